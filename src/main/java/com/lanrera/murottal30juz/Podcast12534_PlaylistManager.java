@@ -1,0 +1,332 @@
+package com.lanrera.murottal30juz;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
+ * in onStartCommand on the main thread, so it can reach work that is running or still queued.
+ */
+public class Podcast12534_PlaylistManager extends IntentService {
+
+	/**
+	 * Static, so the playlist outlives this service instance and is shared with getPlaylist and
+	 * setPlaylist callers.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Fields are volatile because onStartCommand and onDestroy read or set them on the main thread
+	 * while the worker writes them.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	/**
+	 * Never reset within an instance. After CANCEL, every later LOAD in this instance ends as
+	 * CANCELLED_LOADING and EXPAND skips building.
+	 */
+	private volatile boolean cancelled;
+	private volatile PlaylistStorage cache;
+	private volatile PlaylistBuilder expander;
+	
+	public Podcast12534_PlaylistManager() {
+		super("Podcast12534_PlaylistManager");
+	}
+
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+		
+	/**
+	 * Returns null when the file is missing, corrupt, stale or unreadable. Missing or corrupt
+	 * leaves the status as the caller set it.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist result = null;
+		cache = new PlaylistStorage();
+		if (cache != null) {
+			try {
+				long now = System.currentTimeMillis();
+				cache.open(this, filename);
+				if (!cache.isMissing() && !cache.isCorrupt()) {
+					long age = now - cache.timestamp;
+					// A maxAge of zero or less turns the age check off. A negative age, from a
+					// timestamp later than now, counts as stale. Example: maxAge 86,400,000 and a
+					// file written 90,000,000 ms ago gives STALE and null.
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
+						setStatus(PlaylistStatus.STALE);
+					} else {
+						result = cache.read(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			} catch (FileNotFoundException e1) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e2) {
+				e2.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Reads the status persisted by setStatus, so other components can poll it without binding.
+	 * valueOf throws IllegalArgumentException if the stored name matches no constant.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+   		SharedPreferences settings = context.getSharedPreferences("com.lanrera.murottal30juz.Podcast12534.PlaylistManager", MODE_PRIVATE);
+		if (settings != null && settings.contains("STATUS")) {
+			result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return result;
+	}
+	
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	/**
+	 * A null playlist or a null or empty filename skips storage and goes straight to ERROR_SAVING
+	 * with an error broadcast.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+		boolean result = playlist != null && filename != null && !"".equals(filename);
+		if (result) {
+			setStatus(PlaylistStatus.SAVING);
+			cache = new PlaylistStorage(playlist);
+			result = cache != null;
+		}
+		if (result) {
+			try {
+				cache.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(intent);
+			} catch (IOException e) {
+				e.printStackTrace();
+				result = false;
+			}
+		}
+		if (!result) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+	
+	/**
+	 * commit writes synchronously, so the status is stored before any broadcast that follows and
+	 * receivers calling getStatus see it.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+   		SharedPreferences settings = getSharedPreferences("com.lanrera.murottal30juz.Podcast12534.PlaylistManager", MODE_PRIVATE);
+		if (settings != null) {
+			SharedPreferences.Editor editor = settings.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	/**
+	 * The STATUS extra is read from the field, so setStatus must run before this.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);	
+		intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(intent);	
+	}
+	
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// While status is SAVING, a save under way is not marked cancelled.
+		if (status != PlaylistStatus.SAVING && cache != null && (cache.isLoading() || cache.isSaving())) {
+			cache.state = TaskState.CANCELLED;
+		}
+		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent.getStringExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME");
+				// Default maximum age: one day
+				long maxage = intent.getLongExtra("com.lanrera.murottal30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+						86400000L);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxage);
+					// A missing file also lands in the else branch and is reported as
+					// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
+					if (!cancelled && (cache == null || !cache.isMissing()) && (expander == null || !expander.isCancelled())) {
+						if (playlist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
+							// Set before sending so receivers calling getPlaylist get the new
+							// playlist.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);								
+						} else {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
+							// Tells receivers why nothing was returned, e.g. STALE, NOT_FOUND or
+							// ERROR_LOADING.
+							broadcastIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);							
+						}
+					} else {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			} else if ("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				// EXPAND needs a playlist loaded or set first. Without one it reports
+				// ERROR_EXPANDING with no id.
+				Playlist template = currentPlaylist;
+				boolean saveAfter = false;
+				String filename = null;
+				String playlistId = null;
+				if (template != null) {
+					playlistId = template.getId();
+					Playlist result = null;
+					// All four ids must name string arrays. The default 0 makes getStringArray
+					// throw Resources.NotFoundException.
+					int filesResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					filename = intent.getStringExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME");
+					// An empty filename turns saving off. A null one passes here and then fails in
+					// savePlaylist as ERROR_SAVING.
+					saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.lanrera.murottal30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError((String) null, template.getId());
+					} else if (template != null) {
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new PlaylistBuilder(template.getId(), template.getTitle());
+							if (expander != null) {
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								result = expander
+												.withSource(template.getSource())
+												.withAuthor(template.getAuthor())
+												.withDescription(template.getDescription())
+												.withImage(template.getImage())
+												.withTracks(files, titles, descriptions, trackTypes)
+												.build();
+							}
+						}
+					}
+					// Checked after build, so a cancel that arrives mid-build wins over any
+					// result.
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError((String) null, playlistId);
+					} else if (result != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the template before the broadcast goes
+						// out.
+						currentPlaylist = result;
+						broadcastIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.PLAYLIST_ID", result.getId());
+						sendBroadcast(broadcastIntent);
+						if (saveAfter) {
+							savePlaylist(result, filename);
+						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError((String) null, playlistId);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError((String) null, (String) null);
+				}
+			} else if ("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME"));
+			} else if ("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.action.CANCEL".equals(action)) {
+				// Handled in onStartCommand.
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			// Handled here, ahead of the worker queue, so running work sees the flags at once.
+			// super still queues this intent, and onHandleIntent ignores it.
+			if ("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.action.CANCEL".equals(action)) {
+				cancelled = true;
+				if (cache != null) {
+					cache.state = TaskState.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				// stopSelf() without an id stops the service even if other intents are still
+				// queued.
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+}
