@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements PlaylistListener {
 			}
 			if(StorageUtils.isStorageWritable()) {
 				cache.setItemStatus(from, CacheStatus.QUEUED);
-				File cacheDir = new File(cache.getCacheDir());
+				File cacheDir = new File(cache.getCacheDirPath());
 				// The directory must exist before FileDownloader writes into it.
 				cacheDir.mkdirs();
 				
@@ -467,8 +467,8 @@ public class AudioCacheService extends Service implements PlaylistListener {
 		return cache != null ? cache.getItemName(key) : "";
 	}
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 	@Override
 	public final int getProgress(String key) {

@@ -27,7 +27,8 @@ public interface PlaylistListener
 
 	String getItemName(String key);
 
-	String getCacheDir();
+	/** The cache folder's path; not getCacheDir, which AudioCacheService has from Context. */
+	String getCacheDirPath();
 
 	int getProgress(String key);
 
