@@ -49,7 +49,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 		if (actionBar != null)
 		{
 			UiHelper.setDisplayHomeOptions(actionBar, true, false);
-			UiHelper.setTitle(actionBar, getString(R.string.app_name));	
+			UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));	
 			actionBar.setHomeButtonEnabled(false);
 		}
 		
