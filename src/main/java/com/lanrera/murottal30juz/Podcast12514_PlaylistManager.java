@@ -57,11 +57,11 @@ public class Podcast12514_PlaylistManager extends IntentService {
 				store.load(this, fileName);
 				// If the store is cancelled or fails without throwing, the status is left
 				// unchanged and null is returned.
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// Example: with the default 86400000 ms, a file saved 25 hours ago gives STALE
 					// and null. A save time later than now is also STALE unless the maximum is
 					// non-positive.
-					long timeSinceSave = now - store.savedAt;
+					long timeSinceSave = now - store.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0 || (timeSinceSave >= 0 && timeSinceSave <= maxAgeMillis)) {
 						loadedPlaylist = store.getPlaylist(this);

@@ -21,8 +21,8 @@ public class Podcast12516_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	// Running load/save and expand tasks
-	private volatile PlaylistStore store;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistStorage store;
+	private volatile PlaylistBuilder expander;
 
 	// The operation should be cancelled
 	private volatile boolean cancelled;
@@ -246,7 +246,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 
 						if (res != null) {
-							expander = new PlaylistExpander(cachePlaylist.getId(),
+							expander = new PlaylistBuilder(cachePlaylist.getId(),
 									cachePlaylist.getTitle());
 
 							if (expander != null) {
@@ -260,10 +260,10 @@ public class Podcast12516_PlaylistManager extends IntentService {
 								playlist = expander.
 										setDescription(cachePlaylist.getDescription()).
 										setAuthor(cachePlaylist.getAuthor()).
-										setLink(cachePlaylist.getLink()).
-										setImage(cachePlaylist.getImage()).
+										setBaseUri(cachePlaylist.getBaseUri()).
+										setImageUrl(cachePlaylist.getImageUrl()).
 										setTracks(files, titles, descriptions, trackTypes).
-										expand();
+										build();
 							}
 						}
 					}
@@ -326,16 +326,16 @@ public class Podcast12516_PlaylistManager extends IntentService {
 		// without an exception leaves status at LOADING.
 		Playlist playlist = null;
 
-		store = new PlaylistStore();
+		store = new PlaylistStorage();
 
 		if (store != null) {
 			try {
 				// Taken before open so time spent opening does not count toward the file's age.
 				final long now = System.currentTimeMillis();
 
-				store.open(this, filename);
+				store.load(this, filename);
 				// Ensure that the operation wasn't aborted
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// With maxAge 86400000, a file written 25 hours ago gives fileAge 90000000 and
 					// is STALE. A timestamp in the future gives a negative age, which is also
 					// stale.
@@ -347,7 +347,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
 					}
 					else {
 						// Read the playlist
-						playlist = store.readPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -374,7 +374,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			store = new PlaylistStore(playlist);
+			store = new PlaylistStorage(playlist);
 
 			if (store == null)
 				return;

@@ -143,7 +143,7 @@ public class Podcast12517_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any current loading/parsing operation.
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isLoading() || storage.isParsing())) {
+				&& (storage.isPending() || storage.isRunning())) {
 			// Skipped while saving, so that a save in progress is never marked cancelled.
 			storage.state = TaskState.CANCELLED;
 		}
@@ -270,14 +270,14 @@ public class Podcast12517_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								playlist = expander
-										.description(
+										.setDescription(
 												sourcePlaylist
 														.getDescription())
-										.author(sourcePlaylist
+										.setAuthor(sourcePlaylist
 												.getAuthor())
-										.link(sourcePlaylist.getLink())
-										.imageUrl(sourcePlaylist.getImageUrl())
-										.tracks(files,
+										.setBaseUri(sourcePlaylist.getBaseUri())
+										.setImageUrl(sourcePlaylist.getImageUrl())
+										.setTracks(files,
 												titles,
 												descriptions,
 												trackTypes)
@@ -388,7 +388,7 @@ public class Podcast12517_PlaylistManager extends IntentService {
 						// Stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -215,18 +215,16 @@ public class Podcast12520_PlaylistManager extends IntentService {
 						newpl = null;
 					} else if (pl != null) {
 						Resources res = getResources();
-						if (res != null && (expandTask = new PlaylistBuilder(pl.getId(), pl.getName())) != null) {
+						if (res != null && (expandTask = new PlaylistBuilder(pl.getId(), pl.getTitle())) != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descs = res.getStringArray(descsResId);
 							final String[] ttypes = res.getStringArray(ttypesResId);
-							// Keeps the old id, name, tracks, current index, position and options,
+							// Keeps the old id, title, tracks and current index,
 							// then appends the tracks from the resources.
-							newpl = expandTask.withTracks(pl.getTracks())
-								.with(pl.getCurrentIndex())
-								.with(pl.getPosition())
-								.with(pl.getOptions())
-								.addTracks(files, titles, descs, ttypes)
+							newpl = expandTask.setTracks(pl.getTracks())
+								.setCurrentIndex(pl.getCurrentIndex())
+								.setTracks(files, titles, descs, ttypes)
 								.build();
 						} else {
 							newpl = null;
@@ -281,8 +279,8 @@ public class Podcast12520_PlaylistManager extends IntentService {
 			// reverse order does not compile.
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.readFile(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+				fileTask.load(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					// The clock is read before the file, so slow reading does not add to the age.
 					long playlistAge = (now - fileTask.timestamp);
 					// A maxAgeMillis of zero or less disables the check; a timestamp in the future
@@ -292,7 +290,7 @@ public class Podcast12520_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = fileTask.toPlaylist(this);
+						pl = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -315,7 +313,7 @@ public class Podcast12520_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					fileTask.writeFile(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent bintent = new Intent();
 					bintent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -211,18 +211,16 @@ public class Podcast12521_PlaylistManager extends IntentService {
 						newpl = null;
 					} else if (pl != null) {
 						Resources res = getResources();
-						if (res != null && (expandTask = new PlaylistBuilder(pl.getId(), pl.getName())) != null) {
+						if (res != null && (expandTask = new PlaylistBuilder(pl.getId(), pl.getTitle())) != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descs = res.getStringArray(descsResId);
 							final String[] ttypes = res.getStringArray(ttypesResId);
 							// The new playlist keeps the old id, name, tracks, index, position and
 							// options, with the resource tracks appended.
-							newpl = expandTask.withTracks(pl.getTracks())
-								.with(pl.getCurrentIndex())
-								.with(pl.getPosition())
-								.with(pl.getOptions())
-								.addTracks(files, titles, descs, ttypes)
+							newpl = expandTask.setTracks(pl.getTracks())
+								.setCurrentIndex(pl.getCurrentIndex())
+								.setTracks(files, titles, descs, ttypes)
 								.build();
 						} else {
 							newpl = null;
@@ -277,8 +275,8 @@ public class Podcast12521_PlaylistManager extends IntentService {
 			// order does not compile.
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.readFile(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+				fileTask.load(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					// The time is taken before reading so reading time does not count toward the
 					// age.
 					long playlistAge = (now - fileTask.timestamp);
@@ -288,7 +286,7 @@ public class Podcast12521_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = fileTask.toPlaylist(this);
+						pl = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -311,7 +309,7 @@ public class Podcast12521_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					fileTask.writeFile(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent bintent = new Intent();
 					bintent.setAction(BROADCAST_PLAYLIST_SAVED);

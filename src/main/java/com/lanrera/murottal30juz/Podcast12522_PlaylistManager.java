@@ -51,7 +51,7 @@ public class Podcast12522_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if ((!storage.isCancelled()) &&
                         (!storage.isFailed())) {
 
@@ -62,7 +62,7 @@ public class Podcast12522_PlaylistManager extends IntentService {
                     // A file dated in the future also counts as stale
                     if ((timeDiff <= 0) ||
                             ((staleWindow >= 0) && (staleWindow <= timeDiff))) {
-                        playlist = storage.read(this);   // Load the playlist
+                        playlist = storage.getPlaylist(this);   // Load the playlist
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // Stale
@@ -122,7 +122,7 @@ public class Podcast12522_PlaylistManager extends IntentService {
         this.storage = new PlaylistStorage(playlist);
         if (storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent intent = new Intent();
@@ -303,10 +303,10 @@ DateUtils. DAY_IN_MILLIS);
                                 final String[] trackDescs = resources.getStringArray(trackDescArrayId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeArrayId);
                                 expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                        .setArtwork(playlist.getArtwork())
+                                        .setImageUrl(playlist.getImageUrl())
                                         .setAuthor(playlist.getAuthor())
                                         .setCategory(playlist.getCategory())
-                                        .addTracks(fileNames, trackTitles, trackDescs, trackTypes)
+                                        .setTracks(fileNames, trackTitles, trackDescs, trackTypes)
                                         .build();
                             }
                         }

@@ -30,8 +30,8 @@ public class Podcast12524_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile PlaylistStore store;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistStorage store;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -43,7 +43,7 @@ public class Podcast12524_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String strFileName, long maxAgeMilliseconds) {
     	Playlist playlist = null;
         
-    	store = new PlaylistStore();
+    	store = new PlaylistStorage();
         
         if (store != null) {
 	        try {
@@ -116,7 +116,7 @@ public class Podcast12524_PlaylistManager extends IntentService {
     	else {
         	setStatus(PlaylistStatus.SAVING);
 	    	
-	    	store = new PlaylistStore(playlist);
+	    	store = new PlaylistStorage(playlist);
 	
 	    	if (store != null) {
 		        try {
@@ -321,7 +321,7 @@ public class Podcast12524_PlaylistManager extends IntentService {
 		                Resources resources = getResources();
 		                if (resources != null) {
 			                expander = 
-			                	new PlaylistExpander(playlist.getId(), playlist.getName());
+			                	new PlaylistBuilder(playlist.getId(), playlist.getTitle());
 			                if (expander != null) {
 				                String[] files = 
 				                    resources.getStringArray(arrayResIDFiles);
@@ -332,11 +332,11 @@ public class Podcast12524_PlaylistManager extends IntentService {
 				                String[] trackTypes =
 				                	resources.getStringArray(arrayResIDTrackTypes);
 				                expandedPlaylist = 
-				                    expander.withBaseUri(playlist.getBaseUri())
-				                    .withTitle(playlist.getTitle())
-				                    .withDescription(playlist.getDescription())
-				                    .withImageUri(playlist.getImageUri())
-				                    .addTracks(files, titles, descriptions, trackTypes)
+				                    expander.setBaseUri(playlist.getBaseUri())
+				                    .setTitle(playlist.getTitle())
+				                    .setDescription(playlist.getDescription())
+				                    .setImageUrl(playlist.getImageUrl())
+				                    .setTracks(files, titles, descriptions, trackTypes)
 				                    .build();
 			                }
 		                }

@@ -45,8 +45,8 @@ public class Podcast12526_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens, has tracks and is fresh, and the status then records why
-	 * (NOT_FOUND, STALE or ERROR_LOADING). If the store reports an error or is empty, the status
-	 * is left as the caller set it.
+	 * (NOT_FOUND, STALE or ERROR_LOADING). If the store is cancelled or fails, the status is left as
+	 * the caller set it.
 	 */
 	@SuppressWarnings("AccessStaticViaInstance")
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
@@ -62,12 +62,12 @@ public class Podcast12526_PlaylistManager extends IntentService {
 				// get the current time
 				long now = System.currentTimeMillis();
 				// open the file
-				fileStore.open(this, filename);
+				fileStore.load(this, filename);
 
 				// check if the music list is loadable and there are saved tracks
-				if (!fileStore.hasError() && !fileStore.isEmpty()) {
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					// get its age
-					long age = now - fileStore.lastModified;
+					long age = now - fileStore.timestamp;
 					// determine if it's  too old to be used (a zero or -ve max age means ignore it)
 					if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
 						// Example: a max age of 86400000 and a file modified 25 hours ago give an
@@ -75,7 +75,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 						// gives a negative age and is treated as stale too.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.read(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -142,7 +142,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 
 			try {
 
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 
 				// Reached only when write returns normally. An IOException falls through to
 				// ERROR_SAVING below.
@@ -241,14 +241,14 @@ public class Podcast12526_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING && fileStore != null) {
 			// only need to cancel it if it's loading or saving a list
-			if (fileStore.isLoading() || fileStore.isSaving()) {
+			if (fileStore.isPending() || fileStore.isRunning()) {
 				fileStore.state = TaskState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
 			// cancel expanding if it's busy
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -286,11 +286,9 @@ public class Podcast12526_PlaylistManager extends IntentService {
 				// load the file
 				Playlist newPlaylist = loadPlaylist(filename, maxAge);
 
-				// check if the loading has been cancelled, or there's been a storage error, or the creation of the playlist expander has been cancelled
-				if (cancelled || (fileStore != null && fileStore.hasError()) || (expander != null && expander.isCancelled())) {
+				// check if the loading has been cancelled, or the storage or the creation of the playlist expander has been cancelled
+				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 
-					// A storage error is reported here as a cancelled load, not through
-					// PLAYLIST_NOT_LOADED.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 
 					broadcastError(filename, null);
@@ -321,7 +319,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 					playlistIntent.setAction("com.lanrera.murottal30juz.Podcast12526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-					// the file was empty.
+					// the file held no saved playlist.
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(playlistIntent);
@@ -384,10 +382,8 @@ public class Podcast12526_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							newPlaylist = expander.setBase(newPlaylist.getBase())
+							newPlaylist = expander.setBaseUri(newPlaylist.getBaseUri())
 									.setFolder(newPlaylist.getFolder())
-									.setPrefix(newPlaylist.getPrefix())
-									.setFormat(newPlaylist.getFormat())
 									.setTracks(files, titles, descriptions, trackTypes)
 									.build();
 						} else {

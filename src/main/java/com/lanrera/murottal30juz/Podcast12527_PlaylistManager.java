@@ -44,7 +44,7 @@ public class Podcast12527_PlaylistManager extends IntentService {
 
 	/**
 	 * Gives null for a missing, failed, empty or stale file, with NOT_FOUND, STALE or
-	 * ERROR_LOADING recording the cause. A store error or an empty file leaves the status
+	 * ERROR_LOADING recording the cause. A cancelled or failed store leaves the status
 	 * unchanged.
 	 */
 	@SuppressWarnings("AccessStaticViaInstance")
@@ -61,12 +61,12 @@ public class Podcast12527_PlaylistManager extends IntentService {
 				// get the current time
 				long now = System.currentTimeMillis();
 				// open the file
-				fileStore.open(this, filename);
+				fileStore.load(this, filename);
 
 				// check if the music list is loadable and there are saved tracks
-				if (!fileStore.hasError() && !fileStore.isEmpty()) {
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					// get its age
-					long age = now - fileStore.lastModified;
+					long age = now - fileStore.timestamp;
 					// determine if it's  too old to be used (a zero or -ve max age means ignore it)
 					if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
 						// Example: with the default max age of 86400000 ms, a file saved 30 hours
@@ -74,7 +74,7 @@ public class Podcast12527_PlaylistManager extends IntentService {
 						// negative age and counts as stale as well.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.read(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -141,7 +141,7 @@ public class Podcast12527_PlaylistManager extends IntentService {
 
 			try {
 
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 
 				// Only reached when write completes. An IOException drops to the ERROR_SAVING path
 				// below.
@@ -240,14 +240,14 @@ public class Podcast12527_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING && fileStore != null) {
 			// only need to cancel it if it's loading or saving a list
-			if (fileStore.isLoading() || fileStore.isSaving()) {
+			if (fileStore.isPending() || fileStore.isRunning()) {
 				fileStore.state = TaskState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
 			// cancel expanding if it's busy
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -285,11 +285,9 @@ public class Podcast12527_PlaylistManager extends IntentService {
 				// load the file
 				Playlist newPlaylist = loadPlaylist(filename, maxAge);
 
-				// check if the loading has been cancelled, or there's been a storage error, or the creation of the playlist expander has been cancelled
-				if (cancelled || (fileStore != null && fileStore.hasError()) || (expander != null && expander.isCancelled())) {
+				// check if the loading has been cancelled, or the storage or the creation of the playlist expander has been cancelled
+				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 
-					// A storage error ends here as a cancelled load rather than as
-					// PLAYLIST_NOT_LOADED.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 
 					broadcastError(filename, null);
@@ -319,8 +317,8 @@ public class Podcast12527_PlaylistManager extends IntentService {
 					Intent playlistIntent = new Intent();
 					playlistIntent.setAction("com.lanrera.murottal30juz.Podcast12527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is NOT_FOUND, STALE or ERROR_LOADING, or remains LOADING for an
-					// empty file.
+					// The status is NOT_FOUND, STALE or ERROR_LOADING, or remains LOADING for a
+					// file with no saved playlist.
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(playlistIntent);
@@ -382,10 +380,8 @@ public class Podcast12527_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							newPlaylist = expander.setBase(newPlaylist.getBase())
+							newPlaylist = expander.setBaseUri(newPlaylist.getBaseUri())
 									.setFolder(newPlaylist.getFolder())
-									.setPrefix(newPlaylist.getPrefix())
-									.setFormat(newPlaylist.getFormat())
 									.setTracks(files, titles, descriptions, trackTypes)
 									.build();
 						} else {

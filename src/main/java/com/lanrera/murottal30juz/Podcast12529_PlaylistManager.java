@@ -26,8 +26,8 @@ public class Podcast12529_PlaylistManager extends IntentService {
      * Volatile because the worker thread sets these while onStartCommand and onDestroy read or
      * change them on the main thread.
      */
-    private volatile PlaylistStore     store;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistStorage     store;
+    private volatile PlaylistBuilder expander;
     private volatile boolean           cancelled;
     /**
      * Mirrored to shared preferences by setStatus so the static readStatus helpers can see it
@@ -51,7 +51,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMS) {
 		Playlist playlist = null;
 		
-		store = new PlaylistStore();
+		store = new PlaylistStorage();
         if (store != null) {
             try {
             	// Taken before loading, so the time spent reading the file does not count toward
@@ -62,7 +62,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
                 // When the store is cancelled or reports failure without throwing, status is left
                 // as the caller set it, usually LOADING.
                 if (!store.isCancelled()) {
-                	if (!store.hasFailed()) {
+                	if (!store.isFailed()) {
                         long timestamp    = store.timestamp;
                         // With the default maxAgeMS of 86400000 (24 hours), data saved 25 hours
                         // ago gives 90000000 elapsed and is STALE. A negative value, from a saved
@@ -119,7 +119,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 		if ((playlist != null) && (playlistFilename != null) && (!"".equals(playlistFilename))) {
 	    	setStatus(PlaylistStatus.SAVING);
 			
-			store = new PlaylistStore(playlist);
+			store = new PlaylistStorage(playlist);
 	        if (store == null)
 	            return;
 	        try {
@@ -306,17 +306,17 @@ public class Podcast12529_PlaylistManager extends IntentService {
 	        	else if (basePlaylist != null) {
 		            final Resources resources = getResources();
 		            if (resources != null) {
-		            	expander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getTitle());
+		            	expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getTitle());
 		            	if (expander != null) {
 				            final String[] filenames        = resources.getStringArray(filesResID);
 				            final String[] titles           = resources.getStringArray(titlesResID);
 				            final String[] descriptions     = resources.getStringArray(descriptionsResID);
 				            final String[] trackTypes       = resources.getStringArray(trackTypesResID);
-			                playlist = expander.withDescription(basePlaylist.getDescription())
-			                                   .with(basePlaylist.getAuthor())
-			                                   .with(basePlaylist.getCategory())
-			                                   .with(basePlaylist.getImageUri())
-			                                   .withTracks(filenames, titles, descriptions, trackTypes)
+			                playlist = expander.setDescription(basePlaylist.getDescription())
+			                                   .setAuthor(basePlaylist.getAuthor())
+			                                   .setCategory(basePlaylist.getCategory())
+			                                   .setImageUrl(basePlaylist.getImageUrl())
+			                                   .setTracks(filenames, titles, descriptions, trackTypes)
 			                                   .build();
 		            	}
 		            }

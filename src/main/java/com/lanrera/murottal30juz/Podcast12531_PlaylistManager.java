@@ -55,12 +55,12 @@ public class Podcast12531_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     
     // Task
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     /**
      * Replaced by every load and save. It is volatile because the cancel path in onStartCommand
      * reads it on the main thread while onHandleIntent runs on the worker.
      */
-    private volatile PlaylistStore    fileStore;
+    private volatile PlaylistStorage    fileStore;
 
     // Status
     private volatile PlaylistStatus   status = PlaylistStatus.UNKNOWN;
@@ -77,16 +77,16 @@ public class Podcast12531_PlaylistManager extends IntentService {
         // reason is left in the persisted status.
         Playlist playlist = null;
 
-        fileStore = new PlaylistStore();
+        fileStore = new PlaylistStorage();
         if (fileStore != null) {
             try {
                 // Fetch filename's creation time and if too old, skip it so a fresh version can be loaded
                 long nowMillis = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 // open() can leave the store cancelled or failed without throwing. Null is then
                 // returned and the status stays LOADING.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    long fileageMillis = nowMillis - fileStore.createdMillis;
+                    long fileageMillis = nowMillis - fileStore.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative age,
                     // meaning a creation time after now, counts as stale. Example: with the
                     // one-day default of 86,400,000 ms, a file created 25 hours ago is 90,000,000
@@ -94,7 +94,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileageMillis < 0 || fileageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.readPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -141,7 +141,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Save playlist
-            fileStore = new PlaylistStore(playlist);
+            fileStore = new PlaylistStorage(playlist);
             if (fileStore != null) {
                 try {
                     fileStore.save(this, filename);
@@ -202,7 +202,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
         // While the status is SAVING the file store is not interrupted.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isLoading() || fileStore.isSaving()) { // If it's in the middle of loading or saving a playlist...
+                if (fileStore.isPending() || fileStore.isRunning()) { // If it's in the middle of loading or saving a playlist...
                     fileStore.state = TaskState.CANCELLED;           // ...then signal it to stop
                 }
             }
@@ -307,13 +307,13 @@ public class Podcast12531_PlaylistManager extends IntentService {
                         if (source != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(source.getId(), source.getTitle());
+                                expander = new PlaylistBuilder(source.getId(), source.getTitle());
                                 if (expander != null) {
                                     String[] files    = resources.getStringArray(filesResId);
                                     String[] titles   = resources.getStringArray(titlesResId);
                                     String[] descript = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expanded = expander.setDescription(source.getDescription()).setLink(source.getLink()).setImage(source.getImage()).setDate(source.getDate()).setTracks(files, titles, descript, trackTypes).expand();          // Expands a compact data source into a complete playlist
+                                    expanded = expander.setDescription(source.getDescription()).setBaseUri(source.getBaseUri()).setImageUrl(source.getImageUrl()).setCreated(source.getCreated()).setTracks(files, titles, descript, trackTypes).build();          // Expands a compact data source into a complete playlist
                                 }
                             }
                         }

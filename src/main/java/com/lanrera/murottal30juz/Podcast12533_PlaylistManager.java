@@ -431,7 +431,7 @@ public class Podcast12533_PlaylistManager extends IntentService {
 							Resources resources = this.getResources();
 							if(resources != null) {
 								// Create a PlaylistBuilder to expand the template Playlist with the string array resources.
-								this.playlistExpander = new PlaylistBuilder(playlistTemplate.getId(), playlistTemplate.getName());
+								this.playlistExpander = new PlaylistBuilder(playlistTemplate.getId(), playlistTemplate.getTitle());
 								// The builder is kept in the field rather than a local so
 								// onStartCommand() and onDestroy() can cancel it while it builds.
 								if(this.playlistExpander != null) {
@@ -440,11 +440,11 @@ public class Podcast12533_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsId);
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									playlist = this.playlistExpander
-											.description(playlistTemplate.getDescription())
-											.imageUrl(playlistTemplate.getImageUrl())
-											.category(playlistTemplate.getCategory())
-											.author(playlistTemplate.getAuthor())
-											.tracks(files, titles, descriptions, trackTypes)
+											.setDescription(playlistTemplate.getDescription())
+											.setImageUrl(playlistTemplate.getImageUrl())
+											.setCategory(playlistTemplate.getCategory())
+											.setAuthor(playlistTemplate.getAuthor())
+											.setTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}		// if(this.playlistExpander != null)
 							}		// if(resources != null)

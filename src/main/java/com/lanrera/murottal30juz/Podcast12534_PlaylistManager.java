@@ -43,7 +43,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 	}
 		
 	/**
-	 * Returns null when the file is missing, corrupt, stale or unreadable. Missing or corrupt
+	 * Returns null when the file is missing, corrupt, stale or unreadable. A cancelled or failed load
 	 * leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -52,8 +52,8 @@ public class Podcast12534_PlaylistManager extends IntentService {
 		if (cache != null) {
 			try {
 				long now = System.currentTimeMillis();
-				cache.open(this, filename);
-				if (!cache.isMissing() && !cache.isCorrupt()) {
+				cache.load(this, filename);
+				if (!cache.isCancelled() && !cache.isFailed()) {
 					long age = now - cache.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, from a
 					// timestamp later than now, counts as stale. Example: maxAge 86,400,000 and a
@@ -61,7 +61,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = cache.read(this);
+						result = cache.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -178,10 +178,10 @@ public class Podcast12534_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While status is SAVING, a save under way is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && cache != null && (cache.isLoading() || cache.isSaving())) {
+		if (status != PlaylistStatus.SAVING && cache != null && (cache.isPending() || cache.isRunning())) {
 			cache.state = TaskState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -199,9 +199,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 						86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxage);
-					// A missing file also lands in the else branch and is reported as
-					// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-					if (!cancelled && (cache == null || !cache.isMissing()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (cache == null || !cache.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -263,11 +261,11 @@ public class Podcast12534_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								result = expander
-												.withSource(template.getSource())
-												.withAuthor(template.getAuthor())
-												.withDescription(template.getDescription())
-												.withImage(template.getImage())
-												.withTracks(files, titles, descriptions, trackTypes)
+												.setBaseUri(template.getBaseUri())
+												.setAuthor(template.getAuthor())
+												.setDescription(template.getDescription())
+												.setImageUrl(template.getImageUrl())
+												.setTracks(files, titles, descriptions, trackTypes)
 												.build();
 							}
 						}

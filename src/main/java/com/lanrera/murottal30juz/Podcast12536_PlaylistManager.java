@@ -69,10 +69,10 @@ public class Podcast12536_PlaylistManager extends IntentService
 				// Taken before reading the file, so the age is measured from when the load
 				// started, not when it ended.
 				final long startTime = System.currentTimeMillis();
-				playlistStore.loadFromFile(this, filename);
+				playlistStore.load(this, filename);
 
 				// If the task wasn't cancelled and didn't fail...
-				if (!(playlistStore.isCancelled() || playlistStore.hasFailed()))
+				if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
 				{	
 					// If the playlist isn't too old (based on the saved timestamp)...
 					final long age = startTime - playlistStore.timestamp;
@@ -156,7 +156,7 @@ public class Podcast12536_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistStore.saveToFile(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 			        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -399,9 +399,9 @@ public class Podcast12536_PlaylistManager extends IntentService
 								playlist = playlistExpander.
 										setDescription(sourcePlaylist.getDescription()).
 										setAuthor(sourcePlaylist.getAuthor()).
-										setLink(sourcePlaylist.getLink()).
+										setBaseUri(sourcePlaylist.getBaseUri()).
 										setImageUrl(sourcePlaylist.getImageUrl()).
-										addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
+										setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
 										build();
 							}
 						}
