@@ -57,7 +57,7 @@ public class Podcast12513$AudioServiceReceiver
                         );
                     }
                     if (activity.currentTimeView != null)
-                        activity.currentTimeView.setText(TimeFormatter.format(position));
+                        activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.lanrera.murottal30juz.broadcast.ERROR".equals(action))

@@ -32,7 +32,7 @@ public class Podcast12513$PlaylistManagerReceiver
             if (activity.audioService == null)
                 shouldSetPlaylist = false;
             else if (activity.audioService.getPlaylist() != null &&
-                !activity.audioService.getPlaylist().includes(activity.playlist))
+                !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                 shouldSetPlaylist = false;
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getShuffleMode();
@@ -72,7 +72,7 @@ public class Podcast12513$PlaylistManagerReceiver
             if (activity.audioService == null)
                 shouldSetPlaylist = false;
             else if (activity.audioService.getPlaylist() != null &&
-                !activity.audioService.getPlaylist().includes(activity.playlist))
+                !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                 shouldSetPlaylist = false;
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getShuffleMode();

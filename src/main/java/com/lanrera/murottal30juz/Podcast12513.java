@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -252,7 +253,7 @@ public class Podcast12513
             {
                 // A paused service counts as "the same" only when this playlist includes the
                 // service's playlist. Otherwise track 0 is started here.
-                boolean theSame = playlist.includes(audioService.getPlaylist());
+                boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !theSame))
                     playTrack(0);
                 // Cleared even when no track was started, so this check runs at most once per time
@@ -387,11 +388,11 @@ public class Podcast12513
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValid(position) ?
+                AudioItem item = playlist.isValidIndex(position) ?
                     playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.getSource().isStream())
+                    if (item.getTrackType().isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -473,7 +474,7 @@ public class Podcast12513
     {
         return audioService != null &&
             playlist != null &&
-            playlist.includes(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -785,7 +786,7 @@ public class Podcast12513
     void playTrack(final int index)
     {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
 
         if (item != null)
@@ -837,11 +838,11 @@ public class Podcast12513
                 Playlist.reset();
                 // Compares against the activity's own playlist field. The receivers assign
                 // newPlaylist to that field just before calling.
-                if (!otherPlaylist.sameAs(playlist))
+                if (!otherPlaylist.isSameInstance(playlist))
                 {
                     // A service playing an unrelated playlist keeps it, and the new playlist is
                     // not handed over.
-                    if (!otherPlaylist.includes(newPlaylist))
+                    if (!otherPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = otherPlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only while it still points at the
@@ -855,7 +856,7 @@ public class Podcast12513
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(item.getUri());
                         }
@@ -864,8 +865,8 @@ public class Podcast12513
                     }
                     // An index of -1 or one out of range leaves the new playlist's own index
                     // unchanged.
-                    if (newPlaylist.isValid(index))
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // Must match the shuffle mode of the player
                 newPlaylist.setShuffleMode(audioService.getShuffleMode());
@@ -911,7 +912,7 @@ public class Podcast12513
     public void onBackPressed()
     {
         // The hook runs before super, which finishes the activity by default.
-        ActivityHooks.handleBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -985,7 +986,7 @@ public class Podcast12513
                 {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1014,7 +1015,7 @@ public class Podcast12513
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1173,7 +1174,7 @@ public class Podcast12513
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null)
                                 {
-                                    boolean isStream = audioItem.getSource().isStream();
+                                    boolean isStream = audioItem.getTrackType().isLiveStream();
                                     // pendingItem must be set before showDialog, because
                                     // onPrepareDialog for dialog 3 starts the lookup for it.
                                     pendingItem = audioItem;
@@ -1186,7 +1187,7 @@ public class Podcast12513
                             if (playlist != null)
                             {
                                 AudioItem audioItem = playlist.getItem(position);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isStream())
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                                 {
                                     // Without a bound cache service, the request goes as a
                                     // DOWNLOAD intent instead. AUTOPLAY makes the cache receiver
@@ -1213,7 +1214,7 @@ public class Podcast12513
                             if (playlist != null)
                             {
                                 AudioItem audioItem = playlist.getItem(position);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isStream())
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                         audioCacheService.download(audioItem.getUri(), false, false);
@@ -1251,10 +1252,10 @@ public class Podcast12513
                             if (audioService != null && playlist != null)
                             {
                                 boolean isThisPlaylist =
-                                    playlist.includes(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                                 // Pause and stop act only on the current track of the playlist the
                                 // service is playing. Other rows are ignored.
-                                if (isThisPlaylist && playlist.isCurrent(position))
+                                if (isThisPlaylist && playlist.isCurrentIndex(position))
                                 {
                                     audioService.reset();
                                     audioService.setAutoStart(true);
@@ -1272,8 +1273,8 @@ public class Podcast12513
                             if (audioService != null && playlist != null)
                             {
                                 boolean isThisPlaylist =
-                                    playlist.includes(audioService.getPlaylist());
-                                if (isThisPlaylist && playlist.isCurrent(position))
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
+                                if (isThisPlaylist && playlist.isCurrentIndex(position))
                                 {
                                     audioService.reset();
                                     audioService.setAutoStart(true);
@@ -1292,12 +1293,12 @@ public class Podcast12513
                             if (audioService != null && playlist != null)
                             {
                                 boolean isThisPlaylist =
-                                    playlist.includes(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                                 boolean done = false;
                                 // For the current track, playback seeks to 0 and the stored
                                 // progress is cleared. For other tracks, only the stored progress
                                 // is reset, and this needs the cache service.
-                                if (isThisPlaylist && playlist.isCurrent(position))
+                                if (isThisPlaylist && playlist.isCurrentIndex(position))
                                 {
                                     done = true;
                                     audioService.reset();
@@ -1305,11 +1306,11 @@ public class Podcast12513
                                     audioService.seekTo(0);
 
                                     if (audioCacheService != null)
-                                        audioCacheService.setProgress(playlist.getName(position), 0);
+                                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                                 else if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress(playlist.getName(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                     done = true;
                                 }
                                 // Rows are redrawn only when something changed, so the rewind
@@ -1383,7 +1384,7 @@ public class Podcast12513
             UiHelper.styleActionBar(
                 actionBar,
                 false,
-                trackingHelper.resolve(this, "list")
+                trackingHelper.getIconId(this, "list")
             );
             UiHelper.applyTheme(this, actionBar, themeId);
         }
@@ -1456,7 +1457,7 @@ public class Podcast12513
                 // and the list is filled at once.
                 playlist = new PlaylistBuilder(this)
                     .setName("Podcast12513/podcast_playlist_477679_495624_12513")
-                    .withResources
+                    .setTrackResources
                         (
                             this,
                             R.array.Podcast12513_track_files,
@@ -1491,9 +1492,9 @@ public class Podcast12513
                 showRefreshIndicator();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        StartupHelper.setup(this);
+        ThemeHelper2.apply(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1520,7 +1521,7 @@ public class Podcast12513
         // playlist index.
         int segno = positionOffset + adapterContextMenuInfo.position;
 
-        if (playlist != null && playlist.isValid(segno))
+        if (playlist != null && playlist.isValidIndex(segno))
         {
             item = playlist.getItem(segno);
             if (item != null)
@@ -1531,10 +1532,10 @@ public class Podcast12513
             if (audioCacheService != null)
             {
                 boolean isCurrentFile = audioService != null &&
-                    playlist.includes(audioService.getPlaylist()) &&
-                    playlist.isCurrent(segno);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(segno);
                 // Offer downloading only for remote files that aren't cached yet
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasFile(item.getUri()))
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasFile(item.getUri()))
                 {
                     CacheStatus status;
                     String uri;
@@ -1715,7 +1716,7 @@ public class Podcast12513
         switch (id)
         {
             case 0:
-                retval = DialogFactory.createDialog(this);
+                retval = DialogFactory.createAboutDialog(this);
                 break;
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -1771,15 +1772,15 @@ public class Podcast12513
                     (ShareActionProvider)item.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
         else
             menu.removeItem(R.id.share);
 
-        UiHelper.inflateThemeItems(inflater, menu, true);
+        UiHelper.addCommonMenuItems(inflater, menu, true);
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1799,7 +1800,7 @@ public class Podcast12513
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.handleDestroy(this);
+        ActivityHooks.onActivityDestroyed(this);
 
         super.onDestroy();
         AudioService service = audioService;
@@ -1908,7 +1909,7 @@ public class Podcast12513
             case R.id.goto_current_track:
                 boolean playAny = false;
                 if (playlist != null && audioService != null)
-                    playAny = playlist.includes(audioService.getPlaylist());
+                    playAny = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = -1;
                 if (playlist != null)
                     index = playlist.getCurrentIndex();
@@ -1938,12 +1939,12 @@ public class Podcast12513
                 break;
         }
 
-        return retval || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return retval || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        ActivityHooks.handlePause(this);
+        ActivityHooks.onActivityPaused(this);
         super.onPause();
         // Saved on every pause, so the list position survives both recreation and plain returns.
         savePlaybackState();
@@ -2133,7 +2134,7 @@ public class Podcast12513
             {
                 // Streams are queried by URL; other items are read from the
                 // assets or from their location.
-                boolean isStream = item.getSource().isStream();
+                boolean isStream = item.getTrackType().isLiveStream();
                 if (isStream)
                 {
                     // The same stream URI as lastHtml skips the fetch and reports empty metadata
@@ -2163,7 +2164,7 @@ public class Podcast12513
                     TrackLoadCallback callback = new TrackLoadCallback(this, item);
 
 
-                    if (item.isAsset())
+                    if (item.isLocalFile())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -2215,7 +2216,7 @@ public class Podcast12513
         {
             boolean playAny = false;
             if (playlist != null && audioService != null)
-                playAny = playlist.includes(audioService.getPlaylist());
+                playAny = playlist.isSamePlaylist(audioService.getPlaylist());
             int index = -1;
             if (playlist != null)
                 index = playlist.getCurrentIndex();
@@ -2236,7 +2237,7 @@ public class Podcast12513
         super.onRestart();
         if (playlistExpandable)
         {
-            ActivityHooks.handleRestart();
+            ActivityHooks.onActivityRestart();
             PlaylistStatus status = Podcast12513_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2266,7 +2267,7 @@ public class Podcast12513
             view.onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityHooks.handleResume(this);
+        ActivityHooks.onActivityResumed(this);
     }
 
     @Override
@@ -2323,9 +2324,9 @@ public class Podcast12513
     protected void onStart()
     {
         super.onStart();
-        ActivityHooks.handleStart(this);
+        ActivityHooks.onActivityStarted(this);
 
-        UiHelper.refreshActionBar(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
 
         // Read on every start, so changes made in PodcastPreferences take effect on return.
@@ -2448,7 +2449,7 @@ public class Podcast12513
         seekBar = null;
         // Also clears refreshPending. The saved state keeps its own copy of the flag.
         hideRefreshIndicator();
-        ActivityHooks.handleStop(this);
+        ActivityHooks.onActivityStopped(this);
 
     }
 

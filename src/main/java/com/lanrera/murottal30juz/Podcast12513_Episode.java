@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -235,7 +236,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					 && playlist != null 
 	        	     && currentItem != null 
 	        	     && playlist.getCurrentIndex() == currentTrack
-	        	     && currentItem.isSameAs(playlist.getCurrentItem()))
+	        	     && AudioItem.isSame(currentItem, playlist.getCurrentItem()))
 	        	{
 	        		// These are the changes we care about
 	        		PlayerState newState = PlayerState.valueOf(state_string);
@@ -274,7 +275,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	        			{
 	        				AudioItem cacheItem = playlist.getItem(currentTrack);
 	        			
-	        				if (cacheItem != null && cacheItem.hasSource())
+	        				if (cacheItem != null && cacheItem.isDownloadable())
 	        				{
 	        					// See if we're waiting on this file...
 	        					if (cacheService == null || !cacheService.hasFile(cacheItem.getUri()))
@@ -365,7 +366,7 @@ public class Podcast12513_Episode extends SherlockActivity
 						// shown and the progress bar is left as it was.
 						if (max > 0)
 						{
-							setStatusText(TimeFormatter.formatByteProgress(
+							setStatusText(TimeFormatter.formatDownloadProgress(
 															context
 														, progress
 														, max
@@ -373,8 +374,8 @@ public class Podcast12513_Episode extends SherlockActivity
 							
 							// Progress and max go through the same conversion so that the bar's
 							// ratio stays consistent.
-							int progressValue = TimeFormatter.toProgressValue(progress);
-							int maxValue = TimeFormatter.toProgressValue(max);
+							int progressValue = TimeFormatter.toKilobytes(progress);
+							int maxValue = TimeFormatter.toKilobytes(max);
 							
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -393,7 +394,7 @@ public class Podcast12513_Episode extends SherlockActivity
 							}
 						}
 						else
-							setStatusText(TimeFormatter.formatBytes(
+							setStatusText(TimeFormatter.formatDownloadedBytes(
 															context
 														, progress
 														, context.getString(R.string.downloading_x_bytesize)));
@@ -562,9 +563,9 @@ public class Podcast12513_Episode extends SherlockActivity
 				String headline = track.getDescription();
 				String date = "";
 				
-				if (track.getPubDate() != null && track.getPubDate().length() > 0)
+				if (track.getDate() != null && track.getDate().length() > 0)
 				{
-					Date pubDate = DateParser.parse(track.getPubDate());
+					Date pubDate = DateParser.parse(track.getDate());
 				    
 					// An unparseable date falls back to the raw pubDate text.
 					if (pubDate != null)
@@ -582,7 +583,7 @@ public class Podcast12513_Episode extends SherlockActivity
 						date = s.toString();
 					}
 					else
-						date = track.getPubDate();
+						date = track.getDate();
 				}
 				
 				TextView titleTextView = (TextView)findViewById(R.id.title_text);
@@ -723,7 +724,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	        			{
 	        				AudioItem cacheItem = playlist.getItem(currentTrack);
 	        			
-	        				if (cacheItem != null && cacheItem.hasSource())
+	        				if (cacheItem != null && cacheItem.isDownloadable())
 	        				{
 	        					// See if we're waiting on this file...
 	        					if (cacheService == null || !cacheService.hasFile(cacheItem.getUri()))
@@ -733,7 +734,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					}					
 				}
 				
-				String tag = "Podcast (" + UiHelper.getPodcastTitle(this, podcastId) + ")";
+				String tag = "Podcast (" + UiHelper.getThemeName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -806,11 +807,11 @@ public class Podcast12513_Episode extends SherlockActivity
 			if (item != null)
 			{
 				// Both external and local items bypass the cache service.
-				boolean external = item.isExternal();
+				boolean external = item.isLiveStream();
 				
 				if (!external)
 				{
-					external = item.isLocal();
+					external = item.isLocalFile();
 				}
 				
 				if (external)
@@ -838,7 +839,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				}
 				else if (!item.isUnavailable())
 				{
-					boolean sourceAvailable = item.hasSource();
+					boolean sourceAvailable = item.isDownloadable();
 					
 					if (sourceAvailable)
 					{
@@ -906,7 +907,7 @@ public class Podcast12513_Episode extends SherlockActivity
 									{
 										// Downloading requires external storage. Without it the
 										// user only gets a toast.
-										if (StorageUtils.isExternalStorageAvailable())
+										if (StorageUtils.isStorageWritable())
 										{
 											// Tell the downloader we're playing this
 											// file after it's downloaded.
@@ -996,7 +997,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	 */
 	private boolean isServiceTrackInPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String filename)
@@ -1021,7 +1022,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		if (audioService != null)
 		{
 			result =    playlist != null 
-				     && playlist.matches(audioService.getPlaylist())
+				     && playlist.isSamePlaylist(audioService.getPlaylist())
 					 && audioService.getTrackIndex() == currentTrack;
 		}
 		
@@ -1168,7 +1169,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			AudioItem track = playlist.getItem(currentTrack);
 			
 			if (track != null)
-				hasSource = track.hasSource() && !cacheService.hasFile(currentUri);
+				hasSource = track.isDownloadable() && !cacheService.hasFile(currentUri);
 
 			boolean curVis;
 			boolean newVis;
@@ -1278,7 +1279,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				// The service counts as active for this screen only if it uses the same playlist
 				// and the same track index.
 				active =    playlist != null 
-					     && playlist.matches(audioService.getPlaylist())
+					     && playlist.isSamePlaylist(audioService.getPlaylist())
 						 && audioService.getTrackIndex() == currentTrack;
 				
 				if (audioService.isPrepared() && active)
@@ -1592,18 +1593,18 @@ public class Podcast12513_Episode extends SherlockActivity
 		
 		// The podcast id is looked up only once per instance; -1 means not yet known.
 		if (podcastId == -1)
-			podcastId = UiHelper.getPodcastId(this, "com.lanrera.murottal30juz.Podcast12513");
+			podcastId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12513");
 		
 		ActionBar bar = getSupportActionBar();
 		
 		if (bar != null)
 		{
-			UiHelper.setupActionBar(bar, true, themeHelper.lookup(this, "list"));
+			UiHelper.setupActionBar(bar, true, themeHelper.getIconId(this, "list"));
 			
 			if (podcastId >= 0)
-				UiHelper.setTitle(bar, UiHelper.getPodcastTitle(this, podcastId));
+				UiHelper.setActionBarTitle(bar, UiHelper.getThemeName(this, podcastId));
 			else
-				UiHelper.setTitle(bar, getString(R.string.app_name));
+				UiHelper.setActionBarTitle(bar, getString(R.string.app_name));
 		}
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
@@ -1664,7 +1665,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			{
 				AudioItem item = playlist.getItem(currentTrack);
 				
-				if (item != null && item.hasSource() && !cacheService.hasFile(getCurrentUri()))
+				if (item != null && item.isDownloadable() && !cacheService.hasFile(getCurrentUri()))
 				{
 					if (downloadsEnabled && isDownloadable(getCurrentUri()))
 					{
@@ -1742,7 +1743,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			case 0 :
 			{
 				// Dialog id 0 is built by DialogFactory; other ids go to the superclass.
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createAboutDialog(this);
 			}
 			break;
 			
@@ -1781,7 +1782,7 @@ public class Podcast12513_Episode extends SherlockActivity
         		
         		if (provider != null)
         		{
-        			provider.a("share_history.xml");
+        			provider.setShareHistoryFileName("share_history.xml");
         			
         			String show;
         			
@@ -1797,7 +1798,7 @@ public class Podcast12513_Episode extends SherlockActivity
         					String showText = track.getTitle();
         					String artistText = track.getArtist();
         					String albumText = track.getAlbum();
-        					String publishedText = track.getPubDate();
+        					String publishedText = track.getDate();
         					
        						boolean hasArtist = artistText != null && artistText.length() > 0;
        						boolean hasAlbum = albumText != null && albumText.length() > 0;
@@ -1869,14 +1870,14 @@ public class Podcast12513_Episode extends SherlockActivity
         			Intent intent = new Intent(Intent.ACTION_SEND);
         			intent.setType("text/plain");
         			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, show));
-        			provider.a(intent);
+        			provider.setShareIntent(intent);
         		}
         	}
         }
         else
     		menu.removeItem(R.id.share);
 
-        UiHelper.inflateCommonMenu(inflater, menu, true);
+        UiHelper.addCommonMenuItems(inflater, menu, true);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -2027,7 +2028,7 @@ public class Podcast12513_Episode extends SherlockActivity
         		break;
 				
 			default:
-				if (!UiHelper.handleMenuItem(this, item))
+				if (!UiHelper.handleCommonMenuItem(this, item))
 					handled = super.onOptionsItemSelected(item);
 				else
 					handled = true;
@@ -2058,7 +2059,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean serviceTrackInPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// This local variable shadows the field. this.currentTrack is the track on screen,
 				// and currentTrack here is the playlist's current index.
@@ -2083,7 +2084,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			boolean hasSource = false;
 			
 			if (track != null)
-				hasSource = track.hasSource() && !cacheService.hasFile(currentUri);
+				hasSource = track.isDownloadable() && !cacheService.hasFile(currentUri);
 			
 			if (downloadItem != null)
 				downloadItem.setVisible(hasSource && isDownloadable(currentUri));
