@@ -264,6 +264,16 @@ public class Playlist
 		repeatMode = mode;
 	}
 
+	public RepeatMode getRepeatMode()
+	{
+		return repeatMode;
+	}
+
+	public AdvanceMode getAdvanceMode()
+	{
+		return advanceMode;
+	}
+
 	/** The audio cache, which the screens take from AudioService. */
 	public PlaylistListener getPlaylistListener()
 	{
