@@ -1,5 +1,7 @@
 package com.lanrera.murottal30juz;
 
+import android.content.Context;
+
 /** Where a track stands in the audio cache and in the player. */
 public enum CacheStatus
 {
@@ -13,5 +15,11 @@ public enum CacheStatus
 	PAUSED,
 	STOPPED,
 	CANCELLED,
-	ERROR
+	ERROR;
+
+	/** The status as the screens show it (the cache_status_labels array, in this order). */
+	public String getLabel(Context context)
+	{
+		return context.getResources().getStringArray(R.array.cache_status_labels)[ordinal()];
+	}
 }
