@@ -112,6 +112,12 @@ public class AudioItem implements Parcelable
 		return trackType == TrackType.STREAM;
 	}
 
+	/** A track with no URI, which can be neither played nor downloaded. */
+	public boolean isUnavailable()
+	{
+		return uri == null || uri.length() == 0;
+	}
+
 	@Override
 	public int describeContents()
 	{

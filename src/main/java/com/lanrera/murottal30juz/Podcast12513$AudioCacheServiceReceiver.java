@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12513.TrackInfoLoader;
+
 /**
  * Registered in onStart and unregistered in onStop. It reacts to AudioCache broadcasts by
  * redrawing rows, starting playback of a finished download, or showing messages.

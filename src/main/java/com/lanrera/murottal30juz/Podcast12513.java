@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -13,7 +15,9 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -231,7 +235,7 @@ public class Podcast12513
                     // Reuse the existing adapter to keep the scroll position
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null)
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setPlaylistListener(audioCacheService);
                 }
             }
 
@@ -673,7 +677,7 @@ public class Podcast12513
             // Five lines: online or offline (status 0 means offline), current and unique
             // listeners, peak, maximum, and bitrate.
             infoShoutcast = new StringBuilder()
-                .append(metadata.getStatus() != 0
+                .append(metadata.getStreamStatus() != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(newline)
@@ -1381,7 +1385,7 @@ public class Podcast12513
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            UiHelper.styleActionBar(
+            UiHelper.setupActionBar(
                 actionBar,
                 false,
                 trackingHelper.getIconId(this, "list")
@@ -1394,7 +1398,7 @@ public class Podcast12513
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 backgroundImage,
                 getResources(),
                 R.drawable.podcast12513_background_image
@@ -2457,5 +2461,343 @@ public class Podcast12513
     protected void onUserLeaveHint()
     {
         AudioService service = audioService;
+    }
+
+    /**
+     * Keeps the bound AudioService in the screen's field and clears the pending bind.
+     */
+    static final class AudioServiceConnection implements ServiceConnection
+    {
+        private final Podcast12513 activity;
+
+        AudioServiceConnection(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder)
+        {
+            activity.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+            activity.serviceBound = true;
+            activity.bindPending = false;
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name)
+        {
+            activity.audioService = null;
+            activity.serviceBound = false;
+            activity.bindPending = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+     * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+     */
+    static final class AudioCacheConnection implements ServiceConnection
+    {
+        private final Podcast12513 activity;
+
+        AudioCacheConnection(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder)
+        {
+            activity.audioCacheService = ((ServiceBinder)binder).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+            if (adapter != null)
+                adapter.setPlaylistListener(activity.audioCacheService);
+            activity.audioCacheService.queueLoad("Podcast12513_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name)
+        {
+            activity.audioCacheService = null;
+            activity.audioCacheBound = false;
+            activity.audioCacheBinding = false;
+        }
+    }
+
+    /** The progress timer's tick: redraws the rows through the screen's update runnable. */
+    static final class PlaylistLoadCallback implements Runnable
+    {
+        private final Podcast12513 activity;
+
+        PlaylistLoadCallback(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.updateRunnable.run();
+        }
+    }
+
+    /** Redraws the rows, so their overlays follow the cache and the player. */
+    static final class UpdateRunnable implements Runnable
+    {
+        private final Podcast12513 activity;
+
+        UpdateRunnable(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+     * closes the progress dialog and shows the track-info dialog.
+     */
+    static final class PlaylistRunnable implements Runnable
+    {
+        private final Podcast12513 activity;
+        private final AudioItem item;
+        private final StreamMetadata metadata;
+
+        PlaylistRunnable(final Podcast12513 activity, final AudioItem item, final StreamMetadata metadata)
+        {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.applyTrackMetadata(item, metadata);
+            activity.removeDialog(3);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+     * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+     */
+    static final class StreamCallback implements MetadataTaskListener<StreamMetadata>
+    {
+        private final Podcast12513 activity;
+        private final AudioItem item;
+
+        StreamCallback(final Podcast12513 activity, final AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(final StreamMetadata metadata)
+        {
+            activity.onMetadataReady(item, metadata);
+        }
+
+        @Override
+        public void onMetadataFailed()
+        {
+            activity.lastHtml = item.getUri();
+            activity.onMetadataReady(item, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataCancelled()
+        {
+        }
+    }
+
+    /**
+     * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+     * own title and description where the tags have none.
+     */
+    static final class TrackLoadCallback implements MetadataTaskListener<AudioItem>
+    {
+        private final Podcast12513 activity;
+        private final AudioItem item;
+
+        TrackLoadCallback(final Podcast12513 activity, final AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(final AudioItem tags)
+        {
+            if (tags.title == null || tags.title.length() == 0)
+                tags.title = item.getTitle();
+            tags.description = item.getDescription();
+            activity.onMetadataReady(tags, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataFailed()
+        {
+            activity.pendingTask = null;
+            activity.pendingItem = null;
+            activity.handler.post(new ErrorRunnable(activity, item));
+        }
+
+        @Override
+        public void onMetadataCancelled()
+        {
+        }
+    }
+
+    /**
+     * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+     * pending when the screen was recreated, by showing the progress dialog that starts it.
+     */
+    static final class TrackInfoLoader extends AsyncTask<Void, Void, Void>
+    {
+        private final Podcast12513 activity;
+
+        TrackInfoLoader(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(final Void... params)
+        {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void result)
+        {
+            activity.infoTask = null;
+            if (activity.pendingItem != null && activity.pendingTask == null && !activity.showingTrackInfo)
+                activity.showDialog(3);
+        }
+    }
+
+    /** A track's tags could not be read: its info shows what the playlist knows of it. */
+    static final class ErrorRunnable implements Runnable
+    {
+        private final Podcast12513 activity;
+        private final AudioItem item;
+
+        ErrorRunnable(final Podcast12513 activity, final AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            new PlaylistRunnable(activity, item, StreamMetadata.empty()).run();
+        }
+    }
+
+    /** There was no track to look up: closes the progress dialog and says so. */
+    static final class NoTrackRunnable implements Runnable
+    {
+        private final Podcast12513 activity;
+
+        NoTrackRunnable(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+    static final class ScrollToTopRunnable implements Runnable
+    {
+        private final Podcast12513 activity;
+        private final ScrollView scroller;
+
+        ScrollToTopRunnable(final Podcast12513 activity, final ScrollView scroller)
+        {
+            this.activity = activity;
+            this.scroller = scroller;
+        }
+
+        @Override
+        public void run()
+        {
+            scroller.scrollTo(0, activity.infoScrollY);
+            activity.infoScrollY = 0;
+        }
+    }
+
+    /** The track-info dialog's OK button: the dialog is no longer shown. */
+    static final class InfoOkListener implements DialogInterface.OnClickListener
+    {
+        private final Podcast12513 activity;
+
+        InfoOkListener(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which)
+        {
+            activity.showingTrackInfo = false;
+            dialog.dismiss();
+        }
+    }
+
+    /** The track-info dialog was cancelled: it is no longer shown. */
+    static final class InfoCancelListener implements DialogInterface.OnCancelListener
+    {
+        private final Podcast12513 activity;
+
+        InfoCancelListener(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog)
+        {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+    static final class ProgressCancelListener implements DialogInterface.OnCancelListener
+    {
+        private final Podcast12513 activity;
+
+        ProgressCancelListener(final Podcast12513 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog)
+        {
+            if (activity.pendingTask != null)
+                activity.pendingTask.cancel(true);
+            activity.pendingTask = null;
+            activity.pendingItem = null;
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -151,7 +153,7 @@ public class Podcast12513_Episode extends SherlockActivity
 						// The deleted label stays for 4500 ms (4.5 s) before StatusResetRunnable
 						// runs.
 						if (handler != null)
-							handler.postDelayed(new StatusResetRunnable(this), 4500);
+							handler.postDelayed(new StatusResetRunnable(Podcast12513_Episode.this), 4500);
 						
 						Toast.makeText(Podcast12513_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
@@ -695,7 +697,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					
 					updatePlayPauseButtons(isAudioPlaying);
 					
-					PlayerState playbackState = audioService.getState();
+					PlayerState playbackState = audioService.getPlayerState();
 					
 					if (playbackState == PlayerState.Playing)
 					{
@@ -799,7 +801,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				// TRACK_INDEX refers to an index in this list.
 				audioService.setPlaylist(playlist);
 				audioService.reset();
-				audioService.setActive(true);
+				audioService.setAutoStart(true);
 			}
 			
 			AudioItem item = playlist.getItem(currentTrack);
@@ -1610,7 +1612,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		
 		if (backgroundImage != null)
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast12513_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12513_background_image);
 		
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		
@@ -2328,5 +2330,194 @@ public class Podcast12513_Episode extends SherlockActivity
 		seekBar = null;
 		
 		ActivityHooks.onActivityStopped(this);
+	}
+
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * controls in line with the player.
+	 */
+	static final class AudioServiceConnection2 implements ServiceConnection
+	{
+		private final Podcast12513_Episode episode;
+		
+		AudioServiceConnection2(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			episode.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+			episode.audioServiceBound = true;
+			episode.audioServiceBinding = false;
+			episode.syncPlaybackUi();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+			episode.audioServiceBinding = false;
+		}
+	}
+	
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for CACHE_FILENAME, whose
+	 * LOADED broadcast the cache receiver waits for, and shows the track's cache status.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection
+	{
+		private final Podcast12513_Episode episode;
+		
+		CacheServiceConnection(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			episode.cacheService = ((ServiceBinder)binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheServiceBinding = false;
+			episode.cacheService.queueLoad(CACHE_FILENAME);
+			if (episode.playlist != null && episode.currentTrack != -1)
+				episode.setCacheStatusFor(episode.getCurrentUri());
+			episode.updateMenuItems();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.cacheService = null;
+			episode.cacheServiceBound = false;
+			episode.cacheServiceBinding = false;
+		}
+	}
+	
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener implements View.OnClickListener
+	{
+		private final Podcast12513_Episode episode;
+		
+		PlayClickListener(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view)
+		{
+			episode.playTrack(episode.playerType);
+		}
+	}
+	
+	/** The pause button. */
+	static final class PauseClickListener implements View.OnClickListener
+	{
+		private final Podcast12513_Episode episode;
+		
+		PauseClickListener(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view)
+		{
+			episode.pausePlayback();
+		}
+	}
+	
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener
+	{
+		private final Podcast12513_Episode episode;
+		
+		SeekChangeListener(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+		{
+			if (fromUser)
+			{
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive())
+					episode.audioService.seekTo(progress);
+				if (episode.cacheService != null)
+					episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+			}
+		}
+		
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar)
+		{
+		}
+		
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar)
+		{
+		}
+	}
+	
+	/** The loading indicator's tick: blinks the current time while a track loads. */
+	static final class LoadingCallback implements Runnable
+	{
+		private final Podcast12513_Episode episode;
+		
+		LoadingCallback(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run()
+		{
+			if (episode.currentTimeText != null)
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+	
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class ProgressUpdater implements Runnable
+	{
+		private final Podcast12513_Episode episode;
+		
+		ProgressUpdater(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run()
+		{
+			episode.syncPlaybackUi();
+		}
+	}
+	
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class StatusResetRunnable implements Runnable
+	{
+		private final Podcast12513_Episode episode;
+		
+		StatusResetRunnable(Podcast12513_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run()
+		{
+			episode.setCacheStatusFor(episode.getCurrentUri());
+		}
 	}
 }

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start in its host here: opens the launcher as Android would, prints the texts it
@@ -33,6 +32,7 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		AppHost host = new AppHost();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setClass(org.robolectric.RuntimeEnvironment.getApplication(), PodcastLauncher.class);
 		Activity launcher = Robolectric.buildActivity(PodcastLauncher.class, main).setup().visible().get();
@@ -47,7 +47,7 @@ public class StartApp
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity opened = Robolectric.buildActivity(screen, next).setup().visible().get();
-			ShadowLooper.idleMainLooper();
+			host.waitFor(() -> false);
 			show(opened);
 		}
 	}
