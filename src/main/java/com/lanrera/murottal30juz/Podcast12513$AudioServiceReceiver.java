@@ -48,6 +48,9 @@ public class Podcast12513$AudioServiceReceiver
                         "com.lanrera.murottal30juz.extra.SEEK_POSITION",
                         0
                     );
+                    // The bar's scale is the track's length, in milliseconds like the position.
+                    if (activity.audioService != null)
+                        activity.seekBar.setMax(activity.audioService.getDuration());
                     activity.seekBar.setProgress(position);
                     if (activity.currentTimeView == null)
                     {

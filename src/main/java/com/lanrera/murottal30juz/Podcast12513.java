@@ -2331,6 +2331,8 @@ public class Podcast12513
         ActivityHooks.onActivityStarted(this);
 
         UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        // onStop drops the seek bar; the service receiver moves it while it is set.
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 
         // Read on every start, so changes made in PodcastPreferences take effect on return.

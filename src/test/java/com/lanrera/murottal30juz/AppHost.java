@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of running the app under Robolectric, which binds and starts no service by
@@ -31,6 +34,7 @@ final class AppHost
 
 	AppHost()
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bound(AudioCacheService.class);
 		bound(AudioService.class);
 	}
@@ -55,12 +59,16 @@ final class AppHost
 		return (T) services.get(type.getName()).get();
 	}
 
-	/** Runs the main looper and hands on started intents until done, for at most ten seconds. */
+	/**
+	 * Lets time pass, 10 ms of the app's clock for 5 ms of real time, running the main looper and
+	 * handing on started intents, until done or for at most 20 s of the app's clock.
+	 */
 	void waitFor(BooleanSupplier done) throws Exception
 	{
 		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++)
 		{
 			run();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(5);
 		}
 		run();

@@ -1,0 +1,182 @@
+package com.lanrera.murottal30juz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Podcast 12513's jobs, driven through its screens as a user taps through them, with the app's
+ * services run for real by AppHost. The test's HTTP server stands for the media server at the
+ * track data's localhost:8716.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast12513Test
+{
+	static final String REMOTE = "http://localhost:8716/track.ogg";
+	static final String STREAM = "http://localhost:8716/live.ogg";
+	static final byte[] AUDIO = new byte[20000];
+
+	HttpServer server;
+	AppHost host;
+
+	@Before
+	public void setUp() throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", 8716), 0);
+		server.createContext("/track.ogg", ex -> send(ex, "audio/ogg", AUDIO));
+		server.createContext("/7.html", ex -> send(ex, "text/html",
+			"<html><body>3,1,9,32,2,128,Surah Al-Fatihah</body></html>".getBytes()));
+		server.start();
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+	}
+
+	static void send(HttpExchange ex, String type, byte[] body) throws IOException
+	{
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream out = ex.getResponseBody())
+		{
+			out.write(body);
+		}
+	}
+
+	/** Opens the list screen and waits until its rows show. */
+	Podcast12513 openList() throws Exception
+	{
+		ActivityController<Podcast12513> controller = Robolectric.buildActivity(Podcast12513.class).setup();
+		Podcast12513 screen = controller.get();
+		host.waitFor(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 3
+			&& screen.audioService != null && screen.audioCacheService != null);
+		return screen;
+	}
+
+	static void context(Activity screen, int group, int row)
+	{
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+	}
+
+	@Test
+	public void launcherRowOpensTheList()
+	{
+		PodcastLauncher launcher = Robolectric.buildActivity(PodcastLauncher.class).setup().get();
+		ListView list = launcher.getListView();
+		assertEquals("Podcast 12513", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		assertEquals(Podcast12513.class.getName(),
+			shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void listExpandsFirstThenLoadsTheSavedFileAndRefreshExpandsAgain() throws Exception
+	{
+		Podcast12513 first = openList();
+		assertEquals(PlaylistStatus.SAVED, Podcast12513_PlaylistManager.readStatus(first));
+		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
+
+		shadowOf(host.app).clearBroadcastIntents();
+		Podcast12513 second = openList();
+		assertTrue(sent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+
+		shadowOf(host.app).clearBroadcastIntents();
+		second.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		host.waitFor(() -> sent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+		assertTrue(sent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+		assertEquals(3, second.getListAdapter().getCount());
+	}
+
+	@Test
+	public void listPlaysPausesStopsRewindsAndSteps() throws Exception
+	{
+		media(DataSource.toDataSource(host.app.getAssets().openFd("tone.ogg")), 5000);
+		media(DataSource.toDataSource(REMOTE), 5000);
+		Podcast12513 screen = openList();
+		AudioService player = host.service(AudioService.class);
+
+		context(screen, 15, 0);
+		host.waitFor(player::isPlaying);
+		assertTrue(player.isPlaying());
+		assertEquals("Bundled tone", player.getCurrentName());
+		host.waitFor(() -> screen.seekBar.getProgress() >= 1000);
+		assertTrue(screen.seekBar.getProgress() >= 1000);
+		assertEquals(TimeFormatter.formatMillis(screen.seekBar.getProgress()), text(screen, R.id.time_current));
+
+		context(screen, 16, 0);
+		host.waitFor(player::isPaused);
+		assertTrue(player.isPaused());
+		context(screen, 18, 0);
+		host.run();
+		assertEquals(0, player.getPosition());
+		click(screen, R.id.play);
+		host.waitFor(player::isPlaying);
+		assertTrue(player.isPlaying());
+
+		click(screen, R.id.next);
+		host.waitFor(() -> player.getTrackIndex() == 1 && player.isPlaying());
+		assertEquals("Remote track", player.getCurrentItem().getTitle());
+		click(screen, R.id.prev);
+		host.waitFor(() -> player.getTrackIndex() == 0 && player.isPlaying());
+		assertEquals(0, player.getTrackIndex());
+
+		click(screen, R.id.stop);
+		host.waitFor(player::isStopped);
+		assertTrue(player.isStopped());
+	}
+
+	static MediaInfo media(DataSource source, int duration)
+	{
+		MediaInfo info = new MediaInfo(duration, 10);
+		ShadowMediaPlayer.addMediaInfo(source, info);
+		return info;
+	}
+
+	static void click(Activity screen, int id)
+	{
+		screen.findViewById(id).performClick();
+	}
+
+	static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	boolean sent(String action)
+	{
+		for (Intent intent : shadowOf(host.app).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				return true;
+		return false;
+	}
+}
