@@ -1705,6 +1705,8 @@ public class Podcast12513
                     R.string.audio_context_menu_share
                 );
             }
+            // Track info, which onContextItemSelected handles as group 6.
+            menu.add(6, adapterContextMenuInfo.position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -2748,7 +2750,10 @@ public class Podcast12513
         }
     }
 
-    /** The track-info dialog's OK button: the dialog is no longer shown. */
+    /**
+     * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+     * info gets a dialog made and filled afresh.
+     */
     static final class InfoOkListener implements DialogInterface.OnClickListener
     {
         private final Podcast12513 activity;
@@ -2762,11 +2767,11 @@ public class Podcast12513
         public void onClick(final DialogInterface dialog, final int which)
         {
             activity.showingTrackInfo = false;
-            dialog.dismiss();
+            activity.removeDialog(2);
         }
     }
 
-    /** The track-info dialog was cancelled: it is no longer shown. */
+    /** The track-info dialog was cancelled: it is dropped, as its OK button does. */
     static final class InfoCancelListener implements DialogInterface.OnCancelListener
     {
         private final Podcast12513 activity;
@@ -2780,6 +2785,7 @@ public class Podcast12513
         public void onCancel(final DialogInterface dialog)
         {
             activity.showingTrackInfo = false;
+            activity.removeDialog(2);
         }
     }
 

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -25,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,6 +58,11 @@ public class Podcast12513Test
 	{
 		server = HttpServer.create(new InetSocketAddress("localhost", 8716), 0);
 		server.createContext("/track.ogg", ex -> send(ex, "audio/ogg", AUDIO));
+		server.createContext("/slow.ogg", ex -> {
+			ex.sendResponseHeaders(200, AUDIO.length);
+			ex.getResponseBody().write(AUDIO, 0, 1000);
+			ex.getResponseBody().flush();
+		});
 		server.createContext("/7.html", ex -> send(ex, "text/html",
 			"<html><body>3,1,9,32,2,128,Surah Al-Fatihah</body></html>".getBytes()));
 		server.start();
@@ -59,6 +73,7 @@ public class Podcast12513Test
 	public void tearDown()
 	{
 		server.stop(0);
+		DataSource.reset();
 	}
 
 	static void send(HttpExchange ex, String type, byte[] body) throws IOException
@@ -153,6 +168,85 @@ public class Podcast12513Test
 		click(screen, R.id.stop);
 		host.waitFor(player::isStopped);
 		assertTrue(player.isStopped());
+	}
+
+	@Test
+	public void listDownloadsPlaysCancelsAndDeletesTheRemoteTrack() throws Exception
+	{
+		Podcast12513 screen = openList();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioService player = host.service(AudioService.class);
+		String path = cache.createFilePath(REMOTE);
+		media(DataSource.toDataSource(path), 5000);
+
+		context(screen, 12, 1);
+		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADED);
+		assertEquals(AUDIO.length, new File(path).length());
+		assertEquals("Downloaded", rowStatus(screen, 1));
+
+		context(screen, 19, 1);
+		host.waitFor(() -> !new File(path).exists());
+		assertEquals(host.app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals("", rowStatus(screen, 1));
+
+		context(screen, 11, 1);
+		host.waitFor(() -> player.isPlaying());
+		assertEquals(1, player.getTrackIndex());
+		assertTrue(player.isPlayingLocalFile());
+		assertEquals("Playing", rowStatus(screen, 1));
+
+		String slow = REMOTE.replace("track", "slow");
+		screen.playlist.getItem(1).uri = slow;
+		context(screen, 12, 1);
+		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADING);
+		assertEquals("Downloading", rowStatus(screen, 1));
+		context(screen, 13, 1);
+		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.CANCELLED);
+		assertEquals("Cancelled", rowStatus(screen, 1));
+	}
+
+	@Test
+	public void listStreamsTheLiveStreamAndShowsTrackInfo() throws Exception
+	{
+		media(DataSource.toDataSource(STREAM), 60000);
+		// The device's part: each opening of the one bundled asset is the same file.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "tone.ogg@" + offset);
+		AssetFileDescriptor afd = host.app.getAssets().openFd("tone.ogg");
+		DataSource tone = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
+		Podcast12513 screen = openList();
+		AudioService player = host.service(AudioService.class);
+
+		context(screen, 14, 2);
+		host.waitFor(player::isPlaying);
+		assertTrue(player.isStreaming());
+		assertEquals("Streaming", rowStatus(screen, 2));
+
+		context(screen, 6, 2);
+		host.waitFor(() -> screen.showingTrackInfo);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		String numbers = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(numbers, numbers.contains("Listeners: 3 (2 unique)") && numbers.contains("Peak listeners: 9")
+			&& numbers.contains("Max listeners: 32") && numbers.contains("Bitrate: 128 kbps"));
+		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Surah Al-Fatihah"));
+		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		assertTrue(!screen.showingTrackInfo);
+
+		context(screen, 6, 0);
+		host.waitFor(() -> screen.showingTrackInfo);
+		info = ShadowDialog.getLatestDialog();
+		assertEquals("Tone tag", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A short tone bundled with the app",
+			((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	static String rowStatus(Podcast12513 screen, int row)
+	{
+		ListView list = screen.getListView();
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.status_text))
+			.getText().toString();
 	}
 
 	static MediaInfo media(DataSource source, int duration)
