@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +63,21 @@ public class Podcast12513Test
 		server = HttpServer.create(new InetSocketAddress("localhost", 8716), 0);
 		server.createContext("/track.ogg", ex -> send(ex, "audio/ogg", AUDIO));
 		server.createContext("/slow.ogg", ex -> {
+			// A body that trickles for ten seconds, so that a download can be cancelled midway.
 			ex.sendResponseHeaders(200, AUDIO.length);
-			ex.getResponseBody().write(AUDIO, 0, 1000);
-			ex.getResponseBody().flush();
+			try (OutputStream out = ex.getResponseBody())
+			{
+				for (int sent = 0; sent < AUDIO.length; sent += 100)
+				{
+					out.write(AUDIO, sent, 100);
+					out.flush();
+					Thread.sleep(50);
+				}
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
 		});
 		server.createContext("/7.html", ex -> send(ex, "text/html",
 			"<html><body>3,1,9,32,2,128,Surah Al-Fatihah</body></html>".getBytes()));
@@ -240,6 +256,94 @@ public class Podcast12513Test
 		assertEquals("Tone tag", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A short tone bundled with the app",
 			((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void listChangesTheRepeatModeAndKeepsIt() throws Exception
+	{
+		Podcast12513 screen = openList();
+		SharedPreferences prefs = screen.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+		assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+		click(screen, R.id.indicator_repeat_box);
+		assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void listSharesATrackOpensPreferencesAndGoesToTheCurrentTrack() throws Exception
+	{
+		media(DataSource.toDataSource(REMOTE), 5000);
+		Podcast12513 screen = openList();
+
+		context(screen, 4, 1);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Remote track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+		assertEquals(PodcastPreferences.class.getName(),
+			shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		context(screen, 15, 1);
+		host.waitFor(host.service(AudioService.class)::isPlaying);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		Intent episode = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast12513_Episode.class.getName(), episode.getComponent().getClassName());
+		assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void episodeScreenOpensFromARowAndPlaysSeeksDownloadsAndDeletes() throws Exception
+	{
+		media(DataSource.toDataSource(REMOTE), 5000);
+		Podcast12513 list = openList();
+		AudioService player = host.service(AudioService.class);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+
+		list.getListView().performItemClick(null, 1, 1);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		Podcast12513_Episode episode = Robolectric.buildActivity(Podcast12513_Episode.class, open).setup().get();
+		host.waitFor(() -> episode.audioService != null && episode.cacheService != null);
+		assertEquals("Remote track", text(episode, R.id.title_text));
+		assertEquals("A track on the media server", text(episode, R.id.description_text));
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+
+		click(episode, R.id.play);
+		host.waitFor(player::isPlaying);
+		assertEquals(1, player.getTrackIndex());
+		assertEquals("Streaming", text(episode, R.id.status_text));
+		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		host.run();
+		assertTrue(player.getPosition() >= 2000 && player.getPosition() < 2100);
+		click(episode, R.id.pause);
+		host.waitFor(player::isPaused);
+		assertTrue(player.isPaused());
+		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.stop)));
+		host.waitFor(player::isStopped);
+		assertTrue(player.isStopped());
+
+		String path = cache.createFilePath(REMOTE);
+		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.download)));
+		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADED);
+		assertTrue(new File(path).exists());
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.delete)));
+		host.waitFor(() -> !new File(path).exists());
+		assertEquals(host.app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+
+		String slow = REMOTE.replace("track", "slow");
+		episode.playlist.getItem(1).uri = slow;
+		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.download)));
+		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADING);
+		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.cancel_download)));
+		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.CANCELLED);
+		assertEquals("Cancelled", text(episode, R.id.status_text));
 	}
 
 	static String rowStatus(Podcast12513 screen, int row)
