@@ -3,6 +3,7 @@ package com.lanrera.murottal30juz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,8 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start in its host here: opens the launcher as Android would, prints the texts it
- * shows and writes target/screen-PodcastLauncher.png. With -Dtap=N it then taps row N and does
- * the same for the screen that opens. Run by the README's start command, not by the test suite.
+ * shows and writes target/screen-PodcastLauncher.png. With -Dtap=N,M,... it then taps row N of
+ * the launcher, row M of the list screen that opens, and so on, and does the same for each screen. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,17 +39,21 @@ public class StartApp
 		Activity launcher = Robolectric.buildActivity(PodcastLauncher.class, main).setup().visible().get();
 		show(launcher);
 
-		String tap = System.getProperty("tap");
-		if (tap != null && !tap.isEmpty())
+		Activity shown = launcher;
+		String tap = System.getProperty("tap", "");
+		for (String row : tap.isEmpty() ? new String[0] : tap.split(","))
 		{
-			ListView list = ((PodcastLauncher) launcher).getListView();
-			int row = Integer.parseInt(tap);
-			list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-			Intent next = shadowOf(launcher).getNextStartedActivity();
+			ListView list = ((ListActivity) shown).getListView();
+			int position = Integer.parseInt(row.trim());
+			list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+			host.run();
+			Intent next = shadowOf(shown).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity opened = Robolectric.buildActivity(screen, next).setup().visible().get();
-			host.waitFor(() -> false);
-			show(opened);
+			shown = Robolectric.buildActivity(screen, next).setup().visible().get();
+			// Two seconds of the app's time, for its services to answer.
+			long until = System.currentTimeMillis() + 1000;
+			host.waitFor(() -> System.currentTimeMillis() > until);
+			show(shown);
 		}
 	}
 
