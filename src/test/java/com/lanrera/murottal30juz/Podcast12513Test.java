@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,8 +202,10 @@ public class Podcast12513Test
 		assertEquals("Downloaded", rowStatus(screen, 1));
 
 		context(screen, 19, 1);
-		host.waitFor(() -> !new File(path).exists());
-		assertEquals(host.app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+		String deleted = host.app.getString(R.string.downloaded_file_deleted);
+		host.waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(path).exists());
+		assertEquals(deleted, ShadowToast.getTextOfLatestToast());
 		assertEquals("", rowStatus(screen, 1));
 
 		context(screen, 11, 1);
@@ -330,19 +333,23 @@ public class Podcast12513Test
 
 		String path = cache.createFilePath(REMOTE);
 		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.download)));
-		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADED);
+		host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(REMOTE));
 		assertTrue(new File(path).exists());
 		assertEquals("Downloaded", text(episode, R.id.status_text));
 		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.delete)));
-		host.waitFor(() -> !new File(path).exists());
-		assertEquals(host.app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+		String deleted = host.app.getString(R.string.status_deleted);
+		host.waitFor(() -> deleted.equals(text(episode, R.id.status_text)));
+		assertFalse(new File(path).exists());
+		assertEquals(deleted, text(episode, R.id.status_text));
 
 		String slow = REMOTE.replace("track", "slow");
 		episode.playlist.getItem(1).uri = slow;
 		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.download)));
 		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADING);
 		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.cancel_download)));
-		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.CANCELLED);
+		host.waitFor(() -> "Cancelled".equals(text(episode, R.id.status_text)));
+		assertEquals(CacheStatus.CANCELLED, cache.getStatus(slow));
 		assertEquals("Cancelled", text(episode, R.id.status_text));
 	}
 
