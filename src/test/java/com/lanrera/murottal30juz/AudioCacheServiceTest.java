@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,9 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -50,7 +45,7 @@ public class AudioCacheServiceTest
 	static final byte[] AUDIO = new byte[40000];
 
 	final CountDownLatch release = new CountDownLatch(1);
-	final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
+	AppHost host;
 	HttpServer server;
 	String base;
 	String accept;
@@ -70,6 +65,7 @@ public class AudioCacheServiceTest
 		base = "http://localhost:" + server.getAddress().getPort();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
+		host = new AppHost();
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = ((ServiceBinder) controller.get().onBind(null)).getService();
 	}
@@ -111,37 +107,9 @@ public class AudioCacheServiceTest
 		controller.withIntent(intent).startCommand(0, 1);
 	}
 
-	/**
-	 * Hands each intent the app started to its service, across a Parcel as Android does, one
-	 * instance a service class.
-	 */
-	@SuppressWarnings("unchecked")
-	void runStartedServices() throws Exception
-	{
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-		{
-			Parcel parcel = Parcel.obtain();
-			next.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			Intent intent = Intent.CREATOR.createFromParcel(parcel);
-			parcel.recycle();
-			intent.setExtrasClassLoader(getClass().getClassLoader());
-			String name = intent.getComponent().getClassName();
-			if (!workers.containsKey(name))
-				workers.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-			workers.get(name).withIntent(intent).startCommand(0, 1);
-		}
-	}
-
 	void waitFor(BooleanSupplier done) throws Exception
 	{
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			runStartedServices();
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		host.waitFor(done);
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -216,7 +184,7 @@ public class AudioCacheServiceTest
 		File file = download(uri, false, CacheStatus.DOWNLOADING);
 
 		service.cancelDownload(uri);
-		runStartedServices();
+		host.run();
 		release.countDown();
 		waitFor(() -> service.getStatus(uri) == CacheStatus.CANCELLED);
 
