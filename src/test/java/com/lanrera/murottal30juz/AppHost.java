@@ -94,4 +94,18 @@ final class AppHost
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
+
+	/** Podcast 12513's playlist as its manager expands it from the track arrays on EXPAND. */
+	static Playlist expandPodcast12513(Application app)
+	{
+		String extra = "com.lanrera.murottal30juz.PlaylistManager.extra.";
+		Podcast12513_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName("Podcast12513").build());
+		Intent expand = new Intent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.action.EXPAND")
+			.putExtra(extra + "FILES_RES_ID", R.array.Podcast12513_track_files)
+			.putExtra(extra + "TITLES_RES_ID", R.array.Podcast12513_track_titles)
+			.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast12513_track_descriptions)
+			.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast12513_track_types);
+		Robolectric.buildIntentService(Podcast12513_PlaylistManager.class, expand).create().handleIntent();
+		return Podcast12513_PlaylistManager.getCurrentPlaylist();
+	}
 }

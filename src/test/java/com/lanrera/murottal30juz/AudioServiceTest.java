@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {
-	static final String EXTRA = "com.lanrera.murottal30juz.PlaylistManager.extra.";
 	static final String REMOTE = "http://localhost:8716/track.ogg";
 	static final String STREAM = "http://localhost:8716/live.ogg";
 
@@ -56,14 +55,7 @@ public class AudioServiceTest
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = ((AudioService.AudioServiceBinder) controller.get().onBind(null)).getService();
 
-		Podcast12513_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName("Podcast12513").build());
-		Intent expand = new Intent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.action.EXPAND")
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast12513_track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast12513_track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast12513_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast12513_track_types);
-		Robolectric.buildIntentService(Podcast12513_PlaylistManager.class, expand).create().handleIntent();
-		playlist = Podcast12513_PlaylistManager.getCurrentPlaylist();
+		playlist = AppHost.expandPodcast12513(app);
 		service.setPlaylist(playlist);
 		idle(0);
 		shadowOf(app).clearBroadcastIntents();

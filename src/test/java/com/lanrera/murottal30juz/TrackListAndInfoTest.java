@@ -34,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackListAndInfoTest
 {
-	private static final String EXTRA = "com.lanrera.murottal30juz.PlaylistManager.extra.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -62,14 +61,7 @@ public class TrackListAndInfoTest
 	@Test
 	public void rowsOfAnExpandedPlaylistShowTheirCacheStatus()
 	{
-		Podcast12513_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName("Podcast12513").build());
-		Intent expand = new Intent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.action.EXPAND")
-			.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast12513_track_files)
-			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast12513_track_titles)
-			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast12513_track_descriptions)
-			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast12513_track_types);
-		Robolectric.buildIntentService(Podcast12513_PlaylistManager.class, expand).create().handleIntent();
-		Playlist playlist = Podcast12513_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = AppHost.expandPodcast12513(app);
 		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		PlaylistAdapter adapter = new PlaylistAdapter(app, playlist, cache, R.layout.podcast_list_row_podcast12513);
 
