@@ -54,8 +54,8 @@ public class Podcast12517$AudioCacheServiceReceiver extends BroadcastReceiver {
                         if (autoplay) {
                             if (podcast.audioService != null) {
                                 podcast.audioService.setPlaylist(podcast.playlist);
-                                podcast.audioService.refresh();
-                                podcast.audioService.setActive(true);
+                                podcast.audioService.reset();
+                                podcast.audioService.setAutoStart(true);
                             }
 
                             Intent startIntent =

@@ -50,7 +50,7 @@ public Podcast12517$AudioServiceReceiver(Podcast12517 podcast12517) {
                             );
                         podcast.seekBar.setProgress(currentPos);
 
-                        podcast.setCurrentTimeText(TimeFormatter.format(currentPos));
+                        podcast.setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
                     }
                 }
 

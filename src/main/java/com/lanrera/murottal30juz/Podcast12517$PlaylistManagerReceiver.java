@@ -38,7 +38,7 @@ public void onReceive(Context context, Intent intent) {
                 ShuffleMode shuffleMode = podcast.getShuffleMode();
 
                 Playlist newPlaylist =
-                    Podcast12517_PlaylistManager.getPlaylist();
+                    Podcast12517_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     podcast.playlist = newPlaylist;
@@ -55,7 +55,7 @@ public void onReceive(Context context, Intent intent) {
 
                     if (shouldPlay) {
                         podcast.audioService.setPlaylist(podcast.playlist);
-                        podcast.audioService.refresh();
+                        podcast.audioService.reset();
                     }
 
                     // Rebuilds the options menu so the refresh and go-to-current items reflect the
@@ -83,7 +83,7 @@ public void onReceive(Context context, Intent intent) {
                 ShuffleMode shuffleMode = podcast.getShuffleMode();
 
                 Playlist newPlaylist =
-                    Podcast12517_PlaylistManager.getPlaylist();
+                    Podcast12517_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     podcast.playlist = newPlaylist;
@@ -97,7 +97,7 @@ public void onReceive(Context context, Intent intent) {
 
                     if (shouldPlay) {
                         podcast.audioService.setPlaylist(podcast.playlist);
-                        podcast.audioService.refresh();
+                        podcast.audioService.reset();
                     }
 
                     podcast.invalidateOptionsMenu();

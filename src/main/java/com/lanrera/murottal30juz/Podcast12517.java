@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -266,7 +271,7 @@ implements
                 }
 
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(
                             Podcast12517.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -375,7 +380,7 @@ implements
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        playlistAdapter.setListener(audioCacheService);
+                        playlistAdapter.setPlaylistListener(audioCacheService);
                     }
                 }
             }
@@ -431,8 +436,8 @@ implements
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
+            if (metadata.getCurrentSong().length() > 0) {
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
             }
 
             else {
@@ -541,7 +546,7 @@ implements
         return audioCacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 
@@ -568,8 +573,8 @@ implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setActive(true);
+            audioService.reset();
+            audioService.setAutoStart(true);
 
             Intent intent =
                 new Intent(
@@ -617,9 +622,9 @@ implements
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.reset();
 
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -630,11 +635,11 @@ implements
                     // item the service is playing. Otherwise that item is looked up in
                     // newPlaylist, falling back to a uri lookup when the item lookup finds
                     // nothing.
-                    if (newIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
 
                         if (currentTrackItem != null) {
-                            newIndex = newPlaylist.indexOf(currentTrackItem);
+                            newIndex = newPlaylist.indexOfItem(currentTrackItem);
 
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(currentTrackItem.getUri());
@@ -653,11 +658,11 @@ implements
                     }
                 }
 
-                newPlaylist.setPlayState(audioService.getPlayState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.reset();
         }
     }
 
@@ -725,7 +730,7 @@ implements
 
         Playlist newPlaylist =
             new PlaylistBuilder(this)
-                .setId("Podcast12517/podcast_playlist_477679_495624_12517")
+                .setName("Podcast12517/podcast_playlist_477679_495624_12517")
                 .setAdvanceMode(AdvanceMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -733,7 +738,7 @@ implements
                 .build();
 
         if (newPlaylist != null) {
-            Podcast12517_PlaylistManager.setPlaylist(newPlaylist);
+            Podcast12517_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12517_track_files);
             intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12517_track_titles);
@@ -825,8 +830,8 @@ implements
     private Intent createShareIntent() {
         String statusTxt = "";
 
-        if (audioService != null && audioService.isRunning()) {
-            String nowPlaying = audioService.getNowPlayingText();
+        if (audioService != null && audioService.isActive()) {
+            String nowPlaying = audioService.getCurrentName();
 
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 statusTxt = getString(R.string.listening_to, nowPlaying);
@@ -848,7 +853,7 @@ implements
 
         String shareText =
             statusTxt.length() == 0
-                ? getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId))
+                ? getString(R.string.listening_to, UiHelper.getThemeName(this, themeId))
                 : statusTxt;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -924,7 +929,7 @@ implements
             );
 
         intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", "Podcast12517_playlist.json");
-        Podcast12517_PlaylistManager.setPlaylist(playlist);
+        Podcast12517_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -960,7 +965,7 @@ implements
     @Override
     public void onBackPressed() {
         // The hook runs before super.onBackPressed(), which finishes the activity by default.
-        ActivityHooks.onBackPressed(Podcast12517.this);
+        ActivityHooks.onActivityBackPressed(Podcast12517.this);
 
         super.onBackPressed();
     }
@@ -979,7 +984,7 @@ implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.reset();
 
                     Intent intent =
                         new Intent(
@@ -1039,7 +1044,7 @@ implements
                 }
 
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                     if (baseAdapter != null) {
@@ -1070,7 +1075,7 @@ implements
                 }
 
                 else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
 
                     BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                     if (baseAdapter != null) {
@@ -1182,7 +1187,7 @@ implements
         
                                 if (statusTxt.length() == 0) {
                                     String appTitle =
-                                        UiHelper.getAppTitle(
+                                        UiHelper.getThemeName(
                                             Podcast12517.this,
                                             themeId
                                         );
@@ -1230,7 +1235,7 @@ implements
                         AudioItem selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null) {
-                            selectedItem.getType().isLiveStream();
+                            selectedItem.getTrackType().isLiveStream();
                             pendingTrackItem = selectedItem;
                             // Dialog 3 only shows progress; its onPrepareDialog starts the fetch
                             // for pendingTrackItem.
@@ -1244,7 +1249,7 @@ implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Download and play. When the cache service is not bound, the same
                                 // request goes out as an intent with AUTOPLAY true.
@@ -1289,7 +1294,7 @@ implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                     selectedItem.getUri(),
@@ -1359,8 +1364,8 @@ implements
                         }
 
                         if (playlistIsPlaying) {
-                            audioService.refresh();
-                            audioService.setActive(true);
+                            audioService.reset();
+                            audioService.setAutoStart(true);
 
                             Intent intent =
                                 new Intent(
@@ -1387,8 +1392,8 @@ implements
                         }
 
                         if (playlistIsPlaying) {
-                            audioService.refresh();
-                            audioService.setActive(true);
+                            audioService.reset();
+                            audioService.setAutoStart(true);
 
                             Intent intent =
                                 new Intent(
@@ -1416,8 +1421,8 @@ implements
                         }
 
                         if (playlistIsPlaying) {
-                            audioService.refresh();
-                            audioService.setActive(true);
+                            audioService.reset();
+                            audioService.setAutoStart(true);
                             // Rewind resets both the live position and the saved progress, so
                             // playTrack's SEEK_TO does not resume from the old spot later.
                             audioService.seekTo(0);
@@ -1510,7 +1515,7 @@ implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, themeHelper.lookup(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, themeHelper.getIconId(this, "list"));
             UiHelper.applyTheme(
                 this,
                 actionBar,
@@ -1523,7 +1528,7 @@ implements
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 backgroundImage,
                 getResources(),
                 R.drawable.podcast12517_background_image
@@ -1574,7 +1579,7 @@ implements
         // Cleared so populateList does not start playback during this create.
         scrollToCurrent = false;
 
-        if (!Podcast12517_PlaylistManager.isLoaded(this)) {
+        if (!Podcast12517_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(
                     this,
@@ -1593,8 +1598,8 @@ implements
             else {
                 playlist =
                     new PlaylistBuilder(this)
-                    .setId("Podcast12517/podcast_playlist_477679_495624_12517")
-                    .setTracks(
+                    .setName("Podcast12517/podcast_playlist_477679_495624_12517")
+                    .setTrackResources(
                         this,
                         R.array.Podcast12517_track_files,
                         R.array.Podcast12517_track_titles,
@@ -1629,7 +1634,7 @@ implements
 
             // While the manager reports busy, the spinner is requested. The menu may not exist
             // yet, in which case showRefreshProgress defers it.
-            if (Podcast12517_PlaylistManager.isBusy(this)) {
+            if (Podcast12517_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1637,7 +1642,7 @@ implements
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         ThemeHelper2.apply(this);
     
@@ -1683,7 +1688,7 @@ implements
                 }
 
                 if (audioCacheService != null) {
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.isLocal() && !audioCacheService.hasFile(audioItem.getUri())) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.getUri())) {
                         if (downloadEnabled) {
                             String fromUri = audioItem.getUri();
 
@@ -1908,6 +1913,8 @@ implements
                         R.string.audio_context_menu_share
                     );
                 }
+                // Track info, which onContextItemSelected handles as group 6.
+                menu.add(6, info.position, 0, R.string.track_info_dialog_title);
             }
         }
     }
@@ -1922,7 +1929,7 @@ implements
 
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
 
             case 3:
@@ -1998,9 +2005,9 @@ implements
                 ShareActionProvider shareProvider =
                     (ShareActionProvider) menuItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = createShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         }
@@ -2009,7 +2016,7 @@ implements
             menu.removeItem(R.id.share);
         }
 
-        UiHelper.addCommonItems(
+        UiHelper.addCommonMenuItems(
             inflater,
             menu,
             true
@@ -2040,7 +2047,7 @@ implements
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(Podcast12517.this);
+        ActivityHooks.onActivityDestroyed(Podcast12517.this);
 
         super.onDestroy();
 
@@ -2080,9 +2087,9 @@ implements
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", newPos /* track */);
 
-            Podcast12517_PlaylistManager.setPlaylist(playlist);
+            Podcast12517_PlaylistManager.setCurrentPlaylist(playlist);
 
-            ActivityHooks.runAction(Podcast12517.this, new EpisodeLaunchRunnable(Podcast12517.this, intent));
+            ActivityHooks.runWhenReady(Podcast12517.this, new EpisodeLaunchRunnable(Podcast12517.this, intent));
         }
 
         super.onListItemClick(listView, view, i, id);
@@ -2205,7 +2212,7 @@ implements
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
 
-                        Podcast12517_PlaylistManager.setPlaylist(playlist);
+                        Podcast12517_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                     }
@@ -2231,7 +2238,7 @@ implements
         }
 
         if (!handled) {
-            handled = UiHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+            handled = UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -2244,7 +2251,7 @@ implements
      */
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(Podcast12517.this);
+        ActivityHooks.onActivityPaused(Podcast12517.this);
 
         super.onPause();
 
@@ -2485,7 +2492,7 @@ implements
             // again after recreation.
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
-                boolean isLiveStream = currentItem.getType().isLiveStream();
+                boolean isLiveStream = currentItem.getTrackType().isLiveStream();
                 final String trackUri = currentItem.getUri();
 
                 if (isLiveStream) {
@@ -2525,7 +2532,7 @@ implements
                             currentItem
                         );
 
-                    if (currentItem.isAsset()) {
+                    if (currentItem.isLocalFile()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
 
@@ -2626,7 +2633,7 @@ implements
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityHooks.onRestart();
+            ActivityHooks.onActivityRestart();
             playlistStatus = Podcast12517_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2661,7 +2668,7 @@ implements
             listState = null;
         }
 
-        ActivityHooks.onResume(Podcast12517.this);
+        ActivityHooks.onActivityResumed(Podcast12517.this);
     }
 
 
@@ -2728,7 +2735,7 @@ implements
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.onStart(this);
+        ActivityHooks.onActivityStarted(this);
 
         ActionBar bar = getSupportActionBar();
 
@@ -2738,7 +2745,7 @@ implements
         );
 
         sourceMode =
-            PodcastPreferences.getPlayMode(Podcast12517.this);
+            PodcastPreferences.getDefaultPlayMode(Podcast12517.this);
 
         bindAudioService();
 
@@ -2881,7 +2888,7 @@ implements
 
         if (playlistAdapter != null) {
             // Detached before the cache service is unbound, so the adapter no longer refers to it.
-            playlistAdapter.setListener((PlaylistListener) null);
+            playlistAdapter.setPlaylistListener((PlaylistListener) null);
         }
 
         if (audioCacheBound) {
@@ -2916,12 +2923,308 @@ implements
 
         hideRefreshProgress();
 
-        ActivityHooks.onStop(Podcast12517.this);
+        ActivityHooks.onActivityStopped(Podcast12517.this);
     }
 
 
     @Override
     protected void onUserLeaveHint() {
         AudioService service = this.audioService;
+    }
+
+    /** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+    static final class AudioServiceConnection implements ServiceConnection {
+        private final Podcast12517 podcast;
+
+        AudioServiceConnection(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            podcast.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+            podcast.audioServiceConnected = true;
+            podcast.serviceBindPending = false;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioService = null;
+            podcast.audioServiceConnected = false;
+            podcast.serviceBindPending = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+     * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+     */
+    static final class AudioCacheConnection implements ServiceConnection {
+        private final Podcast12517 podcast;
+
+        AudioCacheConnection(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            podcast.audioCacheService = ((ServiceBinder) binder).getService();
+            podcast.audioCacheBound = true;
+            podcast.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.setPlaylistListener(podcast.audioCacheService);
+            }
+            podcast.audioCacheService.queueLoad("Podcast12517_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioCacheService = null;
+            podcast.audioCacheBound = false;
+            podcast.audioCacheBinding = false;
+        }
+    }
+
+    /** The progress timer's tick: redraws the rows through playlistRunnable. */
+    static final class ProgressTimerListener implements Runnable {
+        private final Podcast12517 podcast;
+
+        ProgressTimerListener(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            podcast.playlistRunnable.run();
+        }
+    }
+
+    /** Redraws the rows, so their overlays follow the cache and the player. */
+    static final class PlaylistRunnable implements Runnable {
+        private final Podcast12517 podcast;
+
+        PlaylistRunnable(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+     * closes the progress dialog and shows the track-info dialog.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+        private final Podcast12517 podcast;
+        private final AudioItem item;
+        private final StreamMetadata metadata;
+
+        TrackInfoRunnable(Podcast12517 podcast, AudioItem item, StreamMetadata metadata) {
+            this.podcast = podcast;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            podcast.setTrackInfo(item, metadata);
+            podcast.removeDialog(3);
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+     * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+     */
+    static final class StreamInfoCallback implements MetadataTaskListener<StreamMetadata> {
+        private final Podcast12517 podcast;
+        private final AudioItem item;
+
+        StreamInfoCallback(Podcast12517 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(StreamMetadata metadata) {
+            podcast.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onMetadataFailed() {
+            podcast.lastHtml = item.getUri();
+            podcast.showTrackInfo(item, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataCancelled() {
+        }
+    }
+
+    /**
+     * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+     * own title and description where the tags have none.
+     */
+    static final class TrackInfoCallback implements MetadataTaskListener<AudioItem> {
+        private final Podcast12517 podcast;
+        private final AudioItem item;
+
+        TrackInfoCallback(Podcast12517 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(AudioItem tags) {
+            if (tags.title == null || tags.title.length() == 0) {
+                tags.title = item.getTitle();
+            }
+            tags.description = item.getDescription();
+            podcast.showTrackInfo(tags, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataFailed() {
+            podcast.trackInfoTask = null;
+            podcast.pendingTrackItem = null;
+            podcast.handler.post(new TrackInfoErrorRunnable(podcast, item));
+        }
+
+        @Override
+        public void onMetadataCancelled() {
+        }
+    }
+
+    /**
+     * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+     * pending when the screen was recreated, by showing the progress dialog that starts it.
+     */
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+        private final Podcast12517 podcast;
+
+        CacheLoadTask(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            podcast.cacheLoadTask = null;
+            if (podcast.pendingTrackItem != null && podcast.trackInfoTask == null && !podcast.showingTrackInfo) {
+                podcast.showDialog(3);
+            }
+        }
+    }
+
+    /** A track's tags could not be read: its info shows what the playlist knows of it. */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private final Podcast12517 podcast;
+        private final AudioItem item;
+
+        TrackInfoErrorRunnable(Podcast12517 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            new TrackInfoRunnable(podcast, item, StreamMetadata.empty()).run();
+        }
+    }
+
+    /** There was no track to look up: closes the progress dialog and says so. */
+    static final class MissingTrackRunnable implements Runnable {
+        private final Podcast12517 podcast;
+
+        MissingTrackRunnable(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+    static final class ScrollRunnable implements Runnable {
+        private final Podcast12517 podcast;
+        private final ScrollView scrollView;
+
+        ScrollRunnable(Podcast12517 podcast, ScrollView scrollView) {
+            this.podcast = podcast;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, podcast.trackInfoScrollY);
+            podcast.trackInfoScrollY = 0;
+        }
+    }
+
+    /**
+     * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+     * info gets a dialog made and filled afresh.
+     */
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast12517 podcast;
+
+        TrackInfoOkListener(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            podcast.showingTrackInfo = false;
+            podcast.removeDialog(2);
+        }
+    }
+
+    /** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast12517 podcast;
+
+        TrackInfoCancelListener(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            podcast.showingTrackInfo = false;
+            podcast.removeDialog(2);
+        }
+    }
+
+    /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+    static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast12517 podcast;
+
+        TrackInfoProgressCancelListener(Podcast12517 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (podcast.trackInfoTask != null) {
+                podcast.trackInfoTask.cancel(true);
+            }
+            podcast.trackInfoTask = null;
+            podcast.pendingTrackItem = null;
+        }
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12517_Episode.ClearStatusRunnable;
+
 /**
  * Updates the episode screen from cache service broadcasts. Every branch acts only on the shown
  * track's file, except LOADED, which matches the cache file name saved in onStop.

@@ -33,7 +33,7 @@ public class Podcast12517_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& (this.episode.playlist != null)
 					&& (currentItem != null)
 					&& (this.episode.playlist.getCurrentIndex() == this.episode.trackIndex)
-					&& (currentItem.isSameAs(this.episode.playlist.getCurrentItem()))) {
+					&& (AudioItem.isSame(currentItem, this.episode.playlist.getCurrentItem()))) {
 				// stateType must name a PlayerState constant, or valueOf throws.
 				PlayerState state = PlayerState.valueOf(stateType);
 				this.episode.updatePlayPauseButtons(state == PlayerState.Playing);

@@ -38,11 +38,11 @@ public class Podcast12517_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// progress bar is left untouched.
 				if (totalBytes > 0L) {
 					this.episode.setStatusMessage(TimeFormatter
-							.formatBytesOfTotal(context, progressBytes, totalBytes,
+							.formatDownloadProgress(context, progressBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 					int progressSize = TimeFormatter
-							.toProgressUnits(progressBytes);
-					int totalSize = TimeFormatter.toProgressUnits(totalBytes);
+							.toKilobytes(progressBytes);
+					int totalSize = TimeFormatter.toKilobytes(totalBytes);
 
 					if (this.episode.downloadProgress == null) {
 						this.episode.downloadProgress = ((ProgressBar) this.episode
@@ -59,7 +59,7 @@ public class Podcast12517_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 				} else {
 					this.episode.setStatusMessage(TimeFormatter
-							.formatBytes(context, progressBytes,
+							.formatDownloadedBytes(context, progressBytes,
 									context.getString(R.string.downloading_x_bytesize)));
 				}
 

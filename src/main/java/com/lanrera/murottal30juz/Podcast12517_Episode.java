@@ -1,11 +1,13 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -254,7 +257,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				// step.
 				if (this.audioService != null) {
 					updatePlayPauseButtons(this.audioService.isPlaying());
-					PlayerState state = this.audioService.getState();
+					PlayerState state = this.audioService.getPlayerState();
 
 					if (state == PlayerState.Playing) {
 						updateSeekBar();
@@ -290,7 +293,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				}
 
 				String playlistText = "Podcast ("
-						+ UiHelper.getPodcastTitle(this, this.podcastId) + ")";
+						+ UiHelper.getThemeName(this, this.podcastId) + ")";
 			}
 		}
 	}
@@ -344,18 +347,18 @@ public class Podcast12517_Episode extends SherlockActivity {
 	 * finished.
 	 */
 	private void playTrack(PlayMode mode) {
-		if ((this.playlist != null) && (this.playlist.isPlayable(this.trackIndex))) {
+		if ((this.playlist != null) && (this.playlist.isValidIndex(this.trackIndex))) {
 			// The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to it.
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.prepare();
-				this.audioService.setActive(true);
+				this.audioService.reset();
+				this.audioService.setAutoStart(true);
 			}
 
 			AudioItem item = this.playlist.getItem(this.trackIndex);
 
 			if (item != null) {
-				if ((item.isLocal()) || (item.isBundled())) {
+				if ((item.isLocalFile()) || (item.isLocalFile())) {
 					Intent intent = new Intent(
 							"com.lanrera.murottal30juz.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -374,7 +377,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 					showStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLive()) {
+				} else if (!item.isLiveStream()) {
 					if (item.isRemote()) {
 						if (this.audioCacheService != null) {
 							if (this.audioCacheService.hasFile(item.getUri())) {
@@ -440,7 +443,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 								// A null or empty URI starts no download.
 								if ((itemUri != null) && (itemUri.length() > 0)) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isStorageWritable()) {
 										this.audioCacheService.setProgress(
 												item.getUri(),
 												getSeekPosition());
@@ -536,7 +539,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	private boolean isPlayingPlaylistTrack() {
 		return (this.audioService != null)
 				&& (this.playlist != null)
-				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylistId()));
+				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	private boolean isQueued(String fileUrl) {
@@ -556,7 +559,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 	private boolean isCurrentTrackActive() {
 		return (this.audioService != null) && (this.playlist != null)
-				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylistId()))
+				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 				&& (this.audioService.getTrackIndex() == this.trackIndex);
 	}
 
@@ -768,7 +771,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 		if ((this.seekBar != null) && (this.audioService != null)) {
 			boolean correctTrack = ((this.playlist != null) && (this.playlist
-					.isSamePlaylist(this.audioService.getPlaylistId())))
+					.isSamePlaylist(this.audioService.getPlaylist())))
 					&& (this.audioService.getTrackIndex() == this.trackIndex);
 
 			if ((this.audioService.isPrepared()) && (correctTrack)) {
@@ -997,18 +1000,18 @@ public class Podcast12517_Episode extends SherlockActivity {
 		// Resolved once. A negative index makes the action bar show the app name instead of the
 		// podcast title.
 		if (this.podcastId == -1) {
-			this.podcastId = UiHelper.getPodcastIndex(this,
+			this.podcastId = UiHelper.getThemeId(this,
 					"com.lanrera.murottal30juz.Podcast12517");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, true, helper.getThemedResource(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, helper.getIconId(this, "list"));
 
 			if (this.podcastId >= 0) {
 				UiHelper.setActionBarTitle(actionBar,
-						UiHelper.getPodcastTitle(this, this.podcastId));
+						UiHelper.getThemeName(this, this.podcastId));
 			} else {
 				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
@@ -1017,7 +1020,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 		this.backgroundImage = ((ImageView) findViewById(R.id.background_image));
 
 		if (this.backgroundImage != null) {
-			ImageLoader.setImage(this.backgroundImage, getResources(),
+			ImageLoader.loadImage(this.backgroundImage, getResources(),
 					R.drawable.podcast12517_background_image);
 		}
 
@@ -1159,7 +1162,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 0:
-			return DialogFactory.createDialog(this);
+			return DialogFactory.createAboutDialog(this);
 		}
 
 		return super.onCreateDialog(id);
@@ -1184,7 +1187,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 						.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					String subject = "";
 					String shareLabel = getTitle().toString();
 
@@ -1278,7 +1281,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 					shareIntent.putExtra("android.intent.extra.TEXT",
 							getString(R.string.listening_to,
 									new Object[] { subject }));
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1286,7 +1289,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.inflateCommonMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1442,7 +1445,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 		if (this.gotoCurrentTrackItem != null) {
 			if ((this.playlist != null) && (this.audioService != null)) {
 				boolean playingPlaylist = this.playlist
-						.isSamePlaylist(this.audioService.getPlaylistId());
+						.isSamePlaylist(this.audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				boolean hasCurrentTrack = currentIndex != -1;
 				boolean differentTrack = (currentIndex != this.trackIndex);
@@ -1672,5 +1675,169 @@ public class Podcast12517_Episode extends SherlockActivity {
 				.onActivityStopped(this);
 	}
 
-	
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * seek bar and buttons in line with the player.
+	 */
+	static final class AudioConnection implements ServiceConnection {
+		private final Podcast12517_Episode episode;
+
+		AudioConnection(Podcast12517_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.audioServiceBound = true;
+			episode.audioServiceBinding = false;
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+			episode.audioServiceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
+	 * file, whose LOADED broadcast the cache receiver waits for, and shows the track's status.
+	 */
+	static final class AudioCacheConnection3 implements ServiceConnection {
+		private final Podcast12517_Episode episode;
+
+		AudioCacheConnection3(Podcast12517_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCacheService = ((ServiceBinder) binder).getService();
+			episode.audioCacheBound2 = true;
+			episode.audioCacheBinding = false;
+			episode.audioCacheService.queueLoad("Podcast12517_cache.dat");
+			if ((episode.playlist != null) && (episode.trackIndex != -1)) {
+				episode.updateStatusFor(episode.getCurrentFileUrl());
+			}
+			episode.updateDownloadMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCacheService = null;
+			episode.audioCacheBound2 = false;
+			episode.audioCacheBinding = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener4 implements View.OnClickListener {
+		private final Podcast12517_Episode episode;
+
+		PlayClickListener4(Podcast12517_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.playTrack(episode.preferredMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener4 implements View.OnClickListener {
+		private final Podcast12517_Episode episode;
+
+		PauseClickListener4(Podcast12517_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12517_Episode episode;
+
+		SeekListener2(Podcast12517_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCacheService != null) {
+					episode.audioCacheService.setProgress(episode.getCurrentFileUrl(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			episode.seeking = true;
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			episode.seeking = false;
+		}
+	}
+
+	/** The buffering indicator's tick: blinks the current time while a track loads. */
+	static final class TimerCallback implements Runnable {
+		private final Podcast12517_Episode episode;
+
+		TimerCallback(Podcast12517_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.timeCurrentText != null) {
+				episode.timeCurrentText.setVisibility(
+						episode.timeCurrentText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class PositionRunnable implements Runnable {
+		private final Podcast12517_Episode episode;
+
+		PositionRunnable(Podcast12517_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/** Replaces the "deleted" message with the track's cache status. */
+	static final class ClearStatusRunnable implements Runnable {
+		private final Podcast12517_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast12517_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.updateStatusFor(receiver.episode.getCurrentFileUrl());
+		}
+	}
 }
