@@ -2,13 +2,14 @@ package com.lanrera.murottal30juz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,106 +19,50 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collection;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Podcast 12513's jobs, driven through its screens as a user taps through them, with the app's
- * services run for real by AppHost. The test's HTTP server stands for the media server at the
- * track data's localhost:8716.
+ * The jobs that every podcast's list and episode screens share, driven as a user taps through
+ * them, over each podcast whose list screen is in the build. What a podcast does differently
+ * has a test of its own.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Podcast12513Test
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastJobsTest extends PodcastTestSupport
 {
-	static final String REMOTE = "http://localhost:8716/track.ogg";
-	static final String STREAM = "http://localhost:8716/live.ogg";
-	static final byte[] AUDIO = new byte[20000];
-
-	HttpServer server;
-	AppHost host;
-
-	@Before
-	public void setUp() throws IOException
+	@ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+	public static Collection<Object[]> podcasts()
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 8716), 0);
-		server.createContext("/track.ogg", ex -> send(ex, "audio/ogg", AUDIO));
-		server.createContext("/slow.ogg", ex -> {
-			// A body that trickles for ten seconds, so that a download can be cancelled midway.
-			ex.sendResponseHeaders(200, AUDIO.length);
-			try (OutputStream out = ex.getResponseBody())
-			{
-				for (int sent = 0; sent < AUDIO.length; sent += 100)
-				{
-					out.write(AUDIO, sent, 100);
-					out.flush();
-					Thread.sleep(50);
-				}
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-			}
+		return Arrays.asList(new Object[][] {
+			{"12513"},
 		});
-		server.createContext("/7.html", ex -> send(ex, "text/html",
-			"<html><body>3,1,9,32,2,128,Surah Al-Fatihah</body></html>".getBytes()));
-		server.start();
-		host = new AppHost();
 	}
 
-	@After
-	public void tearDown()
+	private final String name;
+
+	public PodcastJobsTest(String number)
 	{
-		server.stop(0);
-		DataSource.reset();
+		name = "Podcast" + number;
 	}
 
-	static void send(HttpExchange ex, String type, byte[] body) throws IOException
+	private Class<? extends ListActivity> listScreen() throws Exception
 	{
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(body);
-		}
+		return Class.forName("com.lanrera.murottal30juz." + name).asSubclass(ListActivity.class);
 	}
 
-	/** Opens the list screen and waits until its rows show. */
-	Podcast12513 openList() throws Exception
+	private String broadcast(String what)
 	{
-		ActivityController<Podcast12513> controller = Robolectric.buildActivity(Podcast12513.class).setup();
-		Podcast12513 screen = controller.get();
-		host.waitFor(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 3
-			&& screen.audioService != null && screen.audioCacheService != null);
-		return screen;
-	}
-
-	static void context(Activity screen, int group, int row)
-	{
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		return "com.lanrera.murottal30juz." + name + ".PlaylistManager.broadcast." + what;
 	}
 
 	@Test
@@ -125,27 +70,30 @@ public class Podcast12513Test
 	{
 		PodcastLauncher launcher = Robolectric.buildActivity(PodcastLauncher.class).setup().get();
 		ListView list = launcher.getListView();
-		assertEquals("Podcast 12513", list.getAdapter().getItem(0));
-		list.performItemClick(null, 0, 0);
-		assertEquals(Podcast12513.class.getName(),
+		int row = Arrays.asList(host.app.getResources().getStringArray(R.array.podcast_titles))
+			.indexOf(name.replace("Podcast", "Podcast "));
+		list.performItemClick(null, row, row);
+		assertEquals("com.lanrera.murottal30juz." + name,
 			shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void listExpandsFirstThenLoadsTheSavedFileAndRefreshExpandsAgain() throws Exception
 	{
-		Podcast12513 first = openList();
-		assertEquals(PlaylistStatus.SAVED, Podcast12513_PlaylistManager.readStatus(first));
+		ListActivity first = openList(listScreen());
+		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
+			.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, first);
+		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
 		shadowOf(host.app).clearBroadcastIntents();
-		Podcast12513 second = openList();
-		assertTrue(sent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		ListActivity second = openList(listScreen());
+		assertTrue(sent(broadcast("PLAYLIST_LOADED")));
 
 		shadowOf(host.app).clearBroadcastIntents();
-		second.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		host.waitFor(() -> sent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
-		assertTrue(sent("com.lanrera.murottal30juz.Podcast12513.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+		option(second, R.id.refresh);
+		host.waitFor(() -> sent(broadcast("PLAYLIST_EXPANDED")));
+		assertTrue(sent(broadcast("PLAYLIST_EXPANDED")));
 		assertEquals(3, second.getListAdapter().getCount());
 	}
 
@@ -154,21 +102,21 @@ public class Podcast12513Test
 	{
 		media(DataSource.toDataSource(host.app.getAssets().openFd("tone.ogg")), 5000);
 		media(DataSource.toDataSource(REMOTE), 5000);
-		Podcast12513 screen = openList();
+		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 
-		context(screen, 15, 0);
+		contextItem(screen, 0, R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
-		assertTrue(player.isPlaying());
 		assertEquals("Bundled tone", player.getCurrentName());
-		host.waitFor(() -> screen.seekBar.getProgress() >= 1000);
-		assertTrue(screen.seekBar.getProgress() >= 1000);
-		assertEquals(TimeFormatter.formatMillis(screen.seekBar.getProgress()), text(screen, R.id.time_current));
+		host.waitFor(() -> seekBar.getProgress() >= 1000);
+		assertTrue(seekBar.getProgress() >= 1000);
+		assertEquals(TimeFormatter.formatMillis(seekBar.getProgress()), text(screen, R.id.time_current));
 
-		context(screen, 16, 0);
+		contextItem(screen, 0, R.string.audio_context_menu_pause);
 		host.waitFor(player::isPaused);
 		assertTrue(player.isPaused());
-		context(screen, 18, 0);
+		contextItem(screen, 0, R.string.audio_context_menu_rewind);
 		host.run();
 		assertEquals(0, player.getPosition());
 		click(screen, R.id.play);
@@ -182,6 +130,11 @@ public class Podcast12513Test
 		host.waitFor(() -> player.getTrackIndex() == 0 && player.isPlaying());
 		assertEquals(0, player.getTrackIndex());
 
+		contextItem(screen, 0, R.string.audio_context_menu_stop);
+		host.waitFor(player::isStopped);
+		assertTrue(player.isStopped());
+		click(screen, R.id.play);
+		host.waitFor(player::isPlaying);
 		click(screen, R.id.stop);
 		host.waitFor(player::isStopped);
 		assertTrue(player.isStopped());
@@ -190,37 +143,40 @@ public class Podcast12513Test
 	@Test
 	public void listDownloadsPlaysCancelsAndDeletesTheRemoteTrack() throws Exception
 	{
-		Podcast12513 screen = openList();
+		ListActivity screen = openList(listScreen());
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		AudioService player = host.service(AudioService.class);
 		String path = cache.createFilePath(REMOTE);
 		media(DataSource.toDataSource(path), 5000);
 
-		context(screen, 12, 1);
-		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADED);
+		contextItem(screen, 1, R.string.audio_context_menu_download);
+		host.waitFor(() -> "Downloaded".equals(rowStatus(screen, 1)));
+		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(REMOTE));
 		assertEquals(AUDIO.length, new File(path).length());
 		assertEquals("Downloaded", rowStatus(screen, 1));
 
-		context(screen, 19, 1);
+		contextItem(screen, 1, R.string.audio_context_menu_delete);
 		String deleted = host.app.getString(R.string.downloaded_file_deleted);
 		host.waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(path).exists());
-		assertEquals(deleted, ShadowToast.getTextOfLatestToast());
 		assertEquals("", rowStatus(screen, 1));
 
-		context(screen, 11, 1);
+		contextItem(screen, 1, R.string.audio_context_menu_download_and_play);
 		host.waitFor(() -> player.isPlaying());
 		assertEquals(1, player.getTrackIndex());
 		assertTrue(player.isPlayingLocalFile());
 		assertEquals("Playing", rowStatus(screen, 1));
 
-		String slow = REMOTE.replace("track", "slow");
-		screen.playlist.getItem(1).uri = slow;
-		context(screen, 12, 1);
-		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADING);
-		assertEquals("Downloading", rowStatus(screen, 1));
-		context(screen, 13, 1);
-		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.CANCELLED);
+		contextItem(screen, 1, R.string.audio_context_menu_stop);
+		contextItem(screen, 1, R.string.audio_context_menu_delete);
+		host.waitFor(() -> !new File(path).exists());
+		slow = true;
+		contextItem(screen, 1, R.string.audio_context_menu_download);
+		host.waitFor(() -> "Downloading".equals(rowStatus(screen, 1)));
+		assertEquals(CacheStatus.DOWNLOADING, cache.getStatus(REMOTE));
+		contextItem(screen, 1, R.string.audio_context_menu_cancel_download);
+		host.waitFor(() -> "Cancelled".equals(rowStatus(screen, 1)));
+		assertEquals(CacheStatus.CANCELLED, cache.getStatus(REMOTE));
 		assertEquals("Cancelled", rowStatus(screen, 1));
 	}
 
@@ -233,47 +189,43 @@ public class Podcast12513Test
 		AssetFileDescriptor afd = host.app.getAssets().openFd("tone.ogg");
 		DataSource tone = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
-		Podcast12513 screen = openList();
+		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 
-		context(screen, 14, 2);
+		contextItem(screen, 2, R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", rowStatus(screen, 2));
 
-		context(screen, 6, 2);
-		host.waitFor(() -> screen.showingTrackInfo);
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
+		contextItem(screen, 2, R.string.track_info_dialog_title);
+		Dialog info = dialogWith(R.id.shoutcast_text);
 		String numbers = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(numbers, numbers.contains("Listeners: 3 (2 unique)") && numbers.contains("Peak listeners: 9")
 			&& numbers.contains("Max listeners: 32") && numbers.contains("Bitrate: 128 kbps"));
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Surah Al-Fatihah"));
 		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run();
-		assertTrue(!screen.showingTrackInfo);
+		assertFalse(info.isShowing());
 
-		context(screen, 6, 0);
-		host.waitFor(() -> screen.showingTrackInfo);
-		info = ShadowDialog.getLatestDialog();
-		assertEquals("Tone tag", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		contextItem(screen, 0, R.string.track_info_dialog_title);
+		host.waitFor(() -> info != ShadowDialog.getLatestDialog());
+		Dialog tags = dialogWith(R.id.title_text);
+		assertEquals("Tone tag", ((TextView) tags.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A short tone bundled with the app",
-			((TextView) info.findViewById(R.id.description_text)).getText().toString());
+			((TextView) tags.findViewById(R.id.description_text)).getText().toString());
 	}
 
 	@Test
 	public void listChangesTheRepeatModeAndKeepsIt() throws Exception
 	{
-		Podcast12513 screen = openList();
+		ListActivity screen = openList(listScreen());
 		SharedPreferences prefs = screen.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0);
 
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-		assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+		option(screen, R.id.repeat_mode_all);
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
 		click(screen, R.id.indicator_repeat_box);
 		assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 	}
 
@@ -281,22 +233,22 @@ public class Podcast12513Test
 	public void listSharesATrackOpensPreferencesAndGoesToTheCurrentTrack() throws Exception
 	{
 		media(DataSource.toDataSource(REMOTE), 5000);
-		Podcast12513 screen = openList();
+		ListActivity screen = openList(listScreen());
 
-		context(screen, 4, 1);
+		contextItem(screen, 1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Remote track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
 
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+		option(screen, R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(),
 			shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-		context(screen, 15, 1);
+		contextItem(screen, 1, R.string.audio_context_menu_stream);
 		host.waitFor(host.service(AudioService.class)::isPlaying);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		option(screen, R.id.goto_current_track);
 		Intent episode = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Podcast12513_Episode.class.getName(), episode.getComponent().getClassName());
+		assertEquals("com.lanrera.murottal30juz." + name + "_Episode", episode.getComponent().getClassName());
 		assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 	}
 
@@ -304,14 +256,11 @@ public class Podcast12513Test
 	public void episodeScreenOpensFromARowAndPlaysSeeksDownloadsAndDeletes() throws Exception
 	{
 		media(DataSource.toDataSource(REMOTE), 5000);
-		Podcast12513 list = openList();
+		ListActivity list = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 		AudioCacheService cache = host.service(AudioCacheService.class);
 
-		list.getListView().performItemClick(null, 1, 1);
-		Intent open = shadowOf(list).getNextStartedActivity();
-		Podcast12513_Episode episode = Robolectric.buildActivity(Podcast12513_Episode.class, open).setup().get();
-		host.waitFor(() -> episode.audioService != null && episode.cacheService != null);
+		Activity episode = openEpisode(list, 1);
 		assertEquals("Remote track", text(episode, R.id.title_text));
 		assertEquals("A track on the media server", text(episode, R.id.description_text));
 		assertEquals("2 of 3", text(episode, R.id.track_text));
@@ -327,61 +276,27 @@ public class Podcast12513Test
 		click(episode, R.id.pause);
 		host.waitFor(player::isPaused);
 		assertTrue(player.isPaused());
-		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.stop)));
+		option(episode, R.id.stop);
 		host.waitFor(player::isStopped);
 		assertTrue(player.isStopped());
 
 		String path = cache.createFilePath(REMOTE);
-		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.download)));
+		option(episode, R.id.download);
 		host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
 		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(REMOTE));
 		assertTrue(new File(path).exists());
-		assertEquals("Downloaded", text(episode, R.id.status_text));
-		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.delete)));
+		option(episode, R.id.delete);
 		String deleted = host.app.getString(R.string.status_deleted);
 		host.waitFor(() -> deleted.equals(text(episode, R.id.status_text)));
 		assertFalse(new File(path).exists());
 		assertEquals(deleted, text(episode, R.id.status_text));
 
-		String slow = REMOTE.replace("track", "slow");
-		episode.playlist.getItem(1).uri = slow;
-		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.download)));
-		host.waitFor(() -> cache.getStatus(slow) == CacheStatus.DOWNLOADING);
-		episode.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.cancel_download)));
+		slow = true;
+		option(episode, R.id.download);
+		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADING);
+		option(episode, R.id.cancel_download);
 		host.waitFor(() -> "Cancelled".equals(text(episode, R.id.status_text)));
-		assertEquals(CacheStatus.CANCELLED, cache.getStatus(slow));
+		assertEquals(CacheStatus.CANCELLED, cache.getStatus(REMOTE));
 		assertEquals("Cancelled", text(episode, R.id.status_text));
-	}
-
-	static String rowStatus(Podcast12513 screen, int row)
-	{
-		ListView list = screen.getListView();
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.status_text))
-			.getText().toString();
-	}
-
-	static MediaInfo media(DataSource source, int duration)
-	{
-		MediaInfo info = new MediaInfo(duration, 10);
-		ShadowMediaPlayer.addMediaInfo(source, info);
-		return info;
-	}
-
-	static void click(Activity screen, int id)
-	{
-		screen.findViewById(id).performClick();
-	}
-
-	static String text(Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	boolean sent(String action)
-	{
-		for (Intent intent : shadowOf(host.app).getBroadcastIntents())
-			if (action.equals(intent.getAction()))
-				return true;
-		return false;
 	}
 }
