@@ -48,6 +48,10 @@ public Podcast12517$AudioServiceReceiver(Podcast12517 podcast12517) {
                                 "com.lanrera.murottal30juz.extra.SEEK_POSITION",
                                 0
                             );
+                        // The bar's scale is the track's length, in milliseconds like the position.
+                        if (podcast.audioService != null) {
+                            podcast.seekBar.setMax(podcast.audioService.getDuration());
+                        }
                         podcast.seekBar.setProgress(currentPos);
 
                         podcast.setCurrentTimeText(TimeFormatter.formatMillis(currentPos));

@@ -2743,6 +2743,8 @@ implements
             bar,
             themeId
         );
+        // onStop drops the seek bar; the service receiver moves it while it is set.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         sourceMode =
             PodcastPreferences.getDefaultPlayMode(Podcast12517.this);
