@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12518.CacheLoadTask3;
+
 /**
  * Broadcast receiver for getting notifications from {@link AudioCacheService} broadcasts.
  */
@@ -58,8 +60,8 @@ public class Podcast12518$AudioCacheServiceReceiver extends BroadcastReceiver {
 
           if (podcast.audioService != null) {
             podcast.audioService.setPlaylist(podcast.playlist);
-            podcast.audioService.saveState();
-            podcast.audioService.setUserInitiated(true);
+            podcast.audioService.reset();
+            podcast.audioService.setAutoStart(true);
           }
 
           Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, podcast, AudioService.class);

@@ -49,13 +49,16 @@ public class Podcast12518$AudioServiceReceiver extends BroadcastReceiver {
         // lazily and shows the same position formatted.
         if (podcast.progressSeekBar != null) {
           int seekPosition = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+          // The bar's scale is the track's length, in milliseconds like the position.
+          if (podcast.audioService != null)
+            podcast.progressSeekBar.setMax(podcast.audioService.getDuration());
           podcast.progressSeekBar.setProgress(seekPosition);
 
           if (podcast.currentTimeView == null) {
             podcast.currentTimeView = (TextView)podcast.findViewById(R.id.time_current);
           }
           if (podcast.currentTimeView != null) {
-            podcast.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+            podcast.currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
           }
         }
       }

@@ -50,7 +50,7 @@ public class Podcast12518$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (audioServicePlaying) {
           podcast.audioService.setPlaylist(podcast.playlist);
-          podcast.audioService.saveState();
+          podcast.audioService.reset();
         }
 
         // Rebuilds the options menu so the current-track item reflects the new playlist.
@@ -80,7 +80,7 @@ public class Podcast12518$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (audioServicePlaying) {
           podcast.audioService.setPlaylist(podcast.playlist);
-          podcast.audioService.saveState();
+          podcast.audioService.reset();
         }
 
         podcast.invalidateOptionsMenu();

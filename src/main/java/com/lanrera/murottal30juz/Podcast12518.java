@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -257,7 +262,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         }
 
         if (selectedItem != null) {
-          if (selectedItem.getType().isLiveStream()) {
+          if (selectedItem.getTrackType().isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           }
           else {
@@ -273,7 +278,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
               // The extra keys must match the ones SetRingtoneService reads.
               Intent i = new Intent(this, SetRingtoneService.class);
               i.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM", selectedItem);
-              i.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+              i.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
               i.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", type);
 
               startService(i);
@@ -333,7 +338,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           adapter.setPlaylist(playlist);
 
           if (audioCacheService != null)
-            adapter.setAudioCacheService(audioCacheService);
+            adapter.setPlaylistListener(audioCacheService);
         }
       }
 
@@ -385,13 +390,13 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
       String lineSeparator = System.getProperty("line.separator");
 
-      if (metadata.getStreamTitle().length() > 0)
-        trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+      if (metadata.getCurrentSong().length() > 0)
+        trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
       else
         trackInfoTitle = item.getTitle();
 
       trackInfoShoutcast = new StringBuilder()
-          .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+          .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                                             : getString(R.string.metadata_status_offline))
           .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
@@ -424,7 +429,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     // False without a bound cache service or for a null or empty URI. Otherwise it checks whether
     // the cached path exists on disk, not the cache's own status.
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-        new File(audioCacheService.getCachedFilePath(uri)).exists();
+        new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -437,12 +442,12 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.reset();
 
         // This applies when the service's playlist does not match the activity's. A different
         // playlist altogether makes this return with nothing handed over or saved. Another copy of
         // the same playlist has its current track carried into the new one.
-        if (!servicePlaylist.matches((Object)playlist)) {
+        if (!servicePlaylist.isSameInstance((Object)playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
 
@@ -456,7 +461,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
-              trackIndex = newPlaylist.indexOf(currentItem);
+              trackIndex = newPlaylist.indexOfItem(currentItem);
 
               if (trackIndex == -1)
                 trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
@@ -474,7 +479,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.saveState();
+      audioService.reset();
     }
   }
 
@@ -486,7 +491,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   private Intent createShareIntent() {
     String status = "";
     if ((audioService != null) && audioService.isActive()) {
-      String nowPlayingText = audioService.getNowPlayingText();
+      String nowPlayingText = audioService.getCurrentName();
       if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
           !nowPlayingText.equals(getString(R.string.no_track))) {
         status = getString(R.string.listening_to, nowPlayingText);
@@ -556,9 +561,9 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     // match the resource build in onCreate.
     Intent expandIntent = new Intent("com.lanrera.murottal30juz.Podcast12518.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12518_PlaylistManager.class);
 
-    Playlist playlist2 = new PlaylistBuilder(this).setId("Podcast12518/podcast_playlist_477679_495624_12518")
+    Playlist playlist2 = new PlaylistBuilder(this).setName("Podcast12518/podcast_playlist_477679_495624_12518")
       .setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
-      .setDetailActivity("com.lanrera.murottal30juz.Podcast12518_Episode").build();
+      .setEpisodeClass("com.lanrera.murottal30juz.Podcast12518_Episode").build();
     if (playlist2 != null) {
       Podcast12518_PlaylistManager.setCurrentPlaylist(playlist2);
 
@@ -682,8 +687,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     // its state before the play intent, so it plays from this list.
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.saveState();
-      audioService.setUserInitiated(true);
+      audioService.reset();
+      audioService.setAutoStart(true);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -692,7 +697,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // Resume from the position saved in the audio cache, if any.
       if (audioCacheService != null) {
         // A negative saved position means none is stored, and the track starts from the beginning.
-        int cachedFilePosition = audioCacheService.getSavedPosition(item.getUri());
+        int cachedFilePosition = audioCacheService.getProgress(item.getUri());
         if (cachedFilePosition >= 0)
           intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", cachedFilePosition);
       }
@@ -721,7 +726,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
   @Override
   public void onBackPressed() {
-    ActivityHooks.onBackPressed(this);
+    ActivityHooks.onActivityBackPressed(this);
 
     super.onBackPressed();
   }
@@ -741,7 +746,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.saveState();
+          audioService.reset();
 
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -774,7 +779,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
 
           BaseAdapter adapter = (BaseAdapter)getListAdapter();
           if (adapter != null)
@@ -790,7 +795,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.next(AdvanceReason.MANUAL);
+          playlist.moveToNext(AdvanceReason.MANUAL);
 
           BaseAdapter adapter = (BaseAdapter)getListAdapter();
           if (adapter != null)
@@ -894,7 +899,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(menuOffset);
           if (item2 != null) {
-            item2.getType().isLiveStream();
+            item2.getTrackType().isLiveStream();
             trackInfoItem = item2;
 
             showDialog(3);
@@ -907,7 +912,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       case 11: // Download and play
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(menuOffset);
-          if ((item2 != null) && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+          if ((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(item2.getUri(), false, true);
             }
@@ -924,7 +929,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       case 12: // Download
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(menuOffset);
-          if ((item2 != null) && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+          if ((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(item2.getUri(), false, false);
             }
@@ -958,8 +963,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         if ((audioService != null) && (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(menuOffset)) {
-          audioService.saveState();
-          audioService.setUserInitiated(true);
+          audioService.reset();
+          audioService.setAutoStart(true);
 
           final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -970,8 +975,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         if ((audioService != null) && (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(menuOffset)) {
-          audioService.saveState();
-          audioService.setUserInitiated(true);
+          audioService.reset();
+          audioService.setAutoStart(true);
 
           final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -987,15 +992,15 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
           if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(menuOffset)) {
-            audioService.saveState();
-            audioService.setUserInitiated(true);
+            audioService.reset();
+            audioService.setAutoStart(true);
             audioService.seekTo(0);
 
             playingFromOnline = true;
           }
 
           if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getTrackUri(menuOffset), 0);
+            audioCacheService.setProgress(playlist.getItemUri(menuOffset), 0);
             playingFromOnline = true;
           }
 
@@ -1012,7 +1017,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           AudioItem item2 = playlist.getItem(menuOffset);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item2.getUri());
+              audioCacheService.deleteItem(item2.getUri());
             }
             else {
               Intent deleteTask = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1045,12 +1050,12 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     setContentView(R.layout.audio_list);
 
     if (lastSelectedIndex == -1) {
-      lastSelectedIndex = UiHelper.getThemeIndex(this);
+      lastSelectedIndex = UiHelper.getThemeId(this);
     }
 
     final ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      UiHelper.setupActionBar(ab, false, themeHelper.getStyle(this, "list"));
+      UiHelper.setupActionBar(ab, false, themeHelper.getIconId(this, "list"));
 
       UiHelper.applyTheme(this, ab, lastSelectedIndex);
     }
@@ -1061,7 +1066,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
     backgroundImage = (ImageView)findViewById(R.id.background_image);
     if (backgroundImage != null)
-      ImageLoader.loadBitmap(backgroundImage, getResources(), R.drawable.podcast12518_background_image);
+      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12518_background_image);
 
     final View frosting = findViewById(R.id.background_frosting);
     if (frosting != null) {
@@ -1104,7 +1109,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
     needsPlaybackSync = false;
 
-    if (!Podcast12518_PlaylistManager.isBusy(this)) {
+    if (!Podcast12518_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
         Playlist.isExpandable(this, R.array.Podcast12518_track_types, R.array.Podcast12518_track_files);
 
@@ -1125,14 +1130,14 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       }
       else {
         playlist = new PlaylistBuilder(this)
-                       .setId("Podcast12518/podcast_playlist_477679_495624_12518")
-                       .setTracks(this,
+                       .setName("Podcast12518/podcast_playlist_477679_495624_12518")
+                       .setTrackResources(this,
                           R.array.Podcast12518_track_files,
                           R.array.Podcast12518_track_titles,
                           R.array.Podcast12518_track_descriptions,
                           R.array.Podcast12518_track_types)
 
-        .setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.lanrera.murottal30juz.Podcast12518_Episode").build();
+        .setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.lanrera.murottal30juz.Podcast12518_Episode").build();
         updateListAdapter(list);
       }
     }
@@ -1156,7 +1161,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     // Volume keys control the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ActivityHooks.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+    ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
     ThemeHelper2.apply(this);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1192,7 +1197,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         // tracks get play entries instead.
         if ((item != null) && item.isDownloadable() &&
             !item.isLocalFile() &&
-            !audioCacheService.isCached(item.getUri())) {
+            !audioCacheService.hasFile(item.getUri())) {
           if (sIsFirstLaunch) {
             CacheStatus playNowStatus = audioCacheService.getStatus(item.getUri());
             // The download entries need a status other than queued, downloading, downloaded or
@@ -1254,7 +1259,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 (audioService.getPosition() > 0))
               menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
           }
-          else if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+          else if (audioCacheService.getProgress(item.getUri()) > 0)
             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
         }
         else {
@@ -1283,10 +1288,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
                 (audioService.getPosition() > 0))
               menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
           }
-          else if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+          else if (audioCacheService.getProgress(item.getUri()) > 0)
             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 
-          if ((item != null) && audioCacheService.isCached(item.getUri())) {
+          if ((item != null) && audioCacheService.hasFile(item.getUri())) {
             menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1296,6 +1301,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       if (shareMenuEnabled) {
         menu.add(4, info.position, 0, R.string.audio_context_menu_share);
       }
+      // Track info, which onContextItemSelected handles as group 6.
+      menu.add(6, info.position, 0, R.string.track_info_dialog_title);
     }
   }
 
@@ -1357,9 +1364,9 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
         if (actionProvider != null)
         {
-          actionProvider.a("share_history.xml");
+          actionProvider.setShareHistoryFileName("share_history.xml");
           Intent av = createShareIntent();
-          actionProvider.a(av);
+          actionProvider.setShareIntent(av);
         }
       }
     }
@@ -1390,7 +1397,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
    */
   @Override
   protected void onDestroy() {
-    ActivityHooks.onDestroy(this);
+    ActivityHooks.onActivityDestroyed(this);
 
     super.onDestroy();
 
@@ -1435,7 +1442,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // only the index.
       Podcast12518_PlaylistManager.setCurrentPlaylist(playlist);
 
-      ActivityHooks.launch(this, new EpisodeLaunchRunnable(this, intent));
+      ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, intent));
     }
 
     super.onListItemClick(l, v, position, id);
@@ -1547,7 +1554,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       break;
     }
 
-    return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    return handled || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
   }
 
   /**
@@ -1555,7 +1562,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
    */
   @Override
   protected void onPause() {
-    ActivityHooks.onPause(this);
+    ActivityHooks.onActivityPaused(this);
 
     super.onPause();
 
@@ -1728,7 +1735,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       if (item != null) {
         // For live streams, a URI equal to the last bad one skips the network fetch and shows
         // empty metadata at once.
-        if (item.getType().isLiveStream()) {
+        if (item.getTrackType().isLiveStream()) {
           final String currentHtml = item.getUri();
 
           if (isNewBadHtml(currentHtml)) {
@@ -1752,13 +1759,13 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           // Asset paths are relative to the playlist's asset folder: folder "audio" and URI
           // "a.mp3" open "audio/a.mp3". A null or empty folder uses the URI as is. The playlist
           // must be non-null here.
-          if (item.isAsset()) {
+          if (item.isLocalFile()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             metadataTask = assetInfoTask;
 
             try {
               String track = item.getUri();
-              String assetFolder = playlist.getAssetFolder();
+              String assetFolder = playlist.getFolder();
 
               if ((assetFolder != null) && !"".equals(assetFolder))
                 track = assetFolder + "/" + track;
@@ -1820,7 +1827,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     super.onRestart();
 
     if (playlistExpandable) {
-      ActivityHooks.onRestart();
+      ActivityHooks.onActivityRestart();
 
       PlaylistStatus status = Podcast12518_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -1847,7 +1854,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       savedListState = null;
     }
 
-    ActivityHooks.onResume(this);
+    ActivityHooks.onActivityResumed(this);
   }
 
   /**
@@ -1908,11 +1915,13 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   protected void onStart() {
     super.onStart();
 
-    ActivityHooks.onStart(this);
+    ActivityHooks.onActivityStarted(this);
 
     final ActionBar ab = getSupportActionBar();
 
-    UiHelper.applyActionBarTheme(ab, lastSelectedIndex);
+    UiHelper.updateActionBar(ab, lastSelectedIndex);
+    // onStop drops the seek bar; the service receiver moves it while it is set.
+    progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
 
     // Resolve default play mode upon each start.
     playbackType = PodcastPreferences.getDefaultPlayMode(this);
@@ -2001,7 +2010,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Podcast12518_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Podcast12518_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     // Clean up cache load task.
@@ -2056,7 +2065,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     // Also clears a pending spinner; onRestart decides whether a refresh runs again.
     hideRefreshProgress();
 
-    ActivityHooks.onStop(this);
+    ActivityHooks.onActivityStopped(this);
   }
 
   @Override
@@ -2150,5 +2159,296 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     }
 
     return name;
+  }
+
+  /** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+  static final class AudioServiceConnection implements ServiceConnection {
+    private final Podcast12518 podcast;
+
+    AudioServiceConnection(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      podcast.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+      podcast.serviceBound = true;
+      podcast.bindPending = false;
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      podcast.audioService = null;
+      podcast.serviceBound = false;
+      podcast.bindPending = false;
+    }
+  }
+
+  /**
+   * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it for
+   * this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+   */
+  static final class AudioCacheServiceConnection implements ServiceConnection {
+    private final Podcast12518 podcast;
+
+    AudioCacheServiceConnection(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      podcast.audioCacheService = ((ServiceBinder)binder).getService();
+      podcast.audioCacheBound = true;
+      podcast.audioCacheBinding = false;
+      PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+      if (adapter != null)
+        adapter.setPlaylistListener(podcast.audioCacheService);
+      podcast.audioCacheService.queueLoad("Podcast12518_cache.dat");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      podcast.audioCacheService = null;
+      podcast.audioCacheBound = false;
+      podcast.audioCacheBinding = false;
+    }
+  }
+
+  /** The progress timer's tick: redraws the rows through progressUpdater. */
+  static final class ProgressTimerListener implements Runnable {
+    private final Podcast12518 podcast;
+
+    ProgressTimerListener(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void run() {
+      podcast.progressUpdater.run();
+    }
+  }
+
+  /** Redraws the rows, so their overlays follow the cache and the player. */
+  static final class ProgressUpdateRunnable implements Runnable {
+    private final Podcast12518 podcast;
+
+    ProgressUpdateRunnable(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void run() {
+      BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
+    }
+  }
+
+  /**
+   * Runs on the UI thread once a track's metadata is ready: fills the track-info fields, closes
+   * the progress dialog and shows the track-info dialog.
+   */
+  static final class PlayTrackRunnable implements Runnable {
+    private final Podcast12518 podcast;
+    private final AudioItem item;
+    private final StreamMetadata metadata;
+
+    PlayTrackRunnable(Podcast12518 podcast, AudioItem item, StreamMetadata metadata) {
+      this.podcast = podcast;
+      this.item = item;
+      this.metadata = metadata;
+    }
+
+    @Override
+    public void run() {
+      podcast.setTrackInfo(item, metadata);
+      podcast.removeDialog(3);
+      podcast.showingTrackInfo = true;
+      podcast.showDialog(2);
+    }
+  }
+
+  /**
+   * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+   * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
+   */
+  static final class StreamInfoCallback implements MetadataTaskListener<StreamMetadata> {
+    private final Podcast12518 podcast;
+    private final AudioItem item;
+
+    StreamInfoCallback(Podcast12518 podcast, AudioItem item) {
+      this.podcast = podcast;
+      this.item = item;
+    }
+
+    @Override
+    public void onMetadataLoaded(StreamMetadata metadata) {
+      podcast.postTrackInfo(item, metadata);
+    }
+
+    @Override
+    public void onMetadataFailed() {
+      podcast.lastBadHtml = item.getUri();
+      podcast.postTrackInfo(item, StreamMetadata.empty());
+    }
+
+    @Override
+    public void onMetadataCancelled() {
+    }
+  }
+
+  /**
+   * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's own
+   * title and description where the tags have none.
+   */
+  static final class TrackInfoCallback implements MetadataTaskListener<AudioItem> {
+    private final Podcast12518 podcast;
+    private final AudioItem item;
+
+    TrackInfoCallback(Podcast12518 podcast, AudioItem item) {
+      this.podcast = podcast;
+      this.item = item;
+    }
+
+    @Override
+    public void onMetadataLoaded(AudioItem tags) {
+      if ((tags.title == null) || (tags.title.length() == 0))
+        tags.title = item.getTitle();
+      tags.description = item.getDescription();
+      podcast.postTrackInfo(tags, StreamMetadata.empty());
+    }
+
+    @Override
+    public void onMetadataFailed() {
+      podcast.metadataTask = null;
+      podcast.trackInfoItem = null;
+      podcast.uiHandler.post(new TrackErrorRunnable(podcast, item));
+    }
+
+    @Override
+    public void onMetadataCancelled() {
+    }
+  }
+
+  /**
+   * Started when this screen's cache file has loaded: resumes a track-info lookup that was pending
+   * when the screen was recreated, by showing the progress dialog that starts it.
+   */
+  static final class CacheLoadTask3 extends AsyncTask<Void, Void, Void> {
+    private final Podcast12518 podcast;
+
+    CacheLoadTask3(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+      return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+      podcast.cacheLoadTask = null;
+      if ((podcast.trackInfoItem != null) && (podcast.metadataTask == null) && !podcast.showingTrackInfo)
+        podcast.showDialog(3);
+    }
+  }
+
+  /** A track's tags could not be read: its info shows what the playlist knows of it. */
+  static final class TrackErrorRunnable implements Runnable {
+    private final Podcast12518 podcast;
+    private final AudioItem item;
+
+    TrackErrorRunnable(Podcast12518 podcast, AudioItem item) {
+      this.podcast = podcast;
+      this.item = item;
+    }
+
+    @Override
+    public void run() {
+      new PlayTrackRunnable(podcast, item, StreamMetadata.empty()).run();
+    }
+  }
+
+  /** There was no track to look up: closes the progress dialog and says so. */
+  static final class NoTrackRunnable3 implements Runnable {
+    private final Podcast12518 podcast;
+
+    NoTrackRunnable3(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void run() {
+      podcast.removeDialog(3);
+      Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+  static final class ScrollToEndRunnable implements Runnable {
+    private final Podcast12518 podcast;
+    private final ScrollView scrollView;
+
+    ScrollToEndRunnable(Podcast12518 podcast, ScrollView scrollView) {
+      this.podcast = podcast;
+      this.scrollView = scrollView;
+    }
+
+    @Override
+    public void run() {
+      scrollView.scrollTo(0, podcast.trackInfoScrollY);
+      podcast.trackInfoScrollY = 0;
+    }
+  }
+
+  /**
+   * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's info
+   * gets a dialog made and filled afresh.
+   */
+  static final class InfoDialogOkListener2 implements DialogInterface.OnClickListener {
+    private final Podcast12518 podcast;
+
+    InfoDialogOkListener2(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      podcast.showingTrackInfo = false;
+      podcast.removeDialog(2);
+    }
+  }
+
+  /** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+  static final class InfoDialogCancelListener2 implements DialogInterface.OnCancelListener {
+    private final Podcast12518 podcast;
+
+    InfoDialogCancelListener2(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+      podcast.showingTrackInfo = false;
+      podcast.removeDialog(2);
+    }
+  }
+
+  /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+  static final class ProgressCancelListener5 implements DialogInterface.OnCancelListener {
+    private final Podcast12518 podcast;
+
+    ProgressCancelListener5(Podcast12518 podcast) {
+      this.podcast = podcast;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+      if (podcast.metadataTask != null)
+        podcast.metadataTask.cancel(true);
+      podcast.metadataTask = null;
+      podcast.trackInfoItem = null;
+    }
   }
 }

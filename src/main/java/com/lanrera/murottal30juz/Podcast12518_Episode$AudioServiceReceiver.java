@@ -28,10 +28,10 @@ public class Podcast12518_Episode$AudioServiceReceiver extends BroadcastReceiver
       int playerType = intent.getIntExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 0);
       AudioItem item = intent.getParcelableExtra("com.lanrera.murottal30juz.extra.CURRENT_ITEM");
       // Only type-2 players count, and only when the playlist's current index is the displayed
-      // track and the item matches the playlist's first item. Any other state change shows the
+      // track and the item matches the playlist's current item. Any other state change shows the
       // screen as not playing.
       if (playerType == 2 && episode.playlist != null && item != null
-          && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameItem(episode.playlist.getFirstItem())) {
+          && episode.playlist.getCurrentIndex() == episode.trackIndex && AudioItem.isSame(item, episode.playlist.getCurrentItem())) {
         // A missing STATE extra makes valueOf throw NullPointerException, and an unknown name
         // makes it throw IllegalArgumentException.
         PlayerState state = PlayerState.valueOf(playerState);
@@ -52,7 +52,7 @@ public class Podcast12518_Episode$AudioServiceReceiver extends BroadcastReceiver
           if (episode.playlist != null) {
             AudioItem playlistItem = episode.playlist.getItem(episode.trackIndex);
             if (playlistItem != null && playlistItem.isRemote()) {
-              if (episode.cacheService == null || !episode.cacheService.hasFile(playlistItem.getUrl())) {
+              if (episode.cacheService == null || !episode.cacheService.hasFile(playlistItem.getUri())) {
                 episode.setStatusMessage(episode.getString(R.string.buffering));
               }
             }
@@ -75,7 +75,7 @@ public class Podcast12518_Episode$AudioServiceReceiver extends BroadcastReceiver
         int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
         if (episode.getSeekBar() != null) {
           episode.seekBar.setProgress(position);
-          episode.setCurrentTime(TimeFormatter.formatTime(position));
+          episode.setCurrentTime(TimeFormatter.formatMillis(position));
         }
         if (episode.cacheService != null) {
           episode.cacheService.setProgress(file, position);

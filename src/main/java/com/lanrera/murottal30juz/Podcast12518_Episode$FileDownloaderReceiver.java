@@ -35,7 +35,7 @@ public class Podcast12518_Episode$FileDownloaderReceiver extends BroadcastReceiv
           // it is.
           if (total > 0) {
             String message = TimeFormatter
-                .formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                .formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
             episode.setStatusMessage(message);
             // ProgressBar takes int values, so byte counts are converted to kilobytes before they
             // are set.
@@ -55,7 +55,7 @@ public class Podcast12518_Episode$FileDownloaderReceiver extends BroadcastReceiv
               }
             }
           } else {
-            String message = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+            String message = TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
             episode.setStatusMessage(message);
           }
           episode.updateMenuItems();

@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -145,7 +148,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 
   private Podcast12518_Episode$AudioServiceReceiver audioServiceReceiver;
 
-  private TimerTickProvider progressTimer = new TimerTickProvider(new TimerTickListener(this));
+  private ProgressTimer progressTimer = new ProgressTimer(new TimerTickListener(this));
 
   private ServiceConnection cacheServiceConnection = new AudioCacheConnection(this);
 
@@ -191,7 +194,7 @@ public class Podcast12518_Episode extends SherlockActivity {
         String description = item.getDescription();
         String datePublished = "";
         if (item.getDate() != null && item.getDate().length() > 0) {
-          Date date = DateParser.parseDate(item.getDate());
+          Date date = DateParser.parse(item.getDate());
           Date now = new Date();
           // A parseable date is shown relative to now, at minute resolution. An unparseable one is
           // shown as the raw string.
@@ -213,7 +216,7 @@ public class Podcast12518_Episode extends SherlockActivity {
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
           // Displayed 1-based: index 0 in a 12-item playlist passes 1 and 12 to the format.
-          String trackString = getString(R.string.x_of_y, (trackIndex + 1), playlist.getItemCount());
+          String trackString = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
           if (trackText != null) {
             trackText.setText(trackString);
             trackText.setVisibility(View.VISIBLE);
@@ -267,13 +270,13 @@ public class Podcast12518_Episode extends SherlockActivity {
             artistText.setVisibility(View.GONE);
           }
         }
-        String audioItem = item.getUrl();
+        String audioItem = item.getUri();
         updateCacheStatus(audioItem);
         restoreProgress(audioItem);
         // Only a positive duration updates the total time and the seek range; otherwise the
         // previous track's values stay.
         if (item.getDuration() > 0) {
-          setTotalTime(TimeFormatter.formatDuration(item.getDuration()));
+          setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
           // Convert seconds to milliseconds.
           if (getSeekBar() != null) {
             seekBar.setMax(item.getDuration() * 1000);
@@ -304,14 +307,14 @@ public class Podcast12518_Episode extends SherlockActivity {
               if (playlistItem != null && playlistItem.isRemote()) {
                 // "Buffering" is shown only for a remote item that has no cached file, because a
                 // cached file plays locally.
-                if (cacheService == null || !cacheService.hasFile(playlistItem.getUrl())) {
+                if (cacheService == null || !cacheService.hasFile(playlistItem.getUri())) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
             }
           }
         }
-        String ga_category = "Podcast (" + UiHelper.getTitleText(this, titleResId) + ")";
+        String ga_category = "Podcast (" + UiHelper.getThemeName(this, titleResId) + ")";
       }
     }
   }
@@ -375,12 +378,12 @@ public class Podcast12518_Episode extends SherlockActivity {
         // intent is sent.
         audioService.setPlaylist(playlist);
         audioService.reset();
-        audioService.setAutoAdvance(true);
+        audioService.setAutoStart(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         // Current or external items are played directly, with no cache lookup or play mode check.
-        if (item.isCurrent() || item.isExternal()) {
+        if (item.isLocalFile() || item.isLiveStream()) {
           Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -388,21 +391,21 @@ public class Podcast12518_Episode extends SherlockActivity {
           // the item's progress, so a later session resumes from here.
           int seekPosition = getSeekPosition();
           intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-          cacheService.setProgress(item.getUrl(), seekPosition);
+          cacheService.setProgress(item.getUri(), seekPosition);
           showStatus(CacheStatus.PLAYING);
           startAudioService(intent);
-        } else if (!item.isLocal() && item.isRemote()) {
+        } else if (!item.isLocalFile() && item.isRemote()) {
           if (cacheService != null) {
-            if (cacheService.hasFile(item.getUrl())) {
+            if (cacheService.hasFile(item.getUri())) {
               Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", trackIndex);
               intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
               int seekPosition = getSeekPosition();
               intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-              cacheService.setProgress(item.getUrl(), seekPosition);
+              cacheService.setProgress(item.getUri(), seekPosition);
               // STREAMING is still shown when the service is already streaming this URL even
               // though the file is now cached.
-              if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+              if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                 showStatus(CacheStatus.STREAMING);
               } else {
                 showStatus(CacheStatus.PLAYING);
@@ -416,22 +419,22 @@ public class Podcast12518_Episode extends SherlockActivity {
                 intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress(item.getUrl(), seekPosition);
-                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isLocalPlayback()) {
+                cacheService.setProgress(item.getUri(), seekPosition);
+                if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
                   showStatus(CacheStatus.PLAYING);
                 } else {
                   showStatus(CacheStatus.STREAMING);
                 }
                 startAudioService(intent);
               } else {
-                if (canDownload(item.getUrl())) {
-                  String fileToDownload = item.getUrl();
+                if (canDownload(item.getUri())) {
+                  String fileToDownload = item.getUri();
                   if (fileToDownload != null && fileToDownload.length() > 0) {
                     // Make sure external storage is available.
-                    if (StorageUtils.isExternalStorageAvailable()) {
+                    if (StorageUtils.isStorageWritable()) {
                       // Progress is stored before the download starts, so playback after the
                       // download resumes at the current seek position.
-                      cacheService.setProgress(item.getUrl(), getSeekPosition());
+                      cacheService.setProgress(item.getUri(), getSeekPosition());
                       // The same arguments as the Download-and-play context item, whose intent
                       // form sets AUTOPLAY to true.
                       if (!cacheService.download(fileToDownload, false, true)) {
@@ -500,7 +503,7 @@ public class Podcast12518_Episode extends SherlockActivity {
    */
   private boolean isPlayingPlaylist() {
     // True when the service's playing item belongs to this playlist, whichever track is on screen.
-    return (audioService != null && playlist != null && playlist.contains(audioService.getPlayingItem()));
+    return (audioService != null && playlist != null && playlist.containsItem(audioService.getCurrentItem()));
   }
 
   /**
@@ -524,7 +527,7 @@ public class Podcast12518_Episode extends SherlockActivity {
     // Stricter than isPlayingPlaylist: the service's track index must also equal the displayed
     // index.
     boolean currentItem = false;
-    if (audioService != null && playlist != null && playlist.contains(audioService.getPlayingItem())) {
+    if (audioService != null && playlist != null && playlist.containsItem(audioService.getCurrentItem())) {
       if (audioService.getTrackIndex() == trackIndex) {
         currentItem = true;
       }
@@ -546,7 +549,7 @@ public class Podcast12518_Episode extends SherlockActivity {
    */
   final void pausePlayback() {
     // Ensure the playing index is the current track.
-    if (audioService != null && playlist != null && playlist.contains(audioService.getPlayingItem())) {
+    if (audioService != null && playlist != null && playlist.containsItem(audioService.getCurrentItem())) {
       if (audioService.getTrackIndex() == trackIndex) {
         if (cacheService != null) {
           cacheService.setItemStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -590,7 +593,7 @@ public class Podcast12518_Episode extends SherlockActivity {
   final String getCurrentUrl() {
     // The item returned for trackIndex is dereferenced directly, so whenever playlist is set
     // trackIndex must name an existing item.
-    return (playlist != null) ? playlist.getItem(trackIndex).getUrl() : "";
+    return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
   }
 
   // Shows the saved progress of the given item on the seek bar.
@@ -602,7 +605,7 @@ public class Podcast12518_Episode extends SherlockActivity {
       if (progress > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(progress);
-          setCurrentTime(TimeFormatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.formatMillis(progress));
         }
       }
     }
@@ -717,7 +720,7 @@ public class Podcast12518_Episode extends SherlockActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean trackPlaying = false;
-      if (playlist != null && playlist.contains(audioService.getPlayingItem())) {
+      if (playlist != null && playlist.containsItem(audioService.getCurrentItem())) {
         int currentIndex = audioService.getTrackIndex();
         if (currentIndex == trackIndex) {
           trackPlaying = true;
@@ -730,14 +733,14 @@ public class Podcast12518_Episode extends SherlockActivity {
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatTime(position));
+          setCurrentTime(TimeFormatter.formatMillis(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
         }
         int duration = audioService.getDuration();
         if (duration > 0) {
-          setTotalTime(TimeFormatter.formatTime(duration));
+          setTotalTime(TimeFormatter.formatMillis(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -753,10 +756,10 @@ public class Podcast12518_Episode extends SherlockActivity {
           item = playlist.getItem(trackIndex);
         }
         if (cacheService != null && item != null) {
-          progress = cacheService.getProgress(item.getUrl());
+          progress = cacheService.getProgress(item.getUri());
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -787,7 +790,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 
   @Override
   public void onBackPressed() {
-    ActivityHooks.notifyBackPressed(this);
+    ActivityHooks.onActivityBackPressed(this);
     // finish runs after the hook, so a back press always closes this screen.
     finish();
   }
@@ -852,11 +855,11 @@ public class Podcast12518_Episode extends SherlockActivity {
       if (isPlayingPlaylist()) {
         audioService.seekTo(0);
         if (cacheService != null && playlist != null) {
-          AudioItem firstItem = playlist.getFirstItem();
+          AudioItem firstItem = playlist.getCurrentItem();
           if (firstItem != null) {
-            // The stored progress reset here is the playlist's first item, not the displayed
+            // The stored progress reset here is the playlist's current item, not the displayed
             // track's.
-            cacheService.setProgress(firstItem.getUrl(), 0);
+            cacheService.setProgress(firstItem.getUri(), 0);
           }
         }
         // The on-screen position is reset only when the displayed track is the one playing.
@@ -921,13 +924,13 @@ public class Podcast12518_Episode extends SherlockActivity {
       registerForContextMenu(buttonsView);
     }
     if (titleResId == -1) {
-      titleResId = UiHelper.getTitleResId(this, "com.lanrera.murottal30juz.Podcast12518");
+      titleResId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12518");
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      UiHelper.setupActionBar(actionBar, true, themeHelper.getThemeDrawable(this, "list"));
+      UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, "list"));
       if (titleResId >= 0) {
-        UiHelper.setActionBarTitle(actionBar, UiHelper.getTitleText(this, titleResId));
+        UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, titleResId));
       } else {
         UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
       }
@@ -935,7 +938,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12518_background_image);
+      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12518_background_image);
     }
     View backgroundFrosting = findViewById(R.id.background_frosting);
     if (backgroundFrosting != null) {
@@ -959,7 +962,7 @@ public class Podcast12518_Episode extends SherlockActivity {
         loadTrack(index);
       }
     }
-    ActivityHooks.notifyCreate(this);
+    ActivityHooks.onActivityCreated(this);
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
   }
@@ -1057,7 +1060,7 @@ public class Podcast12518_Episode extends SherlockActivity {
     Dialog dialog;
     switch (id) {
     case DIALOG_CANCEL:
-      dialog = DialogFactory.create(this);
+      dialog = DialogFactory.createAboutDialog(this);
       break;
     default:
       dialog = super.onCreateDialog(id);
@@ -1082,7 +1085,7 @@ public class Podcast12518_Episode extends SherlockActivity {
       if (shareMenuItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
           String text = "";
           String title = getTitle().toString();
           if (playlist != null) {
@@ -1105,7 +1108,7 @@ public class Podcast12518_Episode extends SherlockActivity {
                     details += ", " + itemAlbum;
                   }
                   if (hasDate) {
-                    Date date = DateParser.parseDate(itemDate);
+                    Date date = DateParser.parse(itemDate);
                     if (date != null) {
                       details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -1113,13 +1116,13 @@ public class Podcast12518_Episode extends SherlockActivity {
                 } else if (hasAlbum) {
                   details += itemAlbum;
                   if (hasDate) {
-                    Date date = DateParser.parseDate(itemDate);
+                    Date date = DateParser.parse(itemDate);
                     if (date != null) {
                       details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                   }
                 } else if (hasDate) {
-                  Date date = DateParser.parseDate(itemDate);
+                  Date date = DateParser.parse(itemDate);
                   if (date != null) {
                     details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
@@ -1127,7 +1130,7 @@ public class Podcast12518_Episode extends SherlockActivity {
                 details += ")";
                 itemTitle = details;
               }
-              String itemUrl = item.getUrl();
+              String itemUrl = item.getUri();
               text = itemTitle + " " + itemUrl;
             }
           } else {
@@ -1136,20 +1139,20 @@ public class Podcast12518_Episode extends SherlockActivity {
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-          shareActionProvider.a(shareIntent);
+          shareActionProvider.setShareIntent(shareIntent);
         }
       }
     } else {
       menu.removeItem(R.id.share);
     }
     // Shared options are added after this screen's own items.
-    UiHelper.inflateMenuOptions(menuInflater, menu, true);
+    UiHelper.addCommonMenuItems(menuInflater, menu, true);
     return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   protected void onDestroy() {
-    ActivityHooks.notifyDestroy(this);
+    ActivityHooks.onActivityDestroyed(this);
     super.onDestroy();
     // Drops the drawable references so the background bitmap is not held by the view.
     if (backgroundImage != null) {
@@ -1224,9 +1227,9 @@ public class Podcast12518_Episode extends SherlockActivity {
       if (isPlayingPlaylist()) {
         audioService.seekTo(0);
         if (cacheService != null && playlist != null) {
-          AudioItem firstItem = playlist.getFirstItem();
+          AudioItem firstItem = playlist.getCurrentItem();
           if (firstItem != null) {
-            cacheService.setProgress(firstItem.getUrl(), 0);
+            cacheService.setProgress(firstItem.getUri(), 0);
           }
         }
         if (getSeekBar() != null && isPlayingTrack()) {
@@ -1248,7 +1251,7 @@ public class Podcast12518_Episode extends SherlockActivity {
       break;
     default: {
       // Let the shared menu handler try first.
-      if (UiHelper.handleMenuItem(this, item))
+      if (UiHelper.handleCommonMenuItem(this, item))
         return true;
       // Otherwise fall back to the default handling.
       boolean result = super.onOptionsItemSelected(item);
@@ -1260,7 +1263,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 
   @Override
   protected void onPause() {
-    ActivityHooks.notifyPause(this);
+    ActivityHooks.onActivityPaused(this);
     super.onPause();
   }
 
@@ -1275,7 +1278,7 @@ public class Podcast12518_Episode extends SherlockActivity {
       // Goto is shown only when this playlist is playing and its current index is neither -1 nor
       // the displayed track.
       if (playlist != null && audioService != null) {
-        boolean currentState = playlist.contains(audioService.getPlayingItem());
+        boolean currentState = playlist.containsItem(audioService.getCurrentItem());
         int currentIndex = playlist.getCurrentIndex();
         gotoItem.setVisible((currentState && currentIndex != -1 && currentIndex != trackIndex));
       } else {
@@ -1318,7 +1321,7 @@ public class Podcast12518_Episode extends SherlockActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    ActivityHooks.notifyResume(this);
+    ActivityHooks.onActivityResumed(this);
   }
 
   @Override
@@ -1336,7 +1339,7 @@ public class Podcast12518_Episode extends SherlockActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    ActivityHooks.notifyStart(this);
+    ActivityHooks.onActivityStarted(this);
     if (playlist == null) {
       Playlist p = Podcast12518_PlaylistManager.getCurrentPlaylist();
       p = Podcast12518_PlaylistManager.getCurrentPlaylist();
@@ -1460,6 +1463,156 @@ public class Podcast12518_Episode extends SherlockActivity {
     // Cleared views are looked up again lazily after a restart.
     statusText = null;
     seekBar = null;
-    ActivityHooks.notifyStop(this);
+    ActivityHooks.onActivityStopped(this);
+  }
+
+  /**
+   * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+   * seek bar and buttons in line with the player.
+   */
+  static final class AudioServiceConnection implements ServiceConnection {
+    private final Podcast12518_Episode episode;
+
+    AudioServiceConnection(Podcast12518_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+      episode.audioBound = true;
+      episode.audioBindPending = false;
+      episode.updateSeekBar();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      episode.audioService = null;
+      episode.audioBound = false;
+      episode.audioBindPending = false;
+    }
+  }
+
+  /**
+   * Keeps the bound AudioCacheService in the screen's field, asks it for AUDIO_FILENAME, whose
+   * LOADED broadcast the cache receiver waits for, and shows the track's cache status.
+   */
+  static final class AudioCacheConnection implements ServiceConnection {
+    private final Podcast12518_Episode episode;
+
+    AudioCacheConnection(Podcast12518_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      episode.cacheService = ((ServiceBinder) binder).getService();
+      episode.cacheBound = true;
+      episode.cacheBindPending = false;
+      episode.cacheService.queueLoad(AUDIO_FILENAME);
+      if (episode.playlist != null && episode.trackIndex != -1) {
+        episode.updateCacheStatus(episode.getCurrentUrl());
+      }
+      episode.updateMenuItems();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      episode.cacheService = null;
+      episode.cacheBound = false;
+      episode.cacheBindPending = false;
+    }
+  }
+
+  /** The play button: plays the track in the preferred play mode. */
+  static final class PlayClickListener implements View.OnClickListener {
+    private final Podcast12518_Episode episode;
+
+    PlayClickListener(Podcast12518_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view) {
+      episode.startPlayback(episode.playMode);
+    }
+  }
+
+  /** The pause button. */
+  static final class PauseClickListener implements View.OnClickListener {
+    private final Podcast12518_Episode episode;
+
+    PauseClickListener(Podcast12518_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view) {
+      episode.pausePlayback();
+    }
+  }
+
+  /**
+   * A move of the seek bar by the user: the playing track seeks there, and the position is kept as
+   * the track's saved position, where a later play starts.
+   */
+  static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+    private final Podcast12518_Episode episode;
+
+    SeekListener(Podcast12518_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (fromUser) {
+        episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+        if (episode.isPlayingTrack()) {
+          episode.audioService.seekTo(progress);
+        }
+        if (episode.cacheService != null) {
+          episode.cacheService.setProgress(episode.getCurrentUrl(), progress);
+        }
+      }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+  }
+
+  /** The progress timer's tick: blinks the current time while a track loads. */
+  static final class TimerTickListener implements Runnable {
+    private final Podcast12518_Episode episode;
+
+    TimerTickListener(Podcast12518_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void run() {
+      if (episode.currentTimeView != null) {
+        episode.currentTimeView.setVisibility(
+            episode.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+      }
+    }
+  }
+
+  /** Posted every second while the track plays, to move the seek bar and time along. */
+  static final class ProgressRunnable implements Runnable {
+    private final Podcast12518_Episode episode;
+
+    ProgressRunnable(Podcast12518_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void run() {
+      episode.updateSeekBar();
+    }
   }
 }

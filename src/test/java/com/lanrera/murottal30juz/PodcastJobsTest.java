@@ -46,6 +46,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 		return Arrays.asList(new Object[][] {
 			{"12513"},
 			{"12517"},
+			{"12518"},
 		});
 	}
 
@@ -84,7 +85,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 		ListActivity first = openList(listScreen());
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
 			.getDeclaredMethod(
-				name.equals("Podcast12517") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
+				name.matches("Podcast1251[78]") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
