@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12520.CacheLoadTask;
+
 /**
  * Handles AudioCacheService broadcasts for the activity; registered in onStart and unregistered in
  * onStop. Files are matched to tracks by file name, and files not in this playlist are ignored.
@@ -36,7 +38,7 @@ public void onReceive(Context context, Intent intent) {
     if (fromUri!=null && fromUri.length() > 0) {
       int trackIndex = -1;
 		if (podcast.playlist!=null) {
-			trackIndex = podcast.playlist.indexOfFile(fromUri);
+			trackIndex = podcast.playlist.indexOfUri(fromUri);
 		}
       if (trackIndex!=-1) {
         boolean autoPlay = 
@@ -47,8 +49,8 @@ public void onReceive(Context context, Intent intent) {
           // play now
         	if (podcast.audioService!=null) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.updatePlaylist();
-                podcast.audioService.setUserInitiated(true);
+                podcast.audioService.reset();
+                podcast.audioService.setAutoStart(true);
         	}
             Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY",
             null, podcast,
@@ -70,7 +72,7 @@ public void onReceive(Context context, Intent intent) {
       	intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
     if (fromUri!=null && fromUri.length() > 0) {
       if (podcast.playlist!=null && 
-          	podcast.playlist.indexOfFile(fromUri) != -1) {
+          	podcast.playlist.indexOfUri(fromUri) != -1) {
         Toast.makeText(podcast,
           R.string.downloaded_file_deleted,
           Toast.LENGTH_LONG).show();

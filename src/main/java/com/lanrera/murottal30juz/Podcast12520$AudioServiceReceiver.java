@@ -37,8 +37,11 @@ public void onReceive(Context context, Intent intent) {
 	if (podcast.seekBar!=null) {
 	    int seekPosition = 
 		  intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+	    // The bar's scale is the track's length, in milliseconds like the position.
+	    if (podcast.audioService!=null)
+	    	podcast.seekBar.setMax(podcast.audioService.getDuration());
 	    podcast.seekBar.setProgress(seekPosition);
-	    String timeText = TimeFormatter.format(seekPosition);
+	    String timeText = TimeFormatter.formatMillis(seekPosition);
 	    if (podcast.timeCurrentView==null)
 	    	podcast.timeCurrentView = 
 	    		(TextView)podcast.findViewById(R.id.time_current);

@@ -24,7 +24,7 @@ public class Podcast12520$PlaylistManagerReceiver extends BroadcastReceiver {
 		// Computed before the playlist is replaced, so it compares against the old list. A service
 		// with no playlist counts as playing from this list.
 		boolean playFromPlaylist = podcast.audioService!=null && (podcast.audioService.getPlaylist()==null ||
-			podcast.audioService.getPlaylist().isSameSource(podcast.playlist));
+			podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 		RepeatMode repeatMode = RepeatMode.OFF;
 		ShuffleMode shuffleMode = podcast.getShuffleMode();
 		Playlist currentPlaylist = 
@@ -44,7 +44,7 @@ public class Podcast12520$PlaylistManagerReceiver extends BroadcastReceiver {
 		      // do not automatically continue playback
 		      // just update the audio service's playlist
 		      podcast.audioService.setPlaylist(podcast.playlist);
-		      podcast.audioService.updatePlaylist();	        	  
+		      podcast.audioService.reset();	        	  
 		    }
 		    podcast.invalidateOptionsMenu();
 		}
@@ -53,7 +53,7 @@ public class Podcast12520$PlaylistManagerReceiver extends BroadcastReceiver {
 	    } else if ("com.lanrera.murottal30juz.Podcast12520.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		// check that we are still playing the same playlist
 		boolean playFromPlaylist = podcast.audioService!=null && (podcast.audioService.getPlaylist()==null ||
-			podcast.audioService.getPlaylist().isSameSource(podcast.playlist));
+			podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 		RepeatMode repeatMode = RepeatMode.OFF;
 		ShuffleMode shuffleMode = podcast.getShuffleMode();
 		Playlist currentPlaylist = 
@@ -70,7 +70,7 @@ public class Podcast12520$PlaylistManagerReceiver extends BroadcastReceiver {
 		  // do not automatically continue playback
 		  // just update the audio service's playlist
 		  podcast.audioService.setPlaylist(podcast.playlist);
-		  podcast.audioService.updatePlaylist();        	  
+		  podcast.audioService.reset();        	  
 		}
 	        
 		podcast.invalidateOptionsMenu();

@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +84,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	Playlist playlist;
-	AudioCache audioCache;
+	AudioCacheMap audioCache;
 	CacheLoadTask cacheLoadTask;
 	
 	private boolean retainingConfiguration;
@@ -173,7 +178,7 @@ public class Podcast12520 extends SherlockListActivity implements
   				// build a title of the form 
   				// Title (TrackNumber, Album, Date) FileName
   				// leaving out the parts that are missing
-  				trackNumber = aItem.getTrackNumber();
+  				trackNumber = aItem.getArtist();
   				if (trackNumber!=null && trackNumber.length()>0)
   					haveTrackNumber = true;
   				album = aItem.getAlbum();
@@ -222,12 +227,12 @@ public class Podcast12520 extends SherlockListActivity implements
   					title = title + ")";
   				}
   				// title is non-empty on this path, so the file name is always preceded by a space.
-  				title = (title.length()>0 ? title + " " : title) + aItem.getFileName();
+  				title = (title.length()>0 ? title + " " : title) + aItem.getUri();
   			}
   			else {
-  				String albumName=aItem.getFileName();
+  				String albumName=aItem.getUri();
   				if (albumName!=null && albumName.length()>0)
-  					title =  aItem.getFileName();
+  					title =  aItem.getUri();
   				else
   					title="";
   			}
@@ -256,7 +261,7 @@ public class Podcast12520 extends SherlockListActivity implements
 				if (playlist.isValidIndex(aTrackIndex)) 
 					item = playlist.getItem(aTrackIndex);
 				if (item!=null) {
-					if (item.getSourceType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(aRingtoneType)),Toast.LENGTH_LONG).show();
 					}
@@ -323,7 +328,7 @@ public class Podcast12520 extends SherlockListActivity implements
         			// The cache is only replaced while the service is bound. onStop detaches it
         			// explicitly instead.
         			if (audioCacheService!=null)
-        				adapter.setCache(audioCacheService);
+        				adapter.setPlaylistListener(audioCacheService);
         		}
         	}
         	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -335,8 +340,8 @@ public class Podcast12520 extends SherlockListActivity implements
         	}
             if (pendingSelectionRestore) {
             	if (playlist!=null && audioService!=null) {
-            		boolean fromPlaylist = playlist.isSameSource(audioService.getPlaylist());
-            		if (audioService.isPreparing() ||
+            		boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            		if (audioService.isLoading() ||
             				(
             				audioService.isPaused() && !fromPlaylist
             				)
@@ -399,12 +404,12 @@ public class Podcast12520 extends SherlockListActivity implements
 	void setTrackInfo(AudioItem item, StreamMetadata md) {
 		if (md!=null && md!=StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (md.getSongTitle().length()>0)
-				trackInfoTitle = item.getTitle() + newline + newline + md.getSongTitle();
+			if (md.getCurrentSong().length()>0)
+				trackInfoTitle = item.getTitle() + newline + newline + md.getCurrentSong();
 			else
 				trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = new StringBuilder()
-				.append(md.getStatus()!=0 ? getString(R.string.metadata_status_online)
+				.append(md.getStreamStatus()!=0 ? getString(R.string.metadata_status_online)
 						: getString(R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
 						Integer.valueOf(md.getCurrentListeners()), Integer.valueOf(md.getUniqueListeners()))).append(newline)
@@ -431,7 +436,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	 */
 	boolean hasCachedFile(String url) {
 		return audioCacheService!=null && url!=null && url.length()>0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	MetadataTask metadataTask;
@@ -487,18 +492,18 @@ public class Podcast12520 extends SherlockListActivity implements
 			// update the playlist for the audio service
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist!=null) {
-				Playlist.checkState();
+				Playlist.reset();
 				if (!oldPlaylist.isSamePlaylist(playlist)) {
 					// the playlist has changed from what the audio service is using,
 					// so we carry the current track over into the new one
-					if (!oldPlaylist.isSameSource(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// the service is playing from another source
 						return;
 					}
 					// first check if the service's current track is in the 
 					// same position in the new playlist
 					int serviceTrack = oldPlaylist.getCurrentIndex();
-					if (serviceTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(serviceTrack), 
+					if (serviceTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(serviceTrack), 
 							audioService.getCurrentItem())) {
 						// look up the current track of the service
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -506,7 +511,7 @@ public class Podcast12520 extends SherlockListActivity implements
 							serviceTrack = newPlaylist.indexOfItem(serviceItem);
 							if (serviceTrack == -1) {
 								// try the file name from the service
-								serviceTrack = newPlaylist.indexOfFile(serviceItem.getFileName());
+								serviceTrack = newPlaylist.indexOfUri(serviceItem.getUri());
 							}
 						}
 						else
@@ -519,10 +524,10 @@ public class Podcast12520 extends SherlockListActivity implements
 				}
 				// The playback order is copied from the service whenever the service already had a
 				// playlist.
-				newPlaylist.setPlaybackOrder(audioService.getPlaybackOrder());
+				newPlaylist.setShuffleMode(audioService.getShuffleMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.reset();
 		}
 	}
 	
@@ -573,12 +578,12 @@ public class Podcast12520 extends SherlockListActivity implements
 		Playlist newPlaylist=null;
  
 		PlaylistBuilder builder = new PlaylistBuilder(this)
-				.setPath("Podcast12520/podcast_playlist_477679_495624_12520");
+				.setName("Podcast12520/podcast_playlist_477679_495624_12520");
 		newPlaylist = builder							
 					.setAdvanceMode(AdvanceMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClassName("com.lanrera.murottal30juz.Podcast12520_Episode")
+					.setEpisodeClass("com.lanrera.murottal30juz.Podcast12520_Episode")
 					.build();
  
 	   if (newPlaylist!=null) {
@@ -657,7 +662,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	final boolean isPlayingFromPlaylist() {
 		boolean result = false;
 		if (audioService!=null && playlist!=null) {
-			result = playlist.isSameSource(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -669,7 +674,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	private Intent buildShareIntent() {
 		String title="";
 		if (audioService!=null && audioService.isActive()) {
-			String nowPlaying = audioService.getNowPlayingText();
+			String nowPlaying = audioService.getCurrentName();
 			if (nowPlaying!=null && nowPlaying.length()>0 && 
 					!nowPlaying.equals(getString(R.string.no_track)))
 				title = getString(R.string.listening_to,nowPlaying);
@@ -677,7 +682,7 @@ public class Podcast12520 extends SherlockListActivity implements
 			if (item!=null) {
 				if (title.length()>0)
 					title += " ";
-				title += item.getFileName();
+				title += item.getUri();
 			}
 		}
 		else
@@ -687,7 +692,7 @@ public class Podcast12520 extends SherlockListActivity implements
 		
 		if (title.length()==0) {
 			title = getString(R.string.listening_to, 
-					UiHelper.getAppTitle(this, themeId ));
+					UiHelper.getThemeName(this, themeId ));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -748,7 +753,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	}
 	
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -763,7 +768,7 @@ public class Podcast12520 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.reset();
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX",
@@ -878,7 +883,7 @@ public class Podcast12520 extends SherlockListActivity implements
 							String title = buildTrackTitle(audio);
 							if (title.length()==0) {
 								title = getString(R.string.listening_to,
-										UiHelper.getAppTitle(this, themeId));
+										UiHelper.getThemeName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -910,14 +915,14 @@ public class Podcast12520 extends SherlockListActivity implements
 				if (audioService!=null) {
 					boolean playingThisTrack = false;
 					if (playlist!=null) {
-				 		if (playlist.isSameSource(audioService.getPlaylist())) {
+				 		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex))
 								playingThisTrack=true;
 				 		}
 					}
 					if (playingThisTrack) {
-						audioService.updatePlaylist();
-						audioService.setUserInitiated(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						Intent i = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(i);
@@ -930,14 +935,14 @@ public class Podcast12520 extends SherlockListActivity implements
 				if (audioService!=null) {
 					boolean playingThisTrack = false;
 					if (playlist!=null) {
-				 		if (playlist.isSameSource(audioService.getPlaylist())) {
+				 		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex))
 								playingThisTrack=true;
 				 		}
 					}
 					if (playingThisTrack) {
-						audioService.updatePlaylist();
-						audioService.setUserInitiated(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						Intent i = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(i);
@@ -951,20 +956,20 @@ public class Podcast12520 extends SherlockListActivity implements
 			case CONTEXT_REWIND:
 				if (audioService!=null && playlist!=null) {
 				boolean rewound=false;
-			 		if (playlist.isSameSource(audioService.getPlaylist())) {
+			 		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(trackIndex)) {
 							rewound=true;
-							audioService.updatePlaylist();
-							audioService.setUserInitiated(true);
+							audioService.reset();
+							audioService.setAutoStart(true);
 							audioService.seekTo(0);
 							if (audioCacheService!=null)
 								audioCacheService.setProgress(
-									playlist.getFileName(trackIndex), 0);
+									playlist.getItemUri(trackIndex), 0);
 						}
 			 		}
 					if (!rewound && audioCacheService!=null) {
 						audioCacheService.setProgress(
-							playlist.getFileName(trackIndex), 0);
+							playlist.getItemUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -980,7 +985,7 @@ public class Podcast12520 extends SherlockListActivity implements
 				if (playlist!=null) {
 					audio = playlist.getItem(trackIndex);
 					if (audio!=null) {
-						audio.getSourceType().isLiveStream();
+						audio.getTrackType().isLiveStream();
 						trackInfoItem = audio;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -994,16 +999,16 @@ public class Podcast12520 extends SherlockListActivity implements
 				if (playlist!=null) {
 					audio = playlist.getItem(trackIndex);
 					if (audio!=null && audio.isRemote()) {
-						if (!audio.getSourceType().isLiveStream()) {
+						if (!audio.getTrackType().isLiveStream()) {
 							// only do this for tracks stored on the media server
 							if (audioCacheService!=null)
 								audioCacheService.download(
-										audio.getFileName(), false, true);
+										audio.getUri(), false, true);
 							else {
 								intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD",
 					            null, getApplicationContext(),
 					            AudioCacheService.class);
-						        intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audio.getFileName());
+						        intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audio.getUri());
 						        intent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
 						        startService(intent);
 							}
@@ -1016,16 +1021,16 @@ public class Podcast12520 extends SherlockListActivity implements
 				if (playlist!=null) {
 					audio = playlist.getItem(trackIndex);
 					if (audio!=null && audio.isRemote()) {
-						if (!audio.getSourceType().isLiveStream()) {
+						if (!audio.getTrackType().isLiveStream()) {
 							// only do this for tracks stored on the media server
 							if (audioCacheService!=null)
-								audioCacheService.download(audio.getFileName(), 
+								audioCacheService.download(audio.getUri(), 
 										false, false);
 							else {
 								intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD",
 									            null, getApplicationContext(),
 									            AudioCacheService.class);
-									        intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audio.getFileName());
+									        intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audio.getUri());
 									        intent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 									        startService(intent);
 							}
@@ -1039,12 +1044,12 @@ public class Podcast12520 extends SherlockListActivity implements
 					audio = playlist.getItem(trackIndex);
 					if (audio!=null) {
 						if (audioCacheService!=null)
-							audioCacheService.deleteItem(audio.getFileName());
+							audioCacheService.deleteItem(audio.getUri());
 						else {
 							intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE",
 								            null, getApplicationContext(),
 								            AudioCacheService.class);
-							intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audio.getFileName());
+							intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audio.getUri());
 							startService(intent);							
 						}
 					}
@@ -1055,7 +1060,7 @@ public class Podcast12520 extends SherlockListActivity implements
 				if (playlist!=null && audioCacheService!=null) {
 					audio = playlist.getItem(trackIndex);
 					if (audio!=null) {
-					    audioCacheService.cancelDownload(audio.getFileName());
+					    audioCacheService.cancelDownload(audio.getUri());
 					}
 				}
 				result=true;
@@ -1103,7 +1108,7 @@ public class Podcast12520 extends SherlockListActivity implements
         ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null) {
 	    	UiHelper.setupActionBar(actionBar, false,
-  				  actionBarHelper.getSectionTitle(this, "list"));
+  				  actionBarHelper.getIconId(this, "list"));
 	    	UiHelper.applyTheme(Podcast12520.this, actionBar, themeId);
         }
       
@@ -1113,7 +1118,7 @@ public class Podcast12520 extends SherlockListActivity implements
         
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage!=null) {
-        	ImageLoader.loadBackground(backgroundImage, getResources(), 
+        	ImageLoader.loadImage(backgroundImage, getResources(), 
         		R.drawable.podcast12520_background_image);
         }
         
@@ -1163,10 +1168,10 @@ public class Podcast12520 extends SherlockListActivity implements
     		else {	   
     		    PlaylistBuilder builder =
     		    		new PlaylistBuilder(this)
-    					.setPath("Podcast12520/podcast_playlist_477679_495624_12520");
+    					.setName("Podcast12520/podcast_playlist_477679_495624_12520");
     		    Playlist newPlaylist=null;    	    
    	    		newPlaylist = builder
-    			.addTracks(this, 
+    			.setTrackResources(this, 
     				R.array.Podcast12520_track_files,
     	    	    R.array.Podcast12520_track_titles,
     	    	    R.array.Podcast12520_track_descriptions,
@@ -1174,7 +1179,7 @@ public class Podcast12520 extends SherlockListActivity implements
     			.setAdvanceMode(AdvanceMode.MANUAL)
     			.setShuffleMode(getShuffleMode())
     			.setRepeatMode(RepeatMode.OFF)
-    			.setActivityClassName("com.lanrera.murottal30juz.Podcast12520_Episode")
+    			.setEpisodeClass("com.lanrera.murottal30juz.Podcast12520_Episode")
     			.build();
   			playlist = newPlaylist;
     			updateListAdapter(listView);
@@ -1201,7 +1206,7 @@ public class Podcast12520 extends SherlockListActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
         
-        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 		ThemeHelper2.apply(this);
         WindowManager windowService = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
        	Display display = windowService.getDefaultDisplay();
@@ -1231,11 +1236,11 @@ public class Podcast12520 extends SherlockListActivity implements
     				menu.setHeaderTitle(R.string.audio_context_menu_title);
     			if (audioCacheService!=null) {
     				if (audioItem!=null && audioItem.isRemote() &&
-    						!audioItem.isLocal() && 
-    							!audioCacheService.hasFile(audioItem.getFileName())) {
+    						!audioItem.isLocalFile() && 
+    							!audioCacheService.hasFile(audioItem.getUri())) {
     					if (showDownloadOption) {
 	    			        // the item comes from the server
-	    			        CacheStatus status = audioCacheService.getStatus(audioItem.getFileName());
+	    			        CacheStatus status = audioCacheService.getStatus(audioItem.getUri());
 	    			        // Hidden while queued, downloading, downloaded or playing. "Download
 	    			        // and play" is also hidden while streaming.
 	    			        boolean showDownload = (status!=CacheStatus.QUEUED &&
@@ -1243,7 +1248,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	    			        		status!=CacheStatus.DOWNLOADED &&
 	    			        		status!=CacheStatus.PLAYING);
 	    			        if (showDownload) {
-	    			          if (audioCacheService.getStatus(audioItem.getFileName()) != 
+	    			          if (audioCacheService.getStatus(audioItem.getUri()) != 
 	    			        		  CacheStatus.STREAMING) {
 	    			            menu.add(CONTEXT_FETCH_TRACK, info.position, 0, 
 	    			                     R.string.audio_context_menu_download_and_play);
@@ -1253,13 +1258,13 @@ public class Podcast12520 extends SherlockListActivity implements
 	    			        }
     			        }
     			        boolean downloading = 
-       			          audioCacheService.getStatus(audioItem.getFileName()) == CacheStatus.DOWNLOADING;
+       			          audioCacheService.getStatus(audioItem.getUri()) == CacheStatus.DOWNLOADING;
       			        if (downloading) {
       			          menu.add(CONTEXT_CANCEL_DOWNLOAD, info.position, 0, 
       			                   R.string.audio_context_menu_cancel_download);
       			        }
     			          
-      			      CacheStatus streamStatus = audioCacheService.getStatus(audioItem.getFileName());
+      			      CacheStatus streamStatus = audioCacheService.getStatus(audioItem.getUri());
       			      boolean showStream = (streamStatus!=CacheStatus.STREAMING &&
       			    		  streamStatus!=CacheStatus.DOWNLOADING &&
       			    		  streamStatus!=CacheStatus.DOWNLOADED &&
@@ -1271,7 +1276,7 @@ public class Podcast12520 extends SherlockListActivity implements
 
     			      // playlist is non-null here, as checked above.
     			      boolean playingThisTrack = audioService!=null &&
-    			    		  playlist.isSameSource(audioService.getPlaylist()) &&
+    			    		  playlist.isSamePlaylist(audioService.getPlaylist()) &&
     			    		  playlist.isCurrentIndex(trackIndex);
     			      if (playingThisTrack && audioService.isPlaying())
     			    	  menu.add(CONTEXT_PAUSE, info.position, 0, 
@@ -1290,7 +1295,7 @@ public class Podcast12520 extends SherlockListActivity implements
     			    	  // For a track the service is not playing, Rewind depends on saved
     			    	  // progress instead of the player position.
     			    	  if (audioCacheService.getProgress(
-    			    			  audioItem.getFileName())>0) {
+    			    			  audioItem.getUri())>0) {
     			    		  menu.add(CONTEXT_REWIND, info.position, 0, 
     			    				  R.string.audio_context_menu_rewind);
     			    	  }
@@ -1298,7 +1303,7 @@ public class Podcast12520 extends SherlockListActivity implements
     				}
     				else {				
     					boolean playingThisTrack = audioService!=null &&
-    							playlist.isSameSource(audioService.getPlaylist()) &&
+    							playlist.isSamePlaylist(audioService.getPlaylist()) &&
     							playlist.isCurrentIndex(trackIndex);
     			        PlayerState playerState=playlist.getPlayerState();
     			        if (!playingThisTrack || playerState!=PlayerState.Playing)
@@ -1320,19 +1325,21 @@ public class Podcast12520 extends SherlockListActivity implements
    			        }
     			        else {
     			        	if (audioCacheService.getProgress(
-    			        			audioItem.getFileName())>0) {
+    			        			audioItem.getUri())>0) {
     			        		menu.add(CONTEXT_REWIND, info.position, 0, 
     			        				R.string.audio_context_menu_rewind);
     			        	}
     			        }
   				if (audioItem!=null && 
-  			         audioCacheService.hasFile(audioItem.getFileName())) {
+  			         audioCacheService.hasFile(audioItem.getUri())) {
   			        menu.add(CONTEXT_DELETE_TRACK, info.position, 0, R.string.audio_context_menu_delete);
   				}
     				}
     			}
     			if (shareEnabled)
     				menu.add(CONTEXT_SHARE_TRACK, info.position, 0, R.string.audio_context_menu_share);
+    			// Track info, which onContextItemSelected handles as CONTEXT_TRACK_INFO.
+    			menu.add(CONTEXT_TRACK_INFO, info.position, 0, R.string.track_info_dialog_title);
     		}
 	}
 
@@ -1396,15 +1403,15 @@ public class Podcast12520 extends SherlockListActivity implements
 			if (shareItem != null) {
 				final ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
 		else
 			menu.removeItem(R.id.share);
-      UiHelper.addCommonItems(inflater, menu, true);
+      UiHelper.addCommonMenuItems(inflater, menu, true);
       // Without a refresh action, refreshItem is nulled, so showRefreshProgress only records the
       // request.
       if (needRefreshAction) {
@@ -1427,7 +1434,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService localAudioService=audioService;
 		if (metadataTask!=null) {
@@ -1459,7 +1466,7 @@ public class Podcast12520 extends SherlockListActivity implements
 			intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast12520_PlaylistManager.setCurrentPlaylist(playlist);
 
-			ActivityHooks.launch(this, new EpisodeLaunchRunnable(
+			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(
 				   this, intent));
 		}
 		super.onListItemClick(list, v, position, id);
@@ -1504,7 +1511,7 @@ public class Podcast12520 extends SherlockListActivity implements
 		case R.id.goto_current_track:
 			if (playlist!=null && audioService!=null) {
 				boolean playingFromPlaylist =
-					playlist.isSameSource(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				if (!playingFromPlaylist || playlistIndex==-1)  {
 					Toast.makeText(this, R.string.no_current_track,
@@ -1548,7 +1555,7 @@ public class Podcast12520 extends SherlockListActivity implements
 			break;
 		}
 		if (!result) {
-			result = UiHelper.handleOptionsItem(
+			result = UiHelper.handleCommonMenuItem(
 					this, item);
 			if (!result)
 				result=super.onOptionsItemSelected(item);
@@ -1569,15 +1576,15 @@ public class Podcast12520 extends SherlockListActivity implements
 			(AudioItem)getListAdapter().getItem(aTrack);
 		if (audioItem!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setUserInitiated(true);
+			audioService.reset();
+			audioService.setAutoStart(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX",
 				aTrack);
 			if (audioCacheService!=null) {
 				int pos = 
-					audioCacheService.getProgress(audioItem.getFileName());
+					audioCacheService.getProgress(audioItem.getUri());
 				if (pos>=0)
 					intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", pos);
 			}
@@ -1592,7 +1599,7 @@ public class Podcast12520 extends SherlockListActivity implements
 	
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 		// Saves the scroll position each time the screen leaves the foreground.
 		savePlaybackState();
@@ -1744,14 +1751,14 @@ public class Podcast12520 extends SherlockListActivity implements
 		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem!=null) {
-				if (audioItem.getSourceType().isLiveStream()) {
-					if (differsFromLastHtml(audioItem.getFileName())) {
+				if (audioItem.getTrackType().isLiveStream()) {
+					if (differsFromLastHtml(audioItem.getUri())) {
 						trackInfoItem=audioItem;
 						StreamInfoListener listener = 
 								new StreamInfoListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						metadataTask = task;
-						task.execute(audioItem.getFileName());
+						task.execute(audioItem.getUri());
 					}
 					else {
 						loadTrackMetadata(audioItem, StreamMetadata.empty());
@@ -1761,11 +1768,11 @@ public class Podcast12520 extends SherlockListActivity implements
 					trackInfoItem=audioItem;
 					AssetInfoListener listener = 
 							new AssetInfoListener(this, audioItem);
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalFile()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						metadataTask = task;
 						try {
-							String shortName = audioItem.getFileName();
+							String shortName = audioItem.getUri();
 							String fullName = shortName;
 							String audioFolder = null;
 							audioFolder = playlist.getFolder();
@@ -1788,7 +1795,7 @@ public class Podcast12520 extends SherlockListActivity implements
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						metadataTask = task;
-						task.execute(audioItem.getFileName());
+						task.execute(audioItem.getUri());
 					}
 				}					
 			}
@@ -1812,7 +1819,7 @@ public class Podcast12520 extends SherlockListActivity implements
 		if (item!=null) {
 			if (playlist!=null && audioService!=null) {
 				boolean playingFromPlaylist =
-					playlist.isSameSource(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				if (!playingFromPlaylist || playlistIndex==-1)  {
 					item.setVisible(false);
@@ -1833,7 +1840,7 @@ public class Podcast12520 extends SherlockListActivity implements
 		// Resumes what the manager left behind: EXPANDED expands again, and SAVED reloads with a
 		// one-day maximum age.
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.onActivityRestart();
 			// get the playlist state in case we
 			// started expanding it when the activity was shut down
 			PlaylistStatus status = 
@@ -1857,7 +1864,7 @@ public class Podcast12520 extends SherlockListActivity implements
 			getListView().onRestoreInstanceState(listState);
 			listState=null;
 		}
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 		
 	}
 
@@ -1909,8 +1916,10 @@ public class Podcast12520 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ActivityHooks.onActivityStarted(this);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
     	sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		if (!audioCacheBound && !audioCacheBinding) {
@@ -1996,7 +2005,7 @@ public class Podcast12520 extends SherlockListActivity implements
 		PlaylistAdapter adapter =
 			(PlaylistAdapter)getListAdapter();
 		if (adapter!=null)
-			adapter.setCache((AudioCache) null);
+			adapter.setPlaylistListener((AudioCacheMap) null);
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;		
@@ -2022,7 +2031,7 @@ public class Podcast12520 extends SherlockListActivity implements
 		// Nulled so that POSITION_CHANGED broadcasts skip the seek bar until it is set again.
 		seekBar=null;
 		hideRefreshProgress();
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
@@ -2050,4 +2059,278 @@ public class Podcast12520 extends SherlockListActivity implements
 		return result;
 	}
 
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class PlaylistServiceConnection implements ServiceConnection {
+		private final Podcast12520 podcast;
+
+		PlaylistServiceConnection(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+			podcast.serviceBound = true;
+			podcast.serviceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.serviceBound = false;
+			podcast.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		private final Podcast12520 podcast;
+
+		CacheServiceConnection(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioCacheService = ((ServiceBinder)binder).getService();
+			podcast.audioCacheBound = true;
+			podcast.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+			if (adapter!=null)
+				adapter.setPlaylistListener(podcast.audioCacheService);
+			podcast.audioCacheService.queueLoad("Podcast12520_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.audioCacheBound = false;
+			podcast.audioCacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: refreshes the rows through refreshRunnable. */
+	static final class ItemClickListener implements Runnable {
+		private final Podcast12520 podcast;
+
+		ItemClickListener(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.refreshRunnable.run();
+		}
+	}
+
+	/**
+	 * Runs on the UI thread once a track's metadata is ready: fills the track-info fields, closes
+	 * the progress dialog and shows the track-info dialog.
+	 */
+	static final class MetadataPoster implements Runnable {
+		private final Podcast12520 podcast;
+		private final AudioItem item;
+		private final StreamMetadata md;
+
+		MetadataPoster(Podcast12520 podcast, AudioItem item, StreamMetadata md) {
+			this.podcast = podcast;
+			this.item = item;
+			this.md = md;
+		}
+
+		@Override
+		public void run() {
+			podcast.setTrackInfo(item, md);
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(DIALOG_TRACKINFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class StreamInfoListener implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12520 podcast;
+		private final AudioItem item;
+
+		StreamInfoListener(Podcast12520 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata md) {
+			podcast.loadTrackMetadata(item, md);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.lastBadHtml = item.getUri();
+			podcast.loadTrackMetadata(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class AssetInfoListener implements MetadataTaskListener<AudioItem> {
+		private final Podcast12520 podcast;
+		private final AudioItem item;
+
+		AssetInfoListener(Podcast12520 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title==null || tags.title.length()==0)
+				tags.title = item.getTitle();
+			tags.description = item.getDescription();
+			podcast.loadTrackMetadata(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.metadataTask = null;
+			podcast.trackInfoItem = null;
+			podcast.uiHandler.post(new IoErrorPoster(podcast, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast12520 podcast;
+
+		CacheLoadTask(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			podcast.cacheLoadTask = null;
+			if (podcast.trackInfoItem!=null && podcast.metadataTask==null && !podcast.showingTrackInfo)
+				podcast.showDialog(DIALOG_GETTING_TRACK_INFO);
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class IoErrorPoster implements Runnable {
+		private final Podcast12520 podcast;
+		private final AudioItem item;
+
+		IoErrorPoster(Podcast12520 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new MetadataPoster(podcast, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoItemPoster implements Runnable {
+		private final Podcast12520 podcast;
+
+		NoItemPoster(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToTopRunnable implements Runnable {
+		private final Podcast12520 podcast;
+		private final ScrollView scrollView;
+
+		ScrollToTopRunnable(Podcast12520 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+			podcast.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12520 podcast;
+
+		TrackInfoOkListener(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(DIALOG_TRACKINFO);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12520 podcast;
+
+		TrackInfoCancelListener(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(DIALOG_TRACKINFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12520 podcast;
+
+		ProgressCancelListener(Podcast12520 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.metadataTask!=null)
+				podcast.metadataTask.cancel(true);
+			podcast.metadataTask = null;
+			podcast.trackInfoItem = null;
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -163,7 +166,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 					// A total of zero or less means the size is unknown. Only the byte count is
 					// shown, and the progress bar is left as it was.
 					if (total > 0) {
-						episode.setStatusText(TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						int progressKb = TimeFormatter.toKilobytes(progress);
 						int totalKb = TimeFormatter.toKilobytes(total);
 
@@ -178,7 +181,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 							episode.downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						episode.setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					episode.updateMenuItems();
 				}
@@ -239,7 +242,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 						current != null &&
 						episode.playlist.getCurrentIndex() == episode.trackIndex) {
 					final AudioItem currentTrack = episode.playlist.getCurrentItem();
-					if (current.isSameItem(currentTrack)) {
+					if (AudioItem.isSame(current, currentTrack)) {
 						onCurrentTrack = true;
 					}
 				}
@@ -289,7 +292,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 					final int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 					if (episode.getSeekBar() != null) {
 						episode.seekBar.setProgress(position);
-						episode.setCurrentTimeText(TimeFormatter.formatPosition(position));
+						episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (episode.cacheService != null) {
 						// Each position update is stored in the cache, so reopening the track
@@ -421,8 +424,8 @@ public class Podcast12520_Episode extends SherlockActivity {
 				final String title = item.getTitle();
 				final String description = item.getDescription();
 				String pubDate = "";
-				if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-					pubDate = item.getPubDate();
+				if (item.getDate() != null && item.getDate().length() > 0) {
+					pubDate = item.getDate();
 					Date date = DateParser.parse(pubDate);
 					if (date != null) {
 						Date today = new Date();
@@ -437,7 +440,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 				final TextView trackText = (TextView)findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The counter is 1-based. Index 0 in a playlist of 12 items shows "1 of 12".
-					final String trackCount = this.getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					final String trackCount = this.getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackCount);
 						trackText.setVisibility(View.VISIBLE);
@@ -489,7 +492,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 				// Without a positive duration, the total time text and seek bar max keep their
 				// previous values.
 				if (item.getDuration() > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.getDuration()));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
 					if (getSeekBar() != null) {
 						// The duration is scaled by 1000 to match the bar's position values. A
 						// duration of 300 sets the max to 300000.
@@ -504,7 +507,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 				// already running.
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if (state == PlayerState.Playing) {
 						updateSeekBar();
 						startTimer();
@@ -530,7 +533,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 					}
 				}
 				String activityTitle = "Podcast (";
-				activityTitle += UiHelper.getPodcastTitle(this, podcastIndex);
+				activityTitle += UiHelper.getThemeName(this, podcastIndex);
 				activityTitle += ")";
 			}
 		}
@@ -569,14 +572,14 @@ public class Podcast12520_Episode extends SherlockActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		Podcast12520_ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		finish();
 	}
 
@@ -711,14 +714,14 @@ public class Podcast12520_Episode extends SherlockActivity {
 		}
 		
 		if (podcastIndex == -1) {
-			podcastIndex = UiHelper.getPodcastIndex(this, "com.lanrera.murottal30juz.Podcast12520");
+			podcastIndex = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12520");
 		}
 
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			UiHelper.setupActionBar(bar, true, resourceHelper.getIcon(this, "list"));
+			UiHelper.setupActionBar(bar, true, resourceHelper.getIconId(this, "list"));
 			if (podcastIndex >= 0) {
-				String activityTitle = UiHelper.getPodcastTitle(this, podcastIndex);
+				String activityTitle = UiHelper.getThemeName(this, podcastIndex);
 				UiHelper.setActionBarTitle(bar, activityTitle);
 			} else {
 				UiHelper.setActionBarTitle(bar, getString(R.string.app_name));
@@ -747,11 +750,11 @@ public class Podcast12520_Episode extends SherlockActivity {
 			final Intent intent = getIntent();
 			if (intent != null) {
 				final int typeIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast12520_PlaylistManager.getPlaylist();
+				playlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
 				showTrack(typeIndex2);
 			}
 		}
-		Podcast12520_ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		// Hardware volume keys control media volume while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -846,7 +849,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case 0: {
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 		}
 		break;
 		default: {
@@ -871,7 +874,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider shareProv = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProv != null) {
-					shareProv.a("share_history.xml");
+					shareProv.setShareHistoryFileName("share_history.xml");
 					String subject;
 					String streamUrl;
 					{
@@ -887,7 +890,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 								boolean hasAlbum = false;
 								boolean hasDate = false;
 								String album = item.getAlbum();
-								String date = item.getPubDate();
+								String date = item.getDate();
 								hasArtist = artist != null && artist.length() > 0;
 								hasAlbum = album != null && album.length() > 0;
 								hasDate = date != null && date.length() > 0;
@@ -940,7 +943,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 						final Intent shareIntent = new Intent(Intent.ACTION_SEND); 
 						shareIntent.setType("text/plain"); 
 						shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, subject));
-						shareProv.a(shareIntent);
+						shareProv.setShareIntent(shareIntent);
 					}
 				}
 			}
@@ -953,7 +956,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		Podcast12520_ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		// The image and background drawables are released so the view no longer holds the bitmap
 		// after destroy.
@@ -969,7 +972,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 		if (intent != null) {
 			setIntent(intent);
 			// Get the new playlist if there is one
-			Playlist newPlainlist = Podcast12520_PlaylistManager.getPlaylist();
+			Playlist newPlainlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
 			// A new intent keeps the current playlist when the manager has none. A missing
 			// TRACK_INDEX (-1) leaves the shown track unchanged.
 			if (newPlainlist != null) {
@@ -1056,7 +1059,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 		break;
 
 		default: {
-			if (UiHelper.handleOptionsItem(this, item)) {
+			if (UiHelper.handleCommonMenuItem(this, item)) {
 			} else if (super.onOptionsItemSelected(item)) {
 			} else { handled = false; }
 		}
@@ -1066,7 +1069,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		Podcast12520_ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1133,7 +1136,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Podcast12520_ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1154,10 +1157,10 @@ public class Podcast12520_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Podcast12520_ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		if (playlist == null) {
-			playlist = Podcast12520_PlaylistManager.getPlaylist();
-			playlist = Podcast12520_PlaylistManager.getPlaylist();
+			playlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
 			Playlist newPlaylist = playlist;
 		}
 		if (playlist != null) {
@@ -1282,7 +1285,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 		// The cached views are cleared so they are looked up again after the next start.
 		statusText = null;
 		seekBar = null;
-		Podcast12520_ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	/**
@@ -1385,7 +1388,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 			final int offset = cacheService.getProgress(uri);
 			if (offset > 0 && getSeekBar() != null) {
 				seekBar.setProgress(offset);
-				setCurrentTimeText(TimeFormatter.formatPosition(offset));
+				setCurrentTimeText(TimeFormatter.formatMillis(offset));
 			}
 		}
 	}
@@ -1522,14 +1525,14 @@ public class Podcast12520_Episode extends SherlockActivity {
 				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}			
 				final int total = audioService.getDuration();
 				if (total > 0) {
-					setTotalTimeText(TimeFormatter.formatPosition(total));
+					setTotalTimeText(TimeFormatter.formatMillis(total));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1545,7 +1548,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 					final int offset = cacheService.getProgress(item.getUri());
 					if (offset > 0) {
 						seekBar.setProgress(offset);
-						setCurrentTimeText(TimeFormatter.formatPosition(offset));
+						setCurrentTimeText(TimeFormatter.formatMillis(offset));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1645,7 +1648,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.reset();
-				audioService.setActive(true);
+				audioService.setAutoStart(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1654,7 +1657,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 				// streams it, and any other mode downloads it with autoplay, so playback then
 				// starts from the DOWNLOADED broadcast handler.
 				boolean canStream = item.isLocalFile() ||
-					item.isResource();
+					item.isLocalFile();
 				boolean canDownload = !item.isLiveStream() &&
 					item.isRemote();
 				if (canStream) {
@@ -1710,7 +1713,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 							// storage. download() returning false means no download was started,
 							// and the user is told.
 							if (fromUri != null && fromUri.length() > 0) {
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageUtils.isStorageWritable()) {
 									cacheService.setProgress(item.getUri(), getSeekPosition());
 									final boolean downloading = cacheService.download(fromUri, false, true);
 									if (!downloading) {
@@ -1731,4 +1734,154 @@ public class Podcast12520_Episode extends SherlockActivity {
 
 
 	Runnable progressUpdater = new ProgressUpdater2(this);
+
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * seek bar and buttons in line with the player.
+	 */
+	static final class AudioServiceConnection9 implements ServiceConnection {
+		private final Podcast12520_Episode episode;
+
+		AudioServiceConnection9(Podcast12520_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
+	 * file, whose LOADED broadcast the cache receiver waits for, and shows the track's status.
+	 */
+	static final class AudioCacheServiceConnection4 implements ServiceConnection {
+		private final Podcast12520_Episode episode;
+
+		AudioCacheServiceConnection4(Podcast12520_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.cacheService = ((ServiceBinder)binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheBinding = false;
+			episode.cacheService.queueLoad("Podcast12520_cache.dat");
+			if (episode.playlist != null && episode.trackIndex != -1) {
+				episode.refreshStatus(episode.getCurrentUri());
+			}
+			episode.updateMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheService = null;
+			episode.cacheServiceBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener5 implements View.OnClickListener {
+		private final Podcast12520_Episode episode;
+
+		PlayClickListener5(Podcast12520_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playerMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener5 implements View.OnClickListener {
+		private final Podcast12520_Episode episode;
+
+		PauseClickListener5(Podcast12520_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12520_Episode episode;
+
+		SeekBarListener(Podcast12520_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				if (episode.isServiceOnCurrentTrack()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.cacheService != null) {
+					episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** The ticker's tick: blinks the current time while a track loads. */
+	static final class TickerCallback implements Runnable {
+		private final Podcast12520_Episode episode;
+
+		TickerCallback(Podcast12520_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class ProgressUpdater2 implements Runnable {
+		private final Podcast12520_Episode episode;
+
+		ProgressUpdater2(Podcast12520_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
 }

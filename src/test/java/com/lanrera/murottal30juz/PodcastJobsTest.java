@@ -47,6 +47,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12513"},
 			{"12517"},
 			{"12518"},
+			{"12520"},
 		});
 	}
 
@@ -195,7 +196,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 
-		contextItem(screen, 2, R.string.audio_context_menu_play);
+		// Podcast 12520 counts the live stream as remote: its row offers Stream, not Play.
+		contextItem(screen, 2, name.equals("Podcast12520") ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", rowStatus(screen, 2));
