@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12525_Episode.StatusClearTask;
+
 /**
  * Reacts to AudioCacheService broadcasts. Any broadcast about a uri other than the shown track's
  * is ignored.
@@ -71,7 +73,7 @@ public class Podcast12525_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							int seekPos = -1;
 							
 							if (episode.audioService != null)
-								seekPos = episode.audioService.getCurrentPosition();
+								seekPos = episode.audioService.getPosition();
 							
 							if (seekPos != -1)
 								episode.audioCache.setItemProgressStatus(uri, seekPos, CacheStatus.PLAYING);
@@ -92,7 +94,7 @@ public class Podcast12525_Episode$AudioCacheServiceReceiver extends BroadcastRec
  						int seekPos = -1;
 							
 						if (episode.audioService != null)
-							seekPos = episode.audioService.getCurrentPosition();
+							seekPos = episode.audioService.getPosition();
 						
 						if (seekPos != -1)
 							episode.audioCache.setItemProgressStatus(uri, seekPos, CacheStatus.DOWNLOADED);

@@ -30,10 +30,10 @@ public class Podcast12525_Episode$AudioServiceReceiver extends BroadcastReceiver
   	  AudioItem item = (AudioItem)intent.getParcelableExtra("com.lanrera.murottal30juz.extra.CURRENT_ITEM");
   	  
   	  // Only player type 2 counts, and only when the playlist's current index is the shown track
-  	  // and the reported item matches the playlist's first item. Any other state change resets the
+  	  // and the reported item matches the playlist's current item. Any other state change resets the
   	  // bar and shows play.
   	  if (playerType == 2 && episode.playlist != null && item != null
-  			  && episode.playlist.getCurrentIndex() == episode.currentTrack && item.isSameAs(episode.playlist.getFirstItem()))  
+  			  && episode.playlist.getCurrentIndex() == episode.currentTrack && AudioItem.isSame(item, episode.playlist.getCurrentItem()))  
 	    	{
 	    		// STATE must be the exact name of a PlayerState constant, or valueOf throws.
 	    		PlayerState state = PlayerState.valueOf(stateString);

@@ -39,12 +39,12 @@ public class Podcast12525_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	   		// left untouched.
 	   		if (total > 0)
 	   		{
-	   			episode.showStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+	   			episode.showStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 	   			
 	   			// The byte counts are converted for the int-based ProgressBar. The bar hides once
 	   			// progress reaches the total, for example at 10 MB of 10 MB.
-	   			int progressInt = TimeFormatter.toInt(progress);
-	   			int totalInt = TimeFormatter.toInt(total);
+	   			int progressInt = TimeFormatter.toKilobytes(progress);
+	   			int totalInt = TimeFormatter.toKilobytes(total);
 	   			
 	   			if (episode.downloadProgress == null)
 	   				episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -59,7 +59,7 @@ public class Podcast12525_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	   		}
 	   		else
 	   		{
-	   			episode.showStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+	   			episode.showStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 	   		}
 	   		
 	   		// Called on every progress broadcast. The menu is only invalidated when visibility

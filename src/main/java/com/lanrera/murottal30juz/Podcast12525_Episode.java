@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -203,7 +206,7 @@ public class Podcast12525_Episode extends SherlockActivity
    	// The "x of y" text is one-based: currentTrack 0 in a 12-item playlist shows as 1 of 12.
    	if (currentTrack != -1 && playlist != null)
    	{
-   		String trackTextString = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+   		String trackTextString = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
    		
    		if (trackText != null)
    		{
@@ -300,7 +303,7 @@ public class Podcast12525_Episode extends SherlockActivity
    	{
    		updateButtons(audioService.isPlaying());
    		
-   		PlayerState state = audioService.getState();
+   		PlayerState state = audioService.getPlayerState();
    		
    		if (state == PlayerState.Playing)
    		{
@@ -343,7 +346,7 @@ public class Podcast12525_Episode extends SherlockActivity
    		}
    	}
    	
-   	String podcastLabel = "Podcast (" + UiHelper.getTitle(this, themeIndex) + ")";
+   	String podcastLabel = "Podcast (" + UiHelper.getThemeName(this, themeIndex) + ")";
    }
    
    /**
@@ -379,7 +382,7 @@ public class Podcast12525_Episode extends SherlockActivity
     */
    void startPlayback(PlayMode mode)
    {
-   	if (playlist != null && playlist.hasItem(currentTrack))
+   	if (playlist != null && playlist.isValidIndex(currentTrack))
    	{
    		// The playlist is handed to the bound service and the service is reset before the PLAY
    		// intent goes out. If the service is not bound yet, the intent alone starts it.
@@ -387,14 +390,14 @@ public class Podcast12525_Episode extends SherlockActivity
    		{
    			audioService.setPlaylist(playlist);
    			audioService.reset();
-   			audioService.setActive(true);
+   			audioService.setAutoStart(true);
    		}
    		
    		AudioItem item = playlist.getItem(currentTrack);
    		
    		if (item != null)
    		{
-   			if (!item.isLocal() && !item.isResource())
+   			if (!item.isLocalFile() && !item.isLocalFile())
    			{
    				if (!item.isLiveStream() && item.isRemote())
    				{
@@ -432,7 +435,7 @@ public class Podcast12525_Episode extends SherlockActivity
    							serviceIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPos);
    							audioCache.setProgress(item.getUri(), seekPos);
    							
-   							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal())
+   							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
    								showStatus(CacheStatus.PLAYING);
    							else
    								showStatus(CacheStatus.STREAMING);
@@ -447,7 +450,7 @@ public class Podcast12525_Episode extends SherlockActivity
    							{
    								// Downloads need external storage. Without it only a toast is
    								// shown.
-   								if (StorageUtils.isExternalStorageAvailable())
+   								if (StorageUtils.isStorageWritable())
    								{
    									audioCache.setProgress(item.getUri(), getCurrentProgress());
    									
@@ -538,7 +541,7 @@ public class Podcast12525_Episode extends SherlockActivity
    private boolean isCurrentPlaying()
    {
    	return (audioService != null 
-				&& (playlist != null && playlist.containsIndex(audioService.getPlaylistIndex())));
+				&& (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
    }
 
 
@@ -562,8 +565,8 @@ public class Podcast12525_Episode extends SherlockActivity
    private boolean isCurrentAudioPlaying()
    {
    	return (audioService != null 
-				&& (playlist != null && playlist.containsIndex(audioService.getPlaylistIndex()))
-				&& audioService.getCurrentTrackIndex() == currentTrack);
+				&& (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				&& audioService.getTrackIndex() == currentTrack);
    }
 
    /**
@@ -573,8 +576,8 @@ public class Podcast12525_Episode extends SherlockActivity
    final void pausePlayback()
    {
   	if (audioService != null 
-  			&& (playlist != null && playlist.containsIndex(audioService.getPlaylistIndex()))
-  			&& audioService.getCurrentTrackIndex() == currentTrack)
+  			&& (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+  			&& audioService.getTrackIndex() == currentTrack)
    	{
    		if (audioCache != null)
 				audioCache.setItemStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -613,7 +616,7 @@ public class Podcast12525_Episode extends SherlockActivity
 		{
 			// Stopped and ready states show no status text
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
-				statusText.setText(status.getStatusString(this));
+				statusText.setText(status.getLabel(this));
 			else
 				statusText.setText("");
 		}
@@ -794,14 +797,14 @@ public class Podcast12525_Episode extends SherlockActivity
 		{
 			AudioItem item;
 			// True only when the service is on this playlist and on the shown track.
-			boolean playerTypeCorrect = (playlist != null && playlist.containsIndex(audioService.getPlaylistIndex()))
-							&& audioService.getCurrentTrackIndex() == currentTrack;
+			boolean playerTypeCorrect = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& audioService.getTrackIndex() == currentTrack;
 			
 			if (audioService.isPrepared() && playerTypeCorrect)
 			{
 				seekBar.setMax(audioService.getDuration());
 				
-				int currentProgress = audioService.getCurrentPosition();
+				int currentProgress = audioService.getPosition();
 				
 				if (currentProgress > 0)
 				{
@@ -887,7 +890,7 @@ public class Podcast12525_Episode extends SherlockActivity
 	@Override
    public void onBackPressed()
    {
-   	ActivityHooks.onBackPressed(this);
+   	ActivityHooks.onActivityBackPressed(this);
    	
    	finish();
    }
@@ -971,13 +974,13 @@ public class Podcast12525_Episode extends SherlockActivity
                if (isCurrentPlaying())
                {
                    // Moves the service to 0. The stored progress is cleared for the playlist's
-                   // first item.
+                   // current item.
                    audioService.seekTo(0);
                            
                    // Rewind cache if applicable
                    if (audioCache != null && playlist != null)
                    {
-                   	AudioItem firstItem = playlist.getFirstItem();
+                   	AudioItem firstItem = playlist.getCurrentItem();
                    	
                    	if (firstItem != null)
                    		audioCache.setProgress(firstItem.getUri(), 0);
@@ -1061,18 +1064,18 @@ public class Podcast12525_Episode extends SherlockActivity
 	    	
 	    	// Looked up once by key. A negative index falls back to the app name as the title.
 	    	if (themeIndex == -1)
-				themeIndex = UiHelper.findIndex(this, "com.lanrera.murottal30juz.Podcast12525");
+				themeIndex = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12525");
 			
 	    	ActionBar actionBar = getSupportActionBar();
 				
 	    	if (actionBar != null)
 	    	{
-	    		UiHelper.setupActionBar(actionBar, true, themeHelper.lookup(this, "list"));
+	    		UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, "list"));
 					
 	    		if (themeIndex >= 0)
-	    			UiHelper.setTitle(actionBar, UiHelper.getTitle(this, themeIndex));
+	    			UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, themeIndex));
 	    		else
-	    			UiHelper.setTitle(actionBar, getString(R.string.app_name));
+	    			UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 	    	}
 			
 			backgroundImage = (ImageView)findViewById(R.id.background_image);
@@ -1109,7 +1112,7 @@ public class Podcast12525_Episode extends SherlockActivity
 				}
 			}
    
-    	ActivityHooks.onCreate(this);
+    	ActivityHooks.onActivityCreated(this);
     	
     	// While this screen is shown, the volume keys adjust the music stream.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1221,7 +1224,7 @@ public class Podcast12525_Episode extends SherlockActivity
       	// Dialog id 0 is built by DialogFactory. Any other id goes to super.
       	case 0:
       	{
-      		dialog = DialogFactory.createDialog(this);
+      		dialog = DialogFactory.createAboutDialog(this);
       		break;	
       	}
       	default:
@@ -1260,7 +1263,7 @@ public class Podcast12525_Episode extends SherlockActivity
 				
 				if (shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
 					String subjectString = getTitle().toString();
 					String playString = "";
@@ -1273,7 +1276,7 @@ public class Podcast12525_Episode extends SherlockActivity
 						{
 							String title = item.getTitle();
 							String artist = item.getArtist();
-							String program = item.getProgram();
+							String program = item.getAlbum();
 							String date = item.getDate();
 							boolean a = (artist != null && artist.length() > 0);
 							boolean p = (program != null && program.length() > 0);
@@ -1338,7 +1341,7 @@ public class Podcast12525_Episode extends SherlockActivity
 					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, playString));
 				       
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 					
 				}
 			}
@@ -1346,7 +1349,7 @@ public class Podcast12525_Episode extends SherlockActivity
       else
       	menu.removeItem(R.id.share); // remove from menu
       
-      UiHelper.addMenuItems(inflater, menu, true);
+      UiHelper.addCommonMenuItems(inflater, menu, true);
       
       return super.onCreateOptionsMenu(menu);
    }
@@ -1357,7 +1360,7 @@ public class Podcast12525_Episode extends SherlockActivity
 	@Override
 	protected void onDestroy()
 	{
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		
 		super.onDestroy();
 		
@@ -1457,7 +1460,7 @@ public class Podcast12525_Episode extends SherlockActivity
                  // Rewind cache if applicable
                  if (audioCache != null && playlist != null)
                  {
-                     AudioItem firstItem = playlist.getFirstItem();
+                     AudioItem firstItem = playlist.getCurrentItem();
                      
                      if (firstItem != null)
                          audioCache.setProgress(firstItem.getUri(), 0);
@@ -1487,7 +1490,7 @@ public class Podcast12525_Episode extends SherlockActivity
          }
          default:
          {
-             if (!UiHelper.handleMenuItem(this, item)
+             if (!UiHelper.handleCommonMenuItem(this, item)
                  && !super.onOptionsItemSelected(item))
                  success = false;
          }
@@ -1499,7 +1502,7 @@ public class Podcast12525_Episode extends SherlockActivity
 	@Override
 	protected void onPause() 
 	{
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 
 		super.onPause();
 	}
@@ -1517,7 +1520,7 @@ public class Podcast12525_Episode extends SherlockActivity
       {
 			if (playlist != null && audioService != null)
 			{
-				boolean playerTypeCorrect = playlist.containsIndex(audioService.getPlaylistIndex());
+				boolean playerTypeCorrect = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				// Goto is shown only when the service is on this playlist and the playlist's
 				// current index is set and differs from the shown track.
@@ -1589,7 +1592,7 @@ public class Podcast12525_Episode extends SherlockActivity
 	{
 		super.onResume();
 		
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1621,7 +1624,7 @@ public class Podcast12525_Episode extends SherlockActivity
 	{
    	super.onStart();
    	
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		
 		if (playlist == null)
 		{
@@ -1789,7 +1792,7 @@ public class Podcast12525_Episode extends SherlockActivity
 		statusText = null;
 		seekBar = null;
 		
-   	ActivityHooks.onStop(this);		
+   	ActivityHooks.onActivityStopped(this);		
 	}
 	
 	/**
@@ -1802,5 +1805,196 @@ public class Podcast12525_Episode extends SherlockActivity
    	   
    private ServiceConnection cacheConnection = new CacheConnection3(this);
    
-   private PodcastProgressTimer progressTimer = new PodcastProgressTimer(new ProgressTask(this));
+   private ProgressTimer progressTimer = new ProgressTimer(new ProgressTask(this));
+
+   /** Keeps the bound AudioService, clears the pending bind and brings the controls in line. */
+   static final class AudioConnection2 implements ServiceConnection
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	AudioConnection2(Podcast12525_Episode episode)
+   	{
+   		this.episode = episode;
+   	}
+   	
+   	@Override
+   	public void onServiceConnected(ComponentName name, IBinder binder)
+   	{
+   		episode.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+   		episode.serviceBound = true;
+   		episode.serviceBinding = false;
+   		episode.syncSeekBar();
+   	}
+   	
+   	@Override
+   	public void onServiceDisconnected(ComponentName name)
+   	{
+   		episode.audioService = null;
+   		episode.serviceBound = false;
+   		episode.serviceBinding = false;
+   	}
+   }
+   
+   /**
+    * Keeps the bound AudioCacheService, asks it to load "Podcast12525_cache.dat", whose LOADED
+    * broadcast the cache receiver waits for, and shows the track's cache status.
+    */
+   static final class CacheConnection3 implements ServiceConnection
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	CacheConnection3(Podcast12525_Episode episode)
+   	{
+   		this.episode = episode;
+   	}
+   	
+   	@Override
+   	public void onServiceConnected(ComponentName name, IBinder binder)
+   	{
+   		episode.audioCache = ((ServiceBinder)binder).getService();
+   		episode.cacheServiceBound = true;
+   		episode.cacheServiceBinding = false;
+   		episode.audioCache.queueLoad("Podcast12525_cache.dat");
+   		if (episode.playlist != null && episode.currentTrack != -1)
+   			episode.updateCacheStatus(episode.getCurrentUri());
+   		episode.updateDownloadMenu();
+   	}
+   	
+   	@Override
+   	public void onServiceDisconnected(ComponentName name)
+   	{
+   		episode.audioCache = null;
+   		episode.cacheServiceBound = false;
+   		episode.cacheServiceBinding = false;
+   	}
+   }
+   
+   /** The play button: plays the track in the preferred play mode. */
+   static final class PlayClickListener10 implements View.OnClickListener
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	PlayClickListener10(Podcast12525_Episode episode)
+   	{
+   		this.episode = episode;
+   	}
+   	
+   	@Override
+   	public void onClick(View view)
+   	{
+   		episode.startPlayback(episode.streamMode);
+   	}
+   }
+   
+   /** The pause button. */
+   static final class PauseClickListener10 implements View.OnClickListener
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	PauseClickListener10(Podcast12525_Episode episode)
+   	{
+   		this.episode = episode;
+   	}
+   	
+   	@Override
+   	public void onClick(View view)
+   	{
+   		episode.pausePlayback();
+   	}
+   }
+   
+   /**
+    * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+    * as the track's stored position, where a later play starts.
+    */
+   static final class SeekListener3 implements SeekBar.OnSeekBarChangeListener
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	SeekListener3(Podcast12525_Episode episode)
+   	{
+   		this.episode = episode;
+   	}
+   	
+   	@Override
+   	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+   	{
+   		if (fromUser)
+   		{
+   			episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+   			if (episode.isCurrentAudioPlaying())
+   				episode.audioService.seekTo(progress);
+   			if (episode.audioCache != null)
+   				episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+   		}
+   	}
+   	
+   	@Override
+   	public void onStartTrackingTouch(SeekBar seekBar)
+   	{
+   		episode.seeking = true;
+   	}
+   	
+   	@Override
+   	public void onStopTrackingTouch(SeekBar seekBar)
+   	{
+   		episode.seeking = false;
+   	}
+   }
+   
+   /** The progress timer's tick: while this track plays, the seek bar and time follow it. */
+   static final class ProgressTask implements Runnable
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	ProgressTask(Podcast12525_Episode episode)
+   	{
+   		this.episode = episode;
+   	}
+   	
+   	@Override
+   	public void run()
+   	{
+   		if (episode.isCurrentAudioPlaying() && episode.audioService.isPlaying() && episode.getSeekBar() != null)
+   		{
+   			int position = episode.audioService.getPosition();
+   			episode.seekBar.setProgress(position);
+   			episode.setCurrentTime(TimeFormatter.formatMillis(position));
+   		}
+   	}
+   }
+   
+   /** Posted a second after syncSeekBar while the track plays, to sync it again. */
+   static final class ProgressUpdater3 implements Runnable
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	ProgressUpdater3(Podcast12525_Episode episode)
+   	{
+   		this.episode = episode;
+   	}
+   	
+   	@Override
+   	public void run()
+   	{
+   		episode.syncSeekBar();
+   	}
+   }
+   
+   /** Posted by the cache receiver: replaces the "deleted" label with the track's cache status. */
+   static final class StatusClearTask implements Runnable
+   {
+   	private final Podcast12525_Episode episode;
+   	
+   	StatusClearTask(Podcast12525_Episode$AudioCacheServiceReceiver receiver)
+   	{
+   		this.episode = receiver.episode;
+   	}
+   	
+   	@Override
+   	public void run()
+   	{
+   		episode.updateCacheStatus(episode.getCurrentUri());
+   	}
+   }
 }

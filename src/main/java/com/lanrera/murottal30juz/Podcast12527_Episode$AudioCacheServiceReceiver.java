@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12527_Episode.StatusResetTask;
+
 /**
  * Every event except LOADED is applied only when its URI equals the track currently shown.
  */

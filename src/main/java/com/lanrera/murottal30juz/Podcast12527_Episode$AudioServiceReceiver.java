@@ -25,7 +25,7 @@ public class Podcast12527_Episode$AudioServiceReceiver extends BroadcastReceiver
         		AudioItem currentItem = intent.getParcelableExtra("com.lanrera.murottal30juz.extra.CURRENT_ITEM");
         		if (playerType == 2 && episode.playlist != null && currentItem != null
         				&& episode.playlist.getCurrentIndex() == episode.trackIndex
-        				&& currentItem.isSameItem(episode.playlist.getCurrentItem())
+        				&& AudioItem.isSame(currentItem, episode.playlist.getCurrentItem())
         		) {
             		// The STATE extra must name a PlayerState constant, otherwise valueOf throws.
             		Podcast12527_Episode.handlePlayerState(episode, PlayerState.valueOf(state));

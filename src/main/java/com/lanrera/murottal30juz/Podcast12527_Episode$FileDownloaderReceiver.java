@@ -25,15 +25,15 @@ public class Podcast12527_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	    			// A non-positive total means the size is unknown, so only the downloaded size
 	    			// is shown and the bar is not updated.
 	    			if (totalBytes > 0) {
-	    				episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+	    				episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 		    			// Bytes are converted to progress units because ProgressBar takes int
 		    			// values.
-		    			int progressInt = TimeFormatter.toProgressUnits(progressBytes);
-		    			int totalInt = TimeFormatter.toProgressUnits(totalBytes);
+		    			int progressInt = TimeFormatter.toKilobytes(progressBytes);
+		    			int totalInt = TimeFormatter.toKilobytes(totalBytes);
 		    			Podcast12527_Episode.updateDownloadProgress(episode, progressInt, totalInt);
 	    			}
 	    			else {
-	    				episode.setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+	    				episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 	    			}
 	    			episode.updateDownloadItems();
 	    		}

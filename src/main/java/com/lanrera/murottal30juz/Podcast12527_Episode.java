@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -157,7 +160,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 	    		if (this.trackIndex != -1 && playlist != null) {
 	    			// The label is 1-based: trackIndex 0 in a 12-item playlist passes 1 and 12 to
 	    			// the x_of_y string.
-	    			String trackLabel = this.getString(R.string.x_of_y, this.trackIndex+1, playlist.getItemCount());
+	    			String trackLabel = this.getString(R.string.x_of_y, this.trackIndex+1, playlist.size());
 	    			if (scopeText != null) {
 		    			scopeText.setText(trackLabel);
 			    		scopeText.setVisibility(View.VISIBLE);
@@ -233,7 +236,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 	    		// This mirrors handlePlayerState; keep the two state branches in step.
 	    		if (audioService != null) {
 	    			updateButtons(audioService.isPlaying());
-		    		PlayerState state = audioService.getState();	    		
+		    		PlayerState state = audioService.getPlayerState();	    		
 					if (state == PlayerState.Playing) {
 			    		updateSeekBar();
 						stopTimer();
@@ -263,7 +266,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 					}
 				}
 	    		
-	    		String screenName = "Podcast (" + UiHelper.getTitle(this, titleIndex) + ")";
+	    		String screenName = "Podcast (" + UiHelper.getThemeName(this, titleIndex) + ")";
 	        }
     	}
 	}
@@ -394,11 +397,11 @@ public class Podcast12527_Episode extends SherlockActivity {
 				audioService.setPlaylist(playlist);
 				// The service receives the playlist and is reset before the PLAY intent is sent.
 				audioService.reset();
-				audioService.setActive(true);
+				audioService.setAutoStart(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isBundled()) {
+				if (item.isLocalFile() || item.isLocalFile()) {
 					Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,  this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", this.trackIndex);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -410,7 +413,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 					updateStatusText(CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if (item.isUnsupported()) {
+				else if (item.isUnavailable()) {
 					// do nothing
 				}
 				else if (item.isRemote()) {
@@ -458,7 +461,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 									if (uri != null && uri.length() > 0) {
 										// Downloads need external storage; without it the user
 										// gets a toast and nothing is queued.
-										if (StorageUtils.isExternalStorageAvailable()) {
+										if (StorageUtils.isStorageWritable()) {
 											cacheService.setProgress(item.getUri(), getSeekProgress());
 											if (!cacheService.download(uri, false, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -992,16 +995,16 @@ public class Podcast12527_Episode extends SherlockActivity {
 
         if (titleIndex == -1) {
         	// The title index is found by this podcast's name string.
-        	titleIndex = UiHelper.findTitleIndex(this, "com.lanrera.murottal30juz.Podcast12527");
+        	titleIndex = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12527");
         }
 
         ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
     		String category = "list";
-    		UiHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, category));
+    		UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, category));
         	if (titleIndex >= 0) {
-        		UiHelper.setActionBarTitle(actionBar, UiHelper.getTitle(this, titleIndex));
+        		UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, titleIndex));
         	}
         	else {
         		UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
@@ -1010,7 +1013,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
     	if (backgroundImage != null) {
-    		BitmapHelper.setImage(backgroundImage, getResources(), R.drawable.podcast12527_background_image);
+    		ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12527_background_image);
     	}
 
         View background = findViewById(R.id.background_frosting);   
@@ -1123,7 +1126,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 		Dialog dialog = null;	
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1563,4 +1566,164 @@ public class Podcast12527_Episode extends SherlockActivity {
         ActivityHooks.onActivityStopped(this);
 	}
 
+    /** Keeps the bound AudioService, clears the pending bind and brings the controls in line. */
+    static final class AudioServiceConnection implements ServiceConnection {
+    	private final Podcast12527_Episode episode;
+
+    	AudioServiceConnection(Podcast12527_Episode episode) {
+    		this.episode = episode;
+    	}
+
+    	@Override
+    	public void onServiceConnected(ComponentName name, IBinder binder) {
+    		episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+    		episode.audioBound = true;
+    		episode.audioBinding = false;
+    		episode.updateSeekBar();
+    	}
+
+    	@Override
+    	public void onServiceDisconnected(ComponentName name) {
+    		episode.audioService = null;
+    		episode.audioBound = false;
+    		episode.audioBinding = false;
+    	}
+    }
+
+    /**
+     * Keeps the bound AudioCacheService, asks it to load "Podcast12527_cache.dat", whose LOADED
+     * broadcast the cache receiver waits for, and shows the track's cache status.
+     */
+    static final class AudioCacheServiceConnection implements ServiceConnection {
+    	private final Podcast12527_Episode episode;
+
+    	AudioCacheServiceConnection(Podcast12527_Episode episode) {
+    		this.episode = episode;
+    	}
+
+    	@Override
+    	public void onServiceConnected(ComponentName name, IBinder binder) {
+    		episode.cacheService = ((ServiceBinder) binder).getService();
+    		episode.cacheServiceBound = true;
+    		episode.cacheServiceBinding = false;
+    		episode.cacheService.queueLoad("Podcast12527_cache.dat");
+    		if (episode.playlist != null && episode.trackIndex != -1) {
+    			episode.updateCacheStatus(episode.getCurrentUri());
+    		}
+    		episode.updateDownloadItems();
+    	}
+
+    	@Override
+    	public void onServiceDisconnected(ComponentName name) {
+    		episode.cacheService = null;
+    		episode.cacheServiceBound = false;
+    		episode.cacheServiceBinding = false;
+    	}
+    }
+
+    /** The play button: plays the track in the preferred play mode. */
+    static final class PlayClickListener implements View.OnClickListener {
+    	private final Podcast12527_Episode episode;
+
+    	PlayClickListener(Podcast12527_Episode episode, byte unused) {
+    		this.episode = episode;
+    	}
+
+    	@Override
+    	public void onClick(View view) {
+    		episode.startPlayback(episode.playbackMode);
+    	}
+    }
+
+    /** The pause button. */
+    static final class PauseClickListener implements View.OnClickListener {
+    	private final Podcast12527_Episode episode;
+
+    	PauseClickListener(Podcast12527_Episode episode, byte unused) {
+    		this.episode = episode;
+    	}
+
+    	@Override
+    	public void onClick(View view) {
+    		episode.pausePlayback();
+    	}
+    }
+
+    /**
+     * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+     * as the track's saved progress, where a later play starts.
+     */
+    static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+    	private final Podcast12527_Episode episode;
+
+    	SeekListener(Podcast12527_Episode episode) {
+    		this.episode = episode;
+    	}
+
+    	@Override
+    	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    		if (fromUser) {
+    			episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+    			if (episode.isPlayingTrack()) {
+    				episode.audioService.seekTo(progress);
+    			}
+    			if (episode.cacheService != null) {
+    				episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+    			}
+    		}
+    	}
+
+    	@Override
+    	public void onStartTrackingTouch(SeekBar seekBar) {
+    	}
+
+    	@Override
+    	public void onStopTrackingTouch(SeekBar seekBar) {
+    	}
+    }
+
+    /** The progress timer's tick while paused: blinks the current time. */
+    static final class ProgressTickTask implements Runnable {
+    	private final Podcast12527_Episode episode;
+
+    	ProgressTickTask(Podcast12527_Episode episode) {
+    		this.episode = episode;
+    	}
+
+    	@Override
+    	public void run() {
+    		if (episode.currentTimeText != null) {
+    			episode.currentTimeText.setVisibility(
+    				episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+    		}
+    	}
+    }
+
+    /** Posted a second after updateSeekBar while the track plays, to update it again. */
+    static final class PositionUpdater implements Runnable {
+    	private final Podcast12527_Episode episode;
+
+    	PositionUpdater(Podcast12527_Episode episode) {
+    		this.episode = episode;
+    	}
+
+    	@Override
+    	public void run() {
+    		episode.updateSeekBar();
+    	}
+    }
+
+    /** Posted by the cache receiver: replaces the "deleted" label with the track's cache status. */
+    static final class StatusResetTask implements Runnable {
+    	private final Podcast12527_Episode episode;
+
+    	StatusResetTask(Podcast12527_Episode$AudioCacheServiceReceiver receiver) {
+    		this.episode = receiver.episode;
+    	}
+
+    	@Override
+    	public void run() {
+    		episode.updateCacheStatus(episode.getCurrentUri());
+    	}
+    }
 }
