@@ -50,7 +50,7 @@ class FileDownloaderReceiver extends BroadcastReceiver {
 				String msg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 				// Without a message, the generic error broadcast with an empty file is sent.
 				if(msg != null && msg.length() > 0) {
-					service.broadcastFileError(msg);
+					service.broadcastErrorMessage(from, msg);
 				} else {
 					service.broadcastError();
 				}

@@ -65,7 +65,8 @@ public class AudioCacheService extends Service implements PlaylistListener {
 		if(cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
 		}
-		cache.setListener(new CacheServiceListener(this));
+		listener = new CacheServiceListener(this);
+		cache.setListener(listener);
 		if(downloaderReceiver == null) {
 			IntentFilter dl_filter = new IntentFilter("com.lanrera.murottal30juz.FileDownloader.broadcast.DOWNLOADED");
 			dl_filter.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.DOWNLOADING");

@@ -178,6 +178,32 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void missingTrackSendsErrorWithItsMessageAndUri() throws Exception
+	{
+		String uri = base + "/missing.mp3";
+		download(uri, false, CacheStatus.ERROR);
+
+		Intent error = last(AudioCacheService.BROADCAST_ERROR);
+		assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+		assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("HTTP 404"));
+	}
+
+	@Test
+	public void statusChangesAreBroadcastAfterALoad() throws Exception
+	{
+		start(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "test_cache.dat", false);
+		waitFor(() -> !sent(AudioCacheService.BROADCAST_SAVED).isEmpty());
+		start(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "test_cache.dat", false);
+		waitFor(() -> !sent(AudioCacheService.BROADCAST_LOADED).isEmpty());
+
+		String uri = base + "/track.mp3";
+		service.setItemStatus(uri, CacheStatus.QUEUED);
+		waitFor(() -> !sent(AudioCacheService.BROADCAST_STATUS_CHANGE).isEmpty());
+		assertEquals("QUEUED", last(AudioCacheService.BROADCAST_STATUS_CHANGE).getStringExtra(AudioCacheService.EXTRA_STATUS));
+		assertEquals(uri, last(AudioCacheService.BROADCAST_STATUS_CHANGE).getStringExtra(AudioCacheService.EXTRA_FILE));
+	}
+
+	@Test
 	public void cancelStopsARunningDownload() throws Exception
 	{
 		String uri = base + "/slow.mp3";
