@@ -169,7 +169,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 
 		contextItem(screen, 1, R.string.audio_context_menu_stop);
 		contextItem(screen, 1, R.string.audio_context_menu_delete);
-		host.waitFor(() -> !new File(path).exists());
+		host.waitFor(() -> !new File(path).exists() && cache.getStatus(REMOTE) == CacheStatus.READY);
 		slow = true;
 		contextItem(screen, 1, R.string.audio_context_menu_download);
 		host.waitFor(() -> "Downloading".equals(rowStatus(screen, 1)));
