@@ -45,6 +45,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		return Arrays.asList(new Object[][] {
 			{"12513"},
+			{"12517"},
+			{"12518"},
+			{"12520"},
 		});
 	}
 
@@ -82,7 +85,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		ListActivity first = openList(listScreen());
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, first);
+			.getDeclaredMethod(
+				name.matches("Podcast1251[78]") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
@@ -192,7 +196,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 
-		contextItem(screen, 2, R.string.audio_context_menu_play);
+		// Podcast 12520 counts the live stream as remote: its row offers Stream, not Play.
+		contextItem(screen, 2, name.equals("Podcast12520") ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", rowStatus(screen, 2));
