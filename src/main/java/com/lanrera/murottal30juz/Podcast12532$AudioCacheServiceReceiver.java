@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12532.CacheFileLoadTask;
+
 /**
  * Listens for events from the {@link AudioCacheService}.
  *
@@ -38,7 +40,7 @@ public class Podcast12532$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if ( fileName != null && fileName.length() > 0 ) {
 				int index = -1;
 				if ( activity.playlist != null ) {
-					index = activity.playlist.indexOf( fileName );
+					index = activity.playlist.indexOfUri( fileName );
 				}
 				if ( index != -1 ) {
 
@@ -51,8 +53,8 @@ public class Podcast12532$AudioCacheServiceReceiver extends BroadcastReceiver {
 						if ( activity.audioService != null ) {
 
                             activity.audioService.setPlaylist( activity.playlist );
-                            activity.audioService.refresh();
-                            activity.audioService.setManualMode( true );
+                            activity.audioService.reset();
+                            activity.audioService.setAutoStart( true );
 						}
 
                         Intent playIntent = new Intent( "com.lanrera.murottal30juz.audio.action.PLAY",
@@ -75,7 +77,7 @@ public class Podcast12532$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 			if ( fileName != null && fileName.length() > 0 ) {
 				boolean isInPlaylist = false;
-				if ( activity.playlist != null && activity.playlist.indexOf( fileName ) != -1 ) {
+				if ( activity.playlist != null && activity.playlist.indexOfUri( fileName ) != -1 ) {
 					isInPlaylist = true;
 				}
 

@@ -40,7 +40,7 @@ public class Podcast12532$AudioServiceReceiver extends BroadcastReceiver {
                         activity.currentTimeView = (TextView) activity.findViewById( R.id.time_current );
                     }
                     if ( activity.currentTimeView != null ) {
-                        String timeString = TimeFormatter.format( seekPosition );
+                        String timeString = TimeFormatter.formatMillis( seekPosition );
                         activity.currentTimeView.setText( timeString );
                     }
                 }

@@ -51,7 +51,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if ( playingOldPlaylist ) {
                     activity.audioService.setPlaylist( activity.playlist );
-                    activity.audioService.refresh();
+                    activity.audioService.reset();
 				}
 
                 //Rebuild the menu so it reflects the new playlist.
@@ -82,7 +82,7 @@ public class Podcast12532$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if ( playingOldPlaylist ) {
                     activity.audioService.setPlaylist( activity.playlist );
-                    activity.audioService.refresh();
+                    activity.audioService.reset();
 				}
 
                 //Rebuild the menu so it reflects the new playlist.

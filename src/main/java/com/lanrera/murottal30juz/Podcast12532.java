@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -266,12 +271,12 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 				if ( name.length() > 0 ) {
 					name += " ";
 				}
-				name += audioItem.getFileName();
+				name += audioItem.getUri();
 			} else {
 				// With no title, the file name is used alone, and a null or empty name becomes "".
-				name = audioItem.getFileName();
+				name = audioItem.getUri();
 				if ( name != null && name.length() > 0 ) {
-					name = audioItem.getFileName();
+					name = audioItem.getUri();
 				} else {
 					name = "";
 				}
@@ -365,7 +370,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 				if ( playlistAdapter != null ) {
 					playlistAdapter.setPlaylist( playlist );
 					if ( audioCacheService != null ) {
-						playlistAdapter.setAudioCacheService( audioCacheService );
+						playlistAdapter.setPlaylistListener( audioCacheService );
 					}
 				}
 			}
@@ -410,17 +415,17 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 		// Compared by reference with StreamMetadata.none(), which marks "no metadata". For
 		// example, item title "Radio" with song title "Song" gives "Radio", two line separators,
 		// then "Song".
-		if ( metadata != null && metadata != StreamMetadata.none() ) {
+		if ( metadata != null && metadata != StreamMetadata.empty() ) {
 			String newline = System.getProperty( "line.separator" );
-			if ( metadata.getSongTitle().length() > 0 ) {
-				trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
+			if ( metadata.getCurrentSong().length() > 0 ) {
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
 			// Five lines: online when the status is non-zero and offline otherwise, then current
 			// and unique listeners, then peak, then maximum, then bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append( metadata.getStatus() != 0 ? getString( R.string.metadata_status_online )
+					.append( metadata.getStreamStatus() != 0 ? getString( R.string.metadata_status_online )
 							: getString( R.string.metadata_status_offline ) ).append( newline )
 					.append( getString( R.string.metadata_current_listeners,
 							Integer.valueOf( metadata.getCurrentListeners() ),
@@ -514,8 +519,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             // The service gets this playlist, refreshed and in manual mode, before the start
             // intent, so TRACK_INDEX refers to this playlist.
             audioService.setPlaylist( playlist );
-            audioService.refresh();
-            audioService.setManualMode( true );
+            audioService.reset();
+            audioService.setAutoStart( true );
 
 			Intent startIntent = new Intent( audioService.getPlayAction(),
                     null,
@@ -525,7 +530,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			startIntent.putExtra( "com.lanrera.murottal30juz.extra.TRACK_INDEX", position );
 
 			if ( audioCacheService != null ) {
-				int offset = audioCacheService.getPosition( audioItem.getFileName() );
+				int offset = audioCacheService.getProgress( audioItem.getUri() );
 				// A negative offset means no saved position, and then no SEEK_TO extra is sent.
 				if ( offset >= 0 ) {
 					startIntent.putExtra( "com.lanrera.murottal30juz.extra.SEEK_TO", offset );
@@ -553,11 +558,11 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if ( audioServicePlaylist != null ) {
-				Playlist.checkConsistency();
+				Playlist.reset();
 
 				// The current track needs finding again only when the service holds something
 				// other than this activity's playlist.
-				if ( !audioServicePlaylist.isEqualTo( playlist ) ) {
+				if ( !audioServicePlaylist.isSameInstance( playlist ) ) {
 					// The service is on an unrelated playlist, so it is left alone and nothing is
 					// handed over.
 					if ( !audioServicePlaylist.isSamePlaylist( newPlaylist ) ) {
@@ -572,9 +577,9 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 							audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
-							currentIndex = newPlaylist.indexOf( currentItem );
+							currentIndex = newPlaylist.indexOfItem( currentItem );
 							if ( currentIndex == -1 ) {
-								currentIndex = newPlaylist.indexOf( currentItem.getFileName() );
+								currentIndex = newPlaylist.indexOfUri( currentItem.getUri() );
 							}
 						} else {
 							currentIndex = -1;
@@ -594,7 +599,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			// Also reached when the service has no playlist yet; in that case newPlaylist is
 			// simply handed over.
 			audioService.setPlaylist( newPlaylist );
-			audioService.refresh();
+			audioService.reset();
 		}
 	}
 
@@ -740,8 +745,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
     private Intent createShareIntent() {
 		String listeningTo = "";
 
-		if ( audioService != null && audioService.hasCurrentTrack() ) {
-			String nowPlayingText = audioService.getNowPlayingText();
+		if ( audioService != null && audioService.isActive() ) {
+			String nowPlayingText = audioService.getCurrentName();
 			if ( nowPlayingText != null && nowPlayingText.length() > 0
 					&& !nowPlayingText.equals( getString( R.string.no_track ) ) ) {
 				listeningTo = getString( R.string.listening_to, nowPlayingText );
@@ -752,7 +757,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 				if ( listeningTo.length() > 0 ) {
 					listeningTo += " ";
 				}
-				listeningTo += audioItem.getFileName();
+				listeningTo += audioItem.getUri();
 			}
 		} else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 			AudioItem audioItem = playlist.getCurrentItem();
@@ -760,7 +765,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if ( listeningTo.length() == 0 ) {
-			String soundType = UiHelper.getAppTitle( this, selectedSoundType );
+			String soundType = UiHelper.getThemeName( this, selectedSoundType );
 			listeningTo = getString( R.string.listening_to, soundType );
 		}
 
@@ -837,7 +842,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed() {
 		// The hooks run before super, which finishes the activity by default.
-		ActivityHooks.onBackPressed( this );
+		ActivityHooks.onActivityBackPressed( this );
 		super.onBackPressed();
 	}
 
@@ -849,7 +854,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 				case R.id.play:
 					if ( audioService != null ) {
 						audioService.setPlaylist( playlist );
-						audioService.refresh();
+						audioService.reset();
 
                         Intent playIntent = new Intent( audioService.getPlayAction(),
                                 null,
@@ -893,7 +898,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         startService( previousIntent );
 					} else {
 						if ( playlist != null ) {
-							playlist.previous();
+							playlist.moveToPrevious();
 							BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 							if ( listAdapter != null ) {
 								listAdapter.notifyDataSetChanged();
@@ -915,7 +920,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         startService( intent );
 					} else {
 						if ( playlist != null ) {
-							playlist.next( AdvanceReason.MANUAL );
+							playlist.moveToNext( AdvanceReason.MANUAL );
 							BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 							if ( listAdapter != null ) {
 								listAdapter.notifyDataSetChanged();
@@ -997,8 +1002,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                             playlist.isSamePlaylist( audioService.getPlaylist() )
                                 && playlist.isCurrentIndex( listIndex ) );
                         if ( isThisPlaying ) {
-                            audioService.refresh();
-                            audioService.setManualMode( true );
+                            audioService.reset();
+                            audioService.setAutoStart( true );
 
                             Intent pauseIntent = new Intent( audioService.getPauseAction(),
                                     null,
@@ -1016,8 +1021,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                                         && playlist.isCurrentIndex( listIndex ) );
 
                         if ( isThisPlaying ) {
-                            audioService.refresh();
-                            audioService.setManualMode( true );
+                            audioService.reset();
+                            audioService.setAutoStart( true );
 
                             Intent stopIntent = new Intent( audioService.getStopAction(),
                                     null,
@@ -1035,13 +1040,13 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                                         && playlist.isCurrentIndex( listIndex ) );
 
                         if ( isThisPlaying ) {
-                            audioService.refresh();
-                            audioService.setManualMode( true );
+                            audioService.reset();
+                            audioService.setAutoStart( true );
                             audioService.seekTo( 0 );
 
                             if ( audioCacheService != null ) {
-                                String fileName = playlist.getFileName( listIndex );
-                                audioCacheService.setPosition( fileName, 0 );
+                                String fileName = playlist.getItemUri( listIndex );
+                                audioCacheService.setProgress( fileName, 0 );
                             }
 
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1049,8 +1054,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                                 adapter.notifyDataSetChanged();
                             }
                         } else if ( audioCacheService != null ) {
-                            String fileName = playlist.getFileName( listIndex );
-                            audioCacheService.setPosition( fileName, 0 );
+                            String fileName = playlist.getItemUri( listIndex );
+                            audioCacheService.setProgress( fileName, 0 );
 
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if ( adapter != null ) {
@@ -1069,7 +1074,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 								String listeningTo = describeItem( item1 );
 
 								if ( listeningTo.length() == 0 ) {
-									String soundType = UiHelper.getAppTitle( this, selectedSoundType );
+									String soundType = UiHelper.getThemeName( this, selectedSoundType );
 									listeningTo = getString( R.string.listening_to, soundType );
 								}
 
@@ -1099,7 +1104,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 							// service, the request goes out as an intent, and AUTOPLAY makes
 							// AudioCacheServiceReceiver start playback once the file arrives.
 							if ( audioCacheService != null ) {
-                                audioCacheService.download( audioItem.getFileName(), false, true );
+                                audioCacheService.download( audioItem.getUri(), false, true );
 							} else {
                                 Intent cacheServiceIntent = new Intent(
 										"com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD",
@@ -1107,7 +1112,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                                         getApplicationContext(),
                                         AudioCacheService.class );
 
-								cacheServiceIntent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getFileName() );
+								cacheServiceIntent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri() );
                                 cacheServiceIntent.putExtra( "com.lanrera.murottal30juz.extra.AUTOPLAY", true );
 
                                 startService( cacheServiceIntent );
@@ -1123,7 +1128,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 								&& !audioItem.getTrackType().isLiveStream() ) {
 
 							if ( audioCacheService != null ) {
-                                audioCacheService.download( audioItem.getFileName(), false, false );
+                                audioCacheService.download( audioItem.getUri(), false, false );
 							} else {
                                 Intent cacheServiceIntent = new Intent(
 										"com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD",
@@ -1133,7 +1138,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
 								cacheServiceIntent.putExtra(
 										"com.lanrera.murottal30juz.extra.FROM_URI",
-										audioItem.getFileName() );
+										audioItem.getUri() );
 
                                 cacheServiceIntent.putExtra(
 										"com.lanrera.murottal30juz.extra.AUTOPLAY",
@@ -1148,7 +1153,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 					if ( playlist != null && audioCacheService != null ) {
 						AudioItem audioItem = playlist.getItem( listIndex );
 						if ( audioItem != null ) {
-							audioCacheService.cancelDownload( audioItem.getFileName() );
+							audioCacheService.cancelDownload( audioItem.getUri() );
 						}
 					}
 					break;
@@ -1171,7 +1176,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 						AudioItem audioItem = playlist.getItem( listIndex );
 						if ( audioItem != null ) {
 							if ( audioCacheService != null ) {
-								audioCacheService.delete( audioItem.getFileName() );
+								audioCacheService.deleteItem( audioItem.getUri() );
 							} else {
                                 Intent cacheServiceIntent = new Intent(
 										"com.lanrera.murottal30juz.AudioCache.action.DELETE",
@@ -1179,7 +1184,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                                         getApplicationContext(),
                                         AudioCacheService.class );
 
-								cacheServiceIntent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getFileName() );
+								cacheServiceIntent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri() );
 
                                 startService( cacheServiceIntent );
 							}
@@ -1205,13 +1210,13 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         setContentView( R.layout.audio_list );
 
         if ( selectedSoundType == -1 ) {
-            selectedSoundType = UiHelper.getDefaultIndex( this );
+            selectedSoundType = UiHelper.getThemeId( this );
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if ( actionBar != null ) {
-            UiHelper.setupActionBar( actionBar, false, themeHelper.getStyle( this, "list" ) );
-            UiHelper.applyActionBarStyle( this, actionBar, selectedSoundType );
+            UiHelper.setupActionBar( actionBar, false, themeHelper.getIconId( this, "list" ) );
+            UiHelper.applyTheme( this, actionBar, selectedSoundType );
         }
 
         ListView listView = getListView();
@@ -1219,7 +1224,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById( R.id.background_image );
 		if ( backgroundImage != null ) {
-			ImageLoader.load( backgroundImage, getResources(), R.drawable.podcast12532_background_image );
+			ImageLoader.loadImage( backgroundImage, getResources(), R.drawable.podcast12532_background_image );
 		}
 
 		View frostingView = findViewById( R.id.background_frosting );
@@ -1285,7 +1290,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 				//Build the playlist straight from the bundled track resources.
 				playlist = new PlaylistBuilder( this )
                                 .setName( "Podcast12532/podcast_playlist_477679_495624_12532" )
-                                .setTracks( this, R.array.Podcast12532_track_files, R.array.Podcast12532_track_titles,
+                                .setTrackResources( this, R.array.Podcast12532_track_files, R.array.Podcast12532_track_titles,
                                         R.array.Podcast12532_track_descriptions, R.array.Podcast12532_track_types )
                                 .setAdvanceMode( AdvanceMode.MANUAL )
                                 .setShuffleMode( getPlaybackOrder() )
@@ -1300,7 +1305,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         // Hardware volume keys then adjust the music stream while this activity is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        ActivityHooks.onCreate( this,
+        ActivityHooks.attachToLayout( this,
 				(LinearLayout) findViewById( R.id.contentLayout ) );
 
         ThemeHelper2.apply( this );
@@ -1334,11 +1339,11 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
                 // An item that is remote, not local and not cached gets download, stream and
                 // playback control items.
-                if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                        && !audioCacheService.isCached( audioItem.getFileName() ) ) {
+                if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                        && !audioCacheService.hasFile( audioItem.getUri() ) ) {
 
 					if ( showDebugToasts ) {
-						String fileName = audioItem.getFileName();
+						String fileName = audioItem.getUri();
 						boolean shouldDisplayDownload = false;
 						if ( audioCacheService != null ) {
 							CacheStatus status = audioCacheService.getStatus( fileName );
@@ -1351,7 +1356,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 									&& status != CacheStatus.PLAYING );
 						}
 						if ( shouldDisplayDownload ) {
-							if ( audioCacheService.getStatus( audioItem.getFileName() ) != CacheStatus.STREAMING ) {
+							if ( audioCacheService.getStatus( audioItem.getUri() ) != CacheStatus.STREAMING ) {
 								menu.add( MENU_GROUP_DOWNLOAD_AND_PLAY, info.position, 0,
 										R.string.audio_context_menu_download_and_play );
 	                        }
@@ -1361,7 +1366,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
 					//Show option to cancel downloading the file if it's in progress.
                     boolean isDownloading = false;
-                    String fileName = audioItem.getFileName();
+                    String fileName = audioItem.getUri();
 
                     if ( audioCacheService != null ) {
                         isDownloading = ( audioCacheService.getStatus( fileName ) == CacheStatus.DOWNLOADING ? true : false );
@@ -1374,7 +1379,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 					// Stream is hidden while the file streams, downloads, is downloaded or plays.
 					boolean shouldDisplayStream = false;
                     if ( audioCacheService != null ) {
-                        CacheStatus status = audioCacheService.getStatus( audioItem.getFileName() );
+                        CacheStatus status = audioCacheService.getStatus( audioItem.getUri() );
                         shouldDisplayStream = ( status != CacheStatus.STREAMING
                                 && status != CacheStatus.DOWNLOADING
                                 && status != CacheStatus.DOWNLOADED
@@ -1398,7 +1403,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 							menu.add( MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind );
 						}
 					} else {
-                        if ( audioCacheService.getPosition( audioItem.getFileName() ) > 0 ) {
+                        if ( audioCacheService.getProgress( audioItem.getUri() ) > 0 ) {
 							menu.add( MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind );
                         }
 					}
@@ -1426,12 +1431,12 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 							menu.add( MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind );
 						}
 					} else {
-                        if ( audioCacheService.getPosition( audioItem.getFileName() ) > 0 ) {
+                        if ( audioCacheService.getProgress( audioItem.getUri() ) > 0 ) {
 							menu.add( MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind );
                         }
 					}
 					// Delete is offered only for files in the cache.
-					if ( audioItem != null && audioCacheService.isCached( audioItem.getFileName() ) ) {
+					if ( audioItem != null && audioCacheService.hasFile( audioItem.getUri() ) ) {
 						menu.add( MENU_GROUP_DELETE_DOWNLOADED_FILE, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1440,6 +1445,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			if ( shareMenuEnabled ) {
 				menu.add( MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share );
 			}
+			// Track info, which onContextItemSelected handles as MENU_GROUP_SHOW_TRACK_INFO.
+			menu.add( MENU_GROUP_SHOW_TRACK_INFO, info.position, 0, R.string.track_info_dialog_title );
 		}
     }
 
@@ -1480,7 +1487,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
 				break;
 				case DIALOG_PROGRESS:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog( id );
@@ -1510,7 +1517,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem( R.id.share );
 		}
 
-		UiHelper.inflateCommonMenu( inflater, menu, true );
+		UiHelper.addCommonMenuItems( inflater, menu, true );
 
 	    // Without the refresh action, refreshMenuItem stays null and showRefreshProgress only
 	    // remembers the request.
@@ -1530,7 +1537,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy( this );
+		ActivityHooks.onActivityDestroyed( this );
 		super.onDestroy();
 
     	AudioService theAudioService = audioService;
@@ -1566,7 +1573,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			// task.
 			Podcast12532_PlaylistManager.setCurrentPlaylist( playlist );
 
-			ActivityHooks.launch( this,
+			ActivityHooks.runWhenReady( this,
 					new EpisodeLaunchRunnable( this, episodeIntent ) );
 		}
 
@@ -1654,7 +1661,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 				break;
 		}
         // Unhandled items go to UiHelper.handleMenuItem first, then to super.
-        retVal = retVal || UiHelper.handleMenuItem( this, item );
+        retVal = retVal || UiHelper.handleCommonMenuItem( this, item );
 
         retVal = retVal || super.onOptionsItemSelected( item );
         return retVal;
@@ -1663,7 +1670,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 	@Override
     protected void onPause() {
 
-		ActivityHooks.onPause( this );
+		ActivityHooks.onActivityPaused( this );
 
         super.onPause();
         // Saved on every pause so the next updateListAdapter restores the scroll position.
@@ -1837,24 +1844,24 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 if ( item.getTrackType().isLiveStream() ) {
 					// A live stream is fetched unless its file name matches lastBadHtml; in that
 					// case it is shown at once with no server metadata.
-					if ( hasNewHtml( item.getFileName() ) ) {
+					if ( hasNewHtml( item.getUri() ) ) {
 						trackInfoItem = item;
 						StreamInfoCallback listener = new StreamInfoCallback( this, item );
 						MetadataFetchTask fetchTask = new MetadataFetchTask( listener );
 						metadataLoader = fetchTask;
-						fetchTask.execute( item.getFileName() );
+						fetchTask.execute( item.getUri() );
 					} else {
-						StreamMetadata readyMetadata = StreamMetadata.none();
+						StreamMetadata readyMetadata = StreamMetadata.empty();
 						showTrackInfo( item, readyMetadata );
 					}
 				} else {
 					trackInfoItem = item;
 					AssetCallback listener = new AssetCallback( this, item );
-					if ( item.isAsset() ) {
+					if ( item.isLocalFile() ) {
 						AssetInfoTask assetTask = new AssetInfoTask( listener );
 						metadataLoader = assetTask;
 						try {
-							String fileName = item.getFileName();
+							String fileName = item.getUri();
 							String folder = playlist.getFolder();
 							// Asset paths are relative to the playlist folder when there is one,
 							// as in "folder/file".
@@ -1874,7 +1881,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask( listener );
 						metadataLoader = remoteTask;
-						remoteTask.execute( item.getFileName() );
+						remoteTask.execute( item.getUri() );
 					}
 				}
 			} else {
@@ -1915,7 +1922,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 		// SAVED one is reloaded with a one-day maximum age; other statuses leave the list as it
 		// is.
 		if ( playlistExpandable ) {
-			ActivityHooks.onRestart();
+			ActivityHooks.onActivityRestart();
 
 			PlaylistStatus status = Podcast12532_PlaylistManager.readStatus( this );
 
@@ -1943,7 +1950,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             savedListState = null;
         }
 
-        ActivityHooks.onResume( this );
+        ActivityHooks.onActivityResumed( this );
     }
 
 	@Override
@@ -1994,7 +2001,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.onStart( this );
+        ActivityHooks.onActivityStarted( this );
 
         UiHelper.updateActionBar( getSupportActionBar(), selectedSoundType );
 
@@ -2134,7 +2141,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         // unregistered now.
         hideRefreshProgress();
 
-        ActivityHooks.onStop( this );
+        ActivityHooks.onActivityStopped( this );
 	}
 
 	@Override
@@ -2142,4 +2149,301 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 		AudioService player = this.audioService;
 	}
 
+	/**
+	 * Keeps the bound AudioService in the screen's field and clears the pending bind.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12532 activity;
+
+		AudioServiceConnection( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected( final ComponentName name, final IBinder binder ) {
+			activity.audioService = ( (AudioService.AudioServiceBinder) binder ).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected( final ComponentName name ) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		private final Podcast12532 activity;
+
+		AudioCacheConnection( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected( final ComponentName name, final IBinder binder ) {
+			activity.audioCacheService = ( (ServiceBinder) binder ).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if ( adapter != null ) {
+				adapter.setPlaylistListener( activity.audioCacheService );
+			}
+			activity.audioCacheService.queueLoad( "Podcast12532_cache.dat" );
+		}
+
+		@Override
+		public void onServiceDisconnected( final ComponentName name ) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's pending runnable. */
+	static final class ProgressUpdater implements Runnable {
+		private final Podcast12532 activity;
+
+		ProgressUpdater( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.pendingRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class PendingRunnable implements Runnable {
+		private final Podcast12532 activity;
+
+		PendingRunnable( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if ( adapter != null ) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class TrackInfoRunnable implements Runnable {
+		private final Podcast12532 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable( final Podcast12532 activity, final AudioItem item, final StreamMetadata metadata ) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo( item, metadata );
+			activity.removeDialog( DIALOG_GETTING_TRACK_INFO );
+			activity.showingTrackInfo = true;
+			activity.showDialog( DIALOG_TRACK_INFO );
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class StreamInfoCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12532 activity;
+		private final AudioItem item;
+
+		StreamInfoCallback( final Podcast12532 activity, final AudioItem item ) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded( final StreamMetadata metadata ) {
+			activity.showTrackInfo( item, metadata );
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastBadHtml = item.getUri();
+			activity.showTrackInfo( item, StreamMetadata.empty() );
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class AssetCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12532 activity;
+		private final AudioItem item;
+
+		AssetCallback( final Podcast12532 activity, final AudioItem item ) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded( final AudioItem tags ) {
+			if ( tags.title == null || tags.title.length() == 0 ) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			activity.showTrackInfo( tags, StreamMetadata.empty() );
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.metadataLoader = null;
+			activity.trackInfoItem = null;
+			activity.uiHandler.post( new IoErrorRunnable( activity, item ) );
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class IoErrorRunnable implements Runnable {
+		private final Podcast12532 activity;
+		private final AudioItem item;
+
+		IoErrorRunnable( final Podcast12532 activity, final AudioItem item ) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new TrackInfoRunnable( activity, item, StreamMetadata.empty() ).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoTrackRunnable implements Runnable {
+		private final Podcast12532 activity;
+
+		NoTrackRunnable( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog( DIALOG_GETTING_TRACK_INFO );
+			Toast.makeText( activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class TrackInfoScrollRunnable implements Runnable {
+		private final Podcast12532 activity;
+		private final ScrollView scrollView;
+
+		TrackInfoScrollRunnable( final Podcast12532 activity, final ScrollView scrollView ) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo( 0, activity.trackInfoScrollY );
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12532 activity;
+
+		TrackInfoOkListener( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick( final DialogInterface dialog, final int which ) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog( DIALOG_TRACK_INFO );
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12532 activity;
+
+		TrackInfoCancelListener( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel( final DialogInterface dialog ) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog( DIALOG_TRACK_INFO );
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12532 activity;
+
+		ProgressCancelListener( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel( final DialogInterface dialog ) {
+			if ( activity.metadataLoader != null ) {
+				activity.metadataLoader.cancel( true );
+			}
+			activity.metadataLoader = null;
+			activity.trackInfoItem = null;
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheFileLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast12532 activity;
+
+		CacheFileLoadTask( final Podcast12532 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground( final Void... params ) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute( final Void result ) {
+			activity.cacheLoadTask = null;
+			if ( activity.trackInfoItem != null && activity.metadataLoader == null && !activity.showingTrackInfo ) {
+				activity.showDialog( DIALOG_GETTING_TRACK_INFO );
+			}
+		}
+	}
 }

@@ -33,7 +33,7 @@ public class Podcast12532_Episode$AudioServiceReceiver extends BroadcastReceiver
 					(this.activity.playlist != null) &&
 					(currentItemInIntent != null) &&
 					(this.activity.playlist.getCurrentIndex() == this.activity.currentTrack) && 
-					(currentItemInIntent.isSameAs(this.activity.playlist.getCurrentItem()))) {
+					(AudioItem.isSame(currentItemInIntent, this.activity.playlist.getCurrentItem()))) {
 				// playState must name a PlayerState constant. valueOf throws
 				// IllegalArgumentException for other names and NullPointerException for null.
 				PlayerState status = PlayerState.valueOf(playState);
@@ -89,7 +89,7 @@ public class Podcast12532_Episode$AudioServiceReceiver extends BroadcastReceiver
 				int currentPosition = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 				if(this.activity.getSeekBar() != null) {
 					this.activity.seekBar.setProgress(currentPosition);
-					this.activity.setCurrentTime(FormatUtils.formatMillis(currentPosition));
+					this.activity.setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				}
 				if(this.activity.cacheService != null) {
 					this.activity.cacheService.setProgress(currentItemUri, currentPosition);

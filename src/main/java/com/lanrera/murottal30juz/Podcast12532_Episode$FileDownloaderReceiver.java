@@ -31,11 +31,11 @@ public class Podcast12532_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// With an unknown total of 0, only the bytes so far are shown and the progress bar
 				// is left as it is.
 				if(total > 0) {
-					this.activity.setStatusText(FormatUtils.formatProgressBytes(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+					this.activity.setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both values go through the same helper so the maximum and progress stay on
 					// one scale.
-					int progressInt = FormatUtils.toProgressValue(progress);
-					int totalInt = FormatUtils.toProgressValue(total);
+					int progressInt = TimeFormatter.toKilobytes(progress);
+					int totalInt = TimeFormatter.toKilobytes(total);
 
 					if(this.activity.downloadProgress == null) {
 						this.activity.downloadProgress = (ProgressBar)this.activity.findViewById(R.id.download_progress);
@@ -48,7 +48,7 @@ public class Podcast12532_Episode$FileDownloaderReceiver extends BroadcastReceiv
 								(progressInt < totalInt) ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					this.activity.setStatusText(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					this.activity.setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				
 				this.activity.updateMenuItems();

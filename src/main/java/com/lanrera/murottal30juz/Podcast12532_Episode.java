@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -374,7 +375,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		 * Total time.
 		 */
 		if(item.getDuration() > 0) {
-			Podcast12532_Episode.this.setTotalTime(FormatUtils.formatSeconds(item.getDuration()));
+			Podcast12532_Episode.this.setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 			if(Podcast12532_Episode.this.getSeekBar() != null) {
 				// Item durations are in seconds but the seek bar works in milliseconds, like the
 				// positions the audio service reports. A 90 second item gives a maximum of 90000.
@@ -402,7 +403,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			
 			// Same state handling as the STATE_CHANGED branch of AudioServiceReceiver, so opening
 			// a track shows what a broadcast would.
-			PlayerState status = this.audioService.getState();
+			PlayerState status = this.audioService.getPlayerState();
 			if(status == PlayerState.Playing) {
 				Podcast12532_Episode.this.updateProgress();				
 				Podcast12532_Episode.this.stopSpinner();
@@ -434,7 +435,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		/*
 		 * Custom activity title (not applied).
 		 */
-		String customTitle = "Podcast (" + UiHelper.getTitle(this, this.titleId) + ")";
+		String customTitle = "Podcast (" + UiHelper.getThemeName(this, this.titleId) + ")";
 	}
 
 	/**
@@ -482,7 +483,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			if((status == CacheStatus.STOPPED) || (status == CacheStatus.READY)) {
 				this.statusText.setText("");
 			} else {
-				this.statusText.setText(status.getDisplayText(this));
+				this.statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -502,8 +503,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 		// TRACK_INDEX is read against this playlist.
 		if(this.audioService != null) {
 			this.audioService.setPlaylist(Podcast12532_Episode.this.playlist);
-			this.audioService.resetPlayer();
-			this.audioService.setPlaylistActive(true);
+			this.audioService.reset();
+			this.audioService.setAutoStart(true);
 		}
 		
 		/*
@@ -513,7 +514,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		if(currentItem != null) {
 			// Local and embedded items play at once. The cache service only records the start
 			// position here and may be unbound.
-			if(currentItem.isLocalFile() || currentItem.isEmbedded()) {
+			if(currentItem.isLocalFile() || currentItem.isLiveStream()) {
 				Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", Podcast12532_Episode.this.currentTrack);
 				// 2 is the player type AudioServiceReceiver filters on. If it changes here alone,
@@ -566,7 +567,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 					} else if(this.isDownloadable(currentItem.getUri())) {
 						String podcastUri = currentItem.getUri();
 						if((podcastUri != null) && (podcastUri.length() > 0)) {
-							if(StorageUtils.isExternalStorageAvailable()) {
+							if(StorageUtils.isStorageWritable()) {
 								this.cacheService.setProgress(currentItem.getUri(), this.getSeekProgress());
 								// Same arguments as the download-and-play option of the context
 								// menu.
@@ -782,7 +783,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			if(progress > 0) {
 				if(this.getSeekBar() != null) {
 					this.seekBar.setProgress(progress);
-					this.setCurrentTime(FormatUtils.formatMillis(progress));
+					this.setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -958,14 +959,14 @@ public class Podcast12532_Episode extends SherlockActivity {
 				// A position of 0 or less shows as 0:00.
 				if(position > 0) {
 					this.seekBar.setProgress(position);
-					this.setCurrentTime(FormatUtils.formatMillis(position));
+					this.setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					this.seekBar.setProgress(0);
 					this.setCurrentTime("0:00");
 				}
 				int duration = this.audioService.getDuration();
 				if(duration > 0) {
-					this.setTotalTime(FormatUtils.formatMillis(duration));
+					this.setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					this.setTotalTime("0:00");						
 				}
@@ -991,7 +992,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 					int progressFromCache = this.cacheService.getProgress(currentItem.getUri());
 					if(progressFromCache > 0) {
 						this.seekBar.setProgress(progressFromCache);
-						this.setCurrentTime(FormatUtils.formatMillis(progressFromCache));
+						this.setCurrentTime(TimeFormatter.formatMillis(progressFromCache));
 					} else {
 						this.seekBar.setProgress(0);
 						this.setCurrentTime("0:00");
@@ -1034,7 +1035,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		this.finish();
 	}
 	
@@ -1189,18 +1190,18 @@ public class Podcast12532_Episode extends SherlockActivity {
 		}
 		if(this.titleId == -1) {
 			// Looked up once. A negative index makes the app name the title below.
-			this.titleId = UiHelper.getTitleIndex(this, "com.lanrera.murottal30juz.Podcast12532");
+			this.titleId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12532");
 		}
 
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			UiHelper.setupActionBar(actionBar, true, Podcast12532_Episode.actionBarHelper.getIcon(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, Podcast12532_Episode.actionBarHelper.getIconId(this, "list"));
 			if(this.titleId >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getTitle(this, this.titleId));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, this.titleId));
 
 			} else {
-				UiHelper.setTitle(actionBar, this.getString(R.string.app_name));
+				UiHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
 			}
 		}
 
@@ -1232,12 +1233,12 @@ public class Podcast12532_Episode extends SherlockActivity {
 			if(startIntent != null) {
 				// -1 when the intent carries no TRACK_INDEX; showTrack then does nothing.
 				int newTrack = startIntent.getIntExtra("TRACK_INDEX", -1);
-				this.playlist = Podcast12532_PlaylistManager.getPlaylist();
+				this.playlist = Podcast12532_PlaylistManager.getCurrentPlaylist();
 				this.showTrack(newTrack);
 			}
 		}
 
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		// The hardware volume keys adjust music volume while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -1363,7 +1364,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		switch(id) {
 			case 0:
 				// Dialog id 0 is the only one built here; others go to the superclass.
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1388,7 +1389,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			if(shareItem != null) {
 				shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if(shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					// The share text is the track title, an optional author, album and date part
 					// in parentheses, then the URI. With no playlist the activity title is used.
@@ -1399,7 +1400,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 						AudioItem currentTrack = this.playlist.getItem(this.currentTrack);
 						if(currentTrack != null) {
 							String currentTrackName = currentTrack.getTitle();
-							String currentTrackAuthor = currentTrack.getAuthor();
+							String currentTrackAuthor = currentTrack.getArtist();
 							String currentTrackAlbum = currentTrack.getAlbum();
 							String currentTrackDate = currentTrack.getDate();
 							boolean showAuthor = ((currentTrackAuthor != null) && (currentTrackAuthor.length() > 0));
@@ -1458,7 +1459,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT,
 							this.getString(R.string.listening_to, listeningTo));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1476,7 +1477,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		/*
 		 * Release the background image.
@@ -1493,7 +1494,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		if(intent != null) {
 			// Stored so that later getIntent calls, such as the one in onStart, see the new track.
 			this.setIntent(intent);
-			Playlist playlist = Podcast12532_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast12532_PlaylistManager.getCurrentPlaylist();
 			// The current playlist is kept if the manager has none.
 			if(playlist != null) {
 				this.playlist = playlist;
@@ -1586,7 +1587,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 				}
 				break;
 			default:
-				if(UiHelper.handleMenuItem(this, item) == false) {
+				if(UiHelper.handleCommonMenuItem(this, item) == false) {
 					isOptionHandled = super.onOptionsItemSelected(item);
 				}
 				break;
@@ -1596,7 +1597,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1674,7 +1675,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1692,7 +1693,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();		
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 
 		/*
 		 * If we have no playlist, then try to map
@@ -1700,8 +1701,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 		 */
 		if(this.playlist == null) {
 			// The playlist comes from the shared manager and stays null if it has none.
-			this.playlist = Podcast12532_PlaylistManager.getPlaylist();
-			Playlist currentList = Podcast12532_PlaylistManager.getPlaylist();
+			this.playlist = Podcast12532_PlaylistManager.getCurrentPlaylist();
+			Playlist currentList = Podcast12532_PlaylistManager.getCurrentPlaylist();
 			this.playlist = currentList;
 		}		
 		
@@ -1721,7 +1722,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		}
 		
 		// Read on every start, so preference changes apply when returning to this screen.
-		this.playMode = PodcastPreferences.getPlayMode(this);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Both flags are checked so a bind still in progress is not repeated. onStop and the
 		// disconnect callbacks clear them.
 		if((this.audioBound == false) && (this.audioBinding == false)) {
@@ -1854,7 +1855,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		this.statusText = null;		
 		// Cleared so the lazy lookups resolve the views again.
 		this.seekBar = null;
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}	
 
 	
@@ -1871,7 +1872,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			if(Podcast12532_Episode.this.getSeekBar() != null) {
 				// Runs for user drags and programmatic updates alike, so the time text always
 				// follows the bar.
-				Podcast12532_Episode.this.setCurrentTime(FormatUtils.formatMillis(seekBar.getProgress()));
+				Podcast12532_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seekBar.getProgress()));
 			}
 	    }
 		
@@ -1962,7 +1963,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		/** Called when connection has been established. */
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			AudioCacheService.AudioCacheServiceBinder binder = (AudioCacheService.AudioCacheServiceBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			Podcast12532_Episode.this.cacheService = binder.getService();
 			Podcast12532_Episode.this.cacheBound = true;
 			Podcast12532_Episode.this.cacheBinding = false;
@@ -2001,7 +2002,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 					Podcast12532_Episode.this.seekBar.setProgress(Podcast12532_Episode.this.audioService.getPosition());
 					if(Podcast12532_Episode.this.audioService.isPlaying()) {
 						Podcast12532_Episode.this.setCurrentTime(
-								FormatUtils.formatMillis(Podcast12532_Episode.this.audioService.getPosition()));
+								TimeFormatter.formatMillis(Podcast12532_Episode.this.audioService.getPosition()));
 						Podcast12532_Episode.this.seekBar.postDelayed(Podcast12532_Episode.this.seekUpdater, 1000);						
 					}
 				}				
