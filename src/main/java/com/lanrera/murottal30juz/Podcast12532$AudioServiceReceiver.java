@@ -35,6 +35,10 @@ public class Podcast12532$AudioServiceReceiver extends BroadcastReceiver {
                 // time view is looked up once and cached.
                 if ( activity.seekBar != null ) {
                     int seekPosition = intent.getIntExtra( "com.lanrera.murottal30juz.extra.SEEK_POSITION", 0 );
+                    // The bar's scale is the track's length, in milliseconds like the position.
+                    if ( activity.audioService != null ) {
+                        activity.seekBar.setMax( activity.audioService.getDuration() );
+                    }
                     activity.seekBar.setProgress( seekPosition );
                     if ( activity.currentTimeView == null ) {
                         activity.currentTimeView = (TextView) activity.findViewById( R.id.time_current );

@@ -2004,6 +2004,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         ActivityHooks.onActivityStarted( this );
 
         UiHelper.updateActionBar( getSupportActionBar(), selectedSoundType );
+        // onStop drops the seek bar; the service receiver moves it while it is set.
+        seekBar = (SeekBar) findViewById( R.id.seekbar );
 
     	shuffleMode = PodcastPreferences.getDefaultPlayMode( this );
 

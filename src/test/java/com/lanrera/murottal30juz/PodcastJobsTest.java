@@ -45,6 +45,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		return Arrays.asList(new Object[][] {
 			{"12513"},
+			{"12532"},
 		});
 	}
 
@@ -192,7 +193,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 
-		contextItem(screen, 2, R.string.audio_context_menu_play);
+		// 12532 offers its live stream the remote track's Stream item instead of Play.
+		contextItem(screen, 2, name.equals("Podcast12532") ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", rowStatus(screen, 2));
@@ -270,7 +272,13 @@ public class PodcastJobsTest extends PodcastTestSupport
 		assertEquals(1, player.getTrackIndex());
 		assertEquals("Streaming", text(episode, R.id.status_text));
 		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		if (name.equals("Podcast12532")) // seeks where the thumb is let go
+		{
+			seekBar.setProgress(2000);
+			shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		}
+		else
+			shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		host.run();
 		assertTrue(player.getPosition() >= 2000 && player.getPosition() < 2100);
 		click(episode, R.id.pause);
