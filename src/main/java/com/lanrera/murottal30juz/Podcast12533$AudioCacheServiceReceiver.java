@@ -83,8 +83,8 @@ public class Podcast12533$AudioCacheServiceReceiver extends BroadcastReceiver
 						// The service gets this playlist before the play intent, so TRACK_INDEX
 						// refers to it.
 						this.activity.audioService.setPlaylist(this.activity.playlist);
-						this.activity.audioService.saveState();
-						this.activity.audioService.setUserInitiated(Podcast12533.isUserInitiated());
+						this.activity.audioService.reset();
+						this.activity.audioService.setAutoStart(Podcast12533.isUserInitiated());
 					}
 					Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, this.activity, AudioService.class);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", playlistIndex);

@@ -47,7 +47,7 @@ public class Podcast12533$PlaylistManagerReceiver extends BroadcastReceiver
 				if (servicePlayingThisPlaylist)
 				{
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.saveState();
+					this.activity.audioService.reset();
 				}
 				Podcast12533.isLoadLogging();
 				Podcast12533.isDebugLogging();
@@ -78,7 +78,7 @@ public class Podcast12533$PlaylistManagerReceiver extends BroadcastReceiver
 				if (servicePlayingThisPlaylist)
 				{
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.saveState();
+					this.activity.audioService.reset();
 				}
 				Podcast12533.isUserInitiated();
 				this.activity.invalidateOptionsMenu();

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -40,6 +44,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +111,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
     // Accessors used by the broadcast receivers and the listener classes
 
     static String formatTime(int position) {
-    	return TimeFormatter.formatTime(position);
+    	return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -128,14 +133,14 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
     		String lineSeparator = System.getProperty("line.separator");
     		// If a song title is present, it goes under the item title after one blank line, e.g.
     		// "Station", blank line, "Song".
-    		if (metadata.getSongTitle().length() > 0)
-    			activity.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
+    		if (metadata.getCurrentSong().length() > 0)
+    			activity.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
     		else
     			activity.trackInfoTitle = audioItem.getTitle();
     		// Any non-zero status is shown as online. The listener, peak, max and bitrate lines
     		// follow, one per line.
     		activity.trackInfoShoutcast = new StringBuilder()
-    				.append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+    				.append(metadata.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online)
     						: activity.getString(R.string.metadata_status_offline)).append(lineSeparator)
     				.append(activity.getString(R.string.metadata_current_listeners,
     						Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -165,7 +170,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
      */
     static boolean cachedFileExists(Podcast12533 activity, String uri) {
     	return activity.audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+    			&& new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     static void showTrackInfo(Podcast12533 activity, AudioItem audioItem, StreamMetadata metadata) {
@@ -181,20 +186,20 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
     	if (activity.audioService != null && loadedPlaylist != null) {
     		Playlist audioServicePlaylist = activity.audioService.getPlaylist();
     		if (audioServicePlaylist != null) {
-    			Playlist.ensureLoaded();
-    			if (!audioServicePlaylist.isIdentical(activity.playlist)) {
+    			Playlist.reset();
+    			if (!audioServicePlaylist.isSameInstance(activity.playlist)) {
     				if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist))
     					return;
     				int oldAudioItemPosition = audioServicePlaylist.getCurrentIndex();
     				// The service's own index can be -1 or can point at an item other than the one
     				// playing. In either case the playing item is looked up in the loaded list.
-    				if (oldAudioItemPosition == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(oldAudioItemPosition), activity.audioService.getCurrentItem())) {
+    				if (oldAudioItemPosition == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(oldAudioItemPosition), activity.audioService.getCurrentItem())) {
     					// Find the track the service is actually playing in the loaded playlist
     					AudioItem oldAudioItem = activity.audioService.getCurrentItem();
     					if (oldAudioItem != null) {
     						// Match by item first, then fall back to the URI, because the loaded
     						// copy may hold new item objects for the same tracks.
-    						oldAudioItemPosition = loadedPlaylist.indexOf(oldAudioItem);
+    						oldAudioItemPosition = loadedPlaylist.indexOfItem(oldAudioItem);
     						if (oldAudioItemPosition == -1)
     							oldAudioItemPosition = loadedPlaylist.indexOfUri(oldAudioItem.getUri());
     					} else
@@ -210,7 +215,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
     		}
     		// The service also gets the loaded playlist when it had none.
     		activity.audioService.setPlaylist(loadedPlaylist);
-    		activity.audioService.saveState();
+    		activity.audioService.reset();
     	}
     }
 
@@ -436,7 +441,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
         		if (audioListAdapter != null) {
             		audioListAdapter.setPlaylist(playlist);
             		if (audioCacheService != null)
-            			audioListAdapter.setCacheService(audioCacheService);
+            			audioListAdapter.setPlaylistListener(audioCacheService);
         		}
         	}
 
@@ -488,7 +493,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		    		// The service gets this playlist and saves its state before the play intent,
 		    		// so TRACK_INDEX refers to this list.
 		    		audioService.setPlaylist(playlist);
-		    		audioService.saveState();
+		    		audioService.reset();
 		            
 			        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			        // With no playlist, the index sent is 0.
@@ -520,7 +525,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 			        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			        startService(previousIntent);
 		    	} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter audioListAdapter = ((BaseAdapter) this.getListAdapter());
 					if (audioListAdapter != null)
 						audioListAdapter.notifyDataSetChanged();
@@ -534,7 +539,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 			        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 			        startService(nextIntent);
 		    	} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter audioListAdapter = ((BaseAdapter) this.getListAdapter());
 					if (audioListAdapter != null)
 						audioListAdapter.notifyDataSetChanged();
@@ -649,8 +654,8 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(playlistIndex);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
-			audioService.setUserInitiated(true);
+			audioService.reset();
+			audioService.setAutoStart(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", playlistIndex);
 			// Resume from the saved position of a cached track
@@ -686,7 +691,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 			themeId = UiHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, themeHelper.getActionBarTitle(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, themeHelper.getIconId(this, "list"));
     		UiHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -752,11 +757,11 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
         		// No expanded playlist, show built-in playlist
 		        playlist = new PlaylistBuilder(this)
 					.setName("Podcast12533/podcast_playlist_477679_495624_12533")
-		            .setTracks(this, R.array.Podcast12533_track_files, R.array.Podcast12533_track_titles, R.array.Podcast12533_track_descriptions, R.array.Podcast12533_track_types)
+		            .setTrackResources(this, R.array.Podcast12533_track_files, R.array.Podcast12533_track_titles, R.array.Podcast12533_track_descriptions, R.array.Podcast12533_track_types)
 					.setAdvanceMode(AdvanceMode.MANUAL)
 		            .setShuffleMode(getShuffleMode())
 		            .setRepeatMode(RepeatMode.OFF)
-                    .setEpisodeActivity("com.lanrera.murottal30juz.Podcast12533_Episode")
+                    .setEpisodeClass("com.lanrera.murottal30juz.Podcast12533_Episode")
 		            .build();
 		        updateListView(listView);
         	}
@@ -779,9 +784,9 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityHooks.onActivityCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
         
-        ThemeHelper2.init(this);
+        ThemeHelper2.apply(this);
         
 		// Remember the current display rotation
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -820,7 +825,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		        // Download, cancel and stream entries are offered only for downloadable remote
 		        // items not yet cached. Every other item, including a null one, gets the play,
 		        // pause, stop and delete branch.
-		        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.getUri())) {
+		        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.getUri())) {
 		        	// Download
 	                if (downloadOptionsEnabled) {
 	                	CacheStatus downloadStatus = audioCacheService.getStatus(audioItem.getUri());
@@ -881,7 +886,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	            		menu.add(18, info.position, ContextMenu.NONE, R.string.audio_context_menu_rewind);
 		        	}
 		        	// Delete
-		        	if (audioItem != null && audioCacheService.isCached(audioItem.getUri()))
+		        	if (audioItem != null && audioCacheService.hasFile(audioItem.getUri()))
 	    				menu.add(19, info.position, ContextMenu.NONE, R.string.audio_context_menu_delete);
 		        }
 	        }
@@ -889,6 +894,8 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	        if (shareEnabled) {
 	        	menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 	        }
+	        // Track info, which onContextItemSelected handles as group 6.
+	        menu.add(6, info.position, ContextMenu.NONE, R.string.track_info_dialog_title);
         }
 	}
 	
@@ -969,15 +976,15 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
             if (shareMenuItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-		UiHelper.addMenuItems(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
         if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1019,7 +1026,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
         String shareMsg;
         if (this.audioService != null && this.audioService.isActive()) {
     		// Get track description if available
-    		String trackDescription = this.audioService.getNowPlayingText();
+    		String trackDescription = this.audioService.getCurrentName();
     		if (trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(getString(R.string.no_track)))
     			shareMsg = this.getString(R.string.listening_to, trackDescription);
     		else
@@ -1037,7 +1044,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
         	shareMsg = "";
 		// Create default share message if no specific message to be shared
 		if (shareMsg.length() == 0)
-			shareMsg = this.getString(R.string.listening_to, UiHelper.getAppName(this, this.themeId));
+			shareMsg = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.themeId));
         // Create share intent
 		Intent i = new Intent(Intent.ACTION_SEND);
 	    i.setType("text/plain");
@@ -1062,7 +1069,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", playlistIndex);
             Podcast12533_PlaylistManager.setCurrentPlaylist(playlist);
-            ActivityHooks.launch(this, new EpisodeLaunchRunnable(this, intent));
+            ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, intent));
         }
 
         super.onListItemClick(listView, listItem, position, id);
@@ -1103,7 +1110,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 				.setAdvanceMode(AdvanceMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.lanrera.murottal30juz.Podcast12533_Episode")
+                .setEpisodeClass("com.lanrera.murottal30juz.Podcast12533_Episode")
 				.build();
     	
     	if (expandPlaylistTemplate != null) {
@@ -1214,7 +1221,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	        }
 			break;
 		}
-		return handled || UiHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return handled || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1222,7 +1229,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onActivityDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		
 		super.onDestroy();
 
@@ -1246,7 +1253,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	 */
 	@Override
 	protected void onPause() {
-		ActivityHooks.onActivityPause(this);
+		ActivityHooks.onActivityPaused(this);
 		
 		super.onPause();
 
@@ -1323,7 +1330,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			ActivityHooks.onActivityRestart();
-			PlaylistStatus playlistStatus = Podcast12533_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast12533_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
@@ -1341,7 +1348,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
             getListView().onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-		ActivityHooks.onActivityResume(this);
+		ActivityHooks.onActivityResumed(this);
     }	
 
 	@Override
@@ -1390,7 +1397,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
     protected void onStart() {
 	    super.onStart();
 
-	    ActivityHooks.onActivityStart(this);
+	    ActivityHooks.onActivityStarted(this);
 	    
         ActionBar actionBar = getSupportActionBar();
         UiHelper.updateActionBar(actionBar, themeId);
@@ -1601,7 +1608,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	            } else {
 	    			pendingTrackInfoItem = audioItem;
 	            	TrackInfoListener listener = new TrackInfoListener(this, audioItem);
-					if (audioItem.isAsset()) {
+					if (audioItem.isLocalFile()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 		            	pendingTask = assetTask;
 			        	try {
@@ -1690,7 +1697,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		seekBar = null;
 		hideRefreshProgress();
 		
-		ActivityHooks.onActivityStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
     @Override
@@ -1729,7 +1736,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 						if (audioItem != null) {
 							String shareMsg = formatNowPlaying(audioItem);
 							if (shareMsg.length() == 0)
-								shareMsg = this.getString(R.string.listening_to, UiHelper.getAppName(this, this.themeId));
+								shareMsg = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.themeId));
 							i = new Intent(Intent.ACTION_SEND);
 						    i.setType("text/plain");
 						    i.putExtra(Intent.EXTRA_TEXT, shareMsg);
@@ -1811,8 +1818,8 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		        if (audioService != null && playlist != null) {
 		    		boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 		    		if (isPlayingThisTrack) {
-		    			audioService.saveState();
-		    			audioService.setUserInitiated(true);
+		    			audioService.reset();
+		    			audioService.setAutoStart(true);
 		    	        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    	        startService(pauseIntent);
 		        	}
@@ -1822,8 +1829,8 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		        if (audioService != null && playlist != null) {
 		    		boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 		    		if (isPlayingThisTrack) {
-		    			audioService.saveState();
-		    			audioService.setUserInitiated(true);
+		    			audioService.reset();
+		    			audioService.setAutoStart(true);
 		    	        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    	        startService(stopIntent);
 		        	}
@@ -1837,14 +1844,14 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	            	boolean saved;
 		    		boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 		    		if (isPlayingThisTrack) {
-		    			audioService.saveState();
-		    			audioService.setUserInitiated(true);
+		    			audioService.reset();
+		    			audioService.setAutoStart(true);
             			audioService.seekTo(0);
             			if (audioCacheService != null)
-            				audioCacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+            				audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
             			saved = true;
 		        	} else if (audioCacheService != null) {
-            			audioCacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+            			audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
             			saved = true;
             		} else
             			saved = false;
@@ -1879,4 +1886,295 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
         	handled = super.onContextItemSelected(item);
         return handled;
     }
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class PlayerConnection implements ServiceConnection {
+		private final Podcast12533 activity;
+
+		PlayerConnection(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.bindRequested = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.bindRequested = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheConnection implements ServiceConnection {
+		private final Podcast12533 activity;
+
+		CacheConnection(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((ServiceBinder) binder).getService();
+			activity.cacheServiceBound = true;
+			activity.cacheServiceBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.setPlaylistListener(activity.audioCacheService);
+			activity.audioCacheService.queueLoad("Podcast12533_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.cacheServiceBound = false;
+			activity.cacheServiceBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's refresh runnable. */
+	static final class ProgressListener implements Runnable {
+		private final Podcast12533 activity;
+
+		ProgressListener(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.refreshRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class RefreshRunnable implements Runnable {
+		private final Podcast12533 activity;
+
+		RefreshRunnable(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class PostTrackInfoRunnable implements Runnable {
+		private final Podcast12533 activity;
+		private final AudioItem audioItem;
+		private final StreamMetadata metadata;
+
+		PostTrackInfoRunnable(Podcast12533 activity, AudioItem audioItem, StreamMetadata metadata) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			fillTrackInfo(activity, audioItem, metadata);
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
+			activity.showingTrackInfo = true;
+			activity.showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastTrackHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataListener implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12533 activity;
+		private final AudioItem audioItem;
+
+		MetadataListener(Podcast12533 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			showTrackInfo(activity, audioItem, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastTrackHtml = audioItem.getUri();
+			showTrackInfo(activity, audioItem, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class TrackInfoListener implements MetadataTaskListener<AudioItem> {
+		private final Podcast12533 activity;
+		private final AudioItem audioItem;
+
+		TrackInfoListener(Podcast12533 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0)
+				tags.title = audioItem.getTitle();
+			tags.description = audioItem.getDescription();
+			showTrackInfo(activity, tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			clearPendingTask(activity);
+			clearPendingTrackInfoItem(activity);
+			activity.uiHandler.post(new FileErrorRunnable(activity, audioItem));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class FileErrorRunnable implements Runnable {
+		private final Podcast12533 activity;
+		private final AudioItem audioItem;
+
+		FileErrorRunnable(Podcast12533 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public void run() {
+			new PostTrackInfoRunnable(activity, audioItem, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class ResetRunnable implements Runnable {
+		private final Podcast12533 activity;
+
+		ResetRunnable(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToEndRunnable implements Runnable {
+		private final Podcast12533 activity;
+		private final ScrollView scrollView;
+
+		ScrollToEndRunnable(Podcast12533 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+			resetTrackInfoScrollY(activity);
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class OkClickListener implements DialogInterface.OnClickListener {
+		private final Podcast12533 activity;
+
+		OkClickListener(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class CancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12533 activity;
+
+		CancelListener(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class DialogCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12533 activity;
+
+		DialogCancelListener(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.pendingTask != null)
+				activity.pendingTask.cancel(true);
+			clearPendingTask(activity);
+			clearPendingTrackInfoItem(activity);
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask6 extends AsyncTask<Void, Void, Void> {
+		private final Podcast12533 activity;
+
+		CacheLoadTask6(Podcast12533 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.cacheLoadTask = null;
+			if (activity.pendingTrackInfoItem != null && activity.pendingTask == null && !activity.showingTrackInfo)
+				activity.showDialog(GETTING_TRACK_INFO_DIALOG);
+		}
+	}
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12533_Episode.DelayedStatusRunnable;
+
 /**
  * Applies cache broadcasts to the episode screen. Every branch ignores URLs other than the one
  * currently shown.
@@ -51,7 +53,7 @@ public class Podcast12533_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if (uri != null && episode.audioCache != null && episode.playlist != null) {
 						int progress = -1;
 						if (episode.audioService != null) {
-							progress = episode.audioService.getCurrentPosition();
+							progress = episode.audioService.getPosition();
 						}
 						if (progress != -1) {
 							episode.audioCache.setItemProgressStatus(
@@ -71,7 +73,7 @@ public class Podcast12533_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if (uri != null && episode.audioCache != null && episode.playlist != null) {
 						int progress = -1;
 						if (episode.audioService != null) {
-							progress = episode.audioService.getCurrentPosition();
+							progress = episode.audioService.getPosition();
 						}
 						if (progress != -1) {
 							episode.audioCache.setItemProgressStatus(

@@ -22,7 +22,7 @@ public class Podcast12533_Episode$AudioServiceReceiver extends BroadcastReceiver
 			if (player_type == 2 &&
 				episode.playlist != null && item != null &&
 				episode.playlist.getCurrentIndex() == episode.currentTrack &&
-				item.isSameItem(episode.playlist.getCurrentItem())) {
+				AudioItem.isSame(item, episode.playlist.getCurrentItem())) {
 
 				// valueOf throws on a null or unknown state name.
 				PlayerState state = PlayerState.valueOf(state_str);
@@ -49,7 +49,7 @@ public class Podcast12533_Episode$AudioServiceReceiver extends BroadcastReceiver
 						AudioItem play_item = episode.playlist.getItem(episode.currentTrack);
 						if (play_item != null && play_item.isRemote()) {
 							if (episode.audioCache == null ||
-								!episode.audioCache.isCached(play_item.getUrl())) {
+								!episode.audioCache.hasFile(play_item.getUri())) {
 								episode.setStatusText(episode.getString(R.string.buffering));
 							}
 						}

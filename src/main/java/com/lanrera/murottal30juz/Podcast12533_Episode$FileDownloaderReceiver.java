@@ -21,13 +21,13 @@ public class Podcast12533_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 or less means the size is unknown, so only the bytes received are
 				// shown and the bar is left as it is.
 				if (total > 0) {
-					episode.setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					// Both counts go through the same scaleBytes so that they fit ProgressBar's
 					// int range and keep their ratio. The bar hides once progress reaches the
 					// total.
-					int progress_scaled = TimeFormatter.scaleBytes(progress);
-					int total_scaled = TimeFormatter.scaleBytes(total);
+					int progress_scaled = TimeFormatter.toKilobytes(progress);
+					int total_scaled = TimeFormatter.toKilobytes(total);
 
 					if (episode.downloadProgress == null) {
 						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -39,7 +39,7 @@ public class Podcast12533_Episode$FileDownloaderReceiver extends BroadcastReceiv
 							progress_scaled < total_scaled ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.setStatusText(TimeFormatter.formatByteCount(context, progress,
+					episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, progress,
 						context.getString(R.string.downloading_x_bytesize)));
 				}
 

@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -186,15 +189,15 @@ public class Podcast12533_Episode extends SherlockActivity {
 		
 		// Parsed dates are shown relative to now at minute resolution. If parsing fails, the raw
 		// pubDate string is shown unchanged.
-		if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-			Date parsed_date = DateParser.parse(item.getPubDate());
+		if (item.getDate() != null && item.getDate().length() > 0) {
+			Date parsed_date = DateParser.parse(item.getDate());
 			Date current_date = new Date();
 			if (parsed_date != null) {
 				date = DateUtils.getRelativeTimeSpanString(
 					parsed_date.getTime(), current_date.getTime(), DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.getPubDate();
+				date = item.getDate();
 			}
 		}
 		
@@ -259,8 +262,8 @@ public class Podcast12533_Episode extends SherlockActivity {
 			if (value_text != null) value_text.setVisibility(View.GONE);
 		}
 		
-		updateStatusForUrl(item.getUrl());
-		restoreProgress(item.getUrl());
+		updateStatusForUrl(item.getUri());
+		restoreProgress(item.getUri());
 		
 		// Item duration is in seconds but the seek bar works in ms. For example, 300 s gives a max
 		// of 300000. A zero or negative duration leaves the previous total and max untouched.
@@ -279,7 +282,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			
 			if (state == PlayerState.Playing) {
 				updateProgressDisplay();
@@ -301,7 +304,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 					// cached copy plays locally.
 					if (play_item != null && play_item.isRemote()) {
 						if (audioCache == null ||
-							!audioCache.isCached(play_item.getUrl())) {
+							!audioCache.hasFile(play_item.getUri())) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -310,7 +313,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		}
 		
 		String action_bar_title = "Podcast (" +
-			UiHelper.getPlaylistTitle(this, playlistId) + ")";
+			UiHelper.getThemeName(this, playlistId) + ")";
 	}
 
 	/**
@@ -351,7 +354,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 				status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -372,7 +375,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.reset();
-			audioService.setActive(true);
+			audioService.setAutoStart(true);
 		}
 		
 		AudioItem item = playlist.getItem(currentTrack);
@@ -381,7 +384,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		}
 		
 		if (item.isLocalFile() ||
-			item.isResource()) {
+			item.isLiveStream()) {
 			Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
 			
@@ -396,20 +399,20 @@ public class Podcast12533_Episode extends SherlockActivity {
 			intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", progress);
 			
 			if (audioCache != null) {
-				audioCache.setProgress(item.getUrl(), progress);
+				audioCache.setProgress(item.getUri(), progress);
 			}
 			
 			setStatus(CacheStatus.PLAYING);
 			
 			startAudioService(intent);
-		} else if (item.isExternalLink()) {
+		} else if (item.isLiveStream()) {
 		} else if (item.isRemote()) {
 			if (audioCache == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 			
-			if (audioCache.isCached(item.getUrl())) {
+			if (audioCache.hasFile(item.getUri())) {
 				Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 				
@@ -419,12 +422,12 @@ public class Podcast12533_Episode extends SherlockActivity {
 				int progress = getSeekProgress();
 				intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", progress);
 				
-				audioCache.setProgress(item.getUrl(), progress);
+				audioCache.setProgress(item.getUri(), progress);
 				
 				// STREAMING is shown only when the service is already streaming this same URL.
 				// Otherwise the cached file counts as plain playback.
 				if (audioService != null &&
-					isCurrentTrack(audioService.getCurrentItem().getUrl()) &&
+					isCurrentTrack(audioService.getCurrentItem().getUri()) &&
 					audioService.isStreaming()) {
 					setStatus(CacheStatus.STREAMING);
 				} else {
@@ -443,10 +446,10 @@ public class Podcast12533_Episode extends SherlockActivity {
 					int progress = getSeekProgress();
 					intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", progress);
 					
-					audioCache.setProgress(item.getUrl(), progress);
+					audioCache.setProgress(item.getUri(), progress);
 					
 					if (audioService != null &&
-						isCurrentTrack(audioService.getCurrentItem().getUrl()) &&
+						isCurrentTrack(audioService.getCurrentItem().getUri()) &&
 						audioService.isPlayingLocalFile()) {
 						setStatus(CacheStatus.PLAYING);
 					} else {
@@ -457,12 +460,12 @@ public class Podcast12533_Episode extends SherlockActivity {
 				} else {
 					// Refuses items that are already queued, downloading, downloaded or playing,
 					// so repeated taps never enqueue the same URL twice.
-					if (isDownloadable(item.getUrl())) {
-						String url = item.getUrl();
+					if (isDownloadable(item.getUri())) {
+						String url = item.getUri();
 						
 						if (url != null && url.length() > 0) {
-							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCache.setProgress(item.getUrl(), getSeekProgress());
+							if (StorageUtils.isStorageWritable()) {
+								audioCache.setProgress(item.getUri(), getSeekProgress());
 								
 								// The third argument pairs with the AUTOPLAY extra used by the
 								// unbound fallback in the menus, so the finished download starts
@@ -533,7 +536,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		boolean result = 
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		
 		return result;
 	}
@@ -560,7 +563,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		boolean result =
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.getTrackIndex() == currentTrack;
 		return result;
 	}
@@ -578,7 +581,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService == null || playlist == null ||
-			!(playlist.matches(audioService.getPlaylist()) &&
+			!(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.getTrackIndex() == currentTrack)) {
 			return;
 		}
@@ -619,7 +622,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 	 * Empty string when no playlist is loaded.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 
 	/**
@@ -678,7 +681,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		if (audioCache != null && playlist != null) {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean is_downloadable_item = item != null && item.isRemote() && !audioCache.isCached(url);
+			boolean is_downloadable_item = item != null && item.isRemote() && !audioCache.hasFile(url);
 			if (downloadItem != null) {
 				boolean is_visible = is_downloadable_item && isDownloadable(url);
 				if (downloadItem.isVisible() != is_visible) {
@@ -695,7 +698,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean is_visible = is_downloadable_item && audioCache.isCached(getCurrentUrl());
+				boolean is_visible = is_downloadable_item && audioCache.hasFile(getCurrentUrl());
 				if (deleteItem.isVisible() != is_visible) {
 					changed = true;
 					deleteItem.setVisible(is_visible);
@@ -755,7 +758,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		
 		boolean in_current_playlist = 
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		
 		boolean is_current_track = in_current_playlist &&
 			audioService.getTrackIndex() == currentTrack;
@@ -763,7 +766,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		if (audioService.isPrepared() && is_current_track) {
 			seekBar.setMax(audioService.getDuration());
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress > 0) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -789,7 +792,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 			AudioItem current_item = playlist != null ? playlist.getItem(currentTrack) : null;
 			
 			if (audioCache != null && current_item != null) {
-				int progress = audioCache.getProgress(current_item.getUrl());
+				int progress = audioCache.getProgress(current_item.getUri());
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -824,7 +827,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		finish();
 	}
 
@@ -899,7 +902,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem last_item = playlist.getCurrentItem();
 						if (last_item != null) {
-							audioCache.setProgress(last_item.getUrl(), 0);
+							audioCache.setProgress(last_item.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -954,14 +957,14 @@ public class Podcast12533_Episode extends SherlockActivity {
 		}
 		
 		if (this.playlistId == -1) {
-			this.playlistId = UiHelper.getPlaylistIndex(this, "com.lanrera.murottal30juz.Podcast12533");
+			this.playlistId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12533");
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			UiHelper.setupActionBar(ab, true, sThemeHelper.getIconId(this, "list"));
 			if (this.playlistId >= 0) {
-				UiHelper.setActionBarTitle(ab, UiHelper.getPlaylistTitle(this, this.playlistId));
+				UiHelper.setActionBarTitle(ab, UiHelper.getThemeName(this, this.playlistId));
 			} else {
 				UiHelper.setActionBarTitle(ab, getString(R.string.app_name));
 			}
@@ -1005,7 +1008,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 			}
 		}
 		
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1027,7 +1030,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		
 		if (audioCache != null && playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
-			if (item != null && item.isRemote() && !audioCache.isCached(getCurrentUrl())) {
+			if (item != null && item.isRemote() && !audioCache.hasFile(getCurrentUrl())) {
 				if ((downloadEnabled) &&
 					isDownloadable(getCurrentUrl())) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY,
@@ -1084,7 +1087,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 				addMenuItem(menu, MENU_REWIND, 
 					R.string.audio_context_menu_rewind);
 			}
-			if (audioCache.isCached(getCurrentUrl())) {
+			if (audioCache.hasFile(getCurrentUrl())) {
 				addMenuItem(menu, MENU_DELETE, 
 					R.string.audio_context_menu_delete);
 			}
@@ -1098,7 +1101,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		switch (id) {
 			// Dialog id 0 is built by DialogFactory; other ids go to the default handler.
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1129,7 +1132,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 				ShareActionProvider share_action =
 					(ShareActionProvider)share_item.getActionProvider();
 				if (share_action != null) {
-					share_action.a("share_history.xml");
+					share_action.setShareHistoryFileName("share_history.xml");
 
 					String share_text = "";
 					
@@ -1140,7 +1143,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 						if (item != null) {
 							// Shared text: "<title> (<artist>, <album>, <date>) <url>"
 							String item_title = item.getTitle();
-							String date = item.getPubDate();
+							String date = item.getDate();
 							
 							String extra1 = item.getArtist();
 							String extra2 = item.getAlbum();
@@ -1189,7 +1192,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 								item_title += ")";
 							}
 							item_title += " ";
-							item_title += item.getUrl();
+							item_title += item.getUri();
 							share_text = item_title;
 						}
 					} else {
@@ -1202,14 +1205,14 @@ public class Podcast12533_Episode extends SherlockActivity {
 					share_intent.putExtra(Intent.EXTRA_TEXT,
 						getString(R.string.listening_to, share_text));
 					
-					share_action.a(share_intent);
+					share_action.setShareIntent(share_intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		UiHelper.inflateCommonMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1220,7 +1223,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		
 		super.onDestroy();
 		
@@ -1301,7 +1304,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem last_item = playlist.getCurrentItem();
 						if (last_item != null) {
-							audioCache.setProgress(last_item.getUrl(), 0);
+							audioCache.setProgress(last_item.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1335,7 +1338,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1354,7 +1357,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 			if (playlist != null &&
 				audioService != null) {
 				gotoCurrentItem.setVisible(
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.getCurrentIndex() != -1 &&
 					playlist.getCurrentIndex() != currentTrack);
 			} else {
@@ -1365,7 +1368,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean is_downloadable_item = item != null && item.isRemote() && !audioCache.isCached(url);
+			boolean is_downloadable_item = item != null && item.isRemote() && !audioCache.hasFile(url);
 			if (downloadItem != null) {
 				downloadItem.setVisible(
 					is_downloadable_item && isDownloadable(url));
@@ -1375,7 +1378,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 					is_downloadable_item && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(is_downloadable_item && audioCache.isCached(getCurrentUrl()));
+				deleteItem.setVisible(is_downloadable_item && audioCache.hasFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1400,7 +1403,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1426,7 +1429,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 
 		if (playlist == null) {
 			playlist = Podcast12533_PlaylistManager.getCurrentPlaylist();
@@ -1566,7 +1569,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	// Context menu item ids
@@ -1580,4 +1583,137 @@ public class Podcast12533_Episode extends SherlockActivity {
 	final static int MENU_REWIND = 18;
 	final static int MENU_DELETE = 19;
 
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * seek bar, times and buttons in line with the player.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12533_Episode episode;
+
+		AudioServiceConnection(Podcast12533_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.updateProgressDisplay();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for Podcast12533_cache.dat,
+	 * whose LOADED broadcast the cache receiver waits for, and shows the track's cache status.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		private final Podcast12533_Episode episode;
+
+		AudioCacheConnection(Podcast12533_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder)binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCache.queueLoad("Podcast12533_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1)
+				episode.updateStatusForUrl(episode.getCurrentUrl());
+			episode.updateMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+
+	/** The loading indicator's tick: blinks the current time while a track loads. */
+	static final class ProgressTickerRunnable implements Runnable {
+		private final Podcast12533_Episode episode;
+
+		ProgressTickerRunnable(Podcast12533_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null)
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class SeekUpdaterRunnable implements Runnable {
+		private final Podcast12533_Episode episode;
+
+		SeekUpdaterRunnable(Podcast12533_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateProgressDisplay();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12533_Episode episode;
+
+		SeekBarChangeListener(Podcast12533_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive())
+					episode.audioService.seekTo(progress);
+				if (episode.audioCache != null)
+					episode.audioCache.setProgress(episode.getCurrentUrl(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			episode.seekInProgress = true;
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			episode.seekInProgress = false;
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class DelayedStatusRunnable implements Runnable {
+		private final Podcast12533_Episode$AudioCacheServiceReceiver receiver;
+
+		DelayedStatusRunnable(Podcast12533_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.updateStatusForUrl(receiver.episode.getCurrentUrl());
+		}
+	}
 }
