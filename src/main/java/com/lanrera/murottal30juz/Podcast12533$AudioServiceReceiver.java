@@ -37,6 +37,9 @@ public class Podcast12533$AudioServiceReceiver extends BroadcastReceiver
 				if (this.activity.seekBar != null)
 				{
 					int seekPosition = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+					// The bar's scale is the track's length, in milliseconds like the position.
+					if (this.activity.audioService != null)
+						this.activity.seekBar.setMax(this.activity.audioService.getDuration());
 					this.activity.seekBar.setProgress(seekPosition);
 					Podcast12533.setTimeCurrentText(this.activity, Podcast12533.formatTime(seekPosition));
 				}

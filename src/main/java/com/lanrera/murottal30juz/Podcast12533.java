@@ -1401,6 +1401,8 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	    
         ActionBar actionBar = getSupportActionBar();
         UiHelper.updateActionBar(actionBar, themeId);
+        // onStop drops the seek bar; the service receiver moves it while it is set.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 	    
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
