@@ -94,8 +94,8 @@ public class Podcast12534$AudioCacheServiceReceiver extends BroadcastReceiver {
 								false)) {
 					if (activity.audioService != null) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.applyPlaylist();
-						activity.audioService.setManualControl(true);
+						activity.audioService.reset();
+						activity.audioService.setAutoStart(true);
 					}
 					// Sent even when the service is not bound. startAudioService then binds unless
 					// a connection exists or is pending.

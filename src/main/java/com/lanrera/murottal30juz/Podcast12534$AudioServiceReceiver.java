@@ -46,7 +46,7 @@ public class Podcast12534$AudioServiceReceiver extends BroadcastReceiver {
 					// A missing SEEK_POSITION extra reads as 0 and moves the bar to the start. The
 					// text view shows the same value.
 					activity.seekBar.setProgress(time);
-					String timeString = TimeFormatter.formatTime(time);
+					String timeString = TimeFormatter.formatMillis(time);
 					// Change the status text to reflect track position.
 					if (activity.timeCurrentView == null) {
 						activity.timeCurrentView = (TextView) activity

@@ -49,7 +49,7 @@ public class Podcast12534$PlaylistManagerReceiver extends BroadcastReceiver {
 				// playlist.
 				if (alreadyPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.reset();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -78,7 +78,7 @@ public class Podcast12534$PlaylistManagerReceiver extends BroadcastReceiver {
 				// playlist.
 				if (alreadyPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.reset();
 				}
 				activity.invalidateOptionsMenu();
 			}

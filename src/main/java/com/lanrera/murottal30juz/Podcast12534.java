@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +84,7 @@ public class Podcast12534 extends SherlockListActivity implements
 	 * Static, so every instance of this activity in the process shares it.
 	 */
 	private static boolean showDownloadOptions = true;
-	private static TitleLookup titleLookup = new TitleLookup();
+	private static ThemeHelper titleLookup = new ThemeHelper();
 
 	private final Handler handler = new Handler();
 	PlaylistListener pendingPlaylistTask;
@@ -331,7 +336,7 @@ public class Podcast12534 extends SherlockListActivity implements
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setAudioCacheService(audioCacheService);
+						adapter.setPlaylistListener(audioCacheService);
 					}
 				}
 			}
@@ -387,16 +392,16 @@ public class Podcast12534 extends SherlockListActivity implements
 		// metadata.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0) {
+			if (metadata.getCurrentSong().length() > 0) {
 				trackInfoTitle = itemInfo.getTitle() + lineSeparator
-						+ lineSeparator + metadata.getSongTitle();
+						+ lineSeparator + metadata.getCurrentSong();
 			} else {
 				trackInfoTitle = itemInfo.getTitle();
 			}
 			// One line each for status, listeners, peak, maximum and bitrate. Any non-zero status
 			// is shown as online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -466,7 +471,7 @@ public class Podcast12534 extends SherlockListActivity implements
 	 */
 	boolean isDownloaded(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	boolean isNewHtml(String html) {
@@ -480,14 +485,14 @@ public class Podcast12534 extends SherlockListActivity implements
 	 */
 	void playTrack(int whichTrack) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(whichTrack);
+			playlist.setCurrentIndex(whichTrack);
 		}
 		// Requires the list adapter to be set already.
 		AudioItem item = (AudioItem) getListAdapter().getItem(whichTrack);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setManualControl(true);
+			audioService.reset();
+			audioService.setAutoStart(true);
 			// The action comes from the bound service instance, so the intent reaches that same
 			// service class.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -495,7 +500,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			serviceIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX",
 					whichTrack);
 			if (audioCacheService != null) {
-				int position = audioCacheService.getSavedPosition(item.getUri());
+				int position = audioCacheService.getProgress(item.getUri());
 
 				if (position >= 0) {
 					serviceIntent.putExtra(
@@ -524,12 +529,12 @@ public class Podcast12534 extends SherlockListActivity implements
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				// Must run before matches(), which follows it.
-				Playlist.prepareComparison();
-				if (!current.matches((Object) playlist)) {
+				Playlist.reset();
+				if (!current.isSameInstance((Object) playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int trackIndex = current.getCurrentTrack();
+					int trackIndex = current.getCurrentIndex();
 					if (trackIndex == -1
 							|| !AudioItem.isSame(current.getItem(trackIndex),
 									audioService.getCurrentItem())) {
@@ -547,7 +552,7 @@ public class Podcast12534 extends SherlockListActivity implements
 					// An index of -1, or one outside the new list, leaves newPlaylist's current
 					// track unchanged.
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Carries the service's player state over, so the list keeps showing playing or
@@ -555,7 +560,7 @@ public class Podcast12534 extends SherlockListActivity implements
 				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.reset();
 		}
 	}
 
@@ -611,11 +616,11 @@ public class Podcast12534 extends SherlockListActivity implements
 		// Uses the same playlist id and detail activity as the non-expandable playlist built in
 		// onCreate.
 		Playlist tempPlaylist = new PlaylistBuilder(Podcast12534.this)
-				.setPlaylistId("Podcast12534/podcast_playlist_477679_495624_12534")
+				.setName("Podcast12534/podcast_playlist_477679_495624_12534")
 				.setAdvanceMode(AdvanceMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailActivityName("com.lanrera.murottal30juz.Podcast12534_Episode")
+				.setEpisodeClass("com.lanrera.murottal30juz.Podcast12534_Episode")
 				.build();
 		if (tempPlaylist != null) {
 			Podcast12534_PlaylistManager.setPlaylist(tempPlaylist);
@@ -681,7 +686,7 @@ public class Podcast12534 extends SherlockListActivity implements
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState()
 							.name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -706,8 +711,8 @@ public class Podcast12534 extends SherlockListActivity implements
 	 */
 	private Intent createShareIntent() {
 		String description = "";
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String trackTitle = audioService.getNowPlayingTitle();
+		if (audioService != null && audioService.isActive()) {
+			String trackTitle = audioService.getCurrentName();
 			// The no_track placeholder is not shared as a title.
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -720,11 +725,11 @@ public class Podcast12534 extends SherlockListActivity implements
 				}
 				description += itemInfo.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			description = getTrackDescription(playlist.getCurrentItem());
 		}
 		if (description.length() == 0) {
-			description = UiHelper.getShareTitle(this, themeId);
+			description = UiHelper.getThemeName(this, themeId);
 			description = getString(R.string.listening_to, description);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -824,11 +829,11 @@ public class Podcast12534 extends SherlockListActivity implements
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.reset();
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
-					int curTrack = playlist != null ? playlist.getCurrentTrack()
+					int curTrack = playlist != null ? playlist.getCurrentIndex()
 							: 0;
 					serviceIntent.putExtra(
 							"com.lanrera.murottal30juz.extra.TRACK_INDEX",
@@ -960,7 +965,7 @@ public class Podcast12534 extends SherlockListActivity implements
 						if (itemInfo != null) {
 							String description = getTrackDescription(itemInfo);
 							if (description.length() == 0) {
-								description = UiHelper.getShareTitle(this,
+								description = UiHelper.getThemeName(this,
 										themeId);
 								description = getString(
 										R.string.listening_to, description);
@@ -1096,10 +1101,10 @@ public class Podcast12534 extends SherlockListActivity implements
 					// Acts only when the row is the current track of the playlist the service is
 					// playing.
 					boolean playingPlaylist = isPlayingPlaylist()
-							&& playlist.isCurrentTrack(trackIndex);
+							&& playlist.isCurrentIndex(trackIndex);
 					if (playingPlaylist) {
-						audioService.applyPlaylist();
-						audioService.setManualControl(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1112,10 +1117,10 @@ public class Podcast12534 extends SherlockListActivity implements
 			case AUDIO_CONTEXT_MENU_STOP:
 				if (audioService != null) {
 					boolean playingPlaylist = isPlayingPlaylist()
-							&& playlist.isCurrentTrack(trackIndex);
+							&& playlist.isCurrentIndex(trackIndex);
 					if (playingPlaylist) {
-						audioService.applyPlaylist();
-						audioService.setManualControl(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1128,22 +1133,22 @@ public class Podcast12534 extends SherlockListActivity implements
 			case AUDIO_CONTEXT_MENU_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean playingPlaylist = isPlayingPlaylist()
-							&& playlist.isCurrentTrack(trackIndex);
+							&& playlist.isCurrentIndex(trackIndex);
 					boolean rewound = false;
 					if (playingPlaylist) {
-						audioService.applyPlaylist();
-						audioService.setManualControl(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						// The saved position is reset as well, so a later playTrack passes SEEK_TO
 						// 0.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(
-									playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(
+									playlist.getItemUri(trackIndex), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
-								playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(
+								playlist.getItemUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1164,7 +1169,7 @@ public class Podcast12534 extends SherlockListActivity implements
 						if (audioCacheService != null) {
 							// The outcome comes back as a DELETED broadcast, which shows a toast
 							// for tracks of this playlist.
-							audioCacheService.deleteCached(fromPath);
+							audioCacheService.deleteItem(fromPath);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.lanrera.murottal30juz.AudioCache.action.DELETE",
@@ -1200,8 +1205,8 @@ public class Podcast12534 extends SherlockListActivity implements
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setActionBarTitle(actionBar, false,
-					titleLookup.getTitle(this, "list"));
+			UiHelper.setupActionBar(actionBar, false,
+					titleLookup.getIconId(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView lv = getListView();
@@ -1266,15 +1271,15 @@ public class Podcast12534 extends SherlockListActivity implements
 			} else {
 
 				playlist = new PlaylistBuilder(Podcast12534.this)
-						.setPlaylistId("Podcast12534/podcast_playlist_477679_495624_12534")
-						.addResourceTracks(this, R.array.Podcast12534_track_files,
+						.setName("Podcast12534/podcast_playlist_477679_495624_12534")
+						.setTrackResources(this, R.array.Podcast12534_track_files,
 								R.array.Podcast12534_track_titles,
 								R.array.Podcast12534_track_descriptions,
 								R.array.Podcast12534_track_types)
 						.setAdvanceMode(AdvanceMode.MANUAL)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailActivityName("com.lanrera.murottal30juz.Podcast12534_Episode")
+						.setEpisodeClass("com.lanrera.murottal30juz.Podcast12534_Episode")
 						.build();
 				setupListAdapter(lv);
 			}
@@ -1293,9 +1298,9 @@ public class Podcast12534 extends SherlockListActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.setupLayout(this,
+		ActivityHooks.attachToLayout(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
-		ActivitySetup.apply(this);
+		ThemeHelper2.apply(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1331,7 +1336,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			if (audioCacheService != null) {
 				if (itemInfo != null && itemInfo.isDownloadable()
 						&& !itemInfo.isLocalFile()
-						&& !audioCacheService.isCached(itemInfo.getUri())) {
+						&& !audioCacheService.hasFile(itemInfo.getUri())) {
 					if (showDownloadOptions) {
 						String fromUri = itemInfo.getUri();
 						boolean downloadable = false;
@@ -1401,7 +1406,7 @@ public class Podcast12534 extends SherlockListActivity implements
 					// this item.
 					boolean playingPlaylist = (audioService != null && playlist
 							.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(trackIndex));
+							&& playlist.isCurrentIndex(trackIndex));
 					// Pause only while playing. Stop and rewind also apply while paused.
 					if (playingPlaylist && audioService.isPlaying()) {
 						menu.add(AUDIO_CONTEXT_MENU_PAUSE, info.position, 0,
@@ -1417,7 +1422,7 @@ public class Podcast12534 extends SherlockListActivity implements
 							menu.add(AUDIO_CONTEXT_MENU_REWIND, info.position,
 									0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(itemInfo
+					} else if (audioCacheService.getProgress(itemInfo
 							.getUri()) > 0) {
 						// For a track that is not current, rewind depends on the cache's saved
 						// position instead of the player position.
@@ -1429,7 +1434,7 @@ public class Podcast12534 extends SherlockListActivity implements
 					// item.
 					boolean playingPlaylist = (audioService != null && playlist
 							.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(trackIndex));
+							&& playlist.isCurrentIndex(trackIndex));
 					PlayerState state = playlist.getPlayerState();
 					boolean isPlaying = playingPlaylist
 							&& state == PlayerState.Playing;
@@ -1458,7 +1463,7 @@ public class Podcast12534 extends SherlockListActivity implements
 						}
 					} else {
 						// Show rewind menu.
-						if (audioCacheService.getSavedPosition(itemInfo
+						if (audioCacheService.getProgress(itemInfo
 								.getUri()) > 0) {
 							menu.add(AUDIO_CONTEXT_MENU_REWIND, info.position,
 									0, R.string.audio_context_menu_rewind);
@@ -1466,7 +1471,7 @@ public class Podcast12534 extends SherlockListActivity implements
 					}
 					// Allow deletion of item if it's cached locally.
 					if (itemInfo != null
-							&& audioCacheService.isCached(itemInfo.getUri())) {
+							&& audioCacheService.hasFile(itemInfo.getUri())) {
 						// Delete appears only for tracks the cache service holds.
 						menu.add(AUDIO_CONTEXT_MENU_DELETE, info.position, 0,
 								R.string.audio_context_menu_delete);
@@ -1479,6 +1484,9 @@ public class Podcast12534 extends SherlockListActivity implements
 				menu.add(AUDIO_CONTEXT_MENU_COPY_LINK, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// Track info, which onContextItemSelected handles as AUDIO_CONTEXT_MENU_TRACK_INFO.
+			menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, info.position, 0,
+					R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1534,15 +1542,15 @@ public class Podcast12534 extends SherlockListActivity implements
 				ShareActionProvider sap = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
+					sap.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					sap.a(shareIntent);
+					sap.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		UiHelper.addThemeMenu(m, menu, true);
+		UiHelper.addCommonMenuItems(m, menu, true);
 		// refreshItem is kept only when a refresh action is needed. A progress request made before
 		// the menu existed is replayed here.
 		if (needRefreshAction) {
@@ -1563,7 +1571,7 @@ public class Podcast12534 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onActivityDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
@@ -1592,7 +1600,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			// The episode screen reads the playlist from the manager's static slot, so it must be
 			// set before launch.
 			Podcast12534_PlaylistManager.setPlaylist(playlist);
-			ActivityHooks.runAction(this, new EpisodeLaunchRunnable(this, intent));
+			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, intent));
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1665,7 +1673,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			if (playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();
+				int currentTrack = playlist.getCurrentIndex();
 				if (playingPlaylist && currentTrack != -1) {
 					Intent intent = new Intent(this, Podcast12534_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1683,7 +1691,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			handled = true;
 			break;
 		}
-		return handled || UiHelper.handleMenuItem(this, item)
+		return handled || UiHelper.handleCommonMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1693,7 +1701,7 @@ public class Podcast12534 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onPause() {
-		ActivityHooks.onActivityPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 
 		savePlaybackState();
@@ -1898,7 +1906,7 @@ public class Podcast12534 extends SherlockListActivity implements
 					trackInfoItem = itemInfo;
 					LocalMetadataTaskCallback taskCallback = new LocalMetadataTaskCallback(
 							this, itemInfo);
-					if (itemInfo.isAsset()) {
+					if (itemInfo.isLocalFile()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(
 								taskCallback);
 						trackInfoTask = assetInfoTask;
@@ -1948,7 +1956,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			if (playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();
+				int currentTrack = playlist.getCurrentIndex();
 				// Visible under the same condition that onOptionsItemSelected checks before
 				// opening the episode.
 				item.setVisible(!playingPlaylist || currentTrack == -1 ? false
@@ -1968,7 +1976,7 @@ public class Podcast12534 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityHooks.onAppRestart();
+			ActivityHooks.onActivityRestart();
 			// Check playlist manager for active playlist.
 			PlaylistStatus status = Podcast12534_PlaylistManager
 					.getStatus(Podcast12534.this);
@@ -1995,7 +2003,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			lv.onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.onActivityResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -2041,8 +2049,8 @@ public class Podcast12534 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onActivityStart(this);
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ActivityHooks.onActivityStarted(this);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		// Grab desired play mode from preferences.
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		// Binding happens on every start, because onStop unbinds.
@@ -2173,11 +2181,307 @@ public class Podcast12534 extends SherlockListActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityHooks.onActivityStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService service = audioService;
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12534 activity;
+
+		AudioServiceConnection(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		private final Podcast12534 activity;
+
+		AudioCacheConnection(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setPlaylistListener(activity.audioCacheService);
+			}
+			activity.audioCacheService.queueLoad("Podcast12534_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's expand runnable. */
+	static final class MetadataCallback implements Runnable {
+		private final Podcast12534 activity;
+
+		MetadataCallback(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.expandRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class RefreshRunnable implements Runnable {
+		private final Podcast12534 activity;
+
+		RefreshRunnable(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class TrackInfoRunnable implements Runnable {
+		private final Podcast12534 activity;
+		private final AudioItem itemInfo;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast12534 activity, AudioItem itemInfo, StreamMetadata metadata) {
+			this.activity = activity;
+			this.itemInfo = itemInfo;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.fillTrackInfo(itemInfo, metadata);
+			activity.removeDialog(DIALOG_GET_TRACK_META_DATA_PROGRESS);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastInfoHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataTaskCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12534 activity;
+		private final AudioItem itemInfo;
+
+		MetadataTaskCallback(Podcast12534 activity, AudioItem itemInfo) {
+			this.activity = activity;
+			this.itemInfo = itemInfo;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			activity.showTrackInfo(itemInfo, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastInfoHtml = itemInfo.getUri();
+			activity.showTrackInfo(itemInfo, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class LocalMetadataTaskCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12534 activity;
+		private final AudioItem itemInfo;
+
+		LocalMetadataTaskCallback(Podcast12534 activity, AudioItem itemInfo) {
+			this.activity = activity;
+			this.itemInfo = itemInfo;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0) {
+				tags.title = itemInfo.getTitle();
+			}
+			tags.description = itemInfo.getDescription();
+			activity.showTrackInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new TrackInfoErrorRunnable(activity, itemInfo));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast12534 activity;
+		private final AudioItem itemInfo;
+
+		TrackInfoErrorRunnable(Podcast12534 activity, AudioItem itemInfo) {
+			this.activity = activity;
+			this.itemInfo = itemInfo;
+		}
+
+		@Override
+		public void run() {
+			new TrackInfoRunnable(activity, itemInfo, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoItemRunnable implements Runnable {
+		private final Podcast12534 activity;
+
+		NoItemRunnable(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GET_TRACK_META_DATA_PROGRESS);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToBottomRunnable implements Runnable {
+		private final Podcast12534 activity;
+		private final ScrollView scrollView;
+
+		ScrollToBottomRunnable(Podcast12534 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12534 activity;
+
+		TrackInfoOkListener(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12534 activity;
+
+		TrackInfoCancelListener(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12534 activity;
+
+		ProgressCancelListener(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+			}
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast12534 activity;
+
+		CacheLoadTask(Podcast12534 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.cacheLoadTask = null;
+			if (activity.trackInfoItem != null && activity.trackInfoTask == null && !activity.showingTrackInfo) {
+				activity.showDialog(DIALOG_GET_TRACK_META_DATA_PROGRESS);
+			}
+		}
 	}
 }

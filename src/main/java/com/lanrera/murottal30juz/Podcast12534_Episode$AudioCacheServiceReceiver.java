@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12534_Episode.StatusResetRunnable;
+
 /**
  * Reacts to AudioCacheService broadcasts about the shown episode; broadcasts for any other URI are
  * ignored.

@@ -29,7 +29,7 @@ public class Podcast12534_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& (episode.playlist != null)
 					&& (currentItem != null)
 					&& (episode.playlist.getCurrentIndex() == episode.currentTrack)
-					&& (currentItem.matches(episode.playlist
+					&& (AudioItem.isSame(currentItem, episode.playlist
 							.getCurrentItem()))) {
 				// state must name a PlayerState constant, or valueOf throws.
 				PlayerState s = PlayerState.valueOf(state);
@@ -56,7 +56,7 @@ public class Podcast12534_Episode$AudioServiceReceiver extends BroadcastReceiver
 							if (currentItem2.isDownloadable()) {
 								if (episode.audioCache == null
 										|| !episode.audioCache.hasFile(currentItem2
-												.getUrl())) {
+												.getUri())) {
 									episode.showStatusText(episode
 											.getString(R.string.buffering));
 								}
@@ -85,7 +85,7 @@ public class Podcast12534_Episode$AudioServiceReceiver extends BroadcastReceiver
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(position);
 					episode.setCurrentTimeText(TimeFormatter
-							.formatPosition(position));
+							.formatMillis(position));
 				}
 				if (episode.audioCache != null) {
 					// Storing each position lets restoreProgress and updateSeekBar resume from it

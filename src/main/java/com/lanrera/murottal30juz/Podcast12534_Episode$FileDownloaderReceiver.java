@@ -36,7 +36,7 @@ public class Podcast12534_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// progress bar is left as it was.
 				if (totalBytes > 0) {
 					episode.showStatusText(TimeFormatter
-							.formatProgress(
+							.formatDownloadProgress(
 									context,
 									bytesCompleted,
 									totalBytes,
@@ -59,7 +59,7 @@ public class Podcast12534_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 				} else {
 					episode.showStatusText(TimeFormatter
-							.formatProgress(
+							.formatDownloadedBytes(
 									context,
 									bytesCompleted,
 									context.getString(R.string.downloading_x_bytesize)));

@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -226,12 +229,12 @@ public class Podcast12534_Episode extends SherlockActivity {
 					}
 				}
 				// restoreProgress moves the seek bar to the position the cache saved for this URL.
-				updateCacheStatus(currentTrackItem.getUrl());
-				restoreProgress(currentTrackItem.getUrl());
+				updateCacheStatus(currentTrackItem.getUri());
+				restoreProgress(currentTrackItem.getUri());
 				// A duration of zero or less leaves the total time text and the seek bar range as
 				// they were.
 				if (currentTrackItem.getDuration() > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(currentTrackItem
+					setTotalTimeText(TimeFormatter.formatSeconds(currentTrackItem
 							.getDuration()));
 					if (getSeekBar() != null) {
 						// Scaled by 1000 into the unit the seek positions use: a duration of 90
@@ -245,7 +248,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 				// the player at once.
 				if (audioService != null) {
 					updatePlayButtons(audioService.isPlaying());
-					PlayerState s = audioService.getPlayState();
+					PlayerState s = audioService.getPlayerState();
 					if (s == PlayerState.Playing) {
 						updateSeekBar();
 						startTimer();
@@ -270,7 +273,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 								if (currentItem.isDownloadable()) {
 									if (audioCache == null
 											|| !audioCache
-													.hasFile(currentItem.getUrl())) {
+													.hasFile(currentItem.getUri())) {
 										// Buffering is shown only for downloadable items that have
 										// no cached copy.
 										showStatusText(getString(R.string.buffering));
@@ -281,7 +284,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 					}
 				}
 				String playlistName = "Podcast ("
-						+ UiHelper.getTitle(this, podcastId) + ")";
+						+ UiHelper.getThemeName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -335,11 +338,11 @@ public class Podcast12534_Episode extends SherlockActivity {
 				// The service takes this playlist and is reset with autoplay on before the PLAY
 				// intent reaches it.
 				audioService.reset();
-				audioService.setAutoPlay(true);
+				audioService.setAutoStart(true);
 			}
 			AudioItem currentItem = playlist.getItem(currentTrack);
 			if (currentItem != null) {
-				if (currentItem.isLocal() || currentItem.isEmbedded()) {
+				if (currentItem.isLocalFile() || currentItem.isLiveStream()) {
 					Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					i.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX",
@@ -351,14 +354,14 @@ public class Podcast12534_Episode extends SherlockActivity {
 					// in the cache for the item.
 					int resumePosition = getSeekPosition();
 					i.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", resumePosition);
-					audioCache.setProgress(currentItem.getUrl(), resumePosition);
+					audioCache.setProgress(currentItem.getUri(), resumePosition);
 					showStatus(CacheStatus.PLAYING);
 					startAndBindService(i);
 				} else {
-					if (!currentItem.isBlocked()) {
+					if (!currentItem.isUnavailable()) {
 						if (currentItem.isDownloadable()) {
 							if (audioCache != null) {
-								if (audioCache.hasFile(currentItem.getUrl())) {
+								if (audioCache.hasFile(currentItem.getUri())) {
 									Intent i = new Intent(
 											"com.lanrera.murottal30juz.audio.action.PLAY",
 											null, getApplicationContext(),
@@ -374,14 +377,14 @@ public class Podcast12534_Episode extends SherlockActivity {
 											"com.lanrera.murottal30juz.extra.SEEK_TO",
 											resumePosition);
 									audioCache.setProgress(
-											currentItem.getUrl(),
+											currentItem.getUri(),
 											resumePosition);
 									// A cached file is still reported as streaming when the
 									// service is already streaming this same file.
 									if (audioService != null
 											&& isCurrentFile(audioService
-													.getCurrentItem().getUrl())
-											&& audioService.isStreamingNow()) {
+													.getCurrentItem().getUri())
+											&& audioService.isStreaming()) {
 										showStatus(CacheStatus.STREAMING);
 									} else {
 										showStatus(CacheStatus.PLAYING);
@@ -404,28 +407,28 @@ public class Podcast12534_Episode extends SherlockActivity {
 												"com.lanrera.murottal30juz.extra.SEEK_TO",
 												resumePosition);
 										audioCache.setProgress(
-												currentItem.getUrl(),
+												currentItem.getUri(),
 												resumePosition);
 										// A stream is reported as playing when the service already
 										// plays this file locally.
 										if (audioService != null
 												&& isCurrentFile(audioService
 														.getCurrentItem()
-														.getUrl())
+														.getUri())
 												&& audioService
-														.isPlayingLocally()) {
+														.isPlayingLocalFile()) {
 											showStatus(CacheStatus.PLAYING);
 										} else {
 											showStatus(CacheStatus.STREAMING);
 										}
 										startAndBindService(i);
-									} else if (canDownload(currentItem.getUrl())) {
-										String path = currentItem.getUrl();
+									} else if (canDownload(currentItem.getUri())) {
+										String path = currentItem.getUri();
 										if (path != null && path.length() > 0) {
 											if (StorageUtils
-													.isExternalAvailable()) {
+													.isStorageWritable()) {
 												audioCache.setProgress(
-														currentItem.getUrl(),
+														currentItem.getUri(),
 														getSeekPosition());
 												// The third argument matches the AUTOPLAY value used
 												// for "download and play" in onContextItemSelected.
@@ -512,7 +515,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null
-				&& playlist.isCurrentPlaylist(audioService.getPlaylistName());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -540,7 +543,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isCurrentPlaylist(audioService.getPlaylistName())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -560,7 +563,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		if (audioService != null
 				&& playlist != null
-				&& playlist.isCurrentPlaylist(audioService.getPlaylistName())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack) {
 			if (audioCache != null) {
 				audioCache.setItemStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -602,7 +605,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 	final String getCurrentUri() {
 		String path = "";
 		if (playlist != null) {
-			path = playlist.getItem(currentTrack).getUrl();
+			path = playlist.getItem(currentTrack).getUri();
 		}
 		return path;
 	}
@@ -617,7 +620,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(resumePosition);
 					setCurrentTimeText(TimeFormatter
-							.formatPosition(resumePosition));
+							.formatMillis(resumePosition));
 				}
 			}
 		}
@@ -740,22 +743,22 @@ public class Podcast12534_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrent = playlist != null
-					&& playlist.isCurrentPlaylist(audioService
-							.getPlaylistName())
+					&& playlist.isSamePlaylist(audioService
+							.getPlaylist())
 					&& audioService.getTrackIndex() == currentTrack;
 			if (audioService.isPrepared() && isCurrent) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int d = audioService.getDuration();
 				if (d > 0) {
-					setTotalTimeText(TimeFormatter.formatPosition(d));
+					setTotalTimeText(TimeFormatter.formatMillis(d));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -769,11 +772,11 @@ public class Podcast12534_Episode extends SherlockActivity {
 					currentItem = Podcast12534_Episode.this.playlist.getItem(currentTrack);
 				}
 				if (audioCache != null && currentItem != null) {
-					int position = audioCache.getProgress(currentItem.getUrl());
+					int position = audioCache.getProgress(currentItem.getUri());
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter
-								.formatPosition(position));
+								.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -808,7 +811,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		finish();
 	}
 
@@ -889,7 +892,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.setProgress(currentItem.getUrl(), 0);
+						audioCache.setProgress(currentItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -926,7 +929,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 		if (statusView != null) {
 			// An unparseable colour is ignored and the default text colour is kept.
 			try {
-				statusView.setTextColor(ColorParser.parse("#bebebe"));
+				statusView.setTextColor(ColorParser.parseColor("#bebebe"));
 			} catch (IllegalArgumentException e) { }
 		}
 		if (playButton == null) {
@@ -951,14 +954,14 @@ public class Podcast12534_Episode extends SherlockActivity {
 		}
 		if (podcastId == -1) {
 			podcastId = UiHelper
-					.findIndex(this, "com.lanrera.murottal30juz.Podcast12534");
+					.getThemeId(this, "com.lanrera.murottal30juz.Podcast12534");
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			UiHelper.setupActionBar(ab, true, themeHelper.getDrawable(this, "list"));
+			UiHelper.setupActionBar(ab, true, themeHelper.getIconId(this, "list"));
 			if (podcastId >= 0) {
 				UiHelper.setActionBarTitle(ab,
-						UiHelper.getTitle(this, podcastId));
+						UiHelper.getThemeName(this, podcastId));
 			} else {
 				UiHelper.setActionBarTitle(ab, getString(R.string.app_name));
 			}
@@ -966,7 +969,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			ImageLoader
-					.load(backgroundImage, getResources(),
+					.loadImage(backgroundImage, getResources(),
 							R.drawable.podcast12534_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -988,7 +991,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 				loadTrack(track);
 			}
 		}
-		ActivityHooks.onCreated(this);
+		ActivityHooks.onActivityCreated(this);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
@@ -1090,7 +1093,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 		case 0: {
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		}
 		default: {
@@ -1120,7 +1123,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					String trackUrl = "";
 					String podcastTitle = getTitle().toString();
 					if (playlist != null) {
@@ -1205,7 +1208,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 							trackTitle = new StringBuilder().append(trackTitle)
 									.append(" ").toString();
 							trackTitle = new StringBuilder().append(trackTitle)
-									.append(trackItem.getUrl()).toString();
+									.append(trackItem.getUri()).toString();
 							trackUrl = trackTitle;
 						}
 					} else {
@@ -1215,20 +1218,20 @@ public class Podcast12534_Episode extends SherlockActivity {
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT",
 							getString(R.string.listening_to, trackUrl));
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		} else {
 			// Without a share provider the share item is removed outright.
 			menu.removeItem(R.id.share);
 		}
-		UiHelper.setupMenu(menuInflater, menu, true);
+		UiHelper.addCommonMenuItems(menuInflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroyed(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		// Drops the drawables so the view no longer holds them once destroyed.
 		if (backgroundImage != null) {
@@ -1311,7 +1314,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.setProgress(currentItem.getUrl(), 0);
+						audioCache.setProgress(currentItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1344,7 +1347,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 			break;
 		}
 		default: {
-			if (UiHelper.handleMenuItem(this, item)) {
+			if (UiHelper.handleCommonMenuItem(this, item)) {
 				result = true;
 			} else {
 				result = super.onOptionsItemSelected(item);
@@ -1356,7 +1359,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPaused(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1373,8 +1376,8 @@ public class Podcast12534_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isCurrentPlaylist(audioService
-						.getPlaylistName());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToCurrentItem.setVisible(samePlaylist
 						&& currentIndex != -1
@@ -1422,7 +1425,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResumed(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1446,7 +1449,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStarted(this);
+		ActivityHooks.onActivityStarted(this);
 
 		if (playlist == null) {
 			playlist = Podcast12534_PlaylistManager.getPlaylist();
@@ -1579,6 +1582,170 @@ public class Podcast12534_Episode extends SherlockActivity {
 		// Cleared so the next start looks these views up again.
 		statusText = null;
 		seekBar = null;
-		ActivityHooks.onStopped(this);
+		ActivityHooks.onActivityStopped(this);
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener15 implements View.OnClickListener {
+		private final Podcast12534_Episode episode;
+
+		PlayClickListener15(Podcast12534_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener15 implements View.OnClickListener {
+		private final Podcast12534_Episode episode;
+
+		PauseClickListener15(Podcast12534_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * seek bar, times and buttons in line with the player.
+	 */
+	static final class AudioServiceConnection20 implements ServiceConnection {
+		private final Podcast12534_Episode episode;
+
+		AudioServiceConnection20(Podcast12534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for Podcast12534_cache.dat,
+	 * whose LOADED broadcast the cache receiver waits for, and shows the track's cache status.
+	 */
+	static final class AudioCacheServiceConnection9 implements ServiceConnection {
+		private final Podcast12534_Episode episode;
+
+		AudioCacheServiceConnection9(Podcast12534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheServiceBinding = false;
+			episode.audioCache.queueLoad("Podcast12534_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.updateCacheStatus(episode.getCurrentUri());
+			}
+			episode.updateMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheServiceBound = false;
+			episode.cacheServiceBinding = false;
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class ProgressUpdater5 implements Runnable {
+		private final Podcast12534_Episode episode;
+
+		ProgressUpdater5(Podcast12534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/** The loading indicator's tick: blinks the current time while a track loads. */
+	static final class ProgressTimerCallback implements Runnable {
+		private final Podcast12534_Episode episode;
+
+		ProgressTimerCallback(Podcast12534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(
+						episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekBarChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12534_Episode episode;
+
+		SeekBarChangeListener3(Podcast12534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class StatusResetRunnable implements Runnable {
+		private final Podcast12534_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusResetRunnable(Podcast12534_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.updateCacheStatus(receiver.episode.getCurrentUri());
+		}
 	}
 }
