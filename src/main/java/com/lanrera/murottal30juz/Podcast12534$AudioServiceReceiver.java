@@ -45,6 +45,10 @@ public class Podcast12534$AudioServiceReceiver extends BroadcastReceiver {
 							"com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 					// A missing SEEK_POSITION extra reads as 0 and moves the bar to the start. The
 					// text view shows the same value.
+					// The bar's scale is the track's length, in milliseconds like the position.
+					if (activity.audioService != null) {
+						activity.seekBar.setMax(activity.audioService.getDuration());
+					}
 					activity.seekBar.setProgress(time);
 					String timeString = TimeFormatter.formatMillis(time);
 					// Change the status text to reflect track position.

@@ -2051,6 +2051,8 @@ public class Podcast12534 extends SherlockListActivity implements
 		super.onStart();
 		ActivityHooks.onActivityStarted(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// Grab desired play mode from preferences.
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		// Binding happens on every start, because onStop unbinds.

@@ -47,6 +47,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12513"},
 			{"12532"},
 			{"12533"},
+			{"12534"},
 		});
 	}
 
@@ -84,7 +85,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		ListActivity first = openList(listScreen());
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, first);
+			// 12534's manager names it getStatus.
+			.getDeclaredMethod(name.equals("Podcast12534") ? "getStatus" : "readStatus", ContextWrapper.class)
+			.invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
