@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,16 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12517"},
 			{"12518"},
 			{"12520"},
+			{"12532"},
+			{"12533"},
+			{"12534"},
 		});
 	}
+
+	/** Podcasts whose playlist manager names its status read getStatus, not readStatus. */
+	static final Set<String> GET_STATUS = Set.of("Podcast12517", "Podcast12518", "Podcast12534");
+	/** Podcasts whose list counts the live stream as remote: its row offers Stream, not Play. */
+	static final Set<String> STREAM_ROW = Set.of("Podcast12520", "Podcast12532");
 
 	private final String name;
 
@@ -85,8 +94,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		ListActivity first = openList(listScreen());
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod(
-				name.matches("Podcast1251[78]") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
+			.getDeclaredMethod(GET_STATUS.contains(name) ? "getStatus" : "readStatus", ContextWrapper.class)
+			.invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
@@ -196,8 +205,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 
-		// Podcast 12520 counts the live stream as remote: its row offers Stream, not Play.
-		contextItem(screen, 2, name.equals("Podcast12520") ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
+		contextItem(screen, 2, STREAM_ROW.contains(name) ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", rowStatus(screen, 2));
@@ -275,7 +283,12 @@ public class PodcastJobsTest extends PodcastTestSupport
 		assertEquals(1, player.getTrackIndex());
 		assertEquals("Streaming", text(episode, R.id.status_text));
 		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		// A drag of the thumb: some screens seek as it moves, others where it is let go.
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(2000);
+		drag.onProgressChanged(seekBar, 2000, true);
+		drag.onStopTrackingTouch(seekBar);
 		host.run();
 		assertTrue(player.getPosition() >= 2000 && player.getPosition() < 2100);
 		click(episode, R.id.pause);
