@@ -4,16 +4,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,7 +191,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				if (fromUri != null && fromUri.length() > 0) {
 					int index = -1;
 					if (activity.playlist != null) {
-						index = activity.playlist.a(fromUri);
+						index = activity.playlist.indexOfUri(fromUri);
 					}
 					if (index != -1) {
 						boolean autoPlay = intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
@@ -194,10 +199,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 							// The same service calls run in playTrack before a PLAY intent is
 							// sent.
 							if (activity.audioService != null) {
-								activity.audioService.a(activity.playlist);
-								activity.audioService.b();
+								activity.audioService.setPlaylist(activity.playlist);
+								activity.audioService.reset();
 
-								activity.audioService.c(true);
+								activity.audioService.setAutoStart(true);
 							}
 							Intent playNowIntent
 								= new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, activity, AudioService.class);
@@ -215,7 +220,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				if (fromUri != null && fromUri.length() > 0) {
 					int index = -1;
 					if (activity.playlist != null) {
-						index = activity.playlist.a(fromUri);
+						index = activity.playlist.indexOfUri(fromUri);
 					}
 					if (index != -1) {
 						Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -270,7 +275,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					if (activity.seekBar != null) {
 						int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(position);
-						activity.setCurrentTime(TimeFormatter.b(position));
+						activity.setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 				} else if ("com.lanrera.murottal30juz.broadcast.ERROR".equals(action)) {
 					String errorText = intent.getStringExtra("com.lanrera.murottal30juz.extra.ERROR_MESSAGE");
@@ -315,18 +320,18 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				// playlist also counts as active.
 				boolean isActivePlaylist
 					= activity.audioService != null
-					&& (activity.audioService.t() == null ||
-					activity.audioService.t().b(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null ||
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				RepeatMode loadedMode = RepeatMode.OFF;
 				ShuffleMode loadedShuffle = activity.getPlayMode();
 
-				Playlist loadedPlaylist = Podcast12514_PlaylistManager.a();
+				Playlist loadedPlaylist = Podcast12514_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					activity.playlist = loadedPlaylist;
 
-					activity.playlist.a(loadedMode);
-					activity.playlist.a(loadedShuffle);
+					activity.playlist.setRepeatMode(loadedMode);
+					activity.playlist.setShuffleMode(loadedShuffle);
 
 					// The service is synced before the list is rebuilt, and the loaded playlist is
 					// saved right away; the expanded branch below skips the save because the
@@ -336,8 +341,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					activity.savePlaylist();
 
 					if (isActivePlaylist) {
-						activity.audioService.a(activity.playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.reset();
 					}
 
 					activity.invalidateOptionsMenu();
@@ -349,25 +354,25 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			} else if ("com.lanrera.murottal30juz.Podcast12514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isActivePlaylist
 					= activity.audioService != null
-					&& (activity.audioService.t() == null ||
-					activity.audioService.t().b(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null ||
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				RepeatMode loadedMode = RepeatMode.OFF;
 				ShuffleMode loadedShuffle = activity.getPlayMode();
 
-				Playlist loadedPlaylist = Podcast12514_PlaylistManager.a();
+				Playlist loadedPlaylist = Podcast12514_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					activity.playlist = loadedPlaylist;
 
-					activity.playlist.a(loadedMode);
-					activity.playlist.a(loadedShuffle);
+					activity.playlist.setRepeatMode(loadedMode);
+					activity.playlist.setShuffleMode(loadedShuffle);
 
 					activity.syncServicePlaylist(activity.playlist);
 					activity.refreshListView(activity.getListView());
 
 					if (isActivePlaylist) {
-						activity.audioService.a(activity.playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.reset();
 					}
 
 					activity.invalidateOptionsMenu();
@@ -404,11 +409,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	private String describeItem(AudioItem audioItem) {
 		String description = "";
 		if (audioItem != null) {
-			String title = audioItem.c();
+			String title = audioItem.getTitle();
 			if (title != null && title.length() > 0) {
-				String artist = audioItem.f();
-				String album = audioItem.g();
-				String date = audioItem.h();
+				String artist = audioItem.getArtist();
+				String album = audioItem.getAlbum();
+				String date = audioItem.getDate();
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -421,17 +426,17 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 							title += ", " + album;
 						}
 						if (hasDate) {
-							title += ", " + DateUtils.formatDateTime(this, DateParser.a(date).getTime(),
+							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 								DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasAlbum) {
 						title += album;
 						if (hasDate) {
-							title += ", " + DateUtils.formatDateTime(this, DateParser.a(date).getTime(),
+							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 								DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasDate) {
-						title += DateUtils.formatDateTime(this, DateParser.a(date).getTime(),
+						title += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 							DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 					}
 					title += ")";
@@ -439,11 +444,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				if (title.length() > 0) {
 					title += " ";
 				}
-				description = title + audioItem.b();
+				description = title + audioItem.getUri();
 			} else {
-				String fileName = audioItem.b();
+				String fileName = audioItem.getUri();
 				if (fileName != null && fileName.length() > 0) {
-					description = audioItem.b();
+					description = audioItem.getUri();
 				}
 			}
 		}
@@ -459,12 +464,12 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		if ("mounted".equals( Environment.getExternalStorageState( ) )) {
 			if ( playlist != null ) {
 				AudioItem audioItem = null;
-				if ( playlist.e( index )) {
-					audioItem = playlist.b( index );
+				if ( playlist.isValidIndex( index )) {
+					audioItem = playlist.getItem( index );
 				}
 				if ( audioItem != null ) {
-					AudioSpec audioSpec = audioItem.e( );
-					if ( audioSpec.b( )) {
+					TrackType audioSpec = audioItem.getTrackType( );
+					if ( audioSpec.isLiveStream( )) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel( ringtoneType )), Toast.LENGTH_LONG).show( );
 					} else {
@@ -483,7 +488,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						} else {
 							Intent intent = new Intent( this, SetRingtoneService.class );
 							intent.putExtra( "com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM", audioItem );
-							intent.putExtra( "com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.d( ));
+							intent.putExtra( "com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder( ));
 							intent.putExtra( "com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
 							startService(intent);
 						}
@@ -551,9 +556,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				PlaylistAdapter adapter
 					= (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.a(audioCacheService);
+						adapter.setPlaylistListener(audioCacheService);
 					}
 				}
 			}
@@ -568,11 +573,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			// One-shot: needsSync is cleared after the check whether or not a track was started.
 			if (needsSync && playlist != null && audioService != null) {
 				boolean needPlay = false;
-				Playlist audioPlaylist = audioService.t();
-				boolean synced = playlist.b(audioPlaylist);
-				if (audioService.E()) {
+				Playlist audioPlaylist = audioService.getPlaylist();
+				boolean synced = playlist.isSamePlaylist(audioPlaylist);
+				if (audioService.isLoading()) {
 					needPlay = true;
-				} else if (audioService.D()) {
+				} else if (audioService.isPaused()) {
 					if (!synced) {
 						needPlay = true;
 					}
@@ -590,39 +595,39 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// Does nothing unless both the service and the new playlist exist. When the service has no
 		// playlist yet, the new one is handed over without any index work.
 		if (audioService != null && newPlaylist != null) {
-			Playlist oldPlaylist = audioService.t();
+			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.m();
-				if (!oldPlaylist.a((Object) playlist)) {
-					if (!oldPlaylist.b(newPlaylist)) {
+				Playlist.reset();
+				if (!oldPlaylist.isSameInstance((Object) playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// If this index is -1 or its item no longer matches audioService.z(), the
 					// index is looked up again in the new playlist, first by the item itself and
 					// then by closeItem.b(); it stays -1 when neither matches or z() is null.
-					int currentIndex = oldPlaylist.j();
+					int currentIndex = oldPlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-						!AudioItem.a(
-							oldPlaylist.b(currentIndex),
-							audioService.z())) {
-						AudioItem closeItem = audioService.z();
+						!AudioItem.isSame(
+							oldPlaylist.getItem(currentIndex),
+							audioService.getCurrentItem())) {
+						AudioItem closeItem = audioService.getCurrentItem();
 						if (closeItem != null) {
-							currentIndex = newPlaylist.a(closeItem);
+							currentIndex = newPlaylist.indexOfItem(closeItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.a(closeItem.b());
+								currentIndex = newPlaylist.indexOfUri(closeItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.e(currentIndex)) {
-						newPlaylist.c(currentIndex);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.a(audioService.u());
+				newPlaylist.setShuffleMode(audioService.getShuffleMode());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.reset();
 		}
 	}
 
@@ -632,34 +637,34 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 * are always cleared, so onPrepareDialog hides those rows.
 	 */
 	private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
-		if (streamMetadata != null && streamMetadata != StreamMetadata.a()) {
+		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (streamMetadata.h().length() > 0) {
-				trackInfoTitle = audioItem.c() + lineSeparator + lineSeparator + streamMetadata.h();
+			if (streamMetadata.getCurrentSong().length() > 0) {
+				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + streamMetadata.getCurrentSong();
 			} else {
-				trackInfoTitle = audioItem.c();
+				trackInfoTitle = audioItem.getTitle();
 			}
 			// Five lines joined by the platform line separator; a non-zero streamMetadata.c()
 			// selects the online text.
 			trackInfoShoutcast = new StringBuilder()
-				.append(streamMetadata.c() != 0 ? getString(R.string.metadata_status_online)
+				.append(streamMetadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(streamMetadata.b()), Integer.valueOf(streamMetadata.f()))).append(lineSeparator)
+					Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners()))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(streamMetadata.d()))).append(lineSeparator)
+					Integer.valueOf(streamMetadata.getPeakListeners()))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(streamMetadata.e()))).append(lineSeparator)
+					Integer.valueOf(streamMetadata.getMaxListeners()))).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(streamMetadata.g()))).toString();
+					Integer.valueOf(streamMetadata.getBitrate()))).toString();
 		} else {
-			trackInfoTitle = audioItem.c();
+			trackInfoTitle = audioItem.getTitle();
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = audioItem.d();
+		trackInfoDescription = audioItem.getDescription();
 	}
 
 	/**
@@ -668,7 +673,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private boolean isDownloaded(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.f(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -680,14 +685,14 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		Intent expandIntent = new Intent( "com.lanrera.murottal30juz.Podcast12514.PlaylistManager.action.EXPAND", null, getApplicationContext( ), Podcast12514_PlaylistManager.class );
 
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this)
-			.b("Podcast12514/podcast_playlist_477679_495624_12514").a(AdvanceMode.MANUAL)
-			.a(getPlayMode())
-			.a(RepeatMode.OFF)
-			.a("com.lanrera.murottal30juz.Podcast12514_Episode");
+			.setName("Podcast12514/podcast_playlist_477679_495624_12514").setAdvanceMode(AdvanceMode.MANUAL)
+			.setShuffleMode(getPlayMode())
+			.setRepeatMode(RepeatMode.OFF)
+			.setEpisodeClass("com.lanrera.murottal30juz.Podcast12514_Episode");
 
-		Playlist playlistRef = playlistBuilder.e();
+		Playlist playlistRef = playlistBuilder.build();
 		if ( playlistRef != null ) {
-			Podcast12514_PlaylistManager.a( playlistRef );
+			Podcast12514_PlaylistManager.setCurrentPlaylist( playlistRef );
 
 			// These four resource arrays are the same ones onCreate uses to build the playlist
 			// directly.
@@ -714,7 +719,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	final void savePlaylist( ) {
 		Intent saveIntent = new Intent( "com.lanrera.murottal30juz.Podcast12514.PlaylistManager.action.SAVE", null, this, Podcast12514_PlaylistManager.class );
 		saveIntent.putExtra( "com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", "Podcast12514_playlist.json" );
-		Podcast12514_PlaylistManager.a( playlist );
+		Podcast12514_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( saveIntent );
 	}
 
@@ -724,7 +729,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 * elsewhere.
 	 */
 	final boolean isPlayingPlaylist( ) {
-		boolean playing = ( audioService != null && playlist != null && playlist.b( audioService.t( )));
+		boolean playing = ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist( )));
 		return playing;
 	}
 
@@ -756,25 +761,25 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private void playTrack(int audioIndex) {
 		if (playlist != null) {
-			playlist.c(audioIndex);
+			playlist.setCurrentIndex(audioIndex);
 		}
 
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(audioIndex);
 
 		if (audioItem != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
+			audioService.setPlaylist(playlist);
+			audioService.reset();
 
-			audioService.c(true);
+			audioService.setAutoStart(true);
 
-			Intent bindIntent = new Intent(audioService.e(), null, this,
+			Intent bindIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			bindIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", audioIndex);
 
 			// A negative value from the cache service is not sent, so SEEK_TO only ever carries a
 			// non-negative position.
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.d(audioItem.b());
+				int seekPosition = audioCacheService.getProgress(audioItem.getUri());
 				if (seekPosition >= 0) {
 					bindIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
 				}
@@ -798,11 +803,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private void setRepeatMode(RepeatMode mode, String status) {
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 
 		SharedPreferences sharedPrefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE);
@@ -863,35 +868,35 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private Intent buildShareIntent() {
 		String displayMessage = "";
-		if (audioService != null && audioService.F()) {
-			String playInfo = audioService.x();
+		if (audioService != null && audioService.isActive()) {
+			String playInfo = audioService.getCurrentName();
 			if (playInfo != null && playInfo.length() > 0
 				&& !playInfo.equals(getString(R.string.no_track))) {
 				displayMessage = getString(R.string.listening_to,
 					new Object[]{ playInfo });
 			}
-			AudioItem audioItem = audioService.z();
+			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
 				if (displayMessage.length() > 0) {
 					displayMessage += " ";
 				}
-				displayMessage += audioItem.b();
+				displayMessage += audioItem.getUri();
 			}
 		} else {
 			int playIndex = -1;
 			if (playlist != null) {
-				playIndex = playlist.j();
+				playIndex = playlist.getCurrentIndex();
 			}
 			// Only an index other than -1 from playlist.j() leads to a description.
 			boolean isPlaying = playIndex != -1;
 			if (isPlaying) {
-				AudioItem audioItem = playlist.i();
+				AudioItem audioItem = playlist.getCurrentItem();
 				displayMessage = describeItem(audioItem);
 			}
 		}
 
 		if (displayMessage.length() == 0) {
-			String themeText = UiHelper.a(this, themeIndex);
+			String themeText = UiHelper.getThemeName(this, themeIndex);
 			displayMessage = getString(R.string.listening_to, themeText);
 		}
 
@@ -908,7 +913,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.h(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -920,15 +925,15 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			int id = view.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
+					audioService.setPlaylist(playlist);
+					audioService.reset();
 
 					Intent playIntent
-						= new Intent(audioService.e(), null, this, audioService.getClass());
+						= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Index 0 is used when there is no playlist.
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.j();
+						index = playlist.getCurrentIndex();
 					}
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -937,22 +942,22 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent pauseIntent
-						= new Intent(audioService.f(), null, this, audioService.getClass());
+						= new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent stopIntent
-						= new Intent(audioService.g(), null, this, audioService.getClass());
+						= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
 					Intent prevIntent
-						= new Intent(audioService.i(), null, this, audioService.getClass());
+						= new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.l();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -963,11 +968,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
 					Intent nextIntent
-						= new Intent(audioService.h(), null, this, audioService.getClass());
+						= new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
 					AdvanceReason reason = AdvanceReason.MANUAL;
-					playlist.a(reason);
+					playlist.moveToNext(reason);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1047,11 +1052,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					if (shareEnabled) {
 						intent = null;
 						if (playlist != null) {
-							audioItem = playlist.b(contextItem);
+							audioItem = playlist.getItem(contextItem);
 							if ( audioItem != null ) {
 								String msg = describeItem( audioItem );
 								if ( msg.length( ) == 0 ) {
-									String theme = UiHelper.a( this, themeIndex );
+									String theme = UiHelper.getThemeName( this, themeIndex );
 									msg = getString( R.string.listening_to, theme );
 								}
 								intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -1071,10 +1076,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 				case CONTEXT_TRACK_INFO:
 					if ( playlist != null ) {
-						audioItem = playlist.b( contextItem );
+						audioItem = playlist.getItem( contextItem );
 						if ( audioItem != null ) {
-							AudioSpec audioSpec = audioItem.e( );
-							audioSpec.b( );
+							TrackType audioSpec = audioItem.getTrackType( );
+							audioSpec.isLiveStream( );
 
 							trackItem = audioItem;
 							showDialog( DIALOG_GETTING_TRACK_INFO );
@@ -1084,16 +1089,16 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 				case CONTEXT_DOWNLOAD_AND_PLAY:
 					if ( playlist != null ) {
-						audioItem = playlist.b( contextItem );
+						audioItem = playlist.getItem( contextItem );
 						if ( audioItem != null ) {
-							if ( audioItem.m( )) {
-								AudioSpec audioSpec = audioItem.e( );
-								if ( !audioSpec.b( )) {
+							if ( audioItem.isDownloadable( )) {
+								TrackType audioSpec = audioItem.getTrackType( );
+								if ( !audioSpec.isLiveStream( )) {
 									if ( audioCacheService != null ) {
-										audioCacheService.a( audioItem.b( ), false, true );
+										audioCacheService.download( audioItem.getUri( ), false, true );
 									} else {
 										intent = new Intent( "com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext( ), AudioCacheService.class );
-										intent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.b( ));
+										intent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri( ));
 										intent.putExtra( "com.lanrera.murottal30juz.extra.AUTOPLAY", true );
 										startService( intent );
 									}
@@ -1105,16 +1110,16 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 				case CONTEXT_DOWNLOAD:
 					if ( playlist != null ) {
-						audioItem = playlist.b( contextItem );
+						audioItem = playlist.getItem( contextItem );
 						if ( audioItem != null ) {
-							if ( audioItem.m( )) {
-								AudioSpec audioSpec = audioItem.e( );
-								if ( !audioSpec.b( )) {
+							if ( audioItem.isDownloadable( )) {
+								TrackType audioSpec = audioItem.getTrackType( );
+								if ( !audioSpec.isLiveStream( )) {
 									if ( audioCacheService != null ) {
-										audioCacheService.a( audioItem.b( ), false, false );
+										audioCacheService.download( audioItem.getUri( ), false, false );
 									} else {
 										intent = new Intent( "com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext( ), AudioCacheService.class );
-										intent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.b( ));
+										intent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri( ));
 										intent.putExtra( "com.lanrera.murottal30juz.extra.AUTOPLAY", false );
 										startService( intent );
 									}
@@ -1126,9 +1131,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 				case CONTEXT_CANCEL_DOWNLOAD:
 					if ( playlist != null && audioCacheService != null ) {
-						audioItem = playlist.b( contextItem );
+						audioItem = playlist.getItem( contextItem );
 						if ( audioItem != null ) {
-							audioCacheService.l( audioItem.b( ));
+							audioCacheService.cancelDownload( audioItem.getUri( ));
 						}
 					}
 					break;
@@ -1145,9 +1150,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 				case CONTEXT_PAUSE:
 					if ( audioService != null && playlist != null ) {
-						boolean isPlayer = playlist.b( audioService.t( ));
+						boolean isPlayer = playlist.isSamePlaylist( audioService.getPlaylist( ));
 						if ( isPlayer ) {
-							boolean isTrack = playlist.d( contextItem );
+							boolean isTrack = playlist.isCurrentIndex( contextItem );
 							if ( isTrack ) {
 								hasItem = true;
 							}
@@ -1155,9 +1160,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						// Pause, stop and rewind act on the service only for the item it is
 						// playing from this playlist.
 						if ( hasItem ) {
-							audioService.b( );
-							audioService.c( true );
-							intent = new Intent( audioService.f( ), null, this, audioService.getClass( ));
+							audioService.reset( );
+							audioService.setAutoStart( true );
+							intent = new Intent( audioService.getPauseAction( ), null, this, audioService.getClass( ));
 							startService( intent );
 						}
 					}
@@ -1165,17 +1170,17 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 				case CONTEXT_STOP:
 					if ( audioService != null && playlist != null ) {
-						boolean isPlayer = playlist.b( audioService.t( ));
+						boolean isPlayer = playlist.isSamePlaylist( audioService.getPlaylist( ));
 						if ( isPlayer ) {
-							boolean isTrack = playlist.d( contextItem );
+							boolean isTrack = playlist.isCurrentIndex( contextItem );
 							if ( isTrack ) {
 								hasItem = true;
 							}
 						}
 						if ( hasItem ) {
-							audioService.b( );
-							audioService.c( true );
-							intent = new Intent( audioService.g( ), null, this, audioService.getClass( ));
+							audioService.reset( );
+							audioService.setAutoStart( true );
+							intent = new Intent( audioService.getStopAction( ), null, this, audioService.getClass( ));
 							startService( intent );
 						}
 					}
@@ -1183,27 +1188,27 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 				case CONTEXT_REWIND:
 					if ( audioService != null && playlist != null ) {
-						boolean isPlayer = playlist.b( audioService.t( ));
+						boolean isPlayer = playlist.isSamePlaylist( audioService.getPlaylist( ));
 						if ( isPlayer ) {
-							boolean isTrack = playlist.d( contextItem );
+							boolean isTrack = playlist.isCurrentIndex( contextItem );
 							if ( isTrack ) {
 								hasItem = true;
 							}
 						}
 						if ( hasItem ) {
-							audioService.b( );
-							audioService.c( true );
-							audioService.a( 0 );
+							audioService.reset( );
+							audioService.setAutoStart( true );
+							audioService.seekTo( 0 );
 							if ( audioCacheService != null ) {
-								String filename = playlist.a(contextItem);
-								audioCacheService.a( filename, 0 );
+								String filename = playlist.getItemUri(contextItem);
+								audioCacheService.setProgress( filename, 0 );
 							}
 						} else {
 							// For any other item only the cache service's saved position is reset
 							// to 0, and the list is redrawn so the row reflects it.
 							if ( audioCacheService != null ) {
-								String filename = playlist.a( contextItem );
-								audioCacheService.a( filename, 0 );
+								String filename = playlist.getItemUri( contextItem );
+								audioCacheService.setProgress( filename, 0 );
 								hasItem = true;
 							}
 						}
@@ -1220,13 +1225,13 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				// intent when it is not bound yet; the download cases above work the same way.
 				case CONTEXT_DELETE:
 					if ( playlist != null ) {
-						audioItem = playlist.b( contextItem );
+						audioItem = playlist.getItem( contextItem );
 						if ( audioItem != null ) {
 							if ( audioCacheService != null ) {
-								audioCacheService.m( audioItem.b( ));
+								audioCacheService.deleteItem( audioItem.getUri( ));
 							} else {
 								intent = new Intent( "com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext( ), AudioCacheService.class );
-								intent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.b( ));
+								intent.putExtra( "com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri( ));
 								startService( intent );
 							}
 						}
@@ -1254,13 +1259,13 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// saved trackItem decide the maxAge passed to loadPlaylist.
 		boolean showTrack = false;
 		if ( themeIndex == -1 ) {
-			themeIndex = UiHelper.a( (Context) this );
+			themeIndex = UiHelper.getThemeId( (Context) this );
 		}
 
 		ActionBar actionBar = getSupportActionBar( );
 		if ( actionBar != null ) {
-			UiHelper.a( actionBar, false, themeHelper.a( this, "list" ));
-			UiHelper.a( this, actionBar, themeIndex );
+			UiHelper.setupActionBar( actionBar, false, themeHelper.getIconId( this, "list" ));
+			UiHelper.applyTheme( this, actionBar, themeIndex );
 		}
 
 		ListView listView = getListView( );
@@ -1268,7 +1273,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView)findViewById( R.id.background_image );
 		if ( backgroundImage != null ) {
-			ImageLoader.a( backgroundImage, getResources( ), R.drawable.podcast12514_background_image );
+			ImageLoader.loadImage( backgroundImage, getResources( ), R.drawable.podcast12514_background_image );
 		}
 
 		View frosting = findViewById( R.id.background_frosting );
@@ -1313,9 +1318,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// its file when expandable or built directly from resources. Otherwise only the expandable
 		// flag is set on a fresh start, and the spinner is shown when
 		// Podcast12514_PlaylistManager.b reports true.
-		boolean isAvailable = Podcast12514_PlaylistManager.c( this );
+		boolean isAvailable = Podcast12514_PlaylistManager.isLoadingOrExpanding( this );
 		if ( !isAvailable ) {
-			playlistExpandable = Playlist.a( this, R.array.Podcast12514_track_types, R.array.Podcast12514_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast12514_track_types, R.array.Podcast12514_track_files );
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 
@@ -1328,19 +1333,19 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				loadPlaylist( maxAge );
 			} else {
 				playlist = new PlaylistBuilder(this)
-					.b("Podcast12514/podcast_playlist_477679_495624_12514")
-					.a(this, R.array.Podcast12514_track_files, R.array.Podcast12514_track_titles,
+					.setName("Podcast12514/podcast_playlist_477679_495624_12514")
+					.setTrackResources(this, R.array.Podcast12514_track_files, R.array.Podcast12514_track_titles,
 					R.array.Podcast12514_track_descriptions, R.array.Podcast12514_track_types)
-					.a(AdvanceMode.MANUAL).a( getPlayMode() )
-					.a(RepeatMode.OFF).a("com.lanrera.murottal30juz.Podcast12514_Episode").e();
+					.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode( getPlayMode() )
+					.setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.lanrera.murottal30juz.Podcast12514_Episode").build();
 				refreshListView( listView );
 			}
 		} else {
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.a( this, R.array.Podcast12514_track_types, R.array.Podcast12514_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Podcast12514_track_types, R.array.Podcast12514_track_files );
 				needRefreshAction = playlistExpandable;
 			}
-			if ( Podcast12514_PlaylistManager.b( this )) {
+			if ( Podcast12514_PlaylistManager.isExpanding( this )) {
 				showRefreshProgress( );
 			}
 		}
@@ -1348,9 +1353,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentLayout );
-		ActivityHooks.a( this, layout );
+		ActivityHooks.attachToLayout( this, layout );
 
-		ThemeHelper2.a(this);
+		ThemeHelper2.apply(this);
 
 		WindowManager windowManager = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
 		Display display = windowManager.getDefaultDisplay( );
@@ -1373,29 +1378,29 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		index += listOffset;
 
 		boolean showMenu = playlist != null
-			&& playlist.e(index);
+			&& playlist.isValidIndex(index);
 		if ( showMenu ) {
-			AudioItem audioItem = playlist.b( index );
+			AudioItem audioItem = playlist.getItem( index );
 			if ( audioItem != null ) {
-				menu.setHeaderTitle( audioItem.c( ));
+				menu.setHeaderTitle( audioItem.getTitle( ));
 			} else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
 			}
 
 			if ( audioCacheService != null ) {
 				if ( audioItem != null
-					&& audioItem.m( )
-					&& !audioItem.k( )
-					&& !audioCacheService.c( audioItem.b( )) )
+					&& audioItem.isDownloadable( )
+					&& !audioItem.isLocalFile( )
+					&& !audioCacheService.hasFile( audioItem.getUri( )) )
 				{
 					if ( downloadEnabled ) {
-						String uri = audioItem.b( );
+						String uri = audioItem.getUri( );
 						boolean canDownload = false;
 						if ( audioCacheService != null ) {
 							// Download options are hidden while the item is queued, downloading,
 							// downloaded or playing; download-and-play is also hidden while it
 							// streams.
-							CacheStatus status = audioCacheService.e( uri );
+							CacheStatus status = audioCacheService.getStatus( uri );
 							if ( status != CacheStatus.QUEUED &&
 								status != CacheStatus.DOWNLOADING &&
 								status != CacheStatus.DOWNLOADED &&
@@ -1404,21 +1409,21 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 							}
 						}
 						if ( canDownload ) {
-							if ( audioCacheService.e( audioItem.b( )) != CacheStatus.STREAMING ) {
+							if ( audioCacheService.getStatus( audioItem.getUri( )) != CacheStatus.STREAMING ) {
 								menu.add(CONTEXT_DOWNLOAD_AND_PLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CONTEXT_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					String cacheUri = audioItem.b( );
-					if ( audioCacheService != null && audioCacheService.e( cacheUri ) == CacheStatus.DOWNLOADING ) {
+					String cacheUri = audioItem.getUri( );
+					if ( audioCacheService != null && audioCacheService.getStatus( cacheUri ) == CacheStatus.DOWNLOADING ) {
 						menu.add(CONTEXT_CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String streamUri = audioItem.b( );
+					String streamUri = audioItem.getUri( );
 					boolean canStream = false;
 					if ( audioCacheService != null ) {
-						CacheStatus status = audioCacheService.e( streamUri );
+						CacheStatus status = audioCacheService.getStatus( streamUri );
 						// Stream is offered only when the status is none of streaming,
 						// downloading, downloaded or playing.
 						if ( status != CacheStatus.STREAMING
@@ -1433,38 +1438,38 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					}
 
 					boolean isCurrentTrack = false;
-					boolean isCurrentPlaylist = ( audioService != null && playlist.b( audioService.t( )));
+					boolean isCurrentPlaylist = ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist( )));
 					if ( isCurrentPlaylist ) {
-						isCurrentTrack = playlist.d( index );
+						isCurrentTrack = playlist.isCurrentIndex( index );
 					}
 
-					if ( isCurrentTrack && audioService.C( ) ) {
+					if ( isCurrentTrack && audioService.isPlaying( ) ) {
 						menu.add(CONTEXT_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
 					}
-					if ( isCurrentTrack && ( audioService.C( ) || audioService.D( ) ) ) {
+					if ( isCurrentTrack && ( audioService.isPlaying( ) || audioService.isPaused( ) ) ) {
 						menu.add(CONTEXT_STOP, info.position, 0, R.string.audio_context_menu_stop);
 
 						// Rewind is offered only for a position above 0: from the service for the
 						// current track, otherwise from the cache service's saved position.
-						if ( audioService != null && audioService.A( ) > 0 ) {
+						if ( audioService != null && audioService.getPosition( ) > 0 ) {
 							menu.add(CONTEXT_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int offset = audioCacheService.d( audioItem.b( ));
+						int offset = audioCacheService.getProgress( audioItem.getUri( ));
 						if ( offset > 0 ) {
 							menu.add(CONTEXT_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
 					boolean isCurrentTrack = false;
-					boolean isCurrentPlaylist = ( audioService != null && playlist.b( audioService.t( )));
+					boolean isCurrentPlaylist = ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist( )));
 					if ( isCurrentPlaylist ) {
-						isCurrentTrack = playlist.d( index );
+						isCurrentTrack = playlist.isCurrentIndex( index );
 					}
 
 					// playerState comes from the playlist, not the service. Play is offered unless
 					// this is the current track and it is already Playing.
-					PlayerState playerState = playlist.h( );
+					PlayerState playerState = playlist.getPlayerState( );
 
 					boolean needsPlay = !isCurrentTrack;
 					if ( !needsPlay ) {
@@ -1483,17 +1488,17 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						if ( playerState != PlayerState.Stopped ) {
 							menu.add(CONTEXT_STOP, info.position, 0, R.string.audio_context_menu_stop);
 						}
-						if ( audioService != null && audioService.A( ) > 0 ) {
+						if ( audioService != null && audioService.getPosition( ) > 0 ) {
 							menu.add(CONTEXT_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int offset = audioCacheService.d( audioItem.b( ));
+						int offset = audioCacheService.getProgress( audioItem.getUri( ));
 						if ( offset > 0 ) {
 							menu.add(CONTEXT_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 
-					if ( audioItem != null && audioCacheService.c( audioItem.b( )) ) {
+					if ( audioItem != null && audioCacheService.hasFile( audioItem.getUri( )) ) {
 						menu.add(CONTEXT_DELETE, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1503,6 +1508,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			if ( shareEnabled ) {
 				menu.add(CONTEXT_SHARE, info.position, 0, R.string.audio_context_menu_share);
 			}
+			// Track info, which onContextItemSelected handles as CONTEXT_TRACK_INFO.
+			menu.add(CONTEXT_TRACK_INFO, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1516,7 +1523,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		switch (id) {
 		case 0:
-			dialog = DialogHelper.a(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 
 		case DIALOG_TRACK_INFO: {
@@ -1554,15 +1561,15 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider( );
 				if ( shareProvider != null ) {
 					String shareHistory = "share_history.xml";
-					shareProvider.a( shareHistory );
+					shareProvider.setShareHistoryFileName( shareHistory );
 					Intent shareIntent = buildShareIntent();
-					shareProvider.a( shareIntent );
+					shareProvider.setShareIntent( shareIntent );
 				}
 			}
 		} else {
 			menu.removeItem( R.id.share );
 		}
-		UiHelper.a( menuInflater, menu, true );
+		UiHelper.addCommonMenuItems( menuInflater, menu, true );
 
 		// refreshMenuItem exists only after this inflation, so a spinner requested earlier through
 		// progressWhenReady is started here.
@@ -1581,7 +1588,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.g(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 
 		AudioService theService = audioService;
@@ -1615,10 +1622,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			// The playlist is handed to Podcast12514_PlaylistManager before the episode activity
 			// is launched; FLAG_ACTIVITY_CLEAR_TOP clears activities above an existing
 			// Podcast12514_Episode instead of stacking another.
-			Podcast12514_PlaylistManager.a( playlist );
+			Podcast12514_PlaylistManager.setCurrentPlaylist( playlist );
 
 			Runnable intentRunnable = new EpisodeLaunchRunnable(this, intent);
-			ActivityHooks.a( this, intentRunnable );
+			ActivityHooks.runWhenReady( this, intentRunnable );
 		}
 
 		super.onListItemClick(list, view, position, id);
@@ -1689,7 +1696,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		case R.id.stop:
 			if ( audioService != null ) {
-				Intent stopIntent = new Intent( audioService.g( ), null, this, audioService.getClass( ));
+				Intent stopIntent = new Intent( audioService.getStopAction( ), null, this, audioService.getClass( ));
 				startService( stopIntent );
 			}
 			handled = true;
@@ -1697,13 +1704,13 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		case R.id.goto_current_track:
 			if ( playlist != null && audioService != null ) {
-				boolean current = playlist.b( audioService.t( ));
-				int index = playlist.j( );
+				boolean current = playlist.isSamePlaylist( audioService.getPlaylist( ));
+				int index = playlist.getCurrentIndex( );
 				if ( current && index != -1 ) {
 					Intent intent = new Intent( this, Podcast12514_Episode.class );
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra( "TRACK_INDEX", index );
-					Podcast12514_PlaylistManager.a( playlist );
+					Podcast12514_PlaylistManager.setCurrentPlaylist( playlist );
 					startActivity( intent );
 				} else {
 					Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show( );
@@ -1718,12 +1725,12 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 		// Unhandled items fall through to UiHelper and then to the superclass.
-		return handled || UiHelper.a( this, item ) || super.onOptionsItemSelected( item );
+		return handled || UiHelper.handleCommonMenuItem( this, item ) || super.onOptionsItemSelected( item );
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.e(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 		// Scroll position, player state and current track are persisted on every pause.
 		savePlaybackState();
@@ -1748,10 +1755,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt("listIndex", firstPos);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					PlayerState playerState = playlist.h();
+					PlayerState playerState = playlist.getPlayerState();
 					String stateText = playerState.name();
 					editor.putString("playerState", stateText);
-					int currentTrack = playlist.j();
+					int currentTrack = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrack);
 				}
 				editor.commit();
@@ -1917,34 +1924,34 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 		} else if ( id == DIALOG_GETTING_TRACK_INFO ) {
-			// Three fetch paths: remote metadata when audioSpec.b() holds and isDifferentHtml is
+			// Three fetch paths: remote metadata when audioSpec.isLiveStream() holds and isDifferentHtml is
 			// true, a bundled asset when audioItem.j() holds, and a remote lookup otherwise. Each
 			// stores its task in pendingTask so onDestroy can cancel it.
 			AudioItem audioItem = trackItem;
 			if ( audioItem != null ) {
-				AudioSpec audioSpec = audioItem.e( );
+				TrackType audioSpec = audioItem.getTrackType( );
 
-				if ( audioSpec.b( )) {
-					if ( isDifferentHtml( audioItem.b( )) ) {
+				if ( audioSpec.isLiveStream( )) {
+					if ( isDifferentHtml( audioItem.getUri( )) ) {
 						trackItem = audioItem;
 						RingtoneCallback callback = new RingtoneCallback(this, audioItem);
 						MetadataFetchTask fetchTask = new MetadataFetchTask( callback );
 						pendingTask = fetchTask;
-						fetchTask.execute(new String[]{ audioItem.b() });
+						fetchTask.execute(new String[]{ audioItem.getUri() });
 					} else {
 						// When isDifferentHtml is false no fetch runs, and the info is posted with
 						// the StreamMetadata.a() sentinel.
-						postTrackInfo( audioItem, StreamMetadata.a() );
+						postTrackInfo( audioItem, StreamMetadata.empty() );
 					}
 				} else {
 					trackItem = audioItem;
 					PlaybackCallback callback = new PlaybackCallback(this, audioItem);
-					if ( audioItem.j( )) {
+					if ( audioItem.isLocalFile( )) {
 						AssetInfoTask assetTask = new AssetInfoTask( callback );
 						pendingTask = assetTask;
 						try {
-							String audioFile = audioItem.b( );
-							String assetFolder = playlist.d( );
+							String audioFile = audioItem.getUri( );
+							String assetFolder = playlist.getFolder( );
 							// Asset paths become folder/file when the playlist names a folder.
 							// Example: folder "a" and file "b.mp3" open "a/b.mp3".
 							if ( assetFolder != null && !"".equals( assetFolder )) {
@@ -1965,7 +1972,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask( callback );
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{ audioItem.b() });
+						remoteTask.execute(new String[]{ audioItem.getUri() });
 					}
 				}
 			} else {
@@ -1986,8 +1993,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
 			if (playlist != null && audioService != null) {
-				current = playlist.b(audioService.t());
-				index = playlist.j();
+				current = playlist.isSamePlaylist(audioService.getPlaylist());
+				index = playlist.getCurrentIndex();
 				gotoItem.setVisible(current && index != -1);
 			} else {
 				gotoItem.setVisible(false);
@@ -2005,8 +2012,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// resources, SAVED reloads the file with a 24 h max age.
 		if ( playlistExpandable ) {
 			PlaylistStatus status;
-			ActivityHooks.c( );
-			status = Podcast12514_PlaylistManager.a( this );
+			ActivityHooks.onActivityRestart( );
+			status = Podcast12514_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist( );
 			} else if ( status == PlaylistStatus.SAVED ) {
@@ -2031,7 +2038,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.f(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -2081,10 +2088,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart( ) {
 		super.onStart( );
 
-		ActivityHooks.c( this );
+		ActivityHooks.onActivityStarted( this );
 
 		ActionBar actionBar = getSupportActionBar( );
-		UiHelper.a( actionBar, themeIndex );
+		UiHelper.updateActionBar( actionBar, themeIndex );
 
 		// Read on every start so preference changes made while stopped take effect.
 		playMode = PodcastPreferences.getDefaultPlayMode( this );
@@ -2160,7 +2167,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		if ( playlistExpandable ) {
 			// The playlist is saved on stop only when expandable and
 			// Podcast12514_PlaylistManager.d reports false.
-			if ( !Podcast12514_PlaylistManager.d( this )) {
+			if ( !Podcast12514_PlaylistManager.isSavingOrExpanding( this )) {
 				savePlaylist( );
 			}
 		}
@@ -2178,7 +2185,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.a((PlaylistListener) null);
+			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 
 		if ( cacheBound ) {
@@ -2213,7 +2220,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		seekBar = null;
 		hideRefreshProgress( );
 
-		ActivityHooks.d(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
@@ -2258,13 +2265,305 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 		if ( mode == null ) {
 			if ( playlist != null ) {
-				mode = playlist.e( );
+				mode = playlist.getShuffleMode( );
 			} else if ( audioService != null ) {
-				mode = audioService.J( );
+				mode = audioService.getDefaultShuffleMode( );
 			} else {
 				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class AudioServiceConnection3 implements ServiceConnection {
+		private final Podcast12514 activity;
+
+		AudioServiceConnection3(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.bindingInProgress = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.bindingInProgress = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheServiceConnection2 implements ServiceConnection {
+		private final Podcast12514 activity;
+
+		CacheServiceConnection2(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((ServiceBinder) binder).getService();
+			activity.cacheBound = true;
+			activity.cacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setPlaylistListener(activity.audioCacheService);
+			}
+			activity.audioCacheService.queueLoad("Podcast12514_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.cacheBound = false;
+			activity.cacheBinding = false;
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class UpdateTask implements Runnable {
+		private final Podcast12514 activity;
+
+		UpdateTask(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's update runnable. */
+	static final class CacheListener2 implements Runnable {
+		private final Podcast12514 activity;
+
+		CacheListener2(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateRunnable.run();
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast12514 activity;
+
+		CacheLoadTask(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.cacheLoadTask = null;
+			if (activity.trackItem != null && activity.pendingTask == null && !activity.showingTrackInfo) {
+				activity.showDialog(DIALOG_GETTING_TRACK_INFO);
+			}
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastMetadataHtml, so it is not fetched again, and its info shows without the server's
+	 * numbers.
+	 */
+	static final class RingtoneCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12514 activity;
+		private final AudioItem item;
+
+		RingtoneCallback(Podcast12514 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			activity.postTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastMetadataHtml = item.getUri();
+			activity.postTrackInfo(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags: the info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class PlaybackCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12514 activity;
+		private final AudioItem item;
+
+		PlaybackCallback(Podcast12514 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			activity.postTrackInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.pendingTask = null;
+			activity.trackItem = null;
+			activity.uiHandler.post(new ErrorCallback(activity, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class ErrorCallback implements Runnable {
+		private final Podcast12514 activity;
+		private final AudioItem item;
+
+		ErrorCallback(Podcast12514 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new PostTrackInfoTask(activity, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoTrackCallback implements Runnable {
+		private final Podcast12514 activity;
+
+		NoTrackCallback(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class PostTrackInfoTask implements Runnable {
+		private final Podcast12514 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		PostTrackInfoTask(Podcast12514 activity, AudioItem item, StreamMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.fillTrackInfo(item, metadata);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToEndTask implements Runnable {
+		private final Podcast12514 activity;
+		private final ScrollView scrollView;
+
+		ScrollToEndTask(Podcast12514 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/** The track-info dialog's OK button: the dialog is no longer shown. */
+	static final class OkClickListener implements DialogInterface.OnClickListener {
+		private final Podcast12514 activity;
+
+		OkClickListener(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is no longer shown. */
+	static final class CancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12514 activity;
+
+		CancelListener(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+		private final Podcast12514 activity;
+
+		ProgressCancelListener2(Podcast12514 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.pendingTask != null) {
+				activity.pendingTask.cancel(true);
+			}
+			activity.pendingTask = null;
+			activity.trackItem = null;
+		}
 	}
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12514_Episode.StatusResetTask;
+
 /**
  * Handles cache service broadcasts for the episode screen. Each track branch acts only when the
  * broadcast URI is the shown track.

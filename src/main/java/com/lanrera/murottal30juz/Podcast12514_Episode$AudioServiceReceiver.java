@@ -32,7 +32,7 @@ public class Podcast12514_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// resets progress and shows Play.
 			if (playerType == 2 &&
 				episode.playlist != null && trackItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack &&
-				trackItem.isSameItem(episode.playlist.getCurrentItem()))
+				AudioItem.isSame(trackItem, episode.playlist.getCurrentItem()))
 			{
 				// STATE must name a PlayerState constant; valueOf throws otherwise.
 				PlayerState state = Enum.valueOf(PlayerState.class, stateString);

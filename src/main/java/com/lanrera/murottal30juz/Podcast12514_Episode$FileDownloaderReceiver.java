@@ -37,11 +37,11 @@ public class Podcast12514_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// means an unknown size, so only the byte count is shown.
 					if (max > 0)
 					{
-						episode.setStatusMessage(TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+						episode.setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The byte counts are longs, while ProgressBar takes ints, so both pass
 						// through the same conversion.
-						int progI = TimeFormatter.toProgressValue(progress);
-						int maxI = TimeFormatter.toProgressValue(max);
+						int progI = TimeFormatter.toKilobytes(progress);
+						int maxI = TimeFormatter.toKilobytes(max);
 						if (episode.downloadProgress == null)
 						{
 							episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -55,7 +55,7 @@ public class Podcast12514_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						}
 					} else
 					{
-						episode.setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						episode.setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					// Update the download/cancel download options.

@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -294,7 +297,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlayerState playerState = audioService.getState();
+			PlayerState playerState = audioService.getPlayerState();
 
 			if (playerState == PlayerState.Playing)
 			{
@@ -339,7 +342,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 			}
 		}
 		
-		String podcastLongTitle = "Podcast (" + UiHelper.getPodcastTitle(this, podcastId) + ")";
+		String podcastLongTitle = "Podcast (" + UiHelper.getThemeName(this, podcastId) + ")";
 	}
 	
 	/**
@@ -383,14 +386,14 @@ public class Podcast12514_Episode extends SherlockActivity {
 				// The service receives the playlist and continuous play before the PLAY intent is
 				// sent.
 				audioService.setPlaylist(playlist);
-				audioService.loadPlaylist();
-				audioService.setContinuousPlay(true);
+				audioService.reset();
+				audioService.setAutoStart(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isEmbedded())
+				if (item.isLocalFile() || item.isLiveStream())
 				{
 					// Packet of information about the track to be played.
 					Intent service = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -408,7 +411,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 
 					showStatus(CacheStatus.PLAYING);
 					startPlaybackService(service);
-				} else if (!item.isDisabled() && item.isDownloadable())
+				} else if (!item.isUnavailable() && item.isDownloadable())
 				{
 					if (cacheService != null)
 					{
@@ -451,7 +454,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 								
 								// Show Playing instead of Streaming once the service has buffered
 								// this track.
-								if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isBuffered())
+								if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
 								{
 									showStatus(CacheStatus.PLAYING);
 								} else
@@ -465,7 +468,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 								String fromUri = item.getUri();
 								if (fromUri != null && fromUri.length() > 0)
 								{
-									if (StorageUtils.isExternalStorageAvailable())
+									if (StorageUtils.isStorageWritable())
 									{
 										// The seek position is stored before the download starts,
 										// as in the playing branches. The download call takes the
@@ -506,7 +509,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		{
 			if (cacheItem != CacheStatus.STOPPED && cacheItem != CacheStatus.READY)
 			{
-				statusText.setText(cacheItem.getText(this));
+				statusText.setText(cacheItem.getLabel(this));
 			} else
 			{
 				statusText.setText("");
@@ -559,7 +562,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 
 	private boolean isServicePlayingPlaylist() {
 		// Check if the audio service is playing this playlist.
-		return audioService != null && playlist != null && playlist.hasId(audioService.getPlaylistId());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -585,7 +588,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 	 * True when the service plays this playlist and its track index equals the shown track.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.hasId(audioService.getPlaylistId()) && audioService.getTrackIndex() == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 	}
 	
 	/**
@@ -601,7 +604,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		
 		// Check if the audio service is playing the shown track of this playlist.
-		boolean isActive = audioService != null && playlist != null && playlist.hasId(audioService.getPlaylistId()) && audioService.getTrackIndex() == currentTrack;
+		boolean isActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 		
 		// Same check as isCurrentTrackActive. The cache status becomes PAUSED before the PAUSE
 		// intent is sent.
@@ -835,7 +838,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 
 		// Live values come from the service only when it has prepared the shown track of this
 		// playlist; otherwise the progress stored in the cache is shown.
-		boolean playerActive = playlist != null && playlist.hasId(audioService.getPlaylistId());
+		boolean playerActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isSameTrack = playerActive && audioService.getTrackIndex() == currentTrack;
 
 		// The service's duration and position are in milliseconds, the same unit as the seek bar.
@@ -938,7 +941,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-	    ActivityHooks.onBackPressed(this);
+	    ActivityHooks.onActivityBackPressed(this);
 	    finish();
 	}
 
@@ -1057,7 +1060,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		{
 			// A color string the parser rejects leaves the layout's own color.
 			try {
-				statusText.setTextColor(ColorParser.parse("#bebebe"));
+				statusText.setTextColor(ColorParser.parseColor("#bebebe"));
 			} catch (IllegalArgumentException ex)
 			{
 			}
@@ -1098,17 +1101,17 @@ public class Podcast12514_Episode extends SherlockActivity {
 		// name is used.
 		if (podcastId == -1)
 		{
-			podcastId = UiHelper.getPodcastId(this, "com.lanrera.murottal30juz.Podcast12514");
+			podcastId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12514");
 		}
 
 		// Set up the action bar.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
         {
-			UiHelper.setupActionBar(actionBar, true, themeHelper.getIcon(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, "list"));
 			if (podcastId >= 0)
 			{
-				UiHelper.setActionBarTitle(actionBar, UiHelper.getPodcastTitle(this, podcastId));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, podcastId));
 			} else
 			{
 				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
@@ -1118,7 +1121,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
         {
-        	ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12514_background_image);
+        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12514_background_image);
         }
 		
 		view = findViewById(R.id.background_frosting);
@@ -1153,7 +1156,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 			}
 		}
 		
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 
 		// Make the volume buttons control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1267,7 +1270,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		switch (id)
 		{
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1300,7 +1303,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if(shareActionProvider != null) 
 				{
-				    shareActionProvider.a("share_history.xml"); 
+				    shareActionProvider.setShareHistoryFileName("share_history.xml"); 
 				    String trackName = "";
 				    String channelName = getTitle().toString();
 					if (playlist != null)
@@ -1310,7 +1313,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 						{
 							trackName = trackItem.getTitle();
 							String album = trackItem.getAlbum();
-							String category = trackItem.getCategory();
+							String category = trackItem.getArtist();
 							String dateText = trackItem.getDate();
 							
 							boolean hasAlbum = album != null && album.length() > 0;
@@ -1366,7 +1369,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, trackName));
 				 
 				    // Set the share intent.
-				    shareActionProvider.a(shareIntent);
+				    shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else
@@ -1383,7 +1386,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		
 		super.onDestroy();
 		
@@ -1517,7 +1520,7 @@ public class Podcast12514_Episode extends SherlockActivity {
     @Override
 	protected void onPause() {
 		
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		
 		super.onPause();
 		
@@ -1537,7 +1540,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean active = playlist.hasId(audioService.getPlaylistId());
+				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackNumber = playlist.getCurrentIndex();
 				// Visible only when the service plays this playlist, the playlist has a current
 				// index, and that index differs from the shown track.
@@ -1600,7 +1603,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 	
 	    super.onResume();
 	    
-	    ActivityHooks.onResume(this);
+	    ActivityHooks.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1623,7 +1626,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		
 		super.onStart();
 
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		
 		if (playlist == null)
 		{
@@ -1787,6 +1790,173 @@ public class Podcast12514_Episode extends SherlockActivity {
 		// statusText and seekBar are looked up again on next use.
 		seekBar = null;
 
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
+	}
+
+	/** Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * controls in line with the player. */
+	static final class AudioServiceConnection4 implements ServiceConnection {
+		private final Podcast12514_Episode episode;
+		
+		AudioServiceConnection4(Podcast12514_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+			episode.audioBound = true;
+			episode.audioBinding = false;
+			episode.updateSeekBar();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioBound = false;
+			episode.audioBinding = false;
+		}
+	}
+	
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache file
+	 * and shows the track's cache status and download items.
+	 */
+	static final class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast12514_Episode episode;
+		
+		AudioCacheServiceConnection(Podcast12514_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.cacheService = ((ServiceBinder)binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.cacheService.queueLoad("Podcast12514_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1)
+			{
+				episode.updateCacheStatus(episode.getCurrentUri());
+			}
+			episode.updateDownloadMenuItems();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheService = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+	
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener2 implements View.OnClickListener {
+		private final Podcast12514_Episode episode;
+		
+		PlayClickListener2(Podcast12514_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+	
+	/** The pause button. */
+	static final class PauseClickListener2 implements View.OnClickListener {
+		private final Podcast12514_Episode episode;
+		
+		PauseClickListener2(Podcast12514_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+	
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12514_Episode episode;
+		
+		SeekListener(Podcast12514_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser)
+			{
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive())
+				{
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.cacheService != null)
+				{
+					episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+		
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+		
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+	
+	/** The progress timer's tick: blinks the current time while a track loads. */
+	static final class ProgressTimerTask implements Runnable {
+		private final Podcast12514_Episode episode;
+		
+		ProgressTimerTask(Podcast12514_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null)
+			{
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+	
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class SeekUpdater implements Runnable {
+		private final Podcast12514_Episode episode;
+		
+		SeekUpdater(Podcast12514_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+	
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class StatusResetTask implements Runnable {
+		private final Podcast12514_Episode episode;
+		
+		StatusResetTask(Podcast12514_Episode$AudioCacheServiceReceiver receiver) {
+			this.episode = receiver.episode;
+		}
+		
+		@Override
+		public void run() {
+			episode.updateCacheStatus(episode.getCurrentUri());
+		}
 	}
 }
