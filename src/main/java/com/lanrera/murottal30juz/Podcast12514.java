@@ -274,6 +274,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					// absent, which resets the bar and shows the time for 0.
 					if (activity.seekBar != null) {
 						int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+						// The bar's scale is the track's length, in milliseconds like the position.
+						if (activity.audioService != null) {
+							activity.seekBar.setMax(activity.audioService.getDuration());
+						}
 						activity.seekBar.setProgress(position);
 						activity.setCurrentTime(TimeFormatter.formatMillis(position));
 					}
@@ -402,9 +406,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Builds the share text for one item. With title T, artist A, album B and a date it yields "T
-	 * (A, B, <formatted date>) " followed by audioItem.b(); a missing part and its comma are left
+	 * (A, B, <formatted date>) " followed by audioItem.getUri(); a missing part and its comma are left
 	 * out, and the brackets are dropped when all three are missing. Without a title only
-	 * audioItem.b() is used. The result always passes through R.string.listening_to.
+	 * audioItem.getUri() is used. The result always passes through R.string.listening_to.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String description = "";
@@ -602,9 +606,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// If this index is -1 or its item no longer matches audioService.z(), the
+					// If this index is -1 or its item no longer matches audioService.getCurrentItem(), the
 					// index is looked up again in the new playlist, first by the item itself and
-					// then by closeItem.b(); it stays -1 when neither matches or z() is null.
+					// then by closeItem.getUri(); it stays -1 when neither matches or getCurrentItem() is null.
 					int currentIndex = oldPlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
 						!AudioItem.isSame(
@@ -632,7 +636,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Precondition: audioItem is non-null. StreamMetadata.a() is compared by identity and handled
+	 * Precondition: audioItem is non-null. StreamMetadata.empty() is compared by identity and handled
 	 * like null, so only the title is used and the Shoutcast text is empty. Artist, album and year
 	 * are always cleared, so onPrepareDialog hides those rows.
 	 */
@@ -644,7 +648,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				trackInfoTitle = audioItem.getTitle();
 			}
-			// Five lines joined by the platform line separator; a non-zero streamMetadata.c()
+			// Five lines joined by the platform line separator; a non-zero streamMetadata.getStreamStatus()
 			// selects the online text.
 			trackInfoShoutcast = new StringBuilder()
 				.append(streamMetadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
@@ -669,7 +673,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * False when the cache service is not bound or the URI is null or empty; otherwise checks that
-	 * the file at audioCacheService.f(uri) exists.
+	 * the file at audioCacheService.getFilePath(uri) exists.
 	 */
 	private boolean isDownloaded(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
@@ -724,7 +728,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * True only when the service and a playlist exist and playlist.b(audioService.t()) holds;
+	 * True only when the service and a playlist exist and playlist.isSamePlaylist(audioService.getPlaylist()) holds;
 	 * receivers and the prev and next buttons use it to tell this playlist from one started
 	 * elsewhere.
 	 */
@@ -887,7 +891,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null) {
 				playIndex = playlist.getCurrentIndex();
 			}
-			// Only an index other than -1 from playlist.j() leads to a description.
+			// Only an index other than -1 from playlist.getCurrentIndex() leads to a description.
 			boolean isPlaying = playIndex != -1;
 			if (isPlaying) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -1314,10 +1318,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		needsSync = false;
 
-		// When Podcast12514_PlaylistManager.c reports false, the playlist is either loaded from
+		// When Podcast12514_PlaylistManager.isLoadingOrExpanding reports false, the playlist is either loaded from
 		// its file when expandable or built directly from resources. Otherwise only the expandable
 		// flag is set on a fresh start, and the spinner is shown when
-		// Podcast12514_PlaylistManager.b reports true.
+		// Podcast12514_PlaylistManager.isExpanding reports true.
 		boolean isAvailable = Podcast12514_PlaylistManager.isLoadingOrExpanding( this );
 		if ( !isAvailable ) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast12514_track_types, R.array.Podcast12514_track_files );
@@ -1366,7 +1370,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Menu items get info.position as their id, without listOffset; onContextItemSelected adds the
-	 * offset once. The header and items appear only when playlist.e(index) holds.
+	 * offset once. The header and items appear only when playlist.isValidIndex(index) holds.
 	 */
 	@Override
 	public void onCreateContextMenu( ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo ) {
@@ -1739,7 +1743,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * top is the pixel offset of the first visible row and stays 0 when the list has no children.
-	 * When a playlist exists, playlist.h() must be non-null, since name() is called on it.
+	 * When a playlist exists, playlist.getPlayerState() must be non-null, since name() is called on it.
 	 */
 	private void savePlaybackState() {
 		int firstPos = getListView().getFirstVisiblePosition();
@@ -1925,7 +1929,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			}
 		} else if ( id == DIALOG_GETTING_TRACK_INFO ) {
 			// Three fetch paths: remote metadata when audioSpec.isLiveStream() holds and isDifferentHtml is
-			// true, a bundled asset when audioItem.j() holds, and a remote lookup otherwise. Each
+			// true, a bundled asset when audioItem.isLocalFile() holds, and a remote lookup otherwise. Each
 			// stores its task in pendingTask so onDestroy can cancel it.
 			AudioItem audioItem = trackItem;
 			if ( audioItem != null ) {
@@ -1940,7 +1944,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 						fetchTask.execute(new String[]{ audioItem.getUri() });
 					} else {
 						// When isDifferentHtml is false no fetch runs, and the info is posted with
-						// the StreamMetadata.a() sentinel.
+						// the StreamMetadata.empty() sentinel.
 						postTrackInfo( audioItem, StreamMetadata.empty() );
 					}
 				} else {
@@ -2092,6 +2096,8 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar actionBar = getSupportActionBar( );
 		UiHelper.updateActionBar( actionBar, themeIndex );
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById( R.id.seekbar );
 
 		// Read on every start so preference changes made while stopped take effect.
 		playMode = PodcastPreferences.getDefaultPlayMode( this );
@@ -2166,7 +2172,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		if ( playlistExpandable ) {
 			// The playlist is saved on stop only when expandable and
-			// Podcast12514_PlaylistManager.d reports false.
+			// Podcast12514_PlaylistManager.isSavingOrExpanding reports false.
 			if ( !Podcast12514_PlaylistManager.isSavingOrExpanding( this )) {
 				savePlaylist( );
 			}
@@ -2521,7 +2527,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	/** The track-info dialog's OK button: the dialog is no longer shown. */
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's info
+	 * gets a dialog made and filled afresh.
+	 */
 	static final class OkClickListener implements DialogInterface.OnClickListener {
 		private final Podcast12514 activity;
 
@@ -2532,10 +2541,11 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
-	/** The track-info dialog was cancelled: it is no longer shown. */
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
 	static final class CancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12514 activity;
 
@@ -2546,6 +2556,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
