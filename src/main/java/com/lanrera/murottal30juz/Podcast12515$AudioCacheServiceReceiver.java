@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12515.TrackInfoTask;
+
 /**
  * Tracks audio cache broadcasts for the activity. Status changes and loads redraw the list.
  * DOWNLOADED or ALREADY_IN_CACHE with AUTOPLAY plays the matching playlist track. DELETED toasts
@@ -49,8 +51,8 @@ public class Podcast12515$AudioCacheServiceReceiver extends BroadcastReceiver {
                         int trackNum = id;
                         if (activity.audioService != null) {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.update();
-                            activity.audioService.setUserControlled(true);
+                            activity.audioService.reset();
+                            activity.audioService.setAutoStart(true);
                         }
                         // Plays by sending the PLAY action straight to AudioService. It then binds
                         // so the activity gets a service reference if it has none yet.

@@ -45,9 +45,13 @@ public class Podcast12515$AudioServiceReceiver extends
                     int pos = intent.getIntExtra(
                             "com.lanrera.murottal30juz.extra.SEEK_POSITION",
                             0);
+                    // The bar's scale is the track's length, in milliseconds like the position.
+                    if (activity.audioService != null) {
+                        activity.seekBar.setMax(activity.audioService.getDuration());
+                    }
                     activity.seekBar.setProgress(pos);
                     String buffer = TimeFormatter
-                            .format(pos);
+                            .formatMillis(pos);
                     if (activity.timeCurrentView == null) {
                         activity.timeCurrentView = (TextView) activity
                                 .findViewById(R.id.time_current);

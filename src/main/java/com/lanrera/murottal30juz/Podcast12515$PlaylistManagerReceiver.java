@@ -29,12 +29,12 @@ public class Podcast12515$PlaylistManagerReceiver extends BroadcastReceiver {
             // one; otherwise syncServicePlaylist decides.
             if (activity.audioService == null ||
                     activity.audioService.getPlaylist() != null &&
-                    !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                    !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 setPlaylist = false;
             }
             RepeatMode repeat = RepeatMode.OFF;
             ShuffleMode shuffle = activity.getShuffleMode();
-            Playlist playlist = Podcast12515_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast12515_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeat);
@@ -44,7 +44,7 @@ public class Podcast12515$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (setPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.reset();
                 }
                 activity.invalidateOptionsMenu();
             }
@@ -56,12 +56,12 @@ public class Podcast12515$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean setPlaylist = true;
             if (activity.audioService == null ||
                     activity.audioService.getPlaylist() != null &&
-                    !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                    !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 setPlaylist = false;
             }
             RepeatMode repeat = RepeatMode.OFF;
             ShuffleMode shuffle = activity.getShuffleMode();
-            Playlist playlist = Podcast12515_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast12515_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeat);
@@ -70,7 +70,7 @@ public class Podcast12515$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateListAdapter(activity.getListView());
                 if (setPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.reset();
                 }
                 activity.invalidateOptionsMenu();
             }

@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -348,7 +353,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     item = playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -440,7 +445,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     if (audioCacheService != null) {
                         // A null cache service leaves the adapter's earlier cache service in
                         // place.
-                        adapter.setAudioCacheService(audioCacheService);
+                        adapter.setPlaylistListener(audioCacheService);
                     }
                 }
             }
@@ -457,8 +462,8 @@ public class Podcast12515 extends SherlockListActivity implements
                 // Track 0 starts only when the service is idle, or paused on some other playlist.
                 // Paused on this playlist is left for the user to resume. The flag is cleared even
                 // when nothing starts, but stays set while the playlist or the service is missing.
-                boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle()
+                boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !fromPlaylist)) {
                     playTrack(0);
                 }
@@ -500,7 +505,7 @@ public class Podcast12515 extends SherlockListActivity implements
                 trackTitle = item.getTitle();
             }
             trackShoutcast = new StringBuilder()
-                    .append(meta.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(meta.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -574,7 +579,7 @@ public class Podcast12515 extends SherlockListActivity implements
      */
     boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -616,15 +621,15 @@ public class Podcast12515 extends SherlockListActivity implements
         AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.update();
-            audioService.setUserControlled(true);
+            audioService.reset();
+            audioService.setAutoStart(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null && item != null) {
                 // A negative saved position means none. Zero is still sent, which starts from the
                 // beginning.
-                int pos = audioCacheService.getSavedPosition(item.getUri());
+                int pos = audioCacheService.getProgress(item.getUri());
                 if (pos >= 0) {
                     intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", pos);
                 }
@@ -649,13 +654,13 @@ public class Podcast12515 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.generateId();
+                Playlist.reset();
                 // When the service already holds the activity's current playlist, no index is
                 // remapped; only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service playlist unrelated to the new one is left alone. The early return
                     // skips setPlaylist, so the service keeps playing its own list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -667,7 +672,7 @@ public class Podcast12515 extends SherlockListActivity implements
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            track = newPlaylist.indexOf(currentItem);
+                            track = newPlaylist.indexOfItem(currentItem);
                             if (track == -1) {
                                 track = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -685,7 +690,7 @@ public class Podcast12515 extends SherlockListActivity implements
                 newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.reset();
         }
     }
 
@@ -724,12 +729,12 @@ public class Podcast12515 extends SherlockListActivity implements
     final void expandPlaylist() {
         Intent intent = new Intent("com.lanrera.murottal30juz.Podcast12515.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast12515_PlaylistManager.class);
-        Playlist playlist = new PlaylistBuilder(this).setFolder("Podcast12515/podcast_playlist_477679_495624_12515")
+        Playlist playlist = new PlaylistBuilder(this).setName("Podcast12515/podcast_playlist_477679_495624_12515")
                 .setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-                .setActivityClassName(Podcast12515_Episode.class.getName()).build();
+                .setEpisodeClass(Podcast12515_Episode.class.getName()).build();
         if (playlist != null) {
             // Handed over before startService, so it is in place when the intent is handled.
-            Podcast12515_PlaylistManager.setPlaylist(playlist);
+            Podcast12515_PlaylistManager.setCurrentPlaylist(playlist);
             intent
                     .putExtra(
                             "com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -810,7 +815,7 @@ public class Podcast12515 extends SherlockListActivity implements
     final boolean isPlayingPlaylist() {
         boolean result = false;
         if (audioService != null) {
-            result = (playlist != null && playlist.matches(audioService.getPlaylist()));
+            result = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         }
         return result;
     }
@@ -823,8 +828,8 @@ public class Podcast12515 extends SherlockListActivity implements
     private Intent createShareIntent() {
         String message = "";
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
-            String title = audioService.getNowPlayingText();
+        if (audioService != null && audioService.isActive()) {
+            String title = audioService.getCurrentName();
             if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
                 message = getString(R.string.listening_to, title);
@@ -845,7 +850,7 @@ public class Podcast12515 extends SherlockListActivity implements
         }
 
         if (message.length() == 0) {
-            String appName = UiHelper.getAppName(this, colorIndex);
+            String appName = UiHelper.getThemeName(this, colorIndex);
             message = getString(R.string.listening_to, appName);
         }
 
@@ -884,7 +889,7 @@ public class Podcast12515 extends SherlockListActivity implements
         Intent intent = new Intent("com.lanrera.murottal30juz.Podcast12515.PlaylistManager.action.SAVE",
                 null, this, Podcast12515_PlaylistManager.class);
         intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast12515_PlaylistManager.setPlaylist(playlist);
+        Podcast12515_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -912,7 +917,7 @@ public class Podcast12515 extends SherlockListActivity implements
     @Override
     public void onBackPressed() {
         // Runs before super, which finishes the activity.
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -924,7 +929,7 @@ public class Podcast12515 extends SherlockListActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.reset();
                     Intent service = new Intent(audioService
                             .getPlayAction(), null, this, audioService.getClass());
                     service.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX",
@@ -958,7 +963,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -975,7 +980,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1064,7 +1069,7 @@ public class Podcast12515 extends SherlockListActivity implements
                             if (item != null) {
                                 text = describeItem(item);
                                 if (text.length() == 0) {
-                                    String appName = UiHelper.getAppName(this, colorIndex);
+                                    String appName = UiHelper.getThemeName(this, colorIndex);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(
@@ -1092,7 +1097,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.getType().isLiveStream();
+                            item.getTrackType().isLiveStream();
                             pendingItem = item;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1107,7 +1112,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable() &&
-                                !item.getType().isLiveStream()) {
+                                !item.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         item.getUri(), false, true);
@@ -1130,7 +1135,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable() &&
-                                !item.getType().isLiveStream()) {
+                                !item.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         item.getUri(), false, false);
@@ -1174,12 +1179,12 @@ public class Podcast12515 extends SherlockListActivity implements
                 // playlist in the service.
                 case CAN_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean fromPlaylist = playlist.matches(audioService
+                        boolean fromPlaylist = playlist.isSamePlaylist(audioService
                                 .getPlaylist());
                         if (fromPlaylist
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.update();
-                            audioService.setUserControlled(true);
+                            audioService.reset();
+                            audioService.setAutoStart(true);
                             service = audioService;
                             Intent intent2 = new Intent(service
                                     .getPauseAction(), null, this,
@@ -1192,12 +1197,12 @@ public class Podcast12515 extends SherlockListActivity implements
 
                 case CAN_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean fromPlaylist = playlist.matches(audioService
+                        boolean fromPlaylist = playlist.isSamePlaylist(audioService
                                 .getPlaylist());
                         if (fromPlaylist
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.update();
-                            audioService.setUserControlled(true);
+                            audioService.reset();
+                            audioService.setAutoStart(true);
                             service = audioService;
                             Intent intent2 = new Intent(service
                                     .getStopAction(), null, this,
@@ -1214,20 +1219,20 @@ public class Podcast12515 extends SherlockListActivity implements
                 case CAN_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean fromPlaylist = playlist.matches(audioService
+                        boolean fromPlaylist = playlist.isSamePlaylist(audioService
                                 .getPlaylist());
                         if (fromPlaylist
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.update();
-                            audioService.setUserControlled(true);
+                            audioService.reset();
+                            audioService.setAutoStart(true);
                             audioService.seekTo(0);
                             rewound = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index),
+                                audioCacheService.setProgress(playlist.getItemUri(index),
                                         0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1247,7 +1252,7 @@ public class Podcast12515 extends SherlockListActivity implements
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.getUri());
+                                audioCacheService.deleteItem(item.getUri());
                             }
                             else {
                                 Intent delete = new Intent(
@@ -1284,7 +1289,7 @@ public class Podcast12515 extends SherlockListActivity implements
         setContentView(R.layout.audio_list);
 
         if (colorIndex == -1) {
-            colorIndex = UiHelper.getColorIndex(this);
+            colorIndex = UiHelper.getThemeId(this);
         }
 
         ActionBar bar = getSupportActionBar();
@@ -1292,8 +1297,8 @@ public class Podcast12515 extends SherlockListActivity implements
             final String page = "list";
             final boolean showImageButton = false;
             UiHelper.setupActionBar(bar, showImageButton,
-                    helper.getPageTitle(this, page));
-            UiHelper.applyColor(this, bar, colorIndex);
+                    helper.getIconId(this, page));
+            UiHelper.applyTheme(this, bar, colorIndex);
         }
 
         // Get the list view
@@ -1305,7 +1310,7 @@ public class Podcast12515 extends SherlockListActivity implements
         // Set up background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12515_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12515_background_image);
         }
 
         // Set up background frosting
@@ -1348,7 +1353,7 @@ public class Podcast12515 extends SherlockListActivity implements
         autoPlayPending = false;
 
         // Initialize playlist
-        if (!Podcast12515_PlaylistManager.isRunning(this)) {
+        if (!Podcast12515_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability is worked out from the track types and files resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12515_track_types,
                     R.array.Podcast12515_track_files);
@@ -1361,14 +1366,14 @@ public class Podcast12515 extends SherlockListActivity implements
                 loadPlaylist(limit);
             }
             else {
-                playlist = new PlaylistBuilder(this).setFolder("Podcast12515/podcast_playlist_477679_495624_12515")
-                        .setTracks(this,
+                playlist = new PlaylistBuilder(this).setName("Podcast12515/podcast_playlist_477679_495624_12515")
+                        .setTrackResources(this,
                         R.array.Podcast12515_track_files,
                         R.array.Podcast12515_track_titles,
                         R.array.Podcast12515_track_descriptions,
                         R.array.Podcast12515_track_types).setAdvanceMode(
                         AdvanceMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-                        .setActivityClassName(Podcast12515_Episode.class.getName()).build();
+                        .setEpisodeClass(Podcast12515_Episode.class.getName()).build();
                 updateListAdapter(view);
             }
         }
@@ -1389,7 +1394,7 @@ public class Podcast12515 extends SherlockListActivity implements
         // Make it so hardware volume keys control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         ThemeHelper2.apply(this);
 
@@ -1425,8 +1430,8 @@ public class Podcast12515 extends SherlockListActivity implements
             }
 
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
-                        !audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() &&
+                        !audioCacheService.hasFile(item.getUri())) {
                     if (offlineEnabled) {
                         boolean show = false;
                         String uri = item.getUri();
@@ -1480,7 +1485,7 @@ public class Podcast12515 extends SherlockListActivity implements
                     // this playlist is playing.
                     boolean isPlaylistAndSelected = false;
                     if (audioService != null && playlist != null) {
-                        boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (fromPlaylist &&
                                 playlist.isCurrentIndex(itemIndex)) {
                             isPlaylistAndSelected = true;
@@ -1495,13 +1500,13 @@ public class Podcast12515 extends SherlockListActivity implements
                             menu.add(CAN_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    else if (audioCacheService.getProgress(item.getUri()) > 0) {
                         menu.add(CAN_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isPlaylistAndSelected = false;
                     if (audioService != null && playlist != null) {
-                        boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (fromPlaylist &&
                                 playlist.isCurrentIndex(itemIndex)) {
                             isPlaylistAndSelected = true;
@@ -1524,10 +1529,10 @@ public class Podcast12515 extends SherlockListActivity implements
                             menu.add(CAN_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    else if (audioCacheService.getProgress(item.getUri()) > 0) {
                         menu.add(CAN_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isCached(item.getUri())) {
+                    if (item != null && audioCacheService.hasFile(item.getUri())) {
                         menu.add(CAN_DELETE, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1536,6 +1541,8 @@ public class Podcast12515 extends SherlockListActivity implements
             if (shareEnabled) {
                 menu.add(SHARE, info.position, 0, R.string.audio_context_menu_share);
             }
+            // Track info, which onContextItemSelected handles as GET_TRACK_INFO.
+            menu.add(GET_TRACK_INFO, info.position, 0, R.string.track_info_dialog_title);
         }
      }
 
@@ -1567,7 +1574,7 @@ public class Podcast12515 extends SherlockListActivity implements
                 break;
 
             case DIALOG_ABOUT:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
 
             default:
@@ -1590,8 +1597,8 @@ public class Podcast12515 extends SherlockListActivity implements
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1600,7 +1607,7 @@ public class Podcast12515 extends SherlockListActivity implements
         }
 
         // Let UiHelper add its menu items
-        UiHelper.addMenuItems(inflater, menu, true);
+        UiHelper.addCommonMenuItems(inflater, menu, true);
 
         // Add Refresh button only if needed
         if (needRefresh) {
@@ -1623,7 +1630,7 @@ public class Podcast12515 extends SherlockListActivity implements
      */
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.onActivityDestroyed(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         if (metadataTask != null) {
@@ -1654,10 +1661,10 @@ public class Podcast12515 extends SherlockListActivity implements
             Intent intent = new Intent(this, Podcast12515_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast12515_PlaylistManager.setPlaylist(playlist);
+            Podcast12515_PlaylistManager.setCurrentPlaylist(playlist);
             Runnable start = new EpisodeLaunchRunnable(this, intent);
             ActivityHooks
-                    .launch(this, start);
+                    .runWhenReady(this, start);
         }
         super.onListItemClick(list, view, index, id);
     }
@@ -1730,14 +1737,14 @@ public class Podcast12515 extends SherlockListActivity implements
                 boolean fromPlaylist = false;
                 int currentTrack = -1;
                 if (playlist != null && audioService != null) {
-                    fromPlaylist = playlist.matches(audioService.getPlaylist());
+                    fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                 }
                 if (fromPlaylist && currentTrack != -1) {
                     Intent intent = new Intent(this, Podcast12515_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast12515_PlaylistManager.setPlaylist(playlist);
+                    Podcast12515_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1746,7 +1753,7 @@ public class Podcast12515 extends SherlockListActivity implements
                 break;
         }
         if (!result) {
-            result = UiHelper.handleMenuItem(this, menuItem);
+            result = UiHelper.handleCommonMenuItem(this, menuItem);
         }
         if (!result) {
             result = super.onOptionsItemSelected(menuItem);
@@ -1756,7 +1763,7 @@ public class Podcast12515 extends SherlockListActivity implements
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHooks.onActivityPaused(this);
         super.onPause();
 
         // Saved on every pause so the scroll position survives the process being killed.
@@ -1935,7 +1942,7 @@ public class Podcast12515 extends SherlockListActivity implements
             case DIALOG_GET_TRACK_INFO:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         // A live stream whose URI equals lastHtml gets the empty metadata straight
                         // away, which hides the shoutcast block.
                         if (isDifferentHtml(item.getUri())) {
@@ -1955,7 +1962,7 @@ public class Podcast12515 extends SherlockListActivity implements
                         pendingItem = item;
                         PlaybackMetadataCallback callback = new PlaybackMetadataCallback(
                                 this, item);
-                        if (item.isAsset()) {
+                        if (item.isLocalFile()) {
                             AssetInfoTask assetTask = new AssetInfoTask(
                                     callback);
                             metadataTask = assetTask;
@@ -2009,7 +2016,7 @@ public class Podcast12515 extends SherlockListActivity implements
             boolean visible = false;
             // Visible only when the service plays this playlist and it has a current track.
             if (playlist != null && audioService != null) {
-                boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (fromPlaylist && currentTrack != -1) {
                     visible = true;
@@ -2026,8 +2033,8 @@ public class Podcast12515 extends SherlockListActivity implements
         // Only expandable playlists react. EXPANDED status expands again and SAVED reloads with
         // the one-day limit; any other status does nothing.
         if (playlistExpandable) {
-            ActivityHooks.onRestart();
-            PlaylistStatus status = Podcast12515_PlaylistManager.getStatus(this);
+            ActivityHooks.onActivityRestart();
+            PlaylistStatus status = Podcast12515_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2051,7 +2058,7 @@ public class Podcast12515 extends SherlockListActivity implements
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityHooks.onResume(this);
+        ActivityHooks.onActivityResumed(this);
     }
 
     @Override
@@ -2101,10 +2108,12 @@ public class Podcast12515 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
 
-        ActivityHooks.onStart(this);
+        ActivityHooks.onActivityStarted(this);
 
-        UiHelper.updateActionBarColor(getSupportActionBar(),
+        UiHelper.updateActionBar(getSupportActionBar(),
                 colorIndex);
+        // onStop drops the seek bar; the service receiver moves it while it is set.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Get player info from preferences
         playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -2190,7 +2199,7 @@ public class Podcast12515 extends SherlockListActivity implements
         if (playlistExpandable) {
             // Skipped while the manager is busy, so no save request is queued behind a load or
             // expansion in progress.
-            if (!Podcast12515_PlaylistManager.isBusy(this)) {
+            if (!Podcast12515_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2237,11 +2246,307 @@ public class Podcast12515 extends SherlockListActivity implements
         // Stop the refresh progress indicator
         hideRefreshProgress();
 
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
     }
 
     @Override
     protected void onUserLeaveHint() {
         AudioService audioService = this.audioService;
+    }
+
+    /** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+    static final class AudioServiceConnection5 implements ServiceConnection {
+        private final Podcast12515 activity;
+
+        AudioServiceConnection5(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+            activity.serviceBound = true;
+            activity.serviceBinding = false;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+            activity.serviceBinding = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+     * for CACHE_FILENAME, whose LOADED broadcast the cache receiver waits for.
+     */
+    static final class AudioCacheServiceConnection2 implements ServiceConnection {
+        private final Podcast12515 activity;
+
+        AudioCacheServiceConnection2(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioCacheService = ((ServiceBinder) binder).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setPlaylistListener(activity.audioCacheService);
+            }
+            activity.audioCacheService.queueLoad(CACHE_FILENAME);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.audioCacheBound = false;
+            activity.audioCacheBinding = false;
+        }
+    }
+
+    /** The progress timer's tick: redraws the rows through the screen's refresh runnable. */
+    static final class PlaylistChangeListener implements Runnable {
+        private final Podcast12515 activity;
+
+        PlaylistChangeListener(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.refreshRunnable.run();
+        }
+    }
+
+    /** Redraws the rows, so their overlays follow the cache and the player. */
+    static final class ListRefreshRunnable implements Runnable {
+        private final Podcast12515 activity;
+
+        ListRefreshRunnable(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+     * pending when the screen was recreated, by showing the progress dialog that starts it.
+     */
+    static final class TrackInfoTask extends AsyncTask<Void, Void, Void> {
+        private final Podcast12515 activity;
+
+        TrackInfoTask(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            activity.infoTask = null;
+            if (activity.pendingItem != null && activity.metadataTask == null && !activity.showingTrackInfo) {
+                activity.showDialog(DIALOG_GET_TRACK_INFO);
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+     * closes the progress dialog and shows the track-info dialog.
+     */
+    static final class ShowMetadataRunnable implements Runnable {
+        private final Podcast12515 activity;
+        private final AudioItem item;
+        private final StreamMetadata meta;
+
+        ShowMetadataRunnable(Podcast12515 activity, AudioItem item, StreamMetadata meta) {
+            this.activity = activity;
+            this.item = item;
+            this.meta = meta;
+        }
+
+        @Override
+        public void run() {
+            activity.handleMetadata(item, meta);
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+     * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+     */
+    static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
+        private final Podcast12515 activity;
+        private final AudioItem item;
+
+        MetadataCallback(Podcast12515 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(StreamMetadata metadata) {
+            activity.showMetadata(item, metadata);
+        }
+
+        @Override
+        public void onMetadataFailed() {
+            activity.lastHtml = item.getUri();
+            activity.showMetadata(item, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataCancelled() {
+        }
+    }
+
+    /**
+     * Hears a bundled or remote track's tags: the info shows the tagged title, with the track's
+     * own title and description where the tags have none.
+     */
+    static final class PlaybackMetadataCallback implements MetadataTaskListener<AudioItem> {
+        private final Podcast12515 activity;
+        private final AudioItem item;
+
+        PlaybackMetadataCallback(Podcast12515 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(AudioItem tags) {
+            if (tags.title == null || tags.title.length() == 0) {
+                tags.title = item.getTitle();
+            }
+            tags.description = item.getDescription();
+            activity.showMetadata(tags, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataFailed() {
+            activity.metadataTask = null;
+            activity.pendingItem = null;
+            activity.mainHandler.post(new MetadataErrorRunnable(activity, item));
+        }
+
+        @Override
+        public void onMetadataCancelled() {
+        }
+    }
+
+    /** A track's tags could not be read: its info shows what the playlist knows of it. */
+    static final class MetadataErrorRunnable implements Runnable {
+        private final Podcast12515 activity;
+        private final AudioItem item;
+
+        MetadataErrorRunnable(Podcast12515 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            new ShowMetadataRunnable(activity, item, StreamMetadata.empty()).run();
+        }
+    }
+
+    /** There was no track to look up: closes the progress dialog and says so. */
+    static final class NoItemRunnable implements Runnable {
+        private final Podcast12515 activity;
+
+        NoItemRunnable(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+    static final class ScrollToTopRunnable2 implements Runnable {
+        private final Podcast12515 activity;
+        private final ScrollView scrollView;
+
+        ScrollToTopRunnable2(Podcast12515 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+            activity.trackInfoScrollY = 0;
+        }
+    }
+
+    /**
+     * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's info
+     * gets a dialog made and filled afresh.
+     */
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast12515 activity;
+
+        TrackInfoOkListener(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+            activity.removeDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast12515 activity;
+
+        TrackInfoCancelListener(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+            activity.removeDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+    static final class ProgressCancelListener3 implements DialogInterface.OnCancelListener {
+        private final Podcast12515 activity;
+
+        ProgressCancelListener3(Podcast12515 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.metadataTask != null) {
+                activity.metadataTask.cancel(true);
+            }
+            activity.metadataTask = null;
+            activity.pendingItem = null;
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12515_Episode.StatusClearRunnable;
+
 /**
  * Receiver to handle updating the UI with status changes received
  * from the audio cache service.

@@ -25,7 +25,7 @@ public class Podcast12515_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// at 0:00.
 			int playerType = intent.getIntExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 0);
 			AudioItem audioItem = intent.getParcelableExtra("com.lanrera.murottal30juz.extra.CURRENT_ITEM");
-			if (playerType != 2 || episode.playlist == null || audioItem == null || episode.playlist.getCurrentIndex() != episode.currentTrack || !audioItem.isSameAs(episode.playlist.getCurrentItem())) {
+			if (playerType != 2 || episode.playlist == null || audioItem == null || episode.playlist.getCurrentIndex() != episode.currentTrack || !AudioItem.isSame(audioItem, episode.playlist.getCurrentItem())) {
 				// We are no longer playing this track; update the playback state.
 				episode.resetProgress();
 				Podcast12515_Episode.showPlayButton(episode);

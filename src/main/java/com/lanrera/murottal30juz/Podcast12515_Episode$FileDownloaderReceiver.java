@@ -30,14 +30,14 @@ public class Podcast12515_Episode$FileDownloaderReceiver extends BroadcastReceiv
 			// With a known total, the status shows progress of total and the bar is updated. With
 			// an unknown total (0), only the bytes so far are shown and the bar is left as it was.
 			if (total > 0) {
-				episode.setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+				episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 				// ProgressBar takes ints, so both long byte counts go through scaleBytes. Both
 				// must be scaled the same way for the ratio to hold.
-				int actualProgress = TimeFormatter.scaleBytes(progress);
-				int actualTotal = TimeFormatter.scaleBytes(total);
+				int actualProgress = TimeFormatter.toKilobytes(progress);
+				int actualTotal = TimeFormatter.toKilobytes(total);
 				Podcast12515_Episode.updateDownloadProgress(episode, actualProgress, actualTotal);
 			} else {
-				episode.setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+				episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 			}
 			episode.updateDownloadMenu();
 		} else if ("com.lanrera.murottal30juz.FileDownloader.broadcast.CANCELLED".equals(action)) {

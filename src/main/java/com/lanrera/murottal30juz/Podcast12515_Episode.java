@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -261,7 +264,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                 if (audioService != null) {
                     setPlayPauseVisible(audioService.isPlaying());
                     // If we are playing this track, adjust the overlay
-                    PlayerState playerState = audioService.getState();
+                    PlayerState playerState = audioService.getPlayerState();
                     if (playerState == PlayerState.Playing) {
                         syncPlaybackUi();
                         startBlinking();
@@ -281,7 +284,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                         		if (audioItem.isRemote()) {
                         			// Buffering is shown only for remote items that are not
                         			// cached. An unbound cache counts as not cached.
-                        			if (audioCache == null || !audioCache.isCached(audioItem.getUri())) {
+                        			if (audioCache == null || !audioCache.hasFile(audioItem.getUri())) {
                         				setStatusText(getString(R.string.buffering));
                         			}
                         		}
@@ -289,7 +292,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                     	}
                     }
                 }
-                final String playlistName = "Podcast (" + UiHelper.getSourceName(this, sourceId) + ")";
+                final String playlistName = "Podcast (" + UiHelper.getThemeName(this, sourceId) + ")";
             }
         }
     }
@@ -375,7 +378,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			if (episode.playlist != null) {
 				AudioItem item = episode.playlist.getItem(episode.currentTrack);
 				if (item != null && item.isRemote()
-						&& (episode.audioCache == null || !episode.audioCache.isCached(item.getUri()))) {
+						&& (episode.audioCache == null || !episode.audioCache.hasFile(item.getUri()))) {
 					episode.setStatusText(episode.getString(R.string.buffering));
 				}
 			}
@@ -404,9 +407,9 @@ public class Podcast12515_Episode extends SherlockActivity {
 				progress = episode.audioService.getPosition();
 			}
 			if (progress != -1) {
-				episode.audioCache.setProgressAndStatus(uri, progress, status);
+				episode.audioCache.setItemProgressStatus(uri, progress, status);
 			} else {
-				episode.audioCache.setStatus(uri, status);
+				episode.audioCache.setItemStatus(uri, status);
 			}
 		}
 	}
@@ -438,11 +441,11 @@ public class Podcast12515_Episode extends SherlockActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.reset();
-                audioService.setEnabled(true);
+                audioService.setAutoStart(true);
             }
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isFile()) {
+                if (item.isLocalFile()) {
                     // Local file
                 	Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
@@ -454,7 +457,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                     }
                     showStatus(CacheStatus.PLAYING);
                     startAudioService(i);
-                } else if (item.isResource()) {
+                } else if (item.isLiveStream()) {
                 	Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
                     i.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -465,11 +468,11 @@ public class Podcast12515_Episode extends SherlockActivity {
                     }
                     showStatus(CacheStatus.PLAYING);
                     startAudioService(i);
-                } else if (item.isLive()) {
+                } else if (item.isLiveStream()) {
                 } else if (item.isRemote()) {
                     // Remote podcast
                     if (audioCache != null) {
-                        if (audioCache.isCached(item.getUri())) {
+                        if (audioCache.hasFile(item.getUri())) {
                             Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             i.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
                             i.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -492,7 +495,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                             i.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", progress);
                             audioCache.setProgress(item.getUri(), progress);
                             // Only set streaming status if not playing from cache
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
                             	showStatus(CacheStatus.PLAYING);
                             } else {
                                 showStatus(CacheStatus.STREAMING);
@@ -504,7 +507,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                             // An empty uri is ignored without a message. Without external storage
                             // a toast is shown and nothing is downloaded.
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isStorageWritable()) {
                                     // The position is stored before the download, using the same
                                     // arguments as download-and-play. A false return from download
                                     // means it did not start.
@@ -571,7 +574,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 	 * isCurrentTrackActive adds that check.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -599,7 +602,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -628,13 +631,13 @@ public class Podcast12515_Episode extends SherlockActivity {
 		// Acts only when the service is on the shown track. The cache status is set to PAUSED
 		// before the PAUSE intent is sent.
 		if (audioService != null && playlist != null) {
-			boolean activeTrack = playlist.matches(audioService.getPlaylist())
+			boolean activeTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack;
 			// Only pause the current track
 			if (activeTrack) {
 				// Update the status flag
 				if (audioCache != null) {
-					audioCache.setStatus(getCurrentUri(), CacheStatus.PAUSED);
+					audioCache.setItemStatus(getCurrentUri(), CacheStatus.PAUSED);
 				}
 				// Make the call to the service
 				Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -756,7 +759,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			// file is not already in our cache.
 			boolean downloadable = item != null
 				&& item.isRemote()
-				&& !audioCache.isCached(uri);
+				&& !audioCache.hasFile(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean visibleNow = downloadable
@@ -788,7 +791,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 				// We can only delete the file if it is downloadable
 				// and exists in the cache.
 				boolean visibleNow = downloadable
-					&& audioCache.isCached(getCurrentUri());
+					&& audioCache.hasFile(getCurrentUri());
 				// If visibility has changed, update the
 				// visible state and flag a re-draw
 				if (visible != visibleNow) {
@@ -849,7 +852,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			// 1) our "current item" is the one that the audio service
 			//    is currently holding and
 			// 2) this activity is displaying the item currently being played
-			boolean currentItem = (playlist != null && playlist.matches(audioService.getPlaylist()))
+			boolean currentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				&& audioService.getTrackIndex() == currentTrack;
 			// The service position is used only when the service is prepared and on this exact
 			// track. Otherwise the stored cache position is shown, or 0.
@@ -922,7 +925,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		finish();
 	}
 
@@ -996,7 +999,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			break;
 		case DELETE_CONTEXT_ITEM_ID:
 			if (audioCache != null) {
-				audioCache.delete(getCurrentUri());
+				audioCache.deleteItem(getCurrentUri());
 			} else {
 				// Cache service not bound; send the request as an intent
 				Intent i = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1050,16 +1053,16 @@ public class Podcast12515_Episode extends SherlockActivity {
 
 		// Resolved only once; a negative id falls back to the app name as the title.
 		if (sourceId == -1) {
-			sourceId = UiHelper.getSourceId(this, "com.lanrera.murottal30juz.Podcast12515");
+			sourceId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12515");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, true, resolver.resolve(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, resolver.getIconId(this, "list"));
 			if (sourceId >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getSourceName(this, sourceId));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, sourceId));
 			}
 			else {
-				UiHelper.setTitle(actionBar, getString(R.string.app_name));
+				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 
@@ -1094,7 +1097,7 @@ public class Podcast12515_Episode extends SherlockActivity {
     		}
 		}
 
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 
 		// Volume keys change the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1108,7 +1111,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			if (audioCache != null && playlist != null) {
 				AudioItem audioItem = playlist.getItem(currentTrack);
 				// show safe online options
-				boolean download = audioItem != null && audioItem.isRemote() && !audioCache.isCached(getCurrentUri());
+				boolean download = audioItem != null && audioItem.isRemote() && !audioCache.hasFile(getCurrentUri());
 				if (download) {
 					if (canDownload && isDownloadable(getCurrentUri())) {
 						addMenuItem(menu, DOWNLOAD_AND_PLAY_CONTEXT_ITEM_ID, R.string.audio_context_menu_download_and_play);
@@ -1167,7 +1170,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 						addMenuItem(menu, REWIND_CONTEXT_ITEM_ID, R.string.audio_context_menu_rewind);
 					}
 				}
-				if (audioCache.isCached(getCurrentUri())) {
+				if (audioCache.hasFile(getCurrentUri())) {
 					addMenuItem(menu, DELETE_CONTEXT_ITEM_ID, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1180,7 +1183,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 		switch(which) {
 		// Dialog 0 is the only one built here; any other id goes to the superclass.
 		case 0:
-			result = DialogFactory.createDialog(this);
+			result = DialogFactory.createAboutDialog(this);
 			break;
 		default:
 			result = super.onCreateDialog(which);
@@ -1208,7 +1211,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 
 				ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					String artist = "";
 					String text = "";
 					String title = getTitle().toString();
@@ -1266,21 +1269,21 @@ public class Podcast12515_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-					actionProvider.a(intent); 
+					actionProvider.setShareIntent(intent); 
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.inflateCommonMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		// The view's drawable references are released after super.onDestroy.
 		if (backgroundImage != null) {
@@ -1375,7 +1378,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			break;
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.delete(getCurrentUri());
+				audioCache.deleteItem(getCurrentUri());
 			} else {
 				// Cache service not bound; send the request as an intent
 				i = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1384,7 +1387,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			}
 			break;
 		default:
-			if (!UiHelper.handleMenuItem(this, item)) {
+			if (!UiHelper.handleCommonMenuItem(this, item)) {
 				result = super.onOptionsItemSelected(item);
 			}
 			break;
@@ -1394,7 +1397,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1410,7 +1413,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 		// holds this playlist and its current index is set and differs from the shown track.
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean current = playlist.matches(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				int curTrack = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(current && (curTrack != -1 && curTrack != currentTrack));
 			} else {
@@ -1423,7 +1426,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 			boolean downloadable = item != null
 				&& item.isRemote()
-				&& !audioCache.isCached(uri);
+				&& !audioCache.hasFile(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
 			}
@@ -1434,7 +1437,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(downloadable
-						&& audioCache.isCached(getCurrentUri()));
+						&& audioCache.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1458,7 +1461,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1477,7 +1480,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 
 		// Load the current playlist, if need be
 		if (playlist == null) {
@@ -1578,7 +1581,7 @@ public class Podcast12515_Episode extends SherlockActivity {
         if (audioCache != null) {
             // This file name must match the one the cache receiver checks for the LOADED
             // broadcast.
-            audioCache.saveCache("Podcast12515_cache.dat");
+            audioCache.startSave("Podcast12515_cache.dat");
         } else {
             Intent i = new Intent("com.lanrera.murottal30juz.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
             i.putExtra("com.lanrera.murottal30juz.extra.FILENAME", "Podcast12515_cache.dat");
@@ -1614,6 +1617,170 @@ public class Podcast12515_Episode extends SherlockActivity {
         // Cleared so these views are looked up again after the next start.
         statusText = null;
         seekBar = null;
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
+	}
+
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * controls in line with the player.
+	 */
+	static final class AudioServiceConnection6 implements ServiceConnection {
+		private final Podcast12515_Episode episode;
+
+		AudioServiceConnection6(Podcast12515_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.syncPlaybackUi();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache file
+	 * and shows the track's cache status and download items.
+	 */
+	static final class AudioCacheConnection2 implements ServiceConnection {
+		private final Podcast12515_Episode episode;
+
+		AudioCacheConnection2(Podcast12515_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCache.queueLoad("Podcast12515_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.updateStatus(episode.getCurrentUri());
+			}
+			episode.updateDownloadMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener3 implements View.OnClickListener {
+		private final Podcast12515_Episode episode;
+
+		PlayClickListener3(Podcast12515_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			Podcast12515_Episode.startPlay(episode, episode.playbackMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener3 implements View.OnClickListener {
+		private final Podcast12515_Episode episode;
+
+		PauseClickListener3(Podcast12515_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12515_Episode episode;
+
+		SeekChangeListener2(Podcast12515_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** The blinker's tick: blinks the current time while a track loads. */
+	static final class BlinkTarget implements Runnable {
+		private final Podcast12515_Episode episode;
+
+		BlinkTarget(Podcast12515_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class PositionUpdater implements Runnable {
+		private final Podcast12515_Episode episode;
+
+		PositionUpdater(Podcast12515_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.syncPlaybackUi();
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class StatusClearRunnable implements Runnable {
+		private final Podcast12515_Episode episode;
+
+		StatusClearRunnable(Podcast12515_Episode$AudioCacheServiceReceiver receiver) {
+			this.episode = receiver.episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateStatus(episode.getCurrentUri());
+		}
 	}
 }
