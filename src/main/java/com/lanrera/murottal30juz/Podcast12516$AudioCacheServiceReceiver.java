@@ -49,8 +49,8 @@ public class Podcast12516$AudioCacheServiceReceiver extends BroadcastReceiver {
 							// The service gets this playlist and closes its streams before the
 							// play intent, so the track index refers to this playlist.
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.closeStreams();
-							activity.audioService.setStartedByUser(true);
+							activity.audioService.reset();
+							activity.audioService.setAutoStart(true);
 						}
 						Intent play = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, activity, AudioService.class );
 						play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", trackIndex);

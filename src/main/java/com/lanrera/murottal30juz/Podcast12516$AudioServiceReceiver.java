@@ -40,8 +40,12 @@ public class Podcast12516$AudioServiceReceiver extends BroadcastReceiver {
 				if ( activity.seekBar != null ) {
 					// The seek position defaults to 0 when the extra is missing.
 					final int seekPosition = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+					// The bar's scale is the track's length, in milliseconds like the position.
+					if ( activity.audioService != null ) {
+						activity.seekBar.setMax(activity.audioService.getDuration());
+					}
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					activity.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ( "com.lanrera.murottal30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
 				// Nothing to update.

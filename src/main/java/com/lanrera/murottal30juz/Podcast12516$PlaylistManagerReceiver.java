@@ -52,7 +52,7 @@ public class Podcast12516$PlaylistManagerReceiver extends BroadcastReceiver {
 				if ( audioServiceStillShowsCurrentPlaylist ) {
 					activity.audioService.setPlaylist(activity.playlist);
 					// Make sure all streams closed before refreshing the same playlist.
-					activity.audioService.closeStreams();
+					activity.audioService.reset();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -80,7 +80,7 @@ public class Podcast12516$PlaylistManagerReceiver extends BroadcastReceiver {
 				if ( audioServiceStillShowsCurrentPlaylist ) {
 					activity.audioService.setPlaylist(activity.playlist);
 					// Make sure all streams closed before refreshing the same playlist.
-					activity.audioService.closeStreams();
+					activity.audioService.reset();
 				}
 				activity.invalidateOptionsMenu();
 			}

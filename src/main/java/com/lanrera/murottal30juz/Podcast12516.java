@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -255,11 +260,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			if ( trackDescription.length() > 0 ) {
     				trackDescription += " ";
     			}
-    			trackDescription += item.getDataSource();    			
+    			trackDescription += item.getUri();    			
     		} else {
-    			String audioDataSource = item.getDataSource();
+    			String audioDataSource = item.getUri();
     			if ( (audioDataSource != null) && (audioDataSource.length() > 0) ) {
-    				trackDescription = item.getDataSource();
+    				trackDescription = item.getUri();
     			}
     		}
     	}
@@ -285,7 +290,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		   			audioItem = playlist.getItem(position);
 		   		}
 		   		if ( audioItem != null ) {
-		   			if ( audioItem.getSourceType().isLiveStream() ) {
+		   			if ( audioItem.getTrackType().isLiveStream() ) {
 		   				// Ringtone must not be a live stream.
 		   				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 		   					ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -380,7 +385,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				if ( adapter != null ) {
 					adapter.setPlaylist(playlist);
 					if ( audioCacheService != null ) {
-						adapter.setAudioCacheService(audioCacheService);						
+						adapter.setPlaylistListener(audioCacheService);						
 					}
 				}
 			}
@@ -434,20 +439,20 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
    		// treated exactly like null metadata. item must be non-null on every path.
    		if ( (metadata != null) && (metadata != StreamMetadata.empty()) ) {
    			String lineSeparator = System.getProperty("line.separator");
-   			if ( metadata.getStreamTitle().length() > 0 ) {
+   			if ( metadata.getCurrentSong().length() > 0 ) {
    				// With a stream title, the title view shows the item title, a blank line and then
    				// the stream title.
-   				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+   				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
    			} else {
    				trackInfoTitle = item.getTitle();
    			}
    			trackInfoShoutcast = new StringBuilder()
-   				.append( (metadata.getOnlineStatus() != 0)
+   				.append( (metadata.getStreamStatus() != 0)
    					? getString(R.string.metadata_status_online)
    					: getString(R.string.metadata_status_offline) )
    				.append(lineSeparator)
    				.append(getString(R.string.metadata_current_listeners,
-   					metadata.getCurrentListeners(), metadata.getListenerCapacity()))
+   					metadata.getCurrentListeners(), metadata.getUniqueListeners()))
    				.append(lineSeparator)
    				.append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()))
    				.append(lineSeparator)
@@ -514,7 +519,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     	// The checks short-circuit, so getCachedFilePath is never called with a null or empty URI,
     	// or before the cache service is bound.
     	return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-    		&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+    		&& new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -536,20 +541,20 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     	// Requires the list adapter to be set. The item is taken from the adapter by the same
     	// position that is marked as the playlist's current track.
     	if ( playlist != null ) {
-    		playlist.setCurrentTrack(position);
+    		playlist.setCurrentIndex(position);
     	}
     	AudioItem item = (AudioItem)getListAdapter().getItem(position);
     	if ( (item != null) && (audioService != null) ) {
     		audioService.setPlaylist(playlist);
     		// Streams are closed before the play intent is sent, so the previous track cannot keep
     		// playing alongside the new one.
-    		audioService.closeStreams();
-    		audioService.setStartedByUser(true);
+    		audioService.reset();
+    		audioService.setAutoStart(true);
     		Intent play = new Intent( audioService.getPlayAction(), null,
     				this, audioService.getClass() );
     		play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", position);
     		if ( audioCacheService != null ) {
-    			int seekTo = audioCacheService.getSavedPosition(item.getDataSource());
+    			int seekTo = audioCacheService.getProgress(item.getUri());
     			// A negative saved position means none, so the service starts the track from its
     			// beginning.
     			if ( seekTo >= 0 ) {
@@ -580,25 +585,25 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     	if ( (audioService != null) && (newPlaylist != null) ) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if ( servicePlaylist != null ) {
-    			Playlist.beginCompare();
+    			Playlist.reset();
     			// If the service plays a different playlist altogether, nothing is handed over, so
     			// loading this list does not interrupt other playback.
-    			if ( ! servicePlaylist.matches(playlist) ) {
+    			if ( ! servicePlaylist.isSameInstance(playlist) ) {
     				if ( ! servicePlaylist.isSamePlaylist(newPlaylist) ) {
     					return;
     				}
-    				int trackIndex = servicePlaylist.getCurrentTrack();
+    				int trackIndex = servicePlaylist.getCurrentIndex();
     				// The service's track index is kept only when it still points at the item the
     				// service is playing. Otherwise the item is searched for in the new playlist,
     				// first as an item and then by its data source URI.
-    				if ( (trackIndex == -1) || (! AudioItem.isSameItem(
+    				if ( (trackIndex == -1) || (! AudioItem.isSame(
     						servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) ) {
     					// Find the service's current item in the new playlist, by item or by URI.
     					AudioItem currentItem = audioService.getCurrentItem();
     					if ( currentItem != null ) {
-    						trackIndex = newPlaylist.indexOf(currentItem);
+    						trackIndex = newPlaylist.indexOfItem(currentItem);
     						if ( trackIndex == -1 ) {
-    							trackIndex = newPlaylist.indexOfUri(currentItem.getDataSource());
+    							trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
     						}
     					} else {
     						trackIndex = -1;
@@ -606,7 +611,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				}
     				// When no valid index is found, the new playlist keeps its own current track.
     				if ( newPlaylist.isValidIndex(trackIndex) ) {
-    					newPlaylist.setCurrentTrack(trackIndex);
+    					newPlaylist.setCurrentIndex(trackIndex);
     				}
     			}
     			// The service's listener moves to the new playlist so that the service keeps
@@ -614,7 +619,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			newPlaylist.setPlaylistListener( audioService.getPlaylistListener() );
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.closeStreams();
+    		audioService.reset();
     	}
     }
 
@@ -671,11 +676,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			null, getApplicationContext(), Podcast12516_PlaylistManager.class);
 		
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.setPlaylistPath("Podcast12516/podcast_playlist_477679_495624_12516")
+			.setName("Podcast12516/podcast_playlist_477679_495624_12516")
 			.setAdvanceMode(AdvanceMode.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setEpisodeActivityName("com.lanrera.murottal30juz.Podcast12516_Episode")
+			.setEpisodeClass("com.lanrera.murottal30juz.Podcast12516_Episode")
 			.build();
 		
 		if ( newPlaylist != null ) {
@@ -730,7 +735,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					// Player state is stored by enum name and the current track by index, with -1
 					// for none.
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -750,8 +755,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		// Preference order: the service's now-playing title plus its current URI, then this
 		// playlist's current track, then the app title. The no_track placeholder title is not
 		// shared.
-		if ( (audioService != null) && audioService.hasNowPlaying() ) {
-			String title = audioService.getNowPlayingTitle();
+		if ( (audioService != null) && audioService.isActive() ) {
+			String title = audioService.getCurrentName();
 			if ( (title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track))) ) {
 				trackDescription = getString(R.string.listening_to, title);
 			}
@@ -760,16 +765,16 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				if ( trackDescription.length() > 0 ) {
 					trackDescription += " ";
 				}
-				trackDescription += item.getDataSource();
+				trackDescription += item.getUri();
 			}    			
 		} else if ( playlist != null ) {
-			if ( playlist.getCurrentTrack() != -1 ) {
+			if ( playlist.getCurrentIndex() != -1 ) {
 				trackDescription = describeItem( playlist.getCurrentItem() );
 			}
 		}
 		if ( trackDescription.length() == 0 ) {
 			trackDescription = getString(R.string.listening_to,
-				UiHelper.getAppTitle(this, theme));
+				UiHelper.getThemeName(this, theme));
 		}
 		
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -837,7 +842,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -851,12 +856,12 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				if ( audioService != null ) {
 					audioService.setPlaylist(playlist);
 					// Make sure all streams closed before starting the current track.
-					audioService.closeStreams();
+					audioService.reset();
 					
 					Intent play = new Intent( audioService.getPlayAction(), null,
 							this, audioService.getClass() );
 					// With no playlist, track index 0 is requested.
-					play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+					play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					play.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 					startService(play);
 				}
@@ -879,7 +884,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if ( playlist != null ) {						
-						playlist.selectPrevious();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if ( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -894,7 +899,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					if ( playlist != null ) {
 						// Let the playlist itself figure out the next track to select.
-						playlist.selectNext(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if ( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -975,7 +980,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     						String trackDescription = describeItem(audioItem);
     						if ( trackDescription.length() == 0 ) {
     							trackDescription = getString(R.string.listening_to,
-    								UiHelper.getAppTitle(this, theme));
+    								UiHelper.getThemeName(this, theme));
     						}
     						
     						share = new Intent(Intent.ACTION_SEND);
@@ -996,7 +1001,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
             	if ( playlist != null ) {
             		AudioItem item1 = playlist.getItem(position);
             		if ( item1 != null ) {
-            			if ( item1.getSourceType().isLiveStream() ) {
+            			if ( item1.getTrackType().isLiveStream() ) {
             				trackInfoItem = item1;
             				showDialog(3);    					
             			} else {
@@ -1013,15 +1018,15 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				AudioItem audioItem = playlist.getItem(position);
     				// Live streams and non-cacheable items are never downloaded. Case 12 differs
     				// from this case only in the final download argument and the AUTOPLAY extra.
-    				if ( (audioItem != null) && audioItem.isCacheable() && (! audioItem.getSourceType().isLiveStream() )) {
+    				if ( (audioItem != null) && audioItem.isDownloadable() && (! audioItem.getTrackType().isLiveStream() )) {
     					if ( audioCacheService != null ) {
-    						audioCacheService.download(audioItem.getDataSource(), false, true);
+    						audioCacheService.download(audioItem.getUri(), false, true);
     					} else {
     						// When the cache service is not bound, the request is sent as an
     						// intent, so it still runs.
     						Intent download = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null,
     							getApplicationContext(), AudioCacheService.class);
-    						download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getDataSource());
+    						download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
     						download.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
     						startService(download);							    					
     					}
@@ -1033,13 +1038,13 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			// Download the item if it has not already been downloaded.
     			if ( playlist != null ) {
     				AudioItem audioItem = playlist.getItem(position);
-    				if ( (audioItem != null) && audioItem.isCacheable() && (! audioItem.getSourceType().isLiveStream() )) {
+    				if ( (audioItem != null) && audioItem.isDownloadable() && (! audioItem.getTrackType().isLiveStream() )) {
     					if ( audioCacheService != null ) {
-    						audioCacheService.download(audioItem.getDataSource(), false, false);
+    						audioCacheService.download(audioItem.getUri(), false, false);
     					} else {
     						Intent download = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null,
     							getApplicationContext(), AudioCacheService.class);
-    						download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getDataSource());
+    						download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
     						download.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
     						startService(download);							    					
     					}
@@ -1052,7 +1057,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			if ( (playlist != null) && (audioCacheService != null) ) {
     				AudioItem audioItem = playlist.getItem(position);
     				if ( audioItem != null ) {
-    					audioCacheService.cancelDownload(audioItem.getDataSource());
+    					audioCacheService.cancelDownload(audioItem.getUri());
     				}    					
     			}
     			break;
@@ -1069,18 +1074,18 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			// Pause and stop only act when the row is the current track of the playlist the
     			// service is playing.
     			if ( (audioService != null) && (playlist != null)
-    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
-    				audioService.closeStreams();
-    				audioService.setStartedByUser(true);					
+    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+    				audioService.reset();
+    				audioService.setAutoStart(true);					
     				startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );	
     			}
     			break;
 
     		case 17: // stop
     			if ( (audioService != null) && (playlist != null)
-    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
-    				audioService.closeStreams();
-    				audioService.setStartedByUser(true);
+    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+    				audioService.reset();
+    				audioService.setAutoStart(true);
     				startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );	
     			}
     			break;
@@ -1091,16 +1096,16 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				// On the playing track, the service seeks to 0 and the saved position is
     				// cleared. On any other track, only the saved position is cleared, and that
     				// needs the cache service.
-    				if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
-    					audioService.closeStreams();
-    					audioService.setStartedByUser(true);
+    				if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+    					audioService.reset();
+    					audioService.setAutoStart(true);
     					audioService.seekTo(0);
     					if ( audioCacheService != null ) {
-    						audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+    						audioCacheService.setProgress(playlist.getItemUri(position), 0);
     					}
     					seekToStart = true;
     				} else if ( audioCacheService != null ) {
-    					audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+    					audioCacheService.setProgress(playlist.getItemUri(position), 0);
     					seekToStart = true;
     				}
     				// Rows are redrawn only when a position actually changed.
@@ -1119,11 +1124,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				AudioItem audioItem = playlist.getItem(position);
     				if ( audioItem != null ) {
         				if ( audioCacheService != null ) {
-        					audioCacheService.delete(audioItem.getDataSource());
+        					audioCacheService.deleteItem(audioItem.getUri());
         				} else {
         					Intent delete = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null,
         						getApplicationContext(), AudioCacheService.class);
-        					delete.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getDataSource());
+        					delete.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
         					startService(delete);        					
         				}
     				}
@@ -1154,8 +1159,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {			
-			UiHelper.configureActionBar(actionBar, false,
-					themeHelper.getActionBarTitle(this, "list"));
+			UiHelper.setupActionBar(actionBar, false,
+					themeHelper.getIconId(this, "list"));
 			UiHelper.applyTheme(this, actionBar, theme);
 		}
 		
@@ -1223,15 +1228,15 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once, without the playlist manager.
 				playlist = new PlaylistBuilder(this)
-					.setPlaylistPath("Podcast12516/podcast_playlist_477679_495624_12516")
-					.loadFromResources(this, R.array.Podcast12516_track_files, 
+					.setName("Podcast12516/podcast_playlist_477679_495624_12516")
+					.setTrackResources(this, R.array.Podcast12516_track_files, 
 						R.array.Podcast12516_track_titles, 
 						R.array.Podcast12516_track_descriptions, 
 						R.array.Podcast12516_track_types)
 						.setAdvanceMode(AdvanceMode.MANUAL)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setEpisodeActivityName("com.lanrera.murottal30juz.Podcast12516_Episode")
+						.setEpisodeClass("com.lanrera.murottal30juz.Podcast12516_Episode")
 						.build();
 				updateListAdapter(listView);
 			}
@@ -1251,9 +1256,9 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-		ActivityHooks.setupLayout(this, layout);
+		ActivityHooks.attachToLayout(this, layout);
 		
-		LayoutHelper.init(this);
+		ThemeHelper2.apply(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
@@ -1283,9 +1288,9 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			if ( audioCacheService != null ) {
 				// This branch is for remote cacheable items not in the cache. The else branch
 				// covers local, non-cacheable or already cached items.
-				if ( (item != null) && (item.isCacheable()) && (! item.isLocalFile() ) && (!audioCacheService.isCached( item.getDataSource())) ) {
+				if ( (item != null) && (item.isDownloadable()) && (! item.isLocalFile() ) && (!audioCacheService.hasFile( item.getUri())) ) {
 					if ( cacheMenuEnabled ) {
-						String uri = item.getDataSource();
+						String uri = item.getUri();
 						boolean canDownload = false;
 						if (audioCacheService != null) {
 							CacheStatus status = audioCacheService.getStatus(uri);
@@ -1297,7 +1302,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 						}
 
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.getDataSource() ) != CacheStatus.STREAMING ) {
+							if (audioCacheService.getStatus(item.getUri() ) != CacheStatus.STREAMING ) {
 								menu.add(11, aInfo.position, 0, 
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1306,13 +1311,13 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 						}
 					}
 
-					String itemUri = item.getDataSource();
+					String itemUri = item.getUri();
 					if ( (audioCacheService != null) && (audioCacheService.getStatus(itemUri) == CacheStatus.DOWNLOADING) ) {
 						menu.add(13, aInfo.position, 0, 
 							R.string.audio_context_menu_cancel_download);		    					
 					}
 
-					String streamUri = item.getDataSource();
+					String streamUri = item.getUri();
 					boolean canStream = false;
 					if (audioCacheService != null) {
 						CacheStatus status = audioCacheService.getStatus(streamUri); 		    				
@@ -1328,7 +1333,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					}
 
 					boolean isCurrentPlaylist = ( (audioService != null) && (playlist.isSamePlaylist( audioService.getPlaylist() )) )
-					&& playlist.isCurrentTrack(offsetPosition);
+					&& playlist.isCurrentIndex(offsetPosition);
 
 					if ( isCurrentPlaylist && audioService.isPlaying() ) {
 						menu.add(16, aInfo.position, 0, R.string.audio_context_menu_pause);                                     	                                    
@@ -1338,15 +1343,15 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 						menu.add(17, aInfo.position, 0, R.string.audio_context_menu_stop);                                     	                                    
 						// Rewind is offered on the current track once playback has moved past 0,
 						// and on other tracks when a saved position above 0 exists.
-						if ( (audioService != null) && (audioService.getCurrentPosition() > 0) ) {
+						if ( (audioService != null) && (audioService.getPosition() > 0) ) {
 							menu.add(18, aInfo.position, 0, R.string.audio_context_menu_rewind);                                     	                                    
 						}
-					} else if ( audioCacheService.getSavedPosition(item.getDataSource()) > 0 ) {
+					} else if ( audioCacheService.getProgress(item.getUri()) > 0 ) {
 						menu.add(18, aInfo.position, 0, R.string.audio_context_menu_rewind);                                     	                                    
 					}
 				} else {				
 					boolean isCurrentPlaylist = ( (audioService != null) && (playlist.isSamePlaylist( audioService.getPlaylist() )) )
-					&& playlist.isCurrentTrack(offsetPosition);
+					&& playlist.isCurrentIndex(offsetPosition);
 					
 					PlayerState playerState = playlist.getPlayerState();
 					// Play is offered unless this row is the current track and is already playing.
@@ -1361,14 +1366,14 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 						if (! (playerState == PlayerState.Stopped) ) {
 							menu.add(17, aInfo.position, 0, R.string.audio_context_menu_stop);                                     	                                    
 						}
-						if ( (audioService != null) && (audioService.getCurrentPosition() > 0) ) {
+						if ( (audioService != null) && (audioService.getPosition() > 0) ) {
 							menu.add(18, aInfo.position, 0, R.string.audio_context_menu_rewind);                                     	                                    
 						}
-					} else if ( audioCacheService.getSavedPosition(item.getDataSource()) > 0 ) {
+					} else if ( audioCacheService.getProgress(item.getUri()) > 0 ) {
 						menu.add(18, aInfo.position, 0, R.string.audio_context_menu_rewind);                                     	                                    
 					}
 					
-					if ( (item != null) && audioCacheService.isCached(item.getDataSource() ) ) {
+					if ( (item != null) && audioCacheService.hasFile(item.getUri() ) ) {
 						menu.add(19, aInfo.position, 0, R.string.audio_context_menu_delete);		    				
 					}	    				 
 				}
@@ -1377,6 +1382,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			if ( shareEnabled ) {
 				menu.add(4, aInfo.position, 0, R.string.audio_context_menu_share);
 			}    					
+			// Track info, which onContextItemSelected handles as group 6.
+			menu.add(6, aInfo.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1406,7 +1413,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			.create();
 			break;
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1426,8 +1433,8 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			if ( shareItem != null ) {
 				ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if ( actionProvider != null ) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a( createShareIntent() );
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent( createShareIntent() );
 				}
 			}
 		} else {
@@ -1453,7 +1460,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService temporaryClosingService = audioService;
 		// The info task is cancelled so that its callback does not act on a destroyed activity.
@@ -1486,7 +1493,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			// The episode activity reads the playlist from the manager's static current playlist,
 			// so it must be set before launch.
 			Podcast12516_PlaylistManager.setCurrentPlaylist(playlist);
-	   		ActivityHooks.launch(this, new EpisodeLaunchRunnable(this, intent));
+	   		ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, intent));
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1544,7 +1551,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			} else {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();
+				int currentTrack = playlist.getCurrentIndex();
 				// Same condition that onPrepareOptionsMenu uses to show this item.
 				if ( isCurrentPlaylist && (currentTrack != -1) ) {
 					// Open the episode activity and show the current track.
@@ -1560,12 +1567,12 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			handled = true;				
 		}
 		
-		return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 
 		// Saved on every pause, so the position survives even when no instance state is saved.
@@ -1680,14 +1687,14 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if ( item != null ) {
-				if ( item.getSourceType().isLiveStream() ) {
+				if ( item.getTrackType().isLiveStream() ) {
 					// Fetch the stream's metadata unless it was the last one fetched.
-					if ( differsFromLastHtml( item.getDataSource() ) ) {
+					if ( differsFromLastHtml( item.getUri() ) ) {
 						trackInfoItem = item;
 						InfoCallback task = new InfoCallback(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(task);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[]{item.getDataSource()});	    					
+						fetchTask.execute(new String[]{item.getUri()});	    					
 					} else {
 						applyStreamInfo(item, StreamMetadata.empty());
 					}    					
@@ -1696,11 +1703,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					TrackFetchCallback task = new TrackFetchCallback(this, item);
 
 					// If the item is in local assets, read locally.
-					if ( item.isAsset() ) {
+					if ( item.isLocalFile() ) {
 						AssetInfoTask assetTask = new AssetInfoTask(task);
 						infoTask = assetTask;
 						try {
-					        String trackFileName = item.getDataSource();
+					        String trackFileName = item.getUri();
 					        // Obey the playlist's folder setting, if any.
 					        String folder = playlist.getFolder();
 					        // Example: folder "audio" and file "001.mp3" open "audio/001.mp3". A
@@ -1722,7 +1729,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(task);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.getDataSource()});
+						remoteTask.execute(new String[]{item.getUri()});
 					}
 				}
 			} else {
@@ -1745,7 +1752,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				gotoItem.setVisible(false);
 			} else {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();
+				int currentTrack = playlist.getCurrentIndex();
 				gotoItem.setVisible(isCurrentPlaylist && (currentTrack != -1));
 			}
 		}
@@ -1761,7 +1768,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		// Only expandable playlists are reloaded on restart; a playlist built from resources is
 		// kept as is.
 		if ( playlistExpandable ) {
-			ActivityHooks.onRestart();
+			ActivityHooks.onActivityRestart();
 
 			PlaylistStatus status = Podcast12516_PlaylistManager.readStatus(this);
 			// EXPANDED expands again; SAVED reloads the file with a one-day limit, 86,400,000 ms,
@@ -1795,7 +1802,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			listState = null;
 		}
 		
-		ActivityHooks.onResume(this);		
+		ActivityHooks.onActivityResumed(this);		
 	}
 	
 	@Override
@@ -1847,9 +1854,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);		
+		ActivityHooks.onActivityStarted(this);		
 		
 		UiHelper.updateActionBar( getSupportActionBar(), theme);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binding happens on every start because onStop unbinds.
@@ -1976,7 +1985,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		// Set the refresh state back to "stopped".
 		hideRefreshProgress();
 
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
@@ -1998,4 +2007,301 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	private static boolean cacheMenuEnabled = true;
 
 	private static ThemeHelper themeHelper = new ThemeHelper();
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class AudioServiceConnection7 implements ServiceConnection {
+		private final Podcast12516 activity;
+
+		AudioServiceConnection7(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheServiceConnection3 implements ServiceConnection {
+		private final Podcast12516 activity;
+
+		CacheServiceConnection3(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if ( adapter != null ) {
+				adapter.setPlaylistListener(activity.audioCacheService);
+			}
+			activity.audioCacheService.queueLoad("Podcast12516_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's refresh runnable. */
+	static final class MetadataListener implements Runnable {
+		private final Podcast12516 activity;
+
+		MetadataListener(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.refreshRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class RefreshRunnable implements Runnable {
+		private final Podcast12516 activity;
+
+		RefreshRunnable(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if ( adapter != null ) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the wait dialog that starts it.
+	 */
+	static final class CacheLoadTask2 extends AsyncTask<Void, Void, Void> {
+		private final Podcast12516 activity;
+
+		CacheLoadTask2(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.cacheLoader = null;
+			if ( activity.trackInfoItem != null && activity.infoTask == null && !activity.showingTrackInfo ) {
+				activity.showDialog(3);
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the wait dialog and shows the track-info dialog.
+	 */
+	static final class TrackSelectRunnable implements Runnable {
+		private final Podcast12516 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackSelectRunnable(Podcast12516 activity, AudioItem item, StreamMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(item, metadata);
+			activity.removeDialog(3);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastTrackInfoHtml, so it is not fetched again, and its info shows without the server's
+	 * numbers.
+	 */
+	static final class InfoCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12516 activity;
+		private final AudioItem item;
+
+		InfoCallback(Podcast12516 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			activity.applyStreamInfo(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastTrackInfoHtml = item.getUri();
+			activity.applyStreamInfo(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags: the info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class TrackFetchCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12516 activity;
+		private final AudioItem item;
+
+		TrackFetchCallback(Podcast12516 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if ( tags.title == null || tags.title.length() == 0 ) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			activity.applyStreamInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new IoErrorRunnable(activity, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class IoErrorRunnable implements Runnable {
+		private final Podcast12516 activity;
+		private final AudioItem item;
+
+		IoErrorRunnable(Podcast12516 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new TrackSelectRunnable(activity, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the wait dialog and says so. */
+	static final class NoTrackRunnable2 implements Runnable {
+		private final Podcast12516 activity;
+
+		NoTrackRunnable2(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToTopRunnable3 implements Runnable {
+		private final Podcast12516 activity;
+		private final ScrollView scrollView;
+
+		ScrollToTopRunnable3(Podcast12516 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's info
+	 * gets a dialog made and filled afresh.
+	 */
+	static final class InfoDialogOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12516 activity;
+
+		InfoDialogOkListener(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(2);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12516 activity;
+
+		InfoDialogCancelListener(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(2);
+		}
+	}
+
+	/** The wait dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener4 implements DialogInterface.OnCancelListener {
+		private final Podcast12516 activity;
+
+		ProgressCancelListener4(Podcast12516 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if ( activity.infoTask != null ) {
+				activity.infoTask.cancel(true);
+			}
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
+		}
+	}
 }

@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -120,7 +121,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		this.finish();
 	}
 
@@ -181,7 +182,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = ((AudioCacheService.AudioCacheBinder) service).getService();
+			cacheService = ((ServiceBinder) service).getService();
 			cacheBound = true;
 			cacheBinding = false;
 			updateDownloadMenu();
@@ -228,14 +229,14 @@ public class Podcast12516_Episode extends SherlockActivity {
 	}
 
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 
 	/**
 	 * Requires both a playing URI from this playlist and the same track index as this screen.
 	 */
 	private boolean isCurrentTrackActive() {
-		if (audioService != null && playlist != null && playlist.containsUri(audioService.getPlayingUri())
+		if (audioService != null && playlist != null && playlist.containsItem(audioService.getCurrentItem())
 				&& audioService.getTrackIndex() == currentTrack) {
 			return true;
 		}
@@ -247,7 +248,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 	 * Stop and rewind use this check.
 	 */
 	private boolean isPlaylistTrackActive() {
-		if (audioService != null && playlist != null && playlist.containsUri(audioService.getPlayingUri())) {
+		if (audioService != null && playlist != null && playlist.containsItem(audioService.getCurrentItem())) {
 			return true;
 		}
 		return false;
@@ -259,7 +260,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playing = playlist.containsUri(audioService.getPlayingUri())
+			boolean playing = playlist.containsItem(audioService.getCurrentItem())
 					&& audioService.getTrackIndex() == currentTrack;
 
 			if (playing) {
@@ -308,7 +309,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 				ShareActionProvider sap = (ShareActionProvider) item.getActionProvider();
 				if (sap != null) {
 					String shareHistoryFileName = "share_history.xml";
-					sap.a(shareHistoryFileName);
+					sap.setShareHistoryFileName(shareHistoryFileName);
 
 					String toShare = "";
 					String defaultShareText = this.getTitle().toString();
@@ -318,7 +319,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 						if (current != null) {
 							String desc = current.getTitle();
 							String artist = current.getArtist();
-							String publisher = current.getPublisher();
+							String publisher = current.getAlbum();
 							String pubDate = current.getDate();
 
 							boolean haveArtist = artist != null && artist.length() > 0;
@@ -334,7 +335,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 										desc += ", " + publisher;
 									}
 									if (havePubDate) {
-										Date d = DateParser.parseDate(pubDate);
+										Date d = DateParser.parse(pubDate);
 										if (d != null) {
 											desc += ", "
 													+ DateUtils.formatDateTime(this, d.getTime(),
@@ -344,7 +345,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 								} else if (havePublisher) {
 									desc += publisher;
 									if (havePubDate) {
-										Date d = DateParser.parseDate(pubDate);
+										Date d = DateParser.parse(pubDate);
 										if (d != null) {
 											desc += ", "
 													+ DateUtils.formatDateTime(this, d.getTime(),
@@ -352,7 +353,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 										}
 									}
 								} else if (havePubDate) {
-									Date d = DateParser.parseDate(pubDate);
+									Date d = DateParser.parse(pubDate);
 									if (d != null) {
 										desc += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE
 												| DateUtils.FORMAT_ABBREV_ALL);
@@ -362,7 +363,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 							}
 
 							desc += " ";
-							desc += current.getUrl();
+							desc += current.getUri();
 
 							toShare = desc;
 						}
@@ -374,7 +375,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, toShare));
 
-					sap.a(shareIntent);
+					sap.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -382,7 +383,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.applyMenuTheme(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -445,7 +446,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setProgress(current.getUrl(), 0);
+						cacheService.setProgress(current.getUri(), 0);
 					}
 				}
 
@@ -470,7 +471,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			return true;
 		}
 
-		if (UiHelper.handleMenuItem(this, item)) {
+		if (UiHelper.handleCommonMenuItem(this, item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -590,7 +591,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean isCurrentTrack = playlist.containsUri(audioService.getPlayingUri());
+				boolean isCurrentTrack = playlist.containsItem(audioService.getCurrentItem());
 				int currentPlaying = playlist.getCurrentIndex();
 				boolean slide = isCurrentTrack && currentPlaying != -1 && currentPlaying != currentTrack;
 				gotoTrackItem.setVisible(slide);
@@ -696,7 +697,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.reset();
-			audioService.setAutoPlay(true);
+			audioService.setAutoStart(true);
 		}
 
 		AudioItem item = playlist.getItem(currentTrack);
@@ -714,12 +715,12 @@ public class Podcast12516_Episode extends SherlockActivity {
 			int seekPosition = this.getSeekPosition();
 			intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
 			if (cacheService != null) {
-				cacheService.setProgress(item.getUrl(), seekPosition);
+				cacheService.setProgress(item.getUri(), seekPosition);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startPlayerService(intent);
 			return;
-		} else if (item.isLive()) {
+		} else if (item.isLiveStream()) {
 			intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, this.getApplicationContext(),
 					AudioService.class);
 			intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
@@ -727,14 +728,14 @@ public class Podcast12516_Episode extends SherlockActivity {
 			int seekPosition = this.getSeekPosition();
 			intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
 			if (cacheService != null) {
-				cacheService.setProgress(item.getUrl(), seekPosition);
+				cacheService.setProgress(item.getUri(), seekPosition);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startPlayerService(intent);
 			return;
 		}
 
-		if (item.isBlocked()) {
+		if (item.isUnavailable()) {
 			return;
 		}
 
@@ -744,16 +745,16 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 		if (cacheService != null) {
 			// play from local if file already exists
-			if (cacheService.hasFile(item.getUrl())) {
+			if (cacheService.hasFile(item.getUri())) {
 				intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 						this.getApplicationContext(), AudioService.class);
 				intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
 				intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 				int seekPosition = this.getSeekPosition();
 				intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress(item.getUrl(), seekPosition);
-				if (!(audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService
-						.isCachedPlayback())) {
+				cacheService.setProgress(item.getUri(), seekPosition);
+				if (!(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService
+						.isPlayingLocalFile())) {
 					setStatusText(CacheStatus.PLAYING);
 				} else {
 					setStatusText(CacheStatus.STREAMING);
@@ -769,23 +770,23 @@ public class Podcast12516_Episode extends SherlockActivity {
 				intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 				int seekPosition = this.getSeekPosition();
 				intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress(item.getUrl(), seekPosition);
-				if (!(audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService
-						.isStreamPlayback())) {
+				cacheService.setProgress(item.getUri(), seekPosition);
+				if (!(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService
+						.isStreaming())) {
 					setStatusText(CacheStatus.STREAMING);
 				} else {
 					setStatusText(CacheStatus.PLAYING);
 				}
 				startPlayerService(intent);
 				return;
-			} else if (isDownloadable(item.getUrl())) {
-				String downloadFrom = item.getUrl();
+			} else if (isDownloadable(item.getUri())) {
+				String downloadFrom = item.getUri();
 
 				if (downloadFrom != null && downloadFrom.length() > 0) {
-					if (StorageUtils.isAvailable()) {
+					if (StorageUtils.isStorageWritable()) {
 						// The current seek position is stored before the download starts, so
 						// auto-play after the download resumes from it.
-						cacheService.setProgress(item.getUrl(), this.getSeekPosition());
+						cacheService.setProgress(item.getUri(), this.getSeekPosition());
 						// The third argument requests auto-play, as with the "download and play"
 						// context item.
 						if (!cacheService.download(downloadFrom, false, true)) {
@@ -852,7 +853,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			if (newPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(newPosition);
-					setCurrentTime(TimeFormatter.formatTime(newPosition));
+					setCurrentTime(TimeFormatter.formatMillis(newPosition));
 				}
 			}
 		}
@@ -873,7 +874,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 		AudioItem item = null;
 
-		boolean thisItemPlaying = playlist != null && playlist.containsUri(audioService.getPlayingUri())
+		boolean thisItemPlaying = playlist != null && playlist.containsItem(audioService.getCurrentItem())
 				&& audioService.getTrackIndex() == currentTrack;
 		if (audioService.isPrepared() && thisItemPlaying) {
 			// Duration and position come from the same service, so the bar's max and progress
@@ -883,7 +884,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -891,7 +892,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			int duration;
 			duration = audioService.getDuration();
 			if (duration > 0) {
-				setTotalTime(TimeFormatter.formatTime(duration));
+				setTotalTime(TimeFormatter.formatMillis(duration));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -903,10 +904,10 @@ public class Podcast12516_Episode extends SherlockActivity {
 			item = playlist != null ? playlist.getItem(currentTrack) : null;
 
 			if (cacheService != null && item != null) {
-				int progress = cacheService.getProgress(item.getUrl());
+				int progress = cacheService.getProgress(item.getUri());
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -948,7 +949,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		// shown as the raw string.
 		if (item.getDate() != null && item.getDate().length() > 0) {
 			// parse and format date
-			Date d = DateParser.parseDate(item.getDate());
+			Date d = DateParser.parse(item.getDate());
 			Date now = new Date();
 			if (d != null) {
 				date = android.text.format.DateUtils.getRelativeTimeSpanString(
@@ -970,7 +971,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		TextView track_tv = (TextView) this.findViewById(R.id.track_text);
 		if (currentTrack != -1 && playlist != null) {
 			// The track count is 1-based: index 0 of a 12-item playlist reads "1 of 12".
-			String trackText = this.getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+			String trackText = this.getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			if (track_tv != null) {
 				track_tv.setText(trackText);
 				track_tv.setVisibility(View.VISIBLE);
@@ -1029,15 +1030,15 @@ public class Podcast12516_Episode extends SherlockActivity {
 				artist_tv.setVisibility(View.GONE);
 			}
 		}
-		updateCacheStatus(item.getUrl());
+		updateCacheStatus(item.getUri());
 
-		restoreSeekPosition(item.getUrl());
+		restoreSeekPosition(item.getUri());
 		// A duration of 0 or less leaves the total time and max unchanged. Seconds become
 		// milliseconds for the bar: 300 s gives a max of 300000.
-		if (item.getDurationSeconds() > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.getDurationSeconds()));
+		if (item.getDuration() > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 			if (this.getSeekBar() != null) {
-				seekBar.setMax(item.getDurationSeconds() * 1000);
+				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
 
@@ -1049,7 +1050,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		if (audioService != null) {
 			this.setPlayPauseVisible(audioService.isPlaying());
 
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 
 			if (state == PlayerState.Playing) {
 				updateSeekBar();
@@ -1067,7 +1068,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 				if (playlist != null) {
 					item = playlist.getItem(currentTrack);
 					if (item != null && item.isDownloadable()) {
-						if (cacheService == null || !cacheService.hasFile(item.getUrl())) {
+						if (cacheService == null || !cacheService.hasFile(item.getUri())) {
 							this.setStatusMessage(this.getString((R.string.buffering)));
 						}
 					}
@@ -1076,7 +1077,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		}
 
 		String analyticsTitle = "Podcast";
-		String episodeTitle = UiHelper.getTitleText(this, titleId);
+		String episodeTitle = UiHelper.getThemeName(this, titleId);
 		analyticsTitle += " (" + episodeTitle + ")";
 	}
 
@@ -1139,16 +1140,16 @@ public class Podcast12516_Episode extends SherlockActivity {
 		// back to the app name.
 		if (titleId == -1) {
 			String activityClassName = "com.lanrera.murottal30juz." + "Podcast12516";
-			titleId = UiHelper.getTitleId(this, activityClassName);
+			titleId = UiHelper.getThemeId(this, activityClassName);
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.configureActionBar(actionBar, true,
-					actionBarHelper.getThemeResource(this, "list"));
+			UiHelper.setupActionBar(actionBar, true,
+					actionBarHelper.getIconId(this, "list"));
 
 			if (titleId >= 0) {
-				UiHelper.setActionBarTitle(actionBar, UiHelper.getTitleText(this, titleId));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, titleId));
 			} else {
 				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
@@ -1156,7 +1157,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView) this.findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, this.getResources(), R.drawable.podcast12516_background_image);
+			ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.podcast12516_background_image);
 		}
 
 		View frost = this.findViewById(R.id.background_frosting);
@@ -1186,7 +1187,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		// Volume keys on this screen adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -1203,7 +1204,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		// The drawables are released so the background bitmap is not held after the activity is
 		// gone.
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 
 		if (backgroundImage != null) {
@@ -1239,7 +1240,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1251,13 +1252,13 @@ public class Podcast12516_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 
 		// The playlist is loaded lazily on the first start and kept for later ones.
 		if (playlist == null) {
@@ -1391,7 +1392,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
@@ -1434,7 +1435,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 					if (this.isCurrentTrackActive() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (this.isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPreparing())) {
+					if (this.isCurrentTrackActive() && (audioService.isPlaying() || audioService.isLoading())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				} else if (audioService != null) {
@@ -1445,7 +1446,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
 
-					if (this.isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPreparing())) {
+					if (this.isCurrentTrackActive() && (audioService.isPlaying() || audioService.isLoading())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				} else {
@@ -1530,7 +1531,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						cacheService.setProgress(current.getUrl(), 0);
+						cacheService.setProgress(current.getUri(), 0);
 					}
 				}
 
@@ -1562,7 +1563,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1614,10 +1615,10 @@ public class Podcast12516_Episode extends SherlockActivity {
 			// and playing or preparing. In every case the position is stored in the cache, so a
 			// later start resumes from it through getSeekPosition.
 			if (fromUser) {
-				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPreparing())) {
+				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isLoading())) {
 					audioService.seekTo(position);
 				}
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 				if (cacheService != null) {
 					cacheService.setProgress(getCurrentUri(), position);
 				}
@@ -1718,7 +1719,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 				// track shown here. Any other state change means something else is playing, so the
 				// controls are reset instead.
 				boolean refresh = playertype == 2 && playlist != null && item != null
-						&& playlist.getCurrentIndex() == currentTrack && item.isSameItem(playlist.getCurrentItem());
+						&& playlist.getCurrentIndex() == currentTrack && AudioItem.isSame(item, playlist.getCurrentItem());
 				if (refresh) {
 					// valueOf throws IllegalArgumentException for a name that is not a PlayerState
 					// and NullPointerException when the STATE extra is missing.
@@ -1740,7 +1741,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(currentTrack);
 							if (current != null && current.isDownloadable()
-									&& (cacheService == null || !cacheService.hasFile(current.getUrl()))) {
+									&& (cacheService == null || !cacheService.hasFile(current.getUri()))) {
 								setStatusMessage(getString((R.string.buffering)));
 							}
 						}
@@ -1766,7 +1767,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 					if (Podcast12516_Episode.this.getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 
 					if (cacheService != null) {
