@@ -47,6 +47,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12513"},
 			{"12514"},
 			{"12515"},
+			{"12516"},
 		});
 	}
 
