@@ -48,6 +48,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12514"},
 			{"12515"},
 			{"12516"},
+			{"12517"},
+			{"12518"},
+			{"12520"},
 		});
 	}
 
@@ -85,7 +88,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		ListActivity first = openList(listScreen());
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, first);
+			.getDeclaredMethod(
+				name.matches("Podcast1251[78]") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
@@ -172,7 +176,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 
 		contextItem(screen, 1, R.string.audio_context_menu_stop);
 		contextItem(screen, 1, R.string.audio_context_menu_delete);
-		host.waitFor(() -> !new File(path).exists());
+		host.waitFor(() -> !new File(path).exists() && cache.getStatus(REMOTE) == CacheStatus.READY);
 		slow = true;
 		contextItem(screen, 1, R.string.audio_context_menu_download);
 		host.waitFor(() -> "Downloading".equals(rowStatus(screen, 1)));
@@ -195,7 +199,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 
-		contextItem(screen, 2, R.string.audio_context_menu_play);
+		// Podcast 12520 counts the live stream as remote: its row offers Stream, not Play.
+		contextItem(screen, 2, name.equals("Podcast12520") ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", rowStatus(screen, 2));
