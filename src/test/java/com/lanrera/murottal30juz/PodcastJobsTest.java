@@ -46,6 +46,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		return Arrays.asList(new Object[][] {
 			{"12513"},
+			{"12514"},
+			{"12515"},
+			{"12516"},
 			{"12517"},
 			{"12518"},
 			{"12520"},
