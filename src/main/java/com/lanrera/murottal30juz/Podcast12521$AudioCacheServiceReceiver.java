@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12521.TrackInfoTask2;
+
 /**
  * Receiver for AudioCacheService broadcast intents.
  */
@@ -40,8 +42,8 @@ public class Podcast12521$AudioCacheServiceReceiver extends BroadcastReceiver {
                         // The service gets this playlist before the PLAY intent, so TRACK_INDEX
                         // refers to it.
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.syncState();
-                        activity.audioService.setUserInitiated(true);
+                        activity.audioService.reset();
+                        activity.audioService.setAutoStart(true);
                     }
                     Intent intent2 = new Intent(
                             "com.lanrera.murottal30juz.audio.action.PLAY",

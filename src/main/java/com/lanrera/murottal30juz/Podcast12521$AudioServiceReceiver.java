@@ -35,13 +35,16 @@ public class Podcast12521$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int pos = intent
                             .getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+                    // The bar's scale is the track's length, in milliseconds like the position.
+                    if (activity.audioService != null)
+                        activity.seekBar.setMax(activity.audioService.getDuration());
                     activity.seekBar.setProgress(pos);
                     if (activity.currentTimeView == null)
                         activity.currentTimeView = (TextView) activity
                                 .findViewById(R.id.time_current);
                     if (activity.currentTimeView != null)
                         activity.currentTimeView.setText(TimeFormatter
-                                .format(pos));
+                                .formatMillis(pos));
                 }
             } else if ("com.lanrera.murottal30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.lanrera.murottal30juz.broadcast.TRACK_CHANGED".equals(action)) {

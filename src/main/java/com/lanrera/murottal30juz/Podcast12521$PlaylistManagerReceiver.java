@@ -40,7 +40,7 @@ public class Podcast12521$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (isOldCurrentNeedUpdate) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.reset();
                 }
                 activity.invalidateOptionsMenu();
             }
@@ -63,7 +63,7 @@ public class Podcast12521$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.setupList(activity.getListView());
                 if (isOldCurrentNeedUpdate) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.reset();
                 }
                 activity.invalidateOptionsMenu();
             }

@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +158,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	private final Handler handler = new Handler();
 
 	private static ThemeHelper themeHelper = new ThemeHelper();
-	private ServiceCallbackHolder serviceCallbackHolder = new ServiceCallbackHolder(
+	private ProgressTimer serviceCallbackHolder = new ProgressTimer(
 			new ServiceCallback(this));
 	Runnable updateRunnable = new UpdateRunnable(this);
 
@@ -257,7 +262,7 @@ public class Podcast12521 extends SherlockListActivity implements
 						R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (item.getMediaType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					Toast
 							.makeText(
 									this,
@@ -333,7 +338,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 					if (audioCacheService != null)
-						playlistAdapter.setCacheService(audioCacheService);
+						playlistAdapter.setPlaylistListener(audioCacheService);
 				}
 			}
 			// Restore position
@@ -381,9 +386,9 @@ public class Podcast12521 extends SherlockListActivity implements
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// A stream's current song title goes below the track title, separated by a blank line.
-			if (metadata.getSongTitle().length() > 0) {
+			if (metadata.getCurrentSong().length() > 0) {
 				trackTitle = item.getTitle() + newline + newline
-						+ metadata.getSongTitle();
+						+ metadata.getCurrentSong();
 			} else {
 				trackTitle = item.getTitle();
 			}
@@ -458,7 +463,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	boolean isCached(String uri) {
 		// Always false while the cache service is unbound or the URI is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -475,12 +480,12 @@ public class Podcast12521 extends SherlockListActivity implements
 	 */
 	void playTrack(final int index) {
 		if (playlist != null)
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		final AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncState();
-			audioService.setUserInitiated(true);
+			audioService.reset();
+			audioService.setAutoStart(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra(
@@ -489,7 +494,7 @@ public class Podcast12521 extends SherlockListActivity implements
 			if (audioCacheService != null) {
 				// Resumes from the cache's saved position when one exists (>= 0). Rewind sets it
 				// to 0 so playback starts over.
-				int seekTo = audioCacheService.getSavedPosition(item.getUri());
+				int seekTo = audioCacheService.getProgress(item.getUri());
 				if (seekTo >= 0) {
 					intent.putExtra(
 							"com.lanrera.murottal30juz.extra.SEEK_TO", seekTo);
@@ -559,7 +564,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		Playlist playlist2 = new PlaylistBuilder(this).setName(
 				"Podcast12521/podcast_playlist_477679_495624_12521")
 				.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlaybackOrder())
-				.setRepeatMode(RepeatMode.OFF).setPlayerActivity(
+				.setRepeatMode(RepeatMode.OFF).setEpisodeClass(
 						"com.lanrera.murottal30juz.Podcast12521_Episode").build();
 		// If the playlist cannot be built, a toast is shown and the list is redrawn with whatever
 		// playlist is already held.
@@ -634,7 +639,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState()
 							.name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -681,7 +686,7 @@ public class Podcast12521 extends SherlockListActivity implements
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -692,10 +697,10 @@ public class Podcast12521 extends SherlockListActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.reset();
 					Intent intent = new Intent(audioService
 							.getPlayAction(), null, this, audioService.getClass());
-					int index = playlist != null ? playlist.getCurrentTrack() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(
 							"com.lanrera.murottal30juz.extra.TRACK_INDEX",
 							index);
@@ -725,7 +730,7 @@ public class Podcast12521 extends SherlockListActivity implements
 							.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 					if (baseAdapter != null)
 						baseAdapter.notifyDataSetChanged();
@@ -740,7 +745,7 @@ public class Podcast12521 extends SherlockListActivity implements
 							.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 					if (baseAdapter != null)
 						baseAdapter.notifyDataSetChanged();
@@ -818,7 +823,7 @@ public class Podcast12521 extends SherlockListActivity implements
 						} else {
 							String text = buildTrackLabel(item2);
 							if (text.length() == 0) {
-								String title = UiHelper.getAppTitle(this, themeId);
+								String title = UiHelper.getThemeName(this, themeId);
 								text = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -835,7 +840,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.getMediaType().isLiveStream();
+						item2.getTrackType().isLiveStream();
 						trackInfoItem = item2;
 						showDialog(DIALOG_FETCHING_TRACK_INFO);
 					}
@@ -848,7 +853,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.getMediaType().isLiveStream()) {
+							&& !item2.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.getUri(), false, true);
 						} else {
@@ -871,7 +876,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.getMediaType().isLiveStream()) {
+							&& !item2.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.getUri(), false, false);
 						} else {
@@ -908,10 +913,10 @@ public class Podcast12521 extends SherlockListActivity implements
 				// service is playing.
 				boolean isActive = audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(position);
+						&& playlist.isCurrentIndex(position);
 				if (isActive) {
-					audioService.syncState();
-					audioService.setUserInitiated(true);
+					audioService.reset();
+					audioService.setAutoStart(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -921,10 +926,10 @@ public class Podcast12521 extends SherlockListActivity implements
 			case CONTEXT_MENU_STOP_ID: {
 				boolean isActive = audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(position);
+						&& playlist.isCurrentIndex(position);
 				if (isActive) {
-					audioService.syncState();
-					audioService.setUserInitiated(true);
+					audioService.reset();
+					audioService.setAutoStart(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -937,17 +942,17 @@ public class Podcast12521 extends SherlockListActivity implements
 				// cache position is reset, so the next playTrack starts from the beginning.
 				if (audioService != null && playlist != null) {
 					boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(position);
+							&& playlist.isCurrentIndex(position);
 					if (isActive) {
-						audioService.syncState();
-						audioService.setUserInitiated(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						shouldUpdateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						shouldUpdateList = true;
 					}
 				}
@@ -999,7 +1004,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar, false,
-					(themeHelper.getSetting(this, "list")));
+					(themeHelper.getIconId(this, "list")));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView lv = getListView();
@@ -1084,13 +1089,13 @@ public class Podcast12521 extends SherlockListActivity implements
 				playlist = (new PlaylistBuilder(this))
 						.setName(
 								"Podcast12521/podcast_playlist_477679_495624_12521")
-						.setTracks(this,
+						.setTrackResources(this,
 								R.array.Podcast12521_track_files,
 								R.array.Podcast12521_track_titles,
 								R.array.Podcast12521_track_descriptions,
 								R.array.Podcast12521_track_types)
 						.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlaybackOrder())
-						.setRepeatMode(RepeatMode.OFF).setPlayerActivity(
+						.setRepeatMode(RepeatMode.OFF).setEpisodeClass(
 								"com.lanrera.murottal30juz.Podcast12521_Episode")
 						.build();
 				setupList(lv);
@@ -1131,7 +1136,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				// and stream. Every other item gets play, pause, stop and delete.
 				if (item != null
 						&& item.isDownloadable()
-						&& !item.isLocal()
+						&& !item.isLocalFile()
 						&& !audioCacheService.hasFile(item
 								.getUri())) {
 					if (cacheMenuEnabled) {
@@ -1166,7 +1171,7 @@ public class Podcast12521 extends SherlockListActivity implements
 					}
 					boolean isActive = this.audioService != null
 							&& playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(position) ? true : false;
+							playlist.isCurrentIndex(position) ? true : false;
 					// Pause is offered only while playing; stop while playing or paused.
 					if (isActive && audioService.isPlaying()) {
 						menu
@@ -1184,7 +1189,7 @@ public class Podcast12521 extends SherlockListActivity implements
 								R.string.audio_context_menu_stop);
 						// Rewind is offered for the active track once it has moved past 0. For
 						// other tracks it needs a saved cache position above 0.
-						if (this.audioService != null && audioService.getCurrentPosition() > 0) {
+						if (this.audioService != null && audioService.getPosition() > 0) {
 							menu
 									.add(
 											CONTEXT_MENU_REWIND_ID,
@@ -1192,7 +1197,7 @@ public class Podcast12521 extends SherlockListActivity implements
 											0,
 											R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(CONTEXT_MENU_REWIND_ID, info.position,
 								0,
 								R.string.audio_context_menu_rewind);
@@ -1200,7 +1205,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				} else {
 					boolean isActive = this.audioService != null
 							&& playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(position) ? true : false;
+							playlist.isCurrentIndex(position) ? true : false;
 					PlayerState playerState = playlist.getPlayerState();
 					// Play stays available unless this exact track is the one playing.
 					if (!isActive || playerState != PlayerState.Playing) {
@@ -1229,7 +1234,7 @@ public class Podcast12521 extends SherlockListActivity implements
 											R.string.audio_context_menu_stop);
 						}
 						if (this.audioService != null &&
-								audioService.getCurrentPosition() > 0) {
+								audioService.getPosition() > 0) {
 							menu
 									.add(
 											CONTEXT_MENU_REWIND_ID,
@@ -1237,7 +1242,7 @@ public class Podcast12521 extends SherlockListActivity implements
 											0,
 											R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+					} else if (audioCacheService.getProgress(item.getUri()) > 0)
 						menu.add(CONTEXT_MENU_REWIND_ID,
 								info.position,
 								0,
@@ -1253,6 +1258,8 @@ public class Podcast12521 extends SherlockListActivity implements
 				menu.add(CONTEXT_MENU_SHARE_ID, info.position,
 						0,
 						R.string.audio_context_menu_share);
+			// Track info, which onContextItemSelected handles as group 6.
+			menu.add(CONTEXT_MENU_TRACKINFO_ID, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1328,8 +1335,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_ABOUT:
-			dialog = DialogFactory
-					.create(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 
 		case DIALOG_TRACK_INFO: {
@@ -1376,16 +1382,16 @@ public class Podcast12521 extends SherlockListActivity implements
 				ShareActionProvider provider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
 			// With the share provider disabled, the share item is removed.
 			menu.removeItem(R.id.share);
 		}
-		UiHelper.addMenuItems(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
@@ -1402,7 +1408,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	/** Called when you destroy the activity. */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService player = audioService;
 		if (currentTask != null) {
@@ -1428,7 +1434,7 @@ public class Podcast12521 extends SherlockListActivity implements
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast12521_PlaylistManager.setCurrentPlaylist(playlist);
 			Runnable runnable = new EpisodeLaunchRunnable(this, intent);
-			ActivityHooks.runAction(this, runnable);
+			ActivityHooks.runWhenReady(this, runnable);
 		}
 
 		super.onListItemClick(l, v, position, id);
@@ -1492,7 +1498,7 @@ public class Podcast12521 extends SherlockListActivity implements
 			// Uses the same condition that onPrepareOptionsMenu uses to show this item.
 			boolean isCurrentPlaylist = playlist != null && audioService != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist());
-			int track = isCurrentPlaylist ? playlist.getCurrentTrack() : -1;
+			int track = isCurrentPlaylist ? playlist.getCurrentIndex() : -1;
 			if (!isCurrentPlaylist || track == -1) {
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
@@ -1511,7 +1517,7 @@ public class Podcast12521 extends SherlockListActivity implements
 			break;
 		}
 		if (!handled) {
-			handled = UiHelper.handleMenuItem(this, item);
+			handled = UiHelper.handleCommonMenuItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1521,7 +1527,7 @@ public class Podcast12521 extends SherlockListActivity implements
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 		// Saved on every pause, so scroll position and current track persist even if the process
 		// is killed.
@@ -1666,7 +1672,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		} else if (id == DIALOG_FETCHING_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean isRemote = item.getMediaType().isLiveStream();
+				boolean isRemote = item.getTrackType().isLiveStream();
 				// Live streams fetch stream metadata only when the URI differs from lastHtml.
 				// Otherwise empty metadata is posted, which shows the plain title.
 				if (isRemote) {
@@ -1685,7 +1691,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				} else {
 					trackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
-					if (item.isAsset()) {
+					if (item.isLocalFile()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						currentTask = task;
 						try {
@@ -1731,7 +1737,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		if (menuItem != null) {
 			boolean isCurrentPlaylist = playlist != null && audioService != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist());
-			int track = isCurrentPlaylist ? playlist.getCurrentTrack() : -1;
+			int track = isCurrentPlaylist ? playlist.getCurrentIndex() : -1;
 			menuItem
 					.setVisible(isCurrentPlaylist && track != -1 ? true : false);
 		}
@@ -1742,7 +1748,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.onActivityRestart();
 			PlaylistStatus status = Podcast12521_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1769,7 +1775,7 @@ public class Podcast12521 extends SherlockListActivity implements
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	private boolean retainingConfig;
@@ -1821,8 +1827,10 @@ public class Podcast12521 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 
@@ -1931,7 +1939,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		// Detach the list adapter's listener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setListener((PlaylistListener) null);
+			playlistAdapter.setPlaylistListener((PlaylistListener) null);
 		}
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
@@ -1959,7 +1967,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		titleView = null;
 		seekBar = null;
 		this.hideRefreshProgress();
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
@@ -1974,7 +1982,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String text = "";
 		if (audioService != null && audioService.isActive()) {
-			String title = audioService.getNowPlayingText();
+			String title = audioService.getCurrentName();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track)))
 				text = this.getString(R.string.listening_to, title);
@@ -1984,11 +1992,11 @@ public class Podcast12521 extends SherlockListActivity implements
 					text += " ";
 				text += item.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = this.buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			String title = UiHelper.getAppTitle(this, themeId);
+			String title = UiHelper.getThemeName(this, themeId);
 			text = this.getString(R.string.listening_to, title);
 		}
 		Intent result = new Intent(Intent.ACTION_SEND);
@@ -2041,23 +2049,23 @@ public class Podcast12521 extends SherlockListActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.getHistoryPolicy();
+				Playlist.reset();
 				// When the service holds a different playlist, the track is carried over only if
 				// it is the same playlist. Otherwise the method returns and the service keeps its
 				// own playlist.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isSameInstance((Object) playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int track = current.getCurrentTrack();
+					int track = current.getCurrentIndex();
 					// If the service's own index no longer matches its current item, the item is
 					// looked up in the new playlist, first by item and then by URI.
 					if (track == -1
-							|| !AudioItem.isSameItem(current.getItem(track),
+							|| !AudioItem.isSame(current.getItem(track),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							track = newPlaylist.indexOf(item);
+							track = newPlaylist.indexOfItem(item);
 							if (track == -1) {
 								track = newPlaylist.indexOfUri(item.getUri());
 							}
@@ -2068,14 +2076,14 @@ public class Podcast12521 extends SherlockListActivity implements
 					// -1 or an out-of-range index leaves the new playlist's current track
 					// unchanged.
 					if (newPlaylist.isValidIndex(track)) {
-						newPlaylist.setCurrentTrack(track);
+						newPlaylist.setCurrentIndex(track);
 					}
 				}
-				// History is copied only when the service already had a playlist.
-				newPlaylist.setPlaybackHistory(audioService.getPlaybackHistory());
+				// The shuffle mode is copied only when the service already had a playlist.
+				newPlaylist.setShuffleMode(audioService.getShuffleMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.reset();
 		}
 	}
 
@@ -2102,4 +2110,295 @@ public class Podcast12521 extends SherlockListActivity implements
 	/** True while the track info dialog is shown */
 	boolean showingTrackInfo;
 	private ImageView backgroundImage;
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class PlayerConnection implements ServiceConnection {
+		private final Podcast12521 activity;
+
+		PlayerConnection(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.bindingRequested = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.bindingRequested = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheConnection implements ServiceConnection {
+		private final Podcast12521 activity;
+
+		CacheConnection(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.setPlaylistListener(activity.audioCacheService);
+			activity.audioCacheService.queueLoad("Podcast12521_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's update runnable. */
+	static final class ServiceCallback implements Runnable {
+		private final Podcast12521 activity;
+
+		ServiceCallback(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class UpdateRunnable implements Runnable {
+		private final Podcast12521 activity;
+
+		UpdateRunnable(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track info fields,
+	 * closes the progress dialog and shows the track info dialog.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		private final Podcast12521 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		ShowTrackInfoRunnable(Podcast12521 activity, AudioItem item, StreamMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(item, metadata);
+			activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12521 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Podcast12521 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			activity.postTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastHtml = item.getUri();
+			activity.postTrackInfo(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class TrackInfoCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12521 activity;
+		private final AudioItem item;
+
+		TrackInfoCallback(Podcast12521 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0)
+				tags.title = item.getTitle();
+			tags.description = item.getDescription();
+			activity.postTrackInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.currentTask = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new TrackInfoErrorRunnable(activity, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class TrackInfoTask2 extends AsyncTask<Void, Void, Void> {
+		private final Podcast12521 activity;
+
+		TrackInfoTask2(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.trackInfoTask = null;
+			if (activity.trackInfoItem != null && activity.currentTask == null && !activity.showingTrackInfo)
+				activity.showDialog(DIALOG_FETCHING_TRACK_INFO);
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast12521 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Podcast12521 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new ShowTrackInfoRunnable(activity, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoTrackInfoRunnable implements Runnable {
+		private final Podcast12521 activity;
+
+		NoTrackInfoRunnable(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track info text at its saved scroll position, the top unless one was restored. */
+	static final class TrackInfoScrollRunnable implements Runnable {
+		private final Podcast12521 activity;
+		private final ScrollView scroller;
+
+		TrackInfoScrollRunnable(Podcast12521 activity, ScrollView scroller) {
+			this.activity = activity;
+			this.scroller = scroller;
+		}
+
+		@Override
+		public void run() {
+			scroller.scrollTo(0, activity.scrollY);
+			activity.scrollY = 0;
+		}
+	}
+
+	/**
+	 * The track info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12521 activity;
+
+		TrackInfoOkListener(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The track info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12521 activity;
+
+		TrackInfoCancelListener(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class FetchTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12521 activity;
+
+		FetchTrackInfoCancelListener(Podcast12521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.currentTask != null)
+				activity.currentTask.cancel(true);
+			activity.currentTask = null;
+			activity.trackInfoItem = null;
+		}
+	}
 }

@@ -224,4 +224,21 @@ public class Podcast12521_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    /** Replaces the "deleted" label with the track's cache status. */
+    static final class DeletedStatusReset implements Runnable
+    {
+        private final Podcast12521_Episode$AudioCacheServiceReceiver receiver;
+
+        DeletedStatusReset(Podcast12521_Episode$AudioCacheServiceReceiver receiver)
+        {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run()
+        {
+            receiver.episode.updateCacheStatus(receiver.episode.getCurrentUrl());
+        }
+    }
 }

@@ -37,7 +37,7 @@ public class Podcast12521_Episode$AudioServiceReceiver extends BroadcastReceiver
             // on screen. In any other case the screen is reset to a stopped look.
             if (playerType == 2 && this.episode.playlist != null &&
                 currentItem != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack &&
-                currentItem.isSameItem(this.episode.playlist.getCurrentItem()))
+                AudioItem.isSame(currentItem, this.episode.playlist.getCurrentItem()))
             {
                 // valueOf throws if STATE is missing or is not a PlayerState name.
                 playerState = PlayerState.valueOf(statusString);
@@ -72,7 +72,7 @@ public class Podcast12521_Episode$AudioServiceReceiver extends BroadcastReceiver
 
                         if (currentItem2 != null && currentItem2.isRemote())
                         {
-                            if (this.episode.audioCache == null || !this.episode.audioCache.hasFile(currentItem2.getUrl()))
+                            if (this.episode.audioCache == null || !this.episode.audioCache.hasFile(currentItem2.getUri()))
                             {
                                 this.episode.setStatusText(this.episode.getString(R.string.buffering));
                             }

@@ -42,7 +42,7 @@ public class Podcast12521_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // far are shown and the bar is left alone.
                 if (totalBytes > 0)
                 {
-                    this.episode.setStatusText(TimeFormatter.formatProgress(context,
+                    this.episode.setStatusText(TimeFormatter.formatDownloadProgress(context,
                                                                   progressBytes, totalBytes,
                                                         context.getString(
                                                             R.string.downloading_x_of_y_bytesize)));
@@ -51,8 +51,8 @@ public class Podcast12521_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
                     // Both counts go through the same conversion, so the bar's max and progress
                     // share one scale.
-                    progressValue = TimeFormatter.toProgressValue(progressBytes);
-                    totalValue = TimeFormatter.toProgressValue(totalBytes);
+                    progressValue = TimeFormatter.toKilobytes(progressBytes);
+                    totalValue = TimeFormatter.toKilobytes(totalBytes);
 
                     if (this.episode.downloadProgress == null)
                     {
@@ -70,7 +70,7 @@ public class Podcast12521_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 }
                 else
                 {
-                    this.episode.setStatusText(TimeFormatter.formatSize(context,
+                    this.episode.setStatusText(TimeFormatter.formatDownloadedBytes(context,
                                                                   progressBytes,
                                                         context.getString(R.string.downloading_x_bytesize)));
                 }

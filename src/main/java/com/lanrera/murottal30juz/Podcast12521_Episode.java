@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -197,7 +200,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                     // Indices are zero-based. Index 6 in a 12-item playlist reads "7 of 12".
                     trackCountString = getString(R.string.x_of_y, currentTrack + 1,
-                                                 playlist.getItemCount());
+                                                 playlist.size());
 
                     if (trackCountText != null)
                     {
@@ -288,8 +291,8 @@ public class Podcast12521_Episode extends SherlockActivity
 
                 // Show the cache status first, then put the seek bar at the saved position for
                 // this URL.
-                updateCacheStatus(item.getUrl());
-                restoreSavedProgress(item.getUrl());
+                updateCacheStatus(item.getUri());
+                restoreSavedProgress(item.getUri());
 
                 // Display track length if it is known.
                 if (item.getDuration() > 0)
@@ -318,7 +321,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                     updatePlayPauseButtons(playerActive);
 
-                    PlayerState     playerState = audioService.getState();
+                    PlayerState     playerState = audioService.getPlayerState();
 
                     if (playerState == PlayerState.Playing)
                     {
@@ -351,7 +354,7 @@ public class Podcast12521_Episode extends SherlockActivity
                             {
                                 // Show "buffering" only for a remote item that is not yet cached,
                                 // since a cached file plays without a network wait.
-                                if (audioCache == null || !audioCache.hasFile(currentItem.getUrl()))
+                                if (audioCache == null || !audioCache.hasFile(currentItem.getUri()))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -361,7 +364,7 @@ public class Podcast12521_Episode extends SherlockActivity
                 }
 
                 String      episodeInfo = "Podcast ("
-                                        + UiHelper.getTitle(
+                                        + UiHelper.getThemeName(
                                                             this, playlistTitleId)
                                         + ")";
             }
@@ -438,8 +441,8 @@ public class Podcast12521_Episode extends SherlockActivity
                 // The service receives this playlist before any PLAY intent, so the TRACK_INDEX
                 // extra refers to these items.
                 audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
-                audioService.setActive(true);
+                audioService.reset();
+                audioService.setAutoStart(true);
             }
 
             AudioItem               currentItem;
@@ -448,7 +451,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
             if (currentItem != null)
             {
-                if (currentItem.isLocalFile() || currentItem.isBundled())
+                if (currentItem.isLocalFile() || currentItem.isLocalFile())
                 {
                     Intent                      intent;
 
@@ -468,7 +471,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                     if (audioCache != null)
                     {
-                        audioCache.setProgress(currentItem.getUrl(), seekTo);
+                        audioCache.setProgress(currentItem.getUri(), seekTo);
                     }
 
                     showStatus(CacheStatus.PLAYING);
@@ -478,7 +481,7 @@ public class Podcast12521_Episode extends SherlockActivity
                 {
                     if (audioCache != null && currentItem != null)
                     {
-                        if (audioCache.hasFile(currentItem.getUrl()))
+                        if (audioCache.hasFile(currentItem.getUri()))
                         {
                             Intent                      intent;
 
@@ -491,11 +494,11 @@ public class Podcast12521_Episode extends SherlockActivity
                             int     seekTo = getSeekPosition();
 
                             intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekTo);
-                            audioCache.setProgress(currentItem.getUrl(), seekTo);
+                            audioCache.setProgress(currentItem.getUri(), seekTo);
 
                             // The status stays STREAMING if the service is already streaming this
                             // same file. Otherwise the cached copy is reported as PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) &&
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) &&
                                 audioService.isStreaming())
                             {
                                 showStatus(CacheStatus.STREAMING);
@@ -522,10 +525,10 @@ public class Podcast12521_Episode extends SherlockActivity
                                 int     seekTo = getSeekPosition();
 
                                 intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress(currentItem.getUrl(), seekTo);
+                                audioCache.setProgress(currentItem.getUri(), seekTo);
 
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) &&
-                                    audioService.isPlayingFromCache())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) &&
+                                    audioService.isPlayingLocalFile())
                                 {
                                     showStatus(CacheStatus.PLAYING);
                                 }
@@ -538,15 +541,15 @@ public class Podcast12521_Episode extends SherlockActivity
                             }
                             else
                             {
-                                if (isDownloadable(currentItem.getUrl()))
+                                if (isDownloadable(currentItem.getUri()))
                                 {
-                                    String                  fileKey = currentItem.getUrl();
+                                    String                  fileKey = currentItem.getUri();
 
                                     if (fileKey != null && fileKey.length() > 0)
                                     {
-                                        if (StorageUtils.isExternalStorageAvailable())
+                                        if (StorageUtils.isStorageWritable())
                                         {
-                                            audioCache.setProgress(currentItem.getUrl(), getSeekPosition());
+                                            audioCache.setProgress(currentItem.getUri(), getSeekPosition());
 
                                             // The third argument is true here, the same as the
                                             // "Download and play" context item. A false return
@@ -772,7 +775,7 @@ public class Podcast12521_Episode extends SherlockActivity
      */
     final String getCurrentUrl()
     {
-        String fileName = playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+        String fileName = playlist != null ? playlist.getItem(currentTrack).getUri() : "";
 
         return fileName;
     }
@@ -1043,7 +1046,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                 if (audioCache != null && item != null)
                 {
-                    int					savedProgress = audioCache.getProgress(item.getUrl());
+                    int					savedProgress = audioCache.getProgress(item.getUri());
 
                     if (savedProgress > 0)
                     {
@@ -1093,7 +1096,7 @@ public class Podcast12521_Episode extends SherlockActivity
     @Override
     public void onBackPressed()
     {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
         finish();
     }
 
@@ -1211,7 +1214,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                         if (currentItem != null)
                         {
-                            audioCache.setProgress(currentItem.getUrl(), 0);
+                            audioCache.setProgress(currentItem.getUri(), 0);
                         }
                     }
 
@@ -1311,7 +1314,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
         if (playlistTitleId == -1)
         {
-            playlistTitleId = UiHelper.getTitleId(this,
+            playlistTitleId = UiHelper.getThemeId(this,
                                                          "com.lanrera.murottal30juz.Podcast12521");
         }
 
@@ -1319,15 +1322,15 @@ public class Podcast12521_Episode extends SherlockActivity
 
         if (ab != null)
         {
-            UiHelper.setupActionBar(ab, true, themeHelper.getIcon(this, "list"));
+            UiHelper.setupActionBar(ab, true, themeHelper.getIconId(this, "list"));
 
             if (playlistTitleId >= 0)
             {
-                UiHelper.setTitle(ab, UiHelper.getTitle(this, playlistTitleId));
+                UiHelper.setActionBarTitle(ab, UiHelper.getThemeName(this, playlistTitleId));
             }
             else
             {
-                UiHelper.setTitle(ab, getString(R.string.app_name));
+                UiHelper.setActionBarTitle(ab, getString(R.string.app_name));
             }
         }
 
@@ -1374,7 +1377,7 @@ public class Podcast12521_Episode extends SherlockActivity
             }
         }
 
-        ActivityHooks.onCreate(this);
+        ActivityHooks.onActivityCreated(this);
 
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1518,7 +1521,7 @@ public class Podcast12521_Episode extends SherlockActivity
         switch (id)
         {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1556,7 +1559,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
 
                     // Without a playlist, the share subject is the activity title.
                     String                          subject = "";
@@ -1570,7 +1573,7 @@ public class Podcast12521_Episode extends SherlockActivity
                         {
                             String              description = currentItem.getTitle();
                             String				artist = currentItem.getArtist();
-                            String				site = currentItem.getSite();
+                            String				site = currentItem.getAlbum();
                             String              date = currentItem.getDate();
                             boolean				hasArtist = artist != null && artist.length() > 0;
                             boolean				hasSite = site != null && site.length() > 0;
@@ -1649,7 +1652,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                             subject = description;
                             subject += " ";
-                            subject += currentItem.getUrl();
+                            subject += currentItem.getUri();
                         }
                     }
                     else
@@ -1665,7 +1668,7 @@ public class Podcast12521_Episode extends SherlockActivity
                                          getString(R.string.listening_to,
                                                    subject));
 
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1685,7 +1688,7 @@ public class Podcast12521_Episode extends SherlockActivity
     @Override
     protected void onDestroy()
     {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.onActivityDestroyed(this);
         super.onDestroy();
 
         if (backgroundImage != null)
@@ -1802,7 +1805,7 @@ public class Podcast12521_Episode extends SherlockActivity
 
                         if (currentItem != null)
                         {
-                            audioCache.setProgress(currentItem.getUrl(), 0);
+                            audioCache.setProgress(currentItem.getUri(), 0);
                         }
                     }
 
@@ -1865,7 +1868,7 @@ public class Podcast12521_Episode extends SherlockActivity
                 break;
 
             default:
-                handled = UiHelper.handleMenuItem(this, item);
+                handled = UiHelper.handleCommonMenuItem(this, item);
 
                 if (!handled)
                 {
@@ -1881,7 +1884,7 @@ public class Podcast12521_Episode extends SherlockActivity
     @Override
     protected void onPause()
     {
-        ActivityHooks.onPause(this);
+        ActivityHooks.onActivityPaused(this);
         super.onPause();
     }
 
@@ -1972,7 +1975,7 @@ public class Podcast12521_Episode extends SherlockActivity
     {
         super.onResume();
 
-        ActivityHooks.onResume(this);
+        ActivityHooks.onActivityResumed(this);
     }
 
     @Override
@@ -2000,7 +2003,7 @@ public class Podcast12521_Episode extends SherlockActivity
     {
         super.onStart();
 
-        ActivityHooks.onStart(this);
+        ActivityHooks.onActivityStarted(this);
 
         // Fetch the playlist if we don't have one yet.
         if (playlist == null)
@@ -2183,6 +2186,182 @@ public class Podcast12521_Episode extends SherlockActivity
         // These views are looked up again on the next start.
         statusText = null;
         seekBar = null;
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
+    }
+
+    /** The play button: plays the track in the preferred play mode. */
+    static final class PlayClickListener6 implements View.OnClickListener
+    {
+        private final Podcast12521_Episode episode;
+
+        PlayClickListener6(Podcast12521_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            episode.startPlayback(episode.playerMode);
+        }
+    }
+
+    /** The pause button. */
+    static final class PauseClickListener6 implements View.OnClickListener
+    {
+        private final Podcast12521_Episode episode;
+
+        PauseClickListener6(Podcast12521_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+     * seek bar and buttons in line with the player.
+     */
+    static final class AudioServiceConnection10 implements ServiceConnection
+    {
+        private final Podcast12521_Episode episode;
+
+        AudioServiceConnection10(Podcast12521_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+            episode.audioServiceBound = true;
+            episode.audioServiceBinding = false;
+            episode.refreshSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            episode.audioService = null;
+            episode.audioServiceBound = false;
+            episode.audioServiceBinding = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
+     * file, and shows the track's cache status and download items.
+     */
+    static final class AudioCacheServiceConnection5 implements ServiceConnection
+    {
+        private final Podcast12521_Episode episode;
+
+        AudioCacheServiceConnection5(Podcast12521_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            episode.audioCache = ((ServiceBinder) binder).getService();
+            episode.cacheServiceBound = true;
+            episode.cacheServiceBinding = false;
+            episode.audioCache.queueLoad("Podcast12521_cache.dat");
+            if (episode.playlist != null && episode.currentTrack != -1)
+                episode.updateCacheStatus(episode.getCurrentUrl());
+            episode.updateDownloadItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            episode.audioCache = null;
+            episode.cacheServiceBound = false;
+            episode.cacheServiceBinding = false;
+        }
+    }
+
+    /** The playback ticker's tick: moves the seek bar and time along while this track plays. */
+    static final class TickerCallback2 implements Runnable
+    {
+        private final Podcast12521_Episode episode;
+
+        TickerCallback2(Podcast12521_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run()
+        {
+            if (episode.isCurrentTrackActive() && episode.audioService.isPlaying() && episode.getSeekBar() != null)
+            {
+                int position = episode.audioService.getPosition();
+
+                episode.seekBar.setProgress(position);
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+            }
+        }
+    }
+
+    /** Posted every second while the track plays, to move the seek bar and time along. */
+    static final class SeekUpdater2 implements Runnable
+    {
+        private final Podcast12521_Episode episode;
+
+        SeekUpdater2(Podcast12521_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run()
+        {
+            episode.refreshSeekBar();
+        }
+    }
+
+    /**
+     * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+     * as the track's saved progress, where a later play starts.
+     */
+    static final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
+    {
+        private final Podcast12521_Episode episode;
+
+        SeekBarChangeListener(Podcast12521_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            if (fromUser)
+            {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                if (episode.isCurrentTrackActive())
+                    episode.audioService.seekTo(progress);
+                if (episode.audioCache != null)
+                    episode.audioCache.setProgress(episode.getCurrentUrl(), progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar)
+        {
+        }
     }
 }
