@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +242,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						} else {
 							Intent service = new Intent(this, SetRingtoneService.class);
 							service.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM", item);
-							service.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							service.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							service.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(service);
 						}
@@ -277,7 +282,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
-						adapter.setCacheService(cacheService);
+						adapter.setPlaylistListener(cacheService);
 					}
 				}
 			}
@@ -344,14 +349,14 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// instance counts as no metadata.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0) {
-				trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
+			if (metadata.getCurrentSong().length() > 0) {
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
 			// A status of 0 shows offline, and any other value shows online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStatus() != 0
+					.append(metadata.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -419,7 +424,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// Short-circuit order keeps getCachedFilePath from being called without a bound service or
 		// with an empty URI.
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getCachedFilePath(uri)).exists();
+				new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -441,7 +446,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.isCasting();
+				Playlist.reset();
 				if (!currentPlaylist.isSameInstance(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -455,7 +460,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 							!AudioItem.isSame(currentPlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
-							activeIndex = newPlaylist.indexOf(nowPlaying);
+							activeIndex = newPlaylist.indexOfItem(nowPlaying);
 							if (activeIndex == -1) {
 								activeIndex = newPlaylist.indexOfUri(nowPlaying.getUri());
 							}
@@ -474,7 +479,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.reset();
 		}
 	}
 
@@ -492,8 +497,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
-				audioService.setUserInitiated(true);
+				audioService.reset();
+				audioService.setAutoStart(true);
 				Intent play = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX",
@@ -503,7 +508,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				if (cacheService != null) {
 					// A saved position of 0 or more is sent as SEEK_TO so playback resumes there.
 					// Negative values mean none is saved, and nothing is sent.
-					int position = cacheService.getSavedPosition(item.getUri());
+					int position = cacheService.getProgress(item.getUri());
 					if (position >= 0) {
 						play.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO",
 								position);
@@ -596,8 +601,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						if (autoplay) {
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
-								audioService.refreshPlaylist();
-								audioService.setUserInitiated(true);
+								audioService.reset();
+								audioService.setAutoStart(true);
 							}
 
 							Intent play = new Intent(
@@ -692,8 +697,10 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						int position = intent
 								.getIntExtra(
 								"com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+						// The bar's scale is the track's length, in milliseconds like the position.
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 				} else if ("com.lanrera.murottal30juz.broadcast.ERROR"
 						.equals(action)) {
@@ -766,7 +773,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 					if (fromPlayingList) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.reset();
 					}
 
 					invalidateOptionsMenu();
@@ -796,7 +803,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 					if (fromPlayingList) {
 						audioService.setPlaylist(playlist);
-						audioService.refreshPlaylist();
+						audioService.reset();
 					}
 
 					invalidateOptionsMenu();
@@ -843,7 +850,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				.setAdvanceMode(advanceMode)
 				.setShuffleMode(getPlaybackOrder())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailActivity("com.lanrera.murottal30juz.Podcast12522_Episode")
+				.setEpisodeClass("com.lanrera.murottal30juz.Podcast12522_Episode")
 				.build();
 		// If the builder returns null, the list is set up again with whatever playlist was already
 		// held.
@@ -895,7 +902,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -909,7 +916,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			if (buttonId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.reset();
 					Intent play = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX",
@@ -1030,7 +1037,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to, 
-										UiHelper.getAppName(this, themeId));
+										UiHelper.getThemeName(this, themeId));
 							}
 							shareAudio = new Intent(
 									android.content.Intent.ACTION_SEND);
@@ -1066,7 +1073,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			case CACHE_NOW:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(groupId);
-					if (item != null && item.isCacheable() &&
+					if (item != null && item.isDownloadable() &&
 							!item.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(
@@ -1089,7 +1096,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			case CACHE_BACKGROUND:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(groupId);
-					if (item != null && item.isCacheable() &&
+					if (item != null && item.isDownloadable() &&
 							!item.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(
@@ -1128,8 +1135,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(groupId);
 				if (isSelected) {
-					audioService.refreshPlaylist();
-					audioService.setUserInitiated(true);
+					audioService.reset();
+					audioService.setAutoStart(true);
 
 					Intent pause = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1141,8 +1148,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(groupId);
 				if (isSelected2) {
-					audioService.refreshPlaylist();
-					audioService.setUserInitiated(true);
+					audioService.reset();
+					audioService.setAutoStart(true);
 
 					Intent stop = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1158,16 +1165,16 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					boolean isSelected3 = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(groupId);
 					if (isSelected3) {
-						audioService.refreshPlaylist();
-						audioService.setUserInitiated(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(groupId), 0);
+							cacheService.setProgress(playlist.getItemUri(groupId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(groupId), 0);
+						cacheService.setProgress(playlist.getItemUri(groupId), 0);
 						changed = true;
 					}
 
@@ -1185,7 +1192,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					AudioItem item = playlist.getItem(groupId);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.getUri());
+							cacheService.deleteItem(item.getUri());
 						} else {
 							Intent delete = new Intent(
 									"com.lanrera.murottal30juz.AudioCache.action.DELETE", null,
@@ -1217,7 +1224,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			UiHelper.setupActionBar(bar, false, themeHelper.getStyle(this, "list"));
+			UiHelper.setupActionBar(bar, false, themeHelper.getIconId(this, "list"));
 			UiHelper.applyTheme(this, bar, themeId);
 		}
 
@@ -1226,7 +1233,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.loadImage(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast12522_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
@@ -1266,7 +1273,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// While the playlist manager is idle, an expandable playlist is loaded from its saved
 		// file, and a fixed one is built straight from the resources. While the manager is busy,
 		// its broadcast will deliver the list, so only the spinner state is restored.
-		if (!Podcast12522_PlaylistManager.isWorking(this)) {
+		if (!Podcast12522_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12522_track_types,
 					R.array.Podcast12522_track_files);
 			if (playlistExpandable) {
@@ -1277,14 +1284,14 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				playlist = new PlaylistBuilder(this)
 						.setName("Podcast12522/podcast_playlist_477679_495624_12522")
-						.setTracks(this, R.array.Podcast12522_track_files,
+						.setTrackResources(this, R.array.Podcast12522_track_files,
 								R.array.Podcast12522_track_titles,
 								R.array.Podcast12522_track_descriptions,
 								R.array.Podcast12522_track_types)
 						.setAdvanceMode(AdvanceMode.MANUAL)
 						.setShuffleMode(getPlaybackOrder())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailActivity("com.lanrera.murottal30juz.Podcast12522_Episode")
+						.setEpisodeClass("com.lanrera.murottal30juz.Podcast12522_Episode")
 						.build();
 				setupListView(listView);
 			}
@@ -1300,8 +1307,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.setupContent(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivitySetup.init(this);
+		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ThemeHelper2.apply(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1333,8 +1340,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			if (cacheService != null) {
 
 				// downloadable files (but not user files) that aren't cached
-				if (item != null && item.isCacheable() && !item.isLocalFile() &&
-						!cacheService.isCached(item.getUri())) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() &&
+						!cacheService.hasFile(item.getUri())) {
 					if (downloadEnabled) {
 						String url = item.getUri();
 						boolean showLabel = false;
@@ -1397,7 +1404,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 							menu.add(REWIND_ITEM, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (cacheService.getProgress(item.getUri()) > 0) {
 						menu.add(REWIND_ITEM, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1432,13 +1439,13 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						}
 					} else {
 						// no bound playback of this track, so use the saved position
-						if (cacheService.getSavedPosition(item.getUri()) > 0) {
+						if (cacheService.getProgress(item.getUri()) > 0) {
 							menu.add(REWIND_ITEM, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					}
 
-					if (item != null && cacheService.isCached(item.getUri())) {
+					if (item != null && cacheService.hasFile(item.getUri())) {
 						menu.add(DELETE_SELECTED_TRACK, info.position, 0, 
 								R.string.audio_context_menu_delete);
 					}
@@ -1449,6 +1456,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				menu.add(SHARE_SELECTED_TRACK, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// Track info, which onContextItemSelected handles as GET_TRACK_INFO.
+			menu.add(GET_TRACK_INFO, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1461,7 +1470,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_LOADING:
-			dialog = DialogFactory.createLoadingDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		case DIALOG_SHOW_TRACK_INFO:
 			LayoutInflater li = LayoutInflater.from(this);
@@ -1506,16 +1515,16 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						(ShareActionProvider) 
 						shareItem.getActionProvider();
 				if (shareAction != null) {
-					shareAction.a("share_history.xml");
+					shareAction.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					shareAction.a(shareIntent);
+					shareAction.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.addMenuItems(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
 		// The refresh item exists only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
@@ -1540,7 +1549,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	private Intent buildShareIntent() {
 		String shareText = "";
 		if (audioService != null && audioService.isActive()) {
-			String trackText = audioService.getNowPlayingText();
+			String trackText = audioService.getCurrentName();
 			if (trackText != null && trackText.length() > 0) {
 				if (!trackText.equals(getString(R.string.no_track))) {
 					shareText = getString(
@@ -1562,7 +1571,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		}
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-					UiHelper.getAppName(this, themeId));
+					UiHelper.getThemeName(this, themeId));
 		}
 
 		Intent shareAudio = 
@@ -1579,7 +1588,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -1619,7 +1628,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			Podcast12522_PlaylistManager.setCurrentPlaylist(playlist);
 
 			Runnable runnable = new EpisodeLaunchRunnable(this, showDetail);
-			ActivityHooks.launch(this, runnable);
+			ActivityHooks.runWhenReady(this, runnable);
 		}
 		super.onListItemClick(listView, v, position, id);
 	}
@@ -1707,7 +1716,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		}
 		// Items not handled here go to UiHelper first, then to super.
 		if (!consumed) {
-			consumed = UiHelper.handleOptionsItem(this, menuItem);
+			consumed = UiHelper.handleCommonMenuItem(this, menuItem);
 		}
 		if (!consumed) {
 			consumed = super.onOptionsItemSelected(menuItem);
@@ -1718,7 +1727,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onPause() {
 
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 
 		// Saved here so setupListView can restore the scroll position on the next setup.
@@ -1756,13 +1765,13 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					pendingItem = selectedItem;
 					TrackLoadCallback2 callback =
 							new TrackLoadCallback2(this, selectedItem);
-					if (selectedItem.isAsset()) {
+					if (selectedItem.isLocalFile()) {
 						AssetInfoTask task =
 								new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							String fullPath = selectedItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								// Asset paths are relative to the playlist's audio folder; folder
 								// "audio" and uri "001.mp3" give "audio/001.mp3". A null or empty
@@ -2017,7 +2026,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// Picks up what the playlist manager finished while stopped: an expanded list is expanded
 		// again, and a saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.onActivityRestart();
 			// pick up what the playlist manager last did
 			PlaylistStatus playlistStatus = 
 					Podcast12522_PlaylistManager.readStatus(this);
@@ -2043,7 +2052,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -2101,9 +2110,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		// Binds both services and registers the four receivers. Each step is guarded so a repeated
 		// onStart does not bind or register twice; onStop undoes each one.
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// see if our preference for the player type has changed
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -2206,7 +2217,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setListener((PlaylistListener) null);
+			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 
 		if (cacheBound) {
@@ -2240,7 +2251,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 		seekBar = null;
 		// Also clears progressWhenReady, so no stale spinner request survives the stop.
 		hideRefreshSpinner();
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
@@ -2326,6 +2337,297 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 				editor.commit();
 			}
+		}
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class PlayerServiceConnection implements ServiceConnection {
+		private final Podcast12522 activity;
+
+		PlayerServiceConnection(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.bindingInProgress = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.bindingInProgress = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheServiceConnection4 implements ServiceConnection {
+		private final Podcast12522 activity;
+
+		CacheServiceConnection4(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.cacheService = ((ServiceBinder) binder).getService();
+			activity.cacheBound = true;
+			activity.cacheBindRequested = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.setPlaylistListener(activity.cacheService);
+			activity.cacheService.queueLoad("Podcast12522_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheService = null;
+			activity.cacheBound = false;
+			activity.cacheBindRequested = false;
+		}
+	}
+
+	/** The position timer's tick: redraws the rows through the screen's progress runnable. */
+	static final class PlaybackCallback2 implements Runnable {
+		private final Podcast12522 activity;
+
+		PlaybackCallback2(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.progressRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class ProgressRunnable implements Runnable {
+		private final Podcast12522 activity;
+
+		ProgressRunnable(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track info fields,
+	 * closes the progress dialog and shows the track info dialog.
+	 */
+	static final class TrackInfoRunnable implements Runnable {
+		private final Podcast12522 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast12522 activity, AudioItem item, StreamMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo(item, metadata);
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_SHOW_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback3 implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12522 activity;
+		private final AudioItem item;
+
+		MetadataCallback3(Podcast12522 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			activity.requestTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastHtml = item.getUri();
+			activity.requestTrackInfo(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class TrackLoadCallback2 implements MetadataTaskListener<AudioItem> {
+		private final Podcast12522 activity;
+		private final AudioItem item;
+
+		TrackLoadCallback2(Podcast12522 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0)
+				tags.title = item.getTitle();
+			tags.description = item.getDescription();
+			activity.requestTrackInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.trackInfoTask = null;
+			activity.pendingItem = null;
+			activity.handler.post(new TrackLoadErrorRunnable(activity, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class MetadataLoader extends AsyncTask<Void, Void, Void> {
+		private final Podcast12522 activity;
+
+		MetadataLoader(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.metadataLoader = null;
+			if (activity.pendingItem != null && activity.trackInfoTask == null && !activity.showingTrackInfo)
+				activity.showDialog(DIALOG_GET_TRACK_INFO);
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class TrackLoadErrorRunnable implements Runnable {
+		private final Podcast12522 activity;
+		private final AudioItem item;
+
+		TrackLoadErrorRunnable(Podcast12522 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new TrackInfoRunnable(activity, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class EmptyTrackRunnable implements Runnable {
+		private final Podcast12522 activity;
+
+		EmptyTrackRunnable(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GET_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToEndRunnable2 implements Runnable {
+		private final Podcast12522 activity;
+		private final ScrollView scroller;
+
+		ScrollToEndRunnable2(Podcast12522 activity, ScrollView scroller) {
+			this.activity = activity;
+			this.scroller = scroller;
+		}
+
+		@Override
+		public void run() {
+			scroller.scrollTo(0, activity.trackInfoScrollY);
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class DialogOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12522 activity;
+
+		DialogOkListener(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_SHOW_TRACK_INFO);
+		}
+	}
+
+	/** The track info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class DialogCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12522 activity;
+
+		DialogCancelListener(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_SHOW_TRACK_INFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener7 implements DialogInterface.OnCancelListener {
+		private final Podcast12522 activity;
+
+		ProgressCancelListener7(Podcast12522 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null)
+				activity.trackInfoTask.cancel(true);
+			activity.trackInfoTask = null;
+			activity.pendingItem = null;
 		}
 	}
 }

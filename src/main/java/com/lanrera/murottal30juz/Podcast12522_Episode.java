@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -198,7 +199,7 @@ public class Podcast12522_Episode extends SherlockActivity
                 // playlist's current index is the track on screen, and the broadcast item is that
                 // same item; anything else goes to the reset branch below.
                 if (audioType == 2 && playlist != null && currentItem != null &&
-                    playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem()))
+                    playlist.getCurrentIndex() == currentTrack && AudioItem.isSame(currentItem, playlist.getCurrentItem()))
                 {
                     // stateStr must be exactly a PlayerState constant name; valueOf throws on null
                     // or on any other string.
@@ -306,13 +307,13 @@ public class Podcast12522_Episode extends SherlockActivity
                     if (size > 0)
                     {
                         String format = context.getString(R.string.downloading_x_of_y_bytesize);
-                        setStatusMessage(TimeFormatter.formatProgress(context, pos, size, format));
+                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, pos, size, format));
 
                         // Both byte counts go through the same scaling, so the bar's maximum and
                         // progress share one unit. The bar hides once progress reaches the
                         // maximum.
-                        int maxSecs = TimeFormatter.scaleBytes(size);
-                        int posSecs = TimeFormatter.scaleBytes(pos);
+                        int maxSecs = TimeFormatter.toKilobytes(size);
+                        int posSecs = TimeFormatter.toKilobytes(pos);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -327,7 +328,7 @@ public class Podcast12522_Episode extends SherlockActivity
                         // A total size of zero or less means the size is unknown, so only the
                         // bytes received so far are shown, without the bar.
                         String format = context.getString(R.string.downloading_x_bytesize);
-                        setStatusMessage(TimeFormatter.formatSize(context, pos, format));
+                        setStatusMessage(TimeFormatter.formatDownloadedBytes(context, pos, format));
                     }
 
                     updateDownloadItems();
@@ -382,7 +383,7 @@ public class Podcast12522_Episode extends SherlockActivity
             {
                 // Play is ignored while the service is already playing. An IllegalStateException
                 // from the service is swallowed, so the click just has no effect.
-                if (audioService == null || audioService.getState() != PlayerState.Playing)
+                if (audioService == null || audioService.getPlayerState() != PlayerState.Playing)
                     startPlayback(playMode);
             }
             catch (IllegalStateException e)
@@ -422,7 +423,7 @@ public class Podcast12522_Episode extends SherlockActivity
          */
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            AudioService.LocalBinder localbinder = (AudioService.LocalBinder)ibinder;
+            AudioService.AudioServiceBinder localbinder = (AudioService.AudioServiceBinder)ibinder;
             audioService = localbinder.getService();
             audioServiceBound = true;
             audioServiceBinding = false;
@@ -448,7 +449,7 @@ public class Podcast12522_Episode extends SherlockActivity
 
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            AudioCacheService.LocalBinder localbinder = (AudioCacheService.LocalBinder)ibinder;
+            ServiceBinder localbinder = (ServiceBinder)ibinder;
             audioCacheService = localbinder.getService();
             cacheServiceBound = true;
             cacheServiceBinding = false;
@@ -500,12 +501,12 @@ public class Podcast12522_Episode extends SherlockActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                audioService.getTrackIndex() == currentTrack;
     }
 
@@ -586,13 +587,13 @@ public class Podcast12522_Episode extends SherlockActivity
                 // TRACK_INDEX is read against this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.reset();
-                audioService.setActive(true);
+                audioService.setAutoStart(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null)
             {
-                if (item.isLocal() || item.isResource())
+                if (item.isLocalFile() || item.isLocalFile())
                 {
                     // Prepare intent to play the current audio
                     Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -650,7 +651,7 @@ public class Podcast12522_Episode extends SherlockActivity
 
                                 /* Show PLAYING if the service already plays this file locally */
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) &&
-                                        audioService.isPlayingLocal())
+                                        audioService.isPlayingLocalFile())
                                     updateStatusText(CacheStatus.PLAYING);
                                 else
                                     updateStatusText(CacheStatus.STREAMING);
@@ -667,7 +668,7 @@ public class Podcast12522_Episode extends SherlockActivity
                                     {
                                         // A download needs external storage; without it the user
                                         // gets a toast and nothing is queued.
-                                        if (StorageUtils.isExternalStorageAvailable())
+                                        if (StorageUtils.isStorageWritable())
                                         {
                                             int pos = getSeekProgress();
                                             audioCacheService.setProgress(item.getUri(), pos);
@@ -921,7 +922,7 @@ public class Podcast12522_Episode extends SherlockActivity
         if (seekBar != null && audioService != null)
         {
             boolean currentPlaylistPlaying = playlist != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
             boolean isRightTrack = currentPlaylistPlaying &&
                     audioService.getTrackIndex() == currentTrack;
@@ -1093,7 +1094,7 @@ public class Podcast12522_Episode extends SherlockActivity
         if (currentTrack != -1 && playlist != null)
         {
             // Shown 1-based: index 0 in a playlist of 12 reads as 1 of 12.
-            String text = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+            String text = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
             if (trackText != null)
             {
                 trackText.setText(text);
@@ -1174,7 +1175,7 @@ public class Podcast12522_Episode extends SherlockActivity
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            PlayerState state = audioService.getState();
+            PlayerState state = audioService.getPlayerState();
             if (state == PlayerState.Playing)
             {
                 refreshPlaybackProgress();
@@ -1207,12 +1208,12 @@ public class Podcast12522_Episode extends SherlockActivity
         }
 
 
-        String trackName = "Podcast (" + UiHelper.getTitleString(this, titleId) + ")";
+        String trackName = "Podcast (" + UiHelper.getThemeName(this, titleId) + ")";
     }
 
     public void onBackPressed()
     {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
         finish();
     }
 
@@ -1360,21 +1361,21 @@ public class Podcast12522_Episode extends SherlockActivity
 
         // titleId starts at -1 and is looked up only once per instance.
         if (titleId == -1)
-            titleId = UiHelper.getTitleId(this, "com.lanrera.murottal30juz.Podcast12522");
+            titleId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12522");
 
         ActionBar bar = getSupportActionBar();
         if (bar != null)
         {
-            UiHelper.setupActionBar(bar, true, themeHelper.getResource(this, "list"));
+            UiHelper.setupActionBar(bar, true, themeHelper.getIconId(this, "list"));
             if (titleId >= 0)
-                UiHelper.setTitle(bar, UiHelper.getTitleString(this, titleId));
+                UiHelper.setActionBarTitle(bar, UiHelper.getThemeName(this, titleId));
             else
-                UiHelper.setTitle(bar, getString(R.string.app_name));
+                UiHelper.setActionBarTitle(bar, getString(R.string.app_name));
         }
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast12522_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12522_background_image);
 
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null)
@@ -1402,12 +1403,12 @@ public class Podcast12522_Episode extends SherlockActivity
             if (intent != null)
             {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast12522_PlaylistManager.getPlaylist();
+                playlist = Podcast12522_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
 
-        ActivityHooks.onCreate(this);
+        ActivityHooks.onActivityCreated(this);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -1501,7 +1502,7 @@ public class Podcast12522_Episode extends SherlockActivity
         switch (id)
         {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
 
             default:
@@ -1536,7 +1537,7 @@ public class Podcast12522_Episode extends SherlockActivity
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
 
                     String currentItem = "";
 
@@ -1549,7 +1550,7 @@ public class Podcast12522_Episode extends SherlockActivity
                         {
                             currentItem = item.getTitle();
 
-                            boolean haveItemAuthor = item.getAuthor() != null && item.getAuthor().length() > 0;
+                            boolean haveItemAuthor = item.getArtist() != null && item.getArtist().length() > 0;
                             boolean haveAlbum = item.getAlbum() != null && item.getAlbum().length() > 0;
                             boolean haveDate = item.getDate() != null && item.getDate().length() > 0;
 
@@ -1562,7 +1563,7 @@ public class Podcast12522_Episode extends SherlockActivity
 
                                 if (haveItemAuthor)
                                 {
-                                    currentItem += item.getAuthor();
+                                    currentItem += item.getArtist();
                                     if (haveAlbum)
                                         currentItem += ", " + item.getAlbum();
                                     if (haveDate)
@@ -1608,7 +1609,7 @@ public class Podcast12522_Episode extends SherlockActivity
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, currentItem));
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1616,13 +1617,13 @@ public class Podcast12522_Episode extends SherlockActivity
             menu.removeItem(R.id.share);
 
 
-        UiHelper.addMenuItems(inflater, menu, true);
+        UiHelper.addCommonMenuItems(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
     protected void onDestroy()
     {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.onActivityDestroyed(this);
         super.onDestroy();
 
         // The drawable references are dropped so the background bitmap is not held by a destroyed
@@ -1643,7 +1644,7 @@ public class Podcast12522_Episode extends SherlockActivity
 
             // A null playlist from the manager keeps the current one, and a missing TRACK_INDEX
             // leaves the shown track as it is.
-            Playlist newPlaylist = Podcast12522_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast12522_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
                 playlist = newPlaylist;
 
@@ -1733,7 +1734,7 @@ public class Podcast12522_Episode extends SherlockActivity
                 break;
 
             default:
-                if (!UiHelper.handleMenuItem(this, item) &&
+                if (!UiHelper.handleCommonMenuItem(this, item) &&
                     !super.onOptionsItemSelected(item))
                     handled = false;
                 break;
@@ -1744,7 +1745,7 @@ public class Podcast12522_Episode extends SherlockActivity
 
     protected void onPause()
     {
-        ActivityHooks.onPause(this);
+        ActivityHooks.onActivityPaused(this);
 
         super.onPause();
     }
@@ -1766,7 +1767,7 @@ public class Podcast12522_Episode extends SherlockActivity
             {
                 // Recomputed on every prepare, so the shortcut matches updateGotoTrackItem even if
                 // no broadcast arrived.
-                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int trackIndex = playlist.getCurrentIndex();
                 enabled = isPlayingCurrentPlaylist && trackIndex != -1 &&
@@ -1821,7 +1822,7 @@ public class Podcast12522_Episode extends SherlockActivity
     {
         super.onResume();
 
-        ActivityHooks.onResume(this);
+        ActivityHooks.onActivityResumed(this);
     }
 
     public Object onRetainNonConfigurationInstance()
@@ -1840,13 +1841,13 @@ public class Podcast12522_Episode extends SherlockActivity
     {
         super.onStart();
 
-        ActivityHooks.onStart(this);
+        ActivityHooks.onActivityStarted(this);
 
         // The playlist is taken from the manager only when this instance has none yet.
         if (playlist == null)
         {
-            playlist = Podcast12522_PlaylistManager.getPlaylist();
-            playlist = Podcast12522_PlaylistManager.getPlaylist();
+            playlist = Podcast12522_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast12522_PlaylistManager.getCurrentPlaylist();
         }
 
 
@@ -1995,7 +1996,7 @@ public class Podcast12522_Episode extends SherlockActivity
         seekBar = null;
 
 
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
     }
 
     /**
@@ -2052,4 +2053,75 @@ public class Podcast12522_Episode extends SherlockActivity
     private View buttonsView;
     private static ThemeHelper themeHelper = new ThemeHelper();
 
+    /** The progress timer's tick: updates the current time text while this track plays. */
+    static final class TimerCallback2 implements Runnable
+    {
+        private final Podcast12522_Episode episode;
+
+        TimerCallback2(Podcast12522_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run()
+        {
+            if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying())
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+        }
+    }
+
+    /** Posted every second while the track plays, to move the seek bar and time along. */
+    static final class PositionUpdater2 implements Runnable
+    {
+        private final Podcast12522_Episode episode;
+
+        PositionUpdater2(Podcast12522_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run()
+        {
+            episode.refreshPlaybackProgress();
+        }
+    }
+
+    /**
+     * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+     * as the track's saved progress, where a later play starts.
+     */
+    static final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
+    {
+        private final Podcast12522_Episode episode;
+
+        SeekBarListener2(Podcast12522_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            if (fromUser)
+            {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                if (episode.isCurrentTrackPlaying())
+                    episode.audioService.seekTo(progress);
+                if (episode.audioCacheService != null)
+                    episode.audioCacheService.setProgress(episode.getCurrentUri(), progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar)
+        {
+        }
+    }
 }
