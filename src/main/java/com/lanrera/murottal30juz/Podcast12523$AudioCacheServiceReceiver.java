@@ -35,7 +35,7 @@ public class Podcast12523$AudioCacheServiceReceiver extends BroadcastReceiver {
 				String fromUri = intent.getStringExtra( 
 						"com.lanrera.murottal30juz.extra.FROM_URI" );
 				if( fromUri != null && fromUri.length() > 0 && activity.playlist != null && 
-						activity.playlist.indexOf( fromUri ) != -1 ) {
+						activity.playlist.indexOfUri( fromUri ) != -1 ) {
 					Toast.makeText( activity, R.string.downloaded_file_deleted, 
 							Toast.LENGTH_LONG ).show();
 				}
@@ -69,7 +69,7 @@ public class Podcast12523$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if( fromUri != null && fromUri.length() > 0 ) {
 				int trackIndex = -1;
 				if( activity.playlist != null ) {
-					trackIndex = activity.playlist.indexOf( fromUri );
+					trackIndex = activity.playlist.indexOfUri( fromUri );
 				}
 
 				// URIs outside this playlist never autoplay.
@@ -77,8 +77,8 @@ public class Podcast12523$AudioCacheServiceReceiver extends BroadcastReceiver {
 						"com.lanrera.murottal30juz.extra.AUTOPLAY", false ) ) {
 					if( activity.audioService != null ) {
 						activity.audioService.setPlaylist( activity.playlist );
-						activity.audioService.prepare();
-						activity.audioService.setPlayOnPrepare( true );
+						activity.audioService.reset();
+						activity.audioService.setAutoStart( true );
 					}
 					
 					Intent playerIntent = new Intent( "com.lanrera.murottal30juz.audio.action.PLAY", 

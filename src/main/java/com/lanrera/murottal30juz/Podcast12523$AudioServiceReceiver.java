@@ -38,8 +38,10 @@ public class Podcast12523$AudioServiceReceiver extends BroadcastReceiver {
 					int position = intent.getIntExtra( 
 							"com.lanrera.murottal30juz.extra.SEEK_POSITION", 
 							0 );
+					// The bar's scale is the track's length, in milliseconds like the position.
+					activity.seekBar.setMax( activity.audioService.getDuration() );
 					activity.seekBar.setProgress( position );
-					activity.setCurrentTimeText( TimeFormatter.format( position ) );
+					activity.setCurrentTimeText( TimeFormatter.formatMillis( position ) );
 				}
 			}
 			else 

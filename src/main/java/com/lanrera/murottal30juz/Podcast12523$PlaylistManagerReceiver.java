@@ -43,7 +43,7 @@ public class Podcast12523$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if( isPlayingPlaylist ) {
 					activity.audioService.setPlaylist( activity.playlist );
-					activity.audioService.prepare();
+					activity.audioService.reset();
 				}
 				
 				activity.invalidateOptionsMenu();
@@ -72,7 +72,7 @@ public class Podcast12523$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.bindListAdapter( activity.getListView() );
 				if( isPlayingPlaylist ) {
 					activity.audioService.setPlaylist( activity.playlist );
-					activity.audioService.prepare();
+					activity.audioService.reset();
 				}
 				
 				activity.invalidateOptionsMenu();

@@ -3,14 +3,18 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -34,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +125,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	private ProgressTimer progressTimer = new ProgressTimer( new SessionCallback( this ) );
 	private final Handler handler = new Handler();
 	private View trackInfoView;
+	/** The playlist receiver's filter, built in onStart; onRestart registers with it again. */
+	private IntentFilter playlistFilter;
 	Runnable refreshRunnable = new RefreshRunnable2( this );
 
 	/**
@@ -197,12 +204,12 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		if( "mounted".equals(Environment.getExternalStorageState()) ) {
 			if( this.playlist != null ) {
 				AudioItem item = null;
-				if( this.playlist.hasIndex(index) ) {
+				if( this.playlist.isValidIndex(index) ) {
 					item = this.playlist.getItem(index);
 				}
 
 				if( item != null ) {
-					if( item.getType().isLive() ) {
+					if( item.getTrackType().isLiveStream() ) {
 						String message = this.getString(R.string.unable_to_set_live_stream, 
 								ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, 1).show();
@@ -251,7 +258,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBack(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -262,7 +269,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			if( id == R.id.play ) {
 				if( this.audioService != null ) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.prepare();
+					this.audioService.reset();
 					Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -286,7 +293,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if( this.playlist != null ) {
-					this.playlist.previousTrack();
+					this.playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 					if( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -301,7 +308,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if( this.playlist != null ) {
-					this.playlist.advance(AdvanceReason.MANUAL);
+					this.playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 					if( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -428,7 +435,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					if( this.playlist != null ) {
 						AudioItem item = this.playlist.getItem(index);
 						if( item != null ) {
-							item.getType().isLive();
+							item.getTrackType().isLiveStream();
 							this.trackInfoItem = item;
 							this.showDialog(3);
 						}
@@ -444,7 +451,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						// cache service bound, the download is requested directly. Otherwise an
 						// intent starts the service with the same URI and autoplay flag. Group 11
 						// autoplays and group 12 does not.
-						if( item != null && item.isDownloadable() && !item.getType().isLive() ) {
+						if( item != null && item.isDownloadable() && !item.getTrackType().isLiveStream() ) {
 							if( this.audioCacheService != null ) {
 								this.audioCacheService.download(item.getUri(), false, true);
 							}
@@ -464,7 +471,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				{
 					if( this.playlist != null ) {
 						AudioItem item = this.playlist.getItem(index);
-						if( item != null && item.isDownloadable() && !item.getType().isLive() ) {
+						if( item != null && item.isDownloadable() && !item.getTrackType().isLiveStream() ) {
 							if( this.audioCacheService != null ) {
 								this.audioCacheService.download(item.getUri(), false, false);
 							}
@@ -514,8 +521,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						// Pause applies only when the service is playing this playlist at this
 						// index.
 						if( isCurrent ) {
-							this.audioService.prepare();
-							this.audioService.setPlayOnPrepare(true);
+							this.audioService.reset();
+							this.audioService.setAutoStart(true);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -531,8 +538,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						// Stop applies only when the service is playing this playlist at this
 						// index.
 						if( isCurrent ) {
-							this.audioService.prepare();
-							this.audioService.setPlayOnPrepare(true);
+							this.audioService.reset();
+							this.audioService.setAutoStart(true);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -547,17 +554,17 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						// only has its stored cache progress reset, which playTrack later sends as
 						// SEEK_TO. The list redraws only if something was reset.
 						if( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index) ) {
-							this.audioService.prepare();
-							this.audioService.setPlayOnPrepare(true);
+							this.audioService.reset();
+							this.audioService.setAutoStart(true);
 							this.audioService.seekTo(0);
 							if( this.audioCacheService != null ) {
-								this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
+								this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
 							}
 
 							rewound = true;
 						}
 						else if( this.audioCacheService != null ) {
-							this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
 							rewound = true;
 						}
 
@@ -612,7 +619,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		boolean restoringTrackInfo = false;
 		ActionBar actionBar = this.getSupportActionBar();
 		if( actionBar != null ) {
-			UiHelper.styleActionBar(actionBar, false, themeHelper.loadStyle(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getIconId(this, "list"));
 			UiHelper.applyTheme(this, actionBar, this.themeId);
 		}
 
@@ -622,7 +629,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
 		if( this.backgroundImage != null ) {
 			int backgroundResId = R.drawable.podcast12523_background_image;
-			ImageLoader.loadInto(this.backgroundImage, this.getResources(), backgroundResId);
+			ImageLoader.loadImage(this.backgroundImage, this.getResources(), backgroundResId);
 		}
 
 		View frosting = this.findViewById(R.id.background_frosting);
@@ -659,7 +666,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 
 		this.playOnLoad = false;
 		if( !Podcast12523_PlaylistManager.isLoadingOrExpanding(this) ) {
-			this.playlistIsExpandable = Playlist.hasResourceTracks(this, 
+			this.playlistIsExpandable = Playlist.isExpandable(this, 
 					R.array.Podcast12523_track_types, 
 					R.array.Podcast12523_track_files);
 			if( this.playlistIsExpandable ) {
@@ -670,16 +677,16 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				this.loadPlaylist(maxAge);
 			}
 			else {
-				this.playlist = new PlaylistBuilder(this).setPlaylistId("Podcast12523/podcast_playlist_477679_495624_12523").addResourceTracks(this, 
+				this.playlist = new PlaylistBuilder(this).setName("Podcast12523/podcast_playlist_477679_495624_12523").setTrackResources(this, 
 					R.array.Podcast12523_track_files, R.array.Podcast12523_track_titles, 
-					R.array.Podcast12523_track_descriptions, R.array.Podcast12523_track_types).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.playbackOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.lanrera.murottal30juz.Podcast12523_Episode").build();
+					R.array.Podcast12523_track_descriptions, R.array.Podcast12523_track_types).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.playbackOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.lanrera.murottal30juz.Podcast12523_Episode").build();
 				this.bindListAdapter(listView);
 			}
 		}
 		else {
 			// When the activity is recreated during a load, savedState already holds these flags.
 			if( savedState == null ) {
-				this.playlistIsExpandable = Playlist.hasResourceTracks(this, 
+				this.playlistIsExpandable = Playlist.isExpandable(this, 
 						R.array.Podcast12523_track_types, 
 						R.array.Podcast12523_track_files);
 				this.needRefreshAction = this.playlistIsExpandable;
@@ -691,7 +698,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		this.setVolumeControlStream(3);
-		ActivityHooks.attachLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+		ActivityHooks.attachToLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
 		ThemeHelper2.apply(this);
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if( display != null ) {
@@ -706,7 +713,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int position = adapterInfo.position;
 		int index = this.listPositionOffset + position;
-		if( this.playlist == null || !this.playlist.hasIndex(index) ) {
+		if( this.playlist == null || !this.playlist.isValidIndex(index) ) {
 			return;
 		}
 		
@@ -784,7 +791,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				if( isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused()) ) {
 					contextMenu.add(17, adapterInfo.position, 0, 
 							R.string.audio_context_menu_stop);
-					if( this.audioService != null && this.audioService.getCurrentPosition() > 0 ) {
+					if( this.audioService != null && this.audioService.getPosition() > 0 ) {
 						contextMenu.add(18, adapterInfo.position, 0, 
 								R.string.audio_context_menu_rewind);
 					}
@@ -799,7 +806,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				boolean isCurrent = samePlaylist && this.playlist.isCurrentIndex(index);
 
 				// Uses the playlist's own play state, not the service's.
-				PlayerState playState = this.playlist.getPlayState();
+				PlayerState playState = this.playlist.getPlayerState();
 				if( !isCurrent || playState != PlayerState.Playing ) {
 					contextMenu.add(15, adapterInfo.position, 0, 
 							R.string.audio_context_menu_play);
@@ -816,7 +823,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 								R.string.audio_context_menu_stop);
 					}
 
-					if( this.audioService != null && this.audioService.getCurrentPosition() > 0 ) {
+					if( this.audioService != null && this.audioService.getPosition() > 0 ) {
 						contextMenu.add(18, adapterInfo.position, 0, 
 								R.string.audio_context_menu_rewind);
 					}
@@ -836,6 +843,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		if( this.canShare ) {
 			contextMenu.add(4, adapterInfo.position, 0, R.string.audio_context_menu_share);
 		}
+		// Track info, which onContextItemSelected handles as group 6.
+		contextMenu.add(6, adapterInfo.position, 0, R.string.track_info_dialog_title);
 	}
 	
 	@Override
@@ -844,7 +853,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		switch( id ) 
 		{
 		case 0: {
-			ret = DialogFactory.create( this );
+			ret = DialogFactory.createAboutDialog( this );
 			break;
 		}
 		case 2: {
@@ -878,8 +887,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			if( shareItem != null ) {
 				ShareActionProvider share = (ShareActionProvider)shareItem.getActionProvider();
 				if( share != null ) {
-					share.a("share_history.xml");
-					share.a(this.buildShareIntent());
+					share.setShareHistoryFileName("share_history.xml");
+					share.setShareIntent(this.buildShareIntent());
 				}
 			}
 		}
@@ -887,7 +896,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.inflateThemedMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		if( this.needRefreshAction ) {
 			this.refreshItem = menu.findItem(R.id.refresh);
 			if( this.startProgressWhenActionReady ) {
@@ -904,7 +913,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroyed(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService service = this.audioService;
 		if (metadataTask != null) {
@@ -929,7 +938,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			// TRACK_INDEX carries the playlist index, not the list position.
 			episode.putExtra("TRACK_INDEX", index);
 			Podcast12523_PlaylistManager.setCurrentPlaylist(this.playlist);
-			ActivityHooks.post(this, new EpisodeLaunchRunnable(this, episode));
+			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, episode));
 		}
 
 		super.onListItemClick(listView, view, position, id);
@@ -1030,12 +1039,12 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			handled = false;
 		}
 		}
-		return handled || UiHelper.handleThemeMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPaused(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 		this.savePlaybackState();
 		this.retainingInstance = false;
@@ -1233,7 +1242,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					return;
 				}
 
-				if( item.getType().isLive() ) {
+				if( item.getTrackType().isLiveStream() ) {
 					if( this.isNewHtml(item.getUri()) ) {
 						this.trackInfoItem = item;
 						CacheTaskCallback callback = new CacheTaskCallback(this, item);
@@ -1254,7 +1263,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				else {
 					this.trackInfoItem = item;
 					TrackCallback callback = new TrackCallback(this, item);
-					if( item.isAsset() ) {
+					if( item.isLocalFile() ) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.metadataTask = assetTask;
 						try {
@@ -1310,7 +1319,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if( this.playlistIsExpandable ) {
-			ActivityHooks.onRestarted();
+			ActivityHooks.onActivityRestart();
 			PlaylistStatus status = Podcast12523_PlaylistManager.readStatus(this);
 			if( status == PlaylistStatus.EXPANDED ) {
 				this.expandPlaylist();
@@ -1334,7 +1343,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			this.getListView().onRestoreInstanceState(this.listState);
 			this.listState = null;
 		}
-		ActivityHooks.onResumed(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1377,8 +1386,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStarted(this);
-		UiHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
+		ActivityHooks.onActivityStarted(this);
+		UiHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 
 		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		this.bindPlayer();
@@ -1430,7 +1441,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if( this.playlistManagerReceiver == null ) {
-			IntentFilter playlistFilter = new IntentFilter("com.lanrera.murottal30juz.Podcast12523.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter = new IntentFilter("com.lanrera.murottal30juz.Podcast12523.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistFilter.addAction("com.lanrera.murottal30juz.Podcast12523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			playlistFilter.addAction("com.lanrera.murottal30juz.Podcast12523.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.lanrera.murottal30juz.Podcast12523.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -1465,7 +1476,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		
 		PlaylistAdapter listAdapter = (PlaylistAdapter)this.getListAdapter();
 		if( listAdapter != null ) {
-			listAdapter.setListener( null );
+			listAdapter.setPlaylistListener( null );
 		}
 		if( this.cacheServiceBound ) {
 			this.unbindService(this.cacheConnection);
@@ -1497,7 +1508,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		trackTitleView = null;
 		seekBar = null;
 		this.hideRefreshing();
-		ActivityHooks.onStopped(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 	
 	@Override
@@ -1550,8 +1561,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		AudioItem item = (AudioItem)this.getListAdapter().getItem(index);
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setPlayOnPrepare(true);
+			audioService.reset();
+			audioService.setAutoStart(true);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", index);
 			if( audioCacheService != null ) {
@@ -1608,8 +1619,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	private Intent buildShareIntent() {
 		String trackName = "";
 		
-		if( this.audioService != null && this.audioService.isPlayerActive() ) {
-			String title = this.audioService.getTrackTitle();
+		if( this.audioService != null && this.audioService.isActive() ) {
+			String title = this.audioService.getCurrentName();
 			if( title != null && title.length() > 0 && !title.equals(
 					this.getString(R.string.no_track)) ) {
 				trackName = this.getString(R.string.listening_to, title);
@@ -1745,7 +1756,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if( servicePlaylist != null ) {
 				Playlist.reset();
-				if( !servicePlaylist.equalsPlaylist( this.playlist ) ) {
+				if( !servicePlaylist.isSameInstance( this.playlist ) ) {
 					if( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						// A service playing a different list keeps its own playlist untouched.
 						return;
@@ -1754,13 +1765,13 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// When the service's index no longer points at its current item, that item is
 					// looked up in the new list by item, then by URI, giving -1 if absent.
-					if( currentIndex == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( currentIndex ), 
+					if( currentIndex == -1 || !AudioItem.isSame( servicePlaylist.getItem( currentIndex ), 
 							this.audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if( currentItem != null ) {
-							currentIndex = newPlaylist.indexOf( currentItem );
+							currentIndex = newPlaylist.indexOfItem( currentItem );
 							if( currentIndex == -1 ) {
-								currentIndex = newPlaylist.indexOf( currentItem.getUri() );
+								currentIndex = newPlaylist.indexOfUri( currentItem.getUri() );
 							}
 						}
 						else {
@@ -1769,7 +1780,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					// An index outside the new list leaves its cursor unchanged.
-					if( newPlaylist.hasIndex( currentIndex ) ) {
+					if( newPlaylist.isValidIndex( currentIndex ) ) {
 						newPlaylist.setCurrentIndex( currentIndex );
 					}
 				}
@@ -1779,7 +1790,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			}
 			
 			this.audioService.setPlaylist( newPlaylist );
-			this.audioService.prepare();
+			this.audioService.reset();
 		}
 	}
 	
@@ -1835,11 +1846,11 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		Intent expand = new Intent("com.lanrera.murottal30juz.Podcast12523.PlaylistManager.action.EXPAND", 
 				null, this.getApplicationContext(), Podcast12523_PlaylistManager.class);
 		Playlist podcast = new PlaylistBuilder(this)
-				.setPlaylistId("Podcast12523/podcast_playlist_477679_495624_12523")
+				.setName("Podcast12523/podcast_playlist_477679_495624_12523")
 				.setAdvanceMode( AdvanceMode.MANUAL )
 				.setShuffleMode( playbackOrder() )
 				.setRepeatMode( RepeatMode.OFF )
-				.setEpisodeActivity( "com.lanrera.murottal30juz.Podcast12523_Episode" )	
+				.setEpisodeClass( "com.lanrera.murottal30juz.Podcast12523_Episode" )	
 				.build();
 		if( podcast != null ) {
 			Podcast12523_PlaylistManager.setCurrentPlaylist( podcast );
@@ -1910,7 +1921,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				if( podcastPA != null ) {
 					podcastPA.setPlaylist(playlist);
 					if( audioCacheService != null ) {
-						podcastPA.setCacheService( audioCacheService );
+						podcastPA.setPlaylistListener( audioCacheService );
 					}
 				}
 			}
@@ -1949,7 +1960,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				prefsEd.putInt("listIndex", pos);
 				prefsEd.putInt("listTop", listTop);
 				if( playlist != null ) {
-					prefsEd.putString("playerState", playlist.getPlayState().name());
+					prefsEd.putString("playerState", playlist.getPlayerState().name());
 					prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEd.commit();
@@ -1967,5 +1978,301 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		return playingPlaylist;
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class PlayerConnection2 implements ServiceConnection {
+		private final Podcast12523 activity;
+
+		PlayerConnection2( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected( ComponentName name, IBinder binder ) {
+			activity.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+			activity.playerServiceBound = true;
+			activity.playerServiceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected( ComponentName name ) {
+			activity.audioService = null;
+			activity.playerServiceBound = false;
+			activity.playerServiceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheConnection2 implements ServiceConnection {
+		private final Podcast12523 activity;
+
+		CacheConnection2( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected( ComponentName name, IBinder binder ) {
+			activity.audioCacheService = ((ServiceBinder)binder).getService();
+			activity.cacheServiceBound = true;
+			activity.cacheServiceBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+			if( adapter != null ) {
+				adapter.setPlaylistListener( activity.audioCacheService );
+			}
+			activity.audioCacheService.queueLoad( "Podcast12523_cache.dat" );
+		}
+
+		@Override
+		public void onServiceDisconnected( ComponentName name ) {
+			activity.audioCacheService = null;
+			activity.cacheServiceBound = false;
+			activity.cacheServiceBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's refresh runnable. */
+	static final class SessionCallback implements Runnable {
+		private final Podcast12523 activity;
+
+		SessionCallback( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.refreshRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class RefreshRunnable2 implements Runnable {
+		private final Podcast12523 activity;
+
+		RefreshRunnable2( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			if( adapter != null ) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track info fields,
+	 * closes the progress dialog and shows the track info dialog.
+	 */
+	static final class ShowInfoRunnable implements Runnable {
+		private final Podcast12523 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		ShowInfoRunnable( Podcast12523 activity, AudioItem item, StreamMetadata metadata ) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.setTrackInfo( item, metadata );
+			activity.removeDialog( 3 );
+			activity.showingTrackInfo = true;
+			activity.showDialog( 2 );
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastBad7Html, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class CacheTaskCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12523 activity;
+		private final AudioItem item;
+
+		CacheTaskCallback( Podcast12523 activity, AudioItem item ) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded( StreamMetadata metadata ) {
+			activity.showTrackInfo( item, metadata );
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastBad7Html = item.getUri();
+			activity.showTrackInfo( item, StreamMetadata.empty() );
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class TrackCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12523 activity;
+		private final AudioItem item;
+
+		TrackCallback( Podcast12523 activity, AudioItem item ) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded( AudioItem tags ) {
+			if( tags.title == null || tags.title.length() == 0 ) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			activity.showTrackInfo( tags, StreamMetadata.empty() );
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.metadataTask = null;
+			activity.trackInfoItem = null;
+			activity.handler.post( new IoErrorRunnable2( activity, item ) );
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask4 extends AsyncTask<Void, Void, Void> {
+		private final Podcast12523 activity;
+
+		CacheLoadTask4( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground( Void... params ) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute( Void result ) {
+			activity.cacheLoadTask = null;
+			if( activity.trackInfoItem != null && activity.metadataTask == null && !activity.showingTrackInfo ) {
+				activity.showDialog( 3 );
+			}
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class IoErrorRunnable2 implements Runnable {
+		private final Podcast12523 activity;
+		private final AudioItem item;
+
+		IoErrorRunnable2( Podcast12523 activity, AudioItem item ) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new ShowInfoRunnable( activity, item, StreamMetadata.empty() ).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoItemRunnable2 implements Runnable {
+		private final Podcast12523 activity;
+
+		NoItemRunnable2( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog( 3 );
+			Toast.makeText( activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
+		}
+	}
+
+	/** Puts the track info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToTopRunnable5 implements Runnable {
+		private final Podcast12523 activity;
+		private final ScrollView scroller;
+
+		ScrollToTopRunnable5( Podcast12523 activity, ScrollView scroller ) {
+			this.activity = activity;
+			this.scroller = scroller;
+		}
+
+		@Override
+		public void run() {
+			scroller.scrollTo( 0, activity.trackInfoScrollY );
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class InfoOkListener2 implements DialogInterface.OnClickListener {
+		private final Podcast12523 activity;
+
+		InfoOkListener2( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick( DialogInterface dialog, int which ) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog( 2 );
+		}
+	}
+
+	/** The track info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class InfoCancelListener2 implements DialogInterface.OnCancelListener {
+		private final Podcast12523 activity;
+
+		InfoCancelListener2( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel( DialogInterface dialog ) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog( 2 );
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener8 implements DialogInterface.OnCancelListener {
+		private final Podcast12523 activity;
+
+		ProgressCancelListener8( Podcast12523 activity ) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel( DialogInterface dialog ) {
+			if( activity.metadataTask != null ) {
+				activity.metadataTask.cancel( true );
+			}
+			activity.metadataTask = null;
+			activity.trackInfoItem = null;
+		}
 	}
 }

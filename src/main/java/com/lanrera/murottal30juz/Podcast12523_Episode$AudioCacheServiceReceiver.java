@@ -118,4 +118,18 @@ public class Podcast12523_Episode$AudioCacheServiceReceiver extends BroadcastRec
         	}
     	}	    		
     }
+
+    /** Replaces the "deleted" label with the track's cache status. */
+    static final class StatusClearer implements Runnable {
+        private final Podcast12523_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusClearer(Podcast12523_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.refreshStatus(receiver.episode.getCurrentUri());
+        }
+    }
 }

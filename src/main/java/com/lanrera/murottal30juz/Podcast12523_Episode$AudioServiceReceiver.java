@@ -26,9 +26,9 @@ public class Podcast12523_Episode$AudioServiceReceiver extends BroadcastReceiver
 	    	int playerType = intent.getIntExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 0);
             AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.lanrera.murottal30juz.extra.CURRENT_ITEM");
             // A state is applied only for player type 2, with the playlist's current index equal
-            // to the shown track and the item matching the playlist's first item. Any other state
+            // to the shown track and the item matching the playlist's current item. Any other state
             // resets the screen to a stopped look.
-            if ((playerType == 2) && (this.episode.playlist != null) && (currentItem != null) && (this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex) && currentItem.isSameItem(this.episode.playlist.getFirstItem())) {
+            if ((playerType == 2) && (this.episode.playlist != null) && (currentItem != null) && (this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex) && AudioItem.isSame(currentItem, this.episode.playlist.getCurrentItem())) {
             	// The STATE extra must be the exact name of a PlayerState constant, or valueOf
             	// throws IllegalArgumentException.
             	this.episode.updatePlayerState(PlayerState.valueOf(stateString));
@@ -51,7 +51,7 @@ public class Podcast12523_Episode$AudioServiceReceiver extends BroadcastReceiver
                 
             	if (this.episode.getSeekBar() != null) {
                 	this.episode.seekBar.setProgress(position);
-                	this.episode.setCurrentTime(TimeFormatter.formatTime(position));
+                	this.episode.setCurrentTime(TimeFormatter.formatMillis(position));
             	}
             	
             	if (this.episode.cacheService != null) {

@@ -30,11 +30,11 @@ public class Podcast12523_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // With a positive total the status shows "x of y" and the progress bar is updated.
                 // With an unknown or zero total only the byte count is shown.
                 if (downloadSize > 0) {
-                	this.episode.setStatusMessage(TimeFormatter.formatProgress(context, downloadProgress, downloadSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                	this.episode.setDownloadProgress(TimeFormatter.formatSize(downloadProgress), TimeFormatter.formatSize(downloadSize));
+                	this.episode.setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloadProgress, downloadSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                	this.episode.setDownloadProgress(TimeFormatter.toKilobytes(downloadProgress), TimeFormatter.toKilobytes(downloadSize));
                 }
                 else {
-                	this.episode.setStatusMessage(TimeFormatter.formatProgress(context, downloadProgress, context.getString(R.string.downloading_x_bytesize)));
+                	this.episode.setStatusMessage(TimeFormatter.formatDownloadedBytes(context, downloadProgress, context.getString(R.string.downloading_x_bytesize)));
                 }
 	        	// Update menu items
 	        	this.episode.updateMenuItems();

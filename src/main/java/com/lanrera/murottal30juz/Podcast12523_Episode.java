@@ -1,12 +1,14 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -197,7 +200,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 if ((currentTrackIndex != -1) && (playlist != null)) {
                 	// The index is zero-based but the display is one-based: index 0 in a 12-item
                 	// playlist passes 1 and 12.
-                	String trackString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount()); 
+                	String trackString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size()); 
                 	if (trackText != null) {
                     	trackText.setText(trackString);
                     	trackText.setVisibility(View.VISIBLE);
@@ -269,12 +272,12 @@ public class Podcast12523_Episode extends SherlockActivity {
                 
                 restoreSavedPosition(item.getUri());
                 
-                if (item.getDurationSeconds() > 0) {
-                	setTotalTime(TimeFormatter.formatDuration(item.getDurationSeconds()));
+                if (item.getDuration() > 0) {
+                	setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
                     if (getSeekBar() != null) {
                         // The seconds value is scaled to match the seek bar's position units: 90 s
                         // gives a max of 90000.
-                        seekBar.setMax(item.getDurationSeconds() * 1000);
+                        seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
                 updateGotoItemVisibility();
@@ -283,7 +286,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 // Same state handling as updatePlayerState; keep the two in step.
                 if (audioService != null) {
                     setPlayingButtons(audioService.isPlaying());
-                    PlayerState state = audioService.getState();
+                    PlayerState state = audioService.getPlayerState();
 
                     if (state == PlayerState.Playing) {
                         refreshPlaybackUi();
@@ -313,7 +316,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     }
                 }
                 
-                String themeTitle = "Podcast ("+UiHelper.getThemeTitle(this, titleIndex)+")"; 
+                String themeTitle = "Podcast ("+UiHelper.getThemeName(this, titleIndex)+")"; 
             }
         }
     }
@@ -406,8 +409,8 @@ public class Podcast12523_Episode extends SherlockActivity {
     /**
      * Plays the current track. Local and preloaded items go straight to the audio service. Other
      * downloadable items play from the cache if the file is there, otherwise they stream or
-     * download depending on playMode. Items that are remote or not downloadable start nothing
-     * here.
+     * download depending on playMode. Live streams and items that are not downloadable start
+     * nothing here.
      */
     private void playTrack(PlayMode playMode) {
         if ((playlist != null) && playlist.isValidIndex(currentTrackIndex)) {
@@ -416,16 +419,16 @@ public class Podcast12523_Episode extends SherlockActivity {
                 // The service is given this playlist and cleared, and autostart is set, before any
                 // PLAY intent is sent.
                 audioService.setPlaylist(playlist);    // Update playlist
-                audioService.clear();
+                audioService.reset();
                 audioService.setAutoStart(true);
             }
         
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
             
             if (currentItem != null) {
-                if (!currentItem.isLocal() && !currentItem.isPreloaded()) {
+                if (!currentItem.isLocalFile() && !currentItem.isLocalFile()) {
                     // Only downloadable items are played through the cache
-                    if (!currentItem.isRemote() && currentItem.isDownloadable()) {
+                    if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                         if (cacheService != null) {
                             if (cacheService.hasFile(currentItem.getUri())) {
                                 // In cache, play from there
@@ -476,7 +479,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                     // status says PLAYING rather than STREAMING.
                                     if ((audioService != null) && 
                                     		(isCurrentFile(audioService.getCurrentItem().getUri()))) {
-                                    	if (audioService.isLocal()) {
+                                    	if (audioService.isPlayingLocalFile()) {
                                     		// Playing the local file, just show it
                                     		nextStatus = CacheStatus.PLAYING;
                                     	}
@@ -491,7 +494,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                                         // Needs external storage. Both a refused download and
                                         // missing storage are reported with a long toast, and
                                         // nothing plays.
-                                        if (StorageUtils.isAvailable()) {
+                                        if (StorageUtils.isStorageWritable()) {
                                             cacheService.setProgress(currentItem.getUri(),  getSeekProgress());
                                             if (!cacheService.download(uri, false, true)) {
                                                 Toast.makeText(Podcast12523_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -584,7 +587,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      * True when the service's playing item belongs to this playlist, whichever track that is.
      */
     private boolean isPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && playlist.containsItem(audioService.getPlayingItem()));
+        return ((audioService != null) && (playlist != null) && playlist.containsItem(audioService.getCurrentItem()));
     }
     
     private boolean isQueuedOrDownloading(String uri) {
@@ -640,7 +643,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      * screen.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null) && (playlist != null) && (playlist.containsItem(audioService.getPlayingItem())) && (audioService.getTrackIndex() == currentTrackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.containsItem(audioService.getCurrentItem())) && (audioService.getTrackIndex() == currentTrackIndex);
     }   
    
     /**
@@ -648,7 +651,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      * PAUSE intent is sent.
      */
     final void pausePlayback() {
-        if ((audioService != null) && (playlist != null) && (playlist.containsItem(audioService.getPlayingItem())) && (audioService.getTrackIndex() == currentTrackIndex)) {
+        if ((audioService != null) && (playlist != null) && (playlist.containsItem(audioService.getCurrentItem())) && (audioService.getTrackIndex() == currentTrackIndex)) {
         	// Update status
 	        if (cacheService != null) {
 	            cacheService.setItemStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -709,7 +712,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             if (lastPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(lastPosition);
-                    setCurrentTime(TimeFormatter.formatTime(lastPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(lastPosition));
                 }
             }
         }
@@ -831,7 +834,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         // UI
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            if (((playlist != null) && (playlist.containsItem(audioService.getPlayingItem())) && (audioService.getTrackIndex() == currentTrackIndex)) && audioService.isPrepared()) {
+            if (((playlist != null) && (playlist.containsItem(audioService.getCurrentItem())) && (audioService.getTrackIndex() == currentTrackIndex)) && audioService.isPrepared()) {
             	// We can set the max length on the seek position
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
@@ -839,7 +842,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 if (position > 0) { 
                     // We have a current playback position, use it
                     seekBar.setProgress(position);
-            		setCurrentTime(TimeFormatter.formatTime(position));
+            		setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else {
                 	// Start from zero
@@ -848,7 +851,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                	setTotalTime(TimeFormatter.formatTime(duration));
+                	setTotalTime(TimeFormatter.formatMillis(duration));
                 }
                 else {
                 	setTotalTime("0:00");
@@ -870,7 +873,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     if (lastPosition > 0) { 
                         // We have a saved playback position, use it
                         seekBar.setProgress(lastPosition);
-                		setCurrentTime(TimeFormatter.formatTime(lastPosition));
+                		setCurrentTime(TimeFormatter.formatMillis(lastPosition));
                     }
                     else {
                     	// Start from zero
@@ -886,7 +889,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             // Add the seekbar listener
             seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
 
-            setPlayingButtons(audioService.isPlaying() && ((playlist != null) && (playlist.containsItem(audioService.getPlayingItem())) && (audioService.getTrackIndex() == currentTrackIndex)));
+            setPlayingButtons(audioService.isPlaying() && ((playlist != null) && (playlist.containsItem(audioService.getCurrentItem())) && (audioService.getTrackIndex() == currentTrackIndex)));
         }    	
     }
 
@@ -912,7 +915,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
           
         finish();
     }
@@ -993,11 +996,11 @@ public class Podcast12523_Episode extends SherlockActivity {
             	// Rewind episode
             	if (isPlaylistPlaying()) {
             		// The seek goes to the live service; the saved progress of the playlist's
-            		// first item is zeroed too. The seek bar is cleared only if this track is the
+            		// current item is zeroed too. The seek bar is cleared only if this track is the
             		// active one.
             		audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item = playlist.getFirstItem();
+                        AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             cacheService.setProgress(item.getUri(), 0);
                         }
@@ -1045,7 +1048,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         if (statusText != null) {
         	// If the colour string can't be parsed, the layout's default colour stays.
         	try {
-            	int color = ColorParser.parse("#bebebe");
+            	int color = ColorParser.parseColor("#bebebe");
             	statusText.setTextColor(color);
         	}
         	catch (IllegalArgumentException e) {
@@ -1086,11 +1089,11 @@ public class Podcast12523_Episode extends SherlockActivity {
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, true, navigation.getNavigationMode(this, "list"));
+            UiHelper.setupActionBar(actionBar, true, navigation.getIconId(this, "list"));
             
             // Title            
             if (titleIndex >= 0) {
-                UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeTitle(this, titleIndex));
+                UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, titleIndex));
             }
             else {
                 UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
@@ -1099,7 +1102,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, this.getResources(), R.drawable.podcast12523_background_image);
+            ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.podcast12523_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
@@ -1129,7 +1132,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             }
         }
 
-        ActivityHooks.onCreate(this);
+        ActivityHooks.onActivityCreated(this);
         
         // Set volume controls to control music volume by default
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1228,7 +1231,7 @@ public class Podcast12523_Episode extends SherlockActivity {
     	Dialog dialog;
     	switch(id) {
     	case 0:
-    		dialog = DialogFactory.createDialog(this);
+    		dialog = DialogFactory.createAboutDialog(this);
     		break;
     	default:
     		dialog = super.onCreateDialog(id);
@@ -1259,7 +1262,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 	            // Share item available
 	            ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 	            if (shareProvider != null) {
-	                shareProvider.a("share_history.xml");
+	                shareProvider.setShareHistoryFileName("share_history.xml");
 	                String base = "";
 	                String activityTitle = getTitle().toString();
 	                int trackIndex = currentTrackIndex;
@@ -1320,7 +1323,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 	                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	                shareIntent.setType("text/plain");
 	                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, base));
-	                shareProvider.a(shareIntent); 
+	                shareProvider.setShareIntent(shareIntent); 
 	            }
 	        }        
         }
@@ -1328,14 +1331,14 @@ public class Podcast12523_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);        	
         }
 
-        UiHelper.setupMenu(inflater, menu, true);
+        UiHelper.addCommonMenuItems(inflater, menu, true);
         
         return super.onCreateOptionsMenu(menu);
     }
     
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.onActivityDestroyed(this);
         
     	super.onDestroy();
     	
@@ -1432,7 +1435,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             	if (isPlaylistPlaying()) {
             		audioService.seekTo(0);
             		if (cacheService != null && playlist != null) {
-            		    AudioItem playlistItem = playlist.getFirstItem();
+            		    AudioItem playlistItem = playlist.getCurrentItem();
             		    if (playlistItem != null) {
             		        cacheService.setProgress(playlistItem.getUri(), 0);
             		    }
@@ -1460,7 +1463,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             	}
             	break;
             default:
-                if (!UiHelper.handleMenuItem(this, item)) {
+                if (!UiHelper.handleCommonMenuItem(this, item)) {
                     handled = super.onOptionsItemSelected(item);
                 }
         }
@@ -1470,7 +1473,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHooks.onActivityPaused(this);
     	
         super.onPause();
     }
@@ -1490,7 +1493,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         if (gotoCurrentItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 // Item available and playlist is playing, check if item is current
-                boolean isPlaying = playlist.containsItem(audioService.getPlayingItem());
+                boolean isPlaying = playlist.containsItem(audioService.getCurrentItem());
                 int newTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaying && (newTrackIndex != -1) && (newTrackIndex != currentTrackIndex));
             }
@@ -1538,7 +1541,7 @@ public class Podcast12523_Episode extends SherlockActivity {
     protected void onResume() {
         super.onResume();
         
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
     }
     
     @Override
@@ -1563,7 +1566,7 @@ public class Podcast12523_Episode extends SherlockActivity {
     	protected void onStart() {
     		super.onStart();
             
-    		ActivityHooks.onStart(this);
+    		ActivityHooks.onActivityStarted(this);
 
             if (playlist == null) {
                 // Restore latest playlist when returning to the activity
@@ -1721,6 +1724,156 @@ public class Podcast12523_Episode extends SherlockActivity {
 	    statusText = null;
 	    seekBar = null;
         
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
+    }
+
+    /** The play button: plays the track in the preferred play mode. */
+    static final class PlayClickListener8 implements View.OnClickListener {
+        private final Podcast12523_Episode episode;
+
+        PlayClickListener8(Podcast12523_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.playTrack(episode.playMode);
+        }
+    }
+
+    /** The pause button. */
+    static final class PauseClickListener8 implements View.OnClickListener {
+        private final Podcast12523_Episode episode;
+
+        PauseClickListener8(Podcast12523_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+     * player controls in line with the service.
+     */
+    static final class AudioServiceConnection12 implements ServiceConnection {
+        private final Podcast12523_Episode episode;
+
+        AudioServiceConnection12(Podcast12523_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+            episode.audioBound = true;
+            episode.audioBinding = false;
+            episode.refreshPlaybackUi();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.audioBound = false;
+            episode.audioBinding = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
+     * file, and shows the track's cache status and download items.
+     */
+    static final class CacheServiceConnection5 implements ServiceConnection {
+        private final Podcast12523_Episode episode;
+
+        CacheServiceConnection5(Podcast12523_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            episode.cacheService = ((ServiceBinder) binder).getService();
+            episode.cacheBound = true;
+            episode.cacheBinding = false;
+            episode.cacheService.queueLoad("Podcast12523_cache.dat");
+            if ((episode.playlist != null) && (episode.currentTrackIndex != -1)) {
+                episode.refreshStatus(episode.getCurrentUri());
+            }
+            episode.updateMenuItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.cacheService = null;
+            episode.cacheBound = false;
+            episode.cacheBinding = false;
+        }
+    }
+
+    /** The loading indicator's tick: blinks the current time. */
+    static final class LoadingIndicatorAction implements Runnable {
+        private final Podcast12523_Episode episode;
+
+        LoadingIndicatorAction(Podcast12523_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.currentTimeText != null) {
+                episode.currentTimeText.setVisibility(
+                        episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** Posted every second while the track plays, to move the seek bar and time along. */
+    static final class PositionUpdater3 implements Runnable {
+        private final Podcast12523_Episode episode;
+
+        PositionUpdater3(Podcast12523_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            episode.refreshPlaybackUi();
+        }
+    }
+
+    /**
+     * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+     * as the track's saved progress, where a later play starts.
+     */
+    static final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast12523_Episode episode;
+
+        SeekBarListener3(Podcast12523_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (episode.isCurrentTrackActive()) {
+                    episode.audioService.seekTo(progress);
+                }
+                if (episode.cacheService != null) {
+                    episode.cacheService.setProgress(episode.getCurrentUri(), progress);
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
     }
 }
