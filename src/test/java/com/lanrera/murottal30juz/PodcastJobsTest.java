@@ -47,6 +47,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12513"},
 			{"12521"},
 			{"12522"},
+			{"12523"},
 		});
 	}
 
