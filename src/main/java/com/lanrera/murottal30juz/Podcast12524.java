@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,10 +182,10 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				// against the playlist the service was given earlier. It is also true when the
 				// service holds no playlist, so a fresh service gets the loaded list.
 				boolean wasPlaying = podcast.audioService != null &&
-									(podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
+									(podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 				RepeatMode newRepeatMode = RepeatMode.OFF;
 				ShuffleMode newShuffleMode = podcast.getShuffleMode();
-				Playlist playlist = Podcast12524_PlaylistManager.getPlaylist();
+				Playlist playlist = Podcast12524_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					podcast.playlist = playlist;
@@ -195,7 +200,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					
 					if (wasPlaying) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.refreshPlaylist();
+						podcast.audioService.reset();
 					}
 					
 					podcast.invalidateOptionsMenu();
@@ -207,10 +212,10 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				podcast.expandPlaylist();
 			} else if ("com.lanrera.murottal30juz.Podcast12524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = podcast.audioService != null &&
-									(podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
+									(podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 				RepeatMode newRepeatMode = RepeatMode.OFF;
 				ShuffleMode newShuffleMode = podcast.getShuffleMode();
-				Playlist playlist = Podcast12524_PlaylistManager.getPlaylist();
+				Playlist playlist = Podcast12524_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					podcast.playlist = playlist;
@@ -222,7 +227,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					
 					if (wasPlaying) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.refreshPlaylist();
+						podcast.audioService.reset();
 					}
 					
 					podcast.invalidateOptionsMenu();
@@ -287,8 +292,8 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					if (index != -1 && intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false)) {
 						if (podcast.audioService != null) {
 							podcast.audioService.setPlaylist(podcast.playlist);
-							podcast.audioService.refreshPlaylist();
-							podcast.audioService.setUserStarted(true);
+							podcast.audioService.reset();
+							podcast.audioService.setAutoStart(true);
 						}
 						
 						Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, podcast, AudioService.class);
@@ -370,7 +375,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 						
 						podcast.progressBar.setProgress(position);
 						
-						String posText = TimeFormatter.formatTime(position);
+						String posText = TimeFormatter.formatMillis(position);
 						
 						// The view is looked up lazily because onStop clears cached views.
 						if (podcast.currentTimeView == null) {
@@ -416,7 +421,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 	    			adapter.setPlaylist(playlist);
 	    			
 	    			if (audioCacheService != null) {
-	    				adapter.setAudioCacheService(audioCacheService);
+	    				adapter.setPlaylistListener(audioCacheService);
 	    			}
 	    		}				
 			}
@@ -436,9 +441,9 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			// or paused on a different playlist, then clears the flag so later list updates do not
 			// start playback again.
 			if (listNeedsRestore && playlist != null && audioService != null) {
-				boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
+				boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isIdle() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
 					playTrack(0);
 				}
 				
@@ -456,10 +461,10 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			Playlist existing = audioService.getPlaylist();
 			
 			if (existing != null) {
-				Playlist.sync();
+				Playlist.reset();
 				
-				if (!existing.isSameList(playlist)) {
-					if (!existing.matches(newPlaylist)) {
+				if (!existing.isSameInstance(playlist)) {
+					if (!existing.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -473,7 +478,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.getUri());
@@ -490,11 +495,11 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				
 				// Playback state is copied whenever the service had a playlist, even when the
 				// current index could not be carried over.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.reset();
 		}
 	}
 
@@ -524,8 +529,8 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
     		
     		// The song title is appended after a blank line. For example, item title "A" and song
     		// "B" give "A\n\nB" where the line separator is "\n".
-    		if (metadata.getSongTitle().length() > 0) {
-    			trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
+    		if (metadata.getCurrentSong().length() > 0) {
+    			trackInfoTitle = item.getTitle() + separator + separator + metadata.getCurrentSong();
     		} else {
     			trackInfoTitle = item.getTitle();
     		}
@@ -559,7 +564,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
      */
     boolean isDownloaded(String uri) {
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCachePath(uri)).exists();
+    			&& new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -574,8 +579,8 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			String title = item.getTitle();
 
 			if (title != null && title.length() > 0) {
-				String label = item.getLabel();
-				String composer = item.getComposer();
+				String label = item.getAlbum();
+				String composer = item.getArtist();
 				String date = item.getDate();
 				
 				boolean labelIsKnown = label != null && label.length() > 0;
@@ -659,8 +664,8 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -687,7 +692,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -699,7 +704,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.reset();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
@@ -729,7 +734,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.moveToPrevious();
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						
@@ -747,7 +752,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 						
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						
@@ -795,7 +800,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					AudioFile file = item.getFile(); 
+					TrackType file = item.getTrackType(); 
 					
 					if (file.isLiveStream()) {
 						Toast.makeText(Podcast12524.this, getString(com.lanrera.murottal30juz.R.string.unable_to_set_live_stream,
@@ -880,7 +885,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 								String statusText = buildTitle(track);
 								
 								if (statusText.length() == 0) {
-									statusText = getString(com.lanrera.murottal30juz.R.string.listening_to, UiHelper.getAppName(this, currentListIndex));
+									statusText = getString(com.lanrera.murottal30juz.R.string.listening_to, UiHelper.getThemeName(this, currentListIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -905,7 +910,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 						AudioItem clickedItem = playlist.getItem(contextIndex);
 
 						if (clickedItem != null) {
-							clickedItem.getFile().isLiveStream();
+							clickedItem.getTrackType().isLiveStream();
 							
 							pendingItem = clickedItem; 
 							// The dialog's onPrepareDialog reads pendingItem to choose how track
@@ -920,7 +925,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(contextIndex);
 
-						if (track != null && track.isDownloadable() && !track.getFile().isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
 	                        if (audioCacheService != null) {
 	                        	audioCacheService.download(track.getUri(), false, true);
 	                        } else {
@@ -943,7 +948,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(contextIndex);
 
-						if (track != null && track.isDownloadable() && !track.getFile().isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.getTrackType().isLiveStream()) {
 	                        if (audioCacheService != null) {
 	                        	audioCacheService.download(track.getUri(), false, false);
 	                        } else {
@@ -982,13 +987,13 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean thisAudioPlaying = playlist.matches(audioService.getPlaylist());
+						boolean thisAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// Pause and stop act only on the row that is current in the list the
 						// service is playing. Other rows are ignored.
-						if (thisAudioPlaying && playlist.isCurrent(contextIndex)) {
-							audioService.refreshPlaylist();
-							audioService.setUserStarted(true);
+						if (thisAudioPlaying && playlist.isCurrentIndex(contextIndex)) {
+							audioService.reset();
+							audioService.setAutoStart(true);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							
@@ -1000,11 +1005,11 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean thisAudioPlaying = playlist.matches(audioService.getPlaylist());
+						boolean thisAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if (thisAudioPlaying && playlist.isCurrent(contextIndex)) {
-							audioService.refreshPlaylist();
-							audioService.setUserStarted(true);
+						if (thisAudioPlaying && playlist.isCurrentIndex(contextIndex)) {
+							audioService.reset();
+							audioService.setAutoStart(true);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1021,19 +1026,19 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 						// A rewind on the playing row seeks to 0. On any other row it only clears
 						// the saved resume position, which needs the cache service. The rows are
 						// redrawn only when something was reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(contextIndex)) {
-							audioService.refreshPlaylist();
-							audioService.setUserStarted(true);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
+							audioService.reset();
+							audioService.setAutoStart(true);
 
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(contextIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(contextIndex), 0);
 							}
 							
 							ok = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(contextIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(contextIndex), 0);
 							
 							ok = true;
 						} else {
@@ -1057,7 +1062,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(track.getUri());
+								audioCacheService.deleteItem(track.getUri());
 							} else {
 								Intent deleteIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, 
 										getApplicationContext(), AudioCacheService.class);
@@ -1094,15 +1099,15 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		
 		if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.refreshPlaylist();
-    		audioService.setUserStarted(true);
+    		audioService.reset();
+    		audioService.setAutoStart(true);
 			
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		
 			intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", audioIndex);
 
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getSavedPosition(item.getUri());
+				int seekTo = audioCacheService.getProgress(item.getUri());
 				
 				// Passed only when the saved position is zero or more, so a negative value starts
 				// from the beginning.
@@ -1183,7 +1188,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		String text = "";
 		
 		if (audioService != null && audioService.isActive()) {
-			String startText = audioService.getNowPlayingText();
+			String startText = audioService.getCurrentName();
 			
 			// The service's no_track placeholder is not shared as now-playing text. The current
 			// item's uri is appended in any case.
@@ -1208,7 +1213,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		
 		// Falls back to the app name when neither the service nor the playlist gives any text.
 		if (text.length() == 0) {
-			text = getString(com.lanrera.murottal30juz.R.string.listening_to, UiHelper.getAppName(this, currentListIndex));
+			text = getString(com.lanrera.murottal30juz.R.string.listening_to, UiHelper.getThemeName(this, currentListIndex));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1227,14 +1232,14 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				.setAdvanceMode(AdvanceMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setEpisodeActivity("com.lanrera.murottal30juz.Podcast12524_Episode")
+				.setEpisodeClass("com.lanrera.murottal30juz.Podcast12524_Episode")
 				.build();
 		
 		// The new playlist goes into the manager's static slot before the service starts, because
 		// the EXPAND intent carries only resource ids and the file name. The service fills the
 		// list from the arrays and saves it afterwards.
 		if (newPlaylist != null) {
-			Podcast12524_PlaylistManager.setPlaylist(newPlaylist); 
+			Podcast12524_PlaylistManager.setCurrentPlaylist(newPlaylist); 
 			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12524_track_files);
 			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12524_track_titles);
 			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12524_track_descriptions);
@@ -1261,7 +1266,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		
 		// The playlist is handed over through the static slot, because the SAVE intent carries
 		// only the file name.
-		Podcast12524_PlaylistManager.setPlaylist(playlist);
+		Podcast12524_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -1321,7 +1326,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 	}
     
     final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     
     final ShuffleMode getShuffleMode() {
@@ -1389,7 +1394,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
     @Override
     protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		
     	super.onPause();
     	
@@ -1415,7 +1420,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
     		listState = null;
     	}
 
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1425,9 +1430,9 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		// Only expandable playlists reload on restart. 86400000 ms is 24 * 60 * 60 * 1000, one
 		// day, passed as the maximum age.
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.onActivityRestart();
 			
-			PlaylistStatus status = Podcast12524_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast12524_PlaylistManager.loadStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1443,11 +1448,11 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 	@Override
 	protected void onStart() {
     	super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 
     	UiHelper.updateActionBar(getSupportActionBar(), currentListIndex);
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		startAudioService();
 
@@ -1547,7 +1552,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			
 			// The episode screen gets the playlist through the manager's static slot, so it is set
 			// before the launch is scheduled.
-			Podcast12524_PlaylistManager.setPlaylist(playlist);
+			Podcast12524_PlaylistManager.setCurrentPlaylist(playlist);
 			
 			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, intent));
 		}
@@ -1633,7 +1638,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-    				boolean thisAudioPlaying = playlist.matches(audioService.getPlaylist());
+    				boolean thisAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     				int currentTrackIndex = playlist.getCurrentIndex();
     				
     				if (thisAudioPlaying && currentTrackIndex != -1) {
@@ -1642,7 +1647,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
     					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     					intent.putExtra("TRACK_INDEX", currentTrackIndex);
     					
-    					Podcast12524_PlaylistManager.setPlaylist(playlist);
+    					Podcast12524_PlaylistManager.setCurrentPlaylist(playlist);
     					
     					startActivity(intent);
     				} else {
@@ -1661,7 +1666,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			}
 		}
 
-		return handled || UiHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item); 
+		return handled || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item); 
 	}
 
 	@Override
@@ -1670,7 +1675,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		
 		if (gotoItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean thisAudioPlaying = playlist.matches(audioService.getPlaylist());
+				boolean thisAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				
 				// Matches the check in onOptionsItemSelected: the item is visible only when this
@@ -1689,7 +1694,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		super.onStop();
 		
 		// The playlist is not saved again while the manager is already saving it.
-		if (playlistExpandable && !Podcast12524_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast12524_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1745,12 +1750,12 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
 		hideRefreshProgress();
 
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		
 		super.onDestroy();
 		
@@ -1780,15 +1785,15 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		setContentView(com.lanrera.murottal30juz.R.layout.audio_list);
 		
 		if (currentListIndex == -1) {
-			currentListIndex = UiHelper.getDefaultIndex((Context) this);
+			currentListIndex = UiHelper.getThemeId((Context) this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 
 		if (bar != null) {
-			UiHelper.setupActionBar(bar, false, themeHelper.getStyle(this, "list"));
+			UiHelper.setupActionBar(bar, false, themeHelper.getIconId(this, "list"));
 
-			UiHelper.applyActionBarStyle(this, bar, currentListIndex);
+			UiHelper.applyTheme(this, bar, currentListIndex);
 		}
 
 		ListView list = getListView();
@@ -1798,7 +1803,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
         backgroundImage = (ImageView) findViewById(com.lanrera.murottal30juz.R.id.background_image);
         
         if (backgroundImage != null) {
-        	ImageLoader.loadBackground(backgroundImage, getResources(), com.lanrera.murottal30juz.R.drawable.podcast12524_background_image);
+        	ImageLoader.loadImage(backgroundImage, getResources(), com.lanrera.murottal30juz.R.drawable.podcast12524_background_image);
         }
         
         View scrim = findViewById(com.lanrera.murottal30juz.R.id.background_frosting);
@@ -1847,7 +1852,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		// While the manager is busy, for example across a rotation, no second load starts. Flags
 		// are recomputed only on a fresh start, and the spinner is shown again if an expand is
 		// running.
-		if (!Podcast12524_PlaylistManager.isBusy(this)) {
+		if (!Podcast12524_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12524_track_types,
 					R.array.Podcast12524_track_files);
 
@@ -1862,7 +1867,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 	                		.setAdvanceMode(AdvanceMode.MANUAL)
 	                		.setShuffleMode(getShuffleMode())
 	                		.setRepeatMode(RepeatMode.OFF)
-	                		.setEpisodeActivity("com.lanrera.murottal30juz.Podcast12524_Episode")
+	                		.setEpisodeClass("com.lanrera.murottal30juz.Podcast12524_Episode")
 	                		.build(); 
 
 				updateList(list);
@@ -1881,9 +1886,9 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityHooks.onContentCreated(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		StartupTasks.run(this);
+		ThemeHelper2.apply(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1914,7 +1919,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			if (audioCacheService != null) {
 				// This branch covers downloadable remote items that are not cached. Local or
 				// cached items take the else branch, which uses the playlist's player state.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.getUri())) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasFile(item.getUri())) {
 					if (downloadEnabled) {
 						String uriString = item.getUri();
 						CacheStatus status;
@@ -1955,8 +1960,8 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 						menu.add(14, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_stream);
 					}
 
-					boolean playing = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean isCurrent = playing && playlist.isCurrent(actualIndex);
+					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playing && playlist.isCurrentIndex(actualIndex);
 					
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_pause);
@@ -1965,15 +1970,15 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_stop);
 						
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean playing = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean isCurrent = playing && playlist.isCurrent(actualIndex);
+					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playing && playlist.isCurrentIndex(actualIndex);
 					PlayerState status = playlist.getPlayerState();
 
 					// Play is offered unless this row is the current one and the list is playing.
@@ -1990,14 +1995,14 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 							menu.add(17, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_stop);
 						}
 						
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_rewind);
 					}
 					
-					if (item != null && audioCacheService.isCached(item.getUri())) {
+					if (item != null && audioCacheService.hasFile(item.getUri())) {
 						menu.add(19, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_delete);
 					}
 				}
@@ -2006,6 +2011,8 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, com.lanrera.murottal30juz.R.string.audio_context_menu_share);
 			}
+			// Track info, which onContextItemSelected handles as group 6.
+			menu.add(6, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 	
@@ -2015,7 +2022,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
 		switch (id) {
 			case DIALOG_ERROR: {
-				dialog = DialogFactory.createErrorDialog(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			}
 
@@ -2238,7 +2245,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.getFile().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Live streams fetch stream metadata only when isNewTrack accepts the uri.
 					// Otherwise empty metadata fills the dialog at once.
 					if (isNewTrack(item.getUri())) {
@@ -2257,7 +2264,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 
                     AssetCallback assetCallback = new AssetCallback(Podcast12524.this, item);
 
-					if (item.isAsset()) {
+					if (item.isLocalFile()) {
 						AssetInfoTask task = new AssetInfoTask(assetCallback);
 
 						trackInfoTask = task;
@@ -2335,5 +2342,303 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, statusText);
+	}
+
+	/**
+	 * Keeps the bound AudioService in the screen's field and clears the pending bind.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12524 podcast;
+
+		AudioServiceConnection(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			podcast.audioServiceBound = true;
+			podcast.audioServiceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.audioServiceBound = false;
+			podcast.audioServiceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		private final Podcast12524 podcast;
+
+		CacheServiceConnection(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioCacheService = ((ServiceBinder) binder).getService();
+			podcast.cacheServiceBound = true;
+			podcast.cacheServiceBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setPlaylistListener(podcast.audioCacheService);
+			}
+			podcast.audioCacheService.queueLoad(DOWNLOADS_DATASTORE);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.cacheServiceBound = false;
+			podcast.cacheServiceBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's progress runnable. */
+	static final class ProgressTimerCallback implements Runnable {
+		private final Podcast12524 podcast;
+
+		ProgressTimerCallback(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.progressRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class ProgressRunnable implements Runnable {
+		private final Podcast12524 podcast;
+
+		ProgressRunnable(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class TrackInfoRunnable implements Runnable {
+		private final Podcast12524 podcast;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast12524 podcast, AudioItem item, StreamMetadata metadata) {
+			this.podcast = podcast;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			podcast.setTrackInfo(item, metadata);
+			podcast.removeDialog(DIALOG_PROGRESS);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12524 podcast;
+		private final AudioItem item;
+
+		MetadataCallback(Podcast12524 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			podcast.loadTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.lastBadHtml = item.getUri();
+			podcast.loadTrackInfo(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class AssetCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12524 podcast;
+		private final AudioItem item;
+
+		AssetCallback(Podcast12524 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			podcast.loadTrackInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.trackInfoTask = null;
+			podcast.pendingItem = null;
+			podcast.uiHandler.post(new AssetErrorRunnable(podcast, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class TrackInfoLoader extends AsyncTask<Void, Void, Void> {
+		private final Podcast12524 podcast;
+
+		TrackInfoLoader(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			podcast.metadataTask = null;
+			if (podcast.pendingItem != null && podcast.trackInfoTask == null && !podcast.showingTrackInfo) {
+				podcast.showDialog(DIALOG_PROGRESS);
+			}
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class AssetErrorRunnable implements Runnable {
+		private final Podcast12524 podcast;
+		private final AudioItem item;
+
+		AssetErrorRunnable(Podcast12524 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new TrackInfoRunnable(podcast, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class ClearTrackInfoRunnable implements Runnable {
+		private final Podcast12524 podcast;
+
+		ClearTrackInfoRunnable(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToBottomRunnable implements Runnable {
+		private final Podcast12524 podcast;
+		private final ScrollView scrollView;
+
+		ScrollToBottomRunnable(Podcast12524 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+			podcast.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12524 podcast;
+
+		TrackInfoOkListener(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12524 podcast;
+
+		TrackInfoCancelListener(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12524 podcast;
+
+		TrackInfoProgressCancelListener(Podcast12524 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoTask != null) {
+				podcast.trackInfoTask.cancel(true);
+			}
+			podcast.trackInfoTask = null;
+			podcast.pendingItem = null;
+		}
 	}
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12524_Episode.StatusResetTask4;
+
 // Receiver to handle messages from the AudioCacheService
 public class Podcast12524_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
 	/**

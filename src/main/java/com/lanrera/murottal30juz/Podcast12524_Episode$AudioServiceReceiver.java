@@ -31,7 +31,7 @@ public class Podcast12524_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& item != null
 					&& episode.playlist
 							.getCurrentIndex() == episode.trackIndex
-					&& item.isSameAs(episode.playlist.getCurrentItem())) {
+					&& AudioItem.isSame(item, episode.playlist.getCurrentItem())) {
 				
 				// STATE must name a PlayerState constant; valueOf throws on null and on any other
 				// string.

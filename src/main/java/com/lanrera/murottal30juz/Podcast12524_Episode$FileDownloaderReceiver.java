@@ -28,7 +28,7 @@ public class Podcast12524_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// With a known size, the text shows both numbers and the bar is used. An
 					// unknown size (0) shows only the bytes received so far.
 					if (total > 0) {
-						episode.showStatusMessage(TimeFormatter.formatProgress(context,
+						episode.showStatusMessage(TimeFormatter.formatDownloadProgress(context,
 								progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						if (episode.downloadProgress == null) {
 							episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -36,8 +36,8 @@ public class Podcast12524_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						if (episode.downloadProgress != null) {
 							// Both values go through the same conversion, so max and progress
 							// share one scale.
-							int progressValue = TimeFormatter.toProgressUnits(progress);
-							int totalValue = TimeFormatter.toProgressUnits(total);
+							int progressValue = TimeFormatter.toKilobytes(progress);
+							int totalValue = TimeFormatter.toKilobytes(total);
 							episode.downloadProgress.setMax(totalValue);
 							episode.downloadProgress.setProgress(progressValue);
 							// The bar hides once progress reaches the total.
@@ -45,7 +45,7 @@ public class Podcast12524_Episode$FileDownloaderReceiver extends BroadcastReceiv
 								?  View.VISIBLE : View.GONE);
 						}
 					} else { 
-						episode.showStatusMessage(TimeFormatter.formatSize(context,
+						episode.showStatusMessage(TimeFormatter.formatDownloadedBytes(context,
 								progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					// Runs on every progress event. updateMenuItems refreshes the menu only when a

@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -155,7 +158,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -323,7 +326,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			// The service is on this screen's track only when it uses this playlist and its track
 			// index equals trackIndex.
 			boolean isCurrentTrack = playlist != null
-					&& playlist.hasId(audioService.getPlaylistId()) && (audioService.getTrackIndex() == trackIndex);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.getTrackIndex() == trackIndex);
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// Seek bar max and progress are in milliseconds, as the service reports them.
 				seekBar.setMax(audioService.getDuration());
@@ -403,7 +406,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 */
 	private boolean isServicePlayingTrack() {
 		return audioService != null && playlist != null
-				&& playlist.hasId(audioService.getPlaylistId())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == trackIndex;
 	}
 
@@ -413,7 +416,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 */
 	private boolean isPlayingCurrentItem() {
 		return audioService != null && playlist != null
-				&& playlist.hasId(audioService.getPlaylistId());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Starts playback using the specified playback mode
@@ -424,13 +427,13 @@ public class Podcast12524_Episode extends SherlockActivity {
 				// The service gets this playlist and a reset player before the PLAY intent is
 				// sent.
 				audioService.setPlaylist(playlist);
-				audioService.resetPlayer();
-				audioService.setActive(true);
+				audioService.reset();
+				audioService.setAutoStart(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and streams play at once, without going through the cache.
-				if (item.isLocal() || item.isStream()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", trackIndex);
@@ -445,7 +448,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAndBindService(intent);
-				} else if (item.isExternal()) {
+				} else if (item.isUnavailable()) {
 					// Nothing to do for this item.
 				} else if (item.isDownloadable()) {
 					// For downloadable items, the cached file plays if there is one. Otherwise the
@@ -485,7 +488,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 							// the cache.
 							if (audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().getUri())
-									&& audioService.isPlayingCachedFile()) {
+									&& audioService.isPlayingLocalFile()) {
 								setStatusText(CacheStatus.PLAYING);
 							} else {
 								setStatusText(CacheStatus.STREAMING);
@@ -497,7 +500,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 							if (uri != null && uri.length() > 0) {
 								// Downloads need external storage. Without it, only a toast is
 								// shown.
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageUtils.isStorageWritable()) {
 									audioCache.setProgress(item.getUri(), getSeekPosition());
 									// The third argument is true, as in the Download and play
 									// context item, so playback starts once the file is cached.
@@ -590,7 +593,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		finish();
 	}
 
@@ -723,23 +726,23 @@ public class Podcast12524_Episode extends SherlockActivity {
 		}
 		if (this.titleResId == -1) {
 			// Looked up only once; the result is kept for the life of the activity.
-			titleResId = UiHelper.findTitleIndex(this, "com.lanrera.murottal30juz.Podcast12524");
+			titleResId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12524");
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, true, themeHelper.getTheme(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, "list"));
 			// Use the podcast title if there is one, otherwise the app name.
 			if (this.titleResId >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getTitle(this,
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this,
 						titleResId));
 			} else {
-				UiHelper.setTitle(actionBar, getString(R.string.app_name));
+				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, this
+			ImageLoader.loadImage(backgroundImage, this
 					.getResources(), R.drawable.podcast12524_background_image);
 		}
 		View view = findViewById(R.id.background_frosting);
@@ -765,7 +768,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				showTrack(index);
 			}
 		}
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		// Volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -870,7 +873,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -895,7 +898,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				ShareActionProvider provider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					String params = "";
 					String titleString = this.getTitle().toString();
 					if (playlist != null) {
@@ -973,7 +976,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 					myShareIntent.setType("text/plain");
 					myShareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 							getString(R.string.listening_to, params));
-					provider.a(myShareIntent);
+					provider.setShareIntent(myShareIntent);
 				}
 			}
 		} else {
@@ -981,13 +984,13 @@ public class Podcast12524_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		// App-wide items are added after this screen's items.
-		UiHelper.addMenuItems(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		if (backgroundImage != null) {
 			// Drops the drawable references so the image can be freed with the activity.
@@ -1097,7 +1100,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			break;
 		default:
 			// Items not handled here go to UiHelper first, then to the superclass.
-			handled = UiHelper.handleMenuItem(this, item);
+			handled = UiHelper.handleCommonMenuItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1109,7 +1112,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1125,7 +1128,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean isCurrent = playlist
-						.hasId(audioService.getPlaylistId());
+						.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Go to current track appears when the service uses this playlist and has a
 				// current track that is not the one shown.
@@ -1177,7 +1180,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1196,7 +1199,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		// The field survives stop and start, so the manager is asked only when there is no
 		// playlist.
 		if (playlist == null) {
@@ -1325,7 +1328,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 		// Views cached in fields are looked up again after the next start.
 		statusText = null;
 		seekBar = null;
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 	
 	void showTrack(int idx) {
@@ -1443,7 +1446,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				// service that was already running.
 				if (audioService != null) {
 					setPlayPauseVisible(audioService.isPlaying());
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if (state == PlayerState.Playing) {
 						setupProgressBar();
 						showPlayingIndicator();
@@ -1477,7 +1480,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 					}
 					
 				}
-				String analyticsString = "Podcast (" + UiHelper.getTitle(this, titleResId) + ")";
+				String analyticsString = "Podcast (" + UiHelper.getThemeName(this, titleResId) + ")";
 			}
 		}
 	}
@@ -1496,5 +1499,169 @@ public class Podcast12524_Episode extends SherlockActivity {
 			newStatus = defaultStatus;
 		}
 		return newStatus;
+	}
+
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * seek bar and buttons in line with the player.
+	 */
+	static final class AudioServiceConnection14 implements ServiceConnection {
+		private final Podcast12524_Episode episode;
+
+		AudioServiceConnection14(Podcast12524_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.setupProgressBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
+	 * file, and shows the track's cache status.
+	 */
+	static final class AudioCacheServiceConnection6 implements ServiceConnection {
+		private final Podcast12524_Episode episode;
+
+		AudioCacheServiceConnection6(Podcast12524_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder) binder).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheServiceBinding = false;
+			episode.audioCache.queueLoad("Podcast12524_cache.dat");
+			if (episode.playlist != null && episode.trackIndex != -1) {
+				episode.updateStatusFromCache(episode.getCurrentFile());
+			}
+			episode.updateMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheServiceBound = false;
+			episode.cacheServiceBinding = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener9 implements View.OnClickListener {
+		private final Podcast12524_Episode episode;
+
+		PlayClickListener9(Podcast12524_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playbackMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener9 implements View.OnClickListener {
+		private final Podcast12524_Episode episode;
+
+		PauseClickListener9(Podcast12524_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the service seeks there when it is on this track, and
+	 * the position is kept as the track's saved position, where a later play starts.
+	 */
+	static final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12524_Episode episode;
+
+		SeekBarListener4(Podcast12524_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isServicePlayingTrack()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentFile(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class SeekUpdater3 implements Runnable {
+		private final Podcast12524_Episode episode;
+
+		SeekUpdater3(Podcast12524_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.setupProgressBar();
+		}
+	}
+
+	/** The progress timer's tick: blinks the current time while the track is paused. */
+	static final class SpinnerCallback implements Runnable {
+		private final Podcast12524_Episode episode;
+
+		SpinnerCallback(Podcast12524_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(
+						episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class StatusResetTask4 implements Runnable {
+		private final Podcast12524_Episode episode;
+
+		StatusResetTask4(Podcast12524_Episode$AudioCacheServiceReceiver receiver) {
+			this.episode = receiver.episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateStatusFromCache(episode.getCurrentFile());
+		}
 	}
 }
