@@ -373,6 +373,10 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					if (podcast.progressBar != null) {
 						int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 						
+						// The bar's scale is the track's length, in milliseconds like the position.
+						if (podcast.audioService != null) {
+							podcast.progressBar.setMax(podcast.audioService.getDuration());
+						}
 						podcast.progressBar.setProgress(position);
 						
 						String posText = TimeFormatter.formatMillis(position);
@@ -1451,6 +1455,8 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		ActivityHooks.onActivityStarted(this);
 
     	UiHelper.updateActionBar(getSupportActionBar(), currentListIndex);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		progressBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		

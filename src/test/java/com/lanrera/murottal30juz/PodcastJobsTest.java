@@ -45,6 +45,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		return Arrays.asList(new Object[][] {
 			{"12513"},
+			{"12524"},
 		});
 	}
 
@@ -81,8 +82,11 @@ public class PodcastJobsTest extends PodcastTestSupport
 	public void listExpandsFirstThenLoadsTheSavedFileAndRefreshExpandsAgain() throws Exception
 	{
 		ListActivity first = openList(listScreen());
-		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, first);
+		// The managers read their saved status under several names (readStatus, loadStatus, ...).
+		Object status = Arrays.stream(Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
+			.getDeclaredMethods()).filter(m -> m.getReturnType() == PlaylistStatus.class
+				&& Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class}))
+			.findFirst().get().invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
