@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12526.CacheLoadTask;
+
 /**
  * Routes AudioCacheService broadcasts to the activity. It is registered only between onStart and
  * onStop.
@@ -33,15 +35,15 @@ public class Podcast12526$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (fromUri != null && fromUri.length() > 0) {
 				int trackIndex = -1;
 				if (podcast.playlist != null) {
-					trackIndex = podcast.playlist.a(fromUri);
+					trackIndex = podcast.playlist.indexOfUri(fromUri);
 				}
 				if (trackIndex != -1) {
 					boolean autoPlay = intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 					if (autoPlay) {
 						if (podcast.audioService != null) {
-							podcast.audioService.a(podcast.playlist);
-							podcast.audioService.b();
-							podcast.audioService.c(true);
+							podcast.audioService.setPlaylist(podcast.playlist);
+							podcast.audioService.reset();
+							podcast.audioService.setAutoStart(true);
 						}
 						Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, podcast, AudioService.class);
 						playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", trackIndex);
@@ -54,7 +56,7 @@ public class Podcast12526$AudioCacheServiceReceiver extends BroadcastReceiver {
 		} else if ("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED".equals(action)) {
 			String fromUri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0) {
-				if (podcast.playlist != null && podcast.playlist.a(fromUri) != -1) {
+				if (podcast.playlist != null && podcast.playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}

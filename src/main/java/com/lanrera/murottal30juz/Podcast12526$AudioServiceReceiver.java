@@ -33,9 +33,13 @@ public class Podcast12526$AudioServiceReceiver extends BroadcastReceiver {
 				if (podcast.seekBar != null) {
 					int currentPosition = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 
+					// The bar's scale is the track's length, in milliseconds like the position.
+					if (podcast.audioService != null) {
+						podcast.seekBar.setMax(podcast.audioService.getDuration());
+					}
 					podcast.seekBar.setProgress(currentPosition);
 
-					String formatted = TimeFormatter.b(currentPosition);
+					String formatted = TimeFormatter.formatMillis(currentPosition);
 					if (podcast.currentTimeView == null) {
 						podcast.currentTimeView = (TextView)podcast.findViewById(R.id.time_current);
 					}

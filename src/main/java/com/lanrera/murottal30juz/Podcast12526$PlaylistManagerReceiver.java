@@ -23,21 +23,21 @@ public class Podcast12526$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist saved = null;
 			// Compares against the old podcast.playlist, so it must run before the assignment
 			// below. A service with no playlist counts as playing.
-			boolean wasPlaying = (podcast.audioService != null && (podcast.audioService.t() == null || podcast.audioService.t().b(podcast.playlist)));
+			boolean wasPlaying = (podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
 			saved = Podcast12526_PlaylistManager.getCurrentPlaylist();
 			if (saved != null) {
 				podcast.playlist = saved;
-				podcast.playlist.a(repeatMode);
-				podcast.playlist.a(shuffleMode);
+				podcast.playlist.setRepeatMode(repeatMode);
+				podcast.playlist.setShuffleMode(shuffleMode);
 				podcast.syncPlaylistWithService(podcast.playlist);
 				podcast.updateListAdapter(podcast.getListView());
 				podcast.savePlaylist();
 
 				if (wasPlaying) {
-					podcast.audioService.a(podcast.playlist);
-					podcast.audioService.b();
+					podcast.audioService.setPlaylist(podcast.playlist);
+					podcast.audioService.reset();
 				}
 
 				podcast.invalidateOptionsMenu();
@@ -47,20 +47,20 @@ public class Podcast12526$PlaylistManagerReceiver extends BroadcastReceiver {
 			podcast.expandPlaylist();
 		} else if ("com.lanrera.murottal30juz.Podcast12526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			Playlist saved = null;
-			boolean wasPlaying = (podcast.audioService != null && (podcast.audioService.t() == null || podcast.audioService.t().b(podcast.playlist)));
+			boolean wasPlaying = (podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = podcast.getShuffleMode();
 			saved = Podcast12526_PlaylistManager.getCurrentPlaylist();
 			if (saved != null) {
 				podcast.playlist = saved;
-				podcast.playlist.a(repeatMode);
-				podcast.playlist.a(shuffleMode);
+				podcast.playlist.setRepeatMode(repeatMode);
+				podcast.playlist.setShuffleMode(shuffleMode);
 				podcast.syncPlaylistWithService(podcast.playlist);
 				podcast.updateListAdapter(podcast.getListView());
 
 				if (wasPlaying) {
-					podcast.audioService.a(podcast.playlist);
-					podcast.audioService.b();
+					podcast.audioService.setPlaylist(podcast.playlist);
+					podcast.audioService.reset();
 				}
 
 				podcast.invalidateOptionsMenu();

@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,12 +194,12 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	private String describeTrack(AudioItem item) {
 		String trackText = "";
 		if (item != null) {
-			String title = item.c();
-			String description = item.b();
+			String title = item.getTitle();
+			String description = item.getUri();
 			if (title != null && title.length() > 0) {
-				String album = item.f();
-				String artist = item.g();
-				String year = item.h();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String year = item.getYear();
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -208,15 +213,15 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 						if (hasYear) {
 							// The year string is parsed by DateParser and shown as an abbreviated
 							// date, not as a bare year.
-							title += ", " + DateUtils.formatDateTime(this, DateParser.a(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasArtist) {
 						title += artist;
 						if (hasYear) {
-							title += ", " + DateUtils.formatDateTime(this, DateParser.a(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
-						title += DateUtils.formatDateTime(this, DateParser.a(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					title += ")";
 				}
@@ -226,7 +231,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				title += description;
 				trackText = title;
 			} else if (description != null && description.length() > 0) {
-				trackText = item.b();
+				trackText = item.getUri();
 			}
 		}
 		return getString(R.string.listening_to, trackText);
@@ -246,9 +251,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		}
 		if (writable) {
 			if (playlist != null) {
-				final AudioItem item = (playlist.e(index) ? playlist.b(index) : null);
+				final AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (item != null) {
-					if (item.e().b()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -259,7 +264,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 						if (isMobile || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", type);
 							this.startService(intent);
 						} else {
@@ -301,9 +306,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 					if (audioCache != null) {
-						adapter.a(audioCache);
+						adapter.setPlaylistListener(audioCache);
 					}
 				}
 			}
@@ -318,8 +323,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			// One-shot: only runs while needsSync is set, and clears it, so later adapter
 			// refreshes do not restart playback.
 			if (needsSync && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.b(audioService.t());
-				if (audioService.E() || (audioService.D() && !isPlaying)) {
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
 				needsSync = false;
@@ -347,64 +352,64 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 * and year are always reset to empty here, so onPrepareDialog hides their rows.
 	 */
 	void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.a()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.h().length() > 0) {
-				trackInfoTitle = item.c() + lineSeparator + lineSeparator + metadata.h();
+			if (metadata.getCurrentSong().length() > 0) {
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
 			} else {
-				trackInfoTitle = item.c();
+				trackInfoTitle = item.getTitle();
 			}
 			// A non-zero metadata.c() selects the "online" line; zero selects "offline".
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.c() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.b()), Integer.valueOf(metadata.f()))).append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.d()))).append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.e()))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.g()))).toString();
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()))).toString();
 		} else {
-			trackInfoTitle = item.c();
+			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.d();
+		trackInfoDescription = item.getDescription();
 	}
 
 	// Brings the given playlist in line with the one the audio service is playing, then hands it to the service
 	void syncPlaylistWithService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist playingPlaylist = audioService.t();
+			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.m();
-				if (!playingPlaylist.a((Object)playlist)) {
+				Playlist.reset();
+				if (!playingPlaylist.isSameInstance((Object)playlist)) {
 					// Returning here skips handing newPlaylist to the service entirely.
-					if (!playingPlaylist.b(newPlaylist)) {
+					if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int playingTrackIndex = playingPlaylist.j();
+					int playingTrackIndex = playingPlaylist.getCurrentIndex();
 					// Index -1, or an item that differs from the service's current item, triggers
 					// a lookup in newPlaylist. It searches first by item, then by item.b(); if
 					// neither matches, the index stays -1.
-					if (playingTrackIndex == -1 || !AudioItem.a(playingPlaylist.b(playingTrackIndex), audioService.z())) {
-						AudioItem nowPlayingItem = audioService.z();
+					if (playingTrackIndex == -1 || !AudioItem.isSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
-							playingTrackIndex = newPlaylist.a(nowPlayingItem);
+							playingTrackIndex = newPlaylist.indexOfItem(nowPlayingItem);
 							if (playingTrackIndex == -1) {
-								playingTrackIndex = newPlaylist.a(nowPlayingItem.b());
+								playingTrackIndex = newPlaylist.indexOfUri(nowPlayingItem.getUri());
 							}
 						} else {
 							playingTrackIndex = -1;
 						}
 					}
-					if (newPlaylist.e(playingTrackIndex)) {
-						newPlaylist.c(playingTrackIndex);
+					if (newPlaylist.isValidIndex(playingTrackIndex)) {
+						newPlaylist.setCurrentIndex(playingTrackIndex);
 					}
 				}
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.reset();
 		}
 	}
 
@@ -413,7 +418,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 * that the cache path for the uri exists on disk.
 	 */
 	boolean isDownloaded(String uri) {
-		return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.f(uri)).exists();
+		return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -424,10 +429,10 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 
 		SharedPreferences prefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE);
@@ -460,30 +465,30 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private Intent createShareIntent() {
 		String message = "";
-		if (audioService != null && audioService.F()) {
-			String nowPlayingText = audioService.x();
+		if (audioService != null && audioService.isActive()) {
+			String nowPlayingText = audioService.getCurrentName();
 			if (nowPlayingText != null && nowPlayingText.length() > 0) {
 				if (!nowPlayingText.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, nowPlayingText);
 				}
 			}
-			AudioItem nowPlayingItem = audioService.z();
+			AudioItem nowPlayingItem = audioService.getCurrentItem();
 			if (nowPlayingItem != null) {
 				if (message.length() > 0) {
 					message += " ";
 				}
-				message += nowPlayingItem.b();
+				message += nowPlayingItem.getUri();
 			}
 		} else {
 			if (playlist != null) {
-				int trackIndex = playlist.j();
+				int trackIndex = playlist.getCurrentIndex();
 				if (trackIndex != -1) {
-					message = describeTrack(playlist.i());
+					message = describeTrack(playlist.getCurrentItem());
 				}
 			}
 		}
 		if (message.length() == 0) {
-			String streamText = UiHelper.a(this, theme);
+			String streamText = UiHelper.getThemeName(this, theme);
 			message = getString(R.string.listening_to, streamText);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -508,18 +513,18 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 */
 	void playTrack(int newTrackIndex) {
 		if (playlist != null) {
-			playlist.c(newTrackIndex);
+			playlist.setCurrentIndex(newTrackIndex);
 		}
 
 		AudioItem startItem = (AudioItem)getListAdapter().getItem(newTrackIndex);
 		if (startItem != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(true);
-			Intent playIntent = new Intent(audioService.e(), null, this, audioService.getClass());
+			audioService.setPlaylist(playlist);
+			audioService.reset();
+			audioService.setAutoStart(true);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", newTrackIndex);
 			if (audioCache != null) {
-				int startFrom = audioCache.d(startItem.b());
+				int startFrom = audioCache.getProgress(startItem.getUri());
 				if (startFrom >= 0) {
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", startFrom);
 				}
@@ -578,7 +583,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final void expandPlaylist() {
 		Intent expandIntent = new Intent("com.lanrera.murottal30juz.Podcast12526.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast12526_PlaylistManager.class);
-		Playlist expansionPlaylist = new PlaylistBuilder(this).b("Podcast12526/podcast_playlist_477679_495624_12526").a(AdvanceMode.MANUAL).a(getShuffleMode()).a(RepeatMode.OFF).a("com.lanrera.murottal30juz.Podcast12526_Episode").e();
+		Playlist expansionPlaylist = new PlaylistBuilder(this).setName("Podcast12526/podcast_playlist_477679_495624_12526").setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.lanrera.murottal30juz.Podcast12526_Episode").build();
 		if (expansionPlaylist != null) {
 			Podcast12526_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
 			expandIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12526_track_files);
@@ -600,9 +605,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.e();
+				shuffleMode = playlist.getShuffleMode();
 			} else if (audioService != null) {
-				shuffleMode = audioService.J();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -626,8 +631,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				prefsEdit.putInt(STATE_LIST_INDEX, topRow);
 				prefsEdit.putInt(STATE_LIST_TOP, topRowOffset);
 				if (playlist != null) {
-					prefsEdit.putString(STATE_PLAYER, playlist.h().name());
-					prefsEdit.putInt(STATE_CURRENT_TRACK, playlist.j());
+					prefsEdit.putString(STATE_PLAYER, playlist.getPlayerState().name());
+					prefsEdit.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				prefsEdit.commit();
 			}
@@ -639,7 +644,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 * playlist should act.
 	 */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.b(audioService.t()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -695,7 +700,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.h(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -710,12 +715,12 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			final int id = v.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
-					Intent playIntent = new Intent(audioService.e(), null, this, audioService.getClass());
+					audioService.setPlaylist(playlist);
+					audioService.reset();
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.j();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -723,21 +728,21 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent skipIntent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent skipIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(skipIntent);
 				} else {
 					if (playlist != null) {
-						playlist.l();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -748,11 +753,11 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent skipIntent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(skipIntent);
 				} else {
 					if (playlist != null) {
-						playlist.a(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -824,9 +829,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem infoItem = playlist.b(playlistIndex);
+					AudioItem infoItem = playlist.getItem(playlistIndex);
 					if (infoItem != null) {
-						infoItem.e().b();
+						infoItem.getTrackType().isLiveStream();
 						pendingItem = infoItem;
 						// Showing dialog 3 is what starts the info fetch, in onPrepareDialog,
 						// using pendingItem.
@@ -837,11 +842,11 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.b(playlistIndex);
+						AudioItem currentItem = playlist.getItem(playlistIndex);
 						if (currentItem != null) {
 							String trackText = describeTrack(currentItem);
 							if (trackText.length() == 0) {
-								String streamText = UiHelper.a(this, theme);
+								String streamText = UiHelper.getThemeName(this, theme);
 								trackText = getString(R.string.listening_to, streamText);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -860,13 +865,13 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem player = playlist.b(playlistIndex);
+					AudioItem player = playlist.getItem(playlistIndex);
 					if (player != null) {
 						if (audioCache != null) {
-							audioCache.m(player.b());
+							audioCache.deleteItem(player.getUri());
 						} else {
 							Intent cacheIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", player.b());
+							cacheIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", player.getUri());
 							startService(cacheIntent);
 						}
 					}
@@ -874,17 +879,17 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem currentItem = playlist.b(playlistIndex);
+					AudioItem currentItem = playlist.getItem(playlistIndex);
 					if (currentItem != null) {
-						if (currentItem.m() && !currentItem.e().b()) {
+						if (currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
 							if (audioCache != null) {
 								// Groups 11 and 12 differ only in the autoplay flag. When the
 								// cache service is not bound, the same request goes to
 								// AudioCacheService as an intent.
-								audioCache.a(currentItem.b(), false, true);
+								audioCache.download(currentItem.getUri(), false, true);
 							} else {
 								Intent cacheIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", currentItem.b());
+								cacheIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", currentItem.getUri());
 								cacheIntent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -894,14 +899,14 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem currentItem = playlist.b(playlistIndex);
+					AudioItem currentItem = playlist.getItem(playlistIndex);
 					if (currentItem != null) {
-						if (currentItem.m() && !currentItem.e().b()) {
+						if (currentItem.isDownloadable() && !currentItem.getTrackType().isLiveStream()) {
 							if (audioCache != null) {
-								audioCache.a(currentItem.b(), false, false);
+								audioCache.download(currentItem.getUri(), false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", currentItem.b());
+								cacheIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", currentItem.getUri());
 								cacheIntent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -912,9 +917,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			case 13:
 				if (playlist != null) {
 					if (audioCache != null) {
-						AudioItem currentItem = playlist.b(playlistIndex);
+						AudioItem currentItem = playlist.getItem(playlistIndex);
 						if (currentItem != null) {
-							audioCache.l(currentItem.b());
+							audioCache.cancelDownload(currentItem.getUri());
 						}
 					}
 				}
@@ -927,22 +932,22 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.b(audioService.t());
-					if (isPlaying && playlist.d(playlistIndex)) {
-						audioService.b();
-						audioService.c(true);
-						Intent pauseIntent = new Intent(audioService.f(), null, this, audioService.getClass());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrentIndex(playlistIndex)) {
+						audioService.reset();
+						audioService.setAutoStart(true);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(pauseIntent);
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.b(audioService.t());
-					if (isPlaying && playlist.d(playlistIndex)) {
-						audioService.b();
-						audioService.c(true);
-						Intent stopIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrentIndex(playlistIndex)) {
+						audioService.reset();
+						audioService.setAutoStart(true);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(stopIntent);
 					}
 				}
@@ -953,18 +958,18 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					boolean isPlaying = playlist.b(audioService.t());
-					if (isPlaying && playlist.d(playlistIndex)) {
-						audioService.b();
-						audioService.c(true);
-						audioService.a(0);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrentIndex(playlistIndex)) {
+						audioService.reset();
+						audioService.setAutoStart(true);
+						audioService.seekTo(0);
 						rewound = true;
 						if (audioCache != null) {
-							audioCache.a(playlist.a(playlistIndex), 0);
+							audioCache.setProgress(playlist.getItemUri(playlistIndex), 0);
 						}
 					} else {
 						if (audioCache != null) {
-							audioCache.a(playlist.a(playlistIndex), 0);
+							audioCache.setProgress(playlist.getItemUri(playlistIndex), 0);
 							rewound = true;
 						}
 					}
@@ -998,13 +1003,13 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		setContentView(R.layout.audio_list);
 		
 		if (theme == -1) {
-			theme = UiHelper.a(this);
+			theme = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.a(actionBar, false, themeHelper.a(this, "list"));
-			UiHelper.a(this, actionBar, theme);
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getIconId(this, "list"));
+			UiHelper.applyTheme(this, actionBar, theme);
 		}
 
 		ListView list = getListView();
@@ -1013,7 +1018,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.a(backgroundImage, getResources(), R.drawable.podcast12526_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12526_background_image);
 		}
 		
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1046,7 +1051,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		}
 		needsSync = false;
 		if (!Podcast12526_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.a(this, R.array.Podcast12526_track_types, R.array.Podcast12526_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12526_track_types, R.array.Podcast12526_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge = 0;
@@ -1057,12 +1062,12 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				}
 				loadPlaylist(maxAge);
 			} else {
-				playlist = new PlaylistBuilder(this).b("Podcast12526/podcast_playlist_477679_495624_12526").a(this, R.array.Podcast12526_track_files, R.array.Podcast12526_track_titles, R.array.Podcast12526_track_descriptions, R.array.Podcast12526_track_types).a(AdvanceMode.MANUAL).a(getShuffleMode()).a(RepeatMode.OFF).a("com.lanrera.murottal30juz.Podcast12526_Episode").e();
+				playlist = new PlaylistBuilder(this).setName("Podcast12526/podcast_playlist_477679_495624_12526").setTrackResources(this, R.array.Podcast12526_track_files, R.array.Podcast12526_track_titles, R.array.Podcast12526_track_descriptions, R.array.Podcast12526_track_types).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.lanrera.murottal30juz.Podcast12526_Episode").build();
 				updateListAdapter(list);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this, R.array.Podcast12526_track_types, R.array.Podcast12526_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12526_track_types, R.array.Podcast12526_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The spinner is restored only for an expansion in progress, not for a plain load.
@@ -1073,9 +1078,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityHooks.a(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ThemeHelper2.a(this);
+		ThemeHelper2.apply(this);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1095,19 +1100,19 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int index = info.position + listOffset;
-		if (playlist != null && playlist.e(index)) {
-			AudioItem item = playlist.b(index);
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCache != null) {
-				if (item != null && item.m() && !item.k() && !audioCache.c(item.b())) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCache.hasFile(item.getUri())) {
 					if (downloadEnabled) {
-				            String uriString = item.b();
+				            String uriString = item.getUri();
 				            {
-				            	CacheStatus status = audioCache.e(uriString);
+				            	CacheStatus status = audioCache.getStatus(uriString);
 				            	
 				            	// Download entries are excluded while QUEUED, DOWNLOADING,
 				            	// DOWNLOADED or PLAYING. "Download and play" is also excluded
@@ -1118,7 +1123,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				            	
 				            	if (fieldEnabled) {
 					            	{
-					            		if (audioCache.e(item.b()) != CacheStatus.STREAMING) {
+					            		if (audioCache.getStatus(item.getUri()) != CacheStatus.STREAMING) {
 					            			menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
 					            		}
 					            		menu.add(12, info.position, 0, R.string.audio_context_menu_download);
@@ -1127,9 +1132,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				            }
 					}
 
-		            String uriString = item.b();
+		            String uriString = item.getUri();
 		            {
-		            	CacheStatus status = audioCache.e(uriString);
+		            	CacheStatus status = audioCache.getStatus(uriString);
 		            	
 		            	boolean fieldEnabled = (status == CacheStatus.DOWNLOADING);
 		            	
@@ -1138,9 +1143,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		            	}
 		            }
 
-		            String uriString2 = item.b();
+		            String uriString2 = item.getUri();
 		            {
-		            	CacheStatus status = audioCache.e(uriString2);
+		            	CacheStatus status = audioCache.getStatus(uriString2);
 		            	
 		            	boolean fieldEnabled = (audioCache != null && status != CacheStatus.STREAMING &&
 										 status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED &&
@@ -1153,24 +1158,24 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 					
 					// Rewind is offered when this track is playing and the service position is
 					// above 0, or otherwise when the saved cache offset is above 0.
-					boolean isPlaying = ((this.audioService != null) && playlist.b(this.audioService.t()) && playlist.d(index));
-					if (isPlaying && this.audioService.C()) {
+					boolean isPlaying = ((this.audioService != null) && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					if (isPlaying && this.audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
 					}
-					if (isPlaying && (this.audioService.C() || this.audioService.D())) {
+					if (isPlaying && (this.audioService.isPlaying() || this.audioService.isPaused())) {
 						menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
-						if (this.audioService != null && this.audioService.A() > 0) {
+						if (this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int rewindOffset = audioCache.d(item.b());
+						int rewindOffset = audioCache.getProgress(item.getUri());
 						if (rewindOffset > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
-					boolean isPlaying = ((this.audioService != null) && playlist.b(this.audioService.t()) && playlist.d(index));
-					PlayerState playerState = playlist.h();
+					boolean isPlaying = ((this.audioService != null) && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					PlayerState playerState = playlist.getPlayerState();
 	
 					if (!isPlaying || playerState != PlayerState.Playing) {
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -1182,17 +1187,17 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 						if (playerState != PlayerState.Stopped) {
 							menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
 						}
-						if (this.audioService != null && this.audioService.A() > 0) {
+						if (this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int rewindOffset = audioCache.d(item.b());
+						int rewindOffset = audioCache.getProgress(item.getUri());
 						if (rewindOffset > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 	
-					if (item != null && audioCache.c(item.b())) {
+					if (item != null && audioCache.hasFile(item.getUri())) {
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1200,6 +1205,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			// Track info, which onContextItemSelected handles as group 6.
+			menu.add(6, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 	
@@ -1213,7 +1220,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -1250,15 +1257,15 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		UiHelper.a(menuInflater, menu, true);
+		UiHelper.addCommonMenuItems(menuInflater, menu, true);
 		
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
@@ -1278,7 +1285,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.g(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		AudioService audio = audioService;
@@ -1315,7 +1322,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
             showPlaylist.putExtra("TRACK_INDEX", windowActionPos);
             Podcast12526_PlaylistManager.setCurrentPlaylist(playlist);
 
-            ActivityHooks.a(this, new EpisodeLaunchRunnable(this, showPlaylist));
+            ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, showPlaylist));
 		}
 
 		super.onListItemClick(list, view, position, id);
@@ -1332,7 +1339,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				this.startService(stopIntent);
 			}
 			handled = true;
@@ -1381,8 +1388,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.b(audioService.t());
-				int trackIndex = playlist.j();
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				int trackIndex = playlist.getCurrentIndex();
 				if (isPlaying && trackIndex != -1) {
 					Intent showPlaylist = new Intent(this, Podcast12526_Episode.class);
 					
@@ -1402,7 +1409,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		default:
 			break;
 		}
-		if (handled || UiHelper.a(this, item) || super.onOptionsItemSelected(item)) {
+		if (handled || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return false;
@@ -1413,7 +1420,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onPause() {
-		ActivityHooks.e(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 		saveListState();
 		retainingInstance = false;
@@ -1572,27 +1579,27 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.e().b()) {
+				if (item.getTrackType().isLiveStream()) {
 					// A page equal to lastBadHtml is not fetched again; StreamMetadata.a() is
 					// posted directly.
-					if (isNewHtml(item.b())) {
+					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
 						MetadataCallback callback = new MetadataCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						metadataTask = task;
-						task.execute(item.b());
+						task.execute(item.getUri());
 					} else {
-						postMetadata(item, StreamMetadata.a());
+						postMetadata(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
 					InfoCallback callback = new InfoCallback(this, item);
-					if (item.j()) {
+					if (item.isLocalFile()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						metadataTask = task;
 						try {
-							String assetPath = item.b();
-							String audioPlaylistFolder = playlist.d();
+							String assetPath = item.getUri();
+							String audioPlaylistFolder = playlist.getFolder();
 							// The asset path is prefixed with the playlist folder when it is
 							// non-empty. Example: folder "F" with item "a.mp3" opens "F/a.mp3".
 							if (audioPlaylistFolder != null && !"".equals(audioPlaylistFolder)) {
@@ -1613,7 +1620,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						metadataTask = task;
-						task.execute(item.b());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1633,8 +1640,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.b(audioService.t());
-				int trackIndex = playlist.j();
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				int trackIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(isPlaying && trackIndex != -1);
 			} else {
 				gotoCurrentItem.setVisible(false);
@@ -1652,7 +1659,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			ActivityHooks.c();
+			ActivityHooks.onActivityRestart();
 			PlaylistStatus status = Podcast12526_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1678,7 +1685,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.f(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 	
 	/**
@@ -1731,9 +1738,11 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.c(this);
+		ActivityHooks.onActivityStarted(this);
 		
-		UiHelper.a(getSupportActionBar(), theme);
+		UiHelper.updateActionBar(getSupportActionBar(), theme);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		
 		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1818,7 +1827,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		// Detaches the adapter's listener while the activity is stopped.
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.a((PlaylistListener)null);
+			adapter.setPlaylistListener((PlaylistListener)null);
 		}
 
 		if (cacheBound) {
@@ -1854,7 +1863,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		// Also clears progressPending.
 		hideRefreshProgress();
 
-		ActivityHooks.d(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 	
 	@Override
@@ -1862,4 +1871,301 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		AudioService audio = audioService;
 	}
 	
+	/**
+	 * Keeps the bound AudioService in the screen's field and clears the pending bind.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12526 podcast;
+
+		AudioServiceConnection(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			podcast.audioBound = true;
+			podcast.audioBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.audioBound = false;
+			podcast.audioBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		private final Podcast12526 podcast;
+
+		CacheServiceConnection(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioCache = ((ServiceBinder) binder).getService();
+			podcast.cacheBound = true;
+			podcast.cacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setPlaylistListener(podcast.audioCache);
+			}
+			podcast.audioCache.queueLoad("Podcast12526_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCache = null;
+			podcast.cacheBound = false;
+			podcast.cacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's position updater. */
+	static final class ProgressTickListener implements Runnable {
+		private final Podcast12526 podcast;
+
+		ProgressTickListener(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.positionUpdater.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class PositionUpdateRunnable implements Runnable {
+		private final Podcast12526 podcast;
+
+		PositionUpdateRunnable(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class MetadataUpdateRunnable implements Runnable {
+		private final Podcast12526 podcast;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		MetadataUpdateRunnable(Podcast12526 podcast, AudioItem item, StreamMetadata metadata) {
+			this.podcast = podcast;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			podcast.setTrackInfo(item, metadata);
+			podcast.removeDialog(3);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(2);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12526 podcast;
+		private final AudioItem item;
+
+		MetadataCallback(Podcast12526 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			podcast.postMetadata(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.lastBadHtml = item.getUri();
+			podcast.postMetadata(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class InfoCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12526 podcast;
+		private final AudioItem item;
+
+		InfoCallback(Podcast12526 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			podcast.postMetadata(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.metadataTask = null;
+			podcast.pendingItem = null;
+			podcast.handler.post(new InfoErrorRunnable(podcast, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast12526 podcast;
+
+		CacheLoadTask(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			podcast.cacheTask = null;
+			if (podcast.pendingItem != null && podcast.metadataTask == null && !podcast.showingTrackInfo) {
+				podcast.showDialog(3);
+			}
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class InfoErrorRunnable implements Runnable {
+		private final Podcast12526 podcast;
+		private final AudioItem item;
+
+		InfoErrorRunnable(Podcast12526 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new MetadataUpdateRunnable(podcast, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoTrackRunnable implements Runnable {
+		private final Podcast12526 podcast;
+
+		NoTrackRunnable(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToBottomRunnable implements Runnable {
+		private final Podcast12526 podcast;
+		private final ScrollView scrollView;
+
+		ScrollToBottomRunnable(Podcast12526 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+			podcast.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12526 podcast;
+
+		TrackInfoOkListener(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(2);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12526 podcast;
+
+		TrackInfoCancelListener(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(2);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressDialogCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12526 podcast;
+
+		ProgressDialogCancelListener(Podcast12526 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.metadataTask != null) {
+				podcast.metadataTask.cancel(true);
+			}
+			podcast.metadataTask = null;
+			podcast.pendingItem = null;
+		}
+	}
 }

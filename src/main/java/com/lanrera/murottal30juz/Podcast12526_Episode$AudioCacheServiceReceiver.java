@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12526_Episode.StatusClearTask2;
+
 /**
  * The broadcast receiver for the audio cache service. There are
  * several different "file downloaded" notifications, so it checks

@@ -48,7 +48,7 @@ public class Podcast12526_Episode$AudioServiceReceiver extends BroadcastReceiver
 			if (playerType == 2 && 
 					episode.playlist != null && currentItem != null &&
 					episode.playlist.getCurrentIndex() == episode.currentTrack &&
-					currentItem.isSameAs(episode.playlist.getCurrentItem())) {
+					AudioItem.isSame(currentItem, episode.playlist.getCurrentItem())) {
 				
 				// The state must be a PlayerState constant name; Enum.valueOf throws on null or an
 				// unknown value.

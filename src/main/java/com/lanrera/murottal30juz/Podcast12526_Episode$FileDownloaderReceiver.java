@@ -45,13 +45,13 @@ public class Podcast12526_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 means the size is unknown, so only the bytes so far are shown and
 				// the bar is left alone.
 				if (totalBytes > 0) {
-					episode.setStatusMessage(TimeFormatter.formatProgress(context, bytes, totalBytes, 
+					episode.setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytes, totalBytes, 
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					// The bar works in whole megabytes so large byte counts fit its int range. It
 					// hides once mb reaches totalMb.
-					int mb = TimeFormatter.toMegabytes(bytes);
-					int totalMb = TimeFormatter.toMegabytes(totalBytes);
+					int mb = TimeFormatter.toKilobytes(bytes);
+					int totalMb = TimeFormatter.toKilobytes(totalBytes);
 					
 					if (episode.downloadProgress == null) {
 						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -62,7 +62,7 @@ public class Podcast12526_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility(mb < totalMb ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.setStatusMessage(TimeFormatter.formatSize(context, bytes, 
+					episode.setStatusMessage(TimeFormatter.formatDownloadedBytes(context, bytes, 
 							context.getString(R.string.downloading_x_bytesize)));
 				}
 				

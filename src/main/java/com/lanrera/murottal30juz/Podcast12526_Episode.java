@@ -1,12 +1,14 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -398,7 +401,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 		
 		StringBuilder builder = new StringBuilder();
 		builder.append("Podcast (");
-		builder.append(UiHelper.getTitle(this, titleIndex));
+		builder.append(UiHelper.getThemeName(this, titleIndex));
 		builder.append(")");
 		
 		final String screenName = builder.toString();
@@ -477,7 +480,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.reset();
-			audioService.setActive(true);
+			audioService.setAutoStart(true);
 		}
 		AudioItem item = playlist.getItem(currentTrack);
 		if (item == null) {
@@ -486,7 +489,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 
 		// Local files and resources always play at once from the seek bar position. The same
 		// position is stored in the cache so it survives if playback is interrupted.
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isLiveStream()) {
 
 			Intent playService = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -552,7 +555,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 					String uri = item.getUri();
 					if (uri != null && uri.length() > 0) {
 
-						if (StorageUtils.isExternalStorageAvailable()) {
+						if (StorageUtils.isStorageWritable()) {
 
 							audioCache.setProgress(item.getUri(), getSeekProgress());
 							boolean started = audioCache.download(uri, false, true);
@@ -635,7 +638,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	private boolean isServicePlayingPlaylist() {
 		// True only when the service has this playlist; the track the service is on is not
 		// checked.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -668,7 +671,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		// Requires the same playlist and the same track index, so browsing another episode of the
 		// playing playlist returns false.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -691,7 +694,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 
 		// Pauses only when the service is on this exact track, so pausing from a different episode
 		// screen is a no-op. The cache is marked PAUSED before the PAUSE intent is sent.
-		boolean servicePlayingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean servicePlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean active = servicePlayingPlaylist && audioService.getTrackIndex() == currentTrack;
 		if (active) {
 			
@@ -915,7 +918,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 
-			boolean servicePlayingPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean servicePlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			// The live position is shown only when the service has this playlist on this track and
 			// its player is prepared. In every other case the position stored in the cache is
 			// shown.
@@ -1001,7 +1004,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		finish();
 	}
 	
@@ -1140,20 +1143,20 @@ public class Podcast12526_Episode extends SherlockActivity {
 		}
 
 		if (titleIndex == -1) {
-			titleIndex = UiHelper.getTitleIndex(this, "com.lanrera.murottal30juz.Podcast12526");
+			titleIndex = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12526");
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 
-			UiHelper.configureActionBar(actionBar, true,
-					themeHelper.resolve(this, "list"));
+			UiHelper.setupActionBar(actionBar, true,
+					themeHelper.getIconId(this, "list"));
 
 			// Get the podcast name.
 			if (titleIndex >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getTitle(this, titleIndex));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, titleIndex));
 			} else {
-				UiHelper.setTitle(actionBar, getString(R.string.app_name));
+				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		
@@ -1187,7 +1190,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 			}
 		}
 		
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		
 		// The hardware volume keys then adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1287,7 +1290,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 		switch (id) {
 			case 0:
 				// Dialog id 0 is built by DialogFactory; other ids go to the default handling.
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1319,7 +1322,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 				
 				ShareActionProvider shareProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 	
 					String subject = "";
 	
@@ -1388,7 +1391,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-					shareProvider.a(sendIntent);
+					shareProvider.setShareIntent(sendIntent);
 				}
 			}
 		} else {
@@ -1400,7 +1403,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		// The drawables are released so the background bitmap is not held by a destroyed view.
@@ -1509,7 +1512,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 				break;
 			default:
 				// Unhandled ids go to the common menu helper first, then to the superclass.
-				if (!UiHelper.handleMenuItem(this, item)) {
+				if (!UiHelper.handleCommonMenuItem(this, item)) {
 					if (!super.onOptionsItemSelected(item)) {
 						handled = false;
 					}
@@ -1525,7 +1528,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1550,7 +1553,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 			// that moment.
 			if (playlist != null && audioService != null) {
 
-				boolean servicePlayingGoal = playlist.isSameAs(audioService.getPlaylist());
+				boolean servicePlayingGoal = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				boolean shouldShow = servicePlayingGoal && trackIndex != -1 && trackIndex != currentTrack;
 				gotoCurrentTrackItem.setVisible(shouldShow);
@@ -1609,7 +1612,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	/* (non-Javadoc)
@@ -1635,7 +1638,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		// The playlist is taken from the playlist manager only when none is held yet.
 		if (playlist == null) {
 			playlist = Podcast12526_PlaylistManager.getCurrentPlaylist();
@@ -1777,6 +1780,169 @@ public class Podcast12526_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
+	}
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * seek bar and buttons in line with the player.
+	 */
+	static final class AudioServiceConnection15 implements ServiceConnection {
+		private final Podcast12526_Episode episode;
+
+		AudioServiceConnection15(Podcast12526_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.audioBound = true;
+			episode.audioBinding = false;
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioBound = false;
+			episode.audioBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
+	 * file, and shows the track's cache status.
+	 */
+	static final class AudioCacheServiceConnection7 implements ServiceConnection {
+		private final Podcast12526_Episode episode;
+
+		AudioCacheServiceConnection7(Podcast12526_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCache.queueLoad("Podcast12526_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.updateStatusFor(episode.getCurrentUri());
+			}
+			episode.updateDownloadMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener11 implements View.OnClickListener {
+		private final Podcast12526_Episode episode;
+
+		PlayClickListener11(Podcast12526_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playerMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener11 implements View.OnClickListener {
+		private final Podcast12526_Episode episode;
+
+		PauseClickListener11(Podcast12526_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the service seeks there when it is on this track, and
+	 * the position is kept as the track's saved position, where a later play starts.
+	 */
+	static final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12526_Episode episode;
+
+		SeekBarChangeListener2(Podcast12526_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class PositionUpdater4 implements Runnable {
+		private final Podcast12526_Episode episode;
+
+		PositionUpdater4(Podcast12526_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/** The progress indicator's tick: blinks the current time. */
+	static final class ProgressIndicatorListener implements Runnable {
+		private final Podcast12526_Episode episode;
+
+		ProgressIndicatorListener(Podcast12526_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(
+						episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class StatusClearTask2 implements Runnable {
+		private final Podcast12526_Episode episode;
+
+		StatusClearTask2(Podcast12526_Episode$AudioCacheServiceReceiver receiver) {
+			this.episode = receiver.episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateStatusFor(episode.getCurrentUri());
+		}
 	}
 }

@@ -46,6 +46,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 		return Arrays.asList(new Object[][] {
 			{"12513"},
 			{"12524"},
+			{"12526"},
 		});
 	}
 
