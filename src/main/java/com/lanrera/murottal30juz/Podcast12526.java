@@ -239,7 +239,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Checks run in this order: external storage is mounted, there is a playlist, the playlist
-	 * accepts the index, and item.e().b() is false. Each failure shows its own toast. The work
+	 * accepts the index, and item.getTrackType().isLiveStream() is false. Each failure shows its own toast. The work
 	 * itself is done by SetRingtoneService, and its result comes back as a broadcast to
 	 * SetRingtoneReceiver.
 	 */
@@ -347,8 +347,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Only when metadata is non-null and is not the same object as StreamMetadata.a() does the
-	 * title get metadata.h() after a blank line and the Shoutcast block get filled. Artist, album
+	 * Only when metadata is non-null and is not the same object as StreamMetadata.empty() does the
+	 * title get metadata.getCurrentSong() after a blank line and the Shoutcast block get filled. Artist, album
 	 * and year are always reset to empty here, so onPrepareDialog hides their rows.
 	 */
 	void setTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -359,7 +359,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
-			// A non-zero metadata.c() selects the "online" line; zero selects "offline".
+			// A non-zero metadata.getStreamStatus() selects the "online" line; zero selects "offline".
 			trackInfoShoutcast = new StringBuilder()
 					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -389,7 +389,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 					}
 					int playingTrackIndex = playingPlaylist.getCurrentIndex();
 					// Index -1, or an item that differs from the service's current item, triggers
-					// a lookup in newPlaylist. It searches first by item, then by item.b(); if
+					// a lookup in newPlaylist. It searches first by item, then by item.getUri(); if
 					// neither matches, the index stays -1.
 					if (playingTrackIndex == -1 || !AudioItem.isSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
@@ -459,9 +459,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * The message comes from the first source that yields text. First: the service's now-playing
-	 * text (skipped when equal to no_track), followed by nowPlayingItem.b(). Otherwise:
+	 * text (skipped when equal to no_track), followed by nowPlayingItem.getUri(). Otherwise:
 	 * describeTrack for the playlist's current track. If still empty: listening_to with the text
-	 * from UiHelper.a. The returned intent therefore never has empty text.
+	 * from UiHelper.getThemeName. The returned intent therefore never has empty text.
 	 */
 	private Intent createShareIntent() {
 		String message = "";
@@ -500,7 +500,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Null is never new. A value equal to lastBadHtml is not new, so onPrepareDialog posts
-	 * StreamMetadata.a() instead of fetching again.
+	 * StreamMetadata.empty() instead of fetching again.
 	 */
 	boolean isNewHtml(String html) {
 		return (html != null && !html.equals(lastBadHtml));
@@ -509,7 +509,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Requires a list adapter to be set, because getItem is called on it without a check. The
 	 * playlist is given the index and handed to the service before the play intent starts.
-	 * Playback resumes at the offset audioCache.d returns, when that is 0 or more.
+	 * Playback resumes at the offset audioCache.getProgress returns, when that is 0 or more.
 	 */
 	void playTrack(int newTrackIndex) {
 		if (playlist != null) {
@@ -1330,7 +1330,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Refresh saves the scroll position first, so updateListAdapter returns to it when the
-	 * expanded playlist arrives. Items left unhandled go to UiHelper.a, then to super.
+	 * expanded playlist arrives. Items left unhandled go to UiHelper.handleCommonMenuItem, then to super.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1580,7 +1580,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.getTrackType().isLiveStream()) {
-					// A page equal to lastBadHtml is not fetched again; StreamMetadata.a() is
+					// A page equal to lastBadHtml is not fetched again; StreamMetadata.empty() is
 					// posted directly.
 					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
