@@ -42,14 +42,14 @@ public class Podcast12528$AudioCacheServiceReceiver extends BroadcastReceiver
             // auto-play if the file was saved by download-and-play
             int index = -1;
             if (activity.playlist != null)
-               index = activity.playlist.indexOfUrl(uri);
+               index = activity.playlist.indexOfUri(uri);
             if (index != -1 && intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false))
             {
                if (activity.audioService != null)
                {
                   activity.audioService.setPlaylist(activity.playlist);
-                  activity.audioService.refresh();
-                  activity.audioService.setUserInitiated(true);
+                  activity.audioService.reset();
+                  activity.audioService.setAutoStart(true);
                }
                Intent play = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, activity, AudioService.class);
                play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", index);
@@ -69,7 +69,7 @@ public class Podcast12528$AudioCacheServiceReceiver extends BroadcastReceiver
          // Deletions of URLs not in this playlist are ignored.
          if (activity.playlist != null)
          {
-            final int index = activity.playlist.indexOfUrl(uri);
+            final int index = activity.playlist.indexOfUri(uri);
             if (index != -1)
                Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
          }

@@ -41,8 +41,11 @@ public class Podcast12528$AudioServiceReceiver extends BroadcastReceiver
             if (activity.progressBar != null)
             {
                int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+               // The bar's scale is the track's length, in milliseconds like the position.
+               if (activity.audioService != null)
+                  activity.progressBar.setMax(activity.audioService.getDuration());
                activity.progressBar.setProgress(position);
-               String timeStr = TimeFormatter.format(position);
+               String timeStr = TimeFormatter.formatMillis(position);
                activity.setCurrentTimeText(timeStr);
             }
          }

@@ -27,7 +27,7 @@ public class Podcast12528$PlaylistManagerReceiver extends BroadcastReceiver
          // with the old one.
          boolean playlistLoaded = activity.audioService != null && 
          (activity.audioService.getPlaylist() == null || 
-         activity.audioService.getPlaylist().isSameAs(activity.playlist));
+         activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
          RepeatMode repeatMode = RepeatMode.OFF;
          ShuffleMode shuffleMode = activity.getShuffleMode();
          Playlist newList = Podcast12528_PlaylistManager.getCurrentPlaylist();
@@ -45,7 +45,7 @@ public class Podcast12528$PlaylistManagerReceiver extends BroadcastReceiver
             if (playlistLoaded)
             {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.refresh();
+            activity.audioService.reset();
             }
 
             activity.invalidateOptionsMenu();
@@ -56,7 +56,7 @@ public class Podcast12528$PlaylistManagerReceiver extends BroadcastReceiver
       else if ("com.lanrera.murottal30juz.Podcast12528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
          boolean playlistLoaded = activity.audioService != null && (activity.audioService.getPlaylist() == null || 
-         activity.audioService.getPlaylist().isSameAs(activity.playlist));
+         activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
          RepeatMode repeatMode = RepeatMode.OFF;
          ShuffleMode shuffleMode = activity.getShuffleMode();
          Playlist newList = Podcast12528_PlaylistManager.getCurrentPlaylist();
@@ -73,7 +73,7 @@ public class Podcast12528$PlaylistManagerReceiver extends BroadcastReceiver
             if (playlistLoaded)
             {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.refresh();
+            activity.audioService.reset();
             }
             
             activity.invalidateOptionsMenu();

@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -169,7 +174,7 @@ public class Podcast12528 extends SherlockListActivity
    @Override
    public void onBackPressed()
    {
-      ActivityHooks.onBackPressed(this);
+      ActivityHooks.onActivityBackPressed(this);
       super.onBackPressed();
    }
 
@@ -186,7 +191,7 @@ public class Podcast12528 extends SherlockListActivity
       ActionBar ab = getSupportActionBar();
       if (ab != null)
       {
-         UiHelper.configureActionBar(ab, false, themeHelper.getBackground(this, "list"));
+         UiHelper.setupActionBar(ab, false, themeHelper.getIconId(this, "list"));
          UiHelper.applyTheme(this, ab, themeId);
       }
       
@@ -195,7 +200,7 @@ public class Podcast12528 extends SherlockListActivity
       
       backgroundImage = (ImageView)findViewById(R.id.background_image);
       if (backgroundImage != null)
-         ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast12528_background_image);
+         ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12528_background_image);
             
       View frosting = findViewById(R.id.background_frosting);
       // ARGB colour with alpha 0x7f, so the frosting is about half transparent over the background
@@ -255,12 +260,12 @@ public class Podcast12528 extends SherlockListActivity
             // Non-expandable case: the playlist comes straight from the resource arrays, so the
             // list can be filled at once.
             playlist = new PlaylistBuilder(this)
-               .setId("Podcast12528/podcast_playlist_477679_495624_12528")
-               .setResources(this, R.array.Podcast12528_track_files, R.array.Podcast12528_track_titles, R.array.Podcast12528_track_descriptions, R.array.Podcast12528_track_types)
+               .setName("Podcast12528/podcast_playlist_477679_495624_12528")
+               .setTrackResources(this, R.array.Podcast12528_track_files, R.array.Podcast12528_track_titles, R.array.Podcast12528_track_descriptions, R.array.Podcast12528_track_types)
                .setAdvanceMode(AdvanceMode.MANUAL)
                .setShuffleMode(getShuffleMode())
                .setRepeatMode(RepeatMode.OFF)
-               .setDetailsActivity("com.lanrera.murottal30juz.Podcast12528_Episode")
+               .setEpisodeClass("com.lanrera.murottal30juz.Podcast12528_Episode")
                .build();
             
             refreshList(lv);
@@ -287,7 +292,7 @@ public class Podcast12528 extends SherlockListActivity
       // Makes the hardware volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
-      ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+      ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
       
       ThemeHelper2.apply(this);
       // The rotation is recorded at creation; getDefaultDisplay may return null, in which case it
@@ -315,7 +320,7 @@ public class Podcast12528 extends SherlockListActivity
          playlistItemTitle = playlistItem.getTitle();
          if (playlistItemTitle == null || playlistItemTitle.length() <= 0)
          {
-            playlistItemTitle = playlistItem.getUrl();
+            playlistItemTitle = playlistItem.getUri();
             if (playlistItemTitle == null || playlistItemTitle.length() <= 0)
                playlistItemTitle = "";
          }
@@ -361,7 +366,7 @@ public class Podcast12528 extends SherlockListActivity
             // Append the item's URL, separated by a space.
             if (playlistItemTitle.length() > 0)
                playlistItemTitle += " ";
-            playlistItemTitle += playlistItem.getUrl();
+            playlistItemTitle += playlistItem.getUri();
          }
       }
       // Always returns the formatted resource string, so the result is never empty even for a null
@@ -401,7 +406,7 @@ public class Podcast12528 extends SherlockListActivity
                   {
                      Intent intent = new Intent(Podcast12528.this, SetRingtoneService.class);
                      intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM", ai);
-                     intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                     intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                      intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", type);
                      startService(intent);
                   }
@@ -464,14 +469,14 @@ public class Podcast12528 extends SherlockListActivity
       if (metadata != null && metadata != StreamMetadata.empty())
       {
          String newline = System.getProperty("line.separator");
-         if (metadata.getSongTitle().length() > 0)
-            trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
+         if (metadata.getCurrentSong().length() > 0)
+            trackInfoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
          else
             trackInfoTitle = item.getTitle();
          // A non-zero status reads as online. Listener counts and bitrate each go on their own
          // line, separated by the platform line separator.
          trackInfoShoutcast = new StringBuilder()
-            .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
+            .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
             .append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
             .append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(newline)
             .append(getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(newline)
@@ -606,7 +611,7 @@ public class Podcast12528 extends SherlockListActivity
             {
                listAdapter.setPlaylist(playlist);
                if (audioCacheService != null)
-                  listAdapter.setCacheService(audioCacheService);
+                  listAdapter.setPlaylistListener(audioCacheService);
             }
          }
 
@@ -623,7 +628,7 @@ public class Podcast12528 extends SherlockListActivity
          // playlist. It never interrupts this playlist while paused.
          if (pendingAutoSeek && playlist != null && audioService != null)
          {
-            final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+            final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded))
             {
                playTrack(0);
@@ -664,15 +669,15 @@ public class Podcast12528 extends SherlockListActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setUserInitiated(true);
+            audioService.reset();
+            audioService.setAutoStart(true);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", position);
             if (audioCacheService != null)
             {
                // A non-negative stored cache position is passed as SEEK_TO, so playback resumes
                // where this URL last stopped.
-               int offset = audioCacheService.getPosition(ai.getUrl());
+               int offset = audioCacheService.getProgress(ai.getUri());
                if (offset >= 0)
                   play.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", offset);
             }
@@ -753,7 +758,7 @@ public class Podcast12528 extends SherlockListActivity
       {
          case DIALOG_PLEASE_WAIT:
          {
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createAboutDialog(this);
             break;
          }
          
@@ -798,11 +803,11 @@ public class Podcast12528 extends SherlockListActivity
       // The id must match the one in onCreate, because isSameAs comparisons with the service's
       // playlist rely on it.
       Playlist expanding = new PlaylistBuilder(this)
-         .setId("Podcast12528/podcast_playlist_477679_495624_12528")
+         .setName("Podcast12528/podcast_playlist_477679_495624_12528")
          .setAdvanceMode(AdvanceMode.MANUAL)
          .setShuffleMode(getShuffleMode())
          .setRepeatMode(RepeatMode.OFF)
-         .setDetailsActivity("com.lanrera.murottal30juz.Podcast12528_Episode")
+         .setEpisodeClass("com.lanrera.murottal30juz.Podcast12528_Episode")
          .build();
       if (expanding != null)
       {
@@ -879,8 +884,8 @@ public class Podcast12528 extends SherlockListActivity
             // rewind choices. All other items get play, pause, stop, rewind and delete choices.
             // With no cache service bound, only share can be added.
             if (selectedItem != null && (selectedItem.isDownloadable() && 
-                                          !selectedItem.isLocal() &&
-                                          !audioCacheService.isCached(selectedItem.getUrl())
+                                          !selectedItem.isLocalFile() &&
+                                          !audioCacheService.hasFile(selectedItem.getUri())
                                         )
                )
             {
@@ -888,7 +893,7 @@ public class Podcast12528 extends SherlockListActivity
                {
                   // check whether we can download this item
                   boolean canDownload = false;
-                  final String name = selectedItem.getUrl();
+                  final String name = selectedItem.getUri();
                   if (audioCacheService != null)
                   {
                      CacheStatus status = audioCacheService.getStatus(name);
@@ -903,13 +908,13 @@ public class Podcast12528 extends SherlockListActivity
                   {
                      // "Download and play" is also hidden while the URL is streaming, but a plain
                      // download is still allowed then.
-                     if (audioCacheService.getStatus(selectedItem.getUrl()) != CacheStatus.STREAMING)
+                     if (audioCacheService.getStatus(selectedItem.getUri()) != CacheStatus.STREAMING)
                         menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK, info.position, 0, R.string.audio_context_menu_download_and_play);
                      menu.add(CONTEXT_MENU_DOWNLOAD_TRACK, info.position, 0, R.string.audio_context_menu_download);
                   }
                }
                boolean canStopDownload = false;
-               String name = selectedItem.getUrl();
+               String name = selectedItem.getUri();
                if (audioCacheService != null)
                {
                   CacheStatus status = audioCacheService.getStatus(name);
@@ -918,7 +923,7 @@ public class Podcast12528 extends SherlockListActivity
                if (canStopDownload)
                   menu.add(CONTEXT_MENU_STOP_DOWNLOADING, info.position, 0, R.string.audio_context_menu_cancel_download);
                boolean canStream = false;
-               name = selectedItem.getUrl();
+               name = selectedItem.getUri();
                if (audioCacheService != null)
                {
                   CacheStatus status = audioCacheService.getStatus(name);
@@ -931,7 +936,7 @@ public class Podcast12528 extends SherlockListActivity
                }
                if (canStream)
                   menu.add(CONTEXT_MENU_STREAM_TRACK, info.position, 0, R.string.audio_context_menu_stream);
-               boolean selectedItemIsCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+               boolean selectedItemIsCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                boolean canPause = false;
                boolean canStop = false;
                // Pause and stop apply only to the service's current track in this playlist; the
@@ -949,14 +954,14 @@ public class Podcast12528 extends SherlockListActivity
                   if (audioService != null && audioService.getPosition() > 0)
                      menu.add(CONTEXT_MENU_REWIND_TRACK, info.position, 0, R.string.audio_context_menu_rewind);
                }
-               else if (audioCacheService.getPosition(selectedItem.getUrl()) > 0)
+               else if (audioCacheService.getProgress(selectedItem.getUri()) > 0)
                   menu.add(CONTEXT_MENU_REWIND_TRACK, info.position, 0, R.string.audio_context_menu_rewind);
             }
             else
             {
                // This playlist's state is consulted only when the item is the service's current
                // track. Otherwise play is always offered.
-               boolean selectedItemIsCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+               boolean selectedItemIsCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(adjustedPosition);
                PlayerState state = playlist.getPlayerState();
                if (!selectedItemIsCurrent || state != PlayerState.Playing)
@@ -970,16 +975,18 @@ public class Podcast12528 extends SherlockListActivity
                   if (audioService != null && audioService.getPosition() > 0)
                      menu.add(CONTEXT_MENU_REWIND_TRACK, info.position, 0, R.string.audio_context_menu_rewind);
                }
-               else if (audioCacheService.getPosition(selectedItem.getUrl()) > 0)
+               else if (audioCacheService.getProgress(selectedItem.getUri()) > 0)
                   menu.add(CONTEXT_MENU_REWIND_TRACK, info.position, 0, R.string.audio_context_menu_rewind);
                // Delete appears only for a URL the cache service reports as cached.
-               if (selectedItem != null && audioCacheService.isCached(selectedItem.getUrl()))
+               if (selectedItem != null && audioCacheService.hasFile(selectedItem.getUri()))
                   menu.add(CONTEXT_MENU_DELETE_DOWNLOADED_TRACK, info.position, 0, R.string.audio_context_menu_delete);
             }
          }
          // Share is added regardless of cache state whenever allowShare is set.
          if (allowShare)
             menu.add(CONTEXT_MENU_SHARE_TRACK, info.position, 0, R.string.audio_context_menu_share);
+         // Track info, which onContextItemSelected handles as CONTEXT_MENU_SHOW_TRACK_INFO.
+         menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, info.position, 0, R.string.track_info_dialog_title);
       }
    }
     
@@ -1010,7 +1017,7 @@ public class Podcast12528 extends SherlockListActivity
                      String status = describeItem(ai);
                      // describeItem never returns an empty string, so the app-title fallback here
                      // applies only if that changes.
-                     String text = status.length() == 0 ? getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId)) : status;
+                     String text = status.length() == 0 ? getString(R.string.listening_to, UiHelper.getThemeName(this, themeId)) : status;
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1065,11 +1072,11 @@ public class Podcast12528 extends SherlockListActivity
                   // If the cache service is bound, it is called directly. Otherwise the same
                   // request goes as an intent that starts AudioCacheService.
                   if (audioCacheService != null)
-                     audioCacheService.download(ai2.getUrl(), false, true);
+                     audioCacheService.download(ai2.getUri(), false, true);
                   else
                   {
                      Intent download = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai2.getUrl());
+                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai2.getUri());
                      // AUTOPLAY makes the cache receiver start playback when the DOWNLOADED
                      // broadcast for this URL arrives.
                      download.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
@@ -1089,11 +1096,11 @@ public class Podcast12528 extends SherlockListActivity
                if (ai3.isDownloadable() && !ai3.getTrackType().isLiveStream())
                {
                   if (audioCacheService != null)
-                     audioCacheService.download(ai3.getUrl(), false, false);
+                     audioCacheService.download(ai3.getUri(), false, false);
                   else
                   {
                      Intent download = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai3.getUrl());
+                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai3.getUri());
                      download.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
                      startService(download);
                   }
@@ -1109,7 +1116,7 @@ public class Podcast12528 extends SherlockListActivity
             {
                AudioItem ai = playlist.getItem(position);
                if (ai != null)
-                  audioCacheService.cancelDownload(ai.getUrl());
+                  audioCacheService.cancelDownload(ai.getUri());
             }
          }
          break;
@@ -1128,12 +1135,12 @@ public class Podcast12528 extends SherlockListActivity
             {
                // Pause and stop act only when the selected row is the service's current track in
                // this playlist.
-               boolean selectedItemIsCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+               boolean selectedItemIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(position);
                if (selectedItemIsCurrent)
                {
-                  audioService.refresh();
-                  audioService.setUserInitiated(true);
+                  audioService.reset();
+                  audioService.setAutoStart(true);
                   Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pause);
                }
@@ -1144,12 +1151,12 @@ public class Podcast12528 extends SherlockListActivity
       case CONTEXT_MENU_STOP_TRACK:
          if (audioService != null && playlist != null)
          {
-            boolean selectedRunning = playlist.isSameAs(audioService.getPlaylist())
+            boolean selectedRunning = playlist.isSamePlaylist(audioService.getPlaylist())
                && playlist.isCurrentIndex(position);
             if (selectedRunning)
             {
-               audioService.refresh();
-               audioService.setUserInitiated(true);
+               audioService.reset();
+               audioService.setAutoStart(true);
                Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stop);
             }
@@ -1162,23 +1169,23 @@ public class Podcast12528 extends SherlockListActivity
             // For the running track, the service seeks to 0 and the stored cache position is
             // cleared. For any other track, only the cache position is reset, and that requires a
             // bound cache service.
-            boolean selectedRunning = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean selectedRunning = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(position);
             boolean prepared = false;
             if (selectedRunning)
             {
                prepared = true;
-               audioService.refresh();
-               audioService.setUserInitiated(true);
+               audioService.reset();
+               audioService.setAutoStart(true);
                audioService.seekTo(0);
                if (audioCacheService != null)
-                  audioCacheService.setPosition(playlist.getUrlAt(position), 0);
+                  audioCacheService.setProgress(playlist.getItemUri(position), 0);
             }
             else
             {
                if (audioCacheService != null)
                {
-                  audioCacheService.setPosition(playlist.getUrlAt(position), 0);
+                  audioCacheService.setProgress(playlist.getItemUri(position), 0);
                   prepared = true;
                }
             }
@@ -1199,11 +1206,11 @@ public class Podcast12528 extends SherlockListActivity
             if (ai != null)
             {
                if (audioCacheService != null)
-                  audioCacheService.delete(ai.getUrl());
+                  audioCacheService.deleteItem(ai.getUri());
                else
                {
                   Intent download = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai.getUrl());
+                  download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai.getUri());
                   startService(download);
                }
             }
@@ -1233,14 +1240,14 @@ public class Podcast12528 extends SherlockListActivity
             if (provider != null)
             {
                // Installs the share history file and the intent on the share action provider.
-               provider.a("share_history.xml");
-               provider.a(createShareIntent());
+               provider.setShareHistoryFileName("share_history.xml");
+               provider.setShareIntent(createShareIntent());
             }
          }
       }
       else
          menu.removeItem(R.id.share);
-      UiHelper.addMenuItems(inflater, menu, true);
+      UiHelper.addCommonMenuItems(inflater, menu, true);
       MenuItem item;
       // refreshMenuItem is kept only while a refresh action is needed. A spinner requested earlier
       // is applied now.
@@ -1265,9 +1272,9 @@ public class Podcast12528 extends SherlockListActivity
    private Intent createShareIntent()
    {
       String status = "";
-      if (audioService != null && audioService.isRunning())
+      if (audioService != null && audioService.isActive())
       {
-         String title = audioService.getNowPlayingText();
+         String title = audioService.getCurrentName();
          // The "no track" placeholder text is not shared as if it were a title.
          if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
             status = getString(R.string.listening_to, title);
@@ -1276,7 +1283,7 @@ public class Podcast12528 extends SherlockListActivity
          {
             if (status.length() > 0)
                status += " ";
-            status += ai.getUrl();
+            status += ai.getUri();
          }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1284,7 +1291,7 @@ public class Podcast12528 extends SherlockListActivity
       // Empty status falls back to "listening to" the app title, so the shared text is never
       // empty.
       if (status.length() == 0)
-         status = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+         status = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -1294,7 +1301,7 @@ public class Podcast12528 extends SherlockListActivity
    @Override
    protected void onDestroy()
    {
-      ActivityHooks.onDestroy(this);
+      ActivityHooks.onActivityDestroyed(this);
       super.onDestroy();
       AudioService service = audioService;
       // Cancels any in-flight metadata task and drops the service reference after super.onDestroy.
@@ -1327,7 +1334,7 @@ public class Podcast12528 extends SherlockListActivity
          // The details activity reads the playlist from the manager's static slot and the index
          // from TRACK_INDEX. CLEAR_TOP reuses an existing details instance.
          Podcast12528_PlaylistManager.setCurrentPlaylist(playlist);
-         ActivityHooks.launch(this, new EpisodeLaunchRunnable(this, detailsIntent));
+         ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, detailsIntent));
       }
       super.onListItemClick(list, view, position, id);
    }
@@ -1398,7 +1405,7 @@ public class Podcast12528 extends SherlockListActivity
             int trackIndex = -1;
             if (playlist != null && audioService != null)
             {
-               boolean selectedRunning = playlist.isSameAs(audioService.getPlaylist());
+               boolean selectedRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                trackIndex = playlist.getCurrentIndex();
                go = selectedRunning && trackIndex != -1;
             }
@@ -1430,13 +1437,13 @@ public class Podcast12528 extends SherlockListActivity
             break;
       }
       // UiHelper.handleMenuItem runs only for items not handled above.
-      return handled || UiHelper.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item);
+      return handled || UiHelper.handleCommonMenuItem(this, item) ? true : super.onOptionsItemSelected(item);
    }
 
    @Override
    protected void onPause()
    {
-      ActivityHooks.onPause(this);
+      ActivityHooks.onActivityPaused(this);
       super.onPause();
       // Saving here covers every path away from the screen, so refreshList can restore the scroll
       // later.
@@ -1606,12 +1613,12 @@ public class Podcast12528 extends SherlockListActivity
             {
                // A URL equal to lastHtml is answered at once with empty metadata instead of a new
                // fetch.
-               if (isNewHtml(ti.getUrl()))
+               if (isNewHtml(ti.getUri()))
                {
                   trackInfoItem = ti;
                   MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataCallback4(this, ti));
                   metadataTask = fetchTask;
-                  fetchTask.execute(ti.getUrl());
+                  fetchTask.execute(ti.getUri());
                }
                else
                   fetchMetadata(ti, StreamMetadata.empty());
@@ -1622,15 +1629,15 @@ public class Podcast12528 extends SherlockListActivity
                AudioCallback callback = new AudioCallback(this, ti);
                // Asset tracks are read through the AssetManager. Every other track is fetched by
                // URL.
-               if (ti.isAsset())
+               if (ti.isLocalFile())
                {
                   AssetInfoTask assetTask = new AssetInfoTask(callback);
                   metadataTask = assetTask;
                   AssetFileDescriptor afd = null;
                   try
                   {
-                     String fileName = ti.getUrl();
-                     String audioFolder = playlist.getAudioFolder();
+                     String fileName = ti.getUri();
+                     String audioFolder = playlist.getFolder();
                      // A non-empty audio folder prefixes the file name; for example "audio" +
                      // "a.mp3" opens "audio/a.mp3".
                      if (audioFolder != null && "".equals(audioFolder) == false)
@@ -1657,7 +1664,7 @@ public class Podcast12528 extends SherlockListActivity
                {
                   RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                   metadataTask = remoteTask;
-                  remoteTask.execute(ti.getUrl());
+                  remoteTask.execute(ti.getUri());
                }
             }
          }
@@ -1682,7 +1689,7 @@ public class Podcast12528 extends SherlockListActivity
          int trackIndex = -1;
          if (playlist != null && audioService != null)
          {
-            boolean selectedRunning = playlist.isSameAs(audioService.getPlaylist());
+            boolean selectedRunning = playlist.isSamePlaylist(audioService.getPlaylist());
             trackIndex = playlist.getCurrentIndex();
             enabled = selectedRunning && trackIndex != -1;
          }
@@ -1699,7 +1706,7 @@ public class Podcast12528 extends SherlockListActivity
       // SAVED reloads with a 24 h limit, and other statuses do nothing.
       if (playlistExpandable)
       {
-         ActivityHooks.onRestart();
+         ActivityHooks.onActivityRestart();
          final PlaylistStatus status = Podcast12528_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -1730,7 +1737,7 @@ public class Podcast12528 extends SherlockListActivity
          getListView().onRestoreInstanceState(savedListState);
          savedListState = null;
       }
-      ActivityHooks.onResume(this);
+      ActivityHooks.onActivityResumed(this);
    }
    
    @Override
@@ -1782,9 +1789,11 @@ public class Podcast12528 extends SherlockListActivity
       // Each binding and receiver below is guarded, so repeated onStart calls do not bind or
       // register twice. onStop undoes each one and resets its guard.
       super.onStart();      
-      ActivityHooks.onStart(this);
+      ActivityHooks.onActivityStarted(this);
 
       UiHelper.updateActionBar(getSupportActionBar(), themeId);
+      // onStop drops the seek bar; the service receiver moves it while it is set.
+      progressBar = (SeekBar)findViewById(R.id.seekbar);
       playbackMode = PodcastPreferences.getDefaultPlayMode(this);      
       connectAudioService();
       // cacheBinding blocks a second bind while the first is pending. onStop clears both flags.
@@ -1904,7 +1913,7 @@ public class Podcast12528 extends SherlockListActivity
       // Clears the spinner and any pending spinner request. A still-running expansion is picked up
       // again in onRestart.
       hideRefreshProgress();
-      ActivityHooks.onStop(this);
+      ActivityHooks.onActivityStopped(this);
    }
    
    @Override
@@ -1924,7 +1933,7 @@ public class Podcast12528 extends SherlockListActivity
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.refresh();
+               audioService.reset();
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays the playlist's current index, or 0 without a playlist.
                intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1950,7 +1959,7 @@ public class Podcast12528 extends SherlockListActivity
                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-               playlist.previous();
+               playlist.moveToPrevious();
                BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                if (listAdapter != null)
                   listAdapter.notifyDataSetChanged();
@@ -1964,7 +1973,7 @@ public class Podcast12528 extends SherlockListActivity
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-               playlist.next(AdvanceReason.MANUAL);
+               playlist.moveToNext(AdvanceReason.MANUAL);
                BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                if (listAdapter != null)
                   listAdapter.notifyDataSetChanged();
@@ -2014,7 +2023,7 @@ public class Podcast12528 extends SherlockListActivity
    {
       return audioService != null &&
          playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -2028,29 +2037,29 @@ public class Podcast12528 extends SherlockListActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.prepare();
+            Playlist.reset();
             // Checks the service's playlist against the activity's current playlist object.
-            if (!servicePlaylist.isIdenticalTo((Object)playlist))
+            if (!servicePlaylist.isSameInstance((Object)playlist))
             {
                // A different playlist playing in the service is left alone: the method returns
                // before touching the service.
-               if (servicePlaylist.isSameAs(inPlaylist))
+               if (servicePlaylist.isSamePlaylist(inPlaylist))
                {
                   // The service's index is trusted only if it points at the item the service is
                   // actually playing. Otherwise the item is looked up in the new list, by item
                   // first and then by URL.
                   int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                   if (serviceTrackIndex == -1 ||
-                     !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                     !AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                   {
                      AudioItem ai = audioService.getCurrentItem();
                      serviceTrackIndex = -1;
                      if (ai != null)
                      {
-                        serviceTrackIndex = inPlaylist.indexOf(ai);
+                        serviceTrackIndex = inPlaylist.indexOfItem(ai);
                         if (serviceTrackIndex == -1)
                         {
-                           serviceTrackIndex = inPlaylist.indexOfUrl(ai.getUrl());
+                           serviceTrackIndex = inPlaylist.indexOfUri(ai.getUri());
                         }
                      }
                   }
@@ -2066,7 +2075,304 @@ public class Podcast12528 extends SherlockListActivity
          }
          // With no service playlist at all, the new list is handed over directly.
          audioService.setPlaylist(inPlaylist);
-         audioService.refresh();
+         audioService.reset();
       }
    }
+	/**
+	 * Keeps the bound AudioService in the screen's field and clears the pending bind.
+	 */
+	static final class PlaybackConnection implements ServiceConnection {
+		private final Podcast12528 podcast;
+
+		PlaybackConnection(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			podcast.serviceBound = true;
+			podcast.bindingInProgress = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.serviceBound = false;
+			podcast.bindingInProgress = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheConnection4 implements ServiceConnection {
+		private final Podcast12528 podcast;
+
+		CacheConnection4(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioCacheService = ((ServiceBinder) binder).getService();
+			podcast.cacheBound = true;
+			podcast.cacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setPlaylistListener(podcast.audioCacheService);
+			}
+			podcast.audioCacheService.queueLoad("Podcast12528_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.cacheBound = false;
+			podcast.cacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's refresh runnable. */
+	static final class QueueCallback implements Runnable {
+		private final Podcast12528 podcast;
+
+		QueueCallback(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.refreshRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class RefreshTask2 implements Runnable {
+		private final Podcast12528 podcast;
+
+		RefreshTask2(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class MetadataPostRunnable implements Runnable {
+		private final Podcast12528 podcast;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		MetadataPostRunnable(Podcast12528 podcast, AudioItem item, StreamMetadata metadata) {
+			this.podcast = podcast;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			podcast.showStreamMetadata(item, metadata);
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback4 implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12528 podcast;
+		private final AudioItem item;
+
+		MetadataCallback4(Podcast12528 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			podcast.fetchMetadata(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.lastHtml = item.getUri();
+			podcast.fetchMetadata(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class AudioCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12528 podcast;
+		private final AudioItem item;
+
+		AudioCallback(Podcast12528 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			podcast.fetchMetadata(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.metadataTask = null;
+			podcast.trackInfoItem = null;
+			podcast.handler.post(new ErrorPostRunnable(podcast, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask5 extends AsyncTask<Void, Void, Void> {
+		private final Podcast12528 podcast;
+
+		CacheLoadTask5(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			podcast.cacheLoadTask = null;
+			if (podcast.trackInfoItem != null && podcast.metadataTask == null && !podcast.showingTrackInfo) {
+				podcast.showDialog(DIALOG_GETTING_TRACK_INFO);
+			}
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class ErrorPostRunnable implements Runnable {
+		private final Podcast12528 podcast;
+		private final AudioItem item;
+
+		ErrorPostRunnable(Podcast12528 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new MetadataPostRunnable(podcast, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoItemPostRunnable implements Runnable {
+		private final Podcast12528 podcast;
+
+		NoItemPostRunnable(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToTopRunnable6 implements Runnable {
+		private final Podcast12528 podcast;
+		private final ScrollView scrollView;
+
+		ScrollToTopRunnable6(Podcast12528 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+			podcast.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class InfoOkListener3 implements DialogInterface.OnClickListener {
+		private final Podcast12528 podcast;
+
+		InfoOkListener3(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class InfoCancelListener3 implements DialogInterface.OnCancelListener {
+		private final Podcast12528 podcast;
+
+		InfoCancelListener3(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener9 implements DialogInterface.OnCancelListener {
+		private final Podcast12528 podcast;
+
+		ProgressCancelListener9(Podcast12528 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.metadataTask != null) {
+				podcast.metadataTask.cancel(true);
+			}
+			podcast.metadataTask = null;
+			podcast.trackInfoItem = null;
+		}
+	}
 }

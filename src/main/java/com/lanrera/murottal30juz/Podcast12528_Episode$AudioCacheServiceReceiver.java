@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12528_Episode.StatusResetTask;
+
 /**
  * Handles AudioCacheService broadcasts. It acts only for a non-empty uri equal to the displayed
  * track's uri.

@@ -33,7 +33,7 @@ public class Podcast12528_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& this.episode.playlist != null
 					&& item != null
 					&& this.episode.playlist.getCurrentIndex() == this.episode.currentTrack
-					&& item.isSameItem(this.episode.playlist
+					&& AudioItem.isSame(item, this.episode.playlist
 							.getCurrentItem())) {
 				PlayerState playerState =
 						PlayerState.valueOf(state);
@@ -89,7 +89,7 @@ public class Podcast12528_Episode$AudioServiceReceiver extends BroadcastReceiver
 				int pos = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 				if (this.episode.getSeekBar() != null) {
 					this.episode.seekBar.setProgress(pos);
-					this.episode.setCurrentTime(TimeFormatter.formatPosition(pos));
+					this.episode.setCurrentTime(TimeFormatter.formatMillis(pos));
 				}
 
 				if (this.episode.audioCache != null)

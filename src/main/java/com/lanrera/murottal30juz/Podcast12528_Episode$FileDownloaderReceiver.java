@@ -36,7 +36,7 @@ public class Podcast12528_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// the progress bar is left unchanged.
 					if (totalBytes > 0L) {
 						this.episode.showStatusMessage(TimeFormatter
-								.formatProgress(context, bytesDownloaded, totalBytes,
+								.formatDownloadProgress(context, bytesDownloaded, totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values are converted with the same helper, so the int-based
 						// ProgressBar gets comparable numbers. The bar hides once progress reaches
@@ -62,7 +62,7 @@ public class Podcast12528_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 					else
 						this.episode.showStatusMessage(TimeFormatter
-								.formatProgress(context, bytesDownloaded,
+								.formatDownloadedBytes(context, bytesDownloaded,
 										context.getString(R.string.downloading_x_bytesize)));
 
 					// Refreshed on every update so the download and cancel items follow the cache

@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -160,7 +163,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 		// x_of_y.
 		if (currentTrack != -1 && playlist != null) {
 			String trackNum =
-					getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+					getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackNum);
 				trackText.setVisibility(View.VISIBLE);
@@ -218,10 +221,10 @@ public class Podcast12528_Episode extends SherlockActivity {
 		// position. A 90-second item gives a max of 90000.
 		updateStatusFor(item.getUri());
 		updateProgressFor(item.getUri());
-		if (item.getDurationSeconds() > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.getDurationSeconds()));
+		if (item.getDuration() > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 			if (getSeekBar() != null)
-				seekBar.setMax(item.getDurationSeconds() * 1000);
+				seekBar.setMax(item.getDuration() * 1000);
 		}
 		
 		updateGotoItem();
@@ -230,7 +233,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 		// reflects the service state without waiting for a broadcast.
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 				updateProgressUi();
 				hideLoading();
@@ -257,7 +260,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 		}
 		
 		String pageName = "Podcast";
-		pageName += " (" + UiHelper.getTitleText(this, titleId) + ")";
+		pageName += " (" + UiHelper.getThemeName(this, titleId) + ")";
 	}
 	
 	/**
@@ -310,7 +313,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.reset();
-				audioService.setPlayWhenReady(true);
+				audioService.setAutoStart(true);
 			}
 			
 			AudioItem item = playlist.getItem(currentTrack);
@@ -319,7 +322,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 			
 			// Playback-only and live items always go to the service. The PLAY intent carries the
 			// seek bar position in ms as SEEK_TO, and the cache records the same position.
-			if (item.isPlaybackOnly() || item.isLiveStream()) {
+			if (item.isLocalFile() || item.isLiveStream()) {
 				String action = "com.lanrera.murottal30juz.audio.action.PLAY";
 				Intent intent =
 						new Intent(action, null, getApplicationContext(), AudioService.class);
@@ -348,7 +351,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 					// Shows STREAMING if the service is still streaming this same uri, even though
 					// the file is now cached.
 					if (audioService != null
-							&& isCurrentTrack(audioService.getPlayingItem().getUri())
+							&& isCurrentTrack(audioService.getCurrentItem().getUri())
 							&& audioService.isStreaming())
 						showStatus(CacheStatus.STREAMING);
 					else
@@ -370,8 +373,8 @@ public class Podcast12528_Episode extends SherlockActivity {
 						// Shows PLAYING if the service already plays this uri from the cache, even
 						// though the file is not yet cached here.
 						if (audioService != null
-								&& isCurrentTrack(audioService.getPlayingItem().getUri())
-								&& audioService.isCached())
+								&& isCurrentTrack(audioService.getCurrentItem().getUri())
+								&& audioService.isPlayingLocalFile())
 							showStatus(CacheStatus.PLAYING);
 						else
 							showStatus(CacheStatus.STREAMING);
@@ -381,7 +384,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 					else if (canDownload(item.getUri()) == true) {
 						String uri = item.getUri();
 						if (uri != null && uri.length() > 0) {
-							if (StorageUtils.isAvailable()) {
+							if (StorageUtils.isStorageWritable()) {
 								audioCache.setProgress(item.getUri(), getSeekPosition());
 								if (!audioCache.download(uri, false, true))
 									Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -534,7 +537,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 			int pos = audioCache.getProgress(uri);
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatPosition(pos));
+				setCurrentTime(TimeFormatter.formatMillis(pos));
 			}
 		}
 	}
@@ -664,7 +667,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatPosition(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -673,7 +676,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 				
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(TimeFormatter.formatPosition(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				else
 					setTotalTime("0:00");
 				
@@ -687,7 +690,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 					int pos = audioCache.getProgress(item.getUri());
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatPosition(pos));
+						setCurrentTime(TimeFormatter.formatMillis(pos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -723,7 +726,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		finish();
 	}
 	
@@ -874,14 +877,14 @@ public class Podcast12528_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
 		
 		if (titleId == -1)
-			titleId = UiHelper.getTitleId(this, "com.lanrera.murottal30juz.Podcast12528");
+			titleId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12528");
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setActionBarBackground(actionBar, true, layoutHelper
-					.getThemeDrawable(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, layoutHelper
+					.getIconId(this, "list"));
 			if (titleId >= 0)
-				UiHelper.setActionBarTitle(actionBar, UiHelper.getTitleText(this, titleId));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, titleId));
 			else
 				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			
@@ -889,7 +892,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast12528_background_image);
 		
 		View frostingView = findViewById(R.id.background_frosting);
@@ -913,7 +916,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 			}
 		}
 		
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		// Volume keys control the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -996,7 +999,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 		Dialog dlg = null;
 		switch (id) {
 		case 0:
-			dlg = DialogFactory.create(this);
+			dlg = DialogFactory.createAboutDialog(this);
 			break;
 		
 		default:
@@ -1024,7 +1027,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 						(ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
 					String file = "share_history.xml";
-					actionProvider.a(file);
+					actionProvider.setShareHistoryFileName(file);
 					String trackInfo = "";
 					String pageName = getTitle().toString();
 					if (playlist != null) {
@@ -1089,14 +1092,14 @@ public class Podcast12528_Episode extends SherlockActivity {
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT",
 							getString(R.string.listening_to, trackInfo));
-					actionProvider.a(intent);
+					actionProvider.setShareIntent(intent);
 				}
 			}
 		}
 		else
 			menu.removeItem(R.id.share);
 		
-		UiHelper.addOptionsMenuItems(mi, menu, true);
+		UiHelper.addCommonMenuItems(mi, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -1106,7 +1109,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1209,7 +1212,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 		// UiHelper gets the first chance at unknown items; super handles only what UiHelper
 		// declines.
 		default:
-			handled = UiHelper.handleMenuItem(this, item);
+			handled = UiHelper.handleCommonMenuItem(this, item);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
 			}
@@ -1220,7 +1223,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 	
@@ -1282,7 +1285,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1305,7 +1308,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		if (playlist == null) {
 			playlist = Podcast12528_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast12528_PlaylistManager.getCurrentPlaylist();
@@ -1438,6 +1441,169 @@ public class Podcast12528_Episode extends SherlockActivity {
 		// Cleared views are looked up again on the next use after a restart.
 		statusText = null;
 		seekBar = null;
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
+	}
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * seek bar and buttons in line with the player.
+	 */
+	static final class AudioServiceConnection2 implements ServiceConnection {
+		private final Podcast12528_Episode episode;
+
+		AudioServiceConnection2(Podcast12528_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceConnecting = false;
+			episode.updateProgressUi();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+			episode.serviceConnecting = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
+	 * file, and shows the track's cache status.
+	 */
+	static final class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast12528_Episode episode;
+
+		AudioCacheServiceConnection(Podcast12528_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheConnecting = false;
+			episode.audioCache.queueLoad("Podcast12528_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.updateStatusFor(episode.getCurrentUri());
+			}
+			episode.updateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheBound = false;
+			episode.cacheConnecting = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener2 implements View.OnClickListener {
+		private final Podcast12528_Episode episode;
+
+		PlayClickListener2(Podcast12528_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener2 implements View.OnClickListener {
+		private final Podcast12528_Episode episode;
+
+		PauseClickListener2(Podcast12528_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the service seeks there when it is on this track, and
+	 * the position is kept as the track's saved position, where a later play starts.
+	 */
+	static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12528_Episode episode;
+
+		SeekListener2(Podcast12528_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentServiceTrack()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class ProgressUpdater implements Runnable {
+		private final Podcast12528_Episode episode;
+
+		ProgressUpdater(Podcast12528_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateProgressUi();
+		}
+	}
+
+	/** The loading indicator's tick: blinks the current time. */
+	static final class LoadingCallback implements Runnable {
+		private final Podcast12528_Episode episode;
+
+		LoadingCallback(Podcast12528_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(
+						episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class StatusResetTask implements Runnable {
+		private final Podcast12528_Episode episode;
+
+		StatusResetTask(Podcast12528_Episode$AudioCacheServiceReceiver receiver) {
+			this.episode = receiver.episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateStatusFor(episode.getCurrentUri());
+		}
 	}
 }

@@ -47,6 +47,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12513"},
 			{"12524"},
 			{"12526"},
+			{"12528"},
 		});
 	}
 
