@@ -55,6 +55,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12521"},
 			{"12522"},
 			{"12523"},
+			{"12524"},
+			{"12526"},
+			{"12528"},
 			{"12532"},
 			{"12533"},
 			{"12534"},
@@ -102,6 +105,11 @@ public class PodcastJobsTest extends PodcastTestSupport
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
 			.getDeclaredMethod(GET_STATUS.contains(name) ? "getStatus" : "readStatus", ContextWrapper.class)
 			.invoke(null, first);
+		// The managers read their saved status under several names (readStatus, loadStatus, ...).
+		Object status = Arrays.stream(Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
+			.getDeclaredMethods()).filter(m -> m.getReturnType() == PlaylistStatus.class
+				&& Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class}))
+			.findFirst().get().invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
