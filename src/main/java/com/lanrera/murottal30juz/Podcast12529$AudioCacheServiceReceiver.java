@@ -43,8 +43,8 @@ public class Podcast12529$AudioCacheServiceReceiver extends BroadcastReceiver {
 				if (response != -1 && intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false)) {
 					if (activity.audioService != null) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
-						activity.audioService.setPlaylistMode(Podcast12529.isAlbumPlayback());
+						activity.audioService.reset();
+						activity.audioService.setAutoStart(Podcast12529.isAlbumPlayback());
 					}
 
 					Intent serviceIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, activity, AudioService.class);

@@ -35,6 +35,9 @@ public class Podcast12529$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
 
+					// The bar's scale is the track's length, in milliseconds like the position.
+					if (activity.audioService != null)
+						activity.seekBar.setMax(activity.audioService.getDuration());
 					activity.seekBar.setProgress(seekPosition);
 					Podcast12529.setCurrentTimeText(activity, Podcast12529.formatPosition(seekPosition));
 				} else {

@@ -28,7 +28,7 @@ public class Podcast12529$PlaylistManagerReceiver extends BroadcastReceiver {
 			playing = (podcast.audioService != null) && ((podcast.audioService.getPlaylist() == null) || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 			final RepeatMode repeatMode = Podcast12529.defaultRepeatMode();
 			final ShuffleMode shuffleMode = podcast.getPlaybackOrder();
-			Playlist playlist = Podcast12529_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast12529_PlaylistManager.getCurrentPlaylist();
 
 			if (playlist != null) {
 				podcast.playlist = playlist;
@@ -41,7 +41,7 @@ public class Podcast12529$PlaylistManagerReceiver extends BroadcastReceiver {
 				podcast.savePlaylist();
 				if (playing) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.syncPlaylist();
+					podcast.audioService.reset();
 				}
 				Podcast12529.isAutoplayOnLoad();
 				Podcast12529.isDebugBuild();
@@ -55,7 +55,7 @@ public class Podcast12529$PlaylistManagerReceiver extends BroadcastReceiver {
 			playing = (podcast.audioService != null) && ((podcast.audioService.getPlaylist() == null) || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 			final RepeatMode repeatMode = Podcast12529.defaultRepeatMode();
 			final ShuffleMode shuffleMode = podcast.getPlaybackOrder();
-			Playlist playlist = Podcast12529_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast12529_PlaylistManager.getCurrentPlaylist();
 
 			if (playlist != null) {
 				podcast.playlist = playlist;
@@ -65,7 +65,7 @@ public class Podcast12529$PlaylistManagerReceiver extends BroadcastReceiver {
 				Podcast12529.refreshList(podcast, podcast.getListView());
 				if (playing) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.syncPlaylist();
+					podcast.audioService.reset();
 				}
 				Podcast12529.isAlbumPlayback();
 				podcast.invalidateOptionsMenu();

@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,8 +13,10 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +72,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataFetchTask metadataFetchTask;
+	MetadataTask metadataFetchTask;
 	/**
 	 * Holds the stream URI that onPrepareDialog compares against before fetching stream metadata.
 	 * It survives recreation under "LastBad7Html". Being volatile, a write from any thread is
@@ -127,7 +132,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	Runnable pendingRunnable = new PendingRunnable(this);
 
 	static String formatPosition(int position) {
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -206,7 +211,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				else
 					track = null;
 				if (track != null) {
-					if (track.getTrackType().isStream()) {
+					if (track.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -225,7 +230,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 							// SetRingtoneService gets the track, the asset folder and the type. It
 							// answers with a RINGTONE_SET or ERROR broadcast.
 							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM", track);
-							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.getAssetFolder());
+							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
 							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -273,7 +278,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					adapter.setPlaylist(this.playlist);
 					// An existing cache service reference is never replaced with null.
 					if (this.audioCacheService != null)
-						adapter.setAudioCacheService(this.audioCacheService);
+						adapter.setPlaylistListener(this.audioCacheService);
 				}
 			}
 
@@ -322,8 +327,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 
-			if (metadata.getStreamTitle().length() > 0)
-				podcast.trackInfoTitle = track.getTitle() + newline + newline + metadata.getStreamTitle();
+			if (metadata.getCurrentSong().length() > 0)
+				podcast.trackInfoTitle = track.getTitle() + newline + newline + metadata.getCurrentSong();
 			else
 				podcast.trackInfoTitle = track.getTitle();
 			// A non-zero stream status reads as online; zero reads as offline.
@@ -393,7 +398,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	 */
 	static boolean isCached(Podcast12529 podcast, String uri) {
 		return podcast.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(podcast.audioCacheService.getCachePath(uri)).exists();
+				&& new File(podcast.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -417,14 +422,14 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.syncPlaylist();
-			this.audioService.setPlaylistMode(true);
+			this.audioService.reset();
+			this.audioService.setAutoStart(true);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
 			intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", index);
 			if (this.audioCacheService != null) {
-				int seekTo = this.audioCacheService.getSavedPosition(track.getUri());
+				int seekTo = this.audioCacheService.getProgress(track.getUri());
 
 				if (seekTo >= 0)
 					intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekTo);
@@ -454,8 +459,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = podcast.audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.matches(podcast.playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.isSameInstance(podcast.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
@@ -464,11 +469,11 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					// The service's index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the item is looked up by identity, then by URI,
 					// and becomes -1 if neither matches.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
 						AudioItem current = podcast.audioService.getCurrentItem();
 
 						if (current != null) {
-							index = playlist.indexOf(current);
+							index = playlist.indexOfItem(current);
 							if (index == -1)
 								index = playlist.indexOfUri(current.getUri());
 						} else {
@@ -484,7 +489,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			}
 			// Also reached when the service has no playlist yet, which gives it this one.
 			podcast.audioService.setPlaylist(playlist);
-			podcast.audioService.syncPlaylist();
+			podcast.audioService.reset();
 		}
 	}
 
@@ -565,12 +570,12 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.lanrera.murottal30juz.Podcast12529.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast12529_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setPath("Podcast12529/podcast_playlist_477679_495624_12529")
+		Playlist newPlaylist = new PlaylistBuilder(this).setName("Podcast12529/podcast_playlist_477679_495624_12529")
 				.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF)
-				.setEpisodeActivity("com.lanrera.murottal30juz.Podcast12529_Episode").build();
+				.setEpisodeClass("com.lanrera.murottal30juz.Podcast12529_Episode").build();
 
 		if (newPlaylist != null) {
-			Podcast12529_PlaylistManager.setPlaylist(newPlaylist);
+			Podcast12529_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12529_track_files);
 			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12529_track_titles);
 			intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -647,7 +652,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		String text = "";
 
 		if (this.audioService != null && this.audioService.isActive()) {
-			String nowPlaying = this.audioService.getNowPlayingText();
+			String nowPlaying = this.audioService.getCurrentName();
 
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, nowPlaying);
@@ -663,7 +668,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			text = describeTrack(this.playlist.getCurrentItem());
 		}
 
-		String shareText = text.length() == 0 ? getString(R.string.listening_to, UiHelper.getAppTitle(this, this.themeIndex)) : text;
+		String shareText = text.length() == 0 ? getString(R.string.listening_to, UiHelper.getThemeName(this, this.themeIndex)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 
 		intent.setType("text/plain");
@@ -723,7 +728,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				Podcast12529_PlaylistManager.class);
 
 		intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", "Podcast12529_playlist.json");
-		Podcast12529_PlaylistManager.setPlaylist(this.playlist);
+		Podcast12529_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -765,7 +770,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed() {
 		// The hook runs before super, since super may finish the activity.
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -786,7 +791,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				service = this.audioService;
 				if (service != null) {
 					service.setPlaylist(this.playlist);
-					service.syncPlaylist();
+					service.reset();
 					// Without a playlist, TRACK_INDEX falls back to 0.
 					startService(new Intent(service.getPlayAction(), null, this, service.getClass()).
 					putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", (this.playlist != null)? this.playlist.getCurrentIndex():0).
@@ -902,7 +907,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 							if (track != null) {
 								String text = this.describeTrack(track);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeIndex));
+									text = getString(R.string.listening_to, UiHelper.getThemeName(this, themeIndex));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -924,7 +929,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						track = playlist.getItem(index);
 						if (track != null) {
-							track.getTrackType().isStream();
+							track.getTrackType().isLiveStream();
 							trackInfoItem = track;
 							this.showDialog(3);
 						}
@@ -937,7 +942,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 						// Streams and non-downloadable tracks are ignored. Without a bound cache
 						// service the request goes through an intent with AUTOPLAY true. The
 						// DOWNLOADED broadcast then starts playback in AudioCacheServiceReceiver.
-						if (track != null && track.isDownloadable() && (! track.getTrackType().isStream())) {
+						if (track != null && track.isDownloadable() && (! track.getTrackType().isLiveStream())) {
 							final AudioCacheService cacheService = this.audioCacheService;
 
 							if (cacheService != null) {
@@ -955,7 +960,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					playlist = this.playlist;
 					if (playlist != null) {
 						track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && (! track.getTrackType().isStream())) {
+						if (track != null && track.isDownloadable() && (! track.getTrackType().isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(track.getUri(), false, false);
 							} else {
@@ -995,8 +1000,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 							service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						}
 						if (service != null) {
-							this.audioService.syncPlaylist();
-							this.audioService.setPlaylistMode(true);
+							this.audioService.reset();
+							this.audioService.setAutoStart(true);
 							startService(service);
 						}
 					}
@@ -1009,8 +1014,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 							service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						}
 						if (service != null) {
-							this.audioService.syncPlaylist();
-							this.audioService.setPlaylistMode(true);
+							this.audioService.reset();
+							this.audioService.setAutoStart(true);
 							startService(service);
 						}
 					}
@@ -1023,13 +1028,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					playlist = this.playlist;
 					if (service2 != null && playlist != null) {
 						if (playlist.isSamePlaylist(service2.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							service2.syncPlaylist();
-							service2.setPlaylistMode(true);
+							service2.reset();
+							service2.setAutoStart(true);
 							service2.seekTo(0);
 							changed = true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1050,7 +1055,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 							if (cacheService != null) {
 								// The cache answers with a DELETED broadcast, which shows the
 								// deleted toast.
-								cacheService.delete(track.getUri());
+								cacheService.deleteItem(track.getUri());
 							} else {
 								service = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								service.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
@@ -1080,12 +1085,12 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		this.setContentView(R.layout.audio_list);
 
 		if (this.themeIndex == -1)
-			themeIndex = UiHelper.getThemeIndex(this);
+			themeIndex = UiHelper.getThemeId(this);
 
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getIconId(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1135,7 +1140,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 		// A running manager already has a load or expand in flight. Its broadcast will deliver the
 		// playlist, so none is built here.
-		if (Podcast12529_PlaylistManager.isRunning(this) == false) {
+		if (Podcast12529_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast12529_track_types, R.array.Podcast12529_track_files);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
@@ -1143,13 +1148,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				// Reload at once when track info is being restored, else accept a playlist up to a day old
 				loadPlaylist((showingTrackInfo || showTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
 			} else {
-				this.playlist = new PlaylistBuilder(this).setPath("Podcast12529/podcast_playlist_477679_495624_12529").
-				setTracks(this, R.array.Podcast12529_track_files, R.array.Podcast12529_track_titles,
+				this.playlist = new PlaylistBuilder(this).setName("Podcast12529/podcast_playlist_477679_495624_12529").
+				setTrackResources(this, R.array.Podcast12529_track_files, R.array.Podcast12529_track_titles,
 					R.array.Podcast12529_track_descriptions, R.array.Podcast12529_track_types).
 				setAdvanceMode(AdvanceMode.MANUAL).
 				setShuffleMode(this.getPlaybackOrder()).
 				setRepeatMode(RepeatMode.OFF).
-				setEpisodeActivity("com.lanrera.murottal30juz.Podcast12529_Episode").
+				setEpisodeClass("com.lanrera.murottal30juz.Podcast12529_Episode").
 				build();
 				updateListAdapter(lv);
 			}
@@ -1166,8 +1171,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		LayoutHelper.apply(this);
+		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ThemeHelper2.apply(this);
 
 		final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = manager.getDefaultDisplay();
@@ -1198,7 +1203,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			if (this.audioCacheService != null) {
-				if (track != null && track.isDownloadable() && !track.isLocalFile() && !audioCacheService.isCached(track.getUri())) {
+				if (track != null && track.isDownloadable() && !track.isLocalFile() && !audioCacheService.hasFile(track.getUri())) {
 					if (downloadEnabled) {
 						CacheStatus cacheStatus;
 
@@ -1235,7 +1240,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 						// current use their saved position instead.
 						if (this.audioService != null && this.audioService.getPosition() > 0)
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
-					} else if (this.audioCacheService.getSavedPosition(track.getUri()) > 0) {
+					} else if (this.audioCacheService.getProgress(track.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1253,16 +1258,18 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 						if (this.audioService != null && this.audioService.getPosition() > 0)
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					} else {
-						if (this.audioCacheService.getSavedPosition(track.getUri()) > 0)
+						if (this.audioCacheService.getProgress(track.getUri()) > 0)
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (track != null && this.audioCacheService.isCached(track.getUri()))
+					if (track != null && this.audioCacheService.hasFile(track.getUri()))
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 
 			if (this.shareEnabled)
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+			// Track info, which onContextItemSelected handles as group 6.
+			menu.add(6, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1276,7 +1283,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 
 			case 2:		// TrackInfo dialog
@@ -1316,14 +1323,14 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				final ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(this.buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(this.buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		UiHelper.addMenuItems(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		// The refresh item exists only for an expandable playlist. A spinner requested before the
 		// menu existed is started here.
 		if (this.needRefreshAction) {
@@ -1341,7 +1348,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		// The hook runs before super.onDestroy.
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		final AudioService service = this.audioService;
@@ -1375,8 +1382,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("TRACK_INDEX", index);
 			// The Episode screen receives the playlist through this static setter; only the index
 			// travels in the intent.
-			Podcast12529_PlaylistManager.setPlaylist(this.playlist);
-			ActivityHooks.launch(this, new EpisodeLaunchRunnable(this, intent));
+			Podcast12529_PlaylistManager.setCurrentPlaylist(this.playlist);
+			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, intent));
 		}
 		super.onListItemClick(list, view, position, id);
 	}
@@ -1458,7 +1465,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
-						Podcast12529_PlaylistManager.setPlaylist(this.playlist);
+						Podcast12529_PlaylistManager.setCurrentPlaylist(this.playlist);
 						startActivity(intent);
 						showNoTrack = false;
 					}
@@ -1471,12 +1478,12 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			default:
 				break;
 		}
-		return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 		// Scroll position and player state are saved on every pause, not only on exit.
 		this.savePlaylistState();
@@ -1614,13 +1621,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			AudioItem track = this.trackInfoItem;
 
 			if (track != null) {
-				if (track.getTrackType().isStream()) {
+				if (track.getTrackType().isLiveStream()) {
 					// A stream URI equal to the recorded one skips the network fetch and is
 					// answered at once with empty metadata.
 					if (hasNewHtml(track.getUri())) {
 						this.trackInfoItem = track;
 						StreamMetadataListener listener = new StreamMetadataListener(this, track);
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 
 						metadataFetchTask = task;
 						task.execute(new String[] { track.getUri() });
@@ -1631,13 +1638,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					this.trackInfoItem = track;
 					TrackMetadataListener listener = new TrackMetadataListener(this, track);
 
-					if (track.isAsset()) {
+					if (track.isLocalFile()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 
 						metadataFetchTask = task;
 						try {
 							String fileName = track.getUri();
-							String folder = this.playlist.getAssetFolder();
+							String folder = this.playlist.getFolder();
 							// An asset folder becomes a prefix, e.g. folder "audio" and file
 							// "a.mp3" open as "audio/a.mp3".
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1689,8 +1696,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		super.onRestart();
 
 		if (this.playlistIsExpandable) {
-			ActivityHooks.onRestart();
-			PlaylistStatus status = Podcast12529_PlaylistManager.getStatus(this);
+			ActivityHooks.onActivityRestart();
+			PlaylistStatus status = Podcast12529_PlaylistManager.readStatus(this);
 
 			// EXPANDED means the file holds an expanded list, so it is expanded again. SAVED
 			// reloads with a maximum age of 24*60*60*1000 = 86,400,000 ms.
@@ -1719,7 +1726,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			this.listState = null;
 		}
 
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1771,10 +1778,12 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.onStart(this);
-		UiHelper.styleActionBar(this.getSupportActionBar(), this.themeIndex);
+		ActivityHooks.onActivityStarted(this);
+		UiHelper.updateActionBar(this.getSupportActionBar(), this.themeIndex);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
-		this.playerType = PodcastPreferences.getPlayMode(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		this.bindAudioService();
 		if (this.audioCacheServiceBound == false && this.audioCacheBinding == false) {
 			this.audioCacheBinding = true;
@@ -1835,7 +1844,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 		
 		// Skipped while a save is already running.
-		if (this.playlistIsExpandable && (! Podcast12529_PlaylistManager.isSaving(this))) {
+		if (this.playlistIsExpandable && (! Podcast12529_PlaylistManager.isSavingOrExpanding(this))) {
 			this.savePlaylist();
 		}
 
@@ -1882,11 +1891,302 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.hideRefreshProgress();
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
 		final AudioService service = this.audioService;
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12529 podcast;
+
+		AudioServiceConnection(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			podcast.serviceBound = true;
+			podcast.bindRequested = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.serviceBound = false;
+			podcast.bindRequested = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast12529 podcast;
+
+		AudioCacheServiceConnection(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			podcast.audioCacheService = ((ServiceBinder) binder).getService();
+			podcast.audioCacheServiceBound = true;
+			podcast.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null)
+				adapter.setPlaylistListener(podcast.audioCacheService);
+			podcast.audioCacheService.queueLoad("Podcast12529_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.audioCacheServiceBound = false;
+			podcast.audioCacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's pending runnable. */
+	static final class AudioEventListener implements Runnable {
+		private final Podcast12529 podcast;
+
+		AudioEventListener(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.pendingRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class PendingRunnable implements Runnable {
+		private final Podcast12529 podcast;
+
+		PendingRunnable(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class TrackInfoRunnable implements Runnable {
+		private final Podcast12529 podcast;
+		private final AudioItem track;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast12529 podcast, AudioItem track, StreamMetadata metadata) {
+			this.podcast = podcast;
+			this.track = track;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			applyTrackInfo(podcast, track, metadata);
+			podcast.removeDialog(3);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(2);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastBad7Html, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class StreamMetadataListener implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12529 podcast;
+		private final AudioItem track;
+
+		StreamMetadataListener(Podcast12529 podcast, AudioItem track) {
+			this.podcast = podcast;
+			this.track = track;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			deliverTrackMetadata(podcast, track, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			podcast.lastBad7Html = track.getUri();
+			deliverTrackMetadata(podcast, track, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class TrackMetadataListener implements MetadataTaskListener<AudioItem> {
+		private final Podcast12529 podcast;
+		private final AudioItem track;
+
+		TrackMetadataListener(Podcast12529 podcast, AudioItem track) {
+			this.podcast = podcast;
+			this.track = track;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0)
+				tags.title = track.getTitle();
+			tags.description = track.getDescription();
+			deliverTrackMetadata(podcast, tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			clearMetadataFetchTask(podcast);
+			clearTrackInfoItem(podcast);
+			podcast.handler.post(new TrackInfoErrorRunnable(podcast, track));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask9 extends AsyncTask<Void, Void, Void> {
+		private final Podcast12529 podcast;
+
+		CacheLoadTask9(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			podcast.metadataTask = null;
+			if (podcast.trackInfoItem != null && podcast.metadataFetchTask == null && !podcast.showingTrackInfo)
+				podcast.showDialog(3);
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast12529 podcast;
+		private final AudioItem track;
+
+		TrackInfoErrorRunnable(Podcast12529 podcast, AudioItem track) {
+			this.podcast = podcast;
+			this.track = track;
+		}
+
+		@Override
+		public void run() {
+			new TrackInfoRunnable(podcast, track, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoTrackInfoRunnable implements Runnable {
+		private final Podcast12529 podcast;
+
+		NoTrackInfoRunnable(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollRestoreRunnable implements Runnable {
+		private final Podcast12529 podcast;
+		private final ScrollView scrollView;
+
+		ScrollRestoreRunnable(Podcast12529 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+			resetTrackInfoScrollY(podcast);
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12529 podcast;
+
+		TrackInfoOkListener(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(2);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12529 podcast;
+
+		TrackInfoCancelListener(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+			podcast.removeDialog(2);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12529 podcast;
+
+		TrackInfoProgressCancelListener(Podcast12529 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.metadataFetchTask != null)
+				podcast.metadataFetchTask.cancel(true);
+			clearMetadataFetchTask(podcast);
+			clearTrackInfoItem(podcast);
+		}
 	}
 }

@@ -196,4 +196,18 @@ public class Podcast12529_Episode$AudioCacheServiceReceiver extends BroadcastRec
     	  }
       }
   }
+
+  /** Replaces the "deleted" label with the shown track's cache status. */
+  static final class ClearStatusRunnable2 implements Runnable {
+      private final Podcast12529_Episode$AudioCacheServiceReceiver receiver;
+
+      ClearStatusRunnable2(Podcast12529_Episode$AudioCacheServiceReceiver receiver) {
+          this.receiver = receiver;
+      }
+
+      @Override
+      public void run() {
+          receiver.episode.updateCacheStatus(receiver.episode.getCurrentUrl());
+      }
+  }
 }

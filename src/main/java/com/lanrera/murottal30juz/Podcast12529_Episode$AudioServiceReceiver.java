@@ -40,7 +40,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
 		   	  // only process the state if it is for this player and the current track
 		   	  if ((playerType == 2) && (episode.playlist != null) && (currentItem != null) &&
 		   			  (episode.playlist.getCurrentIndex() == episode.currentTrack) &&
-		   			  currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+		   			  AudioItem.isSame(currentItem, episode.playlist.getCurrentItem())) {
 		   		  
 		   		  episode.updatePlayButtons(state == PlayerState.Playing);
 		   		  
@@ -68,7 +68,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
 		   			  
 		   			  if (episode.playlist != null) {
 		   				  AudioItem nextItem = episode.playlist.getItem(episode.currentTrack);
-		   				  if ((nextItem != null) && nextItem.isCacheable()) {
+		   				  if ((nextItem != null) && nextItem.isDownloadable()) {
 		   					  // show buffering unless the file is already cached
 		   					  if ((episode.audioCacheService == null) || (!episode.audioCacheService.hasFile(nextItem.getUri()))) {
 		   						  episode.setStatusText(episode.getString(R.string.buffering));

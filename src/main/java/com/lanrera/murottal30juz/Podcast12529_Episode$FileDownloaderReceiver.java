@@ -50,12 +50,12 @@ public class Podcast12529_Episode$FileDownloaderReceiver extends BroadcastReceiv
   				// display the progress against the total if the total file size is known
   				if (finalValue > 0) {
   					
-  					episode.setStatusText(TimeFormatter.formatByteProgress(context, 
+  					episode.setStatusText(TimeFormatter.formatDownloadProgress(context, 
   							progressValue, finalValue, context.getString(R.string.downloading_x_of_y_bytesize)));
   					
   					// show the progress bar
-  					int currentValue = TimeFormatter.toProgressValue(progressValue);
-  		    		int maxValue = TimeFormatter.toProgressValue(finalValue);
+  					int currentValue = TimeFormatter.toKilobytes(progressValue);
+  		    		int maxValue = TimeFormatter.toKilobytes(finalValue);
   		    		
   		    		if (episode.downloadProgress == null) {
   		    			episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -69,7 +69,7 @@ public class Podcast12529_Episode$FileDownloaderReceiver extends BroadcastReceiv
   		    			episode.downloadProgress.setVisibility(show ? View.VISIBLE : View.GONE);
   		    		}
   				} else {
-  					episode.setStatusText(TimeFormatter.formatBytes(context, 
+  					episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, 
   							progressValue, context.getString(R.string.downloading_x_bytesize)));
   				}
   				

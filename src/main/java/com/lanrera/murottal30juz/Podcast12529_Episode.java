@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -331,7 +334,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 					// This mirrors the STATE_CHANGED handling in the audio service receiver; keep
 					// the two in step.
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 
 					if (state == PlayerState.Playing) {
 						updateSeekBar();
@@ -354,7 +357,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 						if (playlist != null) {
 							AudioItem nextItem = playlist.getItem(currentTrack);
-							if ((nextItem != null) && nextItem.isCacheable()) {
+							if ((nextItem != null) && nextItem.isDownloadable()) {
 								// show buffering unless the file is already cached
 								if ((audioCacheService == null) || (!audioCacheService.hasFile(nextItem.getUri()))) {
 									setStatusText(getString(R.string.buffering));
@@ -363,7 +366,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 						}
 					}
 				}
-				String screenName = "Podcast (" + UiHelper.getPodcastTitle(this, titleIndex) + ")";
+				String screenName = "Podcast (" + UiHelper.getThemeName(this, titleIndex) + ")";
 			}
 		}
 	}
@@ -404,19 +407,19 @@ public class Podcast12529_Episode extends SherlockActivity {
 	void startPlayback(PlayMode defaultPlayMode) {
 
 		// Does nothing for an index the playlist does not hold.
-		if ((playlist != null) && playlist.hasTrack(currentTrack)) {
+		if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
 			if (audioService != null) {
 				// The service gets this playlist and is reset before any PLAY intent, so
 				// TRACK_INDEX is read against this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.reset();
-				audioService.setActive(true);
+				audioService.setAutoStart(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 				// Local and bundled files always play directly, whatever the play mode.
-				if (item.isLocalFile() || item.isBundled()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, 
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
@@ -433,10 +436,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 					startAudioIntent(playIntent);
 					return;
-				} else if (item.isExcluded()) {
+				} else if (item.isUnavailable()) {
 					return;
 
-				} else if (item.isCacheable()) {
+				} else if (item.isDownloadable()) {
 
 					if (audioCacheService != null) {
 
@@ -453,7 +456,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 							audioCacheService.setProgress(item.getUri(), progress);
 
 							if ((audioService != null) && (isCurrentTrack(audioService.getCurrentItem().getUri())) && 
-									audioService.isPlayerActive()) {
+									audioService.isActive()) {
 								updateStatus(CacheStatus.PLAYING);
 							} else {
 								updateStatus(CacheStatus.PLAYING);
@@ -478,7 +481,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 							// STREAMING is shown until the service reports the stream as buffered
 							// for this same track.
-							if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreamBuffered()) {
+							if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPrepared()) {
 								updateStatus(CacheStatus.PLAYING);
 							} else {
 								updateStatus(CacheStatus.STREAMING);
@@ -494,7 +497,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 							if ((uri != null) && (uri.length() > 0)) {
 
 								// try to start the download
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageUtils.isStorageWritable()) {
 									// Progress is stored before the download so later playback can
 									// resume from here.
 									int progress = getSeekProgress();
@@ -787,7 +790,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 			// visible means the item can be cached and has no complete file yet. Each option below
 			// adds its own status check.
-			boolean visible = ((item != null) && item.isCacheable() && !audioCacheService.hasFile(url));
+			boolean visible = ((item != null) && item.isDownloadable() && !audioCacheService.hasFile(url));
 			if (downloadItem != null) {
 				boolean isShowing = downloadItem.isVisible();
 				boolean shouldShow = (visible && canDownload(url));
@@ -1002,7 +1005,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.backPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 
 		finish();
 	}
@@ -1168,18 +1171,18 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 		// retrieve the podcast title index
 		if (titleIndex == -1) {
-			titleIndex = UiHelper.getTitleIndex(this, "com.lanrera.murottal30juz.Podcast12529");
+			titleIndex = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12529");
 		}
 
 		// set up the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, actionBarHelper.getIconId(this, "list"));
 
 			if (titleIndex >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getPodcastTitle(this, titleIndex));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, titleIndex));
 			} else {
-				UiHelper.setTitle(actionBar, getString(R.string.app_name));
+				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 
@@ -1216,7 +1219,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityHooks.activityCreated(this);
+		ActivityHooks.onActivityCreated(this);
 
 		// set the volume control
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1244,7 +1247,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 			// Download, cancel and stream options are offered only for cacheable items without a
 			// complete file; other items get play, pause and stop instead.
-			if ((item != null) && item.isCacheable() && !audioCacheService.hasFile(getCurrentUrl())) {
+			if ((item != null) && item.isDownloadable() && !audioCacheService.hasFile(getCurrentUrl())) {
 				if (downloadEnabled && canDownload(getCurrentUrl())) {
 					// download and play
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1328,7 +1331,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		switch(id) {
 		case DIALOG_LOADING:
 
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 
 		default:
@@ -1364,7 +1367,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 				ShareActionProvider actionProvider = 
 						(ShareActionProvider) shareItem.getActionProvider();
 				if(actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 
 					// initialize the share text on the share button
 					String title = "";
@@ -1443,7 +1446,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 					intent.setType("text/plain");
 					String shareText = getString(R.string.listening_to, title);
 					intent.putExtra(Intent.EXTRA_TEXT, shareText);
-					actionProvider.a(intent);
+					actionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1452,14 +1455,14 @@ public class Podcast12529_Episode extends SherlockActivity {
 		}
 
 		// Shared menu items are added after the episode menu.
-		UiHelper.inflateCommonMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.activityDestroyed(this);
+		ActivityHooks.onActivityDestroyed(this);
 
 		super.onDestroy();
 
@@ -1596,7 +1599,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		default: {
 
 			// let the shared menu handling try the item first
-			if (selected = UiHelper.handleOptionsItem(this, item)) {
+			if (selected = UiHelper.handleCommonMenuItem(this, item)) {
 				return true;
 			}
 
@@ -1611,7 +1614,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.activityPaused(this);
+		ActivityHooks.onActivityPaused(this);
 
 		super.onPause();
 	}
@@ -1663,7 +1666,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean visible = ((item != null) && item.isCacheable() && !audioCacheService.hasFile(url));
+			boolean visible = ((item != null) && item.isDownloadable() && !audioCacheService.hasFile(url));
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(url));
 			}
@@ -1689,7 +1692,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityHooks.activityResumed(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1709,7 +1712,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHooks.activityStarted(this);
+		ActivityHooks.onActivityStarted(this);
 
 		// handle first time initializations
 		if (playlist == null) {
@@ -1887,7 +1890,157 @@ public class Podcast12529_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		ActivityHooks.activityStopped(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * controls in line with the player.
+	 */
+	static final class AudioServiceConnection17 implements ServiceConnection {
+		private final Podcast12529_Episode episode;
+
+		AudioServiceConnection17(Podcast12529_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.audioBound = true;
+			episode.audioBinding = false;
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioBound = false;
+			episode.audioBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
+	 * file, and shows the track's cache status and download options.
+	 */
+	static final class CacheServiceConnection7 implements ServiceConnection {
+		private final Podcast12529_Episode episode;
+
+		CacheServiceConnection7(Podcast12529_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCacheService = ((ServiceBinder) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCacheService.queueLoad("Podcast12529_cache.dat");
+			if ((episode.playlist != null) && (episode.currentTrack != -1)) {
+				episode.updateCacheStatus(episode.getCurrentUrl());
+			}
+			episode.updateDownloadMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCacheService = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: moves the seek bar and time with the player on this track. */
+	static final class TimerCallback3 implements Runnable {
+		private final Podcast12529_Episode episode;
+
+		TimerCallback3(Podcast12529_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying() && (episode.getSeekBar() != null)) {
+				int position = episode.audioService.getPosition();
+				episode.seekBar.setProgress(position);
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+			}
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener13 implements View.OnClickListener {
+		private final Podcast12529_Episode episode;
+
+		PlayClickListener13(Podcast12529_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener13 implements View.OnClickListener {
+		private final Podcast12529_Episode episode;
+
+		PauseClickListener13(Podcast12529_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class ProgressRunnable implements Runnable {
+		private final Podcast12529_Episode episode;
+
+		ProgressRunnable(Podcast12529_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekListener5 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12529_Episode episode;
+
+		SeekListener5(Podcast12529_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackPlaying()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCacheService != null) {
+					episode.audioCacheService.setProgress(episode.getCurrentUrl(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
 }
