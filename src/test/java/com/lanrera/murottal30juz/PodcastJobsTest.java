@@ -45,6 +45,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		return Arrays.asList(new Object[][] {
 			{"12513"},
+			{"12529"},
 		});
 	}
 
