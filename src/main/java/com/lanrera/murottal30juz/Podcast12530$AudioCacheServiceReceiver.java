@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12530.CacheLoadTask;
+
 /**
  * Refreshes the list on cache status changes. After DOWNLOADED or ALREADY_IN_CACHE with AUTOPLAY
  * set, it starts playback of the matching track. URIs not found in this playlist, with index -1,
@@ -39,7 +41,7 @@ public class Podcast12530$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (fromUri != null && fromUri.length() > 0) {
 				int trackIndex = -1;
 				if (self.playlist != null) {
-					trackIndex = self.playlist.a(fromUri);
+					trackIndex = self.playlist.indexOfUri(fromUri);
 				}
 
 				if (trackIndex != -1) {
@@ -47,9 +49,9 @@ public class Podcast12530$AudioCacheServiceReceiver extends BroadcastReceiver {
 							"com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 					if (autoPlay) {
 						if (self.audioService != null) {
-							self.audioService.a(self.playlist);
-							self.audioService.b();
-							self.audioService.c(true);
+							self.audioService.setPlaylist(self.playlist);
+							self.audioService.reset();
+							self.audioService.setAutoStart(true);
 						}
 						Intent audioIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY",
 								null, self, AudioService.class);
@@ -74,7 +76,7 @@ public class Podcast12530$AudioCacheServiceReceiver extends BroadcastReceiver {
 					.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0) {
 				if (self.playlist != null
-						&& self.playlist.a(fromUri) != -1) {
+						&& self.playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(self, R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
 				}

@@ -39,12 +39,16 @@ public class Podcast12530$AudioServiceReceiver extends BroadcastReceiver {
 				if (this.activity.seekBar != null) {
 					final int seekPosition = intent.getIntExtra(
 							"com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+					// The bar's scale is the track's length, in milliseconds like the position.
+					if (this.activity.audioService != null) {
+						this.activity.seekBar.setMax(this.activity.audioService.getDuration());
+					}
 					this.activity.seekBar.setProgress(seekPosition);
 					if (this.activity.timeCurrentView == null) {
 						this.activity.timeCurrentView = (TextView) this.activity.findViewById(R.id.time_current);
 					}
 					if (this.activity.timeCurrentView != null) {
-						this.activity.timeCurrentView.setText(TimeFormatter.b(seekPosition));
+						this.activity.timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 					}
 				}
 			} else if ("com.lanrera.murottal30juz.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -23,8 +23,8 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		if ("com.lanrera.murottal30juz.Podcast12530.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			boolean isOurPlaylist = this.activity.audioService != null
-					&& (this.activity.audioService.t() == null
-			        || this.activity.audioService.t().b(this.activity.playlist));
+					&& (this.activity.audioService.getPlaylist() == null
+			        || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
 
 			RepeatMode playMode = RepeatMode.OFF;
 			ShuffleMode playbackOrder = this.activity.getPlaybackOrder();
@@ -32,8 +32,8 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				this.activity.playlist = loadedPlaylist;
-				this.activity.playlist.a(playMode);
-				this.activity.playlist.a(playbackOrder);
+				this.activity.playlist.setRepeatMode(playMode);
+				this.activity.playlist.setShuffleMode(playbackOrder);
 
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.bindListAdapter(this.activity.getListView());
@@ -43,8 +43,8 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 
 				if (isOurPlaylist) {
-					this.activity.audioService.a(this.activity.playlist);
-					this.activity.audioService.b();
+					this.activity.audioService.setPlaylist(this.activity.playlist);
+					this.activity.audioService.reset();
 				}
 
 				this.activity.invalidateOptionsMenu();
@@ -56,8 +56,8 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.lanrera.murottal30juz.Podcast12530.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 			boolean isOurPlaylist = this.activity.audioService != null
-					&& (this.activity.audioService.t() == null
-			        || this.activity.audioService.t().b(this.activity.playlist));
+					&& (this.activity.audioService.getPlaylist() == null
+			        || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
 
 			RepeatMode playMode = RepeatMode.OFF;
 			ShuffleMode playbackOrder = this.activity.getPlaybackOrder();
@@ -65,15 +65,15 @@ public class Podcast12530$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				this.activity.playlist = loadedPlaylist;
-				this.activity.playlist.a(playMode);
-				this.activity.playlist.a(playbackOrder);
+				this.activity.playlist.setRepeatMode(playMode);
+				this.activity.playlist.setShuffleMode(playbackOrder);
 
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.bindListAdapter(this.activity.getListView());
 
 				if (isOurPlaylist) {
-					this.activity.audioService.a(this.activity.playlist);
-					this.activity.audioService.b();
+					this.activity.audioService.setPlaylist(this.activity.playlist);
+					this.activity.audioService.reset();
 				}
 
 				this.activity.invalidateOptionsMenu();

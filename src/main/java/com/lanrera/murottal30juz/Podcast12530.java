@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,19 +224,19 @@ public class Podcast12530 extends SherlockListActivity implements
 	Runnable refreshRunnable = new RefreshRunnable(this);
 
 	/**
-	 * Builds the share and now-playing text. With c() non-empty, the result is c() followed by a
-	 * parenthesised list of the non-empty f(), g() and formatted date, then b(). For example,
-	 * c()="A", g()="B", b()="u" gives "A (B) u". When c() is empty only b() is used, or "" if that
+	 * Builds the share and now-playing text. With getTitle() non-empty, the result is getTitle() followed by a
+	 * parenthesised list of the non-empty getAlbum(), getArtist() and formatted date, then getUri(). For example,
+	 * getTitle()="A", getArtist()="B", getUri()="u" gives "A (B) u". When getTitle() is empty only getUri() is used, or "" if that
 	 * is empty too. A null track gives "". The result is always wrapped in R.string.listening_to.
 	 */
 	private String formatTrackTitle(AudioItem track) {
 		String title = "";
 		if (track != null) {
-			title = track.c();
+			title = track.getTitle();
 			if (title != null && title.length() > 0) {
-				String album = track.f();
-				String artist = track.g();
-				String date = track.h();
+				String album = track.getAlbum();
+				String artist = track.getArtist();
+				String date = track.getDate();
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -250,7 +255,7 @@ public class Podcast12530 extends SherlockListActivity implements
 							title += ", "
 									+ DateUtils.formatDateTime(
 											this,
-											DateParser.a(date)
+											DateParser.parse(date)
 													.getTime(),
 											DateUtils.FORMAT_SHOW_DATE
 													| DateUtils.FORMAT_ABBREV_MONTH);
@@ -261,7 +266,7 @@ public class Podcast12530 extends SherlockListActivity implements
 							title += ", "
 									+ DateUtils.formatDateTime(
 											this,
-											DateParser.a(date)
+											DateParser.parse(date)
 													.getTime(),
 											DateUtils.FORMAT_SHOW_DATE
 													| DateUtils.FORMAT_ABBREV_MONTH);
@@ -270,7 +275,7 @@ public class Podcast12530 extends SherlockListActivity implements
 						title += DateUtils
 								.formatDateTime(
 										this,
-										DateParser.a(date)
+										DateParser.parse(date)
 												.getTime(),
 										DateUtils.FORMAT_SHOW_DATE
 												| DateUtils.FORMAT_ABBREV_MONTH);
@@ -278,16 +283,16 @@ public class Podcast12530 extends SherlockListActivity implements
 
 					title += ")";
 				}
-				// The title is always non-empty here because c() was non-empty, so a space always
-				// separates it from b().
+				// The title is always non-empty here because getTitle() was non-empty, so a space always
+				// separates it from getUri().
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += track.b();
+				title += track.getUri();
 			} else {
-				title = track.b();
+				title = track.getUri();
 				if (title != null && title.length() > 0) {
-					title = track.b();
+					title = track.getUri();
 				} else {
 					title = "";
 				}
@@ -302,7 +307,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 	/**
 	 * The checks run in this order: external storage mounted, playlist present, index valid, and
-	 * track not flagged by e().b(). Each failure shows its own toast. On success the work goes to
+	 * track not flagged by getTrackType().isLiveStream(). Each failure shows its own toast. On success the work goes to
 	 * SetRingtoneService, and its result arrives through SetRingtoneReceiver.
 	 */
 	private void setRingtone(int menuPosition, int ringtoneType) {
@@ -310,11 +315,11 @@ public class Podcast12530 extends SherlockListActivity implements
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem track = null;
-				if (playlist.e(menuPosition)) {
-					track = playlist.b(menuPosition);
+				if (playlist.isValidIndex(menuPosition)) {
+					track = playlist.getItem(menuPosition);
 				}
 				if (track != null) {
-					if (track.e().b()) {
+					if (track.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -337,7 +342,7 @@ public class Podcast12530 extends SherlockListActivity implements
 							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM",
 									track);
 							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER",
-									playlist.d());
+									playlist.getFolder());
 							intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							startService(intent);
@@ -394,10 +399,10 @@ public class Podcast12530 extends SherlockListActivity implements
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 
 					if (audioCacheService != null) {
-						adapter.a(audioCacheService);
+						adapter.setPlaylistListener(audioCacheService);
 					}
 				}
 			}
@@ -413,10 +418,10 @@ public class Podcast12530 extends SherlockListActivity implements
 			// runs at most once per request.
 			if (pendingScrollToCurrent && playlist != null
 					&& audioService != null) {
-				boolean isOurPlaylist = playlist.b(audioService
-						.t());
-				if (audioService.E()
-						|| (audioService.D() && !isOurPlaylist)) {
+				boolean isOurPlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
+				if (audioService.isStopped()
+						|| (audioService.isPaused() && !isOurPlaylist)) {
 					playTrack(0);
 				}
 				pendingScrollToCurrent = false;
@@ -463,32 +468,32 @@ public class Podcast12530 extends SherlockListActivity implements
 
 	// Fills the track info fields from the item and, for live streams, its stream metadata.
 	void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
-		// The value returned by StreamMetadata.a() is compared by reference and treated the same
+		// The value returned by StreamMetadata.empty() is compared by reference and treated the same
 		// as null. Only other metadata adds the status and listener lines.
-		if (metadata != null && metadata != StreamMetadata.a()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.h().length() > 0) {
-				trackInfoTitle = item.c() + newline + newline + metadata.h();
+			if (metadata.getCurrentSong().length() > 0) {
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
 			} else {
-				trackInfoTitle = item.c();
+				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.c() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.b()), Integer.valueOf(metadata.f())))
+							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.d())))
+							Integer.valueOf(metadata.getPeakListeners())))
 					.append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.e())))
+							Integer.valueOf(metadata.getMaxListeners())))
 					.append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.g()))).toString();
+							Integer.valueOf(metadata.getBitrate()))).toString();
 		} else {
-			trackInfoTitle = item.c();
+			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always cleared, so onPrepareDialog hides those rows for every
@@ -496,7 +501,7 @@ public class Podcast12530 extends SherlockListActivity implements
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.d();
+		trackInfoDescription = item.getDescription();
 	}
 
 	/**
@@ -505,43 +510,43 @@ public class Podcast12530 extends SherlockListActivity implements
 	 */
 	boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.f(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the playlist to the audio service, keeping the service's current track where possible.
 	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.t();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.m();
-				if (!servicePlaylist.a((Object) playlist)) {
-					if (!servicePlaylist.b(newPlaylist)) {
+				Playlist.reset();
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int trackIndex = servicePlaylist.j();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.a(servicePlaylist.b(trackIndex),
-									audioService.z())) {
-						AudioItem currentTrack = audioService.z();
+							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+									audioService.getCurrentItem())) {
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							trackIndex = newPlaylist.a(currentTrack);
+							trackIndex = newPlaylist.indexOfItem(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.a(currentTrack.b());
+								trackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
-					if (newPlaylist.e(trackIndex)) {
-						newPlaylist.c(trackIndex);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Runs even when the early checks are skipped, as long as the service already has
 				// a playlist.
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.reset();
 		}
 	}
 
@@ -552,10 +557,10 @@ public class Podcast12530 extends SherlockListActivity implements
 	 */
 	private void setRepeatMode(RepeatMode mode, String toastMessage) {
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 
 		SharedPreferences prefs = getSharedPreferences(
@@ -601,20 +606,20 @@ public class Podcast12530 extends SherlockListActivity implements
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.c(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = (AudioItem) getListAdapter().getItem(
 				index);
 		if (item != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(true);
-			Intent intent = new Intent(audioService.e(), null,
+			audioService.setPlaylist(playlist);
+			audioService.reset();
+			audioService.setAutoStart(true);
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				int seekTo = audioCacheService
-						.d(item.b());
+						.getProgress(item.getUri());
 				// A stored resume position of 0 or more is passed as SEEK_TO. A negative value
 				// means none, and playback starts normally.
 				if (seekTo >= 0) {
@@ -657,10 +662,10 @@ public class Podcast12530 extends SherlockListActivity implements
 		final Intent expandIntent = new Intent("com.lanrera.murottal30juz.Podcast12530.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast12530_PlaylistManager.class);
 
-		final Playlist savedPlaylist = new PlaylistBuilder(this).b(
-				STREAM_PATH).a(AdvanceMode.MANUAL).a(
-				getPlaybackOrder()).a(RepeatMode.OFF).a(
-				EPISODE_CLASS_NAME).e();
+		final Playlist savedPlaylist = new PlaylistBuilder(this).setName(
+				STREAM_PATH).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(
+				getPlaybackOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeClass(
+				EPISODE_CLASS_NAME).build();
 
 		if (savedPlaylist != null) {
 			Podcast12530_PlaylistManager.setCurrentPlaylist(savedPlaylist);
@@ -692,9 +697,9 @@ public class Podcast12530 extends SherlockListActivity implements
 		ShuffleMode order = ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.e();
+				order = playlist.getShuffleMode();
 			} else if (audioService != null) {
-				order = audioService.J();
+				order = audioService.getShuffleMode();
 			} else {
 				order = ShuffleMode.SEQUENTIAL;
 			}
@@ -723,11 +728,11 @@ public class Podcast12530 extends SherlockListActivity implements
 				// Player state is stored by enum name and the current track as an index, which is
 				// -1 when there is none.
 				if (playlist != null) {
-					PlayerState state = playlist.h();
+					PlayerState state = playlist.getPlayerState();
 					editor.putString("playerState", state
 							.name());
 
-					int trackIndex = playlist.j();
+					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", trackIndex);
 				}
 
@@ -738,43 +743,43 @@ public class Podcast12530 extends SherlockListActivity implements
 
 	final boolean isPlayingThisPlaylist() {
 		boolean isOurPlaylist = audioService != null && playlist != null
-				&& playlist.b(audioService.t());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return isOurPlaylist;
 	}
 
 	/**
-	 * Uses the service's text and item when audioService.F() is true. Otherwise it uses the
-	 * playlist's current track. As a last resort it uses listening_to with UiHelper.a(this,
+	 * Uses the service's text and item when audioService.isActive() is true. Otherwise it uses the
+	 * playlist's current track. As a last resort it uses listening_to with UiHelper.getThemeName(this,
 	 * themeId), so the share text is never left empty.
 	 */
 	private Intent buildShareIntent() {
 		String nowListening = "";
 
-		if (audioService != null && audioService.F()) {
-			String title = audioService.x();
+		if (audioService != null && audioService.isActive()) {
+			String title = audioService.getCurrentName();
 			// Skips the no_track placeholder so the share text never says "listening to" it.
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 				nowListening = getString(R.string.listening_to, title);
 			}
 
-			AudioItem item = audioService.z();
+			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
 				if (nowListening.length() > 0) {
 					nowListening += " ";
 				}
-				nowListening += item.b();
+				nowListening += item.getUri();
 			}
 		} else if (playlist != null) {
-			int currentPosition = playlist.j();
+			int currentPosition = playlist.getCurrentIndex();
 			if (currentPosition != -1) {
 				nowListening = formatTrackTitle(playlist
-						.i());
+						.getCurrentItem());
 			}
 		}
 		if (nowListening.length() == 0) {
 			nowListening = getString(R.string.listening_to, UiHelper
-					.a(this, themeId));
+					.getThemeName(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -837,7 +842,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.h(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -847,12 +852,12 @@ public class Podcast12530 extends SherlockListActivity implements
 			int id = view.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
-					Intent intent = new Intent(audioService.e(),
+					audioService.setPlaylist(playlist);
+					audioService.reset();
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Falls back to index 0 when there is no playlist.
-					int position = playlist != null ? playlist.j() : 0;
+					int position = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(
 							"com.lanrera.murottal30juz.extra.TRACK_INDEX",
 							position);
@@ -863,23 +868,23 @@ public class Podcast12530 extends SherlockListActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.f(),
+					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.g(),
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is playing another playlist, prev and next only move this
 				// list's selection and redraw, without starting playback.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.i(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.l();
+						playlist.moveToPrevious();
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -892,11 +897,11 @@ public class Podcast12530 extends SherlockListActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.h(),
+					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.a(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -977,13 +982,13 @@ public class Podcast12530 extends SherlockListActivity implements
 					Intent intent = null;
 					if (playlist != null) {
 						AudioItem track = playlist
-								.b(menuPosition);
+								.getItem(menuPosition);
 						if (track != null) {
 							String nowListening = formatTrackTitle(track);
 							if (nowListening.length() == 0) {
 								nowListening = getString(
 										R.string.listening_to,
-										UiHelper.a(this, themeId));
+										UiHelper.getThemeName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1005,26 +1010,26 @@ public class Podcast12530 extends SherlockListActivity implements
 			case INFO_MENU_GROUP:
 				if (playlist != null) {
 					AudioItem track = playlist
-							.b(menuPosition);
+							.getItem(menuPosition);
 					if (track != null) {
-						track.e().b();
+						track.getTrackType().isLiveStream();
 						pendingInfoItem = track;
 
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
-			// Only for tracks where m() is true and e().b() is false. With the cache bound, the
+			// Only for tracks where isDownloadable() is true and getTrackType().isLiveStream() is false. With the cache bound, the
 			// request goes straight to it. Otherwise a DOWNLOAD intent starts the service.
 			// AUTOPLAY true makes AudioCacheServiceReceiver start playback once the file is there.
 			case DOWNLOAD_AND_PLAY_MENU_GROUP:
 				if (playlist != null) {
 					AudioItem track = playlist
-							.b(menuPosition);
-					if (track != null && track.m()) {
-						if (!track.e().b()) {
+							.getItem(menuPosition);
+					if (track != null && track.isDownloadable()) {
+						if (!track.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.a(track.b(),
+								audioCacheService.download(track.getUri(),
 										false, true);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1032,7 +1037,7 @@ public class Podcast12530 extends SherlockListActivity implements
 										getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra(
-										"com.lanrera.murottal30juz.extra.FROM_URI", track.b());
+										"com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
 								downloadIntent.putExtra(
 										"com.lanrera.murottal30juz.extra.AUTOPLAY", true);
 
@@ -1045,11 +1050,11 @@ public class Podcast12530 extends SherlockListActivity implements
 			case DOWNLOAD_MENU_GROUP:
 				if (playlist != null) {
 					AudioItem track = playlist
-							.b(menuPosition);
-					if (track != null && track.m()) {
-						if (!track.e().b()) {
+							.getItem(menuPosition);
+					if (track != null && track.isDownloadable()) {
+						if (!track.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.a(track.b(),
+								audioCacheService.download(track.getUri(),
 										false, false);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1057,7 +1062,7 @@ public class Podcast12530 extends SherlockListActivity implements
 										getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra(
-										"com.lanrera.murottal30juz.extra.FROM_URI", track.b());
+										"com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
 								downloadIntent.putExtra(
 										"com.lanrera.murottal30juz.extra.AUTOPLAY",
 										false);
@@ -1071,9 +1076,9 @@ public class Podcast12530 extends SherlockListActivity implements
 			case CANCEL_DOWNLOAD_MENU_GROUP:
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist
-							.b(menuPosition);
+							.getItem(menuPosition);
 					if (track != null) {
-						audioCacheService.l(track.b());
+						audioCacheService.cancelDownload(track.getUri());
 					}
 				}
 				break;
@@ -1088,18 +1093,18 @@ public class Podcast12530 extends SherlockListActivity implements
 			case PAUSE_MENU_GROUP: {
 
 				// Pause and stop act only when the service is playing this playlist and
-				// d(menuPosition) holds for the chosen row. Otherwise nothing happens.
+				// isCurrentIndex(menuPosition) holds for the chosen row. Otherwise nothing happens.
 				boolean isOurPlaylist = false;
 				if (audioService != null && playlist != null) {
-					isOurPlaylist = playlist.b(audioService
-							.t());
+					isOurPlaylist = playlist.isSamePlaylist(audioService
+							.getPlaylist());
 					isOurPlaylist = isOurPlaylist
-							&& playlist.d(menuPosition);
+							&& playlist.isCurrentIndex(menuPosition);
 				}
 				if (isOurPlaylist) {
-					audioService.b();
-					audioService.c(true);
-					startService(new Intent(audioService.f(),
+					audioService.reset();
+					audioService.setAutoStart(true);
+					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
 			}
@@ -1108,15 +1113,15 @@ public class Podcast12530 extends SherlockListActivity implements
 
 				boolean isOurPlaylist = false;
 				if (audioService != null && playlist != null) {
-					isOurPlaylist = playlist.b(audioService
-							.t());
+					isOurPlaylist = playlist.isSamePlaylist(audioService
+							.getPlaylist());
 					isOurPlaylist = isOurPlaylist
-							&& playlist.d(menuPosition);
+							&& playlist.isCurrentIndex(menuPosition);
 				}
 				if (isOurPlaylist) {
-					audioService.b();
-					audioService.c(true);
-					startService(new Intent(audioService.g(),
+					audioService.reset();
+					audioService.setAutoStart(true);
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 			}
@@ -1128,23 +1133,23 @@ public class Podcast12530 extends SherlockListActivity implements
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
 
-					boolean isOurPlaylist = playlist.b(audioService
-							.t());
+					boolean isOurPlaylist = playlist.isSamePlaylist(audioService
+							.getPlaylist());
 					isOurPlaylist = isOurPlaylist
-							&& playlist.d(menuPosition);
+							&& playlist.isCurrentIndex(menuPosition);
 					if (isOurPlaylist) {
-						audioService.b();
-						audioService.c(true);
-						audioService.a(0);
+						audioService.reset();
+						audioService.setAutoStart(true);
+						audioService.seekTo(0);
 						rewound = true;
 						if (audioCacheService != null) {
-							audioCacheService.a(
-									playlist.a(menuPosition), 0);
+							audioCacheService.setProgress(
+									playlist.getItemUri(menuPosition), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.a(
-									playlist.a(menuPosition), 0);
+							audioCacheService.setProgress(
+									playlist.getItemUri(menuPosition), 0);
 							rewound = true;
 						}
 					}
@@ -1160,17 +1165,17 @@ public class Podcast12530 extends SherlockListActivity implements
 			case DELETE_MENU_GROUP:
 				if (playlist != null) {
 					AudioItem track = playlist
-							.b(menuPosition);
+							.getItem(menuPosition);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.m(track.b());
+							audioCacheService.deleteItem(track.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.lanrera.murottal30juz.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							deleteIntent.putExtra(
-									"com.lanrera.murottal30juz.extra.FROM_URI", track.b());
+									"com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
 
 							startService(deleteIntent);
 						}
@@ -1201,19 +1206,19 @@ public class Podcast12530 extends SherlockListActivity implements
 		setContentView(R.layout.audio_list);
 
 		if (themeId == -1) {
-			themeId = UiHelper.a(this);
+			themeId = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.a(actionBar, false, themeHelper.a(this, "list"));
-			UiHelper.a(this, actionBar, themeId);
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getIconId(this, "list"));
+			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.a(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast12530_background_image);
 		}
 
@@ -1260,7 +1265,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 		if (!Podcast12530_PlaylistManager
 				.isLoadingOrExpanding(this)) {
-			playlistIsExpandable = Playlist.a(this,
+			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Podcast12530_track_types,
 					R.array.Podcast12530_track_files);
 			if (playlistIsExpandable) {
@@ -1271,15 +1276,15 @@ public class Podcast12530 extends SherlockListActivity implements
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? ONE_DAY
 						: 0);
 			} else {
-				playlist = new PlaylistBuilder(this).b(
-						STREAM_PATH).a(this,
+				playlist = new PlaylistBuilder(this).setName(
+						STREAM_PATH).setTrackResources(this,
 						R.array.Podcast12530_track_files,
 						R.array.Podcast12530_track_titles,
 						R.array.Podcast12530_track_descriptions,
-						R.array.Podcast12530_track_types).a(
-						AdvanceMode.MANUAL).a(
-						getPlaybackOrder()).a(RepeatMode.OFF).a(
-						EPISODE_CLASS_NAME).e();
+						R.array.Podcast12530_track_types).setAdvanceMode(
+						AdvanceMode.MANUAL).setShuffleMode(
+						getPlaybackOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeClass(
+						EPISODE_CLASS_NAME).build();
 
 				bindListAdapter(listView);
 			}
@@ -1287,7 +1292,7 @@ public class Podcast12530 extends SherlockListActivity implements
 			// While the manager is busy, the flags are recomputed only on a fresh start. After
 			// recreation the saved values are kept.
 			if (savedInstanceState == null) {
-				playlistIsExpandable = Playlist.a(this,
+				playlistIsExpandable = Playlist.isExpandable(this,
 						R.array.Podcast12530_track_types,
 						R.array.Podcast12530_track_files);
 
@@ -1302,9 +1307,9 @@ public class Podcast12530 extends SherlockListActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityHooks
-				.a(this, (LinearLayout) findViewById(R.id.contentLayout));
+				.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ThemeHelper2.a(this);
+		ThemeHelper2.apply(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1327,29 +1332,29 @@ public class Podcast12530 extends SherlockListActivity implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		final int position = info.position + listOffset;
 
-		if (playlist != null && playlist.e(position)) {
-			AudioItem track = playlist.b(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem track = playlist.getItem(position);
 			if (track != null) {
-				menu.setHeaderTitle(track.c());
+				menu.setHeaderTitle(track.getTitle());
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (audioCacheService != null) {
-				// Counts as downloaded when there is no track, m() is false, k() is true, or the
+				// Counts as downloaded when there is no track, isDownloadable() is false, isLocalFile() is true, or the
 				// cache reports the uri. In the else branch, track is therefore never null.
 				final boolean alreadyDownloaded = track == null
-						|| !track.m()
-						|| track.k()
-						|| audioCacheService.c(track.b());
+						|| !track.isDownloadable()
+						|| track.isLocalFile()
+						|| audioCacheService.hasFile(track.getUri());
 				if (alreadyDownloaded) {
 					boolean isOurPlaylist = audioService != null
-							&& playlist.b(audioService
-									.t());
+							&& playlist.isSamePlaylist(audioService
+									.getPlaylist());
 					isOurPlaylist = isOurPlaylist
-							&& playlist.d(position);
+							&& playlist.isCurrentIndex(position);
 
-					final PlayerState state = playlist.h();
+					final PlayerState state = playlist.getPlayerState();
 					if (!isOurPlaylist || state != PlayerState.Playing) {
 						menu.add(PLAY_MENU_GROUP, info.position, 0,
 								R.string.audio_context_menu_play);
@@ -1364,13 +1369,13 @@ public class Podcast12530 extends SherlockListActivity implements
 							menu.add(STOP_MENU_GROUP, info.position, 0,
 									R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.A() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(REWIND_MENU_GROUP, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
 						int seekTo = audioCacheService
-								.d(track.b());
+								.getProgress(track.getUri());
 						if (seekTo > 0) {
 							menu.add(REWIND_MENU_GROUP, info.position, 0,
 									R.string.audio_context_menu_rewind);
@@ -1379,14 +1384,14 @@ public class Podcast12530 extends SherlockListActivity implements
 
 					if (track != null
 							&& audioCacheService
-									.c(track.b())) {
+									.hasFile(track.getUri())) {
 						menu.add(DELETE_MENU_GROUP, info.position, 0,
 								R.string.audio_context_menu_delete);
 					}
 				} else {
 					if (downloadMenuEnabled) {
-						CacheStatus status = audioCacheService.e(track
-								.b());
+						CacheStatus status = audioCacheService.getStatus(track
+								.getUri());
 						// Download is offered only when the track is not queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while streaming.
 						boolean downloadable = status != CacheStatus.QUEUED
@@ -1394,8 +1399,8 @@ public class Podcast12530 extends SherlockListActivity implements
 								&& status != CacheStatus.DOWNLOADED
 								&& status != CacheStatus.PLAYING;
 						if (downloadable) {
-							status = audioCacheService.e(track
-									.b());
+							status = audioCacheService.getStatus(track
+									.getUri());
 							if (status != CacheStatus.STREAMING) {
 								menu
 										.add(
@@ -1413,8 +1418,8 @@ public class Podcast12530 extends SherlockListActivity implements
 
 					boolean downloading = false;
 					if (track != null) {
-						final CacheStatus status = audioCacheService.e(track
-								.b());
+						final CacheStatus status = audioCacheService.getStatus(track
+								.getUri());
 						downloading = status == CacheStatus.DOWNLOADING;
 					}
 					if (downloading) {
@@ -1426,8 +1431,8 @@ public class Podcast12530 extends SherlockListActivity implements
 					}
 
 					if (track != null) {
-						CacheStatus status = audioCacheService.e(track
-								.b());
+						CacheStatus status = audioCacheService.getStatus(track
+								.getUri());
 						// Streaming is offered only when the track is not already streaming,
 						// downloading, downloaded or playing.
 						boolean streamable = status != CacheStatus.STREAMING
@@ -1441,31 +1446,31 @@ public class Podcast12530 extends SherlockListActivity implements
 					}
 
 					boolean isOurPlaylist = audioService != null
-							&& playlist.b(audioService
-									.t());
+							&& playlist.isSamePlaylist(audioService
+									.getPlaylist());
 					isOurPlaylist = isOurPlaylist
-							&& playlist.d(position);
+							&& playlist.isCurrentIndex(position);
 
-					// Here the service's own C() and D() flags decide pause and stop, instead of
+					// Here the service's own isPlaying() and isPaused() flags decide pause and stop, instead of
 					// the playlist's PlayerState used above.
-					if (isOurPlaylist && audioService.C()) {
+					if (isOurPlaylist && audioService.isPlaying()) {
 						menu.add(PAUSE_MENU_GROUP, info.position, 0,
 								R.string.audio_context_menu_pause);
 					}
 					if (isOurPlaylist
-							&& (audioService.C() || audioService
-									.D())) {
+							&& (audioService.isPlaying() || audioService
+									.isPaused())) {
 						menu.add(STOP_MENU_GROUP, info.position, 0,
 								R.string.audio_context_menu_stop);
 
 						if (audioService != null
-								&& audioService.A() > 0) {
+								&& audioService.getPosition() > 0) {
 							menu.add(REWIND_MENU_GROUP, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
 						int seekTo = audioCacheService
-								.d(track.b());
+								.getProgress(track.getUri());
 						if (seekTo > 0) {
 							menu.add(REWIND_MENU_GROUP, info.position, 0,
 									R.string.audio_context_menu_rewind);
@@ -1478,6 +1483,8 @@ public class Podcast12530 extends SherlockListActivity implements
 				menu.add(SHARE_MENU_GROUP, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// Track info, which onContextItemSelected handles as INFO_MENU_GROUP.
+			menu.add(INFO_MENU_GROUP, info.position, 0, R.string.track_info_dialog_title);
 		}
 
 	}
@@ -1492,7 +1499,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 		switch (id) {
 		case DIALOG_ERROR:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		case DIALOG_TRACK_INFO: {
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1537,15 +1544,15 @@ public class Podcast12530 extends SherlockListActivity implements
 				ShareActionProvider actionProvider = (ShareActionProvider) item
 						.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.a(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1566,7 +1573,7 @@ public class Podcast12530 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.g(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -1603,7 +1610,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 			Podcast12530_PlaylistManager
 					.setCurrentPlaylist(playlist);
-			ActivityHooks.a(this, new EpisodeLaunchRunnable(
+			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(
 					this, intent));
 		}
 		super.onListItemClick(l, v, position, id);
@@ -1613,13 +1620,13 @@ public class Podcast12530 extends SherlockListActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		// Repeat items count as handled only with a playlist present. Shuffle items leave handled
-		// false, so they fall through to UiHelper.a and super.
+		// false, so they fall through to UiHelper.handleCommonMenuItem and super.
 		switch (item.getItemId()) {
 		case R.id.stop:
 			handled = true;
 			if (audioService != null) {
 				startService(new Intent(audioService
-						.g(), null, this, audioService.getClass()));
+						.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 
@@ -1678,9 +1685,9 @@ public class Podcast12530 extends SherlockListActivity implements
 			boolean isOurPlaylist = false;
 			int currentIndex = -1;
 			if (playlist != null && audioService != null) {
-				isOurPlaylist = playlist.b(audioService
-						.t());
-				currentIndex = playlist.j();
+				isOurPlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
+				currentIndex = playlist.getCurrentIndex();
 			}
 			// Opens the episode screen only when the service is on this playlist and it has a
 			// current index. This matches the visibility rule in onPrepareOptionsMenu.
@@ -1701,7 +1708,7 @@ public class Podcast12530 extends SherlockListActivity implements
 			break;
 		}
 		if (!handled) {
-			handled = UiHelper.a(this, item)
+			handled = UiHelper.handleCommonMenuItem(this, item)
 					|| super.onOptionsItemSelected(item);
 		}
 		return handled;
@@ -1709,7 +1716,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.e(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 
 		// Saved on every pause, so bindListAdapter can restore the scroll after the activity
@@ -1902,11 +1909,11 @@ public class Podcast12530 extends SherlockListActivity implements
 			AudioItem item = pendingInfoItem;
 			if (item != null) {
 
-				// Items with e().b() fetch stream metadata, unless b() equals lastHtml. In that
-				// case the info is shown at once with StreamMetadata.a().
-				if (item.e().b()) {
-					if (isNewHtml(item.b())) {
-						String seedHtml = item.b();
+				// Items with getTrackType().isLiveStream() fetch stream metadata, unless getUri() equals lastHtml. In that
+				// case the info is shown at once with StreamMetadata.empty().
+				if (item.getTrackType().isLiveStream()) {
+					if (isNewHtml(item.getUri())) {
+						String seedHtml = item.getUri();
 
 						pendingInfoItem = item;
 
@@ -1918,23 +1925,23 @@ public class Podcast12530 extends SherlockListActivity implements
 						infoTask = fetchTask;
 						fetchTask.execute(seedHtml);
 					} else {
-						showTrackInfo(item, StreamMetadata.a());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 
 				} else {
 					pendingInfoItem = item;
 
 					TaskCallback callback = new TaskCallback(this, item);
-					if (item.j()) {
+					if (item.isLocalFile()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 
 						try {
 
-							String path = item.b();
-							String basePath = playlist.d();
+							String path = item.getUri();
+							String basePath = playlist.getFolder();
 							// Prefixes the playlist folder when there is one. For example, folder
-							// "dir" and b()="x.mp3" open "dir/x.mp3" from assets.
+							// "dir" and getUri()="x.mp3" open "dir/x.mp3" from assets.
 							if (basePath != null && !"".equals(basePath)) {
 								path = basePath + "/" + path;
 							}
@@ -1953,7 +1960,7 @@ public class Podcast12530 extends SherlockListActivity implements
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						infoTask = remoteTask;
 
-						remoteTask.execute(item.b());
+						remoteTask.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1970,9 +1977,9 @@ public class Podcast12530 extends SherlockListActivity implements
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isOurPlaylist = playlist.b(audioService
-						.t());
-				int currentIndex = playlist.j();
+				boolean isOurPlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				visible = isOurPlaylist && currentIndex != -1;
 			}
 			item.setVisible(visible);
@@ -1989,7 +1996,7 @@ public class Podcast12530 extends SherlockListActivity implements
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			ActivityHooks.c();
+			ActivityHooks.onActivityRestart();
 			PlaylistStatus status = Podcast12530_PlaylistManager
 					.getStatus(this);
 
@@ -2015,7 +2022,7 @@ public class Podcast12530 extends SherlockListActivity implements
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.f(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -2073,9 +2080,11 @@ public class Podcast12530 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHooks.c(this);
+		ActivityHooks.onActivityStarted(this);
 
-		UiHelper.a(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2181,7 +2190,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.a((PlaylistListener) null);
+			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 
 		if (audioCacheBound) {
@@ -2216,11 +2225,307 @@ public class Podcast12530 extends SherlockListActivity implements
 		seekBar = null;
 
 		hideRefreshProgress();
-		ActivityHooks.d(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
 		final AudioService service = audioService;
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12530 activity;
+
+		AudioServiceConnection(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		private final Podcast12530 activity;
+
+		AudioCacheConnection(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setPlaylistListener(activity.audioCacheService);
+			}
+			activity.audioCacheService.queueLoad("Podcast12530_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's refresh runnable. */
+	static final class TrackProgressListener implements Runnable {
+		private final Podcast12530 activity;
+
+		TrackProgressListener(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.refreshRunnable.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class RefreshRunnable implements Runnable {
+		private final Podcast12530 activity;
+
+		RefreshRunnable(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		private final Podcast12530 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		ShowTrackInfoRunnable(Podcast12530 activity, AudioItem item, StreamMetadata metadata) {
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run() {
+			activity.applyTrackInfo(item, metadata);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12530 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Podcast12530 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			activity.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastHtml = item.getUri();
+			activity.showTrackInfo(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class TaskCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12530 activity;
+		private final AudioItem item;
+
+		TaskCallback(Podcast12530 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (tags.title == null || tags.title.length() == 0) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			activity.showTrackInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.infoTask = null;
+			activity.pendingInfoItem = null;
+			activity.handler.post(new TrackInfoErrorRunnable(activity, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast12530 activity;
+
+		CacheLoadTask(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.loadTask = null;
+			if (activity.pendingInfoItem != null && activity.infoTask == null && !activity.showingTrackInfo) {
+				activity.showDialog(DIALOG_GETTING_TRACK_INFO);
+			}
+		}
+	}
+
+	/** A track's tags could not be read: its info shows what the playlist knows of it. */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast12530 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Podcast12530 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new ShowTrackInfoRunnable(activity, item, StreamMetadata.empty()).run();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoTrackInfoRunnable implements Runnable {
+		private final Podcast12530 activity;
+
+		NoTrackInfoRunnable(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToTopRunnable implements Runnable {
+		private final Podcast12530 activity;
+		private final ScrollView scrollView;
+
+		ScrollToTopRunnable(Podcast12530 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12530 activity;
+
+		TrackInfoOkListener(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12530 activity;
+
+		TrackInfoCancelListener(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class GettingInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12530 activity;
+
+		GettingInfoCancelListener(Podcast12530 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+			}
+			activity.infoTask = null;
+			activity.pendingInfoItem = null;
+		}
 	}
 }

@@ -61,7 +61,7 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
         					// without a position.
         					int currentProgress = -1;
         					if (episode.audioService != null) {
-        						currentProgress = episode.audioService.getCurrentPosition();
+        						currentProgress = episode.audioService.getPosition();
         					}
         					if (currentProgress != -1) {
         						// Store the playback position together with the status
@@ -79,7 +79,7 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
         				if (fromUri != null && episode.audioCache != null && episode.playlist != null) {
         					int currentProgress = -1;
         					if (episode.audioService != null) {
-        						currentProgress = episode.audioService.getCurrentPosition();
+        						currentProgress = episode.audioService.getPosition();
         					}
         					if (currentProgress != -1) {
         						// Store the playback position together with the status
@@ -142,4 +142,17 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 	}
 
+	/** Replaces the "deleted" label with the shown track's cache status. */
+	static final class StatusClearer2 implements Runnable {
+		private final Podcast12530_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusClearer2(Podcast12530_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.refreshStatus(receiver.episode.getCurrentUri());
+		}
+	}
 }

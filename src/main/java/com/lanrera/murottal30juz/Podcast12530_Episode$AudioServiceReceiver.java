@@ -30,7 +30,7 @@ public class Podcast12530_Episode$AudioServiceReceiver extends BroadcastReceiver
     		// falls back to the stopped look.
     		if (type == 2 && episode.playlist != null && item != null 
     				&& episode.playlist.getCurrentIndex() == episode.currentTrack
-    				&& item.isSameAs(episode.playlist.getCurrentItem())) {
+    				&& AudioItem.isSame(item, episode.playlist.getCurrentItem())) {
 			
 	    		PlayerState playerState = PlayerState.valueOf(stateExtra);
 	

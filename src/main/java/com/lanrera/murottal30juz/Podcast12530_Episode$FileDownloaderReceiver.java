@@ -32,10 +32,10 @@ public class Podcast12530_Episode$FileDownloaderReceiver extends BroadcastReceiv
     		    	// unknown total (0), only the byte count text is shown and the bar is left as
     		    	// it is.
     		    	if (totalLength > 0) {
-    		    		episode.setStatusText(TimeFormatter.formatByteProgress(context, contentLength, totalLength,
+    		    		episode.setStatusText(TimeFormatter.formatDownloadProgress(context, contentLength, totalLength,
     		    				context.getString(R.string.downloading_x_of_y_bytesize)));
-    			    	int progress = TimeFormatter.toProgressUnits(contentLength);
-    			    	int max = TimeFormatter.toProgressUnits(totalLength);
+    			    	int progress = TimeFormatter.toKilobytes(contentLength);
+    			    	int max = TimeFormatter.toKilobytes(totalLength);
 
     		    		if (episode.downloadProgress == null) {
 	    					episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -46,7 +46,7 @@ public class Podcast12530_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	        				episode.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
     		    		}
     		    	} else {
-    		    		episode.setStatusText(TimeFormatter.formatByteCount(context, contentLength, 
+    		    		episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, contentLength, 
     		    				context.getString(R.string.downloading_x_bytesize)));
     		    	}
         			episode.updateDownloadMenu();

@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -101,9 +104,9 @@ public class Podcast12530_Episode extends SherlockActivity {
 	private ServiceConnection audioConnection = new AudioServiceConnection18(this);
 	private ServiceConnection cacheConnection = new AudioCacheConnection5(this);
 	
-	private AudioServiceReceiver audioReceiver;
-	private FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast12530_Episode$AudioServiceReceiver audioReceiver;
+	private Podcast12530_Episode$FileDownloaderReceiver downloaderReceiver;
+	private Podcast12530_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -150,7 +153,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				if (currentTrack != -1 && playlist != null) {
 					// The index is 0-based and the label is 1-based. Index 4 of a 12-item playlist
 					// passes 5 and 12.
-					String trackNumText = getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+					String trackNumText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackNumText);
 						trackText.setVisibility(View.VISIBLE);
@@ -232,7 +235,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				if (audioService != null) {
 					updateButtons(audioService.isPlaying());
 
-					PlayerState playerState = audioService.getState();
+					PlayerState playerState = audioService.getPlayerState();
 					if (playerState == PlayerState.Playing) {
 						syncProgress();
 						hideProgressIndicator();
@@ -260,7 +263,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 					}
 				}
 
-				String podcastTitle = "Podcast (" + UiHelper.getPlaylistName(this, playlistId) + ")";
+				String podcastTitle = "Podcast (" + UiHelper.getThemeName(this, playlistId) + ")";
 			}
 		}
 	}
@@ -318,12 +321,12 @@ public class Podcast12530_Episode extends SherlockActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(p);
 				audioService.reset();
-				audioService.setActive(true);
+				audioService.setAutoStart(true);
 			}
 
         	AudioItem item  = p.getItem(currentTrack);
 			if (item != null) {
-				if (item.isCached() || item.isLocal()) {
+				if (item.isLiveStream() || item.isLocalFile()) {
 					Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY",
 							null, getApplicationContext(), AudioService.class);
 					i.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
@@ -354,7 +357,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 								// The label depends on whether the service is already on this file
 								// and which source it is using.
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
-									if (audioService.isPlayingFromCache()) {
+									if (audioService.isStreaming()) {
 										showStatus(CacheStatus.STREAMING);
 									} else {
 										showStatus(CacheStatus.PLAYING);
@@ -376,7 +379,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 									audioCache.setProgress(item.getUri(), seekTo);
 
 									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
-										if (audioService.isPlayingFromRemote()) {
+										if (audioService.isPlayingLocalFile()) {
 											showStatus(CacheStatus.PLAYING);
 										} else {
 											showStatus(CacheStatus.STREAMING);
@@ -391,7 +394,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 									if (isDownloadable(item.getUri())) {
 										String fromUri = item.getUri();
 										if (fromUri != null && fromUri.length() > 0) {
-											if (StorageUtils.isExternalStorageAvailable()) {
+											if (StorageUtils.isStorageWritable()) {
 												audioCache.setProgress(item.getUri(), getSeekPosition());
 												if (!audioCache.download(fromUri, false, true)) {
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -476,7 +479,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * True when the service holds this playlist, whatever track it is on.
 	 */
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String fileName) {
@@ -516,7 +519,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * Like isCurrentPlaying, but the service must also be on the track shown here.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 	}
 	
 	/**
@@ -540,7 +543,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		boolean isCurrentTrackActive = audioService != null && playlist != null 
-			&& playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
+			&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 		
 		if (isCurrentTrackActive) {
 			if (audioCache != null) {
@@ -719,7 +722,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			
 			boolean audioServicePlaylistMatchesCurrent = false;
 			if (playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (audioService.getTrackIndex() == currentTrack) {
 						audioServicePlaylistMatchesCurrent = true;
 					}
@@ -727,7 +730,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			}
 			if (audioService.isPrepared() && audioServicePlaylistMatchesCurrent) {
 				seekBar.setMax(audioService.getDuration()); 
-	            int position = audioService.getCurrentPosition();
+	            int position = audioService.getPosition();
 	            if (position > 0) {
 	            	seekBar.setProgress(position);
 	            	setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -803,7 +806,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
         finish();
     }    
 	
@@ -938,15 +941,15 @@ public class Podcast12530_Episode extends SherlockActivity {
 		}
 		
 		if (playlistId == -1) {
-			playlistId = UiHelper.getPlaylistId(this, "com.lanrera.murottal30juz.Podcast12530");
+			playlistId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12530");
 		}
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, true, themeHelper.getIcon(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, "list"));
 			if (playlistId >= 0) {
-				UiHelper.setTitle(actionBar, UiHelper.getPlaylistName(this, playlistId));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, playlistId));
 			} else {
-				UiHelper.setTitle(actionBar, this.getString(R.string.app_name));
+				UiHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
 			}
 		}
 
@@ -978,7 +981,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			}
 		}
 
-	    ActivityHooks.onCreate(this);
+	    ActivityHooks.onActivityCreated(this);
 	    // Volume keys adjust the music stream while this screen is shown.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -1052,7 +1055,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1077,7 +1080,7 @@ public class Podcast12530_Episode extends SherlockActivity {
         		// Set up ShareActionProvider
         		ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         		if (mShareActionProvider != null) {
-        			mShareActionProvider.a("share_history.xml");
+        			mShareActionProvider.setShareHistoryFileName("share_history.xml");
 
         			String shareText = "";
         			String activityTitle = getTitle().toString();
@@ -1085,8 +1088,8 @@ public class Podcast12530_Episode extends SherlockActivity {
         				AudioItem audioItem = playlist.getItem(currentTrack);
         				if (audioItem != null) {
         					String title = audioItem.getTitle();
-        					String author = audioItem.getAuthor();
-        					String subtitle = audioItem.getSubtitle();
+        					String author = audioItem.getArtist();
+        					String subtitle = audioItem.getAlbum();
         					String datePublished = audioItem.getDate();
         					boolean hasAuthor = author != null && author.length() > 0;
         					boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -1136,7 +1139,7 @@ public class Podcast12530_Episode extends SherlockActivity {
         			Intent shareIntent = new Intent(Intent.ACTION_SEND);
         			shareIntent.setType("text/plain");
         			shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-        			mShareActionProvider.a(shareIntent);
+        			mShareActionProvider.setShareIntent(shareIntent);
         		}
         	}
         } else {
@@ -1150,7 +1153,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-	    ActivityHooks.onDestroy(this);
+	    ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 
 	    // Drops the drawables so the background bitmap is not held by the view after destruction.
@@ -1262,7 +1265,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 
     @Override
 	protected void onPause() {
-	    ActivityHooks.onPause(this);
+	    ActivityHooks.onActivityPaused(this);
 		super.onPause();
 	}
 
@@ -1275,7 +1278,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				boolean isVisible = isCurrentPlaying && currentTrack != -1 && currentTrack != this.currentTrack;
 				gotoCurrentTrackItem.setVisible(isVisible);
@@ -1335,7 +1338,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-	    ActivityHooks.onResume(this);
+	    ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1347,7 +1350,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-	    ActivityHooks.onStart(this);
+	    ActivityHooks.onActivityStarted(this);
 	    
 	    if (playlist == null) {
 	    	playlist = Podcast12530_PlaylistManager.getCurrentPlaylist();
@@ -1402,7 +1405,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			intentFilter.addAction(ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioReceiver = new AudioServiceReceiver(this);
+			audioReceiver = new Podcast12530_Episode$AudioServiceReceiver(this);
 			
 			if (audioReceiver != null) {
 				// Registered here and unregistered in onStop. A non-null field means it is already
@@ -1424,7 +1427,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			intentFilter.addAction(ERROR2);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			downloaderReceiver = new FileDownloaderReceiver(this);
+			downloaderReceiver = new Podcast12530_Episode$FileDownloaderReceiver(this);
 			
 			if (downloaderReceiver != null) {
 				this.registerReceiver(downloaderReceiver, intentFilter);
@@ -1447,7 +1450,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			intentFilter.addAction(ERROR2);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioCacheReceiver = new AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast12530_Episode$AudioCacheServiceReceiver(this);
 			
 			if (audioCacheReceiver != null) {
 				this.registerReceiver(audioCacheReceiver, intentFilter);
@@ -1500,7 +1503,156 @@ public class Podcast12530_Episode extends SherlockActivity {
 		this.seekBar = null;
 		this.statusText = null;
 		
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
 	}
 
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * controls in line with the player.
+	 */
+	static final class AudioServiceConnection18 implements ServiceConnection {
+		private final Podcast12530_Episode episode;
+
+		AudioServiceConnection18(Podcast12530_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.audioBound = true;
+			episode.audioBinding = false;
+			episode.syncProgress();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioBound = false;
+			episode.audioBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
+	 * file, and shows the track's cache status and download options.
+	 */
+	static final class AudioCacheConnection5 implements ServiceConnection {
+		private final Podcast12530_Episode episode;
+
+		AudioCacheConnection5(Podcast12530_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCache.queueLoad("Podcast12530_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.refreshStatus(episode.getCurrentUri());
+			}
+			episode.updateDownloadMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener14 implements View.OnClickListener {
+		private final Podcast12530_Episode episode;
+
+		PlayClickListener14(Podcast12530_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class PauseClickListener14 implements View.OnClickListener {
+		private final Podcast12530_Episode episode;
+
+		PauseClickListener14(Podcast12530_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12530_Episode episode;
+
+		SeekBarListener5(Podcast12530_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive()) {
+					episode.audioService.seekTo(progress);
+				}
+				if (episode.audioCache != null) {
+					episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** The progress indicator's tick: blinks the current time while the track is paused. */
+	static final class ProgressIndicatorCallback implements Runnable {
+		private final Podcast12530_Episode episode;
+
+		ProgressIndicatorCallback(Podcast12530_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.timeCurrent != null) {
+				episode.timeCurrent.setVisibility(
+						episode.timeCurrent.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class ProgressUpdater4 implements Runnable {
+		private final Podcast12530_Episode episode;
+
+		ProgressUpdater4(Podcast12530_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.syncProgress();
+		}
+	}
 }
