@@ -46,6 +46,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 		return Arrays.asList(new Object[][] {
 			{"12513"},
 			{"12529"},
+			{"12530"},
 		});
 	}
 
@@ -82,8 +83,11 @@ public class PodcastJobsTest extends PodcastTestSupport
 	public void listExpandsFirstThenLoadsTheSavedFileAndRefreshExpandsAgain() throws Exception
 	{
 		ListActivity first = openList(listScreen());
-		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, first);
+		// The manager's one static status reader, whatever this podcast's manager calls it.
+		Object status = Arrays.stream(Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
+			.getDeclaredMethods()).filter(m -> m.getReturnType() == PlaylistStatus.class
+				&& Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class}))
+			.findFirst().get().invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
