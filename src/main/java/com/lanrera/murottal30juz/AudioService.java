@@ -510,6 +510,12 @@ public class AudioService extends Service
 		return ShuffleMode.SEQUENTIAL;
 	}
 
+	/** The repeat mode of the player's playlist, OFF without one. */
+	public RepeatMode getRepeatMode()
+	{
+		return playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
+	}
+
 	/** Sets the repeat mode of the player's playlist. */
 	public void setRepeatMode(RepeatMode mode)
 	{

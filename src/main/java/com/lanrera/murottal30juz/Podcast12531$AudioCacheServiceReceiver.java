@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12531.MetadataFetchTask2;
+
 /**
  * Handles AudioCacheService broadcasts for the activity. It is registered in onStart and
  * unregistered in onStop, so it only runs while the activity is started.
@@ -36,7 +38,7 @@ public class Podcast12531$AudioCacheServiceReceiver extends BroadcastReceiver
             String fromUri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
             if(fromUri != null && fromUri.length() > 0)
             {
-                int trackIndex = this.activity.playlist != null ? this.activity.playlist.indexOf(fromUri) : -1;
+                int trackIndex = this.activity.playlist != null ? this.activity.playlist.indexOfUri(fromUri) : -1;
                 if(trackIndex != -1)
                 {
                     boolean autoPlay = intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
@@ -45,8 +47,8 @@ public class Podcast12531$AudioCacheServiceReceiver extends BroadcastReceiver
                         if(this.activity.audioService != null)
                         {
                             this.activity.audioService.setPlaylist(this.activity.playlist);
-                            this.activity.audioService.onPlaylistChanged();
-                            this.activity.audioService.setActive(true);
+                            this.activity.audioService.reset();
+                            this.activity.audioService.setAutoStart(true);
                         }
                         
                         // An explicit PLAY intent works even while the service is unbound;
@@ -66,7 +68,7 @@ public class Podcast12531$AudioCacheServiceReceiver extends BroadcastReceiver
             String fromUri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
             if(fromUri != null && fromUri.length() > 0)
             {
-                if(this.activity.playlist != null && this.activity.playlist.indexOf(fromUri) != -1)
+                if(this.activity.playlist != null && this.activity.playlist.indexOfUri(fromUri) != -1)
                     Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();                    
             }
         }

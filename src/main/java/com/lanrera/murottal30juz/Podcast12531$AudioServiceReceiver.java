@@ -44,9 +44,12 @@ public class Podcast12531$AudioServiceReceiver extends BroadcastReceiver
                 if(this.activity.seekBar != null)
                 {
                     int trackPosition = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+                    // The bar's scale is the track's length, in milliseconds like the position.
+                    if(this.activity.audioService != null)
+                        this.activity.seekBar.setMax(this.activity.audioService.getDuration());
                     this.activity.seekBar.setProgress(trackPosition);
                     
-                    String time = TimeFormatter.formatTime(trackPosition);
+                    String time = TimeFormatter.formatMillis(trackPosition);
                     if(this.activity.timeCurrentView == null)
                         this.activity.timeCurrentView = (TextView)this.activity.findViewById(R.id.time_current);
                     if(this.activity.timeCurrentView != null)

@@ -48,7 +48,7 @@ public class Podcast12531$PlaylistManagerReceiver extends BroadcastReceiver
                 if(followPlayback)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.onPlaylistChanged();
+                    this.activity.audioService.reset();
                 }
                 
                 this.activity.invalidateOptionsMenu();
@@ -79,7 +79,7 @@ public class Podcast12531$PlaylistManagerReceiver extends BroadcastReceiver
                 if(followPlayback)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.onPlaylistChanged();
+                    this.activity.audioService.reset();
                 }
                 
                 this.activity.invalidateOptionsMenu();

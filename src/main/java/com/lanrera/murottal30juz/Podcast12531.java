@@ -3,16 +3,20 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +124,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     AudioItem trackInfoItem;
 
     MetadataFetchTask2 metadataTask;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     boolean showingTrackInfo;
     
     /**
@@ -168,7 +173,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
     private int displayRotation = -1;
 
-    private ProgressTracker progressTracker = new ProgressTracker(new TrackStateListener(this));
+    private ProgressTimer progressTracker = new ProgressTimer(new TrackStateListener(this));
 
     Runnable updateRunnable = new UpdateRunnable(this);
     
@@ -184,7 +189,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     @Override
     public void onBackPressed()
     {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
         
         super.onBackPressed();
     }
@@ -208,7 +213,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     // The PLAY intent carries only an index, so the service must already hold this
                     // playlist for the index to point at the right track.
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.onPlaylistChanged();
+                    this.audioService.reset();
                     
                     Intent playIntent = new Intent(this.audioService.getPlayAction(),
                         null, this, this.audioService.getClass());
@@ -247,7 +252,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     {
                         // Without the service, only the playlist's current index moves;
                         // notifyDataSetChanged redraws the highlighted row.
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         
                         BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
                         if(listAdapter != null)
@@ -270,7 +275,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 {
                     if(this.playlist != null)
                     {
-                        this.playlist.next(AdvanceReason.MANUAL);
+                        this.playlist.moveToNext(AdvanceReason.MANUAL);
                         
                         BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
                         if(listAdapter != null)
@@ -375,7 +380,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                                 if(shareText == null || shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                        UiHelper.getAppName(this, this.themeId));
+                                        UiHelper.getThemeName(this, this.themeId));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -509,8 +514,8 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     if(this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.onPlaylistChanged();
-                        this.audioService.setActive(true);
+                        this.audioService.reset();
+                        this.audioService.setAutoStart(true);
 
                         this.startService(new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass()));
@@ -523,8 +528,8 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     if(this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.onPlaylistChanged();
-                        this.audioService.setActive(true);
+                        this.audioService.reset();
+                        this.audioService.setAutoStart(true);
 
                         this.startService(new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass()));
@@ -547,12 +552,12 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                         
                         if(playing)
                         {
-                            this.audioService.onPlaylistChanged();
-                            this.audioService.setActive(true);
+                            this.audioService.reset();
+                            this.audioService.setAutoStart(true);
                             this.audioService.seekTo(0);
                             
                             if(this.cacheService != null)
-                                this.cacheService.setSavedPosition(this.playlist.getItemUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
                             
                             needsRefresh = true;
                         }
@@ -560,7 +565,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                         {
                             if(this.cacheService != null)
                             {
-                                this.cacheService.setSavedPosition(this.playlist.getItemUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -586,7 +591,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                         {
                             if(this.cacheService != null)
                             {
-                                this.cacheService.delete(selectedItem.getUri());
+                                this.cacheService.deleteItem(selectedItem.getUri());
                             }
                             else
                             {
@@ -634,7 +639,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null)
         {
-            UiHelper.configureActionBar(actionBar, false, styleHelper.getStyle(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, styleHelper.getIconId(this, "list"));
             
             UiHelper.applyTheme(this, actionBar, this.themeId);
         }
@@ -691,7 +696,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
         // While the manager is busy, the playlist arrives later by broadcast. Otherwise
         // expandability is decided from the track types and files arrays.
-        if(!Podcast12531_PlaylistManager.isBusy(this))
+        if(!Podcast12531_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast12531_track_types, R.array.Podcast12531_track_files);
@@ -708,8 +713,8 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 // Fixed playlist built directly from the arrays, with the same id and modes that
                 // expandPlaylist uses.
                 this.playlist = new PlaylistBuilder(this)
-                    .setId("Podcast12531/podcast_playlist_477679_495624_12531")
-                    .setTracks(this,
+                    .setName("Podcast12531/podcast_playlist_477679_495624_12531")
+                    .setTrackResources(this,
                         R.array.Podcast12531_track_files,
                         R.array.Podcast12531_track_titles,
                         R.array.Podcast12531_track_descriptions,
@@ -717,7 +722,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     .setAdvanceMode(AdvanceMode.MANUAL)
                     .setShuffleMode(this.getPlayOrder())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setEpisodeActivity("com.lanrera.murottal30juz.Podcast12531_Episode")
+                    .setEpisodeClass("com.lanrera.murottal30juz.Podcast12531_Episode")
                     .build();
                 
                 refreshListAdapter(listView);
@@ -742,7 +747,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
         ThemeHelper2.apply(this);
         
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -785,7 +790,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 // branch covers local or cached items.
                 if(selectedItem != null && selectedItem.isDownloadable() &&
                     !selectedItem.isLocalFile() &&
-                    !this.cacheService.isCached(selectedItem.getUri()))
+                    !this.cacheService.hasFile(selectedItem.getUri()))
                 {
                     if(downloadEnabled)
                     {
@@ -872,7 +877,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     }
                     else
                     {
-                        long lastPosition = cacheService.getSavedPosition(selectedItem.getUri());
+                        long lastPosition = cacheService.getProgress(selectedItem.getUri());
                         
                         if(lastPosition > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
@@ -909,14 +914,14 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     }
                     else
                     {
-                        long lastPosition = cacheService.getSavedPosition(selectedItem.getUri());
+                        long lastPosition = cacheService.getProgress(selectedItem.getUri());
                         
                         if(lastPosition > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for items that are in the cache.
-                    if(selectedItem != null && cacheService.isCached(selectedItem.getUri()))
+                    if(selectedItem != null && cacheService.hasFile(selectedItem.getUri()))
                     {
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
@@ -925,6 +930,8 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             
             if(this.shareEnabled)
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);            
+            // Track info, which onContextItemSelected handles as group 6.
+            menu.add(6, info.position, 0, R.string.track_info_dialog_title);
         }
     }
         
@@ -941,7 +948,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         switch(id)
         {
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createAboutDialog(this);
             break;
             
         case 2:  // AlertDialog
@@ -999,11 +1006,11 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 if(provider != null)
                 {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     
                     Intent shareIntent = buildShareIntent();
 
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1035,7 +1042,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onDestroy()
     {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.onActivityDestroyed(this);
         
         super.onDestroy();
 
@@ -1075,9 +1082,9 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", selectedIndex);
     
-            Podcast12531_PlaylistManager.setPlaylist(Podcast12531.this.playlist);
+            Podcast12531_PlaylistManager.setCurrentPlaylist(Podcast12531.this.playlist);
     
-            ActivityHooks.launch(Podcast12531.this, new EpisodeLaunchRunnable(this, episodeIntent));
+            ActivityHooks.runWhenReady(Podcast12531.this, new EpisodeLaunchRunnable(this, episodeIntent));
         }
         
         super.onListItemClick(l, v, position, id);
@@ -1176,7 +1183,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", newTrackIndex);
     
-                        Podcast12531_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast12531_PlaylistManager.setCurrentPlaylist(this.playlist);
                         
                         this.startActivity(episodeIntent);
                     }
@@ -1197,7 +1204,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 break;
         }
         
-        consumed = consumed || UiHelper.handleMenuItem(this, item);
+        consumed = consumed || UiHelper.handleCommonMenuItem(this, item);
         
         consumed = consumed || super.onOptionsItemSelected(item);
         
@@ -1211,7 +1218,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onPause()
     {
-        ActivityHooks.onPause(this);
+        ActivityHooks.onActivityPaused(this);
         
         super.onPause();
 
@@ -1397,7 +1404,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     this.trackInfoItem = audioItem;
 
                     TrackInfoCallback trackInfoListener = new TrackInfoCallback(this, audioItem);
-                    if(audioItem.isAsset())
+                    if(audioItem.isLocalFile())
                     {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         this.currentTask = task;
@@ -1488,7 +1495,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
         if(this.playlistExpandable)
         {
-            ActivityHooks.onRestart();
+            ActivityHooks.onActivityRestart();
             
             PlaylistStatus playlistStatus = Podcast12531_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -1521,7 +1528,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             this.listState = null;
         }
         
-        ActivityHooks.onResume(this);
+        ActivityHooks.onActivityResumed(this);
     }
 
     @Override    
@@ -1585,11 +1592,13 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     {
         super.onStart();
         
-        ActivityHooks.onStart(this);
+        ActivityHooks.onActivityStarted(this);
         
         UiHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
+        // onStop drops the seek bar; the service receiver moves it while it is set.
+        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 
-        this.playbackType = PodcastPreferences.getPlayMode(this);
+        this.playbackType = PodcastPreferences.getDefaultPlayMode(this);
 
         this.startAudioService();
 
@@ -1670,7 +1679,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     {
         super.onStop();
         
-        if(this.playlistExpandable && !Podcast12531_PlaylistManager.isSaved(this))
+        if(this.playlistExpandable && !Podcast12531_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -1730,7 +1739,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         
         this.hideRefreshIndicator();
         
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
     }
     
     @Override
@@ -1750,13 +1759,13 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         {
             String lineSeparator = System.getProperty("line.separator");
             
-            if(metadata.getStreamTitle().length() > 0)
-                this.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if(metadata.getCurrentSong().length() > 0)
+                this.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
             else
                 this.trackInfoTitle = item.getTitle();
             
             this.trackInfoShoutcast = new StringBuilder()
-                .append(metadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
+                .append(metadata.getStreamStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(lineSeparator)
                 .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
@@ -1803,9 +1812,9 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if(currentPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 
-                if(!currentPlaylist.matches(this.playlist))
+                if(!currentPlaylist.isSameInstance(this.playlist))
                 {
                     if(!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1819,9 +1828,9 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if(audioItem != null)
                         {
-                            index = newPlaylist.indexOf(audioItem);
+                            index = newPlaylist.indexOfItem(audioItem);
                             if(index == -1)
-                                index = newPlaylist.indexOf(audioItem.getUri());
+                                index = newPlaylist.indexOfUri(audioItem.getUri());
                         }
                         else
                             index = -1;
@@ -1837,7 +1846,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             
             // A service with no playlist receives the new one directly.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.onPlaylistChanged();
+            this.audioService.reset();
         }
     }
     
@@ -1975,16 +1984,16 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist playlist = builder
-            .setId("Podcast12531/podcast_playlist_477679_495624_12531")
+            .setName("Podcast12531/podcast_playlist_477679_495624_12531")
             .setAdvanceMode(AdvanceMode.MANUAL)
             .setShuffleMode(this.getPlayOrder())
             .setRepeatMode(RepeatMode.OFF)
-            .setEpisodeActivity("com.lanrera.murottal30juz.Podcast12531_Episode")
+            .setEpisodeClass("com.lanrera.murottal30juz.Podcast12531_Episode")
             .build();
         
         if(playlist != null)
         {
-            Podcast12531_PlaylistManager.setPlaylist(playlist);
+            Podcast12531_PlaylistManager.setCurrentPlaylist(playlist);
         
             intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12531_track_files);
@@ -2078,9 +2087,9 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             if(this.audioService != null)
             {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.onPlaylistChanged();
+                this.audioService.reset();
                 
-                this.audioService.setActive(true);
+                this.audioService.setAutoStart(true);
                 
                 Intent playTrackIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -2089,7 +2098,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 
                 if(cacheService != null)
                 {
-                    int position = cacheService.getSavedPosition(selectedItem.getUri());
+                    int position = cacheService.getProgress(selectedItem.getUri());
                     if(position >= 0)
                         playTrackIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", position);
                 }
@@ -2135,7 +2144,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     adapter.setPlaylist(this.playlist);
                     
                     if(this.cacheService != null)
-                        adapter.setCacheService(this.cacheService);
+                        adapter.setPlaylistListener(this.cacheService);
                 }
             }
             
@@ -2292,7 +2301,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         
         if(this.audioService != null && this.audioService.isStreaming())
         {
-            String broadcasterName = this.audioService.getNowPlayingText();
+            String broadcasterName = this.audioService.getCurrentName();
             if(broadcasterName != null && broadcasterName.length() > 0 &&
                 !broadcasterName.equals(this.getString(R.string.no_track)))
                 text = getString(R.string.listening_to, broadcasterName);
@@ -2311,7 +2320,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         if(text == null || text.length() == 0)
         {
             text = getString(R.string.listening_to,
-                UiHelper.getAppName(Podcast12531.this, themeId));
+                UiHelper.getThemeName(Podcast12531.this, themeId));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2332,7 +2341,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
         intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", "Podcast12531_playlist.json");
         
-        Podcast12531_PlaylistManager.setPlaylist(playlist);
+        Podcast12531_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);                            
     }
@@ -2406,5 +2415,345 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         
         return result;
+    }
+
+    /** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+    static final class AudioServiceConnection3 implements ServiceConnection
+    {
+        private final Podcast12531 activity;
+
+        AudioServiceConnection3(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            activity.audioService = ((AudioService.AudioServiceBinder)binder).getService();
+            activity.serviceBound = true;
+            activity.bindRequested = false;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            activity.audioService = null;
+            activity.serviceBound = false;
+            activity.bindRequested = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+     * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+     */
+    static final class CacheServiceConnection2 implements ServiceConnection
+    {
+        private final Podcast12531 activity;
+
+        CacheServiceConnection2(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            activity.cacheService = ((ServiceBinder)binder).getService();
+            activity.cacheServiceBound = true;
+            activity.cacheServiceBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+            if(adapter != null)
+                adapter.setPlaylistListener(activity.cacheService);
+            activity.cacheService.queueLoad("Podcast12531_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            activity.cacheService = null;
+            activity.cacheServiceBound = false;
+            activity.cacheServiceBinding = false;
+        }
+    }
+
+    /** The progress timer's tick: redraws the rows through the screen's update runnable. */
+    static final class TrackStateListener implements Runnable
+    {
+        private final Podcast12531 activity;
+
+        TrackStateListener(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.updateRunnable.run();
+        }
+    }
+
+    /** Redraws the rows, so their overlays follow the cache and the player. */
+    static final class UpdateRunnable implements Runnable
+    {
+        private final Podcast12531 activity;
+
+        UpdateRunnable(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+     * closes the progress dialog and shows the track-info dialog.
+     */
+    static final class FetchTrackRunnable implements Runnable
+    {
+        private final Podcast12531 activity;
+        private final AudioItem audioItem;
+        private final StreamMetadata metadata;
+
+        FetchTrackRunnable(Podcast12531 activity, AudioItem audioItem, StreamMetadata metadata)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.setTrackInfo(audioItem, metadata);
+            activity.removeDialog(3);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+     * lastBad7Html, so it is not fetched again, and its info shows without the server's numbers.
+     */
+    static final class MetadataCallback implements MetadataTaskListener<StreamMetadata>
+    {
+        private final Podcast12531 activity;
+        private final AudioItem audioItem;
+
+        MetadataCallback(Podcast12531 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void onMetadataLoaded(StreamMetadata metadata)
+        {
+            activity.fetchTrackInfo(audioItem, metadata);
+        }
+
+        @Override
+        public void onMetadataFailed()
+        {
+            activity.lastBad7Html = audioItem.getUri();
+            activity.fetchTrackInfo(audioItem, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataCancelled()
+        {
+        }
+    }
+
+    /**
+     * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+     * own title and description where the tags have none.
+     */
+    static final class TrackInfoCallback implements MetadataTaskListener<AudioItem>
+    {
+        private final Podcast12531 activity;
+        private final AudioItem audioItem;
+
+        TrackInfoCallback(Podcast12531 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void onMetadataLoaded(AudioItem tags)
+        {
+            if(tags.title == null || tags.title.length() == 0)
+                tags.title = audioItem.getTitle();
+            tags.description = audioItem.getDescription();
+            activity.fetchTrackInfo(tags, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataFailed()
+        {
+            activity.currentTask = null;
+            activity.trackInfoItem = null;
+            activity.handler.post(new IoErrorRunnable(activity, audioItem));
+        }
+
+        @Override
+        public void onMetadataCancelled()
+        {
+        }
+    }
+
+    /**
+     * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+     * pending when the screen was recreated, by showing the progress dialog that starts it.
+     */
+    static final class MetadataFetchTask2 extends AsyncTask<Void, Void, Void>
+    {
+        private final Podcast12531 activity;
+
+        MetadataFetchTask2(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            activity.metadataTask = null;
+            if(activity.trackInfoItem != null && activity.currentTask == null && !activity.showingTrackInfo)
+                activity.showDialog(3);
+        }
+    }
+
+    /** A track's tags could not be read: its info shows what the playlist knows of it. */
+    static final class IoErrorRunnable implements Runnable
+    {
+        private final Podcast12531 activity;
+        private final AudioItem audioItem;
+
+        IoErrorRunnable(Podcast12531 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void run()
+        {
+            new FetchTrackRunnable(activity, audioItem, StreamMetadata.empty()).run();
+        }
+    }
+
+    /** There was no track to look up: closes the progress dialog and says so. */
+    static final class NoItemRunnable implements Runnable
+    {
+        private final Podcast12531 activity;
+
+        NoItemRunnable(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+    static final class ScrollRunnable implements Runnable
+    {
+        private final Podcast12531 activity;
+        private final ScrollView scrollView;
+
+        ScrollRunnable(Podcast12531 activity, ScrollView scrollView)
+        {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run()
+        {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+            activity.trackInfoScrollY = 0;
+        }
+    }
+
+    /**
+     * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+     * info gets a dialog made and filled afresh.
+     */
+    static final class OkClickListener implements DialogInterface.OnClickListener
+    {
+        private final Podcast12531 activity;
+
+        OkClickListener(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            activity.showingTrackInfo = false;
+            activity.removeDialog(2);
+        }
+    }
+
+    /** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+    static final class CancelListener implements DialogInterface.OnCancelListener
+    {
+        private final Podcast12531 activity;
+
+        CancelListener(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            activity.showingTrackInfo = false;
+            activity.removeDialog(2);
+        }
+    }
+
+    /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+    static final class ProgressCancelListener2 implements DialogInterface.OnCancelListener
+    {
+        private final Podcast12531 activity;
+
+        ProgressCancelListener2(Podcast12531 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            if(activity.currentTask != null)
+                activity.currentTask.cancel(true);
+            activity.currentTask = null;
+            activity.trackInfoItem = null;
+        }
     }
 }

@@ -195,4 +195,21 @@ public class Podcast12531_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    /** Replaces the "deleted" label with the shown track's cache status. */
+    static final class StatusClearTask implements Runnable
+    {
+        private final Podcast12531_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusClearTask(Podcast12531_Episode$AudioCacheServiceReceiver receiver)
+        {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run()
+        {
+            receiver.episode.refreshStatus(receiver.episode.getCurrentUrl());
+        }
+    }
 }

@@ -30,7 +30,7 @@ public class Podcast12531_Episode$AudioServiceReceiver extends BroadcastReceiver
             if (currentPlayerType == 2
                     && episode.playlist != null && currentItem != null
                     && episode.playlist.getCurrentIndex() == episode.trackIndex
-                    && currentItem.isSameAs(episode.playlist.getCurrentItem()))
+                    && AudioItem.isSame(currentItem, episode.playlist.getCurrentItem()))
             {
                 // stateName must be a PlayerState constant name; valueOf throws on null or unknown
                 // names.
@@ -64,7 +64,7 @@ public class Podcast12531_Episode$AudioServiceReceiver extends BroadcastReceiver
                         AudioItem audioItem = episode.playlist.getItem(episode.trackIndex);
                         if (audioItem != null && audioItem.isRemote())
                         {
-                            if (episode.cacheService == null || !episode.cacheService.hasFile(audioItem.getUrl()))
+                            if (episode.cacheService == null || !episode.cacheService.hasFile(audioItem.getUri()))
                             {
                                 episode.setStatusText(episode.getString(R.string.buffering));
                             }

@@ -34,13 +34,13 @@ public class Podcast12531_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     // and the bar is left as it is.
                     if (totalBytes > 0)
                     {
-                        String progressMessage = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progressMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         episode.setStatusText(progressMessage);
                         // Byte counts are converted to progress units before reaching the
                         // ProgressBar, which takes int values. The bar hides as soon as progress
                         // reaches max, so a finished download leaves no bar visible.
-                        int progress = TimeFormatter.toProgressUnits(progressBytes);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
+                        int max = TimeFormatter.toKilobytes(totalBytes);
                         if (episode.downloadProgress == null)
                         {
                             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -54,7 +54,7 @@ public class Podcast12531_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
                     else
                     {
-                        String progressMessage = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progressMessage = TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         episode.setStatusText(progressMessage);
                     }
                     episode.updateDownloadMenu();

@@ -1,12 +1,14 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -195,7 +198,7 @@ public class Podcast12531_Episode extends SherlockActivity
                 {
                     // The displayed position is one-based: index 0 in a playlist of 12 passes 1
                     // and 12 to the x_of_y string.
-                    String parenthetical = getString(R.string.x_of_y, this.trackIndex + 1, Integer.valueOf(playlist.getCount()));
+                    String parenthetical = getString(R.string.x_of_y, this.trackIndex + 1, Integer.valueOf(playlist.size()));
                     if (trackView != null)
                     {
                         trackView.setText(parenthetical);
@@ -266,8 +269,8 @@ public class Podcast12531_Episode extends SherlockActivity
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                refreshStatus(audioItem.getUrl());
-                updateProgressFor(audioItem.getUrl());
+                refreshStatus(audioItem.getUri());
+                updateProgressFor(audioItem.getUri());
                 // Item duration is in seconds, but the seek bar works in milliseconds, hence the
                 // factor 1000. A 300-second item gives a max of 300000. A duration of 0 or less
                 // leaves the max and the total label as they were.
@@ -287,7 +290,7 @@ public class Podcast12531_Episode extends SherlockActivity
                 if (audioService != null)
                 {
                     updateControls(audioService.isPlaying());
-                    PlayerState playerState = audioService.getState();
+                    PlayerState playerState = audioService.getPlayerState();
                     if (playerState == PlayerState.Playing)
                     {
                         updateProgressUi();
@@ -314,13 +317,13 @@ public class Podcast12531_Episode extends SherlockActivity
                         // "Buffering" is shown only for a remote item not already in the cache. A
                         // cached copy needs no network wait.
                         if (playlist != null && (availableItem = playlist.getItem(this.trackIndex)) != null && availableItem.isRemote()
-                                && (cacheService == null || !cacheService.hasFile(availableItem.getUrl())))
+                                && (cacheService == null || !cacheService.hasFile(availableItem.getUri())))
                         {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
                 }
-                String category = "Podcast (" + UiHelper.getSectionTitle(this, themeId) + ")";
+                String category = "Podcast (" + UiHelper.getThemeName(this, themeId) + ")";
             }
         }
     }
@@ -386,7 +389,7 @@ public class Podcast12531_Episode extends SherlockActivity
      */
     private void playWithMode(PlayMode mode)
     {
-        if (playlist != null && playlist.hasItem(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             // Hands this playlist to the service before the play intent is sent, because the
             // intent's TRACK_INDEX is an index into this playlist.
@@ -394,13 +397,13 @@ public class Podcast12531_Episode extends SherlockActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.reset();
-                audioService.setActive(true);
+                audioService.setAutoStart(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
                 Intent playIntent;
-                if (audioItem.isLocalFile() || audioItem.isAsset())
+                if (audioItem.isLocalFile() || audioItem.isLiveStream())
                 {
                     playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -413,16 +416,16 @@ public class Podcast12531_Episode extends SherlockActivity
                     playIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(audioItem.getUrl(), seekPosition);
+                        cacheService.setProgress(audioItem.getUri(), seekPosition);
                     }
                     showStatus(CacheStatus.PLAYING);
                     startPlayback(playIntent);
                 }
-                else if (!audioItem.isDisabled() && audioItem.isRemote())
+                else if (!audioItem.isUnavailable() && audioItem.isRemote())
                 {
                     if (cacheService != null)
                     {
-                        if (cacheService.hasFile(audioItem.getUrl()))
+                        if (cacheService.hasFile(audioItem.getUri()))
                         {
                             playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -430,11 +433,11 @@ public class Podcast12531_Episode extends SherlockActivity
                             playIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(audioItem.getUrl(), seekPosition);
+                            cacheService.setProgress(audioItem.getUri(), seekPosition);
                             // The label follows what the service is actually doing. If the service
                             // is still streaming this same URL, STREAMING is shown even though a
                             // cached file now exists.
-                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
                             {
                                 showStatus(CacheStatus.STREAMING);
                             }
@@ -452,10 +455,10 @@ public class Podcast12531_Episode extends SherlockActivity
                             playIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(audioItem.getUrl(), seekPosition);
+                            cacheService.setProgress(audioItem.getUri(), seekPosition);
                             // Mirror case: a track the service is already playing from the cache
                             // is labelled PLAYING, not STREAMING.
-                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isPlayingFromCache())
+                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
                             {
                                 showStatus(CacheStatus.PLAYING);
                             }
@@ -470,14 +473,14 @@ public class Podcast12531_Episode extends SherlockActivity
                             // Download-only mode: nothing plays here. A download is queued unless
                             // the URL is already queued, downloading, downloaded or playing. The
                             // arguments match the "download and play" context action.
-                            if (isDownloadable(audioItem.getUrl()))
+                            if (isDownloadable(audioItem.getUri()))
                             {
-                                String s = audioItem.getUrl();
+                                String s = audioItem.getUri();
                                 if (s != null && s.length() > 0)
                                 {
-                                    if (StorageUtils.isExternalStorageAvailable())
+                                    if (StorageUtils.isStorageWritable())
                                     {
-                                        cacheService.setProgress(audioItem.getUrl(), getSeekPosition());
+                                        cacheService.setProgress(audioItem.getUri(), getSeekPosition());
                                         // False means the cache service did not start the
                                         // download. The user is told, and nothing else changes.
                                         boolean allowed = cacheService.download(s, false, true);
@@ -564,7 +567,7 @@ public class Podcast12531_Episode extends SherlockActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylistKey());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String s)
@@ -589,7 +592,7 @@ public class Podcast12531_Episode extends SherlockActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylistKey())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == trackIndex;
     }
 
@@ -610,7 +613,7 @@ public class Podcast12531_Episode extends SherlockActivity
     {
         boolean isPlaying = audioService != null
                 && playlist != null
-                && (playlist.matches(audioService.getPlaylistKey())
+                && (playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == trackIndex);
         if (!isPlaying)
         {
@@ -660,7 +663,7 @@ public class Podcast12531_Episode extends SherlockActivity
      */
     final String getCurrentUrl()
     {
-        return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
     }
 
     /**
@@ -830,8 +833,8 @@ public class Podcast12531_Episode extends SherlockActivity
         }
         if (audioService != null)
         {
-            boolean isThisEpisodePlaying = (playlist != null && playlist.matches(
-                    audioService.getPlaylistKey()) && audioService.getTrackIndex() == trackIndex);
+            boolean isThisEpisodePlaying = (playlist != null && playlist.isSamePlaylist(
+                    audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
             if (audioService.isPrepared() && isThisEpisodePlaying)
             {
                 // Service duration and position are in milliseconds, the same unit loadTrack uses
@@ -875,7 +878,7 @@ public class Podcast12531_Episode extends SherlockActivity
                 }
                 if (cacheService != null && audioItem != null)
                 {
-                    int seekPosition = cacheService.getProgress(audioItem.getUrl());
+                    int seekPosition = cacheService.getProgress(audioItem.getUri());
                     if (seekPosition > 0)
                     {
                         seekBar.setProgress(seekPosition);
@@ -1031,7 +1034,7 @@ public class Podcast12531_Episode extends SherlockActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.getUrl(), 0);
+                            cacheService.setProgress(audioItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1118,21 +1121,21 @@ public class Podcast12531_Episode extends SherlockActivity
         // app name.
         if (themeId == -1)
         {
-            themeId = UiHelper.findSectionIndex(this, "com.lanrera.murottal30juz.Podcast12531");
+            themeId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12531");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             boolean showIcon = true;
-            int iconResourceId = themeHelper.getDrawableId(this, "list");
-            UiHelper.setupHomeButton(actionBar, showIcon, iconResourceId);
+            int iconResourceId = themeHelper.getIconId(this, "list");
+            UiHelper.setupActionBar(actionBar, showIcon, iconResourceId);
             if (themeId >= 0)
             {
-                UiHelper.setTitle(actionBar, UiHelper.getSectionTitle(this, themeId));
+                UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, themeId));
             }
             else
             {
-                UiHelper.setTitle(actionBar, getString(R.string.app_name));
+                UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
             }
         }
         backgroundImage = (ImageView) findViewById(R.id.background_image);
@@ -1275,7 +1278,7 @@ public class Podcast12531_Episode extends SherlockActivity
         {
             case 0:
             {
-                result = DialogFactory.createDialog(this);
+                result = DialogFactory.createAboutDialog(this);
                 break;
             }
 
@@ -1310,7 +1313,7 @@ public class Podcast12531_Episode extends SherlockActivity
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     String shareText = "";
                     String title = getTitle().toString();
                     if (playlist != null)
@@ -1372,7 +1375,7 @@ public class Podcast12531_Episode extends SherlockActivity
                                 title += ")";
                             }
                             title += " ";
-                            title += audioItem.getUrl();
+                            title += audioItem.getUri();
                             shareText = title;
                         }
                     }
@@ -1383,7 +1386,7 @@ public class Podcast12531_Episode extends SherlockActivity
                     Intent shareItemIntent = new Intent(Intent.ACTION_SEND);
                     shareItemIntent.setType("text/plain");
                     shareItemIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-                    shareProvider.a(shareItemIntent);
+                    shareProvider.setShareIntent(shareItemIntent);
                 }
             }
         }
@@ -1511,7 +1514,7 @@ public class Podcast12531_Episode extends SherlockActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.getUrl(), 0);
+                            cacheService.setProgress(audioItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1576,7 +1579,7 @@ public class Podcast12531_Episode extends SherlockActivity
             int currentTrack = -1;
             if (playlist != null && audioService != null)
             {
-                boolean isPlaybackActive = playlist.matches(audioService.getPlaylistKey());
+                boolean isPlaybackActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
                 newItemVisible = isPlaybackActive && currentTrack != -1
                         && currentTrack != trackIndex;
@@ -1797,5 +1800,133 @@ public class Podcast12531_Episode extends SherlockActivity
         ActivityHooks.onActivityStopped(this);
     }
 
+    /**
+     * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+     * controls in line with the player.
+     */
+    static final class AudioServiceConnection implements ServiceConnection
+    {
+        private final Podcast12531_Episode episode;
 
+        AudioServiceConnection(Podcast12531_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+            episode.serviceBound = true;
+            episode.bindRequested = false;
+            episode.updateProgressUi();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            episode.audioService = null;
+            episode.serviceBound = false;
+            episode.bindRequested = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
+     * file, and shows the track's cache status and download options.
+     */
+    static final class CacheServiceConnection implements ServiceConnection
+    {
+        private final Podcast12531_Episode episode;
+
+        CacheServiceConnection(Podcast12531_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            episode.cacheService = ((ServiceBinder) binder).getService();
+            episode.cacheServiceBound = true;
+            episode.cacheBindRequested = false;
+            episode.cacheService.queueLoad("Podcast12531_cache.dat");
+            if (episode.playlist != null && episode.trackIndex != -1)
+            {
+                episode.refreshStatus(episode.getCurrentUrl());
+            }
+            episode.updateDownloadMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            episode.cacheService = null;
+            episode.cacheServiceBound = false;
+            episode.cacheBindRequested = false;
+        }
+    }
+
+    /** The progress timer's tick: moves the seek bar and time with the player on this track. */
+    static final class ProgressTimerCallback implements Runnable
+    {
+        private final Podcast12531_Episode episode;
+
+        ProgressTimerCallback(Podcast12531_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run()
+        {
+            if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying() && episode.getSeekBar() != null)
+            {
+                int position = episode.audioService.getPosition();
+                episode.seekBar.setProgress(position);
+                episode.setCurrentTime(TimeFormatter.formatMillis(position));
+            }
+        }
+    }
+
+    /**
+     * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+     * as the track's saved position, where a later play starts.
+     */
+    static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener
+    {
+        private final Podcast12531_Episode episode;
+
+        SeekChangeListener(Podcast12531_Episode episode)
+        {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            if (fromUser)
+            {
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (episode.isCurrentTrackPlaying())
+                {
+                    episode.audioService.seekTo(progress);
+                }
+                if (episode.cacheService != null)
+                {
+                    episode.cacheService.setProgress(episode.getCurrentUrl(), progress);
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar)
+        {
+        }
+    }
 }
