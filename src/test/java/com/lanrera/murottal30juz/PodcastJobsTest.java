@@ -47,6 +47,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12513"},
 			{"12529"},
 			{"12530"},
+			{"12531"},
 		});
 	}
 
