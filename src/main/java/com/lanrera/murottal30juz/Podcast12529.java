@@ -563,7 +563,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Rebuilds the playlist from the resource arrays. The intent carries only resource ids and the
-	 * file name, so the playlist reaches the manager through its static setPlaylist, which is
+	 * file name, so the playlist reaches the manager through its static setCurrentPlaylist, which is
 	 * called before startService. The result arrives as PLAYLIST_EXPANDED or ERROR, and the
 	 * spinner shows until then.
 	 */

@@ -1067,7 +1067,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
     /**
      * Opens the episode screen for the tapped track. The intent carries only the index, so the
-     * playlist is handed over through Podcast12531_PlaylistManager.setPlaylist first.
+     * playlist is handed over through Podcast12531_PlaylistManager.setCurrentPlaylist first.
      * FLAG_ACTIVITY_CLEAR_TOP reuses an existing episode screen in the task.
      */
     @Override
