@@ -58,6 +58,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12524"},
 			{"12526"},
 			{"12528"},
+			{"12529"},
+			{"12530"},
+			{"12531"},
 			{"12532"},
 			{"12533"},
 			{"12534"},
@@ -110,6 +113,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 			.getDeclaredMethods()).filter(m -> m.getReturnType() == PlaylistStatus.class
 				&& Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class}))
 			.findFirst().get().invoke(null, first);
+			.getDeclaredMethod(
+				name.matches("Podcast1251[78]|Podcast1253[01]") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
