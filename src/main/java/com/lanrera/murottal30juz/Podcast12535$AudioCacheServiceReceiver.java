@@ -42,8 +42,8 @@ public class Podcast12535$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (null != activity.audioService) {
 						// The service gets this playlist before PLAY, so TRACK_INDEX refers to it.
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshState();
-						activity.audioService.setUserControlled(true);
+						activity.audioService.reset();
+						activity.audioService.setAutoStart(true);
 					}
 
 					Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, activity, AudioService.class);

@@ -22,7 +22,7 @@ public class Podcast12535$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.lanrera.murottal30juz.Podcast12535.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed against the old playlist before it is replaced. It is also true when the
 			// service has no playlist yet.
-			boolean playlistActive = null != activity.audioService && (null == activity.audioService.getPlaylist() || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			boolean playlistActive = null != activity.audioService && (null == activity.audioService.getPlaylist() || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
@@ -39,7 +39,7 @@ public class Podcast12535$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playlistActive) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.reset();
 				}
 
 				// Rebuild the action bar menu for the new playlist
@@ -49,7 +49,7 @@ public class Podcast12535$PlaylistManagerReceiver extends BroadcastReceiver {
 			// No saved playlist could be loaded, so build it again
 			activity.expandPlaylist();
 		} else if ("com.lanrera.murottal30juz.Podcast12535.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean playlistActive = null != activity.audioService && (null == activity.audioService.getPlaylist() || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			boolean playlistActive = null != activity.audioService && (null == activity.audioService.getPlaylist() || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
@@ -63,7 +63,7 @@ public class Podcast12535$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (playlistActive) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.reset();
 				}
 
 				// Rebuild the action bar menu for the new playlist

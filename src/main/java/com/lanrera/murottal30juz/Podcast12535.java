@@ -3,7 +3,9 @@ package com.lanrera.murottal30juz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -261,7 +266,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	 */
 	static String
 	formatTime(int millis) {
-		return TimeFormatter.format(millis);
+		return TimeFormatter.formatMillis(millis);
 	}
 
 	/**
@@ -398,7 +403,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					// A null cache service is not pushed, so an adapter that already has a service
 					// keeps it.
 					if (null != cacheService) {
-						adapter.setCacheService(cacheService);
+						adapter.setPlaylistListener(cacheService);
 					}
 				}
 			}
@@ -410,7 +415,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				getListView().setSelectionFromTop(index, offset);
 			}
 			if (pendingAutoPlay && null != playlist && null != audioService) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts from track 0 only when the player is stopped, or paused on another
 				// playlist. A paused track of this playlist is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -443,15 +448,15 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		// already fetched.
 		if (null != info && info != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getCurrentSong().length() > 0) {
 				// With title "X" and stream title "Y" this gives "X", two line separators, then
 				// "Y".
-				infoTitle = item.getTitle() + separator + separator + info.getStreamTitle();
+				infoTitle = item.getTitle() + separator + separator + info.getCurrentSong();
 			} else {
 				infoTitle = item.getTitle();
 			}
 			infoShoutcast = new StringBuilder()
-				.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
+				.append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 						: getString(R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
 						Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(separator)
@@ -508,7 +513,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 	boolean
 	hasCachedFile(String uri) {
-		return null != cacheService && null != uri && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return null != cacheService && null != uri && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	boolean 
@@ -532,13 +537,13 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			// The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to this
 			// list.
 			audioService.setPlaylist(playlist);
-			audioService.refreshState();
-			audioService.setUserControlled(true);
+			audioService.reset();
+			audioService.setAutoStart(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", index);
 			if (null != cacheService) {
-				int seekTo = cacheService.getSavedPosition(item.getUri());
+				int seekTo = cacheService.getProgress(item.getUri());
 				// SEEK_TO is added only for a saved position of 0 or more, so playback resumes
 				// where the cache service last recorded it.
 				if (seekTo >= 0) {
@@ -561,12 +566,12 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		if (null != audioService && null != newPlaylist) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (null != oldPlaylist) {
-				Playlist.validate();
+				Playlist.reset();
 				// When the service already holds this activity's playlist object, only the player
 				// state is carried over. A playlist that is not the same as the new one leaves the
 				// service untouched.
 				if (!oldPlaylist.isSameInstance((Object) playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldIndex = oldPlaylist.getCurrentIndex();
@@ -594,7 +599,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.reset();
 		}
 	}
 
@@ -635,7 +640,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		.setName("Podcast12535/podcast_playlist_477679_495624_12535")
 		.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(currentShuffleMode())
 		.setRepeatMode(RepeatMode.OFF)
-		.setEpisodeActivity("com.lanrera.murottal30juz.Podcast12535_Episode")
+		.setEpisodeClass("com.lanrera.murottal30juz.Podcast12535_Episode")
 		.build();
 		if (null != newPlaylist) {
 			// The playlist goes into the manager's static slot before startService, so the service
@@ -704,15 +709,15 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean
 	isPlaylistActive() {
-		boolean result = null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+		boolean result = null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
 	private Intent 
 	buildShareIntent() {
 		String value = "";
-		if (null != audioService && audioService.isStarted()) {
-			String s = audioService.getNowPlayingText();
+		if (null != audioService && audioService.isActive()) {
+			String s = audioService.getCurrentName();
 			// The no_track placeholder is not shared as a title.
 			if (null != s && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 				value = getString(R.string.listening_to, s);
@@ -728,7 +733,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			value = buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (value.length() == 0) {
-			value = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+			value = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND); 
 		intent.setType("text/plain"); 
@@ -804,7 +809,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	public void 
 	onBackPressed() {
 		// The hooks run before super, which may finish the activity.
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -817,7 +822,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshState();
+					audioService.reset();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -849,7 +854,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (null != playlist) {
-					playlist.moveToNext(AdvanceTrigger.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -917,7 +922,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						if (null != item) {
 							String value = buildTrackLabel(item);
 							if (value.length() == 0) {
-								value = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+								value = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
 							}							
 							intent = new Intent(Intent.ACTION_SEND); 
 							intent.setType("text/plain"); 
@@ -991,18 +996,18 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case MENU_PAUSE:
 				// Pause and stop act only on the current track of the playlist the service holds.
-				if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.refreshState();
-					audioService.setUserControlled(true);
+				if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.reset();
+					audioService.setAutoStart(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case MENU_STOP:
-				if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.refreshState();
-					audioService.setUserControlled(true);
+				if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.reset();
+					audioService.setAutoStart(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -1011,20 +1016,20 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			case MENU_REWIND:
 				if (null != audioService && null != playlist) {
 					boolean rewinding = false;
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// The current track is sought to 0 and its saved position reset. Any other
 					// track only has its saved position reset, which needs the cache service.
 					if (samePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.refreshState();
-						audioService.setUserControlled(true);
+						audioService.reset();
+						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						rewinding = true;
 					} else {
 						if (null != cacheService) {
-							cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							rewinding = true;
 						}
 					}
@@ -1041,7 +1046,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					AudioItem toDelete = playlist.getItem(index);
 					if (null != toDelete) {
 						if (null != cacheService) {
-							cacheService.deleteFile(toDelete.getUri());
+							cacheService.deleteItem(toDelete.getUri());
 						} else {
 							Intent deleteIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", toDelete.getUri());
@@ -1072,7 +1077,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.configureActionBar(actionBar, false, themeHelper.getActionBarStyle(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getIconId(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -1081,7 +1086,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (null != backgroundImage) {
-			ImageLoader.loadInto(backgroundImage, this.getResources(),             
+			ImageLoader.loadImage(backgroundImage, this.getResources(),             
 					R.drawable.podcast12535_background_image);
 		}
 
@@ -1130,9 +1135,9 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				playlist = new PlaylistBuilder(this)
 				.setName("Podcast12535/podcast_playlist_477679_495624_12535")
-				.addTracks(this, R.array.Podcast12535_track_files, R.array.Podcast12535_track_titles, R.array.Podcast12535_track_descriptions, R.array.Podcast12535_track_types)
+				.setTrackResources(this, R.array.Podcast12535_track_files, R.array.Podcast12535_track_titles, R.array.Podcast12535_track_descriptions, R.array.Podcast12535_track_types)
 				.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF)
-				.setEpisodeActivity("com.lanrera.murottal30juz.Podcast12535_Episode")
+				.setEpisodeClass("com.lanrera.murottal30juz.Podcast12535_Episode")
 				.build();
 				bindListAdapter(listView);
 			}
@@ -1148,9 +1153,9 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityHooks.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ThemeHelper2.setup(this);
+		ThemeHelper2.apply(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -1178,7 +1183,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			
 			if (null != cacheService) {
 				
-				if (null != item && item.isDownloadable() && ! item.isLocalFile() && !cacheService.isCached(item.getUri())) {
+				if (null != item && item.isDownloadable() && ! item.isLocalFile() && !cacheService.hasFile(item.getUri())) {
 					
 					//// Download-enabled items
 
@@ -1205,7 +1210,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					if (showStreamItem) {
 						menu.add(MENU_STREAM, info.position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean selected = null != audioService && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean selected = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (selected && audioService.isPlaying()) {
 						menu.add(MENU_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1214,7 +1219,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						if (null != audioService && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (cacheService.getProgress(item.getUri()) > 0) {
 						menu.add(MENU_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -1222,7 +1227,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	
 					///// Download-disabled items
 	
-					boolean selected = null != audioService && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean selected = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					PlayerState ps = playlist.getPlayerState();
 					// Uses the playlist's player state. Play is offered unless this row is the
 					// selected track and it is playing.
@@ -1239,12 +1244,12 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						if (null != audioService && audioService.getPosition() > 0) {
 							menu.add(MENU_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (cacheService.getProgress(item.getUri()) > 0) {
 						menu.add(MENU_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 					
 					// Add "Delete" option to context menu if it's in the cache
-					if (null != item && cacheService.isCached(item.getUri())) {
+					if (null != item && cacheService.hasFile(item.getUri())) {
 						menu.add(MENU_DELETE, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1262,7 +1267,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		Dialog dialog;
 		switch(id) {
 		case BAD7_TAG_DIALOG:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1301,15 +1306,15 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			if (null != shareItem) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (null != actionProvider) {
-					actionProvider.a(SHARE_HISTORY_FILE);
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		UiHelper.addMenuItems(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		
 		if (refreshNeeded) {
 			refreshItem = menu.findItem(R.id.refresh);
@@ -1329,7 +1334,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void
 	onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (null != currentTask) {
@@ -1357,7 +1362,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			// Pass the playlist to the next activity by sticking it in a manager
 			Podcast12535_PlaylistManager.setPlaylist(playlist);
 			
-			ActivityHooks.runAction(this, new EpisodeLaunchRunnable(this, episodeIntent));
+			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, episodeIntent));
 		}
 		super.onListItemClick(list, view, position, id);
 	}
@@ -1423,7 +1428,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			break;
 		case R.id.goto_current_track:
 			if (null != playlist && null != audioService) {
-				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Same condition that onPrepareOptionsMenu uses for this item's visibility.
 				if (playlistLoaded && index != -1) {
@@ -1443,13 +1448,13 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		default:
 			break;
 		}
-		return result || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return result || UiHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void 
 	onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		super.onPause();
 		// Saved on every pause, so the next bindListAdapter restores the latest scroll position.
 		savePlaybackPosition();
@@ -1620,7 +1625,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					trackInfoItem = item;
 					AssetCallback listener = new AssetCallback(this, item);
-					if (item.isAsset()) {
+					if (item.isLocalFile()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						currentTask = assetTask;
 						try {
@@ -1664,7 +1669,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		MenuItem gotoCurrentTrack = menu.findItem(R.id.goto_current_track);
 		if (null != gotoCurrentTrack) {
 			if (null != playlist && null != audioService) {
-				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				gotoCurrentTrack.setVisible(playlistLoaded && index != -1);
 			} else {
@@ -1682,7 +1687,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		// For expandable playlists, re-runs the manager step that last finished: EXPANDED expands
 		// again, and SAVED reloads with the one-day age.
 		if (playlistExpandable) {
-			ActivityHooks.onRestart();
+			ActivityHooks.onActivityRestart();
 			PlaylistStatus status = Podcast12535_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1709,7 +1714,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 		
 	@Override
@@ -1761,8 +1766,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		// Binds both services and registers four receivers. Every step is guarded, so a repeated
 		// onStart is harmless; onStop undoes each one.
 		super.onStart();
-		ActivityHooks.onStart(this);		
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ActivityHooks.onActivityStarted(this);		
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 			
@@ -1854,7 +1859,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		// The adapter's listener is detached, since the screen stops receiving updates.
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (null != adapter) {
-			adapter.setListener((PlaylistListener) null);
+			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1882,12 +1887,309 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		seekBar = null;
 		hideRefreshSpinner();
 	
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 		
 	@Override
 	protected void 
 	onUserLeaveHint() {
 		AudioService service = audioService;
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class CacheLoadTask8 extends AsyncTask<Void, Void, Void> {
+		private final Podcast12535 activity;
+
+		CacheLoadTask8(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.cacheLoadTask = null;
+			if (null != activity.trackInfoItem && null == activity.currentTask && !activity.showingInfo) {
+				activity.showDialog(GET_TRACK_INFO_DIALOG);
+			}
+		}
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class PlayerServiceConnection2 implements ServiceConnection {
+		private final Podcast12535 activity;
+
+		PlayerServiceConnection2(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.playerBound = true;
+			activity.playerBindPending = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.playerBound = false;
+			activity.playerBindPending = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class CacheServiceConnection8 implements ServiceConnection {
+		private final Podcast12535 activity;
+
+		CacheServiceConnection8(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.cacheService = ((ServiceBinder) binder).getService();
+			activity.cacheBound = true;
+			activity.cacheBindPending = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (null != adapter) {
+				adapter.setPlaylistListener(activity.cacheService);
+			}
+			activity.cacheService.queueLoad("Podcast12535_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheService = null;
+			activity.cacheBound = false;
+			activity.cacheBindPending = false;
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's resume runnable. */
+	static final class ThrottleAction implements Runnable {
+		private final Podcast12535 activity;
+
+		ThrottleAction(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.resumeComponents.run();
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class ResumeRunnable2 implements Runnable {
+		private final Podcast12535 activity;
+
+		ResumeRunnable2(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (null != adapter) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class MetadataApplyRunnable implements Runnable {
+		private final Podcast12535 activity;
+		private final AudioItem item;
+		private final StreamMetadata info;
+
+		MetadataApplyRunnable(Podcast12535 activity, AudioItem item, StreamMetadata info) {
+			this.activity = activity;
+			this.item = item;
+			this.info = info;
+		}
+
+		@Override
+		public void run() {
+			activity.applyTrackInfo(item, info);
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
+			activity.showingInfo = true;
+			activity.showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback6 implements MetadataTaskListener<StreamMetadata> {
+		private final Podcast12535 activity;
+		private final AudioItem item;
+
+		MetadataCallback6(Podcast12535 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata) {
+			activity.loadTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.lastHtml = item.getUri();
+			activity.loadTrackInfo(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class AssetCallback implements MetadataTaskListener<AudioItem> {
+		private final Podcast12535 activity;
+		private final AudioItem item;
+
+		AssetCallback(Podcast12535 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags) {
+			if (null == tags.title || tags.title.length() == 0) {
+				tags.title = item.getTitle();
+			}
+			tags.description = item.getDescription();
+			activity.loadTrackInfo(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed() {
+			activity.currentTask = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new FailureRunnable(activity, item));
+		}
+
+		@Override
+		public void onMetadataCancelled() {
+		}
+	}
+
+	/** A track's tags could not be read: closes the progress dialog and says so. */
+	static final class FailureRunnable implements Runnable {
+		private final Podcast12535 activity;
+		private final AudioItem item;
+
+		FailureRunnable(Podcast12535 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, activity.getString(R.string.error_message, item.getTitle()), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class NoItemRunnable4 implements Runnable {
+		private final Podcast12535 activity;
+
+		NoItemRunnable4(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(GET_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToEndRunnable3 implements Runnable {
+		private final Podcast12535 activity;
+		private final ScrollView scroller;
+
+		ScrollToEndRunnable3(Podcast12535 activity, ScrollView scroller) {
+			this.activity = activity;
+			this.scroller = scroller;
+		}
+
+		@Override
+		public void run() {
+			scroller.scrollTo(0, activity.trackInfoScrollY);
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class InfoOkListener4 implements DialogInterface.OnClickListener {
+		private final Podcast12535 activity;
+
+		InfoOkListener4(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingInfo = false;
+			activity.removeDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class InfoCancelListener4 implements DialogInterface.OnCancelListener {
+		private final Podcast12535 activity;
+
+		InfoCancelListener4(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingInfo = false;
+			activity.removeDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class ProgressCancelListener11 implements DialogInterface.OnCancelListener {
+		private final Podcast12535 activity;
+
+		ProgressCancelListener11(Podcast12535 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (null != activity.currentTask) {
+				activity.currentTask.cancel(true);
+			}
+			activity.currentTask = null;
+			activity.trackInfoItem = null;
+		}
 	}
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12535_Episode.ClearStatusRunnable;
+
 /**
  * Reacts to AudioCacheService broadcasts. Every branch ignores broadcasts whose URI is not the
  * displayed track.

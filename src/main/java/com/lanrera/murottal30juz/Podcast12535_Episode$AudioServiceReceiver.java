@@ -30,7 +30,7 @@ public class Podcast12535_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// The state is not applied when it comes from another player type or another item, or
 			// when the service's current index is not the displayed track. The screen is put back
 			// to idle instead.
-			if ((playerType != 2) || (episode.playlist == null) || (item == null) || (episode.playlist.getCurrentIndex() != episode.currentTrack) || (!item.isSameAs(episode.playlist.getCurrentItem())))
+			if ((playerType != 2) || (episode.playlist == null) || (item == null) || (episode.playlist.getCurrentIndex() != episode.currentTrack) || (!AudioItem.isSame(item, episode.playlist.getCurrentItem())))
 			{
 				episode.resetSeekBar();
 				Podcast12535_Episode.showPlayButton(episode);

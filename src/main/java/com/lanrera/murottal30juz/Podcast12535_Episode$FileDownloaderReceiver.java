@@ -33,19 +33,19 @@ public class Podcast12535_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// bar is left unchanged.
 				if (total > 0L)
 				{
-					episode.setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					// Both byte counts go through the same conversion, since ProgressBar takes int
 					// values.
-					int downloadedProgress = TimeFormatter.toProgressValue(progress);
-					int max = TimeFormatter.toProgressValue(total);
+					int downloadedProgress = TimeFormatter.toKilobytes(progress);
+					int max = TimeFormatter.toKilobytes(total);
 
 					Podcast12535_Episode.showDownloadProgress(episode, downloadedProgress, max);
 
 				}
 				else
 				{
-					episode.setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				episode.updateDownloadMenuItems();
 			}

@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -204,7 +205,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 		{
-			if ((fromUser) && (Podcast12535_Episode.this.audioService != null) && (Podcast12535_Episode.this.playlist != null) && (Podcast12535_Episode.this.playlist.matchesId(Podcast12535_Episode.this.audioService.getPlaylistId())) && (Podcast12535_Episode.this.audioService.getTrackIndex() == Podcast12535_Episode.this.currentTrack) && (Podcast12535_Episode.this.audioService.isPrepared()))
+			if ((fromUser) && (Podcast12535_Episode.this.audioService != null) && (Podcast12535_Episode.this.playlist != null) && (Podcast12535_Episode.this.playlist.isSamePlaylist(Podcast12535_Episode.this.audioService.getPlaylist())) && (Podcast12535_Episode.this.audioService.getTrackIndex() == Podcast12535_Episode.this.currentTrack) && (Podcast12535_Episode.this.audioService.isPrepared()))
 			{
 				// Stop polling, otherwise the next tick would overwrite the dragged position.
 				Podcast12535_Episode.this.handler.removeCallbacks(Podcast12535_Episode.this.positionUpdater);
@@ -218,7 +219,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 		public void onStopTrackingTouch(SeekBar seekBar)
 		{
-			if ((Podcast12535_Episode.this.audioService != null) && (Podcast12535_Episode.this.playlist != null) && (Podcast12535_Episode.this.playlist.matchesId(Podcast12535_Episode.this.audioService.getPlaylistId())) && (Podcast12535_Episode.this.audioService.getTrackIndex() == Podcast12535_Episode.this.currentTrack) && (Podcast12535_Episode.this.audioService.isPrepared()))
+			if ((Podcast12535_Episode.this.audioService != null) && (Podcast12535_Episode.this.playlist != null) && (Podcast12535_Episode.this.playlist.isSamePlaylist(Podcast12535_Episode.this.audioService.getPlaylist())) && (Podcast12535_Episode.this.audioService.getTrackIndex() == Podcast12535_Episode.this.currentTrack) && (Podcast12535_Episode.this.audioService.isPrepared()))
 			{
 				int position = seekBar.getProgress();
 				AudioItem i;
@@ -420,7 +421,7 @@ public class Podcast12535_Episode extends SherlockActivity
 				{
 					updatePlayPauseButtons(this.audioService.isPlaying());
 
-					PlayerState ps = this.audioService.getState();
+					PlayerState ps = this.audioService.getPlayerState();
 
 					if (ps == PlayerState.Playing)
 					{
@@ -452,7 +453,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 							// Buffering is shown only for remote items that are not cached; cached
 							// and local items start without network loading.
-							if ((i != null) && (i.isRemote()) && ((this.cacheService == null) || (!this.cacheService.isCached(i.getUri()))))
+							if ((i != null) && (i.isRemote()) && ((this.cacheService == null) || (!this.cacheService.hasFile(i.getUri()))))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -462,7 +463,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 				}
 
-				String podcastTitle = "Podcast (" + UiHelper.getPodcastTitle(this, this.podcastId) + ")";
+				String podcastTitle = "Podcast (" + UiHelper.getThemeName(this, this.podcastId) + ")";
 			}
 		}
 	}
@@ -557,7 +558,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				AudioItem i = episode.playlist.getItem(episode.currentTrack);
 
-				if ((i != null) && (i.isRemote()) && ((episode.cacheService == null) || (!episode.cacheService.isCached(i.getUri()))))
+				if ((i != null) && (i.isRemote()) && ((episode.cacheService == null) || (!episode.cacheService.hasFile(i.getUri()))))
 				{
 					episode.setStatusText(episode.getString(R.string.buffering));
 				}
@@ -632,7 +633,7 @@ public class Podcast12535_Episode extends SherlockActivity
 	 */
 	private void startPlayback(PlayMode playMode)
 	{
-		if ((this.playlist != null) && (this.playlist.hasItem(this.currentTrack)))
+		if ((this.playlist != null) && (this.playlist.isValidIndex(this.currentTrack)))
 		{
 			// The playlist goes to the service and its player is reset before the PLAY intent, so
 			// the intent's track index refers to this playlist.
@@ -640,20 +641,20 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.reset();
-				this.audioService.setActive(true);
+				this.audioService.setAutoStart(true);
 			}
 
 			AudioItem current = this.playlist.getItem(this.currentTrack);
 
 			if (current != null)
 			{
-				if (!current.isLocal() && !current.isAsset())
+				if (!current.isLocalFile() && !current.isLocalFile())
 				{
 					if ((!current.isLiveStream()) && (current.isRemote()))
 					{
 						if (this.cacheService != null)
 						{
-							if (this.cacheService.isCached(current.getUri()))
+							if (this.cacheService.hasFile(current.getUri()))
 							{
 								Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", (Uri)null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", this.currentTrack);
@@ -685,7 +686,7 @@ public class Podcast12535_Episode extends SherlockActivity
 								intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", position);
 								this.cacheService.setProgress(current.getUri(), position);
 
-								if ((this.audioService != null) && (isCurrentTrack(this.audioService.getCurrentItem().getUri())) && (this.audioService.isPlayingLocal()))
+								if ((this.audioService != null) && (isCurrentTrack(this.audioService.getCurrentItem().getUri())) && (this.audioService.isPlayingLocalFile()))
 								{
 									setStatus(CacheStatus.PLAYING);
 								}
@@ -701,7 +702,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 								if ((uri != null) && (uri.length() > 0))
 								{
-									if (StorageUtils.isExternalStorageAvailable())
+									if (StorageUtils.isStorageWritable())
 									{
 										// The seek position is stored before the download starts,
 										// so playback resumes there once the file is cached.
@@ -798,7 +799,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return (this.audioService != null) && (this.playlist != null) && (this.playlist.matchesId(this.audioService.getPlaylistId()));
+		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	private boolean isQueuedOrDownloading(String uri)
@@ -836,7 +837,7 @@ public class Podcast12535_Episode extends SherlockActivity
 	 */
 	private boolean isServicePlayingCurrent()
 	{
-		return (this.audioService != null) && (this.playlist != null) && (this.playlist.matchesId(this.audioService.getPlaylistId())) && (this.audioService.getTrackIndex() == this.currentTrack);
+		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack);
 	}
 
 	/**
@@ -853,7 +854,7 @@ public class Podcast12535_Episode extends SherlockActivity
 	 */
 	final void pausePlayback()
 	{
-		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matchesId(this.audioService.getPlaylistId())) && (this.audioService.getTrackIndex() == this.currentTrack))
+		if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack))
 		{
 			if (this.cacheService != null)
 			{
@@ -963,7 +964,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			AudioItem item = this.playlist.getItem(this.currentTrack);
 
 			// Download items apply only to remote tracks not yet cached.
-			boolean downloadCurrentlyEnabled = (item != null) && (item.isRemote()) && (!this.cacheService.isCached(uri));
+			boolean downloadCurrentlyEnabled = (item != null) && (item.isRemote()) && (!this.cacheService.hasFile(uri));
 
 			if (this.downloadItem != null)
 			{
@@ -995,7 +996,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				boolean isVis = this.deleteItem.isVisible();
 
-				boolean deletable = (downloadCurrentlyEnabled) && (this.cacheService.isCached(getCurrentUri()));
+				boolean deletable = (downloadCurrentlyEnabled) && (this.cacheService.hasFile(getCurrentUri()));
 
 				if (isVis != deletable)
 				{
@@ -1064,7 +1065,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 		if ((this.seekBar != null) && (this.audioService != null))
 		{
-			boolean currentSong = (this.playlist != null) && (this.playlist.matchesId(this.audioService.getPlaylistId())) && (this.audioService.getTrackIndex() == this.currentTrack);
+			boolean currentSong = (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack);
 
 			if ((this.audioService.isPrepared()) && (currentSong))
 			{
@@ -1160,7 +1161,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 	public void onBackPressed()
 	{
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 
 		finish();
 	}
@@ -1323,15 +1324,15 @@ public class Podcast12535_Episode extends SherlockActivity
 		}
 		if (this.podcastId == -1)
 		{
-			this.podcastId = UiHelper.getPodcastIndex(this, "com.lanrera.murottal30juz.Podcast12535");
+			this.podcastId = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12535");
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)
 		{
-			UiHelper.setupActionBar(supportActionBar, true, this.actionBarHelper.getDrawableId(this, "list"));
+			UiHelper.setupActionBar(supportActionBar, true, this.actionBarHelper.getIconId(this, "list"));
 			if (this.podcastId >= 0)
 			{
-				UiHelper.setActionBarTitle(supportActionBar, UiHelper.getPodcastTitle(this, this.podcastId));
+				UiHelper.setActionBarTitle(supportActionBar, UiHelper.getThemeName(this, this.podcastId));
 			}
 			else
 			{
@@ -1371,7 +1372,7 @@ public class Podcast12535_Episode extends SherlockActivity
 				loadTrack(trackIndex);
 			}
 		}
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		setVolumeControlStream(3);
 	}
 
@@ -1386,7 +1387,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				AudioItem item = this.playlist.getItem(this.currentTrack);
 
-				boolean downloadCurrentlyEnabled = (item != null) && (item.isRemote()) && (!this.cacheService.isCached(getCurrentUri()));
+				boolean downloadCurrentlyEnabled = (item != null) && (item.isRemote()) && (!this.cacheService.hasFile(getCurrentUri()));
 
 				// Remote tracks not yet cached offer download, cancel and stream; other tracks
 				// offer play.
@@ -1448,7 +1449,7 @@ public class Podcast12535_Episode extends SherlockActivity
 				{
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
-				if (this.cacheService.isCached(getCurrentUri()))
+				if (this.cacheService.hasFile(getCurrentUri()))
 				{
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
@@ -1464,7 +1465,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		{
 		case 0:
 		{
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		}
 		default:
@@ -1496,7 +1497,7 @@ public class Podcast12535_Episode extends SherlockActivity
 				ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (actionProvider != null)
 				{
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 
 					// The share text takes the form "title (artist, album, date) uri", with
 					// missing parts left out.
@@ -1579,7 +1580,7 @@ public class Podcast12535_Episode extends SherlockActivity
 					Intent shareIntent = new Intent("android.intent.action.SEND");
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { text }));
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1588,14 +1589,14 @@ public class Podcast12535_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.inflateCommonMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	protected void onDestroy()
 	{
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 
 		super.onDestroy();
 		if (this.backgroundImage != null)
@@ -1726,7 +1727,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 			break;
 		default:
-			if ((!UiHelper.handleMenuItem(this, item)) && (!super.onOptionsItemSelected(item)))
+			if ((!UiHelper.handleCommonMenuItem(this, item)) && (!super.onOptionsItemSelected(item)))
 				result = false;
 		}
 
@@ -1735,7 +1736,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 	protected void onPause()
 	{
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 
 		super.onPause();
 	}
@@ -1761,7 +1762,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				// The jump is offered only when the service runs this playlist and plays a track
 				// other than the displayed one.
-				boolean enabled = (this.playlist.matchesId(this.audioService.getPlaylistId())) && (this.playlist.getCurrentIndex() != -1) && (this.playlist.getCurrentIndex() != this.currentTrack);
+				boolean enabled = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.getCurrentIndex() != -1) && (this.playlist.getCurrentIndex() != this.currentTrack);
 
 				this.gotoCurrentTrackItem.setVisible(enabled);
 			}
@@ -1775,7 +1776,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			String uri = getCurrentUri();
 			AudioItem item = this.playlist.getItem(this.currentTrack);
 
-			boolean downloadCurrentlyEnabled = (item != null) && (item.isRemote()) && (!this.cacheService.isCached(uri));
+			boolean downloadCurrentlyEnabled = (item != null) && (item.isRemote()) && (!this.cacheService.hasFile(uri));
 
 			if (this.downloadItem != null)
 			{
@@ -1787,7 +1788,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			}
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible((downloadCurrentlyEnabled) && (this.cacheService.isCached(getCurrentUri())));
+				this.deleteItem.setVisible((downloadCurrentlyEnabled) && (this.cacheService.hasFile(getCurrentUri())));
 			}
 
 		}
@@ -1818,7 +1819,7 @@ public class Podcast12535_Episode extends SherlockActivity
 	{
 		super.onResume();
 
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	public Object onRetainNonConfigurationInstance()
@@ -1845,7 +1846,7 @@ public class Podcast12535_Episode extends SherlockActivity
 	{
 		super.onStart();
 
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		if (this.playlist == null)
 		{
 			this.playlist = Podcast12535_PlaylistManager.getPlaylist();
@@ -1995,7 +1996,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		this.statusText = null;
 		this.seekBar = null;
 
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 
 	private ServiceConnection audioConnection = new AudioConnection();
@@ -2011,13 +2012,13 @@ public class Podcast12535_Episode extends SherlockActivity
 		 */
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			Podcast12535_Episode.this.audioService = ((AudioService.LocalBinder)binder).getService();
+			Podcast12535_Episode.this.audioService = ((AudioService.AudioServiceBinder)binder).getService();
 			Podcast12535_Episode.this.audioServiceBound = true;
 			Podcast12535_Episode.this.audioServiceBinding = false;
 
 			if (Podcast12535_Episode.this.audioService != null)
 			{
-				if ((Podcast12535_Episode.this.audioService.getPlaylistId() == null) || (Podcast12535_Episode.this.audioService.getPlaylistId().length() == 0) || (Podcast12535_Episode.this.playlist != null) && (!Podcast12535_Episode.this.playlist.matchesId(Podcast12535_Episode.this.audioService.getPlaylistId())))
+				if ((Podcast12535_Episode.this.audioService.getPlaylist() == null) || (Podcast12535_Episode.this.audioService.getPlaylist().size() == 0) || (Podcast12535_Episode.this.playlist != null) && (!Podcast12535_Episode.this.playlist.isSamePlaylist(Podcast12535_Episode.this.audioService.getPlaylist())))
 				{
 					Intent i = new Intent("com.lanrera.murottal30juz.audio.action.START", (Uri)null, Podcast12535_Episode.this.getApplicationContext(), AudioService.class);
 
@@ -2056,7 +2057,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		 */
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			Podcast12535_Episode.this.cacheService = ((AudioCacheService.LocalBinder)binder).getService();
+			Podcast12535_Episode.this.cacheService = ((ServiceBinder)binder).getService();
 			Podcast12535_Episode.this.cacheServiceBound = true;
 			Podcast12535_Episode.this.cacheServiceBinding = false;
 
@@ -2074,6 +2075,40 @@ public class Podcast12535_Episode extends SherlockActivity
 			Podcast12535_Episode.this.cacheService = null;
 			Podcast12535_Episode.this.cacheServiceBound = false;
 			Podcast12535_Episode.this.cacheServiceBinding = false;
+		}
+	}
+
+	/** The loading indicator's tick: blinks the current time. */
+	static final class ProgressTimerListener implements Runnable
+	{
+		private final Podcast12535_Episode episode;
+
+		ProgressTimerListener(Podcast12535_Episode episode)
+		{
+			this.episode = episode;
+		}
+
+		public void run()
+		{
+			if (episode.currentTimeText != null)
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class ClearStatusRunnable implements Runnable
+	{
+		private final Podcast12535_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast12535_Episode$AudioCacheServiceReceiver receiver)
+		{
+			this.receiver = receiver;
+		}
+
+		public void run()
+		{
+			receiver.episode.updateStatus(receiver.episode.getCurrentUri());
 		}
 	}
 }
