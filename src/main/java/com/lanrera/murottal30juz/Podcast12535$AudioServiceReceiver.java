@@ -36,6 +36,10 @@ public class Podcast12535$AudioServiceReceiver extends BroadcastReceiver {
 				// seekBar is null after onStop, and then position updates are dropped.
 				if (null != activity.seekBar) {
 					int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+					// The bar's scale is the track's length, in milliseconds like the position.
+					if (null != activity.audioService) {
+						activity.seekBar.setMax(activity.audioService.getDuration());
+					}
 					activity.seekBar.setProgress(position);
 					activity.setCurrentTimeText(Podcast12535.formatTime(position));
 				}

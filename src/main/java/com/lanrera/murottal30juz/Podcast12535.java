@@ -1258,6 +1258,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(MENU_SHARE, info.position, 0, R.string.audio_context_menu_share);
 			}
+			// Track info, which onContextItemSelected handles as MENU_TRACK_INFO.
+			menu.add(MENU_TRACK_INFO, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 	
@@ -1768,6 +1770,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		ActivityHooks.onActivityStarted(this);		
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 			
