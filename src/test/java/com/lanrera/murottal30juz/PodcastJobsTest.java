@@ -45,6 +45,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		return Arrays.asList(new Object[][] {
 			{"12513"},
+			{"12535"},
 		});
 	}
 
@@ -65,6 +66,12 @@ public class PodcastJobsTest extends PodcastTestSupport
 		return "com.lanrera.murottal30juz." + name + ".PlaylistManager.broadcast." + what;
 	}
 
+	/** The playlist manager's method that reads its saved status, where a podcast names it otherwise. */
+	private String statusMethod()
+	{
+		return name.equals("Podcast12535") ? "getStatus" : "readStatus";
+	}
+
 	@Test
 	public void launcherRowOpensTheList()
 	{
@@ -82,7 +89,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		ListActivity first = openList(listScreen());
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, first);
+			.getDeclaredMethod(statusMethod(), ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
@@ -271,6 +278,12 @@ public class PodcastJobsTest extends PodcastTestSupport
 		assertEquals("Streaming", text(episode, R.id.status_text));
 		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		if (name.equals("Podcast12535"))
+		{
+			// Its episode screen seeks when the thumb is let go.
+			seekBar.setProgress(2000);
+			shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		}
 		host.run();
 		assertTrue(player.getPosition() >= 2000 && player.getPosition() < 2100);
 		click(episode, R.id.pause);
