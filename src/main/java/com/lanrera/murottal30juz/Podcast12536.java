@@ -4,15 +4,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -205,7 +210,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             }
             if (audioItem != null) {
                 // Live streams cannot become sounds.
-                if (audioItem.getSourceType().isLiveStream()) {
+                if (audioItem.getTrackType().isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
                     return;
                 }
@@ -285,6 +290,10 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         // time label. A missing extra resets both to 0. The update is skipped
                         // while progressBar is null, which onStop forces.
                         final int intExtra = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
+                        // The bar's scale is the track's length, in milliseconds like the position.
+                        if (Podcast12536.this.audioService != null) {
+                            Podcast12536.this.progressBar.setMax(Podcast12536.this.audioService.getDuration());
+                        }
                         Podcast12536.this.progressBar.setProgress(intExtra);
                         Podcast12536.this.setCurrentTime(TimeFormatter.formatMillis(intExtra));
                     }
@@ -341,8 +350,8 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         // is already done or pending.
                         if (Podcast12536.this.audioService != null) {
                             Podcast12536.this.audioService.setPlaylist(Podcast12536.this.playlist);
-                            Podcast12536.this.audioService.onPlaylistChanged();
-                            Podcast12536.this.audioService.setManualControl(true);
+                            Podcast12536.this.audioService.reset();
+                            Podcast12536.this.audioService.setAutoStart(true);
                         }
                         final Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, Podcast12536.this, AudioService.class);
                         playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", index);
@@ -392,7 +401,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             boolean updateService = true;
             final String action = intent.getAction();
             if ("com.lanrera.murottal30juz.Podcast12536.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Podcast12536.this.audioService == null || Podcast12536.this.audioService.getPlaylist() != null && !Podcast12536.this.audioService.getPlaylist().isSameAs(Podcast12536.this.playlist)) {
+                if (Podcast12536.this.audioService == null || Podcast12536.this.audioService.getPlaylist() != null && !Podcast12536.this.audioService.getPlaylist().isSamePlaylist(Podcast12536.this.playlist)) {
                     updateService = false;
                 }
                 final RepeatMode repeatMode = RepeatMode.OFF;
@@ -414,7 +423,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     Podcast12536.this.savePlaylist();
                     if (updateService) {
                         Podcast12536.this.audioService.setPlaylist(Podcast12536.this.playlist);
-                        Podcast12536.this.audioService.onPlaylistChanged();
+                        Podcast12536.this.audioService.reset();
                     }
                     Podcast12536.this.invalidateOptionsMenu();
                 }
@@ -424,7 +433,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 Podcast12536.this.expandPlaylist();
             }
             else if ("com.lanrera.murottal30juz.Podcast12536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Podcast12536.this.audioService == null || Podcast12536.this.audioService.getPlaylist() != null && !Podcast12536.this.audioService.getPlaylist().isSameAs(Podcast12536.this.playlist)) {
+                if (Podcast12536.this.audioService == null || Podcast12536.this.audioService.getPlaylist() != null && !Podcast12536.this.audioService.getPlaylist().isSamePlaylist(Podcast12536.this.playlist)) {
                     updateService = false;
                 }
                 final RepeatMode repeatMode = RepeatMode.OFF;
@@ -438,7 +447,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     Podcast12536.this.bindListAdapter(Podcast12536.this.getListView());
                     if (updateService) {
                         Podcast12536.this.audioService.setPlaylist(Podcast12536.this.playlist);
-                        Podcast12536.this.audioService.onPlaylistChanged();
+                        Podcast12536.this.audioService.reset();
                     }
                     Podcast12536.this.invalidateOptionsMenu();
                 }
@@ -477,7 +486,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         final Intent intent = new Intent("com.lanrera.murottal30juz.Podcast12536.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast12536_PlaylistManager.class);
         final String string = "Podcast12536/podcast_playlist_477679_495624_12536";
         final String activityClassName = "com.lanrera.murottal30juz.Podcast12536_Episode";
-        final Playlist playlist = new PlaylistBuilder(this).setPath(string).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(activityClassName).build();
+        final Playlist playlist = new PlaylistBuilder(this).setName(string).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeClass(activityClassName).build();
         if (playlist != null) {
             Podcast12536_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12536_track_files);
@@ -549,7 +558,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
      * same list. Prev, next and the error and position updates depend on it.
      */
     final boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private Intent buildShareIntent() {
@@ -558,7 +567,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         // otherwise a line built from the app name.
         String string = "";
         if (this.audioService != null && this.audioService.isActive()) {
-            final String nowPlaying = this.audioService.getNowPlayingText();
+            final String nowPlaying = this.audioService.getCurrentName();
             // The "no track" placeholder is not shared, but the current item's URI can still be
             // appended. Example: now-playing "A" and URI "u" give the listening_to text for "A",
             // then " u".
@@ -578,7 +587,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         }
         String s;
         if (string.length() == 0) {
-            s = this.getString(R.string.listening_to, UiHelper.getAppName(this, this.lastTrackIndex));
+            s = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.lastTrackIndex));
         }
         else {
             s = string;
@@ -650,7 +659,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             } else if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheService(this.audioCacheService);
+                    adapter.setPlaylistListener(this.audioCacheService);
                 }
             }
             // Restores the scroll position stored by savePlaybackState. Without saved values the
@@ -662,8 +671,8 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             // This runs once per set flag. When needsListSync is set, track 0 starts if the
             // service is idle, or paused on a different playlist. The flag is then cleared.
             if (this.needsListSync && this.playlist != null && this.audioService != null) {
-                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !b)) {
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(0);
                 }
                 this.needsListSync = false;
@@ -690,10 +699,10 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
     void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             final String property = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getCurrentSong().length() > 0) {
                 // Example: item title "Station" with song "Song" gives "Station", two line
                 // separators, then "Song".
-                this.trackInfoTitle = item.getTitle() + property + property + metadata.getSongTitle();
+                this.trackInfoTitle = item.getTitle() + property + property + metadata.getCurrentSong();
             }
             else {
                 this.trackInfoTitle = item.getTitle();
@@ -701,7 +710,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             // A status of 0 is shown as offline and anything else as online. Each listener and
             // bitrate figure goes on its own line.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners,
                             metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(property)
@@ -727,7 +736,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
      * cache path for it.
      */
     boolean isFileCached(final String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -746,13 +755,13 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.reset();
                 // When the service already holds this very object, no index repair is needed; only
                 // the player state is copied onto it.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // If the service holds a different list that is not the same playlist, the
                     // service keeps its own list and the new one is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only while it still points at the item
@@ -783,7 +792,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 newPlaylist.setPlayerState(this.audioService.getPlayerState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.onPlaylistChanged();
+            this.audioService.reset();
         }
     }
 
@@ -842,7 +851,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                             if (item != null) {
                                 String s = this.describeTrack(item);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, UiHelper.getAppName(this, this.lastTrackIndex));
+                                    s = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.lastTrackIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -865,7 +874,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(n);
                         if (item != null) {
-                            item.getSourceType().isLiveStream();
+                            item.getTrackType().isLiveStream();
                             this.trackInfoItem = item;
                             this.showDialog(3);
                         }
@@ -879,7 +888,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(n);
-                        if (item != null && item.isDownloadable() && !item.getSourceType().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.getUri(), false, true);
                             } else {
@@ -895,7 +904,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(n);
-                        if (item != null && item.isDownloadable() && !item.getSourceType().isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.getUri(), false, false);
                             } else {
@@ -931,17 +940,17 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 // Pause (16) and stop (17) are sent only when the row is the current track of the
                 // playlist the service is playing. For any other row they do nothing.
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.onPlaylistChanged();
-                        this.audioService.setManualControl(true);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.reset();
+                        this.audioService.setAutoStart(true);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.onPlaylistChanged();
-                        this.audioService.setManualControl(true);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.reset();
+                        this.audioService.setAutoStart(true);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -952,16 +961,16 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     // needs the cache service. The rows are redrawn only if something was reset.
                     if (this.audioService != null && this.playlist != null) {
                         boolean rewound;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                            this.audioService.onPlaylistChanged();
-                            this.audioService.setManualControl(true);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            this.audioService.reset();
+                            this.audioService.setAutoStart(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(n), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(n), 0);
                             }
                             rewound = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(n), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -980,7 +989,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         final AudioItem item = this.playlist.getItem(n);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.getUri());
+                                this.audioCacheService.deleteItem(item.getUri());
                             } else {
                                 final Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", item.getUri());
@@ -1003,7 +1012,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        ActivityHooks.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1014,7 +1023,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.onPlaylistChanged();
+                    this.audioService.reset();
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The service gets this playlist first, so TRACK_INDEX (the current index, or
                     // 0 with no playlist) refers to this list.
@@ -1090,18 +1099,18 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
 
         // lastTrackIndex starts at -1, so the style index is read only once per instance.
         if (this.lastTrackIndex == -1) {
-            this.lastTrackIndex = UiHelper.getStyleIndex((Context) this);
+            this.lastTrackIndex = UiHelper.getThemeId((Context) this);
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            UiHelper.setupActionBar(supportActionBar, false, themeHelper.getSubtitle(this, "list"));
-            UiHelper.applyStyle(this, supportActionBar, this.lastTrackIndex);
+            UiHelper.setupActionBar(supportActionBar, false, themeHelper.getIconId(this, "list"));
+            UiHelper.applyTheme(this, supportActionBar, this.lastTrackIndex);
         }
         final ListView listView = this.getListView();
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader.loadResource(this.backgroundImage, this.getResources(), R.drawable.podcast12536_background_image);
+            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast12536_background_image);
         }
         final View viewById = this.findViewById(R.id.background_frosting);
         if (viewById != null) {
@@ -1152,7 +1161,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             else {
                 final String string = "Podcast12536/podcast_playlist_477679_495624_12536";
                 final String activityClassName = "com.lanrera.murottal30juz.Podcast12536_Episode";
-                this.playlist = new PlaylistBuilder(this).setPath(string).setTracksFromResources(this, R.array.Podcast12536_track_files, R.array.Podcast12536_track_titles, R.array.Podcast12536_track_descriptions, R.array.Podcast12536_track_types).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(activityClassName).build();
+                this.playlist = new PlaylistBuilder(this).setName(string).setTrackResources(this, R.array.Podcast12536_track_files, R.array.Podcast12536_track_titles, R.array.Podcast12536_track_descriptions, R.array.Podcast12536_track_types).setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(this.currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeClass(activityClassName).build();
                 this.bindListAdapter(listView);
             }
         }
@@ -1166,7 +1175,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         }
         this.setVolumeControlStream(3);
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentLayout);
-        ActivityHooks.setupLayout(this, linearLayout);
+        ActivityHooks.attachToLayout(this, linearLayout);
         ThemeHelper2.apply(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1196,7 +1205,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 // The first branch covers a downloadable remote item not yet in the cache. The
                 // second covers everything else, including local items, cached items and a null
                 // item.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.hasFile(item.getUri())) {
                     if (downloadOptionsEnabled) {
                         final String uri = item.getUri();
                         boolean canDownload;
@@ -1243,7 +1252,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         contextMenu.add(14, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isCurrent;
-                    if (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         isCurrent = true;
                     }
                     else {
@@ -1261,13 +1270,13 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                             contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    else if (this.audioCacheService.getProgress(item.getUri()) > 0) {
                         contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     boolean isCurrent;
-                    if (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         isCurrent = true;
                     }
                     else {
@@ -1291,11 +1300,11 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                             contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    else if (this.audioCacheService.getProgress(item.getUri()) > 0) {
                         contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for an item whose URI is in the cache.
-                    if (item != null && this.audioCacheService.isCached(item.getUri())) {
+                    if (item != null && this.audioCacheService.hasFile(item.getUri())) {
                         contextMenu.add(19, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1303,6 +1312,8 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             if (this.shareAllowed) {
                 contextMenu.add(4, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_share);
             }
+            // Track info, which onContextItemSelected handles as group 6.
+            contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -1311,7 +1322,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         final Dialog onCreateDialog;
         switch (n) {
             case 0: {
-                onCreateDialog = SherlockDialogs.create(this);
+                onCreateDialog = DialogFactory.createAboutDialog(this);
                 break;
             }
             case 2: {
@@ -1348,8 +1359,8 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(this.buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(this.buildShareIntent());
                 }
             }
         }
@@ -1374,7 +1385,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        ActivityHooks.onActivityDestroyed(this);
         super.onDestroy();
         AudioService service = this.audioService;
         // A running metadata fetch is cancelled, and the service, item and image references are
@@ -1402,7 +1413,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             activityIntent.addFlags(67108864);
             activityIntent.putExtra("TRACK_INDEX", n3);
             Podcast12536_PlaylistManager.setCurrentPlaylist(this.playlist);
-            ActivityHooks.launch(this, new EpisodeLaunchRunnable(this, activityIntent));
+            ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, activityIntent));
         }
         super.onListItemClick(listView, view, n, n2);
     }
@@ -1467,7 +1478,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 // This uses the same condition that onPrepareOptionsMenu uses for the item's
                 // visibility; a toast covers the case where it does not hold.
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int j = this.playlist.getCurrentIndex();
                     if (isCurrent && j != -1) {
                         final Intent activityIntent = new Intent(this, Podcast12536_Episode.class);
@@ -1491,12 +1502,12 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             }
         }
         // Items not handled here go to the shared menu handler, then to the superclass.
-        return b || UiHelper.onCommonMenuItemSelected(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return b || UiHelper.handleCommonMenuItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        ActivityHooks.onActivityPaused(this);
         super.onPause();
         // Scroll position and player state are stored on every pause, so bindListAdapter can
         // restore the scroll position when the screen is rebuilt.
@@ -1661,13 +1672,13 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         else if (n == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.getSourceType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // A live stream whose URI is null or equals lastHtml is not fetched again;
                     // empty metadata is delivered instead.
                     if (this.isNewHtml(item.getUri())) {
                         this.trackInfoItem = item;
                         final StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
-                        final StreamMetadataTask task = new StreamMetadataTask(callback);
+                        final MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[] { item.getUri() });
                     }
@@ -1681,8 +1692,8 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     // Assets are opened by path through the asset manager; other items are read by
                     // URI. Every branch stores its task in pendingTask, so onDestroy can cancel
                     // it.
-                    if (item.isAsset()) {
-                        final AssetMetadataTask task = new AssetMetadataTask(callback);
+                    if (item.isLocalFile()) {
+                        final AssetInfoTask task = new AssetInfoTask(callback);
                         this.pendingTask = task;
                         try {
                             final String uri = item.getUri();
@@ -1702,7 +1713,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     else {
-                        final FileMetadataTask task = new FileMetadataTask(callback);
+                        final RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[] { item.getUri() });
                     }
@@ -1721,7 +1732,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         final MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int j = this.playlist.getCurrentIndex();
                 item.setVisible(b && j != -1);
             }
@@ -1738,7 +1749,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         // Only expandable lists react to the manager's saved status. EXPANDED expands again, SAVED
         // reloads with a one-day max age, and any other status changes nothing.
         if (this.playlistExpandable) {
-            ActivityHooks.onRestart();
+            ActivityHooks.onActivityRestart();
             final PlaylistStatus savedStatus = Podcast12536_PlaylistManager.getSavedStatus(this);
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1763,7 +1774,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             this.getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        ActivityHooks.onResume(this);
+        ActivityHooks.onActivityResumed(this);
     }
 
     @Override
@@ -1809,8 +1820,10 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onStart(this);
-        UiHelper.styleActionBar(this.getSupportActionBar(), this.lastTrackIndex);
+        ActivityHooks.onActivityStarted(this);
+        UiHelper.updateActionBar(this.getSupportActionBar(), this.lastTrackIndex);
+        // onStop drops the seek bar; the service receiver moves it while it is set.
+        this.progressBar = (SeekBar) this.findViewById(R.id.seekbar);
         this.playbackType = PodcastPreferences.getDefaultPlayMode(this);
         this.startAudioService();
         // cacheBindRequested prevents a second bind while the first has not yet connected. Both
@@ -1890,7 +1903,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.getListAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setListener((PlaylistListener)null);
+            playlistAdapter.setPlaylistListener((PlaylistListener)null);
         }
         if (this.audioCacheBound) {
             this.unbindService(this.cacheConnection);
@@ -1920,7 +1933,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         // This also clears progressPending, so no spinner is carried over to the next menu
         // creation.
         this.hideRefreshProgress();
-        ActivityHooks.onStop(this);
+        ActivityHooks.onActivityStopped(this);
     }
 
     @Override
@@ -1979,12 +1992,12 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         final AudioItem audioItem = (AudioItem)this.getListAdapter().getItem(n);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.onPlaylistChanged();
-            this.audioService.setManualControl(true);
+            this.audioService.reset();
+            this.audioService.setAutoStart(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", n);
             if (this.audioCacheService != null) {
-                final int position = this.audioCacheService.getSavedPosition(audioItem.getUri());
+                final int position = this.audioCacheService.getProgress(audioItem.getUri());
                 // A saved position of 0 or more is sent as SEEK_TO; negative values are not sent.
                 if (position >= 0) {
                     intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", position);
@@ -2010,6 +2023,302 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             final Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
             this.bindService(intent, this.playerConnection, 1);
+        }
+    }
+
+    /**
+     * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+     * pending when the screen was recreated, by showing the progress dialog that starts it.
+     */
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+        private final Podcast12536 activity;
+
+        CacheLoadTask(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(final Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void result) {
+            this.activity.cacheLoadTask = null;
+            if (this.activity.trackInfoItem != null && this.activity.pendingTask == null && !this.activity.showingTrackInfo) {
+                this.activity.showDialog(3);
+            }
+        }
+    }
+
+    /** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+    static final class AudioServiceConnection implements ServiceConnection {
+        private final Podcast12536 activity;
+
+        AudioServiceConnection(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            this.activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+            this.activity.serviceBound = true;
+            this.activity.serviceBindPending = false;
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            this.activity.audioService = null;
+            this.activity.serviceBound = false;
+            this.activity.serviceBindPending = false;
+        }
+    }
+
+    /**
+     * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+     * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+     */
+    static final class AudioCacheServiceConnection implements ServiceConnection {
+        private final Podcast12536 activity;
+
+        AudioCacheServiceConnection(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            this.activity.audioCacheService = ((ServiceBinder) binder).getService();
+            this.activity.audioCacheBound = true;
+            this.activity.cacheBindRequested = false;
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setPlaylistListener(this.activity.audioCacheService);
+            }
+            this.activity.audioCacheService.queueLoad("Podcast12536_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            this.activity.audioCacheService = null;
+            this.activity.audioCacheBound = false;
+            this.activity.cacheBindRequested = false;
+        }
+    }
+
+    /** The progress timer's tick: redraws the rows through the screen's fetch runnable. */
+    static final class ProgressTimerCallback implements Runnable {
+        private final Podcast12536 activity;
+
+        ProgressTimerCallback(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.fetchRunnable.run();
+        }
+    }
+
+    /** Redraws the rows, so their overlays follow the cache and the player. */
+    static final class FetchRunnable implements Runnable {
+        private final Podcast12536 activity;
+
+        FetchRunnable(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            final BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+     * closes the progress dialog and shows the track-info dialog.
+     */
+    static final class TrackInfoReadyRunnable implements Runnable {
+        private final Podcast12536 activity;
+        private final AudioItem item;
+        private final StreamMetadata metadata;
+
+        TrackInfoReadyRunnable(final Podcast12536 activity, final AudioItem item, final StreamMetadata metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            this.activity.fillTrackInfo(this.item, this.metadata);
+            this.activity.removeDialog(3);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+     * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+     */
+    static final class StreamMetadataCallback implements MetadataTaskListener<StreamMetadata> {
+        private final Podcast12536 activity;
+        private final AudioItem item;
+
+        StreamMetadataCallback(final Podcast12536 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(final StreamMetadata metadata) {
+            this.activity.loadTrackMetadata(this.item, metadata);
+        }
+
+        @Override
+        public void onMetadataFailed() {
+            this.activity.lastHtml = this.item.getUri();
+            this.activity.loadTrackMetadata(this.item, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataCancelled() {
+        }
+    }
+
+    /**
+     * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+     * own title and description where the tags have none.
+     */
+    static final class TrackMetadataCallback implements MetadataTaskListener<AudioItem> {
+        private final Podcast12536 activity;
+        private final AudioItem item;
+
+        TrackMetadataCallback(final Podcast12536 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(final AudioItem tags) {
+            if (tags.title == null || tags.title.length() == 0) {
+                tags.title = this.item.getTitle();
+            }
+            tags.description = this.item.getDescription();
+            this.activity.loadTrackMetadata(tags, StreamMetadata.empty());
+        }
+
+        @Override
+        public void onMetadataFailed() {
+            this.activity.pendingTask = null;
+            this.activity.trackInfoItem = null;
+            this.activity.mainHandler.post(new TrackInfoFailedRunnable(this.activity, this.item));
+        }
+
+        @Override
+        public void onMetadataCancelled() {
+        }
+    }
+
+    /** A track's tags could not be read: its info shows what the playlist knows of it. */
+    static final class TrackInfoFailedRunnable implements Runnable {
+        private final Podcast12536 activity;
+        private final AudioItem item;
+
+        TrackInfoFailedRunnable(final Podcast12536 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            new TrackInfoReadyRunnable(this.activity, this.item, StreamMetadata.empty()).run();
+        }
+    }
+
+    /** There was no track to look up: closes the progress dialog and says so. */
+    static final class NoTrackInfoRunnable implements Runnable {
+        private final Podcast12536 activity;
+
+        NoTrackInfoRunnable(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+    static final class TrackInfoScrollRunnable implements Runnable {
+        private final Podcast12536 activity;
+        private final ScrollView scroller;
+
+        TrackInfoScrollRunnable(final Podcast12536 activity, final ScrollView scroller) {
+            this.activity = activity;
+            this.scroller = scroller;
+        }
+
+        @Override
+        public void run() {
+            this.scroller.scrollTo(0, this.activity.trackInfoScrollY);
+            this.activity.trackInfoScrollY = 0;
+        }
+    }
+
+    /**
+     * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+     * info gets a dialog made and filled afresh.
+     */
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Podcast12536 activity;
+
+        TrackInfoOkListener(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            this.activity.showingTrackInfo = false;
+            this.activity.removeDialog(2);
+        }
+    }
+
+    /** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast12536 activity;
+
+        TrackInfoCancelListener(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            this.activity.showingTrackInfo = false;
+            this.activity.removeDialog(2);
+        }
+    }
+
+    /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+    static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast12536 activity;
+
+        TrackInfoProgressCancelListener(final Podcast12536 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            if (this.activity.pendingTask != null) {
+                this.activity.pendingTask.cancel(true);
+            }
+            this.activity.pendingTask = null;
+            this.activity.trackInfoItem = null;
         }
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12536_Episode.EpisodeStatusResetRunnable;
+
 /**
  * Handles audio cache broadcasts for the episode screen. Every per-uri event is ignored unless it
  * concerns the track currently shown.

@@ -27,7 +27,7 @@ public class Podcast12536_Episode$AudioServiceReceiver
       int playerType = intent.getIntExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 0);
       AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.lanrera.murottal30juz.extra.CURRENT_ITEM");
       // Only follow the state when it belongs to the track shown here
-      if ((playerType == 2) && (episode.playlist != null) && (currentItem != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack) && (currentItem.isSameItem(episode.playlist.getCurrentItem())))
+      if ((playerType == 2) && (episode.playlist != null) && (currentItem != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack) && (AudioItem.isSame(currentItem, episode.playlist.getCurrentItem())))
       {
         // The state string must name a PlayerState constant, since valueOf throws otherwise.
         PlayerState playerState = PlayerState.valueOf(state);
@@ -56,7 +56,7 @@ public class Podcast12536_Episode$AudioServiceReceiver
           if (episode.playlist != null)
           {
             AudioItem item = episode.playlist.getItem(episode.currentTrack);
-            if ((item != null) && (item.isCacheable()) && ((episode.audioCache == null) || (!episode.audioCache.hasFile(item.getUri())))) {
+            if ((item != null) && (item.isDownloadable()) && ((episode.audioCache == null) || (!episode.audioCache.hasFile(item.getUri())))) {
               episode.setStatusText(episode.getString(R.string.buffering));
             }
           }

@@ -29,11 +29,11 @@ public class Podcast12536_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 means the size is unknown, so only the bytes received so far are
 				// shown.
 				if (totalBytes > 0L) {
-					String statusText = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+					String statusText = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					episode.setStatusText(statusText);
 
-					int progressInt = TimeFormatter.toProgressValue(progressBytes);
-					int totalInt = TimeFormatter.toProgressValue(totalBytes);
+					int progressInt = TimeFormatter.toKilobytes(progressBytes);
+					int totalInt = TimeFormatter.toKilobytes(totalBytes);
 
 					if (episode.downloadProgress == null)
 						episode.downloadProgress = ((ProgressBar)episode.findViewById(R.id.download_progress));
@@ -46,7 +46,7 @@ public class Podcast12536_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 				}
 				else {
-					String statusText = TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+					String statusText = TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 					episode.setStatusText(statusText);
 				}
 

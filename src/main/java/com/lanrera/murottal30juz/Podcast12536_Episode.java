@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -221,7 +224,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
 			// Mirrors the STATE_CHANGED handling in the audio service receiver, so both paths show
 			// the same state.
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 				syncPlaybackUi();
 				startTicker();
@@ -248,14 +251,14 @@ public class Podcast12536_Episode extends SherlockActivity {
 					// A cacheable item with no cached file is still loading over the network, so
 					// it reads "buffering".
 					if (currentItem != null &&
-						currentItem.isCacheable() && (audioCache == null || !audioCache.hasFile(currentItem.getUri())))
+						currentItem.isDownloadable() && (audioCache == null || !audioCache.hasFile(currentItem.getUri())))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
 		}
 
 		// Build the activity label
-		String activityLabel = "Podcast" + " (" + UiHelper.getSectionTitle(this, sectionIndex) + ")";
+		String activityLabel = "Podcast" + " (" + UiHelper.getThemeName(this, sectionIndex) + ")";
 	}
 
 	/**
@@ -393,7 +396,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 	 * to be on the shown track.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -409,7 +412,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -561,7 +564,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
 			// Download options only apply if the current track is cacheable and doesn't have a cache file
 			boolean canDownload =
-				item != null && item.isCacheable() && !audioCache.hasFile(uri);
+				item != null && item.isDownloadable() && !audioCache.hasFile(uri);
 
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
@@ -640,15 +643,15 @@ public class Podcast12536_Episode extends SherlockActivity {
 	private void startPlayback(PlayMode playMode) {
 
 		// Make sure the current item is playable
-		if (playlist != null && playlist.isPlayable(currentTrack)) {
+		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 
 			// Hand the current playlist to the audio service
 			if (audioService != null) {
 				// The service receives this playlist before any PLAY intent, so TRACK_INDEX is
 				// read against it.
 				audioService.setPlaylist(playlist);
-				audioService.preparePlaylist();
-				audioService.setActive(true);
+				audioService.reset();
+				audioService.setAutoStart(true);
 			}
 
 			// Get the track
@@ -658,7 +661,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 			if (item != null) {
 
 				// These items are played by the service directly
-				if (item.isLocal() || item.isLive()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 
 					// Play the item
 					Intent newIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
@@ -685,7 +688,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 				}
 
 				// A cacheable item is either streamed or downloaded first
-				else if (!item.needsCacheFile() && item.isCacheable()) {
+				else if (!item.isUnavailable() && item.isDownloadable()) {
 
 					// Cache service can't be null for us to queue up an item
 					if (audioCache != null) {
@@ -743,7 +746,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 								// Update the status
 								if (audioService != null &&
 										isCurrentTrack(audioService.getCurrentItem().getUri()) &&
-										audioService.isPlayingCachedFile()) {
+										audioService.isPlayingLocalFile()) {
 									// If the service is already playing a cached file of this
 									// track, the status reads PLAYING, not STREAMING.
 									setStatus(CacheStatus.PLAYING);
@@ -763,7 +766,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 								String itemUri = item.getUri();
 								if (itemUri != null && itemUri.length() > 0) {
 									// Make sure we have external storage
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isStorageWritable()) {
 
 										// Initialize the audio cache progress
 										audioCache.setProgress(item.getUri(), getSeekPosition());
@@ -838,7 +841,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrent = playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.getTrackIndex() == currentTrack;
 			// Service values are in milliseconds and are used only when the service is prepared on
 			// the shown track.
@@ -940,7 +943,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		if (statusText != null) {
 			try {
 				// An unparsable color leaves the text at its layout color.
-				statusText.setTextColor(ColorUtils.parseColor("#bebebe"));
+				statusText.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
 			catch (IllegalArgumentException e) {
 			}
@@ -970,15 +973,15 @@ public class Podcast12536_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsLayout);
 
 		if (sectionIndex == -1)
-			sectionIndex = UiHelper.getSectionIndex(this, "com.lanrera.murottal30juz.Podcast12536");
+			sectionIndex = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12536");
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, true, themeHelper.getIcon(this, "list"));
+			UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, "list"));
 
 			// Set the action bar title
 			if (sectionIndex >= 0)
-				UiHelper.setActionBarTitle(actionBar, UiHelper.getSectionTitle(this, sectionIndex));
+				UiHelper.setActionBarTitle(actionBar, UiHelper.getThemeName(this, sectionIndex));
 			else
 				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 		}
@@ -1012,7 +1015,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		}
 
 		// Notify activity create
-		ActivityHooks.onActivityCreate(this);
+		ActivityHooks.onActivityCreated(this);
 
 		// Make sure to control audio volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1037,7 +1040,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		// doesn't have a cache file
 		AudioItem item = playlist.getItem(currentTrack);
 		// Download and stream options apply only to cacheable items that have no cached file yet.
-		if (item != null && item.isCacheable() &&
+		if (item != null && item.isDownloadable() &&
 			!audioCache.hasFile(getCurrentUri())) {
 			if (Podcast12536_Episode.downloadEnabled && canDownload(getCurrentUri())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1105,7 +1108,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		switch (dialogId) {
 		// Dialog id 0 is built by DialogFactory. Other ids go to the superclass.
 		case 0:
-			return DialogFactory.create(this);
+			return DialogFactory.createAboutDialog(this);
 		}
 		return super.onCreateDialog(dialogId);
 	}
@@ -1133,7 +1136,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 				// Initialize the share menu item
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					String shareSubject = "";
 					String shareSubjectDefault = getTitle().toString();
 
@@ -1193,7 +1196,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareSubject));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1203,7 +1206,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		}
 
 		// Let the shared helper set up the rest of the menu
-		UiHelper.setupOptionsMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1212,7 +1215,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 	protected void onDestroy() {
 
 		// Notify activity destroy
-		ActivityHooks.onActivityDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 
 		super.onDestroy();
 
@@ -1320,7 +1323,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 			break;
 
 		default:
-			if (UiHelper.handleOptionsItem(this, item))
+			if (UiHelper.handleCommonMenuItem(this, item))
 				result = true;
 			else {
 				result = super.onOptionsItemSelected(item);
@@ -1334,7 +1337,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		// Notify activity pause
-		ActivityHooks.onActivityPause(this);
+		ActivityHooks.onActivityPaused(this);
 
 		super.onPause();
 	}
@@ -1350,7 +1353,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		// Show/hide goto track option if not current track
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and its current index is a
 				// different track.
@@ -1365,7 +1368,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean canDownload = item != null && item.isCacheable() && !audioCache.hasFile(uri);
+			boolean canDownload = item != null && item.isDownloadable() && !audioCache.hasFile(uri);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(canDownload && canDownload(uri));
@@ -1395,7 +1398,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		// Notify activity resume
-		ActivityHooks.onActivityResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 
 	@Override
@@ -1417,7 +1420,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		super.onStart();
 
 		// Notify activity start
-		ActivityHooks.onActivityStart(this);
+		ActivityHooks.onActivityStarted(this);
 
 		// Bind to the current playlist
 		if (playlist == null) {
@@ -1566,6 +1569,166 @@ public class Podcast12536_Episode extends SherlockActivity {
 		seekBar = null;
 
 		// Notify activity stop
-		ActivityHooks.onActivityStop(this);
+		ActivityHooks.onActivityStopped(this);
+	}
+
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * controls in line with the player.
+	 */
+	static final class EpisodeAudioServiceConnection implements ServiceConnection {
+		private final Podcast12536_Episode episode;
+
+		EpisodeAudioServiceConnection(Podcast12536_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.syncPlaybackUi();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
+	 * file and shows the track's cache status.
+	 */
+	static final class EpisodeCacheServiceConnection implements ServiceConnection {
+		private final Podcast12536_Episode episode;
+
+		EpisodeCacheServiceConnection(Podcast12536_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCache = ((ServiceBinder) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCache.queueLoad("Podcast12536_cache.dat");
+			if (episode.playlist != null && episode.currentTrack != -1)
+				episode.updateCacheState(episode.getCurrentUri());
+			episode.updateDownloadMenus();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class EpisodePlayClickListener implements View.OnClickListener {
+		private final Podcast12536_Episode episode;
+
+		EpisodePlayClickListener(Podcast12536_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playbackMode);
+		}
+	}
+
+	/** The pause button. */
+	static final class EpisodePauseClickListener implements View.OnClickListener {
+		private final Podcast12536_Episode episode;
+
+		EpisodePauseClickListener(Podcast12536_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12536_Episode episode;
+
+		EpisodeSeekBarListener(Podcast12536_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive())
+					episode.audioService.seekTo(progress);
+				if (episode.audioCache != null)
+					episode.audioCache.setProgress(episode.getCurrentUri(), progress);
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/** The ticker's tick: blinks the current time. */
+	static final class EpisodeTimerListener implements Runnable {
+		private final Podcast12536_Episode episode;
+
+		EpisodeTimerListener(Podcast12536_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null)
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class EpisodeProgressUpdater implements Runnable {
+		private final Podcast12536_Episode episode;
+
+		EpisodeProgressUpdater(Podcast12536_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.syncPlaybackUi();
+		}
+	}
+
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class EpisodeStatusResetRunnable implements Runnable {
+		private final Podcast12536_Episode$AudioCacheServiceReceiver receiver;
+
+		EpisodeStatusResetRunnable(Podcast12536_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.updateCacheState(receiver.episode.getCurrentUri());
+		}
 	}
 }

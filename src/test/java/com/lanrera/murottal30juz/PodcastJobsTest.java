@@ -46,6 +46,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 		return Arrays.asList(new Object[][] {
 			{"12513"},
 			{"12535"},
+			{"12536"},
 		});
 	}
 
@@ -69,7 +70,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 	/** The playlist manager's method that reads its saved status, where a podcast names it otherwise. */
 	private String statusMethod()
 	{
-		return name.equals("Podcast12535") ? "getStatus" : "readStatus";
+		return name.equals("Podcast12535") ? "getStatus" : name.equals("Podcast12536") ? "getSavedStatus" : "readStatus";
 	}
 
 	@Test
