@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12537.MetadataLoadTask;
+
 /**
  * Receives events from the AudioCacheService.
  */ 
@@ -56,8 +58,8 @@ public class Podcast12537$AudioCacheServiceReceiver extends BroadcastReceiver
 	 		 		if (activity.audioService != null)
 	 		 		{
  			 	    		activity.audioService.setPlaylist(activity.playlist);
- 			 	    		activity.audioService.prepare(); 
- 			 	    		activity.audioService.setUserRequested(/*userRequested=*/true);
+ 			 	    		activity.audioService.reset(); 
+ 			 	    		activity.audioService.setAutoStart(/*userRequested=*/true);
 	 		 		}
 	 		 	        	
 					// Ask the audio service to play the downloaded track.

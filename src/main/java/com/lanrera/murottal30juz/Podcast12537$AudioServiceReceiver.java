@@ -46,8 +46,11 @@ public class Podcast12537$AudioServiceReceiver extends BroadcastReceiver
 		    		int currentPosition = intent.getIntExtra(
 		    			"com.lanrera.murottal30juz.extra.SEEK_POSITION", 
 		    			0);
+		    		// The bar's scale is the track's length, in milliseconds like the position.
+		    		if (activity.audioService != null)
+		    			activity.seekBar.setMax(activity.audioService.getDuration());
 		    		activity.seekBar.setProgress(currentPosition);
-		    		String currentTime = TimeFormatter.formatTime(currentPosition);
+		    		String currentTime = TimeFormatter.formatMillis(currentPosition);
 	            	// Looked up lazily on the first position event.
 	            	if (activity.currentTimeView == null)
 	        			activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);

@@ -27,7 +27,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver
     		boolean wasPlayingThisPlaylist = 
 	    			activity.audioService != null &&
 	    			(activity.audioService.getPlaylist() == null || 
-	    			activity.audioService.getPlaylist().isSame(activity.playlist));
+	    			activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		// Save the shuffle and repeat modes for later.
     		RepeatMode repeatMode = RepeatMode.OFF;
@@ -37,7 +37,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver
 		
         	// The manager hands the result over through this static accessor; null leaves the
         	// current playlist in place.
-        	Playlist loadedPlaylist = Podcast12537_PlaylistManager.getPlaylist();
+        	Playlist loadedPlaylist = Podcast12537_PlaylistManager.getCurrentPlaylist();
         	if (loadedPlaylist != null)
         	{
         		activity.playlist = loadedPlaylist;
@@ -57,7 +57,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver
 	            if (wasPlayingThisPlaylist)
 	            {
                 	activity.audioService.setPlaylist(activity.playlist);
-                	activity.audioService.prepare();
+                	activity.audioService.reset();
 	            }
 	            
 	    		activity.invalidateOptionsMenu();
@@ -73,12 +73,12 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean wasPlayingThisPlaylist = 
     			activity.audioService != null &&
     			(activity.audioService.getPlaylist() == null || 
-    			activity.audioService.getPlaylist().isSame(activity.playlist));
+    			activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		// Save the shuffle and repeat modes for later.
     		RepeatMode repeatMode = RepeatMode.OFF;
     		ShuffleMode shuffleMode = activity.getShuffleMode();
-        	Playlist loadedPlaylist = Podcast12537_PlaylistManager.getPlaylist();
+        	Playlist loadedPlaylist = Podcast12537_PlaylistManager.getCurrentPlaylist();
         	if (loadedPlaylist != null)
         	{
         		activity.playlist = loadedPlaylist;
@@ -96,7 +96,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver
 	            if (wasPlayingThisPlaylist)
 	            {
                 	activity.audioService.setPlaylist(activity.playlist);
-                	activity.audioService.prepare();
+                	activity.audioService.reset();
 	            }
 	            
 	    		activity.invalidateOptionsMenu();

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,10 +14,12 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -39,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,13 +178,13 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		
 		// Initialize layout style and use it to configure the action bar
 		if (layoutStyle == -1)
-			layoutStyle = UiHelper.getLayoutStyle(this);
+			layoutStyle = UiHelper.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			// Use the basic list theme.
-			UiHelper.setupActionBar(actionBar, false, screenHelper.getStyle(this, "list")); 
-			UiHelper.applyLayoutStyle(this, actionBar, layoutStyle);
+			UiHelper.setupActionBar(actionBar, false, screenHelper.getIconId(this, "list")); 
+			UiHelper.applyTheme(this, actionBar, layoutStyle);
 		}
 		
 		// Request context menu events for the list.
@@ -191,7 +196,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.load(
+			ImageLoader.loadImage(
 				backgroundImage, 
 				getResources(), 
 				R.drawable.podcast12537_background_image);
@@ -239,7 +244,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// Start a load or build only when the playlist manager has no request outstanding. If one
 		// is pending, its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast, handled by
 		// playlistReceiver, supplies the playlist.
-		if (!Podcast12537_PlaylistManager.isRequestPending(this))
+		if (!Podcast12537_PlaylistManager.isLoadingOrExpanding(this))
 	    {
 			playlistExpandable = Playlist.isExpandable(
 					this, 
@@ -257,8 +262,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			{
 				// The playlist is not expandable, so we will just build it here.
 				playlist = new PlaylistBuilder(this)
-					.setId("Podcast12537/podcast_playlist_477679_495624_12537")
-					.setTracks(
+					.setName("Podcast12537/podcast_playlist_477679_495624_12537")
+					.setTrackResources(
 						this, 
 						R.array.Podcast12537_track_files, 
 						R.array.Podcast12537_track_titles,
@@ -267,7 +272,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					.setAdvanceMode(AdvanceMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClassName("com.lanrera.murottal30juz.Podcast12537_Episode")
+					.setEpisodeClass("com.lanrera.murottal30juz.Podcast12537_Episode")
 					.build();
 				// A non-expandable playlist is ready at once, so the adapter can be attached now.
 				updateListView(listView);
@@ -297,7 +302,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Initialize the UI helpers.
-		ActivityHooks.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 		ThemeHelper2.apply(this); 
     	// Rotation is sampled once here. lastRotation stays -1 if no display is returned.
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -385,7 +390,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	           savedListState = null;	
 	    }	
 		 
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 	
 	
@@ -393,7 +398,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	protected void onPause()
 	{
 		// The hook runs before the superclass pause.
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		
 		super.onPause();
 		
@@ -425,7 +430,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy()
 	{
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		
 		super.onDestroy();
 		
@@ -457,10 +462,12 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	{
 		super.onStart();
 		
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		
 		// Apply the layout style to the action bar.
-		UiHelper.setActionBarStyle(getSupportActionBar(), layoutStyle);
+		UiHelper.updateActionBar(getSupportActionBar(), layoutStyle);
+		// onStop drops the seek bar; the service receiver moves it while it is set.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		
 		// Initialize the playback source option in case it was changed 
 		// in preferences.
@@ -573,7 +580,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// running load or expand.
 		if (playlistExpandable)
 		{
-			if (!Podcast12537_PlaylistManager.isBusy(this))
+			if (!Podcast12537_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -595,7 +602,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// Remove the listener from the list adapter.  
 		PlaylistAdapter adapter2 = (PlaylistAdapter) getListAdapter();
 		if (adapter2 != null)
-			adapter2.setListener((PlaylistListener) null);
+			adapter2.setPlaylistListener((PlaylistListener) null);
 		
 		// Unbind from the AudioCacheService.
 		if (audioCacheBound)
@@ -635,7 +642,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// dropped.
 		hideRefreshProgress();
 		 
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
 	}
 	
 	 
@@ -660,11 +667,11 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				if (shareProvider != null)
 				{
 					// Set the file in which its share history is kept.
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 		              
 					// Give it the intent that describes what is being shared.
 					Intent shareIntent = createShareIntent();
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -675,7 +682,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		}
 		
 		boolean addOptions = true;  
-		UiHelper.addOptionsMenuItems(inflater, menu, addOptions);
+		UiHelper.addCommonMenuItems(inflater, menu, addOptions);
 		  
 		// The refresh item is kept only for expandable playlists. If progress was requested before
 		// the menu existed, it is shown now.
@@ -706,9 +713,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null && audioService != null)
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean isPlayingThisPlaylist = playlist.isSame(audioServicePlaylist);
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 				// -1 means the playlist has no current track.
-				int playingTrackIndex = playlist.getCurrentTrackIndex();
+				int playingTrackIndex = playlist.getCurrentIndex();
 				if (isPlayingThisPlaylist && playingTrackIndex != -1)
 					mi.setVisible(true);
 				else
@@ -746,7 +753,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		if (audioCacheService != null)
 		{
 			// Add options for caching actions.
-			if (item != null && item.isCacheable() && !item.isPermanent() && !audioCacheService.isCached(item.getUri()))
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasFile(item.getUri()))
 			{
 				// The song is cachable and is not already in the cache.  Give the
 				// options under which the user can download it.
@@ -831,8 +838,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				
 				// Add options for audio service actions.
 				boolean isCurrentTrack = audioService != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(itemIndex);
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemIndex);
 				
 				// Let the user pause it.
 				if (isCurrentTrack && audioService.isPlaying())
@@ -862,7 +869,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	                        0, 
 	                        R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+				else if (audioCacheService.getProgress(item.getUri()) > 0)
 				{
 					// The track is not being played, but it has a saved position.
                     menu.add(
@@ -876,8 +883,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			{
 				// Add options for audio service actions.
 				boolean isCurrentTrack = audioService != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
-					playlist.isCurrentTrack(itemIndex);
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemIndex);
 				
 				// The player state comes from the playlist, not from the service.
 				PlayerState playerState = playlist.getPlayerState();
@@ -926,7 +933,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	                        0, 
 	                        R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getSavedPosition(item.getUri()) > 0)
+				else if (audioCacheService.getProgress(item.getUri()) > 0)
 				{
 					// The track is not being played, but it has a saved position.
                     menu.add(
@@ -937,7 +944,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				}
 				
 				// Let the user delete a downloaded copy of the song.
-				if (item != null && audioCacheService.isCached(item.getUri()))
+				if (item != null && audioCacheService.hasFile(item.getUri()))
 				{
 					menu.add(
 						AUDIO_CONTEXT_MENU_DELETE_GROUP_ID, 
@@ -957,6 +964,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
                 0, 
                 R.string.audio_context_menu_share);
 		}
+		// Track info, which onContextItemSelected handles as its group.
+		menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO_GROUP_ID, info.position, 0, R.string.track_info_dialog_title);
 	}
 	
     
@@ -1014,7 +1023,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		    					// Make sure the string is not empty.
 		    					if (itemDesc.length() == 0)
 		    					{
-		    						itemDesc = getString(R.string.listening_to, UiHelper.getAppName(this, layoutStyle));
+		    						itemDesc = getString(R.string.listening_to, UiHelper.getThemeName(this, layoutStyle));
 		    					}
 		    				
 			    				// Set up an intent for sharing the information.
@@ -1069,7 +1078,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null && 
-							audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+							audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 						{
 		    				// With the service bound, it is called directly, and the break skips
 		    				// the intent path below.
@@ -1106,7 +1115,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null && 
-							audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+							audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 						{
 			    			if (audioCacheService != null)
 			    			{
@@ -1167,12 +1176,12 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	    	case AUDIO_CONTEXT_MENU_PAUSE_GROUP_ID:
 	    		{
 					if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) && 
-						playlist.isCurrentTrack(itemIndex))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(itemIndex))
 					{
 						// The request is marked as user-made before the pause intent is sent.
-						audioService.prepare();  
-						audioService.setUserRequested(/*userRequested=*/true);
+						audioService.reset();  
+						audioService.setAutoStart(/*userRequested=*/true);
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), 
 								null, 
@@ -1187,11 +1196,11 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	    	case AUDIO_CONTEXT_MENU_STOP_GROUP_ID:
 	    		{
 					if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) && 
-						playlist.isCurrentTrack(itemIndex))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.prepare();  
-						audioService.setUserRequested(/*userRequested=*/true);
+						audioService.reset();  
+						audioService.setAutoStart(/*userRequested=*/true);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), 
 								null, 
@@ -1210,11 +1219,11 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 						boolean rewound;
 						// The current track is sought to 0 in the player. Its saved progress is
 						// also reset, so a later resume starts from the beginning.
-						if (playlist.isSame(audioService.getPlaylist()) && 
-							playlist.isCurrentTrack(itemIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.prepare();   
-							audioService.setUserRequested(/*userRequested=*/true);
+							audioService.reset();   
+							audioService.setAutoStart(/*userRequested=*/true);
 							// Rewind to the beginning.
 							audioService.seekTo(0); 
 							if (audioCacheService != null)
@@ -1253,7 +1262,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		    				// Same direct-call-or-intent pattern as the download cases.
 		    				if (audioCacheService != null)
 		    				{
-		    					audioCacheService.delete(audioItem.getUri());
+		    					audioCacheService.deleteItem(audioItem.getUri());
 		    					break;
 		    				}
 				    		// Ask the cache service to delete the file.
@@ -1289,7 +1298,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		switch (id)
 		{
 			case DIALOG_ERROR_INITIALIZING:
-				dialog = ErrorDialogFactory.create(this);
+				dialog = DialogFactory.createAboutDialog(this);
 				break;
 				
 			case DIALOG_TRACK_INFO:
@@ -1505,7 +1514,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					// Bundled tracks are opened through the asset manager. With folder "a" and
 					// file "x.mp3", the asset path is "a/x.mp3". With a null or empty folder, it
 					// is just "x.mp3".
-					if (requestedItem.isAsset())
+					if (requestedItem.isLocalFile())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoLoader = task;
@@ -1531,7 +1540,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					}
 					else
 					{
-						FileInfoTask task = new FileInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoLoader = task;
 						task.execute(new String[] { requestedItem.getUri() });
 					}
@@ -1633,8 +1642,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	    		if (playlist != null && audioService != null)
 	    		{
 	    			Playlist audioServicePlaylist = audioService.getPlaylist();
-	        		playingThisPlaylist = playlist.isSame(audioServicePlaylist);
-	        		currentTrackIndex = playlist.getCurrentTrackIndex();
+	        		playingThisPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+	        		currentTrackIndex = playlist.getCurrentIndex();
 	        		if (playingThisPlaylist && currentTrackIndex != -1)
 	        		{
 		        		// Build an intent that starts the episode activity for the
@@ -1648,7 +1657,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		    				currentTrackIndex);
 		    			
 		    			// Save the playlist where the episode activity can look for it.
-		    			Podcast12537_PlaylistManager.setPlaylist(playlist);
+		    			Podcast12537_PlaylistManager.setCurrentPlaylist(playlist);
 	
 		    			// Start the episode activity.
 		    			startActivity(gotoIntent);
@@ -1680,7 +1689,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	    if (!processed)
 	    {
 		    // See if this is the Home button or another common option.
-		    if (!UiHelper.handleOptionsItem(this, item))
+		    if (!UiHelper.handleCommonMenuItem(this, item))
 		    	processed = super.onOptionsItemSelected(item);
 	    	else
 	    		processed = true;
@@ -1705,7 +1714,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
     			// The service gets this playlist before the play intent, so TRACK_INDEX refers to
     			// it.
     			audioService.setPlaylist(playlist);
-	    		audioService.prepare();  
+	    		audioService.reset();  
 				serviceIntent = new Intent(
 					audioService.getPlayAction(), 
 					null, 
@@ -1713,7 +1722,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 					audioService.getClass());
 	    		serviceIntent.putExtra(
 	    			"com.lanrera.murottal30juz.extra.TRACK_INDEX", 
-	    			playlist != null ? playlist.getCurrentTrackIndex() : 0);
+	    			playlist != null ? playlist.getCurrentIndex() : 0);
 	    		// The same PLAYER_TYPE value is sent in startAudioService and by the cache
 	    		// receiver.
 	    		serviceIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -1752,7 +1761,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			if (isPlayingThisPlaylist()) 
 			{
 				serviceIntent = new Intent(
-					audioService.getPrevAction(),
+					audioService.getPreviousAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -1762,7 +1771,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			{
 				// When the service is playing another list, only the local current track moves;
 				// the adapter is redrawn to show it.
-				playlist.previousTrack();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1788,7 +1797,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (playlist != null)
 			{
-				playlist.nextTrack(AdvanceReason.MANUAL);
+				playlist.moveToNext(AdvanceReason.MANUAL);
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1859,7 +1868,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed()
 	{
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1883,10 +1892,10 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 				itemIndex);
 			// The episode activity reads the playlist from the manager, so it is stored before
 			// launch.
-			Podcast12537_PlaylistManager.setPlaylist(playlist);
+			Podcast12537_PlaylistManager.setCurrentPlaylist(playlist);
 	 
 			// Start the episode activity.
-			ActivityHooks.launch(this, new EpisodeLaunchRunnable(this, episodeIntent));
+			ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, episodeIntent));
 		}
 		 
         super.onListItemClick(l, v, position, id);
@@ -1902,8 +1911,8 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// SAVED reloads with the one-day maximum age.
 		if (playlistExpandable)
 		{
-			ActivityHooks.onRestart();
-			PlaylistStatus status = Podcast12537_PlaylistManager.getStatus(this);
+			ActivityHooks.onActivityRestart();
+			PlaylistStatus status = Podcast12537_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1937,7 +1946,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	
@@ -1947,15 +1956,15 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	void playTrack(int index) 
 	{
 		if (playlist != null)
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		AudioItem targetAudioItem = (AudioItem) getListAdapter().getItem(index);
 		
 		// Hand the playlist to the audio service and start playback.
 		if (targetAudioItem != null && audioService != null)
 		{
     		audioService.setPlaylist(playlist);
-    		audioService.prepare(); 
-    		audioService.setUserRequested(/*userRequested=*/true);	
+    		audioService.reset(); 
+    		audioService.setAutoStart(/*userRequested=*/true);	
 			Intent serviceIntent = new Intent(
 				audioService.getPlayAction(), 
 				null, 
@@ -1968,7 +1977,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
         	// Resume from the position saved by the audio cache, if any.
     		if (audioCacheService != null)
 	    	{
-				int seekPosition = audioCacheService.getSavedPosition(targetAudioItem.getUri());
+				int seekPosition = audioCacheService.getProgress(targetAudioItem.getUri());
 				// 0 is sent too, so a rewound track starts at the beginning. A negative value
 				// sends no SEEK_TO extra.
 				if (seekPosition >= 0)
@@ -2010,7 +2019,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// False when the cache service is unbound or the URI is null or empty. Otherwise the
 		// answer depends on whether the cached file exists on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(uri)).exists();
+			new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	
@@ -2044,11 +2053,11 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			String system = System.getProperty("line.separator");
 	    	
 	    	// Get the track title.
-	    	if (trackInfoMetadata.getSongTitle().length() > 0)
+	    	if (trackInfoMetadata.getCurrentSong().length() > 0)
 	    	{
 		    	// With item title "T" and song title "S", the result is "T", two line separators,
 		    	// then "S".
-		    	trackInfoTitle = requestedItem.getTitle() + system + system + trackInfoMetadata.getSongTitle();
+		    	trackInfoTitle = requestedItem.getTitle() + system + system + trackInfoMetadata.getCurrentSong();
 	    	}
 	    	else
 	    	{
@@ -2064,7 +2073,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	    	b.append(system);
 	    	b.append(getString(R.string.metadata_current_listeners, 
 	    		trackInfoMetadata.getCurrentListeners(), 
-	    		trackInfoMetadata.getListenerCapacity()));
+	    		trackInfoMetadata.getUniqueListeners()));
 	    	b.append(system);
 	    	b.append(getString(R.string.metadata_peak_listeners,
 	    		trackInfoMetadata.getPeakListeners()));
@@ -2098,17 +2107,17 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
         	Playlist audioServicePlaylist = audioService.getPlaylist();
         	if (audioServicePlaylist != null)
         	{
-        		Playlist.verifyState();
-    	    	if (!audioServicePlaylist.sameContentAs((Object) playlist))
+        		Playlist.reset();
+    	    	if (!audioServicePlaylist.isSameInstance((Object) playlist))
     	    	{
     	    		// Adopt the new list only when the service is playing this same playlist.
     	    		// Otherwise return without touching the service.
-    	    		if (!audioServicePlaylist.isSame(targetPlaylist))
+    	    		if (!audioServicePlaylist.isSamePlaylist(targetPlaylist))
     	    			return;
     	    		
                 	// Make sure the current AudioItem is selected in 
                 	// the new list, if it is present in it.
-            		int currentTrackIndex = audioServicePlaylist.getCurrentTrackIndex();
+            		int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
             		// The index is looked up again when it is -1 or when the item at it is not the
             		// service's current item.
             		if (currentTrackIndex == -1 ||
@@ -2122,7 +2131,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
                     	if (audioItem2 != null)
                     	{
             				// Match by item first, then fall back to the URI.
-            				currentTrackIndex = targetPlaylist.indexOf(audioItem2);
+            				currentTrackIndex = targetPlaylist.indexOfItem(audioItem2);
         		            if (currentTrackIndex == -1)
         		            {
         						currentTrackIndex = targetPlaylist.indexOfUri(audioItem2.getUri());
@@ -2136,7 +2145,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
             		// An index that is still invalid, including -1, leaves the target's current
             		// track as it was.
             		if (targetPlaylist.isValidIndex(currentTrackIndex))
-    					targetPlaylist.setCurrentTrack(currentTrackIndex);
+    					targetPlaylist.setCurrentIndex(currentTrackIndex);
     	    	}
             	targetPlaylist.setPlayerState(audioService.getPlayerState());
         	}
@@ -2144,7 +2153,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
         	// Reached whenever a service and a target exist and the early return above did not
         	// fire.
         	audioService.setPlaylist(targetPlaylist);
-        	audioService.prepare();
+        	audioService.reset();
     	}
     }
     
@@ -2211,7 +2220,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
         				playlist.getPlayerState().name());
         			editor.putInt(
         				"currentTrack", 
-        				playlist.getCurrentTrackIndex());
+        				playlist.getCurrentIndex());
         		}
         		// commit writes synchronously, so the values are stored before onPause returns.
         		editor.commit();
@@ -2256,16 +2265,16 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// The resource IDs of the file, title, description, and track type
 		// arrays are passed to the service below.
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.setId("Podcast12537/podcast_playlist_477679_495624_12537")
+			.setName("Podcast12537/podcast_playlist_477679_495624_12537")
 			.setAdvanceMode(AdvanceMode.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setActivityClassName("com.lanrera.murottal30juz.Podcast12537_Episode")
+			.setEpisodeClass("com.lanrera.murottal30juz.Podcast12537_Episode")
 			.build();
 		// On failure, the user is told, and the list shows whatever playlist is already held.
 		if (newPlaylist != null)
 		{
-			Podcast12537_PlaylistManager.setPlaylist(newPlaylist);
+			Podcast12537_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			expandIntent.putExtra(
 				"com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast12537_track_files);
@@ -2346,7 +2355,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			"Podcast12537_playlist.json");
 		// The manager reads the playlist from this static slot, so it is set before the save
 		// intent is sent.
-		Podcast12537_PlaylistManager.setPlaylist(playlist);
+		Podcast12537_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		// Queue up the request to save the playlist in the background.
 		startService(serviceIntent);
@@ -2378,7 +2387,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
  					// The cache service is replaced only when bound, so a null never overwrites
  					// one already set.
  					if (audioCacheService != null)
- 						adapter.setCacheService(audioCacheService);
+ 						adapter.setPlaylistListener(audioCacheService);
  				}
 	    	}
 		
@@ -2398,7 +2407,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	        if (startPlaybackPending && playlist != null && audioService != null)
 	        {
 	    		boolean playingThisPlaylist = 
-	    			playlist.isSame(audioService.getPlaylist());
+	    			playlist.isSamePlaylist(audioService.getPlaylist());
 		    	// Auto-play starts only when the service is stopped, or paused on a different
 		    	// playlist.
 		    	if (audioService.isStopped() || 
@@ -2417,7 +2426,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
     	String trackDescription = "";
 		if (audioService != null && audioService.isActive())
 		{
-			String audioServiceTitle = audioService.getNowPlayingText();
+			String audioServiceTitle = audioService.getCurrentName();
 			// The now-playing text is skipped when empty or equal to the "no track" placeholder.
 			if (audioServiceTitle != null &&
 				audioServiceTitle.length() > 0 &&
@@ -2439,7 +2448,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		}
 		else
 		{
-			if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+			if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
 				AudioItem audioItem = playlist.getCurrentItem();
 				trackDescription = buildTrackDescription(audioItem);
@@ -2448,7 +2457,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// When nothing describes a track, the shared text names the app.
 		if (trackDescription.length() == 0)
 		{
-			trackDescription = getString(R.string.listening_to, UiHelper.getAppName(this, layoutStyle));
+			trackDescription = getString(R.string.listening_to, UiHelper.getThemeName(this, layoutStyle));
 		} 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -2690,6 +2699,347 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	    			toast.show();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
+	 * pending when the screen was recreated, by showing the progress dialog that starts it.
+	 */
+	static final class MetadataLoadTask extends AsyncTask<Void, Void, Void>
+	{
+		private final Podcast12537 activity;
+
+		MetadataLoadTask(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			activity.metadataTask = null;
+			if (activity.trackInfoItem != null && activity.trackInfoLoader == null && !activity.showingTrackInfo)
+				activity.showDialog(DIALOG_FETCHING_TRACK_INFO);
+		}
+	}
+
+	/** The progress timer's tick: redraws the rows through the screen's posted action. */
+	static final class PlayerStateListener implements Runnable
+	{
+		private final Podcast12537 activity;
+
+		PlayerStateListener(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.postedAction.run();
+		}
+	}
+
+	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
+	static final class AudioServiceConnection implements ServiceConnection
+	{
+		private final Podcast12537 activity;
+
+		AudioServiceConnection(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			activity.audioService = null;
+			activity.serviceBound = false;
+			activity.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
+	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection
+	{
+		private final Podcast12537 activity;
+
+		AudioCacheConnection(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioCacheService = ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.setPlaylistListener(activity.audioCacheService);
+			activity.audioCacheService.queueLoad("Podcast12537_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+		}
+	}
+
+	/** Redraws the rows, so their overlays follow the cache and the player. */
+	static final class PostedAction implements Runnable
+	{
+		private final Podcast12537 activity;
+
+		PostedAction(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Runs on the main thread once a track's metadata is ready: fills the track-info fields,
+	 * closes the progress dialog and shows the track-info dialog.
+	 */
+	static final class TrackInfoRunnable implements Runnable
+	{
+		private final Podcast12537 activity;
+		private final AudioItem item;
+		private final StreamMetadata metadata;
+
+		TrackInfoRunnable(Podcast12537 activity, AudioItem item, StreamMetadata metadata)
+		{
+			this.activity = activity;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.applyTrackInfo(item, metadata);
+			activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
+	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
+	 */
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata>
+	{
+		private final Podcast12537 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Podcast12537 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(StreamMetadata metadata)
+		{
+			activity.onTrackInfoLoaded(item, metadata);
+		}
+
+		@Override
+		public void onMetadataFailed()
+		{
+			activity.lastHtml = item.getUri();
+			activity.onTrackInfoLoaded(item, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataCancelled()
+		{
+		}
+	}
+
+	/**
+	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
+	 * own title and description where the tags have none.
+	 */
+	static final class InfoCallback implements MetadataTaskListener<AudioItem>
+	{
+		private final Podcast12537 activity;
+		private final AudioItem item;
+
+		InfoCallback(Podcast12537 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(AudioItem tags)
+		{
+			if (tags.title == null || tags.title.length() == 0)
+				tags.title = item.getTitle();
+			tags.description = item.getDescription();
+			activity.onTrackInfoLoaded(tags, StreamMetadata.empty());
+		}
+
+		@Override
+		public void onMetadataFailed()
+		{
+			activity.trackInfoLoader = null;
+			activity.trackInfoItem = null;
+			activity.handler.post(new TrackErrorRunnable(activity, item));
+		}
+
+		@Override
+		public void onMetadataCancelled()
+		{
+		}
+	}
+
+	/** A track's tags could not be read: closes the progress dialog and reports the error. */
+	static final class TrackErrorRunnable implements Runnable
+	{
+		private final Podcast12537 activity;
+		private final AudioItem item;
+
+		TrackErrorRunnable(Podcast12537 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_message, item.getTitle()), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** There was no track to look up: closes the progress dialog and says so. */
+	static final class ClearTrackRunnable implements Runnable
+	{
+		private final Podcast12537 activity;
+
+		ClearTrackRunnable(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
+	static final class ScrollToBottomRunnable implements Runnable
+	{
+		private final Podcast12537 activity;
+		private final ScrollView scroller;
+
+		ScrollToBottomRunnable(Podcast12537 activity, ScrollView scroller)
+		{
+			this.activity = activity;
+			this.scroller = scroller;
+		}
+
+		@Override
+		public void run()
+		{
+			scroller.scrollTo(0, activity.trackInfoScrollY);
+			activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
+	 * info gets a dialog made and filled afresh.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener
+	{
+		private final Podcast12537 activity;
+
+		TrackInfoOkListener(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final Podcast12537 activity;
+
+		TrackInfoCancelListener(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
+	static final class FetchCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final Podcast12537 activity;
+
+		FetchCancelListener(Podcast12537 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			if (activity.trackInfoLoader != null)
+				activity.trackInfoLoader.cancel(true);
+			activity.trackInfoLoader = null;
+			activity.trackInfoItem = null;
 		}
 	}
 }

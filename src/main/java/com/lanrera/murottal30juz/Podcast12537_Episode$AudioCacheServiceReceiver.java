@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.lanrera.murottal30juz.Podcast12537_Episode.ClearStatusRunnable;
+
 /**
  * Reacts only to broadcasts about the file shown on screen; every other path is ignored.
  */

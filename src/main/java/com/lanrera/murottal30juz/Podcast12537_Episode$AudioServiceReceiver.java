@@ -31,7 +31,7 @@ public class Podcast12537_Episode$AudioServiceReceiver extends BroadcastReceiver
 			
 			// The state is applied only for player type 2 and only when the service's current item
 			// is the track shown here. Anything else resets the views to the stopped look.
-			if (isPlayer && episode.playlist != null && currentItem != null && (episode.playlist.getCurrentIndex()) == episode.currentTrack && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
+			if (isPlayer && episode.playlist != null && currentItem != null && (episode.playlist.getCurrentIndex()) == episode.currentTrack && AudioItem.isSame(currentItem, episode.playlist.getCurrentItem())) {
 				Podcast12537_Episode.accessApplyPlayerState(episode, PlayerState.valueOf(state));
 				
 				if (PlayerState.valueOf(state) == PlayerState.Playing) {

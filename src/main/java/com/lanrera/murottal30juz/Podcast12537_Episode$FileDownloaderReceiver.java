@@ -30,7 +30,7 @@ public class Podcast12537_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 or below means the size is unknown. In that case only the bytes
 				// received so far are shown and the bar is left unchanged.
 				if (max > 0) {
-					episode.setStatusText(TimeFormatter.formatByteProgress(context,
+					episode.setStatusText(TimeFormatter.formatDownloadProgress(context,
 							progress,
 							max,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -42,7 +42,7 @@ public class Podcast12537_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					
 					Podcast12537_Episode.accessShowDownloadProgress(episode, progressInKilobytes, maxInKilobytes);
 				} else {
-					episode.setStatusText(TimeFormatter.formatByteCount(context,
+					episode.setStatusText(TimeFormatter.formatDownloadedBytes(context,
 							progress,
 							context.getString(R.string.downloading_x_bytesize)));
 				}	

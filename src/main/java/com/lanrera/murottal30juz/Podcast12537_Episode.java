@@ -1,6 +1,7 @@
 package com.lanrera.murottal30juz;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -138,8 +141,8 @@ public class Podcast12537_Episode extends SherlockActivity {
 				// A parseable date is shown relative to now with minute resolution and abbreviated
 				// units. An unparseable date is shown as the raw string, and an empty date hides
 				// the date view.
-				if (item.getReleaseDate() != null && item.getReleaseDate().length() > 0) {
-					Date releaseDate = DateParser.parse(item.getReleaseDate());
+				if (item.getDate() != null && item.getDate().length() > 0) {
+					Date releaseDate = DateParser.parse(item.getDate());
 					Date currentDate = new Date();
 					
 					if (releaseDate != null) {
@@ -148,7 +151,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 						
 						dateText = DateUtils.getRelativeTimeSpanString(releaseDateMillis, currentDateMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = item.getReleaseDate();
+						dateText = item.getDate();
 					}
 				}
 
@@ -249,7 +252,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				if (audioService != null) {
 					updateButtons(audioService.isPlaying());
 					
-					PlayerState playerState = audioService.getState();
+					PlayerState playerState = audioService.getPlayerState();
 					
 					if (playerState == PlayerState.Playing) {
 						updateSeekBar();
@@ -288,7 +291,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 					}
 				}
 				
-				String pageTitle = "Podcast" + " (" + UiHelper.getPodcastTitle(this, podcastIndex) + ")";
+				String pageTitle = "Podcast" + " (" + UiHelper.getThemeName(this, podcastIndex) + ")";
 			}
 		}
 	}
@@ -440,7 +443,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	 */
 	private boolean isPlayingFromPlaylist() {
 		return (audioService != null && playlist != null && 
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isQueuedOrDownloading(String filePath) {
@@ -470,13 +473,13 @@ public class Podcast12537_Episode extends SherlockActivity {
 				AudioItem item;
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
-					audioService.setPlaylistActive(true);
+					audioService.reset();
+					audioService.setAutoStart(true);
 				}
 				item = playlist.getItem(currentTrack);
 				if (item != null) {
-					if (item.isLocal() || 
-							item.isEmbedded()) {
+					if (item.isLocalFile() || 
+							item.isLiveStream()) {
 						Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
 						intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
@@ -493,7 +496,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 						updateStatus(CacheStatus.PLAYING);
 						
 						startPlaybackService(intent);
-					} else if (item.isDisabled() || 
+					} else if (item.isUnavailable() || 
 							!item.isRemote()) {
 						// nothing to play
 					} else if (audioCacheService != null) {
@@ -523,7 +526,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 								
 								audioCacheService.setProgress(item.getUri(), startPosition);
 							
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocally()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 									updateStatus(CacheStatus.PLAYING);
 								} else {
 									updateStatus(CacheStatus.STREAMING);
@@ -535,7 +538,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 									String filePath = item.getUri();
 									
 									if (filePath != null && filePath.length() > 0) {														
-										if (StorageUtils.isExternalStorageAvailable()) {
+										if (StorageUtils.isStorageWritable()) {
 											audioCacheService.setProgress(item.getUri(), getPlaybackPosition());
 											if (!audioCacheService.download(filePath, false, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();						
@@ -572,7 +575,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null && 
-				(playlist.matches(audioService.getPlaylist())) &&
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				(audioService.getTrackIndex() == currentTrack));
 	}
 
@@ -815,7 +818,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		
 		if (seekBar != null && audioService != null) {
-			boolean currentTrackIsActive = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
+			boolean currentTrackIsActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				audioService.getTrackIndex() == currentTrack;
 			
 			if (audioService.isPrepared() && currentTrackIsActive) {
@@ -894,7 +897,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ActivityHooks.onBackPressed(this);
+		ActivityHooks.onActivityBackPressed(this);
 		
 		finish();
 	}
@@ -1038,7 +1041,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		// The index is resolved once by class name; -1 means none was found, and the app name is
 		// used as the title.
 		if (podcastIndex == -1) {
-			podcastIndex = UiHelper.getPodcastIndex(this, "com.lanrera.murottal30juz.Podcast12537");
+			podcastIndex = UiHelper.getThemeId(this, "com.lanrera.murottal30juz.Podcast12537");
 		}
 	
 		ActionBar actionBar = this.getSupportActionBar();
@@ -1046,11 +1049,11 @@ public class Podcast12537_Episode extends SherlockActivity {
 		if (actionBar != null) {
 			String listString = "list";
 			
-			UiHelper.setupActionBar(actionBar, true, themeHelper.getThemedResource(this, listString));
+			UiHelper.setupActionBar(actionBar, true, themeHelper.getIconId(this, listString));
 			
 	        String title;
 	        if (podcastIndex >= 0) {
-	        	title = UiHelper.getPodcastTitle(this, podcastIndex);
+	        	title = UiHelper.getThemeName(this, podcastIndex);
 	        } else {
 	        	title = getString(R.string.app_name);
 	        }
@@ -1091,7 +1094,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			}
 		}
 		
-		ActivityHooks.onCreate(this);
+		ActivityHooks.onActivityCreated(this);
 		
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1188,7 +1191,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 		
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1217,7 +1220,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
 					String title = "";
 					String pageTitle = getTitle().toString();
@@ -1231,7 +1234,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				            String currentTrackArtist = trackItem.getArtist();
 				            String currentTrackAlbum = trackItem.getAlbum();
 				            
-	            			String currentTrackReleaseDate = trackItem.getReleaseDate();
+	            			String currentTrackReleaseDate = trackItem.getDate();
 	            			
 				            boolean hasArtist = currentTrackArtist != null && currentTrackArtist.length() > 0;
 				            boolean hasAlbum = currentTrackAlbum != null && currentTrackAlbum.length() > 0;
@@ -1283,14 +1286,14 @@ public class Podcast12537_Episode extends SherlockActivity {
 	        		sendIntent.setType("text/plain");
 	        		sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 	        		
-	        		shareActionProvider.a(sendIntent);
+	        		shareActionProvider.setShareIntent(sendIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		UiHelper.setupOptionsMenu(inflater, menu, true);
+		UiHelper.addCommonMenuItems(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1300,7 +1303,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.onDestroy(this);
+		ActivityHooks.onActivityDestroyed(this);
 		
 		super.onDestroy();
 		
@@ -1411,7 +1414,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			startActivity(intent);
 			break;
 		default:
-			if (!UiHelper.handleOptionsItem(this, item)) {
+			if (!UiHelper.handleCommonMenuItem(this, item)) {
 				if (!super.onOptionsItemSelected(item)) {
 					result = false;
 				}
@@ -1424,7 +1427,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onPause() {
-		ActivityHooks.onPause(this);
+		ActivityHooks.onActivityPaused(this);
 		
 		super.onPause();
 	}
@@ -1439,7 +1442,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {		
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlayingFromPlaylist = (playlist.matches(audioService.getPlaylist()));
+				boolean isPlayingFromPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				
 				int currentTrackIndex = playlist.getCurrentIndex();
 				
@@ -1495,7 +1498,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1514,7 +1517,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityHooks.onStart(this);
+		ActivityHooks.onActivityStarted(this);
 		
 			if (playlist == null) {
 				playlist = Podcast12537_PlaylistManager.getCurrentPlaylist();
@@ -1653,6 +1656,166 @@ public class Podcast12537_Episode extends SherlockActivity {
 		
 		seekBar = null;
 		
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStopped(this);
+	}
+
+	/** The play button: plays the track in the preferred play mode. */
+	static final class PlayClickListener implements View.OnClickListener {
+		private final Podcast12537_Episode episode;
+		
+		PlayClickListener(Podcast12537_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playerMode);
+		}
+	}
+	
+	/** The pause button. */
+	static final class PauseClickListener implements View.OnClickListener {
+		private final Podcast12537_Episode episode;
+		
+		PauseClickListener(Podcast12537_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+	
+	/**
+	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
+	 * controls in line with the player.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		private final Podcast12537_Episode episode;
+		
+		AudioServiceConnection(Podcast12537_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.audioBound = true;
+			episode.audioBinding = false;
+			episode.updateSeekBar();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioBound = false;
+			episode.audioBinding = false;
+		}
+	}
+	
+	/**
+	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
+	 * file and shows the track's cache status.
+	 */
+	static final class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast12537_Episode episode;
+		
+		AudioCacheServiceConnection(Podcast12537_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			episode.audioCacheService = ((ServiceBinder) binder).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCacheService.queueLoad(SAVED_CACHE_FILE_NAME);
+			if (episode.playlist != null && episode.currentTrack != -1)
+				episode.updateCacheStatus(episode.getCurrentFile());
+			episode.updateDownloadMenu();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCacheService = null;
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+		}
+	}
+	
+	/** The loading indicator's tick: blinks the current time. */
+	static final class ProgressTimerHandler implements Runnable {
+		private final Podcast12537_Episode episode;
+		
+		ProgressTimerHandler(Podcast12537_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null)
+				episode.currentTimeText.setVisibility(
+					episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+	
+	/** Posted every second while the track plays, to move the seek bar and time along. */
+	static final class ProgressUpdater implements Runnable {
+		private final Podcast12537_Episode episode;
+		
+		ProgressUpdater(Podcast12537_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
+	
+	/**
+	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
+	 * as the track's saved position, where a later play starts.
+	 */
+	static final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12537_Episode episode;
+		
+		SeekBarChangeListener(Podcast12537_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.isCurrentTrackActive())
+					episode.audioService.seekTo(progress);
+				if (episode.audioCacheService != null)
+					episode.audioCacheService.setProgress(episode.getCurrentFile(), progress);
+			}
+		}
+		
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+		
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+	
+	/** Replaces the "deleted" label with the track's cache status. */
+	static final class ClearStatusRunnable implements Runnable {
+		private final Podcast12537_Episode$AudioCacheServiceReceiver receiver;
+		
+		ClearStatusRunnable(Podcast12537_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+		
+		@Override
+		public void run() {
+			receiver.episode.updateCacheStatus(receiver.episode.getCurrentFile());
+		}
 	}
 }

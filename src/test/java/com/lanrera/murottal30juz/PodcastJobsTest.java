@@ -47,6 +47,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12513"},
 			{"12535"},
 			{"12536"},
+			{"12537"},
 		});
 	}
 
@@ -70,7 +71,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 	/** The playlist manager's method that reads its saved status, where a podcast names it otherwise. */
 	private String statusMethod()
 	{
-		return name.equals("Podcast12535") ? "getStatus" : name.equals("Podcast12536") ? "getSavedStatus" : "readStatus";
+		return name.equals("Podcast12535") ? "getStatus" : name.equals("Podcast12536") || name.equals("Podcast12537") ? "getSavedStatus" : "readStatus";
 	}
 
 	@Test
