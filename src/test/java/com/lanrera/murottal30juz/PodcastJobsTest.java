@@ -45,6 +45,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		return Arrays.asList(new Object[][] {
 			{"12513"},
+			{"12517"},
+			{"12518"},
+			{"12520"},
 			{"12535"},
 			{"12536"},
 			{"12537"},
@@ -68,12 +71,6 @@ public class PodcastJobsTest extends PodcastTestSupport
 		return "com.lanrera.murottal30juz." + name + ".PlaylistManager.broadcast." + what;
 	}
 
-	/** The playlist manager's method that reads its saved status, where a podcast names it otherwise. */
-	private String statusMethod()
-	{
-		return name.equals("Podcast12535") ? "getStatus" : name.equals("Podcast12536") || name.equals("Podcast12537") ? "getSavedStatus" : "readStatus";
-	}
-
 	@Test
 	public void launcherRowOpensTheList()
 	{
@@ -91,7 +88,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 	{
 		ListActivity first = openList(listScreen());
 		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod(statusMethod(), ContextWrapper.class).invoke(null, first);
+			.getDeclaredMethod(
+				name.matches("Podcast1251[78]|Podcast12535") ? "getStatus"
+					: name.matches("Podcast1253[67]") ? "getSavedStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
@@ -178,7 +177,7 @@ public class PodcastJobsTest extends PodcastTestSupport
 
 		contextItem(screen, 1, R.string.audio_context_menu_stop);
 		contextItem(screen, 1, R.string.audio_context_menu_delete);
-		host.waitFor(() -> !new File(path).exists());
+		host.waitFor(() -> !new File(path).exists() && cache.getStatus(REMOTE) == CacheStatus.READY);
 		slow = true;
 		contextItem(screen, 1, R.string.audio_context_menu_download);
 		host.waitFor(() -> "Downloading".equals(rowStatus(screen, 1)));
@@ -201,7 +200,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 		ListActivity screen = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
 
-		contextItem(screen, 2, R.string.audio_context_menu_play);
+		// Podcast 12520 counts the live stream as remote: its row offers Stream, not Play.
+		contextItem(screen, 2, name.equals("Podcast12520") ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
 		host.waitFor(player::isPlaying);
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", rowStatus(screen, 2));
