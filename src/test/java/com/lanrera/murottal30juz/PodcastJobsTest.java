@@ -64,6 +64,9 @@ public class PodcastJobsTest extends PodcastTestSupport
 			{"12532"},
 			{"12533"},
 			{"12534"},
+			{"12535"},
+			{"12536"},
+			{"12537"},
 		});
 	}
 
@@ -115,6 +118,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 			.findFirst().get().invoke(null, first);
 			.getDeclaredMethod(
 				name.matches("Podcast1251[78]|Podcast1253[01]") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
+				name.matches("Podcast1251[78]|Podcast12535") ? "getStatus"
+					: name.matches("Podcast1253[67]") ? "getSavedStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
@@ -308,6 +313,13 @@ public class PodcastJobsTest extends PodcastTestSupport
 		seekBar.setProgress(2000);
 		drag.onProgressChanged(seekBar, 2000, true);
 		drag.onStopTrackingTouch(seekBar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		if (name.equals("Podcast12535"))
+		{
+			// Its episode screen seeks when the thumb is let go.
+			seekBar.setProgress(2000);
+			shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		}
 		host.run();
 		assertTrue(player.getPosition() >= 2000 && player.getPosition() < 2100);
 		click(episode, R.id.pause);
