@@ -448,7 +448,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAndBindService(intent);
-				} else if (item.isUnavailable()) {
+				} else if (item.isLiveStream()) {
 					// Nothing to do for this item.
 				} else if (item.isDownloadable()) {
 					// For downloadable items, the cached file plays if there is one. Otherwise the

@@ -489,7 +489,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 
 		// Local files and resources always play at once from the seek bar position. The same
 		// position is stored in the cache so it survives if playback is interrupted.
-		if (item.isLocalFile() || item.isLiveStream()) {
+		if (item.isLocalFile() || item.isLocalFile()) {
 
 			Intent playService = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);

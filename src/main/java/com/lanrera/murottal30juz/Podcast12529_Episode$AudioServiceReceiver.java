@@ -68,7 +68,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
 		   			  
 		   			  if (episode.playlist != null) {
 		   				  AudioItem nextItem = episode.playlist.getItem(episode.currentTrack);
-		   				  if ((nextItem != null) && nextItem.isRemote()) {
+		   				  if ((nextItem != null) && nextItem.isDownloadable()) {
 		   					  // show buffering unless the file is already cached
 		   					  if ((episode.audioCacheService == null) || (!episode.audioCacheService.hasFile(nextItem.getUri()))) {
 		   						  episode.setStatusText(episode.getString(R.string.buffering));

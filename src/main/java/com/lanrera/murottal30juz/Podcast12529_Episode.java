@@ -357,7 +357,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 						if (playlist != null) {
 							AudioItem nextItem = playlist.getItem(currentTrack);
-							if ((nextItem != null) && nextItem.isRemote()) {
+							if ((nextItem != null) && nextItem.isDownloadable()) {
 								// show buffering unless the file is already cached
 								if ((audioCacheService == null) || (!audioCacheService.hasFile(nextItem.getUri()))) {
 									setStatusText(getString(R.string.buffering));
@@ -419,7 +419,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 				// Local and bundled files always play directly, whatever the play mode.
-				if (item.isLocalFile() || item.isLiveStream()) {
+				if (item.isLocalFile() || item.isLocalFile()) {
 					Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, 
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
@@ -439,7 +439,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 				} else if (item.isUnavailable()) {
 					return;
 
-				} else if (item.isRemote()) {
+				} else if (item.isDownloadable()) {
 
 					if (audioCacheService != null) {
 
@@ -790,7 +790,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 			// visible means the item can be cached and has no complete file yet. Each option below
 			// adds its own status check.
-			boolean visible = ((item != null) && item.isRemote() && !audioCacheService.hasFile(url));
+			boolean visible = ((item != null) && item.isDownloadable() && !audioCacheService.hasFile(url));
 			if (downloadItem != null) {
 				boolean isShowing = downloadItem.isVisible();
 				boolean shouldShow = (visible && canDownload(url));
@@ -1247,7 +1247,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 			// Download, cancel and stream options are offered only for cacheable items without a
 			// complete file; other items get play, pause and stop instead.
-			if ((item != null) && item.isRemote() && !audioCacheService.hasFile(getCurrentUrl())) {
+			if ((item != null) && item.isDownloadable() && !audioCacheService.hasFile(getCurrentUrl())) {
 				if (downloadEnabled && canDownload(getCurrentUrl())) {
 					// download and play
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1666,7 +1666,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean visible = ((item != null) && item.isRemote() && !audioCacheService.hasFile(url));
+			boolean visible = ((item != null) && item.isDownloadable() && !audioCacheService.hasFile(url));
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(url));
 			}

@@ -403,7 +403,7 @@ public class Podcast12531_Episode extends SherlockActivity
             if (audioItem != null)
             {
                 Intent playIntent;
-                if (audioItem.isLocalFile() || audioItem.isLiveStream())
+                if (audioItem.isLocalFile() || audioItem.isLocalFile())
                 {
                     playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);

@@ -479,7 +479,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 				item = playlist.getItem(currentTrack);
 				if (item != null) {
 					if (item.isLocalFile() || 
-							item.isLiveStream()) {
+							item.isLocalFile()) {
 						Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
 						intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);

@@ -70,8 +70,6 @@ public class PodcastJobsTest extends PodcastTestSupport
 		});
 	}
 
-	/** Podcasts whose playlist manager names its status read getStatus, not readStatus. */
-	static final Set<String> GET_STATUS = Set.of("Podcast12517", "Podcast12518", "Podcast12534");
 	/** Podcasts whose list counts the live stream as remote: its row offers Stream, not Play. */
 	static final Set<String> STREAM_ROW = Set.of("Podcast12520", "Podcast12532");
 
@@ -108,18 +106,11 @@ public class PodcastJobsTest extends PodcastTestSupport
 	public void listExpandsFirstThenLoadsTheSavedFileAndRefreshExpandsAgain() throws Exception
 	{
 		ListActivity first = openList(listScreen());
-		Object status = Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
-			.getDeclaredMethod(GET_STATUS.contains(name) ? "getStatus" : "readStatus", ContextWrapper.class)
-			.invoke(null, first);
-		// The managers read their saved status under several names (readStatus, loadStatus, ...).
+		// The managers read their saved status under several names (readStatus, getStatus, ...).
 		Object status = Arrays.stream(Class.forName("com.lanrera.murottal30juz." + name + "_PlaylistManager")
 			.getDeclaredMethods()).filter(m -> m.getReturnType() == PlaylistStatus.class
 				&& Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class}))
 			.findFirst().get().invoke(null, first);
-			.getDeclaredMethod(
-				name.matches("Podcast1251[78]|Podcast1253[01]") ? "getStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
-				name.matches("Podcast1251[78]|Podcast12535") ? "getStatus"
-					: name.matches("Podcast1253[67]") ? "getSavedStatus" : "readStatus", ContextWrapper.class).invoke(null, first);
 		assertEquals(PlaylistStatus.SAVED, status);
 		assertEquals("Remote track", ((AudioItem) first.getListAdapter().getItem(1)).getTitle());
 
@@ -313,13 +304,6 @@ public class PodcastJobsTest extends PodcastTestSupport
 		seekBar.setProgress(2000);
 		drag.onProgressChanged(seekBar, 2000, true);
 		drag.onStopTrackingTouch(seekBar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		if (name.equals("Podcast12535"))
-		{
-			// Its episode screen seeks when the thumb is let go.
-			seekBar.setProgress(2000);
-			shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-		}
 		host.run();
 		assertTrue(player.getPosition() >= 2000 && player.getPosition() < 2100);
 		click(episode, R.id.pause);
