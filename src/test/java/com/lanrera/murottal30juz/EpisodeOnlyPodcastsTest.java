@@ -1,22 +1,18 @@
 package com.lanrera.murottal30juz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -45,12 +41,7 @@ public class EpisodeOnlyPodcastsTest extends PodcastTestSupport
 	/** Taps the podcast's launcher row and opens the screen that it starts. */
 	private Activity openFromLauncher() throws Exception
 	{
-		PodcastLauncher launcher = Robolectric.buildActivity(PodcastLauncher.class).setup().get();
-		ListView list = launcher.getListView();
-		int row = Arrays.asList(host.app.getResources().getStringArray(R.array.podcast_titles))
-			.indexOf("Podcast " + number);
-		list.performItemClick(null, row, row);
-		return open(shadowOf(launcher).getNextStartedActivity());
+		return open(tapLauncherRow("Podcast " + number));
 	}
 
 	@Test
@@ -95,7 +86,6 @@ public class EpisodeOnlyPodcastsTest extends PodcastTestSupport
 		media(DataSource.toDataSource(REMOTE), 5000);
 		Activity episode = openFromLauncher();
 		AudioService player = host.service(AudioService.class);
-		AudioCacheService cache = host.service(AudioCacheService.class);
 
 		// The bundled tone ends and the player runs on to the remote track; the screen follows.
 		click(episode, R.id.play);
@@ -106,21 +96,6 @@ public class EpisodeOnlyPodcastsTest extends PodcastTestSupport
 		option(episode, R.id.stop);
 		host.waitFor(player::isStopped);
 
-		String path = cache.createFilePath(REMOTE);
-		option(episode, R.id.download);
-		host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
-		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(REMOTE));
-		assertEquals(AUDIO.length, new File(path).length());
-		option(episode, R.id.delete);
-		String deleted = host.app.getString(R.string.status_deleted);
-		host.waitFor(() -> deleted.equals(text(episode, R.id.status_text)));
-		assertFalse(new File(path).exists());
-
-		slow = true;
-		option(episode, R.id.download);
-		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADING);
-		option(episode, R.id.cancel_download);
-		host.waitFor(() -> "Cancelled".equals(text(episode, R.id.status_text)));
-		assertEquals(CacheStatus.CANCELLED, cache.getStatus(REMOTE));
+		downloadDeleteAndCancel(episode);
 	}
 }

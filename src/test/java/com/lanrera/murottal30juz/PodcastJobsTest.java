@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -93,13 +91,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 	@Test
 	public void launcherRowOpensTheList()
 	{
-		PodcastLauncher launcher = Robolectric.buildActivity(PodcastLauncher.class).setup().get();
-		ListView list = launcher.getListView();
-		int row = Arrays.asList(host.app.getResources().getStringArray(R.array.podcast_titles))
-			.indexOf(name.replace("Podcast", "Podcast "));
-		list.performItemClick(null, row, row);
 		assertEquals("com.lanrera.murottal30juz." + name,
-			shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+			tapLauncherRow(name.replace("Podcast", "Podcast ")).getComponent().getClassName());
 	}
 
 	@Test
@@ -286,7 +279,6 @@ public class PodcastJobsTest extends PodcastTestSupport
 		media(DataSource.toDataSource(REMOTE), 5000);
 		ListActivity list = openList(listScreen());
 		AudioService player = host.service(AudioService.class);
-		AudioCacheService cache = host.service(AudioCacheService.class);
 
 		Activity episode = openEpisode(list, 1);
 		assertEquals("Remote track", text(episode, R.id.title_text));
@@ -313,23 +305,6 @@ public class PodcastJobsTest extends PodcastTestSupport
 		host.waitFor(player::isStopped);
 		assertTrue(player.isStopped());
 
-		String path = cache.createFilePath(REMOTE);
-		option(episode, R.id.download);
-		host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
-		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(REMOTE));
-		assertTrue(new File(path).exists());
-		option(episode, R.id.delete);
-		String deleted = host.app.getString(R.string.status_deleted);
-		host.waitFor(() -> deleted.equals(text(episode, R.id.status_text)));
-		assertFalse(new File(path).exists());
-		assertEquals(deleted, text(episode, R.id.status_text));
-
-		slow = true;
-		option(episode, R.id.download);
-		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADING);
-		option(episode, R.id.cancel_download);
-		host.waitFor(() -> "Cancelled".equals(text(episode, R.id.status_text)));
-		assertEquals(CacheStatus.CANCELLED, cache.getStatus(REMOTE));
-		assertEquals("Cancelled", text(episode, R.id.status_text));
+		downloadDeleteAndCancel(episode);
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanrera.murottal30juz;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +19,11 @@ import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +122,42 @@ public abstract class PodcastTestSupport
 			Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		settle();
 		return screen;
+	}
+
+	/** Taps the launcher's row with the given title and returns the intent that it starts. */
+	Intent tapLauncherRow(String title)
+	{
+		PodcastLauncher launcher = Robolectric.buildActivity(PodcastLauncher.class).setup().get();
+		int row = Arrays.asList(host.app.getResources().getStringArray(R.array.podcast_titles)).indexOf(title);
+		launcher.getListView().performItemClick(null, row, row);
+		return shadowOf(launcher).getNextStartedActivity();
+	}
+
+	/**
+	 * The episode screen's options menu downloads, deletes and cancels the remote track, and its
+	 * status text follows the cache.
+	 */
+	void downloadDeleteAndCancel(Activity episode) throws Exception
+	{
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		String path = cache.createFilePath(REMOTE);
+		option(episode, R.id.download);
+		host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(REMOTE));
+		assertEquals(AUDIO.length, new File(path).length());
+		option(episode, R.id.delete);
+		String deleted = host.app.getString(R.string.status_deleted);
+		host.waitFor(() -> deleted.equals(text(episode, R.id.status_text)));
+		assertFalse(new File(path).exists());
+		assertEquals(deleted, text(episode, R.id.status_text));
+
+		slow = true;
+		option(episode, R.id.download);
+		host.waitFor(() -> cache.getStatus(REMOTE) == CacheStatus.DOWNLOADING);
+		option(episode, R.id.cancel_download);
+		host.waitFor(() -> "Cancelled".equals(text(episode, R.id.status_text)));
+		assertEquals(CacheStatus.CANCELLED, cache.getStatus(REMOTE));
+		assertEquals("Cancelled", text(episode, R.id.status_text));
 	}
 
 	/** Half a second of the app's time, for its services and receivers to answer. */
