@@ -198,11 +198,17 @@ public class AudioService extends Service
 				String folder = playlist.getFolder();
 				String path = folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-					player.setDataSource(afd);
-				else
-					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try
+				{
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+						player.setDataSource(afd);
+					else
+						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
+				finally
+				{
+					afd.close();
+				}
 				streaming = false;
 			}
 			else if (playlistListener != null && playlistListener.hasFile(uri)
