@@ -151,9 +151,12 @@ public class PlaylistBuilder
 	 */
 	public Playlist build()
 	{
-		if (state == TaskState.CANCELLED)
-			return null;
-		state = TaskState.RUNNING;
+		synchronized (this)
+		{
+			if (state == TaskState.CANCELLED)
+				return null;
+			state = TaskState.RUNNING;
+		}
 		for (int a = 0; a < trackArrays.size(); a += 4)
 		{
 			String[] files = trackArrays.get(a);
