@@ -295,7 +295,7 @@ public class Podcast12513
      * Text for sharing one item. With an empty title the result is the URI alone, or "" when the
      * URI is empty too, and album, artist and year are ignored. With a title, the result is "title
      * (album, artist, date) uri", where absent parts and their commas are left out. For example,
-     * title "T", album "A", no artist or year, and URI "u" give "T (A) u". The whole text is then
+     * title "T", album "A", no artist or year, and URI "u" give "T (A) u". A non-empty text is then
      * wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -377,7 +377,7 @@ public class Podcast12513
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -598,12 +598,12 @@ public class Podcast12513
     }
 
     /**
-     * Every call returns ShuffleMode.SEQUENTIAL. That value seeds the shuffle mode of playlists
-     * built or loaded here, and of the shuffle toggle.
+     * The playlist's shuffle mode, else the service's default, else SEQUENTIAL. That value seeds
+     * the shuffle mode of playlists built or loaded here, and of the shuffle toggle.
      */
     final ShuffleMode getShuffleMode()
     {
-        ShuffleMode retval = ShuffleMode.SEQUENTIAL;
+        ShuffleMode retval = null;
         if (retval == null)
         {
             if (playlist != null)
@@ -704,11 +704,11 @@ public class Podcast12513
             infoTitle = item.getTitle();
             infoShoutcast = "";
         }
-        // Always blanked, so onPrepareDialog hides the artist, album and year rows for every
-        // track.
-        infoArtist = "";
-        infoAlbum = "";
-        infoYear = "";
+        // Artist, album and year come from the item; playlist items carry none, so onPrepareDialog
+        // hides those rows for stream info.
+        infoArtist = item.getArtist();
+        infoAlbum = item.getAlbum();
+        infoYear = item.getYear();
         infoDescription = item.getDescription();
     }
 
@@ -1049,10 +1049,21 @@ public class Podcast12513
                     newMode = ShuffleMode.SEQUENTIAL;
                     toastMsg = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                    playlist.setShuffleMode(newMode);
+                if (isPlayingThisPlaylist())
+                    audioService.setPlaylist(playlist);
+                if (toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast.setText(toastMsg);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat_box)
             {
                 RepeatMode current = RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE);
+                if (repeatPrefs != null)
+                    current = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (current)
                 {
                     case OFF:
@@ -2420,7 +2431,7 @@ public class Podcast12513
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2430,7 +2441,7 @@ public class Podcast12513
         if (adapter != null)
             adapter.setPlaylistListener(null);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2647,7 +2658,8 @@ public class Podcast12513
         {
             if (tags.title == null || tags.title.length() == 0)
                 tags.title = item.getTitle();
-            tags.description = item.getDescription();
+            if (tags.description == null || tags.description.length() == 0)
+                tags.description = item.getDescription();
             activity.onMetadataReady(tags, StreamMetadata.empty());
         }
 
