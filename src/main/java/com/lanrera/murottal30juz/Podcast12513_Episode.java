@@ -156,6 +156,7 @@ public class Podcast12513_Episode extends SherlockActivity
 							handler.postDelayed(new StatusResetRunnable(Podcast12513_Episode.this), 4500);
 						
 						Toast.makeText(Podcast12513_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+						updateMenuItems();
 					}
 				}
 			}
@@ -674,7 +675,6 @@ public class Podcast12513_Episode extends SherlockActivity
 				}
 				
 				setCacheStatusFor(track.getUri());
-				restoreProgress(track.getUri());
 				
 				// The track duration is in seconds, but the seek bar works in milliseconds, like
 				// the positions in POSITION_CHANGED and SEEK_TO. For example, 245 s gives a max of
@@ -686,6 +686,7 @@ public class Podcast12513_Episode extends SherlockActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(track.getDuration() * 1000);
 				}
+				restoreProgress(track.getUri());
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1094,8 +1095,10 @@ public class Podcast12513_Episode extends SherlockActivity
 	{
 		String currentUri = "";
 		
-		if (playlist != null)
-			currentUri = playlist.getItem(currentTrack).getUri();
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		
+		if (item != null)
+			currentUri = item.getUri();
 		
 		return currentUri;
 	}
@@ -1204,7 +1207,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			if (deleteItem != null)
 			{
 				curVis = deleteItem.isVisible();
-				newVis = hasSource && cacheService.hasFile(getCurrentUri());
+				newVis = track != null && track.isDownloadable() && cacheService.hasFile(getCurrentUri());
 				
 				if (curVis != newVis)
 				{
@@ -1846,7 +1849,7 @@ public class Podcast12513_Episode extends SherlockActivity
         							}
         						}
         							
-        						if (hasPublished)
+        						else if (hasPublished)
         						{
         							Date publishedDate = DateParser.parse(publishedText);
             						
@@ -2095,7 +2098,7 @@ public class Podcast12513_Episode extends SherlockActivity
 				cancelDownloadItem.setVisible(hasSource && isQueuedOrDownloading(currentUri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(hasSource && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && cacheService.hasFile(getCurrentUri()));
 		}
 		else
 		{
@@ -2245,6 +2248,8 @@ public class Podcast12513_Episode extends SherlockActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -2287,7 +2292,7 @@ public class Podcast12513_Episode extends SherlockActivity
 		}
 		
 		// Unbind from the service
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			// Clearing the bound and binding flags together lets the next onStart bind again.
 			// Services are null while unbound, and every use checks for that.
@@ -2297,7 +2302,7 @@ public class Podcast12513_Episode extends SherlockActivity
 			audioService = null;
 		}
 		
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
