@@ -408,7 +408,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 * Builds the share text for one item. With title T, artist A, album B and a date it yields "T
 	 * (A, B, <formatted date>) " followed by audioItem.getUri(); a missing part and its comma are left
 	 * out, and the brackets are dropped when all three are missing. Without a title only
-	 * audioItem.getUri() is used. The result always passes through R.string.listening_to.
+	 * audioItem.getUri() is used. A non-empty result passes through R.string.listening_to.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String description = "";
@@ -456,7 +456,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[]{ description });
+		return description.length() > 0 ? getString(R.string.listening_to, new Object[]{ description }) : description;
 	}
 
 	/**
@@ -665,9 +665,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTitle = audioItem.getTitle();
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = audioItem.getArtist();
+		trackInfoAlbum = audioItem.getAlbum();
+		trackInfoYear = audioItem.getYear();
 		trackInfoDescription = audioItem.getDescription();
 	}
 
@@ -753,6 +753,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	private void startCacheLoad() {
+		if (cacheLoadTask != null) {
+			cacheLoadTask.cancel(true);
+		}
 		cacheLoadTask = new CacheLoadTask(this);
 		if (cacheLoadTask != null) {
 			cacheLoadTask.execute(new Void[0]);
@@ -993,8 +996,26 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					shuffleMode = ShuffleMode.SEQUENTIAL;
 					status = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+				}
+				if (isPlayingPlaylist()) {
+					audioService.setPlaylist(playlist);
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(status);
+				toast.show();
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode actionLabel = RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE);
+				if (repeatPrefs != null) {
+					String storedMode = repeatPrefs.getString("REPEAT_MODE", null);
+					if (storedMode != null) {
+						actionLabel = RepeatMode.valueOf(storedMode);
+					}
+				}
 				switch (actionLabel) {
 				case OFF:
 					actionLabel = RepeatMode.ONE_TRACK;
@@ -2184,7 +2205,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -2194,7 +2215,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 
-		if ( cacheBound ) {
+		if ( cacheBound || cacheBinding ) {
 			unbindService( cacheConnection );
 			cacheBound = false;
 			cacheBinding = false;
@@ -2268,7 +2289,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getPlayMode( ) {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				mode = playlist.getShuffleMode( );
@@ -2439,7 +2460,9 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			if (tags.title == null || tags.title.length() == 0) {
 				tags.title = item.getTitle();
 			}
-			tags.description = item.getDescription();
+			if (tags.description == null || tags.description.length() == 0) {
+				tags.description = item.getDescription();
+			}
 			activity.postTrackInfo(tags, StreamMetadata.empty());
 		}
 
