@@ -270,7 +270,6 @@ public class Podcast12514_Episode extends SherlockActivity {
 		// The cache status is shown first; the player state below overrides it when a service is
 		// bound.
 		updateCacheStatus(item.getUri());
-		updateProgressFromCache(item.getUri());
 		
 		// Display the total duration of this track.
 		int duration = item.getDuration();
@@ -285,6 +284,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 				seekBar.setMax(duration * 1000);				
 			}
 		}
+		updateProgressFromCache(item.getUri());
 
 		updateGotoTrackMenu();
 
@@ -304,7 +304,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 				// Update the seek bar.
 				updateSeekBar();
 				// Update the current time.
-				startProgressTimer();
+				stopProgressTimer();
 				// Update the status.
 				CacheStatus cacheItem = resolveCacheState(getCurrentUri(), CacheStatus.PLAYING);
 				showStatus(cacheItem);
@@ -319,7 +319,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 				// Clear the seek bar.
 				resetProgress();
 				// Update the current time.
-				startProgressTimer();
+				stopProgressTimer();
 				// Update the status.
 				CacheStatus cacheItem = resolveCacheState(getCurrentUri(), CacheStatus.STOPPED);
 				showStatus(cacheItem);
@@ -665,11 +665,10 @@ public class Podcast12514_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Empty string without a playlist. The item is read without a null check, so currentTrack must
-	 * index an existing item.
+	 * Empty string without a playlist or without an item at currentTrack.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		return playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/**
@@ -759,7 +758,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 			if (deleteMenuItem != null)
 			{
 				boolean visible = deleteMenuItem.isVisible();
-				boolean shouldBeVisible = isDownloadable && cacheService.hasFile(getCurrentUri());
+				boolean shouldBeVisible = item != null && item.isDownloadable() && cacheService.hasFile(getCurrentUri());
 				if (visible != shouldBeVisible)
 				{
 					deleteMenuItem.setVisible(shouldBeVisible);
@@ -922,6 +921,10 @@ public class Podcast12514_Episode extends SherlockActivity {
 		if (progressTimer != null)
 		{
 			progressTimer.stop();
+		}
+		if (currentTimeText != null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1388,6 +1391,8 @@ public class Podcast12514_Episode extends SherlockActivity {
 		
 		ActivityHooks.onActivityDestroyed(this);
 		
+		stopProgressTimer();
+		
 		super.onDestroy();
 		
 		// The activity stops holding the background image's drawables after destruction.
@@ -1570,7 +1575,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 			
 			if (deleteMenuItem != null)
 			{
-				deleteMenuItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
+				deleteMenuItem.setVisible(item != null && item.isDownloadable() && cacheService.hasFile(getCurrentUri()));
 			}
 		} else
 		{
@@ -1713,6 +1718,8 @@ public class Podcast12514_Episode extends SherlockActivity {
 		{
 			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
         	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+        	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
         	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1749,7 +1756,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 		}
         
 		// Unbind the services.
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			// Fields are cleared right after unbinding, so nothing uses a released service and
 			// onStart binds again.
@@ -1759,7 +1766,7 @@ public class Podcast12514_Episode extends SherlockActivity {
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
