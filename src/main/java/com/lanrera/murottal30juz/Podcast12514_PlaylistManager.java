@@ -55,8 +55,8 @@ public class Podcast12514_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
-				// If the store is cancelled or fails without throwing, the status is left
-				// unchanged and null is returned.
+				// If the store is cancelled or fails without throwing, the status becomes
+				// ERROR_LOADING and null is returned.
 				if (!store.isCancelled() && !store.isFailed()) {
 					// Example: with the default 86400000 ms, a file saved 25 hours ago gives STALE
 					// and null. A save time later than now is also STALE unless the maximum is
@@ -69,6 +69,8 @@ public class Podcast12514_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,8 +231,8 @@ public class Podcast12514_PlaylistManager extends IntentService {
 						broadcastIntent.setAction("com.lanrera.murottal30juz.Podcast12514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Tells receivers why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING,
-						// or LOADING if the store failed without throwing.
+						// Tells receivers why nothing was loaded: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", fileName);
 						
@@ -264,7 +266,7 @@ public class Podcast12514_PlaylistManager extends IntentService {
 					// compact playlist's id.
 					String playlistId = compactPlaylist.getId();
 					// An id left at 0 names no resource, so getStringArray below throws
-					// Resources.NotFoundException.
+					// Resources.NotFoundException, which ends the expansion as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -278,7 +280,8 @@ public class Podcast12514_PlaylistManager extends IntentService {
 
 					Playlist newPlaylist = null;
 					
-					if (cancelled) {
+					boolean cancelledUpFront = cancelled;
+					if (cancelledUpFront) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.getId());
 					} else if (compactPlaylist != null) {
@@ -286,6 +289,7 @@ public class Podcast12514_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new PlaylistBuilder(compactPlaylist.getId(), compactPlaylist.getTitle());							
 							if (expander != null) {
+								try {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
@@ -297,11 +301,16 @@ public class Podcast12514_PlaylistManager extends IntentService {
 									.setImageUrl(compactPlaylist.getImageUrl())
 									.setTracks(files, titles, descriptions, types)
 									.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}						
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledUpFront) {
+						// Already reported as CANCELLED_EXPANDING above
+					} else if (expander != null && expander.isCancelled()) {
 						// Expansion was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
