@@ -268,8 +268,7 @@ public class Podcast12515 extends SherlockListActivity implements
     /**
      * Builds share text: the title, then "(artist, album, date)" using only the parts present,
      * then the URI. For example, title T, artist A, no album, year Y gives "T (A, <formatted Y>)
-     * <uri>". Without a title only the URI is used. A null item gives the template with an empty
-     * argument.
+     * <uri>". Without a title only the URI is used. A null item, or no title and no URI, gives "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -335,7 +334,7 @@ public class Podcast12515 extends SherlockListActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -526,9 +525,9 @@ public class Podcast12515 extends SherlockListActivity implements
             trackTitle = item.getTitle();
             trackShoutcast = "";
         }
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        trackArtist = item.getArtist();
+        trackAlbum = item.getAlbum();
+        trackYear = item.getYear();
         trackDescription = item.getDescription();
     }
 
@@ -767,7 +766,7 @@ public class Podcast12515 extends SherlockListActivity implements
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -1001,9 +1000,22 @@ public class Podcast12515 extends SherlockListActivity implements
                     shuffle = ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.setShuffleMode(shuffle);
+                }
+                if (isPlayingPlaylist()) {
+                    audioService.setPlaylist(playlist);
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             }
             else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences(
+                        "com.lanrera.murottal30juz.SoundBoardActivity", 0).getString(
+                        "REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2208,7 +2220,7 @@ public class Podcast12515 extends SherlockListActivity implements
             infoTask = null;
         }
         // Both flags are cleared together so the next onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2217,7 +2229,7 @@ public class Podcast12515 extends SherlockListActivity implements
         if (adapter != null) {
             adapter.setPlaylistListener(null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2435,7 +2447,9 @@ public class Podcast12515 extends SherlockListActivity implements
             if (tags.title == null || tags.title.length() == 0) {
                 tags.title = item.getTitle();
             }
-            tags.description = item.getDescription();
+            if (tags.description == null || tags.description.length() == 0) {
+                tags.description = item.getDescription();
+            }
             activity.showMetadata(tags, StreamMetadata.empty());
         }
 
