@@ -78,6 +78,7 @@ public class Podcast12515_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				episode.handler.postDelayed(new StatusClearRunnable(this), 4500);
 			}
 			Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+			episode.updateDownloadMenu();
 		} else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action)) {
     			String uri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
     			if (uri == null || uri.length() <= 0 || !uri.equals(episode.getCurrentUri())) {
