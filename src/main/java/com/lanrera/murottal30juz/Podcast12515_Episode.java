@@ -247,7 +247,6 @@ public class Podcast12515_Episode extends SherlockActivity {
                     }
                 }
                 updateStatus(item.getUri());
-                restoreProgress(item.getUri());
                 // The duration is in seconds and the seek bar in milliseconds. For example, 95 s
                 // gives a max of 95000. A zero or negative duration leaves the previous max and
                 // total text in place.
@@ -257,6 +256,7 @@ public class Podcast12515_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                restoreProgress(item.getUri());
                 updateMenuItems();
                 updateDownloadMenu();
                 // This block mirrors updatePlayerState, so keep the two in step. The play/pause
@@ -267,14 +267,14 @@ public class Podcast12515_Episode extends SherlockActivity {
                     PlayerState playerState = audioService.getPlayerState();
                     if (playerState == PlayerState.Playing) {
                         syncPlaybackUi();
-                        startBlinking();
+                        stopBlinking();
                         showStatus(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
                     } else if (playerState == PlayerState.Paused) {
                         stopBlinking();
                         showStatus(CacheStatus.PAUSED);
                     } else if (playerState == PlayerState.Stopped) {
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
                         showStatus(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
                     } else if (playerState == PlayerState.Preparing) {
                     	startBlinking();
@@ -364,14 +364,14 @@ public class Podcast12515_Episode extends SherlockActivity {
 		episode.setPlayPauseVisible(state == PlayerState.Playing);
 		if (state == PlayerState.Playing) {
 			episode.syncPlaybackUi();
-			episode.startBlinking();
+			episode.stopBlinking();
 			episode.showStatus(episode.resolveStatus(episode.getCurrentUri(), CacheStatus.PLAYING));
 		} else if (state == PlayerState.Paused) {
 			episode.stopBlinking();
 			episode.showStatus(CacheStatus.PAUSED);
 		} else if (state == PlayerState.Stopped) {
 			episode.resetProgress();
-			episode.startBlinking();
+			episode.stopBlinking();
 			episode.showStatus(episode.resolveStatus(episode.getCurrentUri(), CacheStatus.STOPPED));
 		} else if (state == PlayerState.Preparing) {
 			episode.startBlinking();
@@ -689,8 +689,9 @@ public class Podcast12515_Episode extends SherlockActivity {
 	 * @return The currently selected track URI.
 	 */
 	final String getCurrentUri() {
-		// Returns an empty string when there is no playlist.
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		// Returns an empty string when there is no playlist or no item at the current track.
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	final void restoreProgress(String uri) {
@@ -788,9 +789,9 @@ public class Podcast12515_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				// We can only delete the file if it is downloadable
+				// We can only delete the file if it is remote
 				// and exists in the cache.
-				boolean visibleNow = downloadable
+				boolean visibleNow = item != null && item.isRemote()
 					&& audioCache.hasFile(getCurrentUri());
 				// If visibility has changed, update the
 				// visible state and flag a re-draw
@@ -906,6 +907,9 @@ public class Podcast12515_Episode extends SherlockActivity {
 	final void stopBlinking() {
 		if(progressBlinker!=null) {
 			progressBlinker.stop();
+		}
+		if(currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1284,6 +1288,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
+		stopBlinking();
 		super.onDestroy();
 		// The view's drawable references are released after super.onDestroy.
 		if (backgroundImage != null) {
@@ -1436,7 +1441,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable
+				deleteItem.setVisible(item != null && item.isRemote()
 						&& audioCache.hasFile(getCurrentUri()));
 			}
 		} else {
@@ -1558,6 +1563,8 @@ public class Podcast12515_Episode extends SherlockActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1590,13 +1597,13 @@ public class Podcast12515_Episode extends SherlockActivity {
 
         // After this, audioService and audioCache are null, and every helper takes its unbound
         // branch until the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
         	unbindService(audioCacheConnection);
         	cacheBound = false;
         	cacheBinding = false;
