@@ -268,9 +268,9 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			}
     		}
     	}
-    	// listening_to takes the description as its format argument, so an empty description still
-    	// yields the surrounding text.
-    	return getString(R.string.listening_to, trackDescription);
+    	// listening_to takes the description as its format argument; an empty description stays
+    	// empty, so the caller can fall back to the app title.
+    	return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
     }
     
     /**
@@ -464,11 +464,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
    			trackInfoTitle = item.getTitle();
    			trackInfoShoutcast = "";
    		}
-   		// Artist, album and year are always reset to empty, so onPrepareDialog hides those
-   		// sections of the dialog.
-   		trackInfoArtist = "";
-   		trackInfoAlbum = "";
-   		trackInfoYear = "";
+   		// Artist, album and year come from the item; playlist items carry none, so
+   		// onPrepareDialog hides those sections of the dialog for stream info.
+   		trackInfoArtist = item.getArtist();
+   		trackInfoAlbum = item.getAlbum();
+   		trackInfoYear = item.getYear();
    		trackInfoDescription = item.getDescription();
    	}
     
@@ -660,6 +660,9 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     void startCacheLoader() {
     	// Each call makes a fresh task, since an AsyncTask can be executed only once. onStop
     	// cancels the running one.
+    	if ( cacheLoader != null ) {
+    		cacheLoader.cancel(true);
+    	}
     	cacheLoader = new CacheLoadTask2(this);
     	if ( cacheLoader != null ) {
     		cacheLoader.execute();
@@ -702,7 +705,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getShuffleMode() {
-    	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode shuffleMode = null;
     	if ( shuffleMode == null ) {
     		if ( playlist != null ) {
     			shuffleMode = playlist.getShuffleMode();
@@ -909,16 +912,30 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 			} else if ( id == R.id.indicator_shuffle_box ) {
+				ShuffleMode shuffleMode;
+				String message;
 				if ( getShuffleMode() == ShuffleMode.SEQUENTIAL ) {
-					ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					shuffleMode = ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					shuffleMode = ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if ( playlist != null ) {
+					playlist.setShuffleMode(shuffleMode);
+				}
+				if ( isPlayingCurrentPlaylist() ) {
+					audioService.setPlaylist(playlist);
+				}
+				if ( toast == null ) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if ( id == R.id.indicator_repeat_box ) {
 				// Toggle the repeat mode.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0)
+					.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch ( repeatMode ) {
     			case OFF:
     				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1943,7 +1960,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			cacheLoader = null;
 		}
 		// Flags are cleared only after unbinding, so the next onStart binds again.
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1956,7 +1973,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			adapter.setPlaylistListener((PlaylistListener)null);
 		}
 
-		if ( audioCacheBound ) {
+		if ( audioCacheBound || audioCacheBinding ) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2190,7 +2207,9 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			if ( tags.title == null || tags.title.length() == 0 ) {
 				tags.title = item.getTitle();
 			}
-			tags.description = item.getDescription();
+			if ( tags.description == null || tags.description.length() == 0 ) {
+				tags.description = item.getDescription();
+			}
 			activity.applyStreamInfo(tags, StreamMetadata.empty());
 		}
 
