@@ -216,6 +216,9 @@ public class Podcast12516_Episode extends SherlockActivity {
 		if (bufferingIndicator != null) {
 			bufferingIndicator.stop();
 		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -229,7 +232,8 @@ public class Podcast12516_Episode extends SherlockActivity {
 	}
 
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -523,7 +527,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = downloadable && cacheService.hasFile(this.getCurrentUri());
+				boolean newVisible = item != null && item.isDownloadable() && cacheService.hasFile(this.getCurrentUri());
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -609,7 +613,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.hasFile(this.getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasFile(this.getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1032,7 +1036,6 @@ public class Podcast12516_Episode extends SherlockActivity {
 		}
 		updateCacheStatus(item.getUri());
 
-		restoreSeekPosition(item.getUri());
 		// A duration of 0 or less leaves the total time and max unchanged. Seconds become
 		// milliseconds for the bar: 300 s gives a max of 300000.
 		if (item.getDuration() > 0) {
@@ -1041,6 +1044,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		restoreSeekPosition(item.getUri());
 
 		updateGotoMenu();
 		updateDownloadMenu();
@@ -1054,14 +1058,14 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 			if (state == PlayerState.Playing) {
 				updateSeekBar();
-				this.startBuffering();
+				this.stopBuffering();
 				this.setStatusText(resolveStatus(this.getCurrentUri(), CacheStatus.PLAYING));
 			} else if (state == PlayerState.Paused) {
 				this.stopBuffering();
 				this.setStatusText(CacheStatus.PAUSED);
 			} else if (state == PlayerState.Stopped) {
 				this.resetSeekBar();
-				this.startBuffering();
+				this.stopBuffering();
 				this.setStatusText(resolveStatus(this.getCurrentUri(), CacheStatus.STOPPED));
 			} else if (state == PlayerState.Preparing) {
 				this.startBuffering();
@@ -1205,6 +1209,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		// The drawables are released so the background bitmap is not held after the activity is
 		// gone.
 		ActivityHooks.onActivityDestroyed(this);
+		stopBuffering();
 		super.onDestroy();
 
 		if (backgroundImage != null) {
@@ -1329,6 +1334,8 @@ public class Podcast12516_Episode extends SherlockActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1360,14 +1367,14 @@ public class Podcast12516_Episode extends SherlockActivity {
 		// Every bind and register in onStart is undone here. Nulling the receivers and services
 		// lets the next onStart register and bind again. The flags are cleared so a later start
 		// does not think a bind is still pending.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1727,14 +1734,14 @@ public class Podcast12516_Episode extends SherlockActivity {
 					Podcast12516_Episode.this.setPlayPauseVisible(playerState == PlayerState.Playing);
 					if (playerState == PlayerState.Playing) {
 						updateSeekBar();
-						startBuffering();
+						stopBuffering();
 						setStatusText(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
 					} else if (playerState == PlayerState.Paused) {
 						stopBuffering();
 						setStatusText(CacheStatus.PAUSED);
 					} else if (playerState == PlayerState.Stopped) {
 						resetSeekBar();
-						startBuffering();
+						stopBuffering();
 						setStatusText(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
 					} else if (playerState == PlayerState.Preparing) {
 						startBuffering();
@@ -1755,7 +1762,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 					// Another item is playing, so this screen returns to its stopped look.
 					resetSeekBar();
 					setPlayPauseVisible(false);
-					startBuffering();
+					stopBuffering();
 					// if not the current item reset seek bar and reset the playing and paused icons
 				}
 			} else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1871,6 +1878,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 					}
 					Toast.makeText(Podcast12516_Episode.this, context.getString(R.string.downloaded_file_deleted),
 							Toast.LENGTH_LONG).show();
+					updateDownloadMenu();
 				}
 			} else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String downloadFrom = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
