@@ -151,7 +151,7 @@ implements
      * Builds the status line for a track in the form "title (artist, album, date) uri", dropping
      * the parts that are empty. For example, title "T", artist "A", no album and a year gives "T
      * (A, <date>) <uri>". With no title the uri stands alone, and a null track or missing uri
-     * gives an empty name. The result is always wrapped in R.string.listening_to.
+     * gives an empty string. A non-empty result is wrapped in R.string.listening_to.
      */
     private String describeTrack(AudioItem track) {
         String trackName = null;
@@ -241,7 +241,7 @@ implements
         }
 
         String statusTxt =
-            getString(
+            trackName.length() == 0 ? trackName : getString(
                 R.string.listening_to,
                 trackName
             );
@@ -430,7 +430,7 @@ implements
      * Fills the fields that onPrepareDialog reads for dialog 2. Metadata is compared by reference
      * with StreamMetadata.empty(). Real metadata puts the song title under the item title after a
      * blank line, e.g. "Item", separator, separator, "Song", and adds a five-line listener
-     * summary. Artist, album and year are always cleared, which hides those dialog sections.
+     * summary. Artist, album and year come from the item; a section without one is hidden.
      */
     void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -488,9 +488,9 @@ implements
             trackInfoShoutcast = "";
         }
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.getArtist();
+        trackInfoAlbum = item.getAlbum();
+        trackInfoYear = item.getYear();
         trackInfoDescription = item.getDescription();
     }
 
@@ -764,7 +764,7 @@ implements
 
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -908,6 +908,9 @@ implements
      * Each call replaces the field with a new task; onStop cancels whichever task is current.
      */
     void startCacheLoadTask() {
+        if (cacheLoadTask != null) {
+            cacheLoadTask.cancel(true);
+        }
         cacheLoadTask = new CacheLoadTask(this);
         if (cacheLoadTask != null) {
             cacheLoadTask.execute(new Void[0]);
@@ -1109,10 +1112,31 @@ implements
                     shuffleStateMessage =
                         getString(R.string.audio_shuffle_is_off);
                 }
+
+                if (playlist != null) {
+                    playlist.setShuffleMode(newMode);
+                }
+
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().setShuffleMode(newMode);
+                }
+
+                if (statusToast == null) {
+                    statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+
+                statusToast.setText(shuffleStateMessage);
+                statusToast.show();
             }
 
             else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode =
+                    RepeatMode.valueOf(
+                        getSharedPreferences(
+                            "com.lanrera.murottal30juz.SoundBoardActivity",
+                            MODE_PRIVATE
+                        ).getString("REPEAT_MODE", RepeatMode.OFF.name())
+                    );
 
                 switch (currentRepeatMode) {
                     case OFF:
@@ -2879,7 +2903,7 @@ implements
             cacheLoadTask = null;
         }
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || serviceBindPending) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             // Reset along with the connection flag so the next bindAudioService call binds again.
@@ -2893,7 +2917,7 @@ implements
             playlistAdapter.setPlaylistListener((PlaylistListener) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -3090,7 +3114,9 @@ implements
             if (tags.title == null || tags.title.length() == 0) {
                 tags.title = item.getTitle();
             }
-            tags.description = item.getDescription();
+            if (tags.description == null || tags.description.length() == 0) {
+                tags.description = item.getDescription();
+            }
             podcast.showTrackInfo(tags, StreamMetadata.empty());
         }
 
