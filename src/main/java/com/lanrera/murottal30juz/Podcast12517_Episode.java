@@ -261,7 +261,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 					if (state == PlayerState.Playing) {
 						updateSeekBar();
-						startTimer();
+						stopTimer();
 						showStatus(resolveStatus(getCurrentFileUrl(),
 								CacheStatus.PLAYING));
 					} else if (state == PlayerState.Paused) {
@@ -269,7 +269,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 						showStatus(CacheStatus.PAUSED);
 					} else if (state == PlayerState.Stopped) {
 						resetProgress();
-						startTimer();
+						stopTimer();
 						showStatus(resolveStatus(getCurrentFileUrl(),
 								CacheStatus.STOPPED));
 					} else if (state == PlayerState.Preparing) {
@@ -618,10 +618,11 @@ public class Podcast12517_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. With a playlist, trackIndex must point at an existing item.
+	 * Returns "" without a playlist or without an item at trackIndex.
 	 */
 	final String getCurrentFileUrl() {
-		return this.playlist != null ? this.playlist.getItem(this.trackIndex).getUri() : "";
+		AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -721,7 +722,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 			if (this.deleteItem != null) {
 				boolean visible = this.deleteItem.isVisible();
-				boolean shouldBeVisible = (itemDownloadable)
+				boolean shouldBeVisible = (item != null) && (item.isRemote())
 						&& (this.audioCacheService.hasFile(getCurrentFileUrl()));
 
 				if (visible != shouldBeVisible) {
@@ -828,6 +829,9 @@ public class Podcast12517_Episode extends SherlockActivity {
 	final void stopTimer() {
 		if (this.bufferingIndicator != null) {
 			this.bufferingIndicator.stop();
+		}
+		if (this.timeCurrentText != null) {
+			this.timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1295,6 +1299,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopTimer();
 		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 
@@ -1488,7 +1493,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			}
 
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible((itemDownloadable)
+				this.deleteItem.setVisible((item != null) && (item.isRemote())
 						&& (this.audioCacheService.hasFile(getCurrentFileUrl())));
 			}
 		}
@@ -1603,6 +1608,8 @@ public class Podcast12517_Episode extends SherlockActivity {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1639,14 +1646,14 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 		// Clearing both flags lets the next onStart bind again. The service reference is dropped
 		// because it cannot be used after unbinding.
-		if (this.audioServiceBound) {
+		if ((this.audioServiceBound) || (this.audioServiceBinding)) {
 			unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
 			this.audioService = null;
 		}
 
-		if (this.audioCacheBound2) {
+		if ((this.audioCacheBound2) || (this.audioCacheBinding)) {
 			unbindService(this.audioCacheConnection);
 			this.audioCacheBound2 = false;
 			this.audioCacheBinding = false;
