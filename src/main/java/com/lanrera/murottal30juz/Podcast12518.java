@@ -182,8 +182,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   /**
    * Builds the share text for a track. For example, title "T", album "A" and artist "R" give "T
    * (A, R) uri", which is then wrapped in the listening_to string. An item without a title
-   * contributes only its URI. A null item or an empty URI still passes an empty string through the
-   * format.
+   * contributes only its URI. A null item or an empty URI gives an empty string.
    */
   private String buildTitleText(AudioItem itemToDescribe) {
     String status = "";
@@ -243,7 +242,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           status = itemToDescribe.getUri();
       }
     }
-    status = getString(R.string.listening_to, status);
+    if (status.length() > 0)
+      status = getString(R.string.listening_to, status);
     return status;
   }
 
@@ -414,11 +414,11 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       trackInfoShoutcast = "";
     }
 
-    // These three are always cleared, so onPrepareDialog hides the artist, album and year rows for
-    // every track shown this way.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // These three come from the item; onPrepareDialog hides the artist, album and year rows that
+    // are empty.
+    trackInfoArtist = item.getArtist();
+    trackInfoAlbum = item.getAlbum();
+    trackInfoYear = item.getYear();
     trackInfoDescription = item.getDescription();
   }
 
@@ -587,7 +587,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   }
 
   final ShuffleMode getPlayOrder() {
-    ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+    ShuffleMode playOrder = null;
 
     if (playOrder == null) {
       if (playlist != null)
@@ -807,20 +807,34 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       else if (viewId == R.id.indicator_shuffle_box) {
         ShuffleMode playOrder = getPlayOrder();
 
+        String resultText;
         switch (playOrder) {
         case SEQUENTIAL:
           playOrder = ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          resultText = getString(R.string.audio_shuffle_is_on);
           break;
         default:
         case SHUFFLE:
           playOrder = ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          resultText = getString(R.string.audio_shuffle_is_off);
           break;
         }
+
+        if (playlist != null)
+          playlist.setShuffleMode(playOrder);
+
+        if (isPlayingThisPlaylist())
+          audioService.getPlaylist().setShuffleMode(playOrder);
+
+        if (toast == null)
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+        toast.setText(resultText);
+        toast.show();
       }
       else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode repeat = RepeatMode.OFF;
+        RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE)
+            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
         switch (repeat) {
         case OFF:
@@ -2019,8 +2033,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       cacheLoadTask = null;
     }
 
-    // bindPending is cleared only together with an existing binding.
-    if (serviceBound) {
+    // bindPending is cleared together with an existing or pending binding.
+    if (serviceBound || bindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindPending = false;
@@ -2031,7 +2045,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       adapter.setPlaylistListener((PlaylistListener)null);
     }
 
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheBinding) {
       unbindService(audioCacheServiceConnection);
       audioCacheBound = false;
       audioCacheBinding = false;
@@ -2314,7 +2328,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     public void onMetadataLoaded(AudioItem tags) {
       if ((tags.title == null) || (tags.title.length() == 0))
         tags.title = item.getTitle();
-      tags.description = item.getDescription();
+      if ((tags.description == null) || (tags.description.length() == 0))
+        tags.description = item.getDescription();
       podcast.postTrackInfo(tags, StreamMetadata.empty());
     }
 
