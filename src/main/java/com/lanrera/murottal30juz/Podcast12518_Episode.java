@@ -291,14 +291,14 @@ public class Podcast12518_Episode extends SherlockActivity {
           PlayerState state = audioService.getPlayerState();
           if (state == PlayerState.Playing) {
             updateSeekBar();
-            startProgressTimer();
+            stopProgressTimer();
             showStatus(resolveStatus(getCurrentUrl(), CacheStatus.PLAYING));
           } else if (state == PlayerState.Paused) {
             stopProgressTimer();
             showStatus(CacheStatus.PAUSED);
           } else if (state == PlayerState.Stopped) {
             resetSeekBar();
-            startProgressTimer();
+            stopProgressTimer();
             showStatus(resolveStatus(getCurrentUrl(), CacheStatus.STOPPED));
           } else if (state == PlayerState.Preparing) {
             startProgressTimer();
@@ -391,7 +391,9 @@ public class Podcast12518_Episode extends SherlockActivity {
           // the item's progress, so a later session resumes from here.
           int seekPosition = getSeekPosition();
           intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekPosition);
-          cacheService.setProgress(item.getUri(), seekPosition);
+          if (cacheService != null) {
+            cacheService.setProgress(item.getUri(), seekPosition);
+          }
           showStatus(CacheStatus.PLAYING);
           startAudioService(intent);
         } else if (!item.isLocalFile() && item.isRemote()) {
@@ -588,12 +590,13 @@ public class Podcast12518_Episode extends SherlockActivity {
   }
 
   /**
-   * Returns the URL of the current track, or an empty string when there is no playlist.
+   * Returns the URL of the current track, or an empty string when there is no playlist or no item
+   * at the track index.
    */
   final String getCurrentUrl() {
-    // The item returned for trackIndex is dereferenced directly, so whenever playlist is set
-    // trackIndex must name an existing item.
-    return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
+    // An index the playlist has no item for, such as -1, also gives an empty string.
+    AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+    return (item != null) ? item.getUri() : "";
   }
 
   // Shows the saved progress of the given item on the seek bar.
@@ -667,7 +670,7 @@ public class Podcast12518_Episode extends SherlockActivity {
       }
       if (deleteItem != null) {
         boolean currentState = deleteItem.isVisible();
-        boolean newState = (isRemote && cacheService.hasFile(getCurrentUrl()));
+        boolean newState = (item != null && item.isRemote() && cacheService.hasFile(getCurrentUrl()));
         if (currentState != newState) {
           refresh = true;
           deleteItem.setVisible(newState);
@@ -777,6 +780,9 @@ public class Podcast12518_Episode extends SherlockActivity {
   final void stopProgressTimer() {
     if (progressTimer != null) {
       progressTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1152,6 +1158,7 @@ public class Podcast12518_Episode extends SherlockActivity {
 
   @Override
   protected void onDestroy() {
+    stopProgressTimer();
     ActivityHooks.onActivityDestroyed(this);
     super.onDestroy();
     // Drops the drawable references so the background bitmap is not held by the view.
@@ -1297,7 +1304,7 @@ public class Podcast12518_Episode extends SherlockActivity {
         cancelDownloadItem.setVisible((isRemote && isQueued(url)));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible((isRemote && cacheService.hasFile(getCurrentUrl())));
+        deleteItem.setVisible((item != null && item.isRemote() && cacheService.hasFile(getCurrentUrl())));
       }
     } else {
       if (downloadItem != null) {
@@ -1407,6 +1414,8 @@ public class Podcast12518_Episode extends SherlockActivity {
       // Register intent filter and receiver for AudioCacheService status updates.
       IntentFilter cacheFilter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
       cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
       cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1436,13 +1445,13 @@ public class Podcast12518_Episode extends SherlockActivity {
       startService(saveCacheIntent);
     }
     // Flags and service references are cleared together, so onStart binds afresh next time.
-    if (audioBound) {
+    if (audioBound || audioBindPending) {
       unbindService(audioServiceConnection);
       audioBound = false;
       audioBindPending = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindPending) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
       cacheBindPending = false;
