@@ -239,8 +239,9 @@ public class Podcast12520 extends SherlockListActivity implements
   		} 
 		else
 			title = "";
-		// Every branch, including a null item, ends wrapped in the listening_to format string.
-		title = getString(R.string.listening_to,title);
+		// A non-empty title is wrapped in the listening_to format string.
+		if (title.length()>0)
+			title = getString(R.string.listening_to,title);
 		return title;
 		}
 	
@@ -398,7 +399,7 @@ public class Podcast12520 extends SherlockListActivity implements
 
 	/**
 	 * StreamMetadata.empty() is compared by reference, not by content. A nonzero status reads as
-	 * online. Artist, album and year are always cleared, so the dialog hides those rows. item must
+	 * online. Artist, album and year come from item; the dialog hides empty rows. item must
 	 * not be null.
 	 */
 	void setTrackInfo(AudioItem item, StreamMetadata md) {
@@ -424,9 +425,9 @@ public class Podcast12520 extends SherlockListActivity implements
 			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = item.getArtist();
+		trackInfoAlbum = item.getAlbum();
+		trackInfoYear = item.getYear();
 		trackInfoDescription = item.getDescription();
 	}
 
@@ -608,10 +609,10 @@ public class Podcast12520 extends SherlockListActivity implements
 
 
 	/**
-	 * Always yields SEQUENTIAL, since result starts non-null.
+	 * The playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		if (result==null) {
 			if (playlist!=null)
 				result = playlist.getShuffleMode();
@@ -830,18 +831,30 @@ public class Podcast12520 extends SherlockListActivity implements
 			}
 			else
 			if (id==R.id.indicator_shuffle_box) {
+				ShuffleMode newMode;
+				String message;
 				if (getShuffleMode()==ShuffleMode.SEQUENTIAL) {
-					ShuffleMode newMode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					newMode = ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
-					ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					newMode = ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
 				}				
+				if (playlist!=null)
+					playlist.setShuffleMode(newMode);
+				if (isPlayingFromPlaylist())
+					audioService.getPlaylist().setShuffleMode(newMode);
+				if (toast==null)
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				toast.setText(message);
+				toast.show();
 			}
 			else
 			if (id==R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+						"com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE)
+						.getString(PERSISTENT_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1997,7 +2010,7 @@ public class Podcast12520 extends SherlockListActivity implements
 			cacheLoadTask.cancel(true);
 			cacheLoadTask=null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2006,7 +2019,7 @@ public class Podcast12520 extends SherlockListActivity implements
 			(PlaylistAdapter)getListAdapter();
 		if (adapter!=null)
 			adapter.setPlaylistListener((AudioCacheMap) null);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;		
 			audioCacheBinding=false;
@@ -2196,7 +2209,8 @@ public class Podcast12520 extends SherlockListActivity implements
 		public void onMetadataLoaded(AudioItem tags) {
 			if (tags.title==null || tags.title.length()==0)
 				tags.title = item.getTitle();
-			tags.description = item.getDescription();
+			if (tags.description==null || tags.description.length()==0)
+				tags.description = item.getDescription();
 			podcast.loadTrackMetadata(tags, StreamMetadata.empty());
 		}
 
