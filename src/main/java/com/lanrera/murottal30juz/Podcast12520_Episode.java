@@ -113,6 +113,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 					// before the reset task runs. The posted task holds this receiver.
 					if (episode.handler != null) { episode.handler.postDelayed(new Podcast12520_StatusResetTask(this), 4500L); }
 					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					episode.updateMenuItems();
 				}
 			} else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
@@ -253,7 +254,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 					episode.updatePlayPauseButtons(playerState == PlayerState.Playing);
 					if (playerState == PlayerState.Playing) {
 						episode.updateSeekBar();
-						episode.startTimer();
+						episode.stopTimer();
 						// While playing, a cache status other than NONE (for example DOWNLOADED)
 						// is kept in the label, and PLAYING is shown only as a fallback.
 						episode.setStatus(episode.getStatusOrDefault(episode.getCurrentUri(), CacheStatus.PLAYING));
@@ -262,7 +263,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 						episode.setStatus(CacheStatus.PAUSED);
 					} else if (playerState == PlayerState.Stopped) {
 						episode.resetProgress();
-						episode.startTimer();
+						episode.stopTimer();
 						episode.setStatus(episode.getStatusOrDefault(episode.getCurrentUri(), CacheStatus.STOPPED));
 					} else if (playerState == PlayerState.Preparing) {
 						episode.startTimer();
@@ -283,7 +284,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 				} else {
 					episode.resetProgress();
 					episode.updatePlayPauseButtons(false);
-					episode.startTimer();
+					episode.stopTimer();
 				}
 			} else
 			if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action)) {
@@ -510,14 +511,14 @@ public class Podcast12520_Episode extends SherlockActivity {
 					PlayerState state = audioService.getPlayerState();
 					if (state == PlayerState.Playing) {
 						updateSeekBar();
-						startTimer();
+						stopTimer();
 						setStatus(getStatusOrDefault(getCurrentUri(), CacheStatus.PLAYING));
 					} else if (state == PlayerState.Paused) {
 						stopTimer();
 						setStatus(CacheStatus.PAUSED);
 					} else if (state == PlayerState.Stopped) {
 						resetProgress();
-						startTimer();
+						stopTimer();
 						setStatus(getStatusOrDefault(getCurrentUri(), CacheStatus.STOPPED));
 					} else if (state == PlayerState.Preparing) {
 						startTimer();
@@ -956,6 +957,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopTimer();
 		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
 		// The image and background drawables are released so the view no longer holds the bitmap
@@ -1112,7 +1114,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(enable && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(enable && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1226,6 +1228,8 @@ public class Podcast12520_Episode extends SherlockActivity {
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter  = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1257,13 +1261,13 @@ public class Podcast12520_Episode extends SherlockActivity {
 		}
 		// Both services are unbound and their references dropped. Code that runs after stop must
 		// check audioService and cacheService for null.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBinding = false;
@@ -1357,7 +1361,8 @@ public class Podcast12520_Episode extends SherlockActivity {
 	 * broadcast.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -1451,7 +1456,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visibility = deleteItem.isVisible();
-				final boolean show = canDownload && cacheService.hasFile(getCurrentUri());
+				final boolean show = cacheService.hasFile(getCurrentUri());
 				if (visibility != show) {
 					deleteItem.setVisible(show);
 					menuChanged = true;
@@ -1627,6 +1632,9 @@ public class Podcast12520_Episode extends SherlockActivity {
 	final void stopTimer() {
 		if (ticker != null) {
 			ticker.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
