@@ -169,9 +169,8 @@ public class Podcast12520_PlaylistManager extends IntentService {
 							final Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the read failed without an
-							// exception.
+							// This is the status loadPlaylist left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(bintent);
@@ -193,7 +192,7 @@ public class Podcast12520_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist newpl, pl = getCurrentPlaylist();
+				Playlist newpl, pl = getCurrentPlaylist();
 				String uuid = null;
 				if (pl != null) {
 					uuid = pl.getId();
@@ -216,6 +215,7 @@ public class Podcast12520_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null && (expandTask = new PlaylistBuilder(pl.getId(), pl.getTitle())) != null) {
+							try {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descs = res.getStringArray(descsResId);
@@ -226,6 +226,10 @@ public class Podcast12520_PlaylistManager extends IntentService {
 								.setCurrentIndex(pl.getCurrentIndex())
 								.setTracks(files, titles, descs, ttypes)
 								.build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+								newpl = null;
+							}
 						} else {
 							newpl = null;
 						}
@@ -235,7 +239,9 @@ public class Podcast12520_PlaylistManager extends IntentService {
 
 					// Checked before the result so a cancel during building wins even when build
 					// returned a playlist.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancelling was already reported to listeners above
+					} else if (expandTask != null && expandTask.isCancelled()) {
 						// we successfully cancelled expanding, tell listeners
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, uuid);
@@ -293,6 +299,8 @@ public class Podcast12520_PlaylistManager extends IntentService {
 						pl = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
