@@ -169,7 +169,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	 *            the track
 	 */
 	private String buildTrackLabel(AudioItem item) {
-		// Produces "title (album, artist, date) uri" inside the listening_to string. Parts that
+		// Produces "title (album, artist, date) uri" inside the listening_to string, or "". Parts that
 		// are missing are dropped along with their separators. For example, title "T", album "A"
 		// and no artist or year give "T (A) " followed by the URI.
 		String text = "";
@@ -226,7 +226,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				text = text + item.getUri();
 			} else {
 				// With no title, the label is the URI alone, and a null URI becomes "". A null
-				// item also leaves "", which is still passed through listening_to.
+				// item also leaves "", which is returned unwrapped.
 				text = item.getUri();
 				if (text == null || text.length() == 0)
 					text = "";
@@ -234,7 +234,8 @@ public class Podcast12521 extends SherlockListActivity implements
 					text = item.getUri();
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0)
+			text = getString(R.string.listening_to, text);
 		return text;
 	}
 
@@ -414,11 +415,10 @@ public class Podcast12521 extends SherlockListActivity implements
 			trackTitle = item.getTitle();
 			trackShoutcast = "";
 		}
-		// Artist, album and year are always blanked, so onPrepareDialog hides those rows whatever
-		// the source.
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
+		// Artist, album and year come from the item; onPrepareDialog hides the rows that are empty.
+		trackArtist = item.getArtist();
+		trackAlbum = item.getAlbum();
+		trackYear = item.getYear();
 		trackDescription = item.getDescription();
 	}
 
@@ -606,7 +606,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	}
 
 	final ShuffleMode getPlaybackOrder() {
-		ShuffleMode shuffleModeNew = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleModeNew = null;
 		if (shuffleModeNew == null) {
 			if (playlist != null)
 				shuffleModeNew = playlist.getShuffleMode();
@@ -763,8 +763,18 @@ public class Podcast12521 extends SherlockListActivity implements
 					shuffleMode = ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null)
+					playlist.setShuffleMode(shuffleMode);
+				if (isPlayingCurrentPlaylist())
+					audioService.getPlaylist().setShuffleMode(shuffleMode);
+				if (toast == null)
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				toast.setText(message);
+				toast.show();
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+						"com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = RepeatMode.ONE_TRACK;
@@ -1931,7 +1941,7 @@ public class Podcast12521 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 		// bindingRequested is reset as well, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -1941,7 +1951,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		if (playlistAdapter != null) {
 			playlistAdapter.setPlaylistListener((PlaylistListener) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2264,7 +2274,8 @@ public class Podcast12521 extends SherlockListActivity implements
 		public void onMetadataLoaded(AudioItem tags) {
 			if (tags.title == null || tags.title.length() == 0)
 				tags.title = item.getTitle();
-			tags.description = item.getDescription();
+			if (tags.description == null || tags.description.length() == 0)
+				tags.description = item.getDescription();
 			activity.postTrackInfo(tags, StreamMetadata.empty());
 		}
 
