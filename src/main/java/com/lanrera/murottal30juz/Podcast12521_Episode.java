@@ -775,7 +775,8 @@ public class Podcast12521_Episode extends SherlockActivity
      */
     final String getCurrentUrl()
     {
-        String fileName = playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        String fileName = item != null ? item.getUri() : "";
 
         return fileName;
     }
@@ -896,7 +897,8 @@ public class Podcast12521_Episode extends SherlockActivity
             if (deleteItem != null)
             {
                 boolean         currentlyVisible = deleteItem.isVisible();
-                boolean         shouldBeVisible = present && audioCache.hasFile(getCurrentUrl());
+                boolean         shouldBeVisible = (currentItem != null) && currentItem.isRemote() &&
+                                                  audioCache.hasFile(getCurrentUrl());
 
                 if (currentlyVisible != shouldBeVisible)
                 {
@@ -1632,7 +1634,7 @@ public class Podcast12521_Episode extends SherlockActivity
                                 }
                             }
 
-                            if (hasDate)
+                            if (hasDate && !hasArtist && !hasSite)
                             {
                                 Date            dateObj = DateParser.parse(date);
 
@@ -1688,6 +1690,7 @@ public class Podcast12521_Episode extends SherlockActivity
     @Override
     protected void onDestroy()
     {
+        stopProgressTimer();
         ActivityHooks.onActivityDestroyed(this);
         super.onDestroy();
 
@@ -1938,7 +1941,8 @@ public class Podcast12521_Episode extends SherlockActivity
 
             if (deleteItem != null)
             {
-                boolean             showDeleteItem = present && audioCache.hasFile(getCurrentUrl());
+                boolean             showDeleteItem = (currentItem != null) && currentItem.isRemote() &&
+                                                     audioCache.hasFile(getCurrentUrl());
 
                 deleteItem.setVisible(showDeleteItem);
             }
@@ -2106,6 +2110,8 @@ public class Podcast12521_Episode extends SherlockActivity
 
             filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -2148,7 +2154,7 @@ public class Podcast12521_Episode extends SherlockActivity
             startService(intent);
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2156,7 +2162,7 @@ public class Podcast12521_Episode extends SherlockActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
