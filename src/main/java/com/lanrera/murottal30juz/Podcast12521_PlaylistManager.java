@@ -166,8 +166,8 @@ public class Podcast12521_PlaylistManager extends IntentService {
 							final Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist set: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the read failed without throwing.
+							// Carries the status loadPlaylist set: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(bintent);
@@ -189,7 +189,7 @@ public class Podcast12521_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist newpl, pl = getCurrentPlaylist();
+				Playlist newpl, pl = getCurrentPlaylist();
 				String uuid = null;
 				if (pl != null) {
 					uuid = pl.getId();
@@ -208,10 +208,12 @@ public class Podcast12521_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId());
+						expandTask = null;
 						newpl = null;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null && (expandTask = new PlaylistBuilder(pl.getId(), pl.getTitle())) != null) {
+							try {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descs = res.getStringArray(descsResId);
@@ -222,6 +224,10 @@ public class Podcast12521_PlaylistManager extends IntentService {
 								.setCurrentIndex(pl.getCurrentIndex())
 								.setTracks(files, titles, descs, ttypes)
 								.build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+								newpl = null;
+							}
 						} else {
 							newpl = null;
 						}
@@ -248,7 +254,7 @@ public class Podcast12521_PlaylistManager extends IntentService {
 						}
 						if (saveAfterExpanding)
 							savePlaylist(newpl, filename);
-					} else {
+					} else if (!cancelled) {
 						// couldn't expand playlist, tell listeners
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, uuid);
@@ -289,6 +295,8 @@ public class Podcast12521_PlaylistManager extends IntentService {
 						pl = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
