@@ -145,7 +145,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Builds the share text. Title "Surah", artist "Reader" and a year give "Surah (Reader,
 	 * <date>) <uri>"; album and year alone give "Surah (Album, <date>) <uri>". With no title the
-	 * URI alone is used, and with neither the text is empty. The result is always wrapped in the
+	 * URI alone is used, and with neither the text is empty. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -201,7 +201,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getPlaybackOrder() {
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.getShuffleMode();
@@ -372,11 +372,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared, so their sections stay hidden after this
-		// call.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the item; playlist items carry none, so their sections
+		// stay hidden for stream info.
+		trackInfoArtist = item.getArtist();
+		trackInfoAlbum = item.getAlbum();
+		trackInfoYear = item.getYear();
 		trackInfoDescription = item.getDescription();
 	}
 
@@ -885,9 +885,12 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * A new loader is made on each call; onStop cancels the latest one.
+	 * A new loader is made on each call, cancelling the one before; onStop cancels the latest one.
 	 */
 	void startMetadataLoader() {
+		if (metadataLoader != null) {
+			metadataLoader.cancel(true);
+		}
 		metadataLoader = new MetadataLoader(this);
 		if (metadataLoader != null) {
 			metadataLoader.execute(new Void[0]);
@@ -970,13 +973,29 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (buttonId == R.id.indicator_shuffle_box) {
 				String shuffleText;
+				ShuffleMode shuffleMode;
 				if (getPlaybackOrder() == ShuffleMode.SEQUENTIAL) {
+					shuffleMode = ShuffleMode.SHUFFLE;
 					shuffleText = getString(R.string.audio_shuffle_is_on);
 				} else {
+					shuffleMode = ShuffleMode.SEQUENTIAL;
 					shuffleText = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+				}
+				if (isPlayingThisPlaylist()) {
+					audioService.setPlaylist(playlist);
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(shuffleText);
+				toast.show();
 			} else if (buttonId == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+						"com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1157,12 +1176,12 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 				}
 				break;
 			case REWIND_ITEM:
-				if (audioService != null && playlist != null) {
+				if (playlist != null) {
 					// On the playing row the service seeks to 0 and the saved position is cleared.
 					// On other rows only the saved position is cleared. The adapter redraw shows
 					// the reset progress.
 					boolean changed = false;
-					boolean isSelected3 = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isSelected3 = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(groupId);
 					if (isSelected3) {
 						audioService.reset();
@@ -2209,7 +2228,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			metadataLoader = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -2220,7 +2239,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			// Both flags are reset so the next onStart binds again.
