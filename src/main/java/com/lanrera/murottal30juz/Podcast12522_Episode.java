@@ -132,6 +132,8 @@ public class Podcast12522_Episode extends SherlockActivity
                     String msg = context.getString(R.string.downloaded_file_deleted);
                     Toast toast = Toast.makeText(Podcast12522_Episode.this, msg, Toast.LENGTH_LONG);
                     toast.show();
+
+                    updateDownloadItems();
                 }
             }
             else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(act))
@@ -219,7 +221,7 @@ public class Podcast12522_Episode extends SherlockActivity
                     else if (state == PlayerState.Stopped)
                     {
                         resetSeekBar();
-                        startProgressTimer();
+                        stopProgressTimer();
                         updateStatusText(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
                     }
                     else if (state == PlayerState.Preparing)
@@ -243,7 +245,7 @@ public class Podcast12522_Episode extends SherlockActivity
                     /* The state change belongs to another track or playlist */
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startProgressTimer();    // To update the current time text view
+                    stopProgressTimer();
                 }
             }
             else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(act))
@@ -730,7 +732,8 @@ public class Podcast12522_Episode extends SherlockActivity
      */
     final String getCurrentUri()
     {
-        return playlist != null? playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = playlist != null? playlist.getItem(currentTrack) : null;
+        return item != null? item.getUri() : "";
     }
 
     private void setTotalTimeText(String time)
@@ -852,7 +855,7 @@ public class Podcast12522_Episode extends SherlockActivity
 
             if (deleteItem != null)
             {
-                final boolean needVisible = online && audioCacheService.hasFile(getCurrentUri());
+                final boolean needVisible = audioCacheService.hasFile(getCurrentUri());
                 if (deleteItem.isVisible() != needVisible)
                 {
                     deleteItem.setVisible(needVisible);
@@ -1152,8 +1155,6 @@ public class Podcast12522_Episode extends SherlockActivity
 
 
         refreshStatus(item.getUri());
-        /* Configure the seekbar progress, it might be stored in the cache */
-        restoreProgress(item.getUri());
 
         // The item duration is in seconds and the seek bar works in milliseconds, so 300 s gives a
         // maximum of 300000.
@@ -1164,6 +1165,8 @@ public class Podcast12522_Episode extends SherlockActivity
             if (getSeekBar() != null)
                 seekBar.setMax(item.getDuration() * 1000);
         }
+        /* Configure the seekbar progress, it might be stored in the cache */
+        restoreProgress(item.getUri());
 
         updateGotoTrackItem();
 
@@ -1190,7 +1193,7 @@ public class Podcast12522_Episode extends SherlockActivity
             else if (state == PlayerState.Stopped)
             {
                 resetSeekBar();
-                startProgressTimer();    // To update the current time text view
+                stopProgressTimer();
                 updateStatusText(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
             }
             else if (state == PlayerState.Preparing)
@@ -1624,6 +1627,7 @@ public class Podcast12522_Episode extends SherlockActivity
     protected void onDestroy()
     {
         ActivityHooks.onActivityDestroyed(this);
+        stopProgressTimer();
         super.onDestroy();
 
         // The drawable references are dropped so the background bitmap is not held by a destroyed
@@ -1795,7 +1799,7 @@ public class Podcast12522_Episode extends SherlockActivity
                 cancelDownloadItem.setVisible(online && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
             {
-                enabled = online && audioCacheService.hasFile(getCurrentUri());
+                enabled = audioCacheService.hasFile(getCurrentUri());
                 deleteItem.setVisible(enabled);
             }
         }
@@ -1922,6 +1926,8 @@ public class Podcast12522_Episode extends SherlockActivity
         if (cacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
@@ -1955,7 +1961,7 @@ public class Podcast12522_Episode extends SherlockActivity
         }
 
         // Unbinding clears the flags so the next onStart binds again.
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -1963,7 +1969,7 @@ public class Podcast12522_Episode extends SherlockActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
