@@ -132,8 +132,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Builds the "listening to" text as "title (artist, album, date) uri", leaving out absent
 	 * parts. For example, title "A" with album "B" and no artist or date gives "A (B) uri". An
-	 * item without a title gives only its URI. A null item, or one without title or URI, gives the
-	 * format string with an empty argument.
+	 * item without a title gives only its URI. A null item, or one without title or URI, gives an
+	 * empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description;
@@ -191,7 +191,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			description = "";
 		}
 
-		return this.getString(R.string.listening_to, description);
+		return description.length() > 0 ? this.getString(R.string.listening_to, description) : description;
 	}
 	
 	/**
@@ -319,17 +319,31 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 			else if( id == R.id.indicator_shuffle_box ) {
+				ShuffleMode shuffleMode;
+				String shuffleText;
 				if( this.playbackOrder() == ShuffleMode.SEQUENTIAL ) {
-					ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-					this.getString(R.string.audio_shuffle_is_on);
+					shuffleMode = ShuffleMode.SHUFFLE;
+					shuffleText = this.getString(R.string.audio_shuffle_is_on);
 				}
 				else {
-					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-					this.getString(R.string.audio_shuffle_is_off);
+					shuffleMode = ShuffleMode.SEQUENTIAL;
+					shuffleText = this.getString(R.string.audio_shuffle_is_off);
 				}
+				if( this.playlist != null ) {
+					this.playlist.setShuffleMode(shuffleMode);
+				}
+				if( this.isPlayingPlaylist() ) {
+					this.audioService.setPlaylist(this.playlist);
+				}
+				if( this.toast == null ) {
+					this.toast = Toast.makeText(this, "", 0);
+				}
+				this.toast.setText(shuffleText);
+				this.toast.show();
 			}
 			else if( id == R.id.indicator_repeat_box ) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch( repeatMode ) {
 					case OFF: {
 						this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -351,7 +365,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 	
 	final ShuffleMode playbackOrder() {
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		ShuffleMode order = null;
 		if( order == null ) {
 			if( this.playlist != null ) {
 				order = this.playlist.getShuffleMode();
@@ -548,12 +562,12 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				}
 				case 18:
 				{
-					if( this.audioService != null && this.playlist != null ) {
+					if( this.playlist != null ) {
 						boolean rewound = false;
 						// The current track is also seeked to 0 in the player. Any other track
 						// only has its stored cache progress reset, which playTrack later sends as
 						// SEEK_TO. The list redraws only if something was reset.
-						if( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index) ) {
+						if( this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index) ) {
 							this.audioService.reset();
 							this.audioService.setAutoStart(true);
 							this.audioService.seekTo(0);
@@ -1468,7 +1482,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask = null;
 		}
 		
-		if( this.playerServiceBound ) {
+		if( this.playerServiceBound || this.playerServiceBinding ) {
 			this.unbindService(this.playerConnection);
 			this.playerServiceBound = false;
 			this.playerServiceBinding = false;
@@ -1478,7 +1492,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		if( listAdapter != null ) {
 			listAdapter.setPlaylistListener( null );
 		}
-		if( this.cacheServiceBound ) {
+		if( this.cacheServiceBound || this.cacheServiceBinding ) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheServiceBinding = false;
@@ -1741,10 +1755,11 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			this.trackInfoTitle = item.getTitle();
 			this.trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared, so their dialog rows are hidden.
-		this.trackInfoArtist = "";
-		this.trackInfoAlbum = "";
-		this.trackInfoYear = "";
+		// Artist, album and year come from the item; playlist items carry none, so their dialog
+		// rows are hidden for stream info.
+		this.trackInfoArtist = item.getArtist();
+		this.trackInfoAlbum = item.getAlbum();
+		this.trackInfoYear = item.getYear();
 		this.trackInfoDescription = item.getDescription();
 	}
 	
@@ -1812,6 +1827,9 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	
 	void startCacheLoad() {
 		// Kept in a field so onStop can cancel it.
+		if( this.cacheLoadTask != null ) {
+			this.cacheLoadTask.cancel( true );
+		}
 		this.cacheLoadTask = new CacheLoadTask4( this );
 		if( this.cacheLoadTask != null ) {
 			this.cacheLoadTask.execute( new Void[0] );
