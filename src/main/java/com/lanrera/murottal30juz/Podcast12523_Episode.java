@@ -270,8 +270,6 @@ public class Podcast12523_Episode extends SherlockActivity {
                 // that service is bound.
                 refreshStatus(item.getUri());
                 
-                restoreSavedPosition(item.getUri());
-                
                 if (item.getDuration() > 0) {
                 	setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
                     if (getSeekBar() != null) {
@@ -280,6 +278,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                restoreSavedPosition(item.getUri());
                 updateGotoItemVisibility();
                 updateMenuItems();
                 
@@ -290,7 +289,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 
                     if (state == PlayerState.Playing) {
                         refreshPlaybackUi();
-                        startLoading();
+                        stopLoading();
                         showStatus(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
                     }
                     else if (state == PlayerState.Paused) {
@@ -299,7 +298,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                     }
                     else if (state == PlayerState.Stopped) {
                         resetProgress();
-                        startLoading();
+                        stopLoading();
                         showStatus(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
                     }
                     else if (state == PlayerState.Preparing) {
@@ -365,7 +364,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         setPlayingButtons(state == PlayerState.Playing);
         if (state == PlayerState.Playing) {
             refreshPlaybackUi();
-            startLoading();
+            stopLoading();
             showStatus(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
         }
         else if (state == PlayerState.Paused) {
@@ -374,7 +373,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         }
         else if (state == PlayerState.Stopped) {
             resetProgress();
-            startLoading();
+            stopLoading();
             showStatus(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
         }
         else if (state == PlayerState.Preparing) {
@@ -524,7 +523,9 @@ public class Podcast12523_Episode extends SherlockActivity {
                     int seekTo = getSeekProgress();
                     playIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", seekTo);
                     // Update the saved seek position in the cacheService
-                    cacheService.setProgress(currentItem.getUri(),  seekTo);
+                    if (cacheService != null) {
+                        cacheService.setProgress(currentItem.getUri(),  seekTo);
+                    }
 
                     CacheStatus nextStatus = CacheStatus.PLAYING; 
                     showStatus(nextStatus);
@@ -699,8 +700,9 @@ public class Podcast12523_Episode extends SherlockActivity {
     }
     
     final String getCurrentUri() {
-        // Returns "" when there is no playlist.
-        return (playlist != null ? playlist.getItem(currentTrackIndex).getUri() : "");
+        // Returns "" when there is no playlist or no item at the current index.
+        AudioItem item = (playlist != null ? playlist.getItem(currentTrackIndex) : null);
+        return (item != null ? item.getUri() : "");
     }
     
     /**
@@ -776,7 +778,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 		    }
 		    if (deleteItem != null) {
 		    	boolean wasVisible = deleteItem.isVisible();
-		    	boolean visible = (downloadable && cacheService.hasFile(getCurrentUri()));
+		    	boolean visible = ((currentItem != null) && currentItem.isDownloadable() && cacheService.hasFile(getCurrentUri()));
 		    	if (wasVisible != visible) {
 		    		deleteItem.setVisible(visible);
 		    		changed = true;
@@ -894,11 +896,14 @@ public class Podcast12523_Episode extends SherlockActivity {
     }
 
     /**
-     * Safe to call repeatedly; only stops the indicator.
+     * Safe to call repeatedly; stops the indicator and leaves the time text shown.
      */
     final void stopLoading() {
         if (loadingIndicator != null) {
             loadingIndicator.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1302,7 +1307,7 @@ public class Podcast12523_Episode extends SherlockActivity {
 	            						}
 	        						}
 	        					}
-	        					if (hasDate) {
+	        					else if (hasDate) {
 	        						Date date = DateParser.parse(dateString);
 	        						if (date != null) {
 	        							title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1339,6 +1344,7 @@ public class Podcast12523_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         ActivityHooks.onActivityDestroyed(this);
+        stopLoading();
         
     	super.onDestroy();
     	
@@ -1514,7 +1520,7 @@ public class Podcast12523_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));  
         	}
         	if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.hasFile(getCurrentUri()));  
+                deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && cacheService.hasFile(getCurrentUri()));  
         	}
         }
         else {
@@ -1650,6 +1656,8 @@ public class Podcast12523_Episode extends SherlockActivity {
 
             if (cacheReceiver == null) {
     	    	IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+    	    	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
+    	    	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
     	    	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
     	    	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
     	    	filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
@@ -1690,7 +1698,7 @@ public class Podcast12523_Episode extends SherlockActivity {
         }
 
         // Disconnect from the services
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // Each binding flag and service reference is reset together, so code that checks for
             // null stops using the service.
             unbindService(audioConnection);
@@ -1699,7 +1707,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             audioService = null; // Set this to ensure no further access
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
