@@ -320,6 +320,9 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				// LOADED broadcasts for other datastore files are ignored. Only this activity's
 				// cache file starts the TrackInfoLoader and redraws the rows.
 				if (filename != null && filename.equals(DOWNLOADS_DATASTORE)) {
+					if (podcast.metadataTask != null) {
+						podcast.metadataTask.cancel(true);
+					}
 					podcast.metadataTask = new TrackInfoLoader(podcast);
 					
 					if (podcast.metadataTask != null) {
@@ -555,11 +558,11 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
     		trackInfoShoutcast = "";
     	}
     	
-    	// Artist, album and year are always reset to empty, so onPrepareDialog hides those
-    	// sections.
-    	trackInfoArtist = "";
-    	trackInfoAlbum = "";
-    	trackInfoYear = "";
+    	// Artist, album and year come from the item; playlist items carry none, so onPrepareDialog
+    	// hides those sections for stream info.
+    	trackInfoArtist = item.getArtist();
+    	trackInfoAlbum = item.getAlbum();
+    	trackInfoYear = item.getYear();
     	trackInfoDescription = item.getDescription();
     }
 
@@ -574,7 +577,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 	/**
 	 * Builds "title (label, composer, date) uri", skipping unknown parts. For example, title "T",
 	 * label "L" and a known date give "T (L, <formatted date>) <uri>". Without a title only the
-	 * uri is used. The result is always wrapped in the listening_to string.
+	 * uri is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildTitle(AudioItem item) {
 		String statusText = "";
@@ -650,7 +653,9 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			}
 		}
 		
-		statusText = getString(com.lanrera.murottal30juz.R.string.listening_to, statusText);
+		if (statusText.length() > 0) {
+			statusText = getString(com.lanrera.murottal30juz.R.string.listening_to, statusText);
+		}
 		
 		return statusText;
 	}
@@ -768,13 +773,29 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 					}
 				}
 			} else if (id == com.lanrera.murottal30juz.R.id.indicator_shuffle_box) { 
+				ShuffleMode shuffleMode;
+				String shuffleText;
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					getString(com.lanrera.murottal30juz.R.string.audio_shuffle_is_on);
+					shuffleMode = ShuffleMode.SHUFFLE;
+					shuffleText = getString(com.lanrera.murottal30juz.R.string.audio_shuffle_is_on);
 				} else {
-					getString(com.lanrera.murottal30juz.R.string.audio_shuffle_is_off);
+					shuffleMode = ShuffleMode.SEQUENTIAL;
+					shuffleText = getString(com.lanrera.murottal30juz.R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+				}
+				if (isPlayingPlaylist()) {
+					audioService.setPlaylist(playlist);
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(shuffleText);
+				toast.show();
 			} else if (id == com.lanrera.murottal30juz.R.id.indicator_repeat_box) {
-				RepeatMode rmode = RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE);
+				RepeatMode rmode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				
 				switch (rmode) {
 					case OFF: {
@@ -1024,13 +1045,13 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				}
 
 				case 18: {
-					if (audioService != null && playlist != null) {
+					if (playlist != null) {
 						boolean ok;
 
 						// A rewind on the playing row seeks to 0. On any other row it only clears
 						// the saved resume position, which needs the cache service. The rows are
 						// redrawn only when something was reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
 							audioService.reset();
 							audioService.setAutoStart(true);
 
@@ -1334,7 +1355,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 	}
     
     final ShuffleMode getShuffleMode() {
-    	ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode mode = null;
     	
     	if (mode == null) {
 	    	if (playlist != null) {
@@ -1710,7 +1731,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			
 			audioServiceBound = false;
@@ -1723,7 +1744,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 
 			cacheServiceBound = false;
