@@ -139,11 +139,14 @@ public class Podcast12524_Episode extends SherlockActivity {
 	// The currently selected audio file (not necessarily playing, just for the
 	// current playlist track)
 	final String getCurrentFile() {
-		// Returns "" when no playlist is loaded. isCurrentFile rejects empty names, so this result
-		// never counts as the current file.
+		// Returns "" when no playlist or track is loaded. isCurrentFile rejects empty names, so
+		// this result never counts as the current file.
 		String result = "";
 		if (playlist != null) {
-			result = playlist.getItem(trackIndex).getUri();
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) {
+				result = item.getUri();
+			}
 		}
 		return result;
 	}
@@ -270,7 +273,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldValue = deleteItem.isVisible();
-				boolean newValue = isAudio && audioCache.hasFile(getCurrentFile());
+				boolean newValue = item != null && item.isDownloadable() && audioCache.hasFile(getCurrentFile());
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);
 					forceRefresh = true;
@@ -991,6 +994,9 @@ public class Podcast12524_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
+		if (progressSpinner != null) {
+			progressSpinner.stop();
+		}
 		super.onDestroy();
 		if (backgroundImage != null) {
 			// Drops the drawable references so the image can be freed with the activity.
@@ -1153,7 +1159,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 						&& isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				boolean hasFile = isAudio
+				boolean hasFile = item != null && item.isDownloadable()
 						&& audioCache.hasFile(getCurrentFile());
 				deleteItem.setVisible(hasFile);
 			}
@@ -1270,6 +1276,8 @@ public class Podcast12524_Episode extends SherlockActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
@@ -1301,13 +1309,13 @@ public class Podcast12524_Episode extends SherlockActivity {
 		}
 		// References are cleared together with the binding so nothing calls into an unbound
 		// service. The flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1427,7 +1435,6 @@ public class Podcast12524_Episode extends SherlockActivity {
 
 				// Update the status from the audio cache.
 				updateStatusFromCache(item.getUri());
-				restoreProgress(item.getUri());
 				// Item durations are in seconds and the seek bar works in milliseconds, so 90 s
 				// gives a max of 90000. A zero duration leaves the total time and max unchanged.
 				if (item.getDuration() > 0) {
@@ -1437,6 +1444,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				restoreProgress(item.getUri());
 
 				updateGotoTrackItem();
 
