@@ -60,7 +60,7 @@ public class Podcast12525_Episode$AudioServiceReceiver extends BroadcastReceiver
 	      	{
 	      		episode.resetProgress();
 	      		
-	      		episode.startProgressTimer();
+	      		episode.stopProgressTimer();
 	      		
 	      		CacheStatus status = episode.generateStatus(episode.getCurrentUri(), CacheStatus.STOPPED);
 	      		
@@ -93,7 +93,7 @@ public class Podcast12525_Episode$AudioServiceReceiver extends BroadcastReceiver
   	  {
   		  episode.resetProgress();
 		      	episode.updateButtons(false);
-		      	episode.startProgressTimer();
+		      	episode.stopProgressTimer();
   	  }
     }
     else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action))
