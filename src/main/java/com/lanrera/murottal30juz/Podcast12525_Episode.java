@@ -282,7 +282,6 @@ public class Podcast12525_Episode extends SherlockActivity
    	// Both status and stored position come from the cache, so both are skipped while the cache
    	// service is not yet bound.
    	updateCacheStatus(audioItem.getUri());  
-   	restoreProgress(audioItem.getUri());
    	
    	// The item duration is in seconds and the seek bar works in milliseconds, so 90 s gives a max
    	// of 90000. A duration of 0 or less leaves the total time and the max unchanged.
@@ -293,6 +292,7 @@ public class Podcast12525_Episode extends SherlockActivity
    		if (getSeekBar() != null)
    			seekBar.setMax(audioItem.getDuration() * 1000);
    	}
+   	restoreProgress(audioItem.getUri());
    	
    	updateMenuVisibility();
    	updateDownloadMenu();
@@ -323,7 +323,7 @@ public class Podcast12525_Episode extends SherlockActivity
    		{
    			resetProgress();
    			
-   			startProgressTimer();
+   			stopProgressTimer();
    			
    			showStatus(generateStatus(getCurrentUri(), CacheStatus.STOPPED));
    		}
@@ -643,11 +643,12 @@ public class Podcast12525_Episode extends SherlockActivity
    }
    
    /**
-    * Returns "" when there is no playlist. isCurrentFile rejects that value.
+    * Returns "" when there is no playlist or no item at currentTrack. isCurrentFile rejects that value.
     */
    final String getCurrentUri()
    {
-   	return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+   	AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+   	return item != null ? item.getUri() : "";
    }
    
    /**
@@ -684,8 +685,8 @@ public class Podcast12525_Episode extends SherlockActivity
    	{               
 	   	String uri = getCurrentUri();
 	   	AudioItem item = playlist.getItem(currentTrack);
-	   	// "downloadable" here means remote and not yet cached. All three entries below depend on
-	   	// it.
+	   	// "downloadable" here means remote and not yet cached. The download and cancel entries
+	   	// below depend on it.
 	   	boolean downloadable = item != null && item.isRemote() && !audioCache.hasFile(uri);
 	   	
 	   	if (downloadItem != null)
@@ -715,7 +716,7 @@ public class Podcast12525_Episode extends SherlockActivity
 	   	if (deleteItem != null)
 	   	{
 	   		boolean currentlyShowing = deleteItem.isVisible();
-	   		boolean showDelete = (downloadable &&
+	   		boolean showDelete = (item != null && item.isRemote() &&
 	   			audioCache.hasFile(getCurrentUri()));
 	   		
 	   		if (currentlyShowing != showDelete)
@@ -1315,8 +1316,7 @@ public class Podcast12525_Episode extends SherlockActivity
 											title += ", " + DateUtils.formatDateTime(this, publishDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-								
-								if (d)
+								else if (d)
 								{
 									Date publishDate = DateParser.parse(date);
 									
@@ -1361,6 +1361,8 @@ public class Podcast12525_Episode extends SherlockActivity
 	protected void onDestroy()
 	{
 		ActivityHooks.onActivityDestroyed(this);
+		
+		stopProgressTimer();
 		
 		super.onDestroy();
 		
@@ -1562,7 +1564,7 @@ public class Podcast12525_Episode extends SherlockActivity
 	   	}
 	   	if (deleteItem != null)
 	   	{	   		
-	   		deleteItem.setVisible(downloadable &&
+	   		deleteItem.setVisible(item != null && item.isRemote() &&
 	   			audioCache.hasFile(getCurrentUri()));
 	   	}
    	}
@@ -1715,6 +1717,8 @@ public class Podcast12525_Episode extends SherlockActivity
 			IntentFilter intentFilter;
 			
 	  		intentFilter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+	  		intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
+	  		intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
 	  		intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
 	  		intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 	  		intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
@@ -1754,7 +1758,7 @@ public class Podcast12525_Episode extends SherlockActivity
 			startService(intent);
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1762,7 +1766,7 @@ public class Podcast12525_Episode extends SherlockActivity
 			audioService = null;
 		}
 		
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
