@@ -38,7 +38,7 @@ public class Podcast12525_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file loads and passes the age check. The reason is left in status:
      * NOT_FOUND, ERROR_LOADING or STALE. Status stays LOADING when the store reports itself
-     * cancelled or failed.
+     * cancelled, and becomes ERROR_LOADING when the store reports itself failed.
      */
     private Playlist loadPlaylist(String strFileName, long maxAgeMilliseconds) {
     	Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Podcast12525_PlaylistManager extends IntentService {
 			            playlist = store.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		            }
+	            } else if (store.isFailed()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,8 @@ public class Podcast12525_PlaylistManager extends IntentService {
 			                Intent response = new Intent();
 			                response.setAction("com.lanrera.murottal30juz.Podcast12525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			                response.addCategory(Intent.CATEGORY_DEFAULT);
-			                // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-			                // ERROR_LOADING, or LOADING when the store reported failure.
+			                // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND
+			                // or ERROR_LOADING.
 			                response.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
 			                response.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
 			                sendBroadcast(response);
@@ -316,13 +318,14 @@ public class Podcast12525_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.getId());
 	                }
-	                else
+	                else {
 	                if (playlist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
 			                expander = 
 			                	new PlaylistBuilder(playlist.getId(), playlist.getTitle());
 			                if (expander != null) {
+				                try {
 				                String[] files = 
 				                    resources.getStringArray(arrayResIDFiles);
 				                String[] titles = 
@@ -338,6 +341,10 @@ public class Podcast12525_PlaylistManager extends IntentService {
 				                    .setImageUrl(playlist.getImageUrl())
 				                    .setTracks(files, titles, descriptions, trackTypes)
 				                    .build();
+				                } catch (Resources.NotFoundException e) {
+					                e.printStackTrace();
+					                expandedPlaylist = null;
+				                }
 			                }
 		                }
 	                }
@@ -372,6 +379,7 @@ public class Podcast12525_PlaylistManager extends IntentService {
 	                else {
 	        			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistID);
+	                }
 	                }
                 }
                 else {
