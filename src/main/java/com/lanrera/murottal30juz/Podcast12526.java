@@ -188,8 +188,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	 * Builds "title (album, artist, date) description" and wraps it in R.string.listening_to.
 	 * Artist and date follow album with ", "; with no album the parentheses start at artist or at
 	 * the date. Example: title "T", album "A", a year and description "D" give "T (A, <short date>
-	 * ) D". With a null item, or empty title and description, the result is listening_to with an
-	 * empty argument.
+	 * ) D". With a null item, or empty title and description, the result is an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackText = "";
@@ -234,7 +233,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				trackText = item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 	}
 
 	/**
@@ -349,7 +348,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Only when metadata is non-null and is not the same object as StreamMetadata.empty() does the
 	 * title get metadata.getCurrentSong() after a blank line and the Shoutcast block get filled. Artist, album
-	 * and year are always reset to empty here, so onPrepareDialog hides their rows.
+	 * and year come from the item; onPrepareDialog hides the rows that are empty.
 	 */
 	void setTrackInfo(AudioItem item, StreamMetadata metadata) {
 		if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -370,9 +369,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = item.getArtist();
+		trackInfoAlbum = item.getAlbum();
+		trackInfoYear = item.getYear();
 		trackInfoDescription = item.getDescription();
 	}
 
@@ -602,7 +601,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -768,15 +767,27 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 				ShuffleMode currentShuffleMode = getShuffleMode();
+				String message;
 				if (currentShuffleMode == ShuffleMode.SEQUENTIAL) {
 					currentShuffleMode = ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					currentShuffleMode = ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(currentShuffleMode);
+				}
+				if (isPlayingPlaylist()) {
+					audioService.setPlaylist(playlist);
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = RepeatMode.ONE_TRACK;
@@ -1819,7 +1830,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1830,7 +1841,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			adapter.setPlaylistListener((PlaylistListener)null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2029,7 +2040,9 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			if (tags.title == null || tags.title.length() == 0) {
 				tags.title = item.getTitle();
 			}
-			tags.description = item.getDescription();
+			if (tags.description == null || tags.description.length() == 0) {
+				tags.description = item.getDescription();
+			}
 			podcast.postMetadata(tags, StreamMetadata.empty());
 		}
 
