@@ -755,7 +755,8 @@ public class Podcast12526_Episode extends SherlockActivity {
 		
 		// Returns "" when there is no playlist, so comparisons with broadcast URIs fail instead of
 		// matching.
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 	
 	/**
@@ -842,7 +843,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean showCancel = cancelDownloadItem.isVisible();
-				boolean cancel = canDownload && audioCache != null && audioCache.getStatus(currentUri) == CacheStatus.DOWNLOADING;
+				boolean cancel = canDownload && isQueuedOrDownloading(currentUri);
 				if (showCancel != cancel) {
 					cancelDownloadItem.setVisible(cancel);
 					invalidate = true;
@@ -850,7 +851,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean showDelete = deleteItem.isVisible();
-				boolean delete = canDownload && audioCache.hasFile(getCurrentUri());
+				boolean delete = audioCache.hasFile(getCurrentUri());
 				if (showDelete != delete) {
 					deleteItem.setVisible(delete);
 					invalidate = true;
@@ -1370,7 +1371,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 									}
 								}
 	
-								if (hasDate) {
+								if (!hasArtist && !hasAlbum && hasDate) {
 									Date date = DateParser.parse(trackDate);
 									if (date != null) {
 										trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1404,6 +1405,9 @@ public class Podcast12526_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
+		if (progressIndicator != null) {
+			progressIndicator.stop();
+		}
 		super.onDestroy();
 		
 		// The drawables are released so the background bitmap is not held by a destroyed view.
@@ -1578,7 +1582,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(showCancel);
 			}
 			if (deleteItem != null) {
-				boolean showDelete = canDownload && audioCache.hasFile(getCurrentUri());
+				boolean showDelete = audioCache.hasFile(getCurrentUri());
 				deleteItem.setVisible(showDelete);
 			}
 		} else {
@@ -1715,6 +1719,8 @@ public class Podcast12526_Episode extends SherlockActivity {
 
 			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1751,13 +1757,13 @@ public class Podcast12526_Episode extends SherlockActivity {
 		}
 
 		// Clearing the flags lets the next onStart bind again.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
