@@ -45,8 +45,8 @@ public class Podcast12526_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens, has tracks and is fresh, and the status then records why
-	 * (NOT_FOUND, STALE or ERROR_LOADING). If the store is cancelled or fails, the status is left as
-	 * the caller set it.
+	 * (NOT_FOUND, STALE or ERROR_LOADING). If the store is cancelled, the status is left as the
+	 * caller set it.
 	 */
 	@SuppressWarnings("AccessStaticViaInstance")
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
@@ -76,8 +76,14 @@ public class Podcast12526_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = fileStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						if (playlist != null) {
+							setStatus(PlaylistStatus.FRESH);
+						} else {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -318,8 +324,7 @@ public class Podcast12526_PlaylistManager extends IntentService {
 					Intent playlistIntent = new Intent();
 					playlistIntent.setAction("com.lanrera.murottal30juz.Podcast12526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-					// the file held no saved playlist.
+					// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(playlistIntent);
@@ -366,6 +371,8 @@ public class Podcast12526_PlaylistManager extends IntentService {
 
 					newPlaylist = null;
 
+					return;
+
 				}
 
 				if (newPlaylist != null) {
@@ -377,7 +384,8 @@ public class Podcast12526_PlaylistManager extends IntentService {
 
 						if (expander != null) {
 							// Each resource id extra must name a string array, since the default
-							// of 0 is not a valid resource id.
+							// of 0 is not a valid resource id; a missing one ends in ERROR_EXPANDING.
+							try {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
@@ -386,6 +394,10 @@ public class Podcast12526_PlaylistManager extends IntentService {
 									.setFolder(newPlaylist.getFolder())
 									.setTracks(files, titles, descriptions, trackTypes)
 									.build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+								newPlaylist = null;
+							}
 						} else {
 							newPlaylist = null;
 						}
