@@ -409,7 +409,9 @@ public class Podcast12527_Episode extends SherlockActivity {
 					// saved to the cache service so the resume point outlives this screen.
 					int progress = getSeekProgress();
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", progress);
-					cacheService.setProgress(item.getUri(), progress);
+					if (cacheService != null) {
+						cacheService.setProgress(item.getUri(), progress);
+					}
 					updateStatusText(CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				}
@@ -518,6 +520,9 @@ public class Podcast12527_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
+		if (progressTimer != null) {
+			progressTimer.stop();
+		}
 		super.onDestroy();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -622,11 +627,11 @@ public class Podcast12527_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns an empty string without a playlist. Otherwise the playlist must hold an item at
-	 * trackIndex.
+	 * Returns an empty string without a playlist or without an item at trackIndex.
 	 */
 	final String getCurrentUri() {
-		return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 
 	/**
@@ -703,7 +708,7 @@ public class Podcast12527_Episode extends SherlockActivity {
     		}
     		if (cancelDownloadItem != null) {
 	    		boolean visible = cancelDownloadItem.isVisible();
-	    		if (isDownloadable && (cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING)) {
+	    		if (isDownloadable && isQueuedOrDownloading(uri)) {
 		    		cancelDownloadItem.setVisible(true);
 	    		}
 	    		else {
@@ -715,7 +720,7 @@ public class Podcast12527_Episode extends SherlockActivity {
     		}
     		if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		if (isDownloadable && cacheService.hasFile(getCurrentUri())) {
+	    		if (cacheService.hasFile(getCurrentUri())) {
 		    		deleteItem.setVisible(true);
 	    		}
 	    		else {
@@ -1355,7 +1360,7 @@ public class Podcast12527_Episode extends SherlockActivity {
     			cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
     		}
     		if (deleteItem != null) {
-    			deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
+    			deleteItem.setVisible(cacheService.hasFile(getCurrentUri()));
     		}
     	}
     	else {
@@ -1484,6 +1489,8 @@ public class Podcast12527_Episode extends SherlockActivity {
 			// tell me about file download/delete etc.
         	IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
             filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1529,7 +1536,7 @@ public class Podcast12527_Episode extends SherlockActivity {
             saveIntent.putExtra("com.lanrera.murottal30juz.extra.FILENAME", "Podcast12527_cache.dat");
             startService(saveIntent);
         }
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 	        // unbind we are leaving
 	        unbindService(audioConnection);
 	        audioBound = false;
@@ -1538,7 +1545,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 	        // bind.
 	        audioService =null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 	        // unbind we are leaving
 	        unbindService(cacheConnection);
 	        cacheServiceBound = false;
