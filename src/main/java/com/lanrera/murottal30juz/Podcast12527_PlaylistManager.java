@@ -44,8 +44,7 @@ public class Podcast12527_PlaylistManager extends IntentService {
 
 	/**
 	 * Gives null for a missing, failed, empty or stale file, with NOT_FOUND, STALE or
-	 * ERROR_LOADING recording the cause. A cancelled or failed store leaves the status
-	 * unchanged.
+	 * ERROR_LOADING recording the cause. A cancelled store leaves the status unchanged.
 	 */
 	@SuppressWarnings("AccessStaticViaInstance")
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
@@ -75,8 +74,14 @@ public class Podcast12527_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = fileStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						if (playlist != null) {
+							setStatus(PlaylistStatus.FRESH);
+						} else {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -317,8 +322,7 @@ public class Podcast12527_PlaylistManager extends IntentService {
 					Intent playlistIntent = new Intent();
 					playlistIntent.setAction("com.lanrera.murottal30juz.Podcast12527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is NOT_FOUND, STALE or ERROR_LOADING, or remains LOADING for a
-					// file with no saved playlist.
+					// The status is NOT_FOUND, STALE or ERROR_LOADING.
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
 					playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(playlistIntent);
@@ -375,7 +379,8 @@ public class Podcast12527_PlaylistManager extends IntentService {
 
 						if (expander != null) {
 							// Every resource id extra must point to a string array, because the
-							// default 0 is not a valid resource id.
+							// default 0 is not a valid resource id; a missing one ends in ERROR_EXPANDING.
+							try {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
@@ -384,6 +389,10 @@ public class Podcast12527_PlaylistManager extends IntentService {
 									.setFolder(newPlaylist.getFolder())
 									.setTracks(files, titles, descriptions, trackTypes)
 									.build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+								newPlaylist = null;
+							}
 						} else {
 							newPlaylist = null;
 						}
