@@ -309,7 +309,7 @@ public class Podcast12528 extends SherlockListActivity
    private String describeItem(AudioItem playlistItem)
    {
       // Falls back to the URL when the title is empty, and to "" when both are empty. A null item
-      // yields the listening_to text with an empty argument.
+      // yields an empty string.
       String status = "";
       String playlistItemTitle = "";
       boolean haveArtist = false;
@@ -369,9 +369,8 @@ public class Podcast12528 extends SherlockListActivity
             playlistItemTitle += playlistItem.getUri();
          }
       }
-      // Always returns the formatted resource string, so the result is never empty even for a null
-      // item.
-      status = getString(R.string.listening_to, playlistItemTitle);
+      // An empty title gives an empty string, so callers can fall back to the app title.
+      status = playlistItemTitle.length() > 0 ? getString(R.string.listening_to, playlistItemTitle) : playlistItemTitle;
       return status;
    }
    
@@ -488,11 +487,11 @@ public class Podcast12528 extends SherlockListActivity
          trackInfoTitle = item.getTitle();
          trackInfoShoutcast = "";
       }
-      // Blanking these makes onPrepareDialog hide the artist, album and year sections for stream
-      // info.
-      trackInfoArtist = "";
-      trackInfoAlbum = "";
-      trackInfoYear = "";
+      // Artist, album and year come from the item; playlist items carry none, so onPrepareDialog
+      // hides those sections for stream info.
+      trackInfoArtist = item.getArtist();
+      trackInfoAlbum = item.getAlbum();
+      trackInfoYear = item.getYear();
       trackInfoDescription = item.getDescription();
    }
    
@@ -511,6 +510,8 @@ public class Podcast12528 extends SherlockListActivity
    
    void startCacheLoad()
    {
+      if (cacheLoadTask != null)
+         cacheLoadTask.cancel(true);
       cacheLoadTask = new CacheLoadTask5(this);
       if (cacheLoadTask != null)
          cacheLoadTask.execute();
@@ -837,7 +838,7 @@ public class Podcast12528 extends SherlockListActivity
    
    final ShuffleMode getShuffleMode()
    {
-      ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+      ShuffleMode shuffleMode = null;
       
       if (shuffleMode == null)
       {
@@ -1015,8 +1016,6 @@ public class Podcast12528 extends SherlockListActivity
                   if (ai != null)
                   {
                      String status = describeItem(ai);
-                     // describeItem never returns an empty string, so the app-title fallback here
-                     // applies only if that changes.
                      String text = status.length() == 0 ? getString(R.string.listening_to, UiHelper.getThemeName(this, themeId)) : status;
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1164,12 +1163,12 @@ public class Podcast12528 extends SherlockListActivity
          break;
          
       case CONTEXT_MENU_REWIND_TRACK:
-         if (audioService != null && playlist != null)
+         if (playlist != null)
             {
             // For the running track, the service seeks to 0 and the stored cache position is
             // cleared. For any other track, only the cache position is reset, and that requires a
             // bound cache service.
-            boolean selectedRunning = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            boolean selectedRunning = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(position);
             boolean prepared = false;
             if (selectedRunning)
@@ -1869,7 +1868,7 @@ public class Podcast12528 extends SherlockListActivity
       }
       
       // Both flags are reset so the next onStart binds again.
-      if (serviceBound)
+      if (serviceBound || bindingInProgress)
       {
          unbindService(serviceConnection);
          serviceBound = false;
@@ -1880,7 +1879,7 @@ public class Podcast12528 extends SherlockListActivity
       if (adapter != null)
          adapter.setPlaylistListener((PlaylistListener)null);
       
-      if (cacheBound)
+      if (cacheBound || cacheBinding)
       {
          unbindService(cacheServiceConnection);
          cacheBound = false;
@@ -1983,20 +1982,31 @@ public class Podcast12528 extends SherlockListActivity
          }
          else if (id == R.id.indicator_shuffle_box)
          {
+            ShuffleMode shuffleMode;
+            String message;
             if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
             {
-               ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-               getString(R.string.audio_shuffle_is_on);
+               shuffleMode = ShuffleMode.SHUFFLE;
+               message = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
-               ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-               getString(R.string.audio_shuffle_is_off);
+               shuffleMode = ShuffleMode.SEQUENTIAL;
+               message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null)
+               playlist.setShuffleMode(shuffleMode);
+            if (isPlayingThisPlaylist())
+               audioService.setPlaylist(playlist);
+            if (toast == null)
+               toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
          }
          else if (id == R.id.indicator_repeat_box)
          {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE)
+               .getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (mode)
             {
                case OFF:
@@ -2236,7 +2246,9 @@ public class Podcast12528 extends SherlockListActivity
 			if (tags.title == null || tags.title.length() == 0) {
 				tags.title = item.getTitle();
 			}
-			tags.description = item.getDescription();
+			if (tags.description == null || tags.description.length() == 0) {
+				tags.description = item.getDescription();
+			}
 			podcast.fetchMetadata(tags, StreamMetadata.empty());
 		}
 
