@@ -330,7 +330,8 @@ public class Podcast12528_Episode extends SherlockActivity {
 				intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				intent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", position);
-				audioCache.setProgress(item.getUri(), position);
+				if (audioCache != null)
+					audioCache.setProgress(item.getUri(), position);
 				showStatus(CacheStatus.PLAYING);
 				
 				startAudioService(intent);
@@ -523,8 +524,11 @@ public class Podcast12528_Episode extends SherlockActivity {
 	 */
 	final String getCurrentUri() {
 		String uri = "";
-		if (playlist != null)
-			uri = playlist.getItem(currentTrack).getUri();
+		if (playlist != null) {
+			AudioItem item = playlist.getItem(currentTrack);
+			if (item != null)
+				uri = item.getUri();
+		}
 		
 		return uri;
 	}
@@ -607,7 +611,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
 				boolean shouldBeVisible =
-						(downloadable && (audioCache != null && audioCache.getStatus(uri) == CacheStatus.DOWNLOADING));
+						(downloadable && isQueuedOrDownloading(uri));
 				if (visible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 					invalidate = true;
@@ -616,7 +620,8 @@ public class Podcast12528_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = (downloadable && audioCache.hasFile(getCurrentUri()));
+				boolean shouldBeVisible =
+						(item != null && item.isDownloadable() && audioCache.hasFile(uri));
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					invalidate = true;
@@ -1110,6 +1115,8 @@ public class Podcast12528_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
+		if (loadingIndicator != null)
+			loadingIndicator.stop();
 		super.onDestroy();
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1261,7 +1268,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible((downloadable && audioCache.hasFile(getCurrentUri())));
+				deleteItem.setVisible((item != null && item.isDownloadable() && audioCache.hasFile(uri)));
 		}
 		else {
 			if (downloadItem != null)
@@ -1378,6 +1385,8 @@ public class Podcast12528_Episode extends SherlockActivity {
 			IntentFilter cacheIntentFilter =
 					new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			cacheIntentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			cacheIntentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1409,14 +1418,14 @@ public class Podcast12528_Episode extends SherlockActivity {
 		}
 		
 		// Services are nulled after unbinding so later code treats them as absent.
-		if (serviceBound) {
+		if (serviceBound || serviceConnecting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceConnecting = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;
