@@ -138,7 +138,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Builds the share text "Title (artist, album, date) uri", leaving out empty parts. With no
 	 * title it is just the URI. Example: title "A", artist "B", no album, a date → "A (B, <short
-	 * date>) uri". The result is always wrapped in the listening_to string, even for a null item.
+	 * date>) uri". The result is wrapped in the listening_to string unless it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String text;
@@ -192,8 +192,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		} else {
 			text = "";
 		}
-		// A null item or a blank URI still gives the listening_to text, with an empty argument.
-		return getString(R.string.listening_to, text);
+		// A null item or a blank URI gives an empty string, so callers fall back to the app title.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Fills the track info fields for dialog 2. Stream metadata, when present and not the shared
 	 * empty instance, adds the stream title after a blank line plus a listener summary. Artist,
-	 * album and year are always cleared, so onPrepareDialog hides those rows.
+	 * album and year come from the track; onPrepareDialog hides the rows that are empty.
 	 */
 	static void applyTrackInfo(Podcast12529 podcast, AudioItem track, StreamMetadata metadata) {
 		if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -348,9 +348,9 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			podcast.trackInfoTitle = track.getTitle();
 			podcast.trackInfoShoutcast = "";
 		}
-		podcast.trackInfoArtist = "";
-		podcast.trackInfoAlbum = "";
-		podcast.trackInfoYear = "";
+		podcast.trackInfoArtist = track.getArtist();
+		podcast.trackInfoAlbum = track.getAlbum();
+		podcast.trackInfoYear = track.getYear();
 		podcast.trackInfoDescription = track.getDescription();
 	}
 
@@ -598,7 +598,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	 * Always returns SEQUENTIAL.
 	 */
 	final ShuffleMode getPlaybackOrder() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (this.playlist != null)
@@ -714,6 +714,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	 * Replaces the stored reference. onStop cancels only the newest task.
 	 */
 	static void startCacheLoadTask(Podcast12529 podcast) {
+		if (podcast.metadataTask != null)
+			podcast.metadataTask.cancel(true);
 		podcast.metadataTask = new CacheLoadTask9(podcast);
 		if (podcast.metadataTask != null)
 			podcast.metadataTask.execute(new Void[0]);
@@ -838,8 +840,17 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					statusText = this.getString(R.string.audio_shuffle_is_on);
 				else
 					statusText = this.getString(R.string.audio_shuffle_is_off);
+				if (this.playlist != null)
+					this.playlist.setShuffleMode(playbackOrder == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL);
+				if (this.isPlaylistPlaying())
+					this.audioService.setPlaylist(this.playlist);
+				if (this.toast == null)
+					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				this.toast.setText(statusText);
+				this.toast.show();
 			} else if (id == R.id.indicator_repeat_box) {
-				repeatMode = RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE);
+				repeatMode = prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1853,7 +1864,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			this.metadataTask = null;
 		}
 		
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			// Resetting bindRequested lets the next onStart bind again.
@@ -1865,7 +1876,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 			// Detaches the adapter's listener so nothing reports back while stopped.
 			listAdapter.setPlaylistListener((PlaylistListener) null);
 		}
-		if (this.audioCacheServiceBound) {
+		if (this.audioCacheServiceBound || this.audioCacheBinding) {
 			this.unbindService(this.audioCacheConnection);
 			this.audioCacheServiceBound = false;
 			this.audioCacheBinding = false;
@@ -2052,7 +2063,8 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		public void onMetadataLoaded(AudioItem tags) {
 			if (tags.title == null || tags.title.length() == 0)
 				tags.title = track.getTitle();
-			tags.description = track.getDescription();
+			if (tags.description == null || tags.description.length() == 0)
+				tags.description = track.getDescription();
 			deliverTrackMetadata(podcast, tags, StreamMetadata.empty());
 		}
 
