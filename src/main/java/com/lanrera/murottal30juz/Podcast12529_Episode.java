@@ -430,7 +430,9 @@ public class Podcast12529_Episode extends SherlockActivity {
 					// store the current progress
 					int progress = getSeekProgress();
 					playIntent.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", progress);
-					audioCacheService.setProgress(item.getUri(), progress);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.getUri(), progress);
+					}
 
 					updateStatus(CacheStatus.PLAYING);
 
@@ -803,9 +805,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean isShowing = cancelDownloadItem.isVisible();
-				boolean shouldShow = visible && 
-						(audioCacheService != null) && 
-						(audioCacheService.getStatus(url) == CacheStatus.DOWNLOADING);
+				boolean shouldShow = visible && isQueuedOrDownloading(url);
 
 				if (isShowing != shouldShow) {
 					cancelDownloadItem.setVisible(shouldShow);
@@ -815,7 +815,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean isShowing = deleteItem.isVisible();
-				boolean shouldShow = visible && audioCacheService.hasFile(getCurrentUrl());
+				boolean shouldShow = audioCacheService.hasFile(getCurrentUrl());
 
 				if (isShowing != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -1420,7 +1420,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 									}
 								}
 
-								if (hasDate) {
+								if (!hasArtist && !hasAlbum && hasDate) {
 									Date pubDate = DateParser.parse(date);
 									if (pubDate != null) {
 										audioTitle += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1463,6 +1463,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
+		stopTimer();
 
 		super.onDestroy();
 
@@ -1676,7 +1677,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && audioCacheService.hasFile(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.hasFile(getCurrentUrl()));
 			}
 		}
 
@@ -1813,6 +1814,8 @@ public class Podcast12529_Episode extends SherlockActivity {
 			// create an intent filter
 			final IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1851,7 +1854,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		}
 
 		// unbind the audio service
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			// Both flags are cleared so the next onStart binds again. Nulling the reference makes
 			// the null checks elsewhere treat the service as unavailable.
 			unbindService(audioConnection);
@@ -1861,7 +1864,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		}
 
 		// unbind the audio cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
