@@ -59,8 +59,8 @@ public class Podcast12529_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
                 store.load(this, playlistFilename);
                 
-                // When the store is cancelled or reports failure without throwing, status is left
-                // as the caller set it, usually LOADING.
+                // When the store is cancelled, status is left as the caller set it, usually
+                // LOADING; a failure reported without throwing gives ERROR_LOADING.
                 if (!store.isCancelled()) {
                 	if (!store.isFailed()) {
                         long timestamp    = store.timestamp;
@@ -70,11 +70,16 @@ public class Podcast12529_PlaylistManager extends IntentService {
                         long elapsedTime  = ((now - timestamp));
                         if ((maxAgeMS <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMS))) {
                         	playlist = store.getPlaylist(this);
-                            setStatus(PlaylistStatus.FRESH);
+                        	if (playlist != null)
+                        		setStatus(PlaylistStatus.FRESH);
+                        	else
+                        		setStatus(PlaylistStatus.ERROR_LOADING);
                         }
                         else
                         	setStatus(PlaylistStatus.STALE);
                 	}
+                	else
+                		setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -288,7 +293,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 	        	playlistID = basePlaylist.getId();
 	        	
 	            // All four array IDs must be supplied; 0 is not a valid resource ID, and
-	            // getStringArray throws Resources.NotFoundException for it.
+	            // getStringArray throws Resources.NotFoundException for it, which ends in ERROR_EXPANDING.
 	            final int titlesResID      = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID",       0);
 	            final int descriptionsResID= intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	            final int trackTypesResID  = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
@@ -299,7 +304,8 @@ public class Podcast12529_PlaylistManager extends IntentService {
 	            if (!"".equals(playlistFilename))
 	            	savePlaylist = intent.getBooleanExtra("com.lanrera.murottal30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	            
-	        	if (cancelled) {
+	        	final boolean cancelledBeforeBuild = cancelled;
+	        	if (cancelledBeforeBuild) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, basePlaylist.getId());
 	        	}
@@ -308,6 +314,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
 		            if (resources != null) {
 		            	expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getTitle());
 		            	if (expander != null) {
+		            		try {
 				            final String[] filenames        = resources.getStringArray(filesResID);
 				            final String[] titles           = resources.getStringArray(titlesResID);
 				            final String[] descriptions     = resources.getStringArray(descriptionsResID);
@@ -318,12 +325,20 @@ public class Podcast12529_PlaylistManager extends IntentService {
 			                                   .setImageUrl(basePlaylist.getImageUrl())
 			                                   .setTracks(filenames, titles, descriptions, trackTypes)
 			                                   .build();
+		            		}
+		            		catch (Resources.NotFoundException notFoundException) {
+		            			notFoundException.printStackTrace();
+		            			playlist = null;
+		            		}
 		            	}
 		            }
 	        	}
 	                
+	        	if (cancelledBeforeBuild) {
+	        		// Already reported as cancelled above.
+	        	}
 	        	// Catches a cancel that arrived while the playlist was being built.
-	        	if ((expander != null) && (expander.isCancelled())) {
+	        	else if ((expander != null) && (expander.isCancelled())) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlistID);
 	            }
