@@ -227,7 +227,7 @@ public class Podcast12530 extends SherlockListActivity implements
 	 * Builds the share and now-playing text. With getTitle() non-empty, the result is getTitle() followed by a
 	 * parenthesised list of the non-empty getAlbum(), getArtist() and formatted date, then getUri(). For example,
 	 * getTitle()="A", getArtist()="B", getUri()="u" gives "A (B) u". When getTitle() is empty only getUri() is used, or "" if that
-	 * is empty too. A null track gives "". The result is always wrapped in R.string.listening_to.
+	 * is empty too. A null track gives "". A non-empty result is wrapped in R.string.listening_to.
 	 */
 	private String formatTrackTitle(AudioItem track) {
 		String title = "";
@@ -299,8 +299,8 @@ public class Podcast12530 extends SherlockListActivity implements
 			}
 		}
 
-		String nowListening = getString(R.string.listening_to,
-				title);
+		String nowListening = title.length() > 0 ? getString(R.string.listening_to,
+				title) : title;
 
 		return nowListening;
 	}
@@ -496,11 +496,11 @@ public class Podcast12530 extends SherlockListActivity implements
 			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared, so onPrepareDialog hides those rows for every
-		// track.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the item; playlist items carry none, so onPrepareDialog
+		// hides those rows for stream info.
+		trackInfoArtist = item.getArtist();
+		trackInfoAlbum = item.getAlbum();
+		trackInfoYear = item.getYear();
 		trackInfoDescription = item.getDescription();
 	}
 
@@ -694,7 +694,7 @@ public class Podcast12530 extends SherlockListActivity implements
 	}
 
 	final ShuffleMode getPlaybackOrder() {
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.getShuffleMode();
@@ -925,8 +925,21 @@ public class Podcast12530 extends SherlockListActivity implements
 					toastMessage = getString(R.string.audio_shuffle_is_off);
 					break;
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(order);
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						audioService.setPlaylist(playlist);
+					}
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(toastMessage);
+				toast.show();
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+						"com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					mode = RepeatMode.ONE_TRACK;
@@ -2182,7 +2195,7 @@ public class Podcast12530 extends SherlockListActivity implements
 		}
 
 		// Resetting both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2193,7 +2206,7 @@ public class Podcast12530 extends SherlockListActivity implements
 			adapter.setPlaylistListener((PlaylistListener) null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
