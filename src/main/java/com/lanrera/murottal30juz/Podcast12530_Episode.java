@@ -214,8 +214,6 @@ public class Podcast12530_Episode extends SherlockActivity {
 				// Cache status and stored position are applied first. If the service is bound and
 				// on this track, the block further down overrides them.
 				refreshStatus(item.getUri());
-				
-				refreshProgress(item.getUri());
 
 				if (item.getDuration() > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
@@ -226,6 +224,8 @@ public class Podcast12530_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				
+				refreshProgress(item.getUri());
 				
 				updateGotoItem();
 				updateDownloadMenu();
@@ -589,7 +589,8 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * value.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -657,8 +658,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean isMenuVisible = cancelDownloadItem.isVisible();
-				boolean isVisible = isDownloadable && (audioCache != null 
-						&& audioCache.getStatus(currentUri) == CacheStatus.DOWNLOADING);
+				boolean isVisible = isDownloadable && isQueuedOrDownloading(currentUri);
 				if (isMenuVisible != isVisible) {
 					cancelDownloadItem.setVisible(isVisible);
 					invalidate = true;
@@ -666,7 +666,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean isMenuVisible = deleteItem.isVisible();
-				boolean isVisible = isDownloadable && audioCache.hasFile(getCurrentUri());
+				boolean isVisible = item != null && item.isRemote() && audioCache.hasFile(getCurrentUri());
 				if (isMenuVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					invalidate = true;
@@ -1117,8 +1117,7 @@ public class Podcast12530_Episode extends SherlockActivity {
         									title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         								}
         							}
-        						} 
-        						if (hasDate) {
+        						} else if (hasDate) {
         							Date date = DateParser.parse(datePublished);
         							if (date != null) {
         								title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1155,6 +1154,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	protected void onDestroy() {
 	    ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
+
+		if (progressIndicator != null) {
+			progressIndicator.stop();
+		}
 
 	    // Drops the drawables so the background bitmap is not held by the view after destruction.
 	    if (backgroundImage != null) {
@@ -1320,7 +1323,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				}
 			}
 			if (deleteItem != null) {
-				if (isDownloadable && audioCache.hasFile(getCurrentUri())) {
+				if (item != null && item.isRemote() && audioCache.hasFile(getCurrentUri())) {
 					deleteItem.setVisible(true);
 				} else {
 					deleteItem.setVisible(false);
@@ -1436,6 +1439,8 @@ public class Podcast12530_Episode extends SherlockActivity {
 
 		if (audioCacheReceiver == null) {
 			final String DOWNLOADED = "com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED";
+			final String LOADED = "com.lanrera.murottal30juz.AudioCache.broadcast.LOADED";
+			final String DOWNLOADING = "com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING";
 			final String STATUS_CHANGE = "com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE";
 			final String ALREADY_IN_CACHE = "com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE";
 			final String DELETED = "com.lanrera.murottal30juz.AudioCache.broadcast.DELETED";
@@ -1443,6 +1448,8 @@ public class Podcast12530_Episode extends SherlockActivity {
 			final String ERROR2 = "com.lanrera.murottal30juz.AudioCache.broadcast.ERROR";
 			
 			IntentFilter intentFilter = new IntentFilter(DOWNLOADED);
+			intentFilter.addAction(LOADED);
+			intentFilter.addAction(DOWNLOADING);
 			intentFilter.addAction(STATUS_CHANGE);
 			intentFilter.addAction(ALREADY_IN_CACHE);
 			intentFilter.addAction(DELETED);
@@ -1473,13 +1480,13 @@ public class Podcast12530_Episode extends SherlockActivity {
 			startService(i);
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
