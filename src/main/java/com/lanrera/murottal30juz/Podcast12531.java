@@ -298,11 +298,24 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                     text = this.getString(R.string.audio_shuffle_is_on);
                 else
                     text = this.getString(R.string.audio_shuffle_is_off);
+                
+                if(this.playlist != null)
+                {
+                    this.playlist.setShuffleMode(newShuffleMode);
+                    if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                        this.audioService.setPlaylist(this.playlist);
+                }
+                
+                if(toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                this.toast.setText(text);
+                this.toast.show();
             }
             else if(viewId == R.id.indicator_repeat_box)
             {
                 String text = null;
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 
                 switch(repeatMode)
                 {
@@ -1690,7 +1703,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             this.metadataTask = null;
         }
         
-        if(this.serviceBound)
+        if(this.serviceBound || this.bindRequested)
         {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
@@ -1702,7 +1715,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         if(adapter != null)
             adapter.setPlaylistListener(null);
 
-        if(this.cacheServiceBound)
+        if(this.cacheServiceBound || this.cacheServiceBinding)
         {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
@@ -1783,9 +1796,9 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             this.trackInfoShoutcast = "";
         }
         
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = item.getArtist();
+        this.trackInfoAlbum = item.getAlbum();
+        this.trackInfoYear = item.getYear();
         this.trackInfoDescription = item.getDescription();
     }
 
@@ -1854,7 +1867,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
      * Builds "Title (Album, Artist, date) URI" inside the listening_to string. Absent parts are
      * skipped, and the parentheses are dropped when none of them exist; e.g. with only an artist:
      * "Title (Artist) " followed by the URI. Without a title only the URI is used. A null item or
-     * empty URI gives listening_to with an empty string.
+     * empty URI gives an empty string.
      */
     private String buildTrackDescription(AudioItem item)
     {
@@ -1924,7 +1937,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             }
         }
         
-        return getString(R.string.listening_to, description);        
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
     
     /**
@@ -2033,7 +2046,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
     final ShuffleMode getPlayOrder()
     {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         
         if(result == null)
         {
