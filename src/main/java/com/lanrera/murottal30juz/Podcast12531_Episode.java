@@ -270,7 +270,6 @@ public class Podcast12531_Episode extends SherlockActivity
                     }
                 }
                 refreshStatus(audioItem.getUri());
-                updateProgressFor(audioItem.getUri());
                 // Item duration is in seconds, but the seek bar works in milliseconds, hence the
                 // factor 1000. A 300-second item gives a max of 300000. A duration of 0 or less
                 // leaves the max and the total label as they were.
@@ -282,6 +281,7 @@ public class Podcast12531_Episode extends SherlockActivity
                         seekBar.setMax(audioItem.getDuration() * 1000);
                     }
                 }
+                updateProgressFor(audioItem.getUri());
                 updateMenuItems();
                 updateDownloadMenu();
                 // Mirrors the service's current player state onto the controls and status line,
@@ -306,7 +306,7 @@ public class Podcast12531_Episode extends SherlockActivity
                     else if (playerState == PlayerState.Stopped)
                     {
                         resetSeekBar();
-                        startTimer();
+                        stopTimer();
                         Podcast12531_Episode.this.showStatus(
                                 resolveStatus(getCurrentUrl(), CacheStatus.STOPPED));
                     }
@@ -658,12 +658,13 @@ public class Podcast12531_Episode extends SherlockActivity
     }
 
     /**
-     * Returns an empty string when there is no playlist. isCurrentTrack and the receivers' URL
-     * checks never match an empty value.
+     * Returns an empty string when there is no playlist or no item at the track index.
+     * isCurrentTrack and the receivers' URL checks never match an empty value.
      */
     final String getCurrentUrl()
     {
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
+        return audioItem != null ? audioItem.getUri() : "";
     }
 
     /**
@@ -747,10 +748,7 @@ public class Podcast12531_Episode extends SherlockActivity
             if (cancelDownloadItem != null)
             {
                 boolean visible = cancelDownloadItem.isVisible();
-                // Cancel shows only while the status is DOWNLOADING, not while the download is
-                // queued.
-                boolean newVisible = isDownloadable && (cacheService != null
-                        && cacheService.getStatus(url) == CacheStatus.DOWNLOADING);
+                boolean newVisible = isDownloadable && isQueuedOrDownloading(url);
                 if (visible != newVisible)
                 {
                     cancelDownloadItem.setVisible(newVisible);
@@ -760,7 +758,7 @@ public class Podcast12531_Episode extends SherlockActivity
             if (deleteMenuItem != null)
             {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.hasFile(getCurrentUrl());
+                boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.hasFile(getCurrentUrl());
                 if (visible != newVisible)
                 {
                     deleteMenuItem.setVisible(newVisible);
@@ -1363,7 +1361,7 @@ public class Podcast12531_Episode extends SherlockActivity
                                         }
                                     }
                                 }
-                                if (hasDate)
+                                else if (hasDate)
                                 {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null)
@@ -1401,6 +1399,7 @@ public class Podcast12531_Episode extends SherlockActivity
 
     protected void onDestroy()
     {
+        stopTimer();
         ActivityHooks.onActivityDestroyed(this);
         super.onDestroy();
         // Drops the background drawables so the image is not kept alive by the destroyed view.
@@ -1603,7 +1602,7 @@ public class Podcast12531_Episode extends SherlockActivity
             }
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUrl()));
+                deleteMenuItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasFile(getCurrentUrl()));
             }
         }
         else
@@ -1730,6 +1729,8 @@ public class Podcast12531_Episode extends SherlockActivity
         if (cacheReceiver == null)
         {
             IntentFilter audioFilter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+            audioFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+            audioFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
             audioFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
             audioFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
@@ -1763,7 +1764,7 @@ public class Podcast12531_Episode extends SherlockActivity
             intent.putExtra("com.lanrera.murottal30juz.extra.FILENAME", "Podcast12531_cache.dat");
             startService(intent);
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1772,7 +1773,7 @@ public class Podcast12531_Episode extends SherlockActivity
             // it as gone.
             audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
