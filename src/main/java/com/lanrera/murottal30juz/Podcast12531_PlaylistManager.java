@@ -84,7 +84,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 // open() can leave the store cancelled or failed without throwing. Null is then
-                // returned and the status stays LOADING.
+                // returned, and a failure is recorded as ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     long fileageMillis = nowMillis - fileStore.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative age,
@@ -97,6 +97,8 @@ public class Podcast12531_PlaylistManager extends IntentService {
                         playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is caught before IOException so a missing file reports
@@ -243,8 +245,8 @@ public class Podcast12531_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // The status extra tells receivers why nothing loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the store stopped without an exception.
+                        // The status extra tells receivers why nothing loaded: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         if (playlist == null) {
                             Intent inform = new Intent();
                             inform.setAction         (BROADCAST_PLAYLIST_NOT_LOADED);
@@ -281,7 +283,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
                 // there is none, the result is ERROR_EXPANDING with no filename or id.
                 Playlist source       = currentPlaylist;
                 Playlist expanded     = null;
-                boolean  saveExpanded = false;
+                boolean  saveExpanded = false, cancelledBeforeStart = false;
                 String   sourceId     = null;
                 int      filesResId   = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
                 String   filenameToSaveTo = null;
@@ -301,6 +303,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
                     // this intent reaches the worker.
                     if (cancelled) {
                         // User cancellation request before we started
+                        cancelledBeforeStart = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.getId());
                     } else {
@@ -309,16 +312,23 @@ public class Podcast12531_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new PlaylistBuilder(source.getId(), source.getTitle());
                                 if (expander != null) {
+                                    try {
                                     String[] files    = resources.getStringArray(filesResId);
                                     String[] titles   = resources.getStringArray(titlesResId);
                                     String[] descript = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expanded = expander.setDescription(source.getDescription()).setBaseUri(source.getBaseUri()).setImageUrl(source.getImageUrl()).setCreated(source.getCreated()).setTracks(files, titles, descript, trackTypes).build();          // Expands a compact data source into a complete playlist
+                                    } catch (Resources.NotFoundException nfe) {
+                                        nfe.printStackTrace();
+                                        expanded = null;
+                                    }
                                 }
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // Already reported when the request was cancelled before it started
+                    } else if (expander != null && expander.isCancelled()) {
                         // User cancellation request during long-running task
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourceId);
