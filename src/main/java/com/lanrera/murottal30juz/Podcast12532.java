@@ -228,7 +228,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 	 * Builds the share text for an item as "Title (Artist, Album, date) fileName", leaving out
 	 * missing parts. For example, title "Juz 1", artist "Reader", no album or year, and file
 	 * "001.mp3" give "Juz 1 (Reader) 001.mp3". An untitled item uses only its file name, and a
-	 * null item gives an empty name. The result is always wrapped in R.string.listening_to.
+	 * null item gives an empty name. A non-empty name is wrapped in R.string.listening_to.
 	 */
 	private String describeItem( AudioItem audioItem ) {
 		String name = "";
@@ -283,7 +283,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 
-		return getString( R.string.listening_to, name );
+		return name.length() > 0 ? getString( R.string.listening_to, name ) : name;
 	}
 
 	/**
@@ -440,10 +440,11 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always blank here, so onPrepareDialog hides those rows.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the item; playlist items carry none, so onPrepareDialog
+		// hides those rows for stream info.
+		trackInfoArtist = item.getArtist();
+		trackInfoAlbum = item.getAlbum();
+		trackInfoYear = item.getYear();
 		trackInfoDescription = item.getDescription();
 	}
 
@@ -692,7 +693,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
      *  consulted when there is no default.
      */
     final ShuffleMode getPlaybackOrder() {
-        ShuffleMode retVal = ShuffleMode.SEQUENTIAL;
+        ShuffleMode retVal = null;
 
         if ( retVal == null ) {
             if ( playlist != null ) {
@@ -941,9 +942,21 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                         shuffleMode = ShuffleMode.SEQUENTIAL;
                         message = getString( R.string.audio_shuffle_is_off );
                     }
+                    if ( playlist != null ) {
+                        playlist.setShuffleMode( shuffleMode );
+                        if ( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
+                            audioService.setPlaylist( playlist );
+                        }
+                    }
+                    if ( toast == null ) {
+                        toast = Toast.makeText( this, "", Toast.LENGTH_SHORT );
+                    }
+                    toast.setText( message );
+                    toast.show();
                     break;
                 case R.id.indicator_repeat_box:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = RepeatMode.valueOf( getSharedPreferences( "com.lanrera.murottal30juz.SoundBoardActivity", 0 )
+                            .getString( "REPEAT_MODE", RepeatMode.OFF.name() ) );
 
                     switch ( repeatMode ) {
                         case OFF:
@@ -2098,7 +2111,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
         	unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -2109,7 +2122,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			listAdapter.setPlaylistListener( null );
         }
 
-		if ( audioCacheBound ) {
+		if ( audioCacheBound || audioCacheBinding ) {
             unbindService( audioCacheConnection );
             audioCacheBound = false;
             audioCacheBinding = false;
