@@ -367,11 +367,6 @@ public class Podcast12532_Episode extends SherlockActivity {
 		Podcast12532_Episode.this.updateCacheStatus(item.getUri());
 		
 		/*
-		 * Restore playback position.
-		 */
-		Podcast12532_Episode.this.restoreCachedProgress(item.getUri());
-		
-		/*
 		 * Total time.
 		 */
 		if(item.getDuration() > 0) {
@@ -382,6 +377,11 @@ public class Podcast12532_Episode extends SherlockActivity {
 				Podcast12532_Episode.this.seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		
+		/*
+		 * Restore playback position.
+		 */
+		Podcast12532_Episode.this.restoreCachedProgress(item.getUri());
 		
 		/*
 		 * Set visibility of the go to item.
@@ -514,7 +514,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		if(currentItem != null) {
 			// Local and embedded items play at once. The cache service only records the start
 			// position here and may be unbound.
-			if(currentItem.isLocalFile() || currentItem.isLocalFile()) {
+			if(currentItem.isLocalFile() || (currentItem.isRemote() == false)) {
 				Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", Podcast12532_Episode.this.currentTrack);
 				// 2 is the player type AudioServiceReceiver filters on. If it changes here alone,
@@ -767,7 +767,9 @@ public class Podcast12532_Episode extends SherlockActivity {
 		String currentUri = "";
 		if(this.playlist != null) {
 			AudioItem currentItem = this.playlist.getItem(this.currentTrack);
-			currentUri = currentItem.getUri();
+			if(currentItem != null) {
+				currentUri = currentItem.getUri();
+			}
 		}
 		return currentUri;		
 	}
@@ -863,8 +865,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 				boolean currentVisibility = this.cancelDownloadItem.isVisible();
 				boolean isDownloading = false;
 				if(isDownloadableItem && (this.cacheService != null)) {
-					// Here cancel follows DOWNLOADING only; QUEUED does not show it.
-					isDownloading = (this.cacheService.getStatus(currentUri) == CacheStatus.DOWNLOADING);
+					isDownloading = this.isQueuedOrDownloading(currentUri);
 				}
 				if(currentVisibility != isDownloading) {
 					this.cancelDownloadItem.setVisible(isDownloading);
@@ -878,7 +879,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			 */
 			if(this.deleteItem != null) {
 				boolean currentVisibility = this.deleteItem.isVisible();
-				boolean isDownloaded = ((isDownloadableItem) && (this.cacheService.hasFile(this.getCurrentUri())));
+				boolean isDownloaded = ((item != null) && (item.isRemote()) && (this.cacheService.hasFile(this.getCurrentUri())));
 				if(currentVisibility != isDownloaded) {
 					this.deleteItem.setVisible(isDownloaded);
 					changed = true;
@@ -1437,8 +1438,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 																	DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
-								}
-								if(showDate) {
+								} else if(showDate) {
 									Date trackDate = DateParser.parse(currentTrackDate);
 									if(trackDate != null) {
 										currentTrackName +=
@@ -1479,6 +1479,9 @@ public class Podcast12532_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
 		super.onDestroy();
+		if(this.spinnerAnimator != null) {
+			this.spinnerAnimator.stop();
+		}
 		/*
 		 * Release the background image.
 		 */
@@ -1650,7 +1653,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 			 * be hidden for audio that hasn't been downloaded.
 			 */
 			if(this.deleteItem != null) {
-				this.deleteItem.setVisible((isDownloadableItem) && (this.cacheService.hasFile(this.getCurrentUri())));
+				this.deleteItem.setVisible((item != null) && (item.isRemote()) && (this.cacheService.hasFile(this.getCurrentUri())));
 			}
 		} else {
 			if(this.downloadItem != null) {
@@ -1780,6 +1783,8 @@ public class Podcast12532_Episode extends SherlockActivity {
 		 */
 		if(this.cacheReceiver == null) {
 			IntentFilter receiverFilter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+			receiverFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			receiverFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			receiverFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
 			receiverFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			receiverFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");			
@@ -1814,7 +1819,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		/*
 		 * Unbind audio service.
 		 */
-		if(this.audioBound) {
+		if(this.audioBound || this.audioBinding) {
 			// The flags and reference are cleared so onStart binds again and no later call reaches
 			// a released service.
 			this.unbindService(this.audioConnection);
@@ -1826,7 +1831,7 @@ public class Podcast12532_Episode extends SherlockActivity {
 		/*
 		 * Unbind cache service.
 		 */
-		if(this.cacheBound) {
+		if(this.cacheBound || this.cacheBinding) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;
