@@ -154,9 +154,9 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
     		activity.trackInfoTitle = audioItem.getTitle();
     		activity.trackInfoShoutcast = "";
     	}
-    	activity.trackInfoArtist = "";
-    	activity.trackInfoAlbum = "";
-    	activity.trackInfoYear = "";
+    	activity.trackInfoArtist = audioItem.getArtist();
+    	activity.trackInfoAlbum = audioItem.getAlbum();
+    	activity.trackInfoYear = audioItem.getYear();
     	activity.trackInfoDescription = audioItem.getDescription();
     }
 
@@ -305,7 +305,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	/**
 	 * Builds the "listening to" text for sharing. For example, title "T", artist "A", album "B"
 	 * and no date give "T (A, B) <uri>". With only a date it is "T (<abbreviated date>) <uri>". An
-	 * empty title gives just the URI, and a null item gives the string with an empty argument.
+	 * empty title gives just the URI, and a null item or empty URI gives an empty string.
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -352,7 +352,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	/**
@@ -558,10 +558,20 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	            	shuffleMode = ShuffleMode.SEQUENTIAL;
 	            	toastText = getString(R.string.audio_shuffle_is_off);
 	            }
+	            if (playlist != null) {
+	            	playlist.setShuffleMode(shuffleMode);
+	            	if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+	            		audioService.setPlaylist(playlist);
+	            }
+	            if (toast == null)
+	            	toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+	            toast.setText(toastText);
+	            toast.show();
 	        }
 	        	break;
 	        case R.id.indicator_repeat_box:
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE)
+	            		.getString("REPEAT_MODE", getDefaultRepeatMode().name()));
 	            switch (repeatMode) {
 	            case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1131,7 +1141,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	}
 
 	final ShuffleMode getShuffleMode() {
-    	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode shuffleMode = null;
     	if (shuffleMode == null) {
         	if (playlist != null)
                 shuffleMode = playlist.getShuffleMode();
@@ -1663,7 +1673,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1672,7 +1682,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		if (playlistAdapter != null)
 			playlistAdapter.setPlaylistListener((PlaylistListener) null);
 		// Stop cache service
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
