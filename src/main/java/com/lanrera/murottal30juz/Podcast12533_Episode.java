@@ -263,7 +263,6 @@ public class Podcast12533_Episode extends SherlockActivity {
 		}
 		
 		updateStatusForUrl(item.getUri());
-		restoreProgress(item.getUri());
 		
 		// Item duration is in seconds but the seek bar works in ms. For example, 300 s gives a max
 		// of 300000. A zero or negative duration leaves the previous total and max untouched.
@@ -274,6 +273,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		restoreProgress(item.getUri());
 		
 		updateGotoItem();
 		updateMenuItems();
@@ -384,7 +384,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 		}
 		
 		if (item.isLocalFile() ||
-			item.isLocalFile()) {
+			item.isLiveStream()) {
 			Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
 			
@@ -622,7 +622,8 @@ public class Podcast12533_Episode extends SherlockActivity {
 	 * Empty string when no playlist is loaded.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -672,8 +673,8 @@ public class Podcast12533_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Download, cancel and delete are offered only for remote items that are not cached. Changes
-	 * are collected so the menu is invalidated at most once.
+	 * Download and cancel are offered only for remote items that are not cached, delete only for
+	 * cached remote items. Changes are collected so the menu is invalidated at most once.
 	 */
 	final void updateMenuItems() {
 		boolean changed = false;
@@ -690,15 +691,14 @@ public class Podcast12533_Episode extends SherlockActivity {
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean is_visible = is_downloadable_item &&
-					audioCache != null && audioCache.getStatus(url) == CacheStatus.DOWNLOADING;
+				boolean is_visible = is_downloadable_item && isQueuedOrDownloading(url);
 				if (cancelDownloadItem.isVisible() != is_visible) {
 					changed = true;
 					cancelDownloadItem.setVisible(is_visible);
 				}
 			}
 			if (deleteItem != null) {
-				boolean is_visible = is_downloadable_item && audioCache.hasFile(getCurrentUrl());
+				boolean is_visible = item != null && item.isRemote() && audioCache.hasFile(getCurrentUrl());
 				if (deleteItem.isVisible() != is_visible) {
 					changed = true;
 					deleteItem.setVisible(is_visible);
@@ -1227,6 +1227,10 @@ public class Podcast12533_Episode extends SherlockActivity {
 		
 		super.onDestroy();
 		
+		if (progressTicker != null) {
+			progressTicker.stop();
+		}
+		
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 			backgroundImage.setBackgroundDrawable(null);
@@ -1378,7 +1382,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 					is_downloadable_item && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(is_downloadable_item && audioCache.hasFile(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.hasFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1500,6 +1504,8 @@ public class Podcast12533_Episode extends SherlockActivity {
 		
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
@@ -1534,7 +1540,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 			startService(intent);
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			
 			serviceBound = false;
@@ -1542,7 +1548,7 @@ public class Podcast12533_Episode extends SherlockActivity {
 			
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheConnection);
 			
 			cacheBound = false;
