@@ -114,8 +114,9 @@ public class Podcast12533_PlaylistManager extends IntentService {
 				// FileNotFoundException is caught before IOException below because it is a
 				// subclass; the other order would report a missing file as ERROR_LOADING.
 				playlistStorage.load(this, filename);
-				// If the storage ends cancelled or failed without throwing, no status is written
-				// here and null is returned, so the status stays as the caller set it.
+				// If the storage ends cancelled without throwing, no status is written here and
+				// null is returned, so the status stays as the caller set it. A failure gives
+				// ERROR_LOADING.
 				if(!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 					/*
 					 * Serialized Playlist was found.  Check to see how OLD it is..
@@ -138,6 +139,8 @@ public class Podcast12533_PlaylistManager extends IntentService {
 						 */
 						updateStatus(PlaylistStatus.STALE);
 					}		// if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
+				} else if(playlistStorage.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}		// if(!playlistStorage.isCancelled() && !playlistStorage.isFailed())
 			} catch(FileNotFoundException fnfe) {
 				/*
@@ -369,8 +372,7 @@ public class Podcast12533_PlaylistManager extends IntentService {
 					// onStartCommand(), the storage used by this load, or a builder left from an
 					// earlier EXPAND on this instance.
 					if(!this.cancelled && ((this.playlistStorage == null) || !this.playlistStorage.isCancelled()) && ((this.playlistExpander == null) || !this.playlistExpander.isCancelled())) {
-						// EXTRA_STATUS tells listeners why: NOT_FOUND, STALE or ERROR_LOADING, or
-						// still LOADING when the storage failed without throwing.
+						// EXTRA_STATUS tells listeners why: NOT_FOUND, STALE or ERROR_LOADING.
 						if(playlist == null) {
 							/*
 							 * Playlist was not loaded from storage; announce this
@@ -435,6 +437,7 @@ public class Podcast12533_PlaylistManager extends IntentService {
 								// The builder is kept in the field rather than a local so
 								// onStartCommand() and onDestroy() can cancel it while it builds.
 								if(this.playlistExpander != null) {
+									try {
 									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
 									String[] descriptions = resources.getStringArray(descriptionsId);
@@ -446,12 +449,17 @@ public class Podcast12533_PlaylistManager extends IntentService {
 											.setAuthor(playlistTemplate.getAuthor())
 											.setTracks(files, titles, descriptions, trackTypes)
 											.build();
+									} catch(Resources.NotFoundException nfe) {
+										nfe.printStackTrace();
+										playlist = null;
+									}
 								}		// if(this.playlistExpander != null)
 							}		// if(resources != null)
 						}		// if(playlistTemplate != null)
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistTemplate.getId());
+						return;
 					}		// if(!this.cancelled)
 					
 					// A builder cancelled mid-build gives CANCELLED_EXPANDING even if build()
