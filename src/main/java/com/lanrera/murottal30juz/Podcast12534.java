@@ -654,7 +654,7 @@ public class Podcast12534 extends SherlockListActivity implements
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -902,17 +902,32 @@ public class Podcast12534 extends SherlockListActivity implements
 
 			case R.id.indicator_shuffle_box:
 				String msg = null;
+				ShuffleMode shuffleMode;
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+					shuffleMode = ShuffleMode.SHUFFLE;
 					msg = getString(R.string.audio_shuffle_is_on);
 				} else {
-					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+					shuffleMode = ShuffleMode.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.setShuffleMode(shuffleMode);
+				}
+				if (isPlayingPlaylist()) {
+					audioService.setPlaylist(playlist);
+				}
+				if (statusToast == null) {
+					statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				statusToast.setText(msg);
+				statusToast.show();
 				break;
 
 			case R.id.indicator_repeat_box:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+						"com.lanrera.murottal30juz.SoundBoardActivity",
+						MODE_PRIVATE).getString("REPEAT_MODE",
+						RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2145,7 +2160,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			cacheLoadTask = null;
 		}
 		// Binding flags are cleared only when a connection was established.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2155,7 +2170,7 @@ public class Podcast12534 extends SherlockListActivity implements
 		if (adapter != null) {
 			adapter.setPlaylistListener((PlaylistListener) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
