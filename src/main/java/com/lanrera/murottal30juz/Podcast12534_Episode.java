@@ -228,9 +228,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 						artistView.setVisibility(View.GONE);
 					}
 				}
-				// restoreProgress moves the seek bar to the position the cache saved for this URL.
 				updateCacheStatus(currentTrackItem.getUri());
-				restoreProgress(currentTrackItem.getUri());
 				// A duration of zero or less leaves the total time text and the seek bar range as
 				// they were.
 				if (currentTrackItem.getDuration() > 0) {
@@ -242,6 +240,8 @@ public class Podcast12534_Episode extends SherlockActivity {
 						seekBar.setMax(currentTrackItem.getDuration() * 1000);
 					}
 				}
+				// restoreProgress moves the seek bar to the position the cache saved for this URL.
+				restoreProgress(currentTrackItem.getUri());
 				updateGotoItem();
 				updateMenuItems();
 				// Same handling as the STATE_CHANGED broadcast, so a newly loaded track matches
@@ -354,7 +354,9 @@ public class Podcast12534_Episode extends SherlockActivity {
 					// in the cache for the item.
 					int resumePosition = getSeekPosition();
 					i.putExtra("com.lanrera.murottal30juz.extra.SEEK_TO", resumePosition);
-					audioCache.setProgress(currentItem.getUri(), resumePosition);
+					if (audioCache != null) {
+						audioCache.setProgress(currentItem.getUri(), resumePosition);
+					}
 					showStatus(CacheStatus.PLAYING);
 					startAndBindService(i);
 				} else {
@@ -605,7 +607,10 @@ public class Podcast12534_Episode extends SherlockActivity {
 	final String getCurrentUri() {
 		String path = "";
 		if (playlist != null) {
-			path = playlist.getItem(currentTrack).getUri();
+			AudioItem item = playlist.getItem(currentTrack);
+			if (item != null) {
+				path = item.getUri();
+			}
 		}
 		return path;
 	}
@@ -686,7 +691,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisibility = deleteItem.isVisible();
-				boolean visible = canDownload
+				boolean visible = currentItem != null && currentItem.isDownloadable()
 						&& audioCache.hasFile(getCurrentUri());
 				if (oldVisibility != visible) {
 					deleteItem.setVisible(visible);
@@ -1187,7 +1192,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 										}
 									}
 								}
-								if (hasDate) {
+								if (hasDate && !hasArtist && !hasAlbum) {
 									Date d = DateParser.parse(trackDate);
 									if (d != null) {
 										trackTitle = new StringBuilder()
@@ -1232,6 +1237,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
+		stopTimer();
 		super.onDestroy();
 		// Drops the drawables so the view no longer holds them once destroyed.
 		if (backgroundImage != null) {
@@ -1400,7 +1406,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 						&& isDownloadPending(path));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
 						&& audioCache.hasFile(getCurrentUri()));
 			}
 		} else {
@@ -1520,6 +1526,8 @@ public class Podcast12534_Episode extends SherlockActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter3 = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1555,13 +1563,13 @@ public class Podcast12534_Episode extends SherlockActivity {
 		}
 		// Flags and service references are reset so onStart binds again and nothing calls into an
 		// unbound service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
