@@ -663,7 +663,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 	final ShuffleMode
 	currentShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (null == mode) {
 			if (null != playlist) {
 				mode = playlist.getShuffleMode();
@@ -863,15 +863,28 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
+				ShuffleMode mode;
+				String message;
 				if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					ShuffleMode mode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					mode = ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					mode = ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (null != playlist) {
+					playlist.setShuffleMode(mode);
+					if (null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						audioService.setPlaylist(playlist);
+					}
+				}
+				if (null == toast) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE).getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1855,7 +1868,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (playerBound) {
+		if (playerBound || playerBindPending) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindPending = false;
@@ -1865,7 +1878,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		if (null != adapter) {
 			adapter.setPlaylistListener((PlaylistListener) null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
