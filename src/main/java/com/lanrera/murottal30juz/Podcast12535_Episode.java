@@ -163,6 +163,7 @@ public class Podcast12535_Episode extends SherlockActivity
 								{
 									Podcast12535_Episode.this.seekBar.setProgress(position);
 									Podcast12535_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+									updated = true;
 								}
 							}
 						}
@@ -208,6 +209,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			if ((fromUser) && (Podcast12535_Episode.this.audioService != null) && (Podcast12535_Episode.this.playlist != null) && (Podcast12535_Episode.this.playlist.isSamePlaylist(Podcast12535_Episode.this.audioService.getPlaylist())) && (Podcast12535_Episode.this.audioService.getTrackIndex() == Podcast12535_Episode.this.currentTrack) && (Podcast12535_Episode.this.audioService.isPrepared()))
 			{
 				// Stop polling, otherwise the next tick would overwrite the dragged position.
+				seekBar.removeCallbacks(Podcast12535_Episode.this.positionUpdater);
 				Podcast12535_Episode.this.handler.removeCallbacks(Podcast12535_Episode.this.positionUpdater);
 
 				Podcast12535_Episode.this.currentTimeText.setText(TimeFormatter.formatMillis(progress));
@@ -996,7 +998,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				boolean isVis = this.deleteItem.isVisible();
 
-				boolean deletable = (downloadCurrentlyEnabled) && (this.cacheService.hasFile(getCurrentUri()));
+				boolean deletable = (item != null) && (item.isRemote()) && (this.cacheService.hasFile(uri));
 
 				if (isVis != deletable)
 				{
@@ -1556,7 +1558,7 @@ public class Podcast12535_Episode extends SherlockActivity
 									}
 
 								}
-								if (hasDate)
+								else if (hasDate)
 								{
 									Date d = (Date)DateParser.parse(date);
 
@@ -1597,6 +1599,11 @@ public class Podcast12535_Episode extends SherlockActivity
 	protected void onDestroy()
 	{
 		ActivityHooks.onActivityDestroyed(this);
+
+		if (this.loadingIndicator != null)
+		{
+			this.loadingIndicator.stop();
+		}
 
 		super.onDestroy();
 		if (this.backgroundImage != null)
@@ -1788,7 +1795,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			}
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible((downloadCurrentlyEnabled) && (this.cacheService.hasFile(getCurrentUri())));
+				this.deleteItem.setVisible((item != null) && (item.isRemote()) && (this.cacheService.hasFile(uri)));
 			}
 
 		}
@@ -1927,6 +1934,8 @@ public class Podcast12535_Episode extends SherlockActivity
 		{
 			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1962,14 +1971,14 @@ public class Podcast12535_Episode extends SherlockActivity
 			startService(intent);
 		}
 
-		if (this.audioServiceBound)
+		if (this.audioServiceBound || this.audioServiceBinding)
 		{
 			unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
 			this.audioService = null;
 		}
-		if (this.cacheServiceBound)
+		if (this.cacheServiceBound || this.cacheServiceBinding)
 		{
 			unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
