@@ -507,7 +507,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.getShuffleMode();
@@ -1066,13 +1066,28 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
+                final ShuffleMode shuffleMode;
+                final String message;
                 if (this.currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    this.getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = ShuffleMode.SHUFFLE;
+                    message = this.getString(R.string.audio_shuffle_is_on);
                 } else {
-                    this.getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = ShuffleMode.SEQUENTIAL;
+                    message = this.getString(R.string.audio_shuffle_is_off);
                 }
+                if (this.playlist != null) {
+                    this.playlist.setShuffleMode(shuffleMode);
+                }
+                if (this.isPlayingThisPlaylist()) {
+                    this.audioService.setPlaylist(this.playlist);
+                }
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", 0);
+                }
+                this.toast.setText(message);
+                this.toast.show();
             } else if (id == R.id.indicator_repeat_box) {
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1896,7 +1911,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             this.cacheLoadTask.cancel(true);
             this.cacheLoadTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -1905,7 +1920,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         if (playlistAdapter != null) {
             playlistAdapter.setPlaylistListener((PlaylistListener)null);
         }
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.cacheBindRequested = false;
