@@ -589,8 +589,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = canDownload &&
-					audioCache.hasFile(getCurrentUri());
+				boolean shouldBeVisible = audioCache.hasFile(getCurrentUri());
 				if (wasVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -631,8 +630,9 @@ public class Podcast12536_Episode extends SherlockActivity {
 	 * @return the uri
 	 */
 	final String getCurrentUri() {
-		// Returns "" when there is no playlist.
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		// Returns "" when there is no playlist or no item at the current index.
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -1217,6 +1217,8 @@ public class Podcast12536_Episode extends SherlockActivity {
 		// Notify activity destroy
 		ActivityHooks.onActivityDestroyed(this);
 
+		stopTicker();
+
 		super.onDestroy();
 
 		// Clean up static image bitmap
@@ -1375,7 +1377,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueued(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCache.hasFile(getCurrentUri()));
+				deleteItem.setVisible(audioCache.hasFile(getCurrentUri()));
 		}
 		else {
 			if (downloadItem != null)
@@ -1499,6 +1501,8 @@ public class Podcast12536_Episode extends SherlockActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1530,7 +1534,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Clearing the references stops later calls from using an unbound service.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1539,7 +1543,7 @@ public class Podcast12536_Episode extends SherlockActivity {
 		}
 
 		// Unbind from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
