@@ -105,6 +105,8 @@ public class Podcast12537$AudioCacheServiceReceiver extends BroadcastReceiver
 			if (filename != null && filename.equals("Podcast12537_cache.dat"))
 			{	
 				// The activity's onStop cancels the task stored in this field.
+				if (activity.metadataTask != null)
+					activity.metadataTask.cancel(true);
 				activity.metadataTask = new MetadataLoadTask(activity);
 				if (activity.metadataTask != null)
 					activity.metadataTask.execute();
