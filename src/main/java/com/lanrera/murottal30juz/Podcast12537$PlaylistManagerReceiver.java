@@ -30,7 +30,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver
 	    			activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		// Save the shuffle and repeat modes for later.
-    		RepeatMode repeatMode = RepeatMode.OFF;
+    		RepeatMode repeatMode = activity.getRepeatMode();
     		// Taken from the activity before the loaded playlist replaces it, then applied to the
     		// new one.
     		ShuffleMode shuffleMode = activity.getShuffleMode();
@@ -76,7 +76,7 @@ public class Podcast12537$PlaylistManagerReceiver extends BroadcastReceiver
     			activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		// Save the shuffle and repeat modes for later.
-    		RepeatMode repeatMode = RepeatMode.OFF;
+    		RepeatMode repeatMode = activity.getRepeatMode();
     		ShuffleMode shuffleMode = activity.getShuffleMode();
         	Playlist loadedPlaylist = Podcast12537_PlaylistManager.getCurrentPlaylist();
         	if (loadedPlaylist != null)

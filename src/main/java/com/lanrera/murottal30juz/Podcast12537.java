@@ -1941,6 +1941,16 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	
+	final RepeatMode getRepeatMode()
+	{
+		if (playlist != null)
+			return playlist.getRepeatMode();
+		else if (audioService != null)
+			return audioService.getRepeatMode();
+		return RepeatMode.OFF;
+	}
+
+	
 	/**
 	 * False whenever the service is unbound or no playlist is loaded.
 	 */
