@@ -592,7 +592,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		}
 		
 		// Unbind from the player service so we stop receiving its events.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -605,7 +605,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			adapter2.setPlaylistListener((PlaylistListener) null);
 		
 		// Unbind from the AudioCacheService.
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -1809,20 +1809,34 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		}
 		else if (id == R.id.indicator_shuffle_box) 
 		{
+			ShuffleMode shuffleMode;
+			String message;
 			if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				shuffleMode = ShuffleMode.SHUFFLE;
+				message = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null)
+				playlist.setShuffleMode(shuffleMode);
+			if (isPlayingThisPlaylist())
+				audioService.setPlaylist(playlist);
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(message);
+			toast.show();
 		}
 		else if (id == R.id.indicator_repeat_box) 
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			SharedPreferences repeatSettings = getSharedPreferences(
+				"com.lanrera.murottal30juz.SoundBoardActivity", 
+				Context.MODE_PRIVATE);
+			RepeatMode repeatMode = RepeatMode.valueOf(
+				repeatSettings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     		
     		// Advance to the next repeat mode.
 			switch (repeatMode)
@@ -1927,7 +1941,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	
 	final ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
