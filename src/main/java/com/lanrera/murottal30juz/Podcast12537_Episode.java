@@ -676,7 +676,8 @@ public class Podcast12537_Episode extends SherlockActivity {
 	 * value.
 	 */
 	final String getCurrentFile() {
-		return (playlist != null ? playlist.getItem(currentTrack).getUri() : "");
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return (item != null ? item.getUri() : "");
 	}
 	
 	/**
@@ -754,8 +755,8 @@ public class Podcast12537_Episode extends SherlockActivity {
 			}
 			
 			if (deleteItem != null) {
-				if (deleteItem.isVisible() != ((itemDownloadable && audioCacheService.hasFile(getCurrentFile())))) {
-					deleteItem.setVisible((itemDownloadable && audioCacheService.hasFile(getCurrentFile())));
+				if (deleteItem.isVisible() != ((item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFile())))) {
+					deleteItem.setVisible((item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFile())));
 					dirty = true;
 				}
 			}
@@ -1305,6 +1306,10 @@ public class Podcast12537_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		ActivityHooks.onActivityDestroyed(this);
 		
+		if (loadingIndicator != null) {
+			loadingIndicator.stop();
+		}
+		
 		super.onDestroy();
 		
 		if (backgroundImage != null) {
@@ -1470,7 +1475,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			}				
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible((itemDownloadable && audioCacheService.hasFile(getCurrentFile())));
+				deleteItem.setVisible((item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFile())));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1590,6 +1595,8 @@ public class Podcast12537_Episode extends SherlockActivity {
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
@@ -1620,7 +1627,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			startService(intent);
 		}
 			
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			// The flags and the service reference are cleared together so that the next onStart
 			// binds again.
 			unbindService(audioConnection);
@@ -1629,7 +1636,7 @@ public class Podcast12537_Episode extends SherlockActivity {
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
