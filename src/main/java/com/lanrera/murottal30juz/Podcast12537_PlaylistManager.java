@@ -89,6 +89,8 @@ public class Podcast12537_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!playlistStore.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -103,8 +105,7 @@ public class Podcast12537_PlaylistManager extends IntentService
 		}
 		
 		// Null whenever the file is missing, stale, unreadable, cancelled or failed. The status
-		// tells these apart, except that a cancelled or failed read leaves it at the caller's
-		// LOADING.
+		// tells these apart, except that a cancelled read leaves it at the caller's LOADING.
 		return playlist;
 	}
 	
@@ -325,8 +326,7 @@ public class Podcast12537_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 					        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Receivers tell NOT_FOUND, STALE, ERROR_LOADING and a failed read
-							// (still LOADING) apart by this status.
+							// Receivers tell NOT_FOUND, STALE and ERROR_LOADING apart by this status.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							this.sendBroadcast(broadcast);
@@ -366,7 +366,7 @@ public class Podcast12537_PlaylistManager extends IntentService
 				{
 					sourcePlaylistId = sourcePlaylist.getId();
 					// A missing resource id extra defaults to 0, which getStringArray rejects with
-					// Resources.NotFoundException. Nothing in this method catches it.
+					// Resources.NotFoundException, which ends the expansion as ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -392,6 +392,8 @@ public class Podcast12537_PlaylistManager extends IntentService
 							playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
 							if (playlistExpander != null)
 							{
+								try
+								{
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
@@ -403,13 +405,23 @@ public class Podcast12537_PlaylistManager extends IntentService
 										setImageUrl(sourcePlaylist.getImageUrl()).
 										setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).
 										build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+									playlist = null;
+								}
 							}
 						}
 					}
 					
 					// Checked before the result, so a build cancelled midway is reported as
 					// cancelled even if it returned a playlist.
-					if ((playlistExpander != null && playlistExpander.isCancelled() == true))
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported as cancelled above.
+					}
+					else if ((playlistExpander != null && playlistExpander.isCancelled() == true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
