@@ -74,6 +74,18 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	}
 	
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs != null)
+		{
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+	
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		Preference pref = findPreference(key);
