@@ -108,7 +108,17 @@ public class SetRingtoneService extends IntentService
 			File dir = Environment.getExternalStoragePublicDirectory(dirName);
 			dir.mkdirs();
 			File file = new File(dir, name);
-			copy(in, new FileOutputStream(file));
+			OutputStream out;
+			try
+			{
+				out = new FileOutputStream(file);
+			}
+			catch (IOException | RuntimeException e)
+			{
+				in.close();
+				throw e;
+			}
+			copy(in, out);
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			tone = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (tone == null)
