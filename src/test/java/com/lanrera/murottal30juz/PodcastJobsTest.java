@@ -246,8 +246,8 @@ public class PodcastJobsTest extends PodcastTestSupport
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
 		click(screen, R.id.indicator_repeat_box);
-		assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals(host.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 	}
 
 	@Test
