@@ -3,6 +3,7 @@ package com.lanrera.murottal30juz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -145,6 +149,7 @@ public abstract class PodcastTestSupport
 		host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
 		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(REMOTE));
 		assertEquals(AUDIO.length, new File(path).length());
+		assertTrue(optionShown(episode, R.id.delete));
 		option(episode, R.id.delete);
 		String deleted = host.app.getString(R.string.status_deleted);
 		host.waitFor(() -> deleted.equals(text(episode, R.id.status_text)));
@@ -195,6 +200,15 @@ public abstract class PodcastTestSupport
 	{
 		screen.getClass().getMethod("onOptionsItemSelected", com.actionbarsherlock.view.MenuItem.class)
 			.invoke(screen, new MenuItemWrapper(new RoboMenuItem(id)));
+	}
+
+	/** Whether the options menu, made and prepared by the screen's own handlers, shows the item. */
+	static boolean optionShown(Activity screen, int id) throws Exception
+	{
+		Menu menu = new MenuWrapper(new MenuBuilder(screen));
+		screen.getClass().getMethod("onCreateOptionsMenu", Menu.class).invoke(screen, menu);
+		screen.getClass().getMethod("onPrepareOptionsMenu", Menu.class).invoke(screen, menu);
+		return menu.findItem(id).isVisible();
 	}
 
 	/** The dialog shown latest, once it shows the view with the given id. */
