@@ -251,6 +251,17 @@ public class PodcastJobsTest extends PodcastTestSupport
 	}
 
 	@Test
+	public void listShuffleIndicatorTurnsShuffleOnAndOff() throws Exception
+	{
+		ListActivity screen = openList(listScreen());
+
+		click(screen, R.id.indicator_shuffle_box);
+		assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(screen, R.id.indicator_shuffle_box);
+		assertEquals(host.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void listSharesATrackOpensPreferencesAndGoesToTheCurrentTrack() throws Exception
 	{
 		media(DataSource.toDataSource(REMOTE), 5000);
