@@ -106,6 +106,8 @@ public class Podcast12513$AudioCacheServiceReceiver
                 if (filename.equals("Podcast12513_cache.dat"))
                 {
                     // onStop cancels this task and clears the field.
+                    if (activity.infoTask != null)
+                        activity.infoTask.cancel(true);
                     activity.infoTask = new TrackInfoLoader(activity);
                     if (activity.infoTask != null)
                         activity.infoTask.execute();
