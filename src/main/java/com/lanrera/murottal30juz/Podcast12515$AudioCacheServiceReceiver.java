@@ -92,6 +92,9 @@ public class Podcast12515$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (filename != null &&
                     filename.equals(Podcast12515.CACHE_FILENAME)) {
                 // Stored on the activity so onStop can cancel it.
+                if (activity.infoTask != null) {
+                    activity.infoTask.cancel(true);
+                }
                 activity.infoTask = new TrackInfoTask(activity);
                 if (activity.infoTask != null) {
                     activity.infoTask.execute();
