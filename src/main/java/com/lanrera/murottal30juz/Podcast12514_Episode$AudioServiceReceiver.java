@@ -43,7 +43,7 @@ public class Podcast12514_Episode$AudioServiceReceiver extends BroadcastReceiver
 				if (state == PlayerState.Playing)
 				{
 					episode.updateSeekBar();
-					episode.startProgressTimer();
+					episode.stopProgressTimer();
 					// Update the status.
 					CacheStatus cacheItem = episode.resolveCacheState(episode.getCurrentUri(), CacheStatus.PLAYING);
 					episode.showStatus(cacheItem);
@@ -57,7 +57,7 @@ public class Podcast12514_Episode$AudioServiceReceiver extends BroadcastReceiver
 				{
 					// Reset the seek bar.
 					episode.resetProgress();
-					episode.startProgressTimer();
+					episode.stopProgressTimer();
 					// Update the status.
 					CacheStatus cacheItem = episode.resolveCacheState(episode.getCurrentUri(), CacheStatus.STOPPED);
 					episode.showStatus(cacheItem);
@@ -89,7 +89,7 @@ public class Podcast12514_Episode$AudioServiceReceiver extends BroadcastReceiver
 				episode.resetProgress();
 				episode.updatePlayPauseButtons(false);
 				// Update the current time.
-				episode.startProgressTimer();
+				episode.stopProgressTimer();
 			}
 							
 		} else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action))
