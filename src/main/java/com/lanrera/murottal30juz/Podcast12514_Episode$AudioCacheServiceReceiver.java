@@ -135,6 +135,7 @@ public class Podcast12514_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					
 					// Display a message that the file was deleted.
 					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					episode.updateDownloadMenuItems();
 				}
 			}
 			
