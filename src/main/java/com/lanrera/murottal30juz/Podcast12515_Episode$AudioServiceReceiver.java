@@ -29,7 +29,7 @@ public class Podcast12515_Episode$AudioServiceReceiver extends BroadcastReceiver
 				// We are no longer playing this track; update the playback state.
 				episode.resetProgress();
 				Podcast12515_Episode.showPlayButton(episode);
-				episode.startBlinking();
+				episode.stopBlinking();
 				return;
 			}
 			// valueOf throws for a null or unknown state name, so the STATE extra must be a
