@@ -251,7 +251,9 @@ public class Podcast12516_PlaylistManager extends IntentService {
 
 							if (expander != null) {
 								// Each id must name a string-array; a missing extra gives 0 and
-								// getStringArray throws Resources.NotFoundException.
+								// getStringArray throws Resources.NotFoundException, which ends
+								// the expansion as ERROR_EXPANDING.
+								try {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -264,12 +266,19 @@ public class Podcast12516_PlaylistManager extends IntentService {
 										setImageUrl(cachePlaylist.getImageUrl()).
 										setTracks(files, titles, descriptions, trackTypes).
 										build();
+								}
+								catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
 
 					// Ensure that the operation wasn't aborted
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above
+					}
+					else if (expander != null && expander.isCancelled()) {
 						// Operation was aborted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cacheId);
@@ -323,7 +332,7 @@ public class Podcast12516_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null when the file is stale, missing, unreadable, cancelled or failed. A failure
-		// without an exception leaves status at LOADING.
+		// without an exception sets ERROR_LOADING.
 		Playlist playlist = null;
 
 		store = new PlaylistStorage();
@@ -350,6 +359,9 @@ public class Podcast12516_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException nfe) {
