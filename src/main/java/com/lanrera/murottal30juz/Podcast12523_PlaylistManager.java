@@ -41,7 +41,8 @@ public class Podcast12523_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever nothing was read: the file is stale, missing or unreadable, or the
-     * open ended cancelled or failed. In that last case the status stays at the caller's LOADING.
+     * open ended cancelled or failed. A cancelled open leaves the caller's LOADING; a failed one
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long timeDiff) {
         Playlist playlist = null;
@@ -68,6 +69,8 @@ public class Podcast12523_PlaylistManager extends IntentService {
                         // Stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No file for us to load
@@ -257,8 +260,7 @@ DateUtils. DAY_IN_MILLIS);
                             final Intent playlistIntent = new Intent();
                             playlistIntent.setAction("com.lanrera.murottal30juz.Podcast12523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS says why: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                            // the open was cancelled or failed.
+                            // STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
                             playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.STATUS", status.name());
                             playlistIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(playlistIntent);
@@ -293,11 +295,13 @@ DateUtils. DAY_IN_MILLIS);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                    } else if (playlist != null) {
+                    } else {
+                    if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
                             if (this.expander != null) {
+                                try {
                                 final String[] fileNames = resources.getStringArray(fileArrayId);
                                 final String[] trackTitles = resources.getStringArray(trackTitleArrayId);
                                 final String[] trackDescs = resources.getStringArray(trackDescArrayId);
@@ -308,6 +312,10 @@ DateUtils. DAY_IN_MILLIS);
                                         .setCategory(playlist.getCategory())
                                         .setTracks(fileNames, trackTitles, trackDescs, trackTypes)
                                         .build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }
@@ -338,6 +346,7 @@ DateUtils. DAY_IN_MILLIS);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
+                    }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
