@@ -40,7 +40,7 @@ public class Podcast12523_Episode$AudioServiceReceiver extends BroadcastReceiver
             else {
 	        	this.episode.resetProgress();
                 this.episode.setPlayingButtons(false);
-                this.episode.startLoading();
+                this.episode.stopLoading();
             }
     	}
     	else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action)) {
