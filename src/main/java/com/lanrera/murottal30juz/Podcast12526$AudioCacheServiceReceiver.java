@@ -64,6 +64,9 @@ public class Podcast12526$AudioCacheServiceReceiver extends BroadcastReceiver {
 			String filename = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILENAME");
 			// Only this screen's cache file starts CacheLoadTask; other file names are ignored.
 			if (filename != null && filename.equals("Podcast12526_cache.dat")) {
+				if (podcast.cacheTask != null) {
+					podcast.cacheTask.cancel(true);
+				}
 				podcast.cacheTask = new CacheLoadTask(podcast);
 				if (podcast.cacheTask != null) {
 					podcast.cacheTask.execute();
