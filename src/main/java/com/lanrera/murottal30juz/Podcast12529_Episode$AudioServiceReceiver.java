@@ -58,7 +58,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
 		   			  episode.updateStatus(CacheStatus.PAUSED);
 		   		  } else if (state == PlayerState.Stopped) {
 		   			  episode.resetProgress();
-		   			  episode.startTimer();
+		   			  episode.stopTimer();
 		   			  
 		   			  // show the stopped status unless the file has another status
 		   			  episode.updateStatus(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
@@ -85,7 +85,7 @@ public class Podcast12529_Episode$AudioServiceReceiver extends BroadcastReceiver
 		   		  // reset the progress and timer
 		   		  episode.resetProgress();
 		   		  episode.updatePlayButtons(false);
-		   		  episode.startTimer();
+		   		  episode.stopTimer();
 		   	  }
 		   	  
       } else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action)) {
