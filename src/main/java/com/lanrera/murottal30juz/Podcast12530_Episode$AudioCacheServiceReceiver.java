@@ -101,6 +101,7 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
         				episode.handler.postDelayed(new StatusClearer2(this), 4500);
     				}
     				Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+    				episode.updateDownloadMenu();
     			}
     		}
     	} else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action)) {
