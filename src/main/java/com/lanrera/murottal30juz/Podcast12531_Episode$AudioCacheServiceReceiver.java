@@ -137,6 +137,7 @@ public class Podcast12531_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     }
                     Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted),
                             Toast.LENGTH_LONG).show();
+                    episode.updateDownloadMenu();
                 }
             }
         }
