@@ -100,6 +100,7 @@ public class Podcast12532_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 				Toast.makeText(
 						this.activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				this.activity.updateMenuItems();
 			}
 		} else if("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action)) {
 			String downloadUri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
