@@ -96,6 +96,7 @@ public class Podcast12533_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 				Toast.makeText(episode,
 					context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				episode.updateMenuItems();
 			}
 		} else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action)) {
 			String uri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
