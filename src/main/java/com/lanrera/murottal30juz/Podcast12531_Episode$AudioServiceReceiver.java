@@ -52,7 +52,7 @@ public class Podcast12531_Episode$AudioServiceReceiver extends BroadcastReceiver
                 else if (currentState == PlayerState.Stopped)
                 {
                     episode.resetSeekBar();
-                    episode.startTimer();
+                    episode.stopTimer();
                     episode.showStatus(
                             episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
                 }
@@ -81,7 +81,7 @@ public class Podcast12531_Episode$AudioServiceReceiver extends BroadcastReceiver
             {
                 episode.resetSeekBar();
                 episode.updateControls(false);
-                episode.startTimer();
+                episode.stopTimer();
             }
         }
         else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action))
