@@ -43,7 +43,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 	}
 		
 	/**
-	 * Returns null when the file is missing, corrupt, stale or unreadable. A cancelled or failed load
+	 * Returns null when the file is missing, corrupt, stale or unreadable. A cancelled load
 	 * leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -64,6 +64,8 @@ public class Podcast12534_PlaylistManager extends IntentService {
 						result = cache.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!cache.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,7 +241,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 					playlistId = template.getId();
 					Playlist result = null;
 					// All four ids must name string arrays. The default 0 makes getStringArray
-					// throw Resources.NotFoundException.
+					// throw Resources.NotFoundException, which ends the expansion as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.lanrera.murottal30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -256,6 +258,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new PlaylistBuilder(template.getId(), template.getTitle());
 							if (expander != null) {
+								try {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -267,12 +270,18 @@ public class Podcast12534_PlaylistManager extends IntentService {
 												.setImageUrl(template.getImageUrl())
 												.setTracks(files, titles, descriptions, trackTypes)
 												.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									result = null;
+								}
 							}
 						}
 					}
 					// Checked after build, so a cancel that arrives mid-build wins over any
 					// result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before building.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (result != null) {
