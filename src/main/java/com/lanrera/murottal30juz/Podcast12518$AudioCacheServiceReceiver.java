@@ -86,6 +86,8 @@ public class Podcast12518$AudioCacheServiceReceiver extends BroadcastReceiver {
       // Other cache files are ignored. Only this activity's cache file starts CacheLoadTask3,
       // which onStop cancels.
       if ((fileName != null) && fileName.equals("Podcast12518_cache.dat")) {
+        if (podcast.cacheLoadTask != null)
+          podcast.cacheLoadTask.cancel(true);
         podcast.cacheLoadTask = new CacheLoadTask3(podcast);
         if (podcast.cacheLoadTask != null) {
           podcast.cacheLoadTask.execute();
