@@ -86,6 +86,8 @@ public void onReceive(Context context, Intent intent) {
     // Reacts only to this podcast's cache file. The task is stored on the activity so that onStop
     // can cancel it.
     if (fileName!=null && fileName.equals("Podcast12520_cache.dat")) {
+      if (podcast.cacheLoadTask!=null)
+        podcast.cacheLoadTask.cancel(true);
       podcast.cacheLoadTask = new CacheLoadTask(podcast);
        if (podcast.cacheLoadTask!=null) {
          podcast.cacheLoadTask.execute();
