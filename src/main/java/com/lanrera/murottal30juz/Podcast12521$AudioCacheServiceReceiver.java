@@ -80,6 +80,8 @@ public class Podcast12521$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (fileName != null &&
                     fileName.equals("Podcast12521_cache.dat")) {
                 // Fetch metadata file
+                if (activity.trackInfoTask != null)
+                    activity.trackInfoTask.cancel(true);
                 activity.trackInfoTask = new TrackInfoTask2(
                         activity);
                 if (activity.trackInfoTask != null) {
