@@ -41,7 +41,7 @@ public class Podcast12517_Episode$AudioServiceReceiver extends BroadcastReceiver
 				// Keep in step with the state handling in showTrack.
 				if (state == PlayerState.Playing) {
 					this.episode.updateSeekBar();
-					this.episode.startTimer();
+					this.episode.stopTimer();
 					this.episode
 							.showStatus(this.episode
 									.resolveStatus(
@@ -52,7 +52,7 @@ public class Podcast12517_Episode$AudioServiceReceiver extends BroadcastReceiver
 					this.episode.showStatus(CacheStatus.PAUSED);
 				} else if (state == PlayerState.Stopped) {
 					this.episode.resetProgress();
-					this.episode.startTimer();
+					this.episode.stopTimer();
 					this.episode
 							.showStatus(this.episode
 									.resolveStatus(
@@ -81,7 +81,7 @@ public class Podcast12517_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 				this.episode.resetProgress();
 				this.episode.updatePlayPauseButtons(false);
-				this.episode.startTimer();
+				this.episode.stopTimer();
 			}
 		} else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action)) {
 			String file = intent
