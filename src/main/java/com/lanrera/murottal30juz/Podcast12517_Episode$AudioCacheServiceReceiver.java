@@ -141,6 +141,7 @@ public class Podcast12517_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				Toast.makeText(this.episode,
 						context.getString(R.string.downloaded_file_deleted),
 						Toast.LENGTH_LONG).show();
+				this.episode.updateDownloadMenu();
 			}
 		} else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED"
 				.equals(action)) {
