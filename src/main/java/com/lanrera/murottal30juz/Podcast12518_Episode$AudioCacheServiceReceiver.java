@@ -97,6 +97,7 @@ public class Podcast12518_Episode$AudioCacheServiceReceiver extends BroadcastRec
             episode.handler.postDelayed(new Podcast12518_StatusResetRunnable(this), 4500);
           }
           Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+          episode.updateMenuItems();
         }
       }
     } else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(intentAction)) {
