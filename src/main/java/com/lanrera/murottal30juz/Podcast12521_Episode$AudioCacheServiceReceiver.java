@@ -162,6 +162,7 @@ public class Podcast12521_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
                 Toast.makeText(this.episode,
                     context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                this.episode.updateDownloadItems();
             }
         }
         else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action))
