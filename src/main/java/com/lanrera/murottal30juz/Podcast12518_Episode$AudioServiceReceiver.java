@@ -38,14 +38,14 @@ public class Podcast12518_Episode$AudioServiceReceiver extends BroadcastReceiver
         episode.setPlayButtons(state == PlayerState.Playing);
         if (state == PlayerState.Playing) {
           episode.updateSeekBar();
-          episode.startProgressTimer();
+          episode.stopProgressTimer();
           episode.showStatus(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.PLAYING));
         } else if (state == PlayerState.Paused) {
           episode.stopProgressTimer();
           episode.showStatus(CacheStatus.PAUSED);
         } else if (state == PlayerState.Stopped) {
           episode.resetSeekBar();
-          episode.startProgressTimer();
+          episode.stopProgressTimer();
           episode.showStatus(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
         } else if (state == PlayerState.Preparing) {
           episode.startProgressTimer();
@@ -64,7 +64,7 @@ public class Podcast12518_Episode$AudioServiceReceiver extends BroadcastReceiver
       } else {
         episode.resetSeekBar();
         episode.setPlayButtons(false);
-        episode.startProgressTimer();
+        episode.stopProgressTimer();
       }
     } else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(intentAction)) {
       // Handle changes in the current play position.
