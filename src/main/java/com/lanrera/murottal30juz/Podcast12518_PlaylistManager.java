@@ -209,9 +209,8 @@ public class Podcast12518_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-							// stays LOADING when storage failed or was cancelled without throwing,
-							// and FRESH when readPlaylist returned null.
+							// Tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING, and
+							// FRESH when readPlaylist returned null.
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -254,6 +253,7 @@ public class Podcast12518_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.getId());
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -261,6 +261,7 @@ public class Podcast12518_PlaylistManager extends IntentService {
 									sourcePlaylist.getId(), sourcePlaylist.getTitle());
 							if (expander != null) {
 								// Let the hard work start...
+								try {
 								final String[] files = resources
 										.getStringArray(filesResId);
 								final String[] titles = resources
@@ -282,6 +283,10 @@ public class Podcast12518_PlaylistManager extends IntentService {
 												descriptions,
 												trackTypes)
 										.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									playlist = null;
+								}
 							}
 						}
 					}
@@ -391,9 +396,12 @@ public class Podcast12518_PlaylistManager extends IntentService {
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				// A cancelled or failed load leaves the status unchanged and returns null.
+				// A cancelled load leaves the status unchanged and returns null; a failed one sets
+				// ERROR_LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
