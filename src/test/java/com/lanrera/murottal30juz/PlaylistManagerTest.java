@@ -3,14 +3,12 @@ package com.lanrera.murottal30juz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.res.Resources;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -127,13 +125,13 @@ public class PlaylistManagerTest
 	@Test
 	public void statusHelpersReadTheStoredStatus()
 	{
-		// An expansion without its arrays stops with the status still EXPANDING.
+		// An expansion without its arrays ends as ERROR_EXPANDING and says so.
 		Podcast12513_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName(ID).build());
-		assertThrows(Resources.NotFoundException.class, () -> handle(Podcast12513_PlaylistManager.class,
-				action("Podcast12513", "EXPAND")));
-		assertEquals(PlaylistStatus.EXPANDING, Podcast12513_PlaylistManager.readStatus(app));
-		assertTrue(Podcast12513_PlaylistManager.isExpanding(app));
-		assertTrue(Podcast12513_PlaylistManager.isLoadingOrExpanding(app));
+		handle(Podcast12513_PlaylistManager.class, action("Podcast12513", "EXPAND"));
+		assertEquals(broadcast("Podcast12513", "ERROR"), last(0).getAction());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast12513_PlaylistManager.readStatus(app));
+		assertFalse(Podcast12513_PlaylistManager.isExpanding(app));
+		assertFalse(Podcast12513_PlaylistManager.isLoadingOrExpanding(app));
 
 		handle(Podcast12513_PlaylistManager.class, load("missing.json"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Podcast12513_PlaylistManager.readStatus(app));
