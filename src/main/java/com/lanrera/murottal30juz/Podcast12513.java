@@ -1509,7 +1509,7 @@ public class Podcast12513
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ThemeHelper2.apply(this);
+        ThemeHelper.apply(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

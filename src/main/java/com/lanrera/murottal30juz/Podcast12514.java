@@ -1380,7 +1380,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentLayout );
 		ActivityHooks.attachToLayout( this, layout );
 
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 
 		WindowManager windowManager = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
 		Display display = windowManager.getDefaultDisplay( );

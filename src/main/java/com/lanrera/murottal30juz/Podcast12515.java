@@ -1408,7 +1408,7 @@ public class Podcast12515 extends SherlockListActivity implements
 
         ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ThemeHelper2.apply(this);
+        ThemeHelper.apply(this);
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -1275,7 +1275,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
 		ActivityHooks.attachToLayout(this, layout);
 		
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {

@@ -1668,7 +1668,7 @@ implements
 
         ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ThemeHelper2.apply(this);
+        ThemeHelper.apply(this);
     
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -1220,7 +1220,7 @@ public class Podcast12520 extends SherlockListActivity implements
       
         
         ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
         WindowManager windowService = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
        	Display display = windowService.getDefaultDisplay();
        	if (display!=null) {

@@ -1116,7 +1116,7 @@ public class Podcast12521 extends SherlockListActivity implements
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentLayout);
 		ActivityHooks.attachToLayout(this, ll);
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 
 		// Remember initial rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -1327,7 +1327,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {

@@ -713,7 +713,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 
 		this.setVolumeControlStream(3);
 		ActivityHooks.attachToLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if( display != null ) {
 			this.displayRotation = display.getRotation();

@@ -1915,7 +1915,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		
 		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		

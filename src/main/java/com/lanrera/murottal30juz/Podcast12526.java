@@ -1091,7 +1091,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		
 		ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();

@@ -294,7 +294,7 @@ public class Podcast12528 extends SherlockListActivity
       
       ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
       
-      ThemeHelper2.apply(this);
+      ThemeHelper.apply(this);
       // The rotation is recorded at creation; getDefaultDisplay may return null, in which case it
       // stays -1.
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

@@ -1183,7 +1183,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 
 		final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = manager.getDefaultDisplay();

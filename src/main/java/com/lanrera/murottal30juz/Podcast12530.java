@@ -1322,7 +1322,7 @@ public class Podcast12530 extends SherlockListActivity implements
 		ActivityHooks
 				.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();

@@ -761,7 +761,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ThemeHelper2.apply(this);
+        ThemeHelper.apply(this);
         
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();

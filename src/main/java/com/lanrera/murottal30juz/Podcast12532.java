@@ -1321,7 +1321,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         ActivityHooks.attachToLayout( this,
 				(LinearLayout) findViewById( R.id.contentLayout ) );
 
-        ThemeHelper2.apply( this );
+        ThemeHelper.apply( this );
 
  	    WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
  	    Display display = wm.getDefaultDisplay();

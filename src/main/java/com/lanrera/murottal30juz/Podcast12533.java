@@ -796,7 +796,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 
 		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
         
-        ThemeHelper2.apply(this);
+        ThemeHelper.apply(this);
         
 		// Remember the current display rotation
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -1315,7 +1315,7 @@ public class Podcast12534 extends SherlockListActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityHooks.attachToLayout(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {

@@ -1168,7 +1168,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		
 		ActivityHooks.attachToLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ThemeHelper2.apply(this);
+		ThemeHelper.apply(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();

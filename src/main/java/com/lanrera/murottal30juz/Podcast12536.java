@@ -1191,7 +1191,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         this.setVolumeControlStream(3);
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentLayout);
         ActivityHooks.attachToLayout(this, linearLayout);
-        ThemeHelper2.apply(this);
+        ThemeHelper.apply(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();

@@ -303,7 +303,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		
 		// Initialize the UI helpers.
 		ActivityHooks.attachToLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ThemeHelper2.apply(this); 
+		ThemeHelper.apply(this); 
     	// Rotation is sampled once here. lastRotation stays -1 if no display is returned.
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null)

@@ -1,5 +1,6 @@
 package com.lanrera.murottal30juz;
 
+import android.app.Activity;
 import android.content.Context;
 
 /**
@@ -11,5 +12,13 @@ public class ThemeHelper
 	public int getIconId(Context context, String key)
 	{
 		return context.getResources().getIdentifier("ic_" + key, "drawable", context.getPackageName());
+	}
+
+	/**
+	 * Stand-in: each list screen calls apply once its content layout is attached, and no outside
+	 * service or setting is named anywhere in the code, so it receives the call and does nothing more.
+	 */
+	public static void apply(Activity activity)
+	{
 	}
 }
