@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements PlaylistListener {
 		// this save is not skipped as a duplicate. An empty pendingSaveFile does nothing.
 		startSave(pendingSaveFile);
 		if(cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
