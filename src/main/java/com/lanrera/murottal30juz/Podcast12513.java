@@ -512,7 +512,7 @@ public class Podcast12513
             Podcast12513_PlaylistManager.class
         );
 
-        Playlist foo = new PlaylistBuilder(this)
+        Playlist newPlaylist = new PlaylistBuilder(this)
             .setName("Podcast12513/podcast_playlist_477679_495624_12513")
             .setAdvanceMode(AdvanceMode.MANUAL)
             .setShuffleMode(getShuffleMode())
@@ -520,10 +520,10 @@ public class Podcast12513
             .setEpisodeClass("com.lanrera.murottal30juz.Podcast12513_Episode")
             .build();
 
-        if (foo != null)
+        if (newPlaylist != null)
         {
 
-            Podcast12513_PlaylistManager.setCurrentPlaylist(foo);
+            Podcast12513_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12513_track_files);
             intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12513_track_titles);
             intent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12513_track_descriptions);
@@ -537,7 +537,7 @@ public class Podcast12513
             // hides it.
             showRefreshIndicator();
 
-        }//if foo
+        }//if newPlaylist
         else
         {
             Toast.makeText(
