@@ -1534,11 +1534,11 @@ public class Podcast12513
 
         // The menu position is the list row; add the offset to get the
         // playlist index.
-        int segno = positionOffset + adapterContextMenuInfo.position;
+        int index = positionOffset + adapterContextMenuInfo.position;
 
-        if (playlist != null && playlist.isValidIndex(segno))
+        if (playlist != null && playlist.isValidIndex(index))
         {
-            item = playlist.getItem(segno);
+            item = playlist.getItem(index);
             if (item != null)
                 menu.setHeaderTitle(item.getTitle());
             else
@@ -1548,7 +1548,7 @@ public class Podcast12513
             {
                 boolean isCurrentFile = audioService != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(segno);
+                    playlist.isCurrentIndex(index);
                 // Offer downloading only for remote files that aren't cached yet
                 if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasFile(item.getUri()))
                 {
