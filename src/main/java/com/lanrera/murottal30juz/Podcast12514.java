@@ -328,7 +328,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				RepeatMode loadedMode = RepeatMode.OFF;
-				ShuffleMode loadedShuffle = activity.getPlayMode();
+				ShuffleMode loadedShuffle = activity.getShuffleMode();
 
 				Playlist loadedPlaylist = Podcast12514_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -362,7 +362,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				RepeatMode loadedMode = RepeatMode.OFF;
-				ShuffleMode loadedShuffle = activity.getPlayMode();
+				ShuffleMode loadedShuffle = activity.getShuffleMode();
 
 				Playlist loadedPlaylist = Podcast12514_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -690,7 +690,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this)
 			.setName("Podcast12514/podcast_playlist_477679_495624_12514").setAdvanceMode(AdvanceMode.MANUAL)
-			.setShuffleMode(getPlayMode())
+			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
 			.setEpisodeClass("com.lanrera.murottal30juz.Podcast12514_Episode");
 
@@ -988,7 +988,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				ShuffleMode shuffleMode = getPlayMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 					shuffleMode = ShuffleMode.SHUFFLE;
 					status = getString(R.string.audio_shuffle_is_on);
@@ -1361,7 +1361,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 					.setName("Podcast12514/podcast_playlist_477679_495624_12514")
 					.setTrackResources(this, R.array.Podcast12514_track_files, R.array.Podcast12514_track_titles,
 					R.array.Podcast12514_track_descriptions, R.array.Podcast12514_track_types)
-					.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode( getPlayMode() )
+					.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode( getShuffleMode() )
 					.setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.lanrera.murottal30juz.Podcast12514_Episode").build();
 				refreshListView( listView );
 			}
@@ -2288,7 +2288,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		progressWhenReady = false;
 	}
 
-	final ShuffleMode getPlayMode( ) {
+	final ShuffleMode getShuffleMode( ) {
 		ShuffleMode mode = null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
