@@ -1016,13 +1016,13 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     			break;
     		case 6: // get track info
             	if ( playlist != null ) {
-            		AudioItem item1 = playlist.getItem(position);
-            		if ( item1 != null ) {
-            			if ( item1.getTrackType().isLiveStream() ) {
-            				trackInfoItem = item1;
+            		AudioItem audioItem = playlist.getItem(position);
+            		if ( audioItem != null ) {
+            			if ( audioItem.getTrackType().isLiveStream() ) {
+            				trackInfoItem = audioItem;
             				showDialog(3);    					
             			} else {
-            				trackInfoItem = item1;
+            				trackInfoItem = audioItem;
             				showDialog(3);    					
             			}
             		}
