@@ -1128,9 +1128,9 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     				// Rows are redrawn only when a position actually changed.
     				if ( seekToStart ) {
     					// Update the displays.
-    					BaseAdapter adapter2 = (BaseAdapter)getListAdapter();
-    					if ( adapter2 != null ) {
-    						adapter2.notifyDataSetChanged();
+    					BaseAdapter adapter = (BaseAdapter)getListAdapter();
+    					if ( adapter != null ) {
+    						adapter.notifyDataSetChanged();
     					}    				
     				}
     			}
