@@ -1909,38 +1909,38 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		
 		// Receive broadcasts from the audio service.
 		if ( audioServiceReceiver == null ) {
-			IntentFilter intentFilter2 = new IntentFilter( "com.lanrera.murottal30juz.broadcast.STATE_CHANGED" );
-			intentFilter2.addAction( "com.lanrera.murottal30juz.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			intentFilter2.addAction( "com.lanrera.murottal30juz.broadcast.POSITION_CHANGED" );
-			intentFilter2.addAction( "com.lanrera.murottal30juz.broadcast.TRACK_CHANGED" );
-			intentFilter2.addAction( "com.lanrera.murottal30juz.broadcast.ERROR" );
-			intentFilter2.addCategory( Intent.CATEGORY_DEFAULT );
+			IntentFilter intentFilter = new IntentFilter( "com.lanrera.murottal30juz.broadcast.STATE_CHANGED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.broadcast.POSITION_CHANGED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.broadcast.TRACK_CHANGED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.broadcast.ERROR" );
+			intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioServiceReceiver = new Podcast12516$AudioServiceReceiver(this);
 			if ( audioServiceReceiver != null ) {
-				registerReceiver(audioServiceReceiver, intentFilter2);
+				registerReceiver(audioServiceReceiver, intentFilter);
 			}			
 		}
 		
 		if ( ringtoneReceiver == null ) {
-			IntentFilter intentFilter3 = new IntentFilter( "com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_SET" );
-			intentFilter3.addAction( "com.lanrera.murottal30juz.SetRingtoneService.ERROR" );
-			intentFilter3.addCategory( Intent.CATEGORY_DEFAULT );
+			IntentFilter intentFilter = new IntentFilter( "com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_SET" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.SetRingtoneService.ERROR" );
+			intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			ringtoneReceiver = new Podcast12516$SetRingtoneReceiver(this);
 			if ( ringtoneReceiver != null ) {
-				registerReceiver(ringtoneReceiver, intentFilter3);
+				registerReceiver(ringtoneReceiver, intentFilter);
 			}			
 		}
 		
 		if ( playlistReceiver == null ) {
-			IntentFilter intentFilter3 = new IntentFilter( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-			intentFilter3.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			intentFilter3.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			intentFilter3.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			intentFilter3.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.ERROR" );
-			intentFilter3.addCategory( Intent.CATEGORY_DEFAULT );
+			IntentFilter intentFilter = new IntentFilter( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			intentFilter.addAction( "com.lanrera.murottal30juz.Podcast12516.PlaylistManager.broadcast.ERROR" );
+			intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			playlistReceiver = new Podcast12516$PlaylistManagerReceiver(this);
 			if ( playlistReceiver != null ) {
-				registerReceiver(playlistReceiver, intentFilter3);
+				registerReceiver(playlistReceiver, intentFilter);
 			}			
 		}
 	}
