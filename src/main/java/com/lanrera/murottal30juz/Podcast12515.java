@@ -1198,10 +1198,10 @@ public class Podcast12515 extends SherlockListActivity implements
                             audioService.reset();
                             audioService.setAutoStart(true);
                             service = audioService;
-                            Intent intent2 = new Intent(service
+                            Intent pauseIntent = new Intent(service
                                     .getPauseAction(), null, this,
                                     service.getClass());
-                            startService(intent2);
+                            startService(pauseIntent);
                         }
                     }
                     result = true;
@@ -1216,10 +1216,10 @@ public class Podcast12515 extends SherlockListActivity implements
                             audioService.reset();
                             audioService.setAutoStart(true);
                             service = audioService;
-                            Intent intent2 = new Intent(service
+                            Intent stopIntent = new Intent(service
                                     .getStopAction(), null, this,
                                     service.getClass());
-                            startService(intent2);
+                            startService(stopIntent);
                         }
                     }
                     result = true;
