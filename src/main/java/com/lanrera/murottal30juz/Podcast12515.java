@@ -112,7 +112,7 @@ public class Podcast12515 extends SherlockListActivity implements
     /**
      * -1 means not yet resolved; onCreate asks UiHelper only in that case.
      */
-    int colorIndex = -1;
+    int themeId = -1;
 
     /**
      * Null until the service connection delivers it, and cleared again in onDestroy, so every use
@@ -849,7 +849,7 @@ public class Podcast12515 extends SherlockListActivity implements
         }
 
         if (message.length() == 0) {
-            String appName = UiHelper.getThemeName(this, colorIndex);
+            String appName = UiHelper.getThemeName(this, themeId);
             message = getString(R.string.listening_to, appName);
         }
 
@@ -1081,7 +1081,7 @@ public class Podcast12515 extends SherlockListActivity implements
                             if (item != null) {
                                 text = describeItem(item);
                                 if (text.length() == 0) {
-                                    String appName = UiHelper.getThemeName(this, colorIndex);
+                                    String appName = UiHelper.getThemeName(this, themeId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(
@@ -1300,8 +1300,8 @@ public class Podcast12515 extends SherlockListActivity implements
 
         setContentView(R.layout.audio_list);
 
-        if (colorIndex == -1) {
-            colorIndex = UiHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = UiHelper.getThemeId(this);
         }
 
         ActionBar bar = getSupportActionBar();
@@ -1310,7 +1310,7 @@ public class Podcast12515 extends SherlockListActivity implements
             final boolean showImageButton = false;
             UiHelper.setupActionBar(bar, showImageButton,
                     helper.getIconId(this, page));
-            UiHelper.applyTheme(this, bar, colorIndex);
+            UiHelper.applyTheme(this, bar, themeId);
         }
 
         // Get the list view
@@ -2123,7 +2123,7 @@ public class Podcast12515 extends SherlockListActivity implements
         ActivityHooks.onActivityStarted(this);
 
         UiHelper.updateActionBar(getSupportActionBar(),
-                colorIndex);
+                themeId);
         // onStop drops the seek bar; the service receiver moves it while it is set.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
