@@ -602,7 +602,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.reset();
-				if (!oldPlaylist.isSameInstance((Object) playlist)) {
+				if (!oldPlaylist.isSameInstance(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
