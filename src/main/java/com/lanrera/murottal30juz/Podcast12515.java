@@ -656,7 +656,7 @@ public class Podcast12515 extends SherlockListActivity implements
                 Playlist.reset();
                 // When the service already holds the activity's current playlist, no index is
                 // remapped; only the player state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist unrelated to the new one is left alone. The early return
                     // skips setPlaylist, so the service keeps playing its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
