@@ -1284,7 +1284,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		// saved trackItem decide the maxAge passed to loadPlaylist.
 		boolean showTrack = false;
 		if ( themeIndex == -1 ) {
-			themeIndex = UiHelper.getThemeId( (Context) this );
+			themeIndex = UiHelper.getThemeId( this );
 		}
 
 		ActionBar actionBar = getSupportActionBar( );
