@@ -2212,7 +2212,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaylistListener((PlaylistListener) null);
+			adapter.setPlaylistListener(null);
 		}
 
 		if ( cacheBound || cacheBinding ) {
