@@ -1970,7 +1970,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		// reference to this activity.
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if ( adapter != null ) {
-			adapter.setPlaylistListener((PlaylistListener)null);
+			adapter.setPlaylistListener(null);
 		}
 
 		if ( audioCacheBound || audioCacheBinding ) {
