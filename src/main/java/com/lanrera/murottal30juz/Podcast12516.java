@@ -487,7 +487,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 		if ( playlist != null ) {
 			playlist.setRepeatMode(mode);
 		}
-		SharedPreferences prefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE);
 		if ( prefs != null ) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if ( ed != null ) {
@@ -934,7 +934,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 				toast.show();
 			} else if ( id == R.id.indicator_repeat_box ) {
 				// Toggle the repeat mode.
-				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0)
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE)
 					.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch ( repeatMode ) {
     			case OFF:
