@@ -1832,7 +1832,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 					// then only the status is recorded.
 					boolean autoPlay = intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						Intent popup = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
 								Podcast12516_Episode.this.getApplicationContext(), AudioService.class);
 						setStatusText(CacheStatus.PLAYING);
 
@@ -1848,9 +1848,9 @@ public class Podcast12516_Episode extends SherlockActivity {
 							}
 						}
 
-						popup.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
-						popup.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
-						startPlayerService(popup);
+						playIntent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", currentTrack);
+						playIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
+						startPlayerService(playIntent);
 					} else {
 						setStatusText(CacheStatus.DOWNLOADED);
 						if (downloadFrom != null && cacheService != null && playlist != null) {
