@@ -597,8 +597,8 @@ public class Podcast12516_Episode extends SherlockActivity {
 			} else {
 				boolean isCurrentTrack = playlist.containsItem(audioService.getCurrentItem());
 				int currentPlaying = playlist.getCurrentIndex();
-				boolean slide = isCurrentTrack && currentPlaying != -1 && currentPlaying != currentTrack;
-				gotoTrackItem.setVisible(slide);
+				boolean showGotoTrack = isCurrentTrack && currentPlaying != -1 && currentPlaying != currentTrack;
+				gotoTrackItem.setVisible(showGotoTrack);
 			}
 		}
 
