@@ -1585,8 +1585,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 			if ( shareItem != null ) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider( );
 				if ( shareProvider != null ) {
-					String shareHistory = "share_history.xml";
-					shareProvider.setShareHistoryFileName( shareHistory );
+					shareProvider.setShareHistoryFileName( "share_history.xml" );
 					Intent shareIntent = buildShareIntent();
 					shareProvider.setShareIntent( shareIntent );
 				}
