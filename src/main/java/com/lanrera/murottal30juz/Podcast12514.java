@@ -1586,8 +1586,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider( );
 				if ( shareProvider != null ) {
 					shareProvider.setShareHistoryFileName( "share_history.xml" );
-					Intent shareIntent = buildShareIntent();
-					shareProvider.setShareIntent( shareIntent );
+					shareProvider.setShareIntent( buildShareIntent() );
 				}
 			}
 		} else {
