@@ -312,8 +312,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 			if (item != null) {
 				ShareActionProvider sap = (ShareActionProvider) item.getActionProvider();
 				if (sap != null) {
-					String shareHistoryFileName = "share_history.xml";
-					sap.setShareHistoryFileName(shareHistoryFileName);
+					sap.setShareHistoryFileName("share_history.xml");
 
 					String toShare = "";
 					String defaultShareText = this.getTitle().toString();
