@@ -466,7 +466,7 @@ public class Podcast12513_Episode extends SherlockActivity
 	private Podcast12513_Episode.FileDownloaderReceiver fileDownloaderReceiver;
 	private Podcast12513_Episode.AudioCacheServiceReceiver audioCacheReceiver;
 	private Podcast12513_Episode.AudioServiceReceiver audioServiceReceiver;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 	boolean audioServiceBound;
 	private boolean audioServiceBinding;
@@ -2341,11 +2341,11 @@ public class Podcast12513_Episode extends SherlockActivity
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * controls in line with the player.
 	 */
-	static final class AudioServiceConnection2 implements ServiceConnection
+	static final class AudioServiceConnection implements ServiceConnection
 	{
 		private final Podcast12513_Episode episode;
 		
-		AudioServiceConnection2(Podcast12513_Episode episode)
+		AudioServiceConnection(Podcast12513_Episode episode)
 		{
 			this.episode = episode;
 		}
