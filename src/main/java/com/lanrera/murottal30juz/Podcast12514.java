@@ -154,15 +154,15 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	Runnable updateRunnable = new UpdateTask(this);
 	private Toast toast = null;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection3(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
 	AudioCacheService audioCacheService;
 	boolean cacheBound;
 	private boolean cacheBinding;
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	private AudioCacheServiceReceiver cacheReceiver;
 	CacheLoadTask cacheLoadTask;
-	private ProgressTimer metadataCache = new ProgressTimer(new CacheListener2(this));
+	private ProgressTimer metadataCache = new ProgressTimer(new ProgressTickListener(this));
 
 	/**
 	 * Reacts to cache-service broadcasts while registered, from onStart to onStop. It holds the
@@ -1566,7 +1566,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 				dialog = progressDlg;
 				progressDlg.setMessage(getString(R.string.getting_track_info));
 				progressDlg.setIndeterminate(true);
-				progressDlg.setOnCancelListener(new ProgressCancelListener2(this));
+				progressDlg.setOnCancelListener(new ProgressCancelListener(this));
 			}
 			break;
 		default:
@@ -2301,10 +2301,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
-	static final class AudioServiceConnection3 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12514 activity;
 
-		AudioServiceConnection3(Podcast12514 activity) {
+		AudioServiceConnection(Podcast12514 activity) {
 			this.activity = activity;
 		}
 
@@ -2327,10 +2327,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
 	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
 	 */
-	static final class CacheServiceConnection2 implements ServiceConnection {
+	static final class CacheServiceConnection implements ServiceConnection {
 		private final Podcast12514 activity;
 
-		CacheServiceConnection2(Podcast12514 activity) {
+		CacheServiceConnection(Podcast12514 activity) {
 			this.activity = activity;
 		}
 
@@ -2372,10 +2372,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The progress timer's tick: redraws the rows through the screen's update runnable. */
-	static final class CacheListener2 implements Runnable {
+	static final class ProgressTickListener implements Runnable {
 		private final Podcast12514 activity;
 
-		CacheListener2(Podcast12514 activity) {
+		ProgressTickListener(Podcast12514 activity) {
 			this.activity = activity;
 		}
 
@@ -2582,10 +2582,10 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-	static final class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12514 activity;
 
-		ProgressCancelListener2(Podcast12514 activity) {
+		ProgressCancelListener(Podcast12514 activity) {
 			this.activity = activity;
 		}
 
