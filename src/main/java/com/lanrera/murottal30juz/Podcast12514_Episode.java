@@ -86,12 +86,12 @@ public class Podcast12514_Episode extends SherlockActivity {
 	 */
 	private static boolean downloadsEnabled = true;
 	
-	private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-	private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
 	
 	boolean cacheServiceReady;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection4(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
 	private ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerTask(this));
@@ -1802,10 +1802,10 @@ public class Podcast12514_Episode extends SherlockActivity {
 
 	/** Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * controls in line with the player. */
-	static final class AudioServiceConnection4 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12514_Episode episode;
 		
-		AudioServiceConnection4(Podcast12514_Episode episode) {
+		AudioServiceConnection(Podcast12514_Episode episode) {
 			this.episode = episode;
 		}
 		
@@ -1858,10 +1858,10 @@ public class Podcast12514_Episode extends SherlockActivity {
 	}
 	
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener2 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12514_Episode episode;
 		
-		PlayClickListener2(Podcast12514_Episode episode, byte unused) {
+		PlayClickListener(Podcast12514_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 		
@@ -1872,10 +1872,10 @@ public class Podcast12514_Episode extends SherlockActivity {
 	}
 	
 	/** The pause button. */
-	static final class PauseClickListener2 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12514_Episode episode;
 		
-		PauseClickListener2(Podcast12514_Episode episode, byte unused) {
+		PauseClickListener(Podcast12514_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 		
