@@ -254,10 +254,10 @@ public class Podcast12515 extends SherlockListActivity implements
 
     Playlist playlist;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection5(
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(
             this);
 
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection2(this);
+    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
 
     PlaylistListener playlistListener;
 
@@ -1582,7 +1582,7 @@ public class Podcast12515 extends SherlockListActivity implements
                 dialog = pdialog;
                 pdialog.setMessage(getString(R.string.getting_track_info));
                 pdialog.setIndeterminate(true);
-                pdialog.setOnCancelListener(new ProgressCancelListener3(this));
+                pdialog.setOnCancelListener(new ProgressCancelListener(this));
                 break;
 
             case DIALOG_ABOUT:
@@ -1933,7 +1933,7 @@ public class Podcast12515 extends SherlockListActivity implements
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text has been laid out.
-                                scrollView.post(new ScrollToTopRunnable2(this, scrollView));
+                                scrollView.post(new ScrollToTopRunnable(this, scrollView));
                             }
                         }
                     }
@@ -2267,10 +2267,10 @@ public class Podcast12515 extends SherlockListActivity implements
     }
 
     /** Keeps the bound AudioService in the screen's field and clears the pending bind. */
-    static final class AudioServiceConnection5 implements ServiceConnection {
+    static final class AudioServiceConnection implements ServiceConnection {
         private final Podcast12515 activity;
 
-        AudioServiceConnection5(Podcast12515 activity) {
+        AudioServiceConnection(Podcast12515 activity) {
             this.activity = activity;
         }
 
@@ -2293,10 +2293,10 @@ public class Podcast12515 extends SherlockListActivity implements
      * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
      * for CACHE_FILENAME, whose LOADED broadcast the cache receiver waits for.
      */
-    static final class AudioCacheServiceConnection2 implements ServiceConnection {
+    static final class AudioCacheServiceConnection implements ServiceConnection {
         private final Podcast12515 activity;
 
-        AudioCacheServiceConnection2(Podcast12515 activity) {
+        AudioCacheServiceConnection(Podcast12515 activity) {
             this.activity = activity;
         }
 
@@ -2497,11 +2497,11 @@ public class Podcast12515 extends SherlockListActivity implements
     }
 
     /** Puts the track-info text at its saved scroll position, the top unless one was restored. */
-    static final class ScrollToTopRunnable2 implements Runnable {
+    static final class ScrollToTopRunnable implements Runnable {
         private final Podcast12515 activity;
         private final ScrollView scrollView;
 
-        ScrollToTopRunnable2(Podcast12515 activity, ScrollView scrollView) {
+        ScrollToTopRunnable(Podcast12515 activity, ScrollView scrollView) {
             this.activity = activity;
             this.scrollView = scrollView;
         }
@@ -2547,10 +2547,10 @@ public class Podcast12515 extends SherlockListActivity implements
     }
 
     /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-    static final class ProgressCancelListener3 implements DialogInterface.OnCancelListener {
+    static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast12515 activity;
 
-        ProgressCancelListener3(Podcast12515 activity) {
+        ProgressCancelListener(Podcast12515 activity) {
             this.activity = activity;
         }
 
