@@ -116,14 +116,14 @@ public class Podcast12515_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 
     // Listeners
-    private PlayClickListener3 playClickListener = new PlayClickListener3(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
     /**
      * The buttons container switches between these two listeners in setPlayPauseVisible. A tap on
      * it therefore does the opposite of the current state.
      */
-    private PauseClickListener3 pauseClickListener = new PauseClickListener3(this, (byte) 0);
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection6(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheConnection2(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
     // Timers / Schedulers / Updaters
     private ProgressTimer progressBlinker = new ProgressTimer(new BlinkTarget(this));
     Runnable positionUpdater = new PositionUpdater(this);
@@ -897,7 +897,7 @@ public class Podcast12515_Episode extends SherlockActivity {
 				}
 			}
 			// Now listen for seek bar changes.
-			seekBar.setOnSeekBarChangeListener(new SeekChangeListener2(this));
+			seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
 			// and update the playPause button state.
 			boolean isPlaying = audioService.isPlaying() && currentItem;
 			setPlayPauseVisible(isPlaying);
@@ -1631,10 +1631,10 @@ public class Podcast12515_Episode extends SherlockActivity {
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * controls in line with the player.
 	 */
-	static final class AudioServiceConnection6 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12515_Episode episode;
 
-		AudioServiceConnection6(Podcast12515_Episode episode) {
+		AudioServiceConnection(Podcast12515_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1658,10 +1658,10 @@ public class Podcast12515_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache file
 	 * and shows the track's cache status and download items.
 	 */
-	static final class AudioCacheConnection2 implements ServiceConnection {
+	static final class AudioCacheConnection implements ServiceConnection {
 		private final Podcast12515_Episode episode;
 
-		AudioCacheConnection2(Podcast12515_Episode episode) {
+		AudioCacheConnection(Podcast12515_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1686,10 +1686,10 @@ public class Podcast12515_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener3 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12515_Episode episode;
 
-		PlayClickListener3(Podcast12515_Episode episode, byte unused) {
+		PlayClickListener(Podcast12515_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1700,10 +1700,10 @@ public class Podcast12515_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener3 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12515_Episode episode;
 
-		PauseClickListener3(Podcast12515_Episode episode, byte unused) {
+		PauseClickListener(Podcast12515_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1717,10 +1717,10 @@ public class Podcast12515_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
 	 * as the track's saved position, where a later play starts.
 	 */
-	static final class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12515_Episode episode;
 
-		SeekChangeListener2(Podcast12515_Episode episode) {
+		SeekChangeListener(Podcast12515_Episode episode) {
 			this.episode = episode;
 		}
 
