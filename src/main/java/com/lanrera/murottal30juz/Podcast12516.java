@@ -112,7 +112,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	private int trackOffset;	
 	
 	// Audio cache state maintained to update list view when cache state changes.
-	CacheLoadTask2 cacheLoader;
+	CacheLoadTask cacheLoader;
 
 	// The type of audio source to use when the playlist permits the user to set the type.
 	private PlayMode playbackSource = PlayMode.STREAM;	
@@ -191,9 +191,9 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private int lastRotation = -1;
 	
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection7(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 	
 	private ProgressTimer metadataWatcher = new ProgressTimer(new MetadataListener(this));
 
@@ -663,7 +663,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
     	if ( cacheLoader != null ) {
     		cacheLoader.cancel(true);
     	}
-    	cacheLoader = new CacheLoadTask2(this);
+    	cacheLoader = new CacheLoadTask(this);
     	if ( cacheLoader != null ) {
     		cacheLoader.execute();
     	}
@@ -1416,7 +1416,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener4(this));	
+			progressDialog.setOnCancelListener(new ProgressCancelListener(this));	
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1692,7 +1692,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 						// Restore the scroll position once the dialog is laid out.
 						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if ( scrollView != null ) {
-							scrollView.post(new ScrollToTopRunnable3(this, scrollView));
+							scrollView.post(new ScrollToTopRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1752,7 +1752,7 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 			} else {
 	   			// With no item to describe, a runnable is posted instead of starting a fetch.
 	   			if ( handler != null ) {
-	   				handler.post(new NoTrackRunnable2(this));
+	   				handler.post(new NoTrackRunnable(this));
 	   			}      			
 			}
 		}
@@ -2026,10 +2026,10 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
-	static final class AudioServiceConnection7 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12516 activity;
 
-		AudioServiceConnection7(Podcast12516 activity) {
+		AudioServiceConnection(Podcast12516 activity) {
 			this.activity = activity;
 		}
 
@@ -2052,10 +2052,10 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
 	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
 	 */
-	static final class CacheServiceConnection3 implements ServiceConnection {
+	static final class CacheServiceConnection implements ServiceConnection {
 		private final Podcast12516 activity;
 
-		CacheServiceConnection3(Podcast12516 activity) {
+		CacheServiceConnection(Podcast12516 activity) {
 			this.activity = activity;
 		}
 
@@ -2114,10 +2114,10 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
 	 * pending when the screen was recreated, by showing the wait dialog that starts it.
 	 */
-	static final class CacheLoadTask2 extends AsyncTask<Void, Void, Void> {
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast12516 activity;
 
-		CacheLoadTask2(Podcast12516 activity) {
+		CacheLoadTask(Podcast12516 activity) {
 			this.activity = activity;
 		}
 
@@ -2242,10 +2242,10 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** There was no track to look up: closes the wait dialog and says so. */
-	static final class NoTrackRunnable2 implements Runnable {
+	static final class NoTrackRunnable implements Runnable {
 		private final Podcast12516 activity;
 
-		NoTrackRunnable2(Podcast12516 activity) {
+		NoTrackRunnable(Podcast12516 activity) {
 			this.activity = activity;
 		}
 
@@ -2257,11 +2257,11 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
-	static final class ScrollToTopRunnable3 implements Runnable {
+	static final class ScrollToTopRunnable implements Runnable {
 		private final Podcast12516 activity;
 		private final ScrollView scrollView;
 
-		ScrollToTopRunnable3(Podcast12516 activity, ScrollView scrollView) {
+		ScrollToTopRunnable(Podcast12516 activity, ScrollView scrollView) {
 			this.activity = activity;
 			this.scrollView = scrollView;
 		}
@@ -2307,10 +2307,10 @@ public class Podcast12516 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The wait dialog was cancelled: the pending metadata lookup is dropped. */
-	static final class ProgressCancelListener4 implements DialogInterface.OnCancelListener {
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12516 activity;
 
-		ProgressCancelListener4(Podcast12516 activity) {
+		ProgressCancelListener(Podcast12516 activity) {
 			this.activity = activity;
 		}
 
