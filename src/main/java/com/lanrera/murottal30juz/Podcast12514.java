@@ -162,7 +162,7 @@ public class Podcast12514 extends SherlockListActivity implements View.OnClickLi
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	private AudioCacheServiceReceiver cacheReceiver;
 	CacheLoadTask cacheLoadTask;
-	private ProgressTimer metadataCache = new ProgressTimer(new ProgressTickListener(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new ProgressTickListener(this));
 
 	/**
 	 * Reacts to cache-service broadcasts while registered, from onStart to onStop. It holds the
