@@ -65,7 +65,7 @@ public class Podcast12530 extends SherlockListActivity implements
 	 */
 	private static final int ONE_DAY = 1000 * 60 * 60 * 24;
 
-	private static final int DIALOG_ERROR = 0;
+	private static final int DIALOG_ABOUT = 0;
 
 	private static final int DIALOG_TRACK_INFO = 2;
 
@@ -1511,7 +1511,7 @@ public class Podcast12530 extends SherlockListActivity implements
 		Dialog dialog = null;
 
 		switch (id) {
-		case DIALOG_ERROR:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		case DIALOG_TRACK_INFO: {
