@@ -69,7 +69,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 	private static final int MENU_GROUP_DELETE_DOWNLOADED_FILE = 19;
 
 	//Dialog ids.
-	private static final int DIALOG_PROGRESS = 0;
+	private static final int DIALOG_ABOUT = 0;
 	/**
 	 * Ids passed to showDialog. As managed dialogs, each is built once by onCreateDialog and
 	 * refilled by onPrepareDialog every time it is shown.
@@ -1499,7 +1499,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 					.create();
 
 				break;
-				case DIALOG_PROGRESS:
+				case DIALOG_ABOUT:
 				dialog = DialogFactory.createAboutDialog(this);
 				break;
 			default:
