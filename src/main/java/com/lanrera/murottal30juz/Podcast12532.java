@@ -104,7 +104,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 	 * Gates the Download and Download-and-play context items in onCreateContextMenu; when false,
 	 * those items are never offered.
 	 */
-	private static boolean showDebugToasts = true;
+	private static boolean downloadMenuEnabled = true;
 
     /**
      * -1 means not chosen yet, and onCreate replaces it with UiHelper.getDefaultIndex. It also
@@ -1355,7 +1355,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                 if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !audioCacheService.hasFile( audioItem.getUri() ) ) {
 
-					if ( showDebugToasts ) {
+					if ( downloadMenuEnabled ) {
 						String fileName = audioItem.getUri();
 						boolean shouldDisplayDownload = false;
 						if ( audioCacheService != null ) {
