@@ -110,7 +110,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
      * -1 means not chosen yet, and onCreate replaces it with UiHelper.getDefaultIndex. It also
      * picks the action bar styling and the app title used in share text.
      */
-    int selectedSoundType = -1;
+    int themeId = -1;
 
 	private String statusText;
 
@@ -766,7 +766,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if ( listeningTo.length() == 0 ) {
-			String soundType = UiHelper.getThemeName( this, selectedSoundType );
+			String soundType = UiHelper.getThemeName( this, themeId );
 			listeningTo = getString( R.string.listening_to, soundType );
 		}
 
@@ -1087,7 +1087,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 								String listeningTo = describeItem( item1 );
 
 								if ( listeningTo.length() == 0 ) {
-									String soundType = UiHelper.getThemeName( this, selectedSoundType );
+									String soundType = UiHelper.getThemeName( this, themeId );
 									listeningTo = getString( R.string.listening_to, soundType );
 								}
 
@@ -1222,14 +1222,14 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
         setContentView( R.layout.audio_list );
 
-        if ( selectedSoundType == -1 ) {
-            selectedSoundType = UiHelper.getThemeId( this );
+        if ( themeId == -1 ) {
+            themeId = UiHelper.getThemeId( this );
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if ( actionBar != null ) {
             UiHelper.setupActionBar( actionBar, false, themeHelper.getIconId( this, "list" ) );
-            UiHelper.applyTheme( this, actionBar, selectedSoundType );
+            UiHelper.applyTheme( this, actionBar, themeId );
         }
 
         ListView listView = getListView();
@@ -2016,7 +2016,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 
         ActivityHooks.onActivityStarted( this );
 
-        UiHelper.updateActionBar( getSupportActionBar(), selectedSoundType );
+        UiHelper.updateActionBar( getSupportActionBar(), themeId );
         // onStop drops the seek bar; the service receiver moves it while it is set.
         seekBar = (SeekBar) findViewById( R.id.seekbar );
 
