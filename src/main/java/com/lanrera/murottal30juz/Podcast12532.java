@@ -766,8 +766,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if ( listeningTo.length() == 0 ) {
-			String soundType = UiHelper.getThemeName( this, themeId );
-			listeningTo = getString( R.string.listening_to, soundType );
+			String podcastTitle = UiHelper.getThemeName( this, themeId );
+			listeningTo = getString( R.string.listening_to, podcastTitle );
 		}
 
 		Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1087,8 +1087,8 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 								String listeningTo = describeItem( item1 );
 
 								if ( listeningTo.length() == 0 ) {
-									String soundType = UiHelper.getThemeName( this, themeId );
-									listeningTo = getString( R.string.listening_to, soundType );
+									String podcastTitle = UiHelper.getThemeName( this, themeId );
+									listeningTo = getString( R.string.listening_to, podcastTitle );
 								}
 
 								shareIntent = new Intent( Intent.ACTION_SEND );
