@@ -163,7 +163,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Reloaded from PodcastPreferences in every onStart.
 	 */
-	private PlayMode shuffleMode = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	/**
 	 * List scroll state, held from onRestoreInstanceState until onResume applies it once and drops
 	 * it.
@@ -2020,7 +2020,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         // onStop drops the seek bar; the service receiver moves it while it is set.
         seekBar = (SeekBar) findViewById( R.id.seekbar );
 
-    	shuffleMode = PodcastPreferences.getDefaultPlayMode( this );
+    	playMode = PodcastPreferences.getDefaultPlayMode( this );
 
         // Binding happens on every start and is undone in onStop, so the services are held only
         // between the two.
