@@ -1082,9 +1082,9 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 						Intent shareIntent = null;
 
 						if ( playlist != null ) {
-							AudioItem item1 = playlist.getItem( listIndex );
-							if ( item1 != null ) {
-								String listeningTo = describeItem( item1 );
+							AudioItem audioItem = playlist.getItem( listIndex );
+							if ( audioItem != null ) {
+								String listeningTo = describeItem( audioItem );
 
 								if ( listeningTo.length() == 0 ) {
 									String podcastTitle = UiHelper.getThemeName( this, themeId );
