@@ -131,7 +131,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
      * A live stream whose URI equals this value gets empty metadata instead of a fetch. It is
      * saved and restored with the instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
         
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -679,9 +679,9 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             // track info request was in progress.
             autoLoadPlaylist = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             
-            String message = "got mLastBad7Html: " + lastBad7Html;
+            String message = "got mLastBad7Html: " + lastBadHtml;
             
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null)
@@ -1396,7 +1396,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             {
                 if(audioItem.getTrackType().isLiveStream())
                 {
-                    // A URI equal to lastBad7Html skips the fetch and uses empty metadata.
+                    // A URI equal to lastBadHtml skips the fetch and uses empty metadata.
                     if(isDifferentFromLastHtml(audioItem.getUri()))
                     {
                         this.trackInfoItem = audioItem;
@@ -1568,7 +1568,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         if(this.trackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
 
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null)
@@ -2066,7 +2066,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
      */
     private boolean isDifferentFromLastHtml(String html)
     {
-        return html != null && !html.equals(this.lastBad7Html);
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -2556,7 +2556,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
 
     /**
      * Hears the stream server's metadata. A stream whose page could not be read is remembered in
-     * lastBad7Html, so it is not fetched again, and its info shows without the server's numbers.
+     * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
      */
     static final class MetadataCallback implements MetadataTaskListener<StreamMetadata>
     {
@@ -2578,7 +2578,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         @Override
         public void onMetadataFailed()
         {
-            activity.lastBad7Html = audioItem.getUri();
+            activity.lastBadHtml = audioItem.getUri();
             activity.fetchTrackInfo(audioItem, StreamMetadata.empty());
         }
 
