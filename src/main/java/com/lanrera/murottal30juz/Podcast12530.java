@@ -519,7 +519,7 @@ public class Podcast12530 extends SherlockListActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2203,7 +2203,7 @@ public class Podcast12530 extends SherlockListActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaylistListener((PlaylistListener) null);
+			adapter.setPlaylistListener(null);
 		}
 
 		if (audioCacheBound || audioCacheBinding) {
