@@ -1680,7 +1680,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 		if (playlistAdapter != null)
-			playlistAdapter.setPlaylistListener((PlaylistListener) null);
+			playlistAdapter.setPlaylistListener(null);
 		// Stop cache service
         if (this.cacheServiceBound || this.cacheServiceBinding) {
 			unbindService(cacheConnection);
