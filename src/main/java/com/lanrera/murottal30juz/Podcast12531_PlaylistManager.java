@@ -305,7 +305,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
                         // User cancellation request before we started
                         cancelledBeforeStart = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.getId());
+                        broadcastError(null, source.getId());
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
@@ -331,10 +331,10 @@ public class Podcast12531_PlaylistManager extends IntentService {
                     } else if (expander != null && expander.isCancelled()) {
                         // User cancellation request during long-running task
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourceId);
+                        broadcastError(null, sourceId);
                     } else if (expanded == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourceId);
+                        broadcastError(null, sourceId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
@@ -357,7 +357,7 @@ public class Podcast12531_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
