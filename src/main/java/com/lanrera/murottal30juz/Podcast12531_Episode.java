@@ -1297,8 +1297,8 @@ public class Podcast12531_Episode extends SherlockActivity
      */
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater blowfish = getSupportMenuInflater();
-        blowfish.inflate(R.menu.podcast_episode_options_menu, menu);
+        MenuInflater menuInflater = getSupportMenuInflater();
+        menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
         goToTrackItem = menu.findItem(R.id.goto_current_track);
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -1393,7 +1393,7 @@ public class Podcast12531_Episode extends SherlockActivity
             // With sharing off, the share item is removed from the inflated menu.
             menu.removeItem(R.id.share);
         }
-        UiHelper.addCommonMenuItems(blowfish, menu, true);
+        UiHelper.addCommonMenuItems(menuInflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
