@@ -1145,20 +1145,20 @@ public class Podcast12533_Episode extends SherlockActivity {
 							String item_title = item.getTitle();
 							String date = item.getDate();
 							
-							String extra1 = item.getArtist();
-							String extra2 = item.getAlbum();
-							boolean has_extra1 = extra1 != null && extra1.length() > 0;
-							boolean has_extra2 = extra2 != null && extra2.length() > 0;
+							String artist = item.getArtist();
+							String album = item.getAlbum();
+							boolean has_artist = artist != null && artist.length() > 0;
+							boolean has_album = album != null && album.length() > 0;
 							boolean has_date = date != null && date.length() > 0;
 							// Parts that are present are joined with ", ". For example, artist "A"
 							// with no album or date gives "Title (A) url". A date-only item whose
 							// date fails to parse gives "Title () url".
-							if (has_extra1 || has_extra2 || has_date) {
+							if (has_artist || has_album || has_date) {
 								item_title += " (";
-								if (has_extra1) {
-									item_title += extra1;
-									if (has_extra2) {
-										item_title += ", " + extra2;
+								if (has_artist) {
+									item_title += artist;
+									if (has_album) {
+										item_title += ", " + album;
 									}
 									if (has_date) {
 										Date parsed_date = DateParser.parse(date);
@@ -1169,8 +1169,8 @@ public class Podcast12533_Episode extends SherlockActivity {
 												DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
-								} else if (has_extra2) {
-									item_title += extra2;
+								} else if (has_album) {
+									item_title += album;
 									if (has_date) {
 										Date parsed_date = DateParser.parse(date);
 										if (parsed_date != null) {
