@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -362,17 +363,17 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 // The group numbers differ from the sound type codes: groups 1, 2 and 3 pass types
                 // 1, 2 and 4, the only values getSoundTypeName accepts.
                 case 1:  // Ringtone
-                    if(this.ringtoneEnabled) setTrackAsSound(index, 1);
+                    if(this.ringtoneEnabled) setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     processed = true;
                     break;
                     
                 case 2:  // Notification
-                    if(this.notificationEnabled) setTrackAsSound(index, 2);
+                    if(this.notificationEnabled) setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     processed = true;
                     break;
                     
                 case 3:  // Alarm
-                    if(this.alarmEnabled) setTrackAsSound(index, 4);
+                    if(this.alarmEnabled) setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     processed = true;
                     break;
                     
@@ -1949,15 +1950,15 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
         
         switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             result = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             result = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             result = getString(R.string.alarm_sound);
             break;
 
@@ -2216,7 +2217,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                         boolean hasPhone = !(telephonyManager != null &&
                             telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
 
-                        if(!hasPhone && type == 1)
+                        if(!hasPhone && type == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
