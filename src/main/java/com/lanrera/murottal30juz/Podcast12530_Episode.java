@@ -1422,12 +1422,12 @@ public class Podcast12530_Episode extends SherlockActivity {
 			final String DOWNLOADED = "com.lanrera.murottal30juz.FileDownloader.broadcast.DOWNLOADED";
 			final String PROGRESS = "com.lanrera.murottal30juz.FileDownloader.broadcast.PROGRESS";
 			final String CANCELLED = "com.lanrera.murottal30juz.FileDownloader.broadcast.CANCELLED";
-			final String ERROR2 = "com.lanrera.murottal30juz.FileDownloader.broadcast.ERROR";
+			final String DOWNLOADER_ERROR = "com.lanrera.murottal30juz.FileDownloader.broadcast.ERROR";
 			
 			IntentFilter intentFilter = new IntentFilter(DOWNLOADED);
 			intentFilter.addAction(PROGRESS);
 			intentFilter.addAction(CANCELLED);
-			intentFilter.addAction(ERROR2);
+			intentFilter.addAction(DOWNLOADER_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			downloaderReceiver = new Podcast12530_Episode$FileDownloaderReceiver(this);
@@ -1445,7 +1445,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			final String ALREADY_IN_CACHE = "com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE";
 			final String DELETED = "com.lanrera.murottal30juz.AudioCache.broadcast.DELETED";
 			final String CANCELLED = "com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED";
-			final String ERROR2 = "com.lanrera.murottal30juz.AudioCache.broadcast.ERROR";
+			final String CACHE_ERROR = "com.lanrera.murottal30juz.AudioCache.broadcast.ERROR";
 			
 			IntentFilter intentFilter = new IntentFilter(DOWNLOADED);
 			intentFilter.addAction(LOADED);
@@ -1454,7 +1454,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 			intentFilter.addAction(ALREADY_IN_CACHE);
 			intentFilter.addAction(DELETED);
 			intentFilter.addAction(CANCELLED);
-			intentFilter.addAction(ERROR2);
+			intentFilter.addAction(CACHE_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheReceiver = new Podcast12530_Episode$AudioCacheServiceReceiver(this);
