@@ -463,7 +463,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			playlist.setRepeatMode( newMode );
 		}
 
-		SharedPreferences settings = this.getSharedPreferences( "com.lanrera.murottal30juz.SoundBoardActivity", 0 );
+		SharedPreferences settings = this.getSharedPreferences( "com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE );
 		if ( settings != null ) {
 			SharedPreferences.Editor editor = settings.edit();
 			if ( editor != null ) {
@@ -955,7 +955,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
                     toast.show();
                     break;
                 case R.id.indicator_repeat_box:
-                    RepeatMode repeatMode = RepeatMode.valueOf( getSharedPreferences( "com.lanrera.murottal30juz.SoundBoardActivity", 0 )
+                    RepeatMode repeatMode = RepeatMode.valueOf( getSharedPreferences( "com.lanrera.murottal30juz.SoundBoardActivity", Context.MODE_PRIVATE )
                             .getString( "REPEAT_MODE", RepeatMode.OFF.name() ) );
 
                     switch ( repeatMode ) {
