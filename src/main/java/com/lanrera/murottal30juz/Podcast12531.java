@@ -720,7 +720,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
                 this.needRefreshAction = true;
                 // Maximum age 24*60*60*1000 = 86,400,000 ms (one day) on a plain start, 0 when a
                 // track info dialog is being restored.
-                loadPlaylist(!this.showingTrackInfo && !autoLoadPlaylist ? 24L*60L*60L*1000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !autoLoadPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1515,7 +1515,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             if(playlistStatus == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
             else if(playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(24L*60L*60L*1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
