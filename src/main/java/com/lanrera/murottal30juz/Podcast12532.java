@@ -1293,7 +1293,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast12532_track_types, R.array.Podcast12532_track_files );
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
-				long maxAge = 86400000L; //One day in milliseconds.
+				long maxAge = DateUtils.DAY_IN_MILLIS; //One day in milliseconds.
 
 				if ( showingTrackInfo || wasShowingTrackInfo ) {
 					maxAge = 0L;  //Don't let a reload change the playlist while track info is being shown.
@@ -1942,7 +1942,7 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			} else if ( status == PlaylistStatus.SAVED ) {
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}
