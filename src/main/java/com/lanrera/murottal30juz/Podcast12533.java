@@ -759,7 +759,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
         		needRefreshAction = true;
             	// 86400000 ms is 24 hours. 0 is passed instead while the track info dialog is
             	// being brought back.
-            	long maxAgeMillis = 86400000L;
+            	long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             	if (showingTrackInfo || restoredShowingTrack)
             		maxAgeMillis = 0;
             	loadPlaylist(maxAgeMillis);
@@ -1344,7 +1344,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	
