@@ -98,11 +98,11 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 */
 	final Handler handler = new Handler();
 	
-	private PlayClickListener14 playClickListener = new PlayClickListener14(this);
-	private PauseClickListener14 pauseClickListener = new PauseClickListener14(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection18(this);
-	private ServiceConnection cacheConnection = new AudioCacheConnection5(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 	
 	private Podcast12530_Episode$AudioServiceReceiver audioReceiver;
 	private Podcast12530_Episode$FileDownloaderReceiver downloaderReceiver;
@@ -769,7 +769,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 				}
 			}
 			// Seek bar listener
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener5(this));
+			seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
 			// Pause is shown only when the service is playing this playlist and track.
 			updateButtons(audioService.isPlaying() && audioServicePlaylistMatchesCurrent);
@@ -801,7 +801,7 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 */
 	private ProgressTimer progressIndicator = new ProgressTimer(new ProgressIndicatorCallback(this));
 
-	Runnable progressUpdater = new ProgressUpdater4(this);
+	Runnable progressUpdater = new ProgressUpdater(this);
 
 
     @Override
@@ -1517,10 +1517,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * controls in line with the player.
 	 */
-	static final class AudioServiceConnection18 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12530_Episode episode;
 
-		AudioServiceConnection18(Podcast12530_Episode episode) {
+		AudioServiceConnection(Podcast12530_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1544,10 +1544,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
 	 * file, and shows the track's cache status and download options.
 	 */
-	static final class AudioCacheConnection5 implements ServiceConnection {
+	static final class AudioCacheConnection implements ServiceConnection {
 		private final Podcast12530_Episode episode;
 
-		AudioCacheConnection5(Podcast12530_Episode episode) {
+		AudioCacheConnection(Podcast12530_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1572,10 +1572,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener14 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12530_Episode episode;
 
-		PlayClickListener14(Podcast12530_Episode episode) {
+		PlayClickListener(Podcast12530_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1586,10 +1586,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener14 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12530_Episode episode;
 
-		PauseClickListener14(Podcast12530_Episode episode) {
+		PauseClickListener(Podcast12530_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1603,10 +1603,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
 	 * as the track's saved position, where a later play starts.
 	 */
-	static final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12530_Episode episode;
 
-		SeekBarListener5(Podcast12530_Episode episode) {
+		SeekBarListener(Podcast12530_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1650,10 +1650,10 @@ public class Podcast12530_Episode extends SherlockActivity {
 	}
 
 	/** Posted every second while the track plays, to move the seek bar and time along. */
-	static final class ProgressUpdater4 implements Runnable {
+	static final class ProgressUpdater implements Runnable {
 		private final Podcast12530_Episode episode;
 
-		ProgressUpdater4(Podcast12530_Episode episode) {
+		ProgressUpdater(Podcast12530_Episode episode) {
 			this.episode = episode;
 		}
 
