@@ -98,7 +98,7 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
     				episode.setStatusText(context.getString(R.string.status_deleted));
     				if (episode.handler != null) {
         				// Clears the "deleted" text after 4.5 s (4500 ms).
-        				episode.handler.postDelayed(new StatusClearer2(this), 4500);
+        				episode.handler.postDelayed(new StatusClearer(this), 4500);
     				}
     				Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
     				episode.updateDownloadMenu();
@@ -144,10 +144,10 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	}
 
 	/** Replaces the "deleted" label with the shown track's cache status. */
-	static final class StatusClearer2 implements Runnable {
+	static final class StatusClearer implements Runnable {
 		private final Podcast12530_Episode$AudioCacheServiceReceiver receiver;
 
-		StatusClearer2(Podcast12530_Episode$AudioCacheServiceReceiver receiver) {
+		StatusClearer(Podcast12530_Episode$AudioCacheServiceReceiver receiver) {
 			this.receiver = receiver;
 		}
 
