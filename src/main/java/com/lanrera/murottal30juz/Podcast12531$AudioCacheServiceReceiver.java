@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import com.lanrera.murottal30juz.Podcast12531.MetadataFetchTask2;
+import com.lanrera.murottal30juz.Podcast12531.PendingMetadataFetchTask;
 
 /**
  * Handles AudioCacheService broadcasts for the activity. It is registered in onStart and
@@ -78,7 +78,7 @@ public class Podcast12531$AudioCacheServiceReceiver extends BroadcastReceiver
             // Only this podcast's cache file starts the metadata task and redraws the list.
             if(filename != null && filename.equals("Podcast12531_cache.dat"))
             {
-                this.activity.metadataTask = new MetadataFetchTask2(this.activity);
+                this.activity.metadataTask = new PendingMetadataFetchTask(this.activity);
                 if(this.activity.metadataTask != null)
                     this.activity.metadataTask.execute();
                 

@@ -65,11 +65,11 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
      * One connection object per activity, because unbindService must get the same instance that
      * was passed to bindService.
      */
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 
     AudioCacheService cacheService;
     private Podcast12531$AudioCacheServiceReceiver audioCacheReceiver;
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
     private Podcast12531$SetRingtoneReceiver setRingtoneReceiver;
 
@@ -124,7 +124,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     
     AudioItem trackInfoItem;
 
-    MetadataFetchTask2 metadataTask;
+    PendingMetadataFetchTask metadataTask;
     MetadataTask currentTask;
     boolean showingTrackInfo;
     
@@ -989,7 +989,7 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
             
             progress.setMessage(this.getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new ProgressCancelListener2(this));
+            progress.setOnCancelListener(new ProgressCancelListener(this));
 
             break;
         }
@@ -2432,11 +2432,11 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     }
 
     /** Keeps the bound AudioService in the screen's field and clears the pending bind. */
-    static final class AudioServiceConnection3 implements ServiceConnection
+    static final class AudioServiceConnection implements ServiceConnection
     {
         private final Podcast12531 activity;
 
-        AudioServiceConnection3(Podcast12531 activity)
+        AudioServiceConnection(Podcast12531 activity)
         {
             this.activity = activity;
         }
@@ -2462,11 +2462,11 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
      * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
      * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
      */
-    static final class CacheServiceConnection2 implements ServiceConnection
+    static final class CacheServiceConnection implements ServiceConnection
     {
         private final Podcast12531 activity;
 
-        CacheServiceConnection2(Podcast12531 activity)
+        CacheServiceConnection(Podcast12531 activity)
         {
             this.activity = activity;
         }
@@ -2631,11 +2631,11 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
      * Started when this screen's cache file has loaded: resumes a track-info lookup that was
      * pending when the screen was recreated, by showing the progress dialog that starts it.
      */
-    static final class MetadataFetchTask2 extends AsyncTask<Void, Void, Void>
+    static final class PendingMetadataFetchTask extends AsyncTask<Void, Void, Void>
     {
         private final Podcast12531 activity;
 
-        MetadataFetchTask2(Podcast12531 activity)
+        PendingMetadataFetchTask(Podcast12531 activity)
         {
             this.activity = activity;
         }
@@ -2752,11 +2752,11 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     }
 
     /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-    static final class ProgressCancelListener2 implements DialogInterface.OnCancelListener
+    static final class ProgressCancelListener implements DialogInterface.OnCancelListener
     {
         private final Podcast12531 activity;
 
-        ProgressCancelListener2(Podcast12531 activity)
+        ProgressCancelListener(Podcast12531 activity)
         {
             this.activity = activity;
         }
