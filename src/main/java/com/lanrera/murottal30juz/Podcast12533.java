@@ -78,7 +78,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	TextView timeCurrentView;
 	private TextView trackTitleView;
 	private String statusText;
-    CacheLoadTask6 cacheLoadTask;
+    CacheLoadTask cacheLoadTask;
     private Podcast12533$AudioCacheServiceReceiver audioCacheReceiver;
     private Podcast12533$PlaylistManagerReceiver playlistManagerReceiver;
     private boolean retainingInstance;
@@ -273,7 +273,7 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
      * the latest one.
      */
     static void startCacheLoadTask(Podcast12533 activity) {
-    	activity.cacheLoadTask = new CacheLoadTask6(activity);
+    	activity.cacheLoadTask = new CacheLoadTask(activity);
     	if (activity.cacheLoadTask != null)
     		activity.cacheLoadTask.execute();
     }
@@ -2170,10 +2170,10 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
 	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
 	 * pending when the screen was recreated, by showing the progress dialog that starts it.
 	 */
-	static final class CacheLoadTask6 extends AsyncTask<Void, Void, Void> {
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast12533 activity;
 
-		CacheLoadTask6(Podcast12533 activity) {
+		CacheLoadTask(Podcast12533 activity) {
 			this.activity = activity;
 		}
 
