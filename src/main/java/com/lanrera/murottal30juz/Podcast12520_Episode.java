@@ -306,11 +306,11 @@ public class Podcast12520_Episode extends SherlockActivity {
 				// Don't really care about this
 			} else
 			if ("com.lanrera.murottal30juz.broadcast.TRACK_CHANGED".equals(action)) {
-				final int typeIndex = intent.getIntExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", -1);
+				final int newTrackIndex = intent.getIntExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", -1);
 				// The screen follows the player to a new track, but only when the index differs
 				// from the one shown, to avoid a needless redraw.
-				if (typeIndex != episode.trackIndex) {
-					episode.showTrack(typeIndex);
+				if (newTrackIndex != episode.trackIndex) {
+					episode.showTrack(newTrackIndex);
 				}
 			} else
 			if ("com.lanrera.murottal30juz.broadcast.ERROR".equals(action)) {
@@ -750,9 +750,9 @@ public class Podcast12520_Episode extends SherlockActivity {
 		if (playlist != null && trackIndex == -1) {
 			final Intent intent = getIntent();
 			if (intent != null) {
-				final int typeIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
+				final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
-				showTrack(typeIndex2);
+				showTrack(newTrackIndex);
 			}
 		}
 		ActivityHooks.onActivityCreated(this);
@@ -980,9 +980,9 @@ public class Podcast12520_Episode extends SherlockActivity {
 			if (newPlainlist != null) {
 				playlist = newPlainlist;		
 			}
-			final int typeIndex = intent.getIntExtra("TRACK_INDEX", -1);
-			if (typeIndex != -1) {
-				showTrack(typeIndex);
+			final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+			if (newTrackIndex != -1) {
+				showTrack(newTrackIndex);
 			}
 		}
 	}
@@ -1171,9 +1171,9 @@ public class Podcast12520_Episode extends SherlockActivity {
 			} else {
 				final Intent intent = getIntent();
 				if (intent != null) {
-					final int typeIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
-					if (typeIndex2 != -1) {
-						showTrack(typeIndex2);
+					final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+					if (newTrackIndex != -1) {
+						showTrack(newTrackIndex);
 					}
 				}
 			}
