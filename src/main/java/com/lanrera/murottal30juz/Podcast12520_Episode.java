@@ -974,11 +974,11 @@ public class Podcast12520_Episode extends SherlockActivity {
 		if (intent != null) {
 			setIntent(intent);
 			// Get the new playlist if there is one
-			Playlist newPlainlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
+			Playlist newPlaylist = Podcast12520_PlaylistManager.getCurrentPlaylist();
 			// A new intent keeps the current playlist when the manager has none. A missing
 			// TRACK_INDEX (-1) leaves the shown track unchanged.
-			if (newPlainlist != null) {
-				playlist = newPlainlist;		
+			if (newPlaylist != null) {
+				playlist = newPlaylist;		
 			}
 			final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			if (newTrackIndex != -1) {
