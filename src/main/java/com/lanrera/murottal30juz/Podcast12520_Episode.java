@@ -1214,14 +1214,14 @@ public class Podcast12520_Episode extends SherlockActivity {
 		}
 
 		if (fileDownloaderReceiver == null) {
-			IntentFilter filter2  = new IntentFilter("com.lanrera.murottal30juz.FileDownloader.broadcast.DOWNLOADED");
-			filter2.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.PROGRESS");
-			filter2.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.CANCELLED");
-			filter2.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloadFilter  = new IntentFilter("com.lanrera.murottal30juz.FileDownloader.broadcast.DOWNLOADED");
+			downloadFilter.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.PROGRESS");
+			downloadFilter.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.CANCELLED");
+			downloadFilter.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.ERROR");
+			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.fileDownloaderReceiver = new FileDownloaderReceiver(this);
 			if (this.fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter2);
+				registerReceiver(fileDownloaderReceiver, downloadFilter);
 			}
 		}
 		
