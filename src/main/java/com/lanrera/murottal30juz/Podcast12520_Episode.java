@@ -277,8 +277,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 							}
 						}
 					}
-					final PlayerState state2 = PlayerState.valueOf(state);
-					if (state2 == PlayerState.Playing) {
+					if (PlayerState.valueOf(state) == PlayerState.Playing) {
 						episode.updateGoToTrackItem();
 					}
 				} else {
