@@ -1162,7 +1162,6 @@ public class Podcast12520_Episode extends SherlockActivity {
 		if (playlist == null) {
 			playlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast12520_PlaylistManager.getCurrentPlaylist();
-			Playlist newPlaylist = playlist;
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
