@@ -51,7 +51,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 	private TextView timeTotalText;
 
 	AudioCacheService audioCacheService;
-	boolean audioCacheBound2;
+	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	boolean seeking;
 	SeekBar seekBar;
@@ -1567,7 +1567,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			bindService(intent, this.audioConnection, 1);
 		}
 
-		if ((!this.audioCacheBound2) && (!this.audioCacheBinding)) {
+		if ((!this.audioCacheBound) && (!this.audioCacheBinding)) {
 			this.audioCacheBinding = true;
 			Intent intent = new Intent(
 					"com.lanrera.murottal30juz.AudioCache.action.START", null,
@@ -1653,9 +1653,9 @@ public class Podcast12517_Episode extends SherlockActivity {
 			this.audioService = null;
 		}
 
-		if ((this.audioCacheBound2) || (this.audioCacheBinding)) {
+		if ((this.audioCacheBound) || (this.audioCacheBinding)) {
 			unbindService(this.audioCacheConnection);
-			this.audioCacheBound2 = false;
+			this.audioCacheBound = false;
 			this.audioCacheBinding = false;
 			this.audioCacheService = null;
 		}
@@ -1723,7 +1723,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			episode.audioCacheService = ((ServiceBinder) binder).getService();
-			episode.audioCacheBound2 = true;
+			episode.audioCacheBound = true;
 			episode.audioCacheBinding = false;
 			episode.audioCacheService.queueLoad("Podcast12517_cache.dat");
 			if ((episode.playlist != null) && (episode.trackIndex != -1)) {
@@ -1735,7 +1735,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			episode.audioCacheService = null;
-			episode.audioCacheBound2 = false;
+			episode.audioCacheBound = false;
 			episode.audioCacheBinding = false;
 		}
 	}
