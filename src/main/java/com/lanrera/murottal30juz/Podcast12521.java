@@ -825,13 +825,13 @@ public class Podcast12521 extends SherlockListActivity implements
 								Toast.LENGTH_LONG).show();
 					} else {
 						// Unlike setAsRingtone, this does not check isValidIndex first.
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 == null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem == null) {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
 						} else {
-							String text = buildTrackLabel(item2);
+							String text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
 								String title = UiHelper.getThemeName(this, themeId);
 								text = getString(R.string.listening_to, title);
@@ -848,10 +848,10 @@ public class Podcast12521 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_TRACKINFO_ID: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.getTrackType().isLiveStream();
-						trackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.getTrackType().isLiveStream();
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_FETCHING_TRACK_INFO);
 					}
 				}
@@ -861,18 +861,18 @@ public class Podcast12521 extends SherlockListActivity implements
 			// AUTOPLAY true, the DOWNLOADED or ALREADY_IN_CACHE broadcast starts playback.
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY_ID: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.getTrackType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
 							// Download file
 							Intent intentDld = new Intent(
 									"com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intentDld.putExtra("com.lanrera.murottal30juz.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							intentDld.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
 							startService(intentDld);
 						}
@@ -884,18 +884,18 @@ public class Podcast12521 extends SherlockListActivity implements
 			// list.
 			case CONTEXT_MENU_DOWNLOAD_ID: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.getTrackType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
 							// Download file
 							Intent intentDld = new Intent(
 									"com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intentDld.putExtra("com.lanrera.murottal30juz.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							intentDld.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 							startService(intentDld);
 						}
@@ -905,9 +905,9 @@ public class Podcast12521 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_CANCEL_DOWNLOAD_ID: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 			}
@@ -978,17 +978,17 @@ public class Podcast12521 extends SherlockListActivity implements
 			// DELETED broadcast then shows a toast.
 			case CONTEXT_MENU_DELETE_ID: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							// Delete file
 							Intent intentDel = new Intent(
 									"com.lanrera.murottal30juz.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intentDel.putExtra("com.lanrera.murottal30juz.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							startService(intentDel);
 						}
 					}
