@@ -561,20 +561,20 @@ public class Podcast12521 extends SherlockListActivity implements
 		// An empty named playlist is published through setCurrentPlaylist before the service
 		// starts. The service fills it from the four parallel resource arrays below and saves it
 		// to the JSON file afterward.
-		Playlist playlist2 = new PlaylistBuilder(this).setName(
+		Playlist newPlaylist = new PlaylistBuilder(this).setName(
 				"Podcast12521/podcast_playlist_477679_495624_12521")
 				.setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlaybackOrder())
 				.setRepeatMode(RepeatMode.OFF).setEpisodeClass(
 						"com.lanrera.murottal30juz.Podcast12521_Episode").build();
 		// If the playlist cannot be built, a toast is shown and the list is redrawn with whatever
 		// playlist is already held.
-		if (playlist2 == null) {
+		if (newPlaylist == null) {
 			Toast.makeText(this,
 					R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			ListView lv = getListView();
 			setupList(lv);
 		} else {
-			Podcast12521_PlaylistManager.setCurrentPlaylist(playlist2);
+			Podcast12521_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent
 					.putExtra(
 							"com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID",
