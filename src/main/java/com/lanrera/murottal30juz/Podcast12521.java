@@ -627,15 +627,15 @@ public class Podcast12521 extends SherlockListActivity implements
 		Podcast12521 thisActivity = this;
 		int listIndex = thisActivity.getListView()
 				.getFirstVisiblePosition();
-		View firstChild21 = thisActivity.getListView()
+		View firstChild = thisActivity.getListView()
 				.getChildAt(0);
-		int top2 = (firstChild21 == null) ? 0 : firstChild21.getTop();
+		int top = (firstChild == null) ? 0 : firstChild.getTop();
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
-				editor.putInt("listTop", top2);
+				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState()
 							.name());
