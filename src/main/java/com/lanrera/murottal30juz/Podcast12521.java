@@ -1463,8 +1463,8 @@ public class Podcast12521 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.preferences:
-			Intent intent2 = new Intent(this, PodcastPreferences.class);
-			startActivity(intent2);
+			Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+			startActivity(preferencesIntent);
 			break;
 		case R.id.refresh:
 			// Scroll state is saved first so setupList can restore it once expansion rebuilds the
