@@ -1039,7 +1039,6 @@ public class Podcast12521 extends SherlockListActivity implements
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String msg2 = "got mLastBad7Html: " + lastHtml;
 			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// needsUpdate is true if a track info fetch was in flight or the dialog was showing.
