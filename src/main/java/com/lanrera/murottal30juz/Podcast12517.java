@@ -624,7 +624,7 @@ implements
             if (currentPlaylist != null) {
                 Playlist.reset();
 
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1534,7 +1534,7 @@ implements
         setContentView(R.layout.audio_list);
 
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId((Context) Podcast12517.this);
+            themeId = UiHelper.getThemeId(Podcast12517.this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -2914,7 +2914,7 @@ implements
 
         if (playlistAdapter != null) {
             // Detached before the cache service is unbound, so the adapter no longer refers to it.
-            playlistAdapter.setPlaylistListener((PlaylistListener) null);
+            playlistAdapter.setPlaylistListener(null);
         }
 
         if (audioCacheBound || audioCacheBinding) {
