@@ -447,7 +447,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         // This applies when the service's playlist does not match the activity's. A different
         // playlist altogether makes this return with nothing handed over or saved. Another copy of
         // the same playlist has its current track carried into the new one.
-        if (!servicePlaylist.isSameInstance((Object)playlist)) {
+        if (!servicePlaylist.isSameInstance(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
 
@@ -2042,7 +2042,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
     final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
     if (adapter != null) {
-      adapter.setPlaylistListener((PlaylistListener)null);
+      adapter.setPlaylistListener(null);
     }
 
     if (audioCacheBound || audioCacheBinding) {
