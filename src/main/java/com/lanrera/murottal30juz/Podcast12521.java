@@ -1948,7 +1948,7 @@ public class Podcast12521 extends SherlockListActivity implements
 		// Detach the list adapter's listener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setPlaylistListener((PlaylistListener) null);
+			playlistAdapter.setPlaylistListener(null);
 		}
 		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
@@ -2062,7 +2062,7 @@ public class Podcast12521 extends SherlockListActivity implements
 				// When the service holds a different playlist, the track is carried over only if
 				// it is the same playlist. Otherwise the method returns and the service keeps its
 				// own playlist.
-				if (!current.isSameInstance((Object) playlist)) {
+				if (!current.isSameInstance(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
