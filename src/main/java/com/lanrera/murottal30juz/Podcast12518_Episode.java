@@ -246,7 +246,7 @@ public class Podcast12518_Episode extends SherlockActivity {
           }
         }
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
         if (artist.length() > 0) {
           if (artistHeading != null) {
@@ -470,7 +470,7 @@ public class Podcast12518_Episode extends SherlockActivity {
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -924,7 +924,7 @@ public class Podcast12518_Episode extends SherlockActivity {
       registerForContextMenu(pauseButton);
     }
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
