@@ -30,7 +30,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -800,8 +799,7 @@ public class Podcast12520 extends SherlockListActivity implements
 					if (playlist!=null) {
 						playlist.moveToPrevious();
 					    // update the displayed list
-						ListAdapter adapter = getListAdapter();
-						BaseAdapter baseAdapter = (BaseAdapter)adapter;
+						BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 						if (baseAdapter!=null)
 					    	baseAdapter.notifyDataSetChanged();
 					}
@@ -819,8 +817,7 @@ public class Podcast12520 extends SherlockListActivity implements
 					if (playlist!=null) {
 					// move selection to the next item
 					playlist.moveToNext(AdvanceReason.MANUAL);
-					ListAdapter adapter = getListAdapter();
-					BaseAdapter baseAdapter = (BaseAdapter)adapter;
+					BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 					if (baseAdapter!=null)
 						baseAdapter.notifyDataSetChanged();
 					}
@@ -986,8 +983,7 @@ public class Podcast12520 extends SherlockListActivity implements
 						rewound = true;
 					}
 					if (rewound) {
-						ListAdapter adapter = getListAdapter();
-						BaseAdapter baseAdapter = (BaseAdapter)adapter;
+						BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 						if (baseAdapter!=null)
 							baseAdapter.notifyDataSetChanged();
 					}
