@@ -61,7 +61,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
    * Theme index, where -1 means not read yet. onCreate reads it from UiHelper only in that case.
    * It also names the theme in the share-text fallback.
    */
-  int lastSelectedIndex = -1;
+  int themeId = -1;
   /** Current play mode. */
   private PlayMode playbackType = PlayMode.STREAM;
   /** Reusable toast for brief text feedback. */
@@ -512,7 +512,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
     // Don't let sharing fail just because there's no track to describe.
     if (status.length() == 0) {
-      status = getString(R.string.listening_to, UiHelper.getThemeName(this, lastSelectedIndex));
+      status = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
     }
 
     Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -889,7 +889,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
             if (selectedItem != null) {
               String status = buildTitleText(selectedItem);
               if (status.length() == 0) {
-                status = getString(R.string.listening_to, UiHelper.getThemeName(this, lastSelectedIndex));
+                status = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
               }
 
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1063,15 +1063,15 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.audio_list);
 
-    if (lastSelectedIndex == -1) {
-      lastSelectedIndex = UiHelper.getThemeId(this);
+    if (themeId == -1) {
+      themeId = UiHelper.getThemeId(this);
     }
 
     final ActionBar ab = getSupportActionBar();
     if (ab != null) {
       UiHelper.setupActionBar(ab, false, themeHelper.getIconId(this, "list"));
 
-      UiHelper.applyTheme(this, ab, lastSelectedIndex);
+      UiHelper.applyTheme(this, ab, themeId);
     }
 
     final ListView list = getListView();
@@ -1933,7 +1933,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
     final ActionBar ab = getSupportActionBar();
 
-    UiHelper.updateActionBar(ab, lastSelectedIndex);
+    UiHelper.updateActionBar(ab, themeId);
     // onStop drops the seek bar; the service receiver moves it while it is set.
     progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
 
