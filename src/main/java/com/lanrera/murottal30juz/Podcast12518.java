@@ -911,10 +911,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // showDialog.
       case 6: // Show Track Info
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(menuOffset);
-          if (item2 != null) {
-            item2.getTrackType().isLiveStream();
-            trackInfoItem = item2;
+          AudioItem audioItem = playlist.getItem(menuOffset);
+          if (audioItem != null) {
+            audioItem.getTrackType().isLiveStream();
+            trackInfoItem = audioItem;
 
             showDialog(3);
           }
@@ -925,14 +925,14 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // true, the cache receiver starts playback.
       case 11: // Download and play
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(menuOffset);
-          if ((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(menuOffset);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item2.getUri(), false, true);
+              audioCacheService.download(audioItem.getUri(), false, true);
             }
             else {
               Intent startTask = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              startTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", item2.getUri());
+              startTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
               startTask.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
               startService(startTask);
             }
@@ -942,14 +942,14 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // Same two paths as above, with AUTOPLAY false.
       case 12: // Download
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(menuOffset);
-          if ((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(menuOffset);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item2.getUri(), false, false);
+              audioCacheService.download(audioItem.getUri(), false, false);
             }
             else {
               Intent startTask = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              startTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", item2.getUri());
+              startTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
               startTask.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
               startService(startTask);
             }
@@ -958,9 +958,9 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         break;
       case 13: // Cancel Download
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem item2 = playlist.getItem(menuOffset);
-          if (item2 != null) {
-            audioCacheService.cancelDownload(item2.getUri());
+          AudioItem audioItem = playlist.getItem(menuOffset);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.getUri());
           }
         }
         break;
@@ -1028,14 +1028,14 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // The DELETED broadcast later shows a toast for tracks in this playlist.
       case 19: // Delete downloaded file from local audio cache.
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(menuOffset);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(menuOffset);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(item2.getUri());
+              audioCacheService.deleteItem(audioItem.getUri());
             }
             else {
               Intent deleteTask = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", item2.getUri());
+              deleteTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
               startService(deleteTask);
             }
           }
