@@ -864,27 +864,27 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     int itemId = item.getItemId();
     if (itemId != -1) {
       // Add playlist base offset to menu ID to get actual intended track.
-      int menuOffset = itemId + playlistOffset;
+      int position = itemId + playlistOffset;
 
       switch (item.getGroupId()) {
       case 1: // Ringtone
         if (ringtoneMenuEnabled)
-          setAsRingtoneOrSound(menuOffset, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: // Notification
         if (notificationMenuEnabled)
-          setAsRingtoneOrSound(menuOffset, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: // Alarm
         if (alarmMenuEnabled)
-          setAsRingtoneOrSound(menuOffset, RingtoneManager.TYPE_ALARM);
+          setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
         break;
       case 4: // Share
         if (shareMenuEnabled) {
           Intent shareIntent = null;
 
           if (playlist != null) {
-            AudioItem selectedItem = playlist.getItem(menuOffset);
+            AudioItem selectedItem = playlist.getItem(position);
 
             if (selectedItem != null) {
               String status = buildTitleText(selectedItem);
@@ -911,7 +911,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // showDialog.
       case 6: // Show Track Info
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(menuOffset);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             audioItem.getTrackType().isLiveStream();
             trackInfoItem = audioItem;
@@ -925,7 +925,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // true, the cache receiver starts playback.
       case 11: // Download and play
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(menuOffset);
+          AudioItem audioItem = playlist.getItem(position);
           if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(audioItem.getUri(), false, true);
@@ -942,7 +942,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // Same two paths as above, with AUTOPLAY false.
       case 12: // Download
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(menuOffset);
+          AudioItem audioItem = playlist.getItem(position);
           if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(audioItem.getUri(), false, false);
@@ -958,7 +958,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         break;
       case 13: // Cancel Download
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem audioItem = playlist.getItem(menuOffset);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.getUri());
           }
@@ -966,17 +966,17 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
         break;
       // Stream and Play both go through playTrack.
       case 14: // Stream
-        playTrack(menuOffset);
+        playTrack(position);
         break;
       case 15: // Play
-        playTrack(menuOffset);
+        playTrack(position);
         break;
       // Pause and stop act only when this track is the current one in the playlist the service is
       // playing.
       case 16: // Pause
         if ((audioService != null) && (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrentIndex(menuOffset)) {
+            playlist.isCurrentIndex(position)) {
           audioService.reset();
           audioService.setAutoStart(true);
 
@@ -988,7 +988,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       case 17: // Stop
         if ((audioService != null) && (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrentIndex(menuOffset)) {
+            playlist.isCurrentIndex(position)) {
           audioService.reset();
           audioService.setAutoStart(true);
 
@@ -1005,7 +1005,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           boolean playingFromOnline = false;
 
           if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isCurrentIndex(menuOffset)) {
+              playlist.isCurrentIndex(position)) {
             audioService.reset();
             audioService.setAutoStart(true);
             audioService.seekTo(0);
@@ -1014,7 +1014,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
           }
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemUri(menuOffset), 0);
+            audioCacheService.setProgress(playlist.getItemUri(position), 0);
             playingFromOnline = true;
           }
 
@@ -1028,7 +1028,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       // The DELETED broadcast later shows a toast for tracks in this playlist.
       case 19: // Delete downloaded file from local audio cache.
         if (playlist != null) {
-          AudioItem audioItem = playlist.getItem(menuOffset);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteItem(audioItem.getUri());
@@ -1195,8 +1195,8 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-    int menuOffset = info.position;
-    final int trackPos = menuOffset + playlistOffset;
+    int rowPosition = info.position;
+    final int trackPos = rowPosition + playlistOffset;
 
     if ((playlist != null) && playlist.isValidIndex(trackPos)) {
       final AudioItem item = playlist.getItem(trackPos);
