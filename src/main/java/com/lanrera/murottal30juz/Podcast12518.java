@@ -561,11 +561,11 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
     // match the resource build in onCreate.
     Intent expandIntent = new Intent("com.lanrera.murottal30juz.Podcast12518.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12518_PlaylistManager.class);
 
-    Playlist playlist2 = new PlaylistBuilder(this).setName("Podcast12518/podcast_playlist_477679_495624_12518")
+    Playlist newPlaylist = new PlaylistBuilder(this).setName("Podcast12518/podcast_playlist_477679_495624_12518")
       .setAdvanceMode(AdvanceMode.MANUAL).setShuffleMode(getPlayOrder()).setRepeatMode(RepeatMode.OFF)
       .setEpisodeClass("com.lanrera.murottal30juz.Podcast12518_Episode").build();
-    if (playlist2 != null) {
-      Podcast12518_PlaylistManager.setCurrentPlaylist(playlist2);
+    if (newPlaylist != null) {
+      Podcast12518_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
       expandIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12518_track_files);
       expandIntent.putExtra("com.lanrera.murottal30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12518_track_titles);
