@@ -931,10 +931,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
               audioCacheService.download(audioItem.getUri(), false, true);
             }
             else {
-              Intent startTask = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              startTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
-              startTask.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
-              startService(startTask);
+              Intent downloadIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
+              downloadIntent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
+              startService(downloadIntent);
             }
           }
         }
@@ -948,10 +948,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
               audioCacheService.download(audioItem.getUri(), false, false);
             }
             else {
-              Intent startTask = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              startTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
-              startTask.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
-              startService(startTask);
+              Intent downloadIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
+              downloadIntent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
@@ -1034,9 +1034,9 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
               audioCacheService.deleteItem(audioItem.getUri());
             }
             else {
-              Intent deleteTask = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteTask.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
-              startService(deleteTask);
+              Intent deleteIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", audioItem.getUri());
+              startService(deleteIntent);
             }
           }
         }
