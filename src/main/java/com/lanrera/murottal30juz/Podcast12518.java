@@ -102,7 +102,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
    * onCreate. The value survives recreation through the instance state.
    */
   private boolean playlistExpandable;
-  PlaylistListener playlistAdapterHolder;
+  PlaylistListener playlistListener;
   /** Metadata fetching task. */
   MetadataTask metadataTask;
   /** The most recent stream URI whose metadata page was invalid. */
