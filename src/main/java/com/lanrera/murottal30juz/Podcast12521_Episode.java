@@ -2047,24 +2047,24 @@ public class Podcast12521_Episode extends SherlockActivity
 
         if (!audioServiceBound && !audioServiceBinding)
         {
-            Intent      intent2 = new Intent("com.lanrera.murottal30juz.audio.action.START", null,
+            Intent      bindIntent = new Intent("com.lanrera.murottal30juz.audio.action.START", null,
                                                  getApplicationContext(),
                                                  AudioService.class);
 
             // Player type 2, the same as the PLAY intents.
-            intent2.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
+            bindIntent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
             audioServiceBinding = true;
-            bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheServiceBinding)
         {
-            Intent      intent2 = new Intent("com.lanrera.murottal30juz.AudioCache.action.START", null,
+            Intent      bindIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.START", null,
                                              getApplicationContext(),
                                              AudioCacheService.class);
 
             cacheServiceBinding = true;
-            bindService(intent2, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(bindIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
