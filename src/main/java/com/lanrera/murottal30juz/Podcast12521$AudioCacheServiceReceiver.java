@@ -45,16 +45,16 @@ public class Podcast12521$AudioCacheServiceReceiver extends BroadcastReceiver {
                         activity.audioService.reset();
                         activity.audioService.setAutoStart(true);
                     }
-                    Intent intent2 = new Intent(
+                    Intent playIntent = new Intent(
                             "com.lanrera.murottal30juz.audio.action.PLAY",
                             null, activity, AudioService.class);
-                    intent2.putExtra(
+                    playIntent.putExtra(
                             "com.lanrera.murottal30juz.extra.TRACK_INDEX",
                             index);
-                    intent2.putExtra(
+                    playIntent.putExtra(
                             "com.lanrera.murottal30juz.extra.PLAYER_TYPE",
                             2);
-                    activity.startService(intent2);
+                    activity.startService(playIntent);
                     // Playback may start while this screen is unbound, so it binds again to get
                     // state updates.
                     activity.bindAudioService();
