@@ -66,13 +66,13 @@ public class Podcast12521_Episode$AudioServiceReceiver extends BroadcastReceiver
 
                     if (this.episode.playlist != null)
                     {
-                        AudioItem           currentItem2;
+                        AudioItem           trackItem;
 
-                        currentItem2 = this.episode.playlist.getItem(this.episode.currentTrack);
+                        trackItem = this.episode.playlist.getItem(this.episode.currentTrack);
 
-                        if (currentItem2 != null && currentItem2.isRemote())
+                        if (trackItem != null && trackItem.isRemote())
                         {
-                            if (this.episode.audioCache == null || !this.episode.audioCache.hasFile(currentItem2.getUri()))
+                            if (this.episode.audioCache == null || !this.episode.audioCache.hasFile(trackItem.getUri()))
                             {
                                 this.episode.setStatusText(this.episode.getString(R.string.buffering));
                             }
