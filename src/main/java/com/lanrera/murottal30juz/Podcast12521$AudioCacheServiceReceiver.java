@@ -14,9 +14,9 @@ import com.lanrera.murottal30juz.Podcast12521.TrackInfoTask2;
 public class Podcast12521$AudioCacheServiceReceiver extends BroadcastReceiver {
     final Podcast12521 activity;
 
-    public Podcast12521$AudioCacheServiceReceiver(Podcast12521 a) {
+    public Podcast12521$AudioCacheServiceReceiver(Podcast12521 activity) {
         super();
-        activity = a;
+        this.activity = activity;
     }
 
     @Override

@@ -12,9 +12,9 @@ import android.widget.TextView;
 public class Podcast12521$AudioServiceReceiver extends BroadcastReceiver {
     final Podcast12521 activity;
 
-    public Podcast12521$AudioServiceReceiver(Podcast12521 a) {
+    public Podcast12521$AudioServiceReceiver(Podcast12521 activity) {
         super();
-        activity = a;
+        this.activity = activity;
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.content.Intent;
 public class Podcast12521$SetRingtoneReceiver extends BroadcastReceiver {
     final Podcast12521 activity;
 
-    public Podcast12521$SetRingtoneReceiver(Podcast12521 a) {
+    public Podcast12521$SetRingtoneReceiver(Podcast12521 activity) {
         super();
-        activity = a;
+        this.activity = activity;
     }
 
     @Override
