@@ -1571,8 +1571,6 @@ implements
         if (savedInstanceState != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String msg =
-                "got mLastBad7Html: " + lastHtml;
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch in flight counts as restoring track info even if the dialog was not showing
