@@ -1094,7 +1094,6 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      String message = "got mLastBad7Html: " + lastBadHtml;
 
       trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch counts as in progress if an item was saved or the dialog was showing.
