@@ -1140,7 +1140,6 @@ public class Podcast12520 extends SherlockListActivity implements
         if (savedInstanceState!=null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	String logMessage = "got mLastBad7Html: " + lastBadHtml;
         	trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	gettingMetadata = (trackInfoItem!=null);
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
