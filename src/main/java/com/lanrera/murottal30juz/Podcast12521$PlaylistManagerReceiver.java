@@ -27,10 +27,10 @@ public class Podcast12521$PlaylistManagerReceiver extends BroadcastReceiver {
                             || audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getPlaybackOrder();
-            Playlist temp = Podcast12521_PlaylistManager
+            Playlist newPlaylist = Podcast12521_PlaylistManager
                     .getCurrentPlaylist();
-            if (temp != null) {
-                activity.playlist = temp;
+            if (newPlaylist != null) {
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setShuffleMode(shuffleMode);
                 activity.updateServicePlaylist(activity.playlist);
@@ -53,10 +53,10 @@ public class Podcast12521$PlaylistManagerReceiver extends BroadcastReceiver {
                             || audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = activity.getPlaybackOrder();
-            Playlist temp = Podcast12521_PlaylistManager
+            Playlist newPlaylist = Podcast12521_PlaylistManager
                     .getCurrentPlaylist();
-            if (temp != null) {
-                activity.playlist = temp;
+            if (newPlaylist != null) {
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setShuffleMode(shuffleMode);
                 activity.updateServicePlaylist(activity.playlist);
