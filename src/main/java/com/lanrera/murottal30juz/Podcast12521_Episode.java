@@ -1712,15 +1712,15 @@ public class Podcast12521_Episode extends SherlockActivity
     {
         if (intent != null)
         {
-            Playlist        temp;
+            Playlist        newPlaylist;
 
             setIntent(intent);
 
-            temp = Podcast12521_PlaylistManager.getCurrentPlaylist();
+            newPlaylist = Podcast12521_PlaylistManager.getCurrentPlaylist();
 
-            if (temp != null)
+            if (newPlaylist != null)
             {
-                playlist = temp;
+                playlist = newPlaylist;
             }
 
             int             track = intent.getIntExtra("TRACK_INDEX", -1);
