@@ -151,7 +151,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 						// Shown relative to now with a resolution of one minute (60000 ms). A date
 						// the parser rejects is shown as the raw string.
 						ago = DateUtils.getRelativeTimeSpanString(date.getTime(),
-								today.getTime(), 60000L, 262144 | 65536)
+								today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 						shortDate = ago;
 					} else {
