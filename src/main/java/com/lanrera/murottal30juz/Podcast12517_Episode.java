@@ -307,7 +307,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 		if (!this.audioServiceBound) {
 			this.audioServiceBinding = true;
-			bindService(intent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		} else {
 			updateSeekBar();
 		}
@@ -1564,7 +1564,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.START",
 					null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
-			bindService(intent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 
 		if ((!this.audioCacheBound) && (!this.audioCacheBinding)) {
@@ -1572,7 +1572,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 			Intent intent = new Intent(
 					"com.lanrera.murottal30juz.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
-			bindService(intent, this.audioCacheConnection, 1);
+			bindService(intent, this.audioCacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
