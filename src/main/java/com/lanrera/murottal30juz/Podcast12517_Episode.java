@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1055,7 +1056,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 		}
 
 		ActivityHooks.onActivityCreated(this);
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	/**
