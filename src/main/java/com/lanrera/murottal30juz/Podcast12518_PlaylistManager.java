@@ -237,7 +237,7 @@ public class Podcast12518_PlaylistManager extends IntentService {
 							0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
 							0);
-					final int descriptionssResId = intent.getIntExtra(
+					final int descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -267,7 +267,7 @@ public class Podcast12518_PlaylistManager extends IntentService {
 								final String[] titles = resources
 										.getStringArray(titlesResId);
 								final String[] descriptions = resources
-										.getStringArray(descriptionssResId);
+										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								playlist = expander
