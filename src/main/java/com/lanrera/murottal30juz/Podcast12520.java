@@ -158,45 +158,45 @@ public class Podcast12520 extends SherlockListActivity implements
 	
 	
 	/**
-	 * Builds "Title (TrackNumber, Album, Date) FileName", leaving out absent parts, then wraps it
-	 * in the listening_to string. For example, title "A", track "3", album "B", no year and file
+	 * Builds "Title (Artist, Album, Date) FileName", leaving out absent parts, then wraps it
+	 * in the listening_to string. For example, title "A", artist "3", album "B", no year and file
 	 * "a.mp3" give "A (3, B) a.mp3". With no title, only the file name is used. A null item yields
 	 * "" before wrapping.
 	 */
 	private String buildTrackTitle(AudioItem aItem) {
 		String title = null;
 		if (aItem!=null) {
-  			boolean haveTrackNumber=false;
+  			boolean haveArtist=false;
   			boolean haveAlbum=false;
-  			boolean haveGenre=false;
+  			boolean haveYear=false;
   			String year=null;
-  			String trackNumber=null;
+  			String artist=null;
   			String album=null;
   			title = aItem.getTitle();  			
   			if (title!=null && title.length()>0) {
   				// build a title of the form 
-  				// Title (TrackNumber, Album, Date) FileName
+  				// Title (Artist, Album, Date) FileName
   				// leaving out the parts that are missing
-  				trackNumber = aItem.getArtist();
-  				if (trackNumber!=null && trackNumber.length()>0)
-  					haveTrackNumber = true;
+  				artist = aItem.getArtist();
+  				if (artist!=null && artist.length()>0)
+  					haveArtist = true;
   				album = aItem.getAlbum();
   				if (album!=null && album.length()>0)
   					haveAlbum=true;
   				year = aItem.getYear();
-  				// The year fills the haveGenre flag, which decides whether a formatted date is
+  				// The year fills the haveYear flag, which decides whether a formatted date is
   				// appended below.
   				if (year!=null && year.length()>0)
-  					haveGenre=true;
-  				if (haveTrackNumber || haveAlbum || haveGenre) {
+  					haveYear=true;
+  				if (haveArtist || haveAlbum || haveYear) {
   					// start with bracket
   					title=title + " (";
-  					if (haveTrackNumber) {
-  						title=title + trackNumber ;
+  					if (haveArtist) {
+  						title=title + artist ;
   						if (haveAlbum) {
   							title=title + ", " + album;
   						}
-  						if (haveGenre) {
+  						if (haveYear) {
   							title=title + ", " + 
   	  						DateUtils.formatDateTime(this, 
   							DateParser.parse(
@@ -207,7 +207,7 @@ public class Podcast12520 extends SherlockListActivity implements
   					else
   					if (haveAlbum) {
   						title=title + album;
-  						if (haveGenre) {
+  						if (haveYear) {
   							title=title + ", " + 
   						DateUtils.formatDateTime(this, 
   							DateParser.parse(
