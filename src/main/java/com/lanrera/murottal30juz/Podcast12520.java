@@ -229,8 +229,8 @@ public class Podcast12520 extends SherlockListActivity implements
   				title = (title.length()>0 ? title + " " : title) + aItem.getUri();
   			}
   			else {
-  				String albumName=aItem.getUri();
-  				if (albumName!=null && albumName.length()>0)
+  				String uri=aItem.getUri();
+  				if (uri!=null && uri.length()>0)
   					title =  aItem.getUri();
   				else
   					title="";
