@@ -87,12 +87,12 @@ public class Podcast12517_Episode extends SherlockActivity {
 
 	final Handler handler = new Handler();
 
-	private PlayClickListener4 playClickListener = new PlayClickListener4(this);
-	private PauseClickListener4 pauseClickListener = new PauseClickListener4(
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(
 			this);
 
 	private ServiceConnection audioConnection = new AudioConnection(this);
-	private ServiceConnection audioCacheConnection = new AudioCacheConnection3(
+	private ServiceConnection audioCacheConnection = new AudioCacheConnection(
 			this);
 	private ProgressTimer bufferingIndicator = new ProgressTimer(
 			new TimerCallback(this));
@@ -822,7 +822,7 @@ public class Podcast12517_Episode extends SherlockActivity {
 				}
 			}
 
-			this.seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
+			this.seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 			updatePlayPauseButtons(this.audioService.isPlaying() && correctTrack);
 		}
 	}
@@ -1714,10 +1714,10 @@ public class Podcast12517_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
 	 * file, whose LOADED broadcast the cache receiver waits for, and shows the track's status.
 	 */
-	static final class AudioCacheConnection3 implements ServiceConnection {
+	static final class AudioCacheConnection implements ServiceConnection {
 		private final Podcast12517_Episode episode;
 
-		AudioCacheConnection3(Podcast12517_Episode episode) {
+		AudioCacheConnection(Podcast12517_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1742,10 +1742,10 @@ public class Podcast12517_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener4 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12517_Episode episode;
 
-		PlayClickListener4(Podcast12517_Episode episode) {
+		PlayClickListener(Podcast12517_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1756,10 +1756,10 @@ public class Podcast12517_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener4 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12517_Episode episode;
 
-		PauseClickListener4(Podcast12517_Episode episode) {
+		PauseClickListener(Podcast12517_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1773,10 +1773,10 @@ public class Podcast12517_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
 	 * as the track's saved position, where a later play starts.
 	 */
-	static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12517_Episode episode;
 
-		SeekListener2(Podcast12517_Episode episode) {
+		SeekListener(Podcast12517_Episode episode) {
 			this.episode = episode;
 		}
 
