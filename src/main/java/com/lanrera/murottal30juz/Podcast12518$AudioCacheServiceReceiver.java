@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import com.lanrera.murottal30juz.Podcast12518.CacheLoadTask3;
+import com.lanrera.murottal30juz.Podcast12518.CacheLoadTask;
 
 /**
  * Broadcast receiver for getting notifications from {@link AudioCacheService} broadcasts.
@@ -83,12 +83,12 @@ public class Podcast12518$AudioCacheServiceReceiver extends BroadcastReceiver {
     }
     else if ("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED".equals(intentAction)) {
       String fileName = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILENAME");
-      // Other cache files are ignored. Only this activity's cache file starts CacheLoadTask3,
+      // Other cache files are ignored. Only this activity's cache file starts CacheLoadTask,
       // which onStop cancels.
       if ((fileName != null) && fileName.equals("Podcast12518_cache.dat")) {
         if (podcast.cacheLoadTask != null)
           podcast.cacheLoadTask.cancel(true);
-        podcast.cacheLoadTask = new CacheLoadTask3(podcast);
+        podcast.cacheLoadTask = new CacheLoadTask(podcast);
         if (podcast.cacheLoadTask != null) {
           podcast.cacheLoadTask.execute();
         }

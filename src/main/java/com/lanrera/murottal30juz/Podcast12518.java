@@ -152,7 +152,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   /** Background image behind the list. */
   private ImageView backgroundImage;
   /** Task for loading the track cache file. */
-  CacheLoadTask3 cacheLoadTask;
+  CacheLoadTask cacheLoadTask;
 
   ////// Refreshable list hooks
   /** View state for restoring the user's scroll position in the list. */
@@ -1339,7 +1339,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
 
       AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(
         R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
-        new InfoDialogOkListener2(this)).setOnCancelListener(new InfoDialogCancelListener2(this)).create();
+        new InfoDialogOkListener(this)).setOnCancelListener(new InfoDialogCancelListener(this)).create();
 
       dialog = alertDialog;
       break;
@@ -1350,7 +1350,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       progressDialog.setMessage(fetchingText);
       progressDialog.setIndeterminate(true);
 
-      progressDialog.setOnCancelListener(new ProgressCancelListener5(this));
+      progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 
       break;
     default:
@@ -1806,7 +1806,7 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
       else {
         // With no item to describe, a runnable reports that on the UI thread.
         if (uiHandler != null) {
-          uiHandler.post(new NoTrackRunnable3(this));
+          uiHandler.post(new NoTrackRunnable(this));
         }
       }
     }
@@ -2348,10 +2348,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
    * Started when this screen's cache file has loaded: resumes a track-info lookup that was pending
    * when the screen was recreated, by showing the progress dialog that starts it.
    */
-  static final class CacheLoadTask3 extends AsyncTask<Void, Void, Void> {
+  static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
     private final Podcast12518 podcast;
 
-    CacheLoadTask3(Podcast12518 podcast) {
+    CacheLoadTask(Podcast12518 podcast) {
       this.podcast = podcast;
     }
 
@@ -2385,10 +2385,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   }
 
   /** There was no track to look up: closes the progress dialog and says so. */
-  static final class NoTrackRunnable3 implements Runnable {
+  static final class NoTrackRunnable implements Runnable {
     private final Podcast12518 podcast;
 
-    NoTrackRunnable3(Podcast12518 podcast) {
+    NoTrackRunnable(Podcast12518 podcast) {
       this.podcast = podcast;
     }
 
@@ -2420,10 +2420,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
    * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's info
    * gets a dialog made and filled afresh.
    */
-  static final class InfoDialogOkListener2 implements DialogInterface.OnClickListener {
+  static final class InfoDialogOkListener implements DialogInterface.OnClickListener {
     private final Podcast12518 podcast;
 
-    InfoDialogOkListener2(Podcast12518 podcast) {
+    InfoDialogOkListener(Podcast12518 podcast) {
       this.podcast = podcast;
     }
 
@@ -2435,10 +2435,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   }
 
   /** The track-info dialog was cancelled: it is dropped, as its OK button does. */
-  static final class InfoDialogCancelListener2 implements DialogInterface.OnCancelListener {
+  static final class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
     private final Podcast12518 podcast;
 
-    InfoDialogCancelListener2(Podcast12518 podcast) {
+    InfoDialogCancelListener(Podcast12518 podcast) {
       this.podcast = podcast;
     }
 
@@ -2450,10 +2450,10 @@ public class Podcast12518 extends SherlockListActivity implements View.OnClickLi
   }
 
   /** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-  static final class ProgressCancelListener5 implements DialogInterface.OnCancelListener {
+  static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
     private final Podcast12518 podcast;
 
-    ProgressCancelListener5(Podcast12518 podcast) {
+    ProgressCancelListener(Podcast12518 podcast) {
       this.podcast = podcast;
     }
 
