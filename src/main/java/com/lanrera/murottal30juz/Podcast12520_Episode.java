@@ -340,8 +340,8 @@ public class Podcast12520_Episode extends SherlockActivity {
 	private ImageButton pauseButton;
 	private View buttonsView;
 
-	private PauseClickListener5 pauseClickListener = new PauseClickListener5(this);
-	private PlayClickListener5 playClickListener = new PlayClickListener5(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
@@ -377,8 +377,8 @@ public class Podcast12520_Episode extends SherlockActivity {
 	
 	boolean cacheLoaded;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection9(this);
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection4(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
 
 	/**
 	 * Looks the view up lazily, because onStop clears seekBar and the view must be found again
@@ -1739,16 +1739,16 @@ public class Podcast12520_Episode extends SherlockActivity {
 	}
 
 
-	Runnable progressUpdater = new ProgressUpdater2(this);
+	Runnable progressUpdater = new ProgressUpdater(this);
 
 	/**
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * seek bar and buttons in line with the player.
 	 */
-	static final class AudioServiceConnection9 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12520_Episode episode;
 
-		AudioServiceConnection9(Podcast12520_Episode episode) {
+		AudioServiceConnection(Podcast12520_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1772,10 +1772,10 @@ public class Podcast12520_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
 	 * file, whose LOADED broadcast the cache receiver waits for, and shows the track's status.
 	 */
-	static final class AudioCacheServiceConnection4 implements ServiceConnection {
+	static final class AudioCacheServiceConnection implements ServiceConnection {
 		private final Podcast12520_Episode episode;
 
-		AudioCacheServiceConnection4(Podcast12520_Episode episode) {
+		AudioCacheServiceConnection(Podcast12520_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1800,10 +1800,10 @@ public class Podcast12520_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener5 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12520_Episode episode;
 
-		PlayClickListener5(Podcast12520_Episode episode) {
+		PlayClickListener(Podcast12520_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1814,10 +1814,10 @@ public class Podcast12520_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener5 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12520_Episode episode;
 
-		PauseClickListener5(Podcast12520_Episode episode) {
+		PauseClickListener(Podcast12520_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1878,10 +1878,10 @@ public class Podcast12520_Episode extends SherlockActivity {
 	}
 
 	/** Posted every second while the track plays, to move the seek bar and time along. */
-	static final class ProgressUpdater2 implements Runnable {
+	static final class ProgressUpdater implements Runnable {
 		private final Podcast12520_Episode episode;
 
-		ProgressUpdater2(Podcast12520_Episode episode) {
+		ProgressUpdater(Podcast12520_Episode episode) {
 			this.episode = episode;
 		}
 
