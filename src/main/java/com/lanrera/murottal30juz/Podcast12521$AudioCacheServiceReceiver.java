@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import com.lanrera.murottal30juz.Podcast12521.TrackInfoTask2;
+import com.lanrera.murottal30juz.Podcast12521.TrackInfoTask;
 
 /**
  * Receiver for AudioCacheService broadcast intents.
@@ -82,7 +82,7 @@ public class Podcast12521$AudioCacheServiceReceiver extends BroadcastReceiver {
                 // Fetch metadata file
                 if (activity.trackInfoTask != null)
                     activity.trackInfoTask.cancel(true);
-                activity.trackInfoTask = new TrackInfoTask2(
+                activity.trackInfoTask = new TrackInfoTask(
                         activity);
                 if (activity.trackInfoTask != null) {
                     activity.trackInfoTask.execute();

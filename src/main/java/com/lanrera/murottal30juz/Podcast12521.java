@@ -117,7 +117,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	/** Last value checked by hasNewHtml */
 	volatile String lastHtml;
 	/** Async task to get track info */
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/** Scroll position of the track info dialog */
 	int scrollY;
 	/** Listener handed to the list adapter */
@@ -2099,7 +2099,7 @@ public class Podcast12521 extends SherlockListActivity implements
 	/** Starts the task that reads the track info file. */
 	void startTrackInfoTask() {
 		// A new task replaces any previous reference. onStop cancels whichever one is current.
-		trackInfoTask = new TrackInfoTask2(this);
+		trackInfoTask = new TrackInfoTask(this);
 		if (trackInfoTask != null) {
 			trackInfoTask.execute();
 		}
@@ -2294,10 +2294,10 @@ public class Podcast12521 extends SherlockListActivity implements
 	 * Started when this screen's cache file has loaded: resumes a track info lookup that was
 	 * pending when the screen was recreated, by showing the progress dialog that starts it.
 	 */
-	static final class TrackInfoTask2 extends AsyncTask<Void, Void, Void> {
+	static final class TrackInfoTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast12521 activity;
 
-		TrackInfoTask2(Podcast12521 activity) {
+		TrackInfoTask(Podcast12521 activity) {
 			this.activity = activity;
 		}
 
