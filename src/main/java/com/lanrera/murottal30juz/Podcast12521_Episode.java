@@ -94,16 +94,16 @@ public class Podcast12521_Episode extends SherlockActivity
     final Handler                   handler                 = new Handler();
 
     // Button listeners
-    private PlayClickListener6       playClickListener       = new PlayClickListener6(this);
-    private PauseClickListener6      pauseClickListener      = new PauseClickListener6(this);
+    private PlayClickListener       playClickListener       = new PlayClickListener(this);
+    private PauseClickListener      pauseClickListener      = new PauseClickListener(this);
 
-    private ServiceConnection       audioServiceConnection  = new AudioServiceConnection10(this);
-    private ServiceConnection       cacheServiceConnection  = new AudioCacheServiceConnection5(this);
+    private ServiceConnection       audioServiceConnection  = new AudioServiceConnection(this);
+    private ServiceConnection       cacheServiceConnection  = new AudioCacheServiceConnection(this);
 
     // Timer for updating the seek bar
-    private ProgressTimer           playbackTicker          = new ProgressTimer(new TickerCallback2(this));
+    private ProgressTimer           playbackTicker          = new ProgressTimer(new TickerCallback(this));
 
-    Runnable                        seekUpdater             = new SeekUpdater2(this);
+    Runnable                        seekUpdater             = new SeekUpdater(this);
     /**
      * Looked up lazily because onStop nulls seekBar. Callers then read the field directly, so call
      * this first.
@@ -2196,11 +2196,11 @@ public class Podcast12521_Episode extends SherlockActivity
     }
 
     /** The play button: plays the track in the preferred play mode. */
-    static final class PlayClickListener6 implements View.OnClickListener
+    static final class PlayClickListener implements View.OnClickListener
     {
         private final Podcast12521_Episode episode;
 
-        PlayClickListener6(Podcast12521_Episode episode)
+        PlayClickListener(Podcast12521_Episode episode)
         {
             this.episode = episode;
         }
@@ -2213,11 +2213,11 @@ public class Podcast12521_Episode extends SherlockActivity
     }
 
     /** The pause button. */
-    static final class PauseClickListener6 implements View.OnClickListener
+    static final class PauseClickListener implements View.OnClickListener
     {
         private final Podcast12521_Episode episode;
 
-        PauseClickListener6(Podcast12521_Episode episode)
+        PauseClickListener(Podcast12521_Episode episode)
         {
             this.episode = episode;
         }
@@ -2233,11 +2233,11 @@ public class Podcast12521_Episode extends SherlockActivity
      * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
      * seek bar and buttons in line with the player.
      */
-    static final class AudioServiceConnection10 implements ServiceConnection
+    static final class AudioServiceConnection implements ServiceConnection
     {
         private final Podcast12521_Episode episode;
 
-        AudioServiceConnection10(Podcast12521_Episode episode)
+        AudioServiceConnection(Podcast12521_Episode episode)
         {
             this.episode = episode;
         }
@@ -2264,11 +2264,11 @@ public class Podcast12521_Episode extends SherlockActivity
      * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
      * file, and shows the track's cache status and download items.
      */
-    static final class AudioCacheServiceConnection5 implements ServiceConnection
+    static final class AudioCacheServiceConnection implements ServiceConnection
     {
         private final Podcast12521_Episode episode;
 
-        AudioCacheServiceConnection5(Podcast12521_Episode episode)
+        AudioCacheServiceConnection(Podcast12521_Episode episode)
         {
             this.episode = episode;
         }
@@ -2295,11 +2295,11 @@ public class Podcast12521_Episode extends SherlockActivity
     }
 
     /** The playback ticker's tick: moves the seek bar and time along while this track plays. */
-    static final class TickerCallback2 implements Runnable
+    static final class TickerCallback implements Runnable
     {
         private final Podcast12521_Episode episode;
 
-        TickerCallback2(Podcast12521_Episode episode)
+        TickerCallback(Podcast12521_Episode episode)
         {
             this.episode = episode;
         }
@@ -2318,11 +2318,11 @@ public class Podcast12521_Episode extends SherlockActivity
     }
 
     /** Posted every second while the track plays, to move the seek bar and time along. */
-    static final class SeekUpdater2 implements Runnable
+    static final class SeekUpdater implements Runnable
     {
         private final Podcast12521_Episode episode;
 
-        SeekUpdater2(Podcast12521_Episode episode)
+        SeekUpdater(Podcast12521_Episode episode)
         {
             this.episode = episode;
         }
