@@ -94,9 +94,9 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 	private boolean cacheBinding;
 
-	private Podcast12516_Episode.playClickListener playClickListener = new Podcast12516_Episode.playClickListener();
+	private Podcast12516_Episode.PlayClickListener playClickListener = new Podcast12516_Episode.PlayClickListener();
 
-	private Podcast12516_Episode.pauseClickListener pauseClickListener = new Podcast12516_Episode.pauseClickListener();
+	private Podcast12516_Episode.PauseClickListener pauseClickListener = new Podcast12516_Episode.PauseClickListener();
 
 	PlayMode playerMode = PlayMode.STREAM;
 
@@ -922,7 +922,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 		// A new listener is installed on each refresh. It acts only on user drags, so the
 		// programmatic setProgress calls above do not echo back as seeks.
-		seekBar.setOnSeekBarChangeListener(new Podcast12516_Episode.seekBarListener());
+		seekBar.setOnSeekBarChangeListener(new Podcast12516_Episode.SeekBarListener());
 
 		setPlayPauseVisible(audioService.isPlaying() && thisItemPlaying);
 	}
@@ -1589,7 +1589,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		return seekBar;
 	}
 
-	private class pauseClickListener implements View.OnClickListener {
+	private class PauseClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (isCurrentTrackActive()) {
@@ -1602,7 +1602,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 	 * While the audio service is unbound, the tap is only recorded. onServiceConnected starts
 	 * playback later.
 	 */
-	private class playClickListener implements View.OnClickListener {
+	private class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			// remember the request until the audio service is bound
@@ -1614,7 +1614,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		}
 	}
 
-	class seekBarListener implements SeekBar.OnSeekBarChangeListener {
+	class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		@Override
 		public void onProgressChanged(SeekBar seekbar, int position, boolean fromUser) {
 			// Only drags by the user are handled. The service seeks only when it is on this track
@@ -1873,7 +1873,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 					if (handler != null) {
 						// After 4500 ms the status becomes STOPPED, which setStatusText shows as
 						// empty text. This clears the "deleted" message.
-						handler.postDelayed(new AudioCacheServiceReceiver.clearStatusRunnable(), 4500);
+						handler.postDelayed(new AudioCacheServiceReceiver.ClearStatusRunnable(), 4500);
 					}
 					Toast.makeText(Podcast12516_Episode.this, context.getString(R.string.downloaded_file_deleted),
 							Toast.LENGTH_LONG).show();
@@ -1915,7 +1915,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 		 * Posted on the activity's handler. setStatusText looks up the status view again if onStop
 		 * cleared it.
 		 */
-		class clearStatusRunnable implements Runnable {
+		class ClearStatusRunnable implements Runnable {
 			@Override
 			public void run() {
 				Podcast12516_Episode.this.setStatusText(CacheStatus.STOPPED);
