@@ -86,7 +86,7 @@ public class Podcast12535_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							// visible that long.
 							episode.handler.postDelayed(new ClearStatusRunnable(this), 4500L);
 						}
-						Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+						Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				}
 				else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action))
