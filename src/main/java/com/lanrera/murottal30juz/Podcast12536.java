@@ -197,7 +197,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         // before any playlist lookup. The message uses ringtoneTypeName, so n2 must be 1, 2 or 4
         // even on this early path.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         final AudioItem audioItem;
@@ -211,7 +211,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             if (audioItem != null) {
                 // Live streams cannot become sounds.
                 if (audioItem.getTrackType().isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A phone type of 0 marks the device as having no phone. Then only the ringtone
@@ -223,7 +223,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     hasPhone = false;
                 }
                 if (!hasPhone && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The service gets the item, the playlist folder and the type. Its result comes
@@ -237,12 +237,12 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 return;
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -365,7 +365,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 final String stringExtra2 = intent.getStringExtra("com.lanrera.murottal30juz.extra.FROM_URI");
                 // The deletion toast is shown only for URIs in this playlist.
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast12536.this.playlist != null && Podcast12536.this.playlist.indexOfUri(stringExtra2) != -1) {
-                    Toast.makeText(Podcast12536.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast12536.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED".equals(action)) {
@@ -384,7 +384,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     && "com.lanrera.murottal30juz.AudioCache.broadcast.ERROR".equals(action)) {
                 final String stringExtra4 = intent.getStringExtra("com.lanrera.murottal30juz.extra.ERROR_MESSAGE");
                 if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast12536.this, stringExtra4, 1).show();
+                    Toast.makeText(Podcast12536.this, stringExtra4, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -501,7 +501,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         else {
             // If the playlist cannot be built, the existing playlist (possibly null) is still
             // bound, so the list gets an adapter.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.bindListAdapter(this.getListView());
         }
     }
@@ -857,10 +857,10 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", s);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1051,7 +1051,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1063,7 +1063,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         baseAdapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 final ShuffleMode shuffleMode;
@@ -1082,7 +1082,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     this.audioService.setPlaylist(this.playlist);
                 }
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 this.toast.setText(message);
                 this.toast.show();
@@ -1503,11 +1503,11 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         this.startActivity(activityIntent);
                     }
                     else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 b = true;
                 break;
@@ -1977,7 +1977,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         // is reused, so quick changes update one toast.
         if (input != null && input.length() > 0 && input != null && input.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(input);
