@@ -109,7 +109,7 @@ public class Podcast12536_Episode$AudioCacheServiceReceiver
           episode.handler.postDelayed(new EpisodeStatusResetRunnable(this), 4500L);
         }
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+        Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
       }
     }
     else if ("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED".equals(action))
