@@ -520,7 +520,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		{
 			episode.downloadProgress.setMax(max);
 			episode.downloadProgress.setProgress(progress);
-			episode.downloadProgress.setVisibility(progress < max ? 0 : 8);
+			episode.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -770,11 +770,11 @@ public class Podcast12535_Episode extends SherlockActivity
 		}
 		if (this.playButton != null)
 		{
-			this.playButton.setVisibility(playing ? 8 : 0);
+			this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (this.pauseButton != null)
 		{
-			this.pauseButton.setVisibility(playing ? 0 : 8);
+			this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -829,7 +829,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		}
 		if (episode.downloadProgress != null)
 		{
-			episode.downloadProgress.setVisibility(8);
+			episode.downloadProgress.setVisibility(View.GONE);
 		}
 	}
 
@@ -1152,7 +1152,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		if ((this.loadingIndicator != null) && (this.currentTimeText != null))
 		{
 			this.loadingIndicator.stop();
-			this.currentTimeText.setVisibility(0);
+			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
