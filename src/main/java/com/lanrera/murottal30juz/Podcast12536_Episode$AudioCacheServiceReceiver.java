@@ -3,6 +3,7 @@ package com.lanrera.murottal30juz;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -52,8 +53,7 @@ public class Podcast12536_Episode$AudioCacheServiceReceiver
           episode.downloadProgress = ((ProgressBar)episode.findViewById(R.id.download_progress));
         }
         if (episode.downloadProgress != null) {
-          // 8 is View.GONE.
-          episode.downloadProgress.setVisibility(8);
+          episode.downloadProgress.setVisibility(View.GONE);
         }
         episode.updateDownloadMenus();
         // With AUTOPLAY, the status becomes PLAYING and the shown track is played. The return
