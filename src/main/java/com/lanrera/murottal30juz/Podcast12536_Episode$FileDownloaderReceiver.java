@@ -3,6 +3,7 @@ package com.lanrera.murottal30juz;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -40,9 +41,8 @@ public class Podcast12536_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					if (episode.downloadProgress != null) {
 						episode.downloadProgress.setMax(totalInt);
 						episode.downloadProgress.setProgress(progressInt);
-						// 0 is View.VISIBLE and 8 is View.GONE. The bar hides once progress
-						// reaches the total.
-						episode.downloadProgress.setVisibility(progressInt < totalInt ? 0 : 8);
+						// The bar hides once progress reaches the total.
+						episode.downloadProgress.setVisibility(progressInt < totalInt ? View.VISIBLE : View.GONE);
 					}
 				}
 				else {
@@ -62,7 +62,7 @@ public class Podcast12536_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				if (episode.downloadProgress == null)
 					episode.downloadProgress = ((ProgressBar)episode.findViewById(R.id.download_progress));
 				if (episode.downloadProgress != null)
-					episode.downloadProgress.setVisibility(8);
+					episode.downloadProgress.setVisibility(View.GONE);
 
 				episode.updateDownloadMenus();
 			}
@@ -81,7 +81,7 @@ public class Podcast12536_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				if (episode.downloadProgress == null)
 					episode.downloadProgress = ((ProgressBar)episode.findViewById(R.id.download_progress));
 				if (episode.downloadProgress != null) {
-					episode.downloadProgress.setVisibility(8);
+					episode.downloadProgress.setVisibility(View.GONE);
 				}
 
 				episode.updateDownloadMenus();
