@@ -160,17 +160,17 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                         if (hasDate) {
                             // The three date branches format the same way; ", " precedes the date
                             // only when an artist or album comes before it.
-                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasAlbum) {
                         string = string + album;
                         if (hasDate) {
-                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate) {
-                        string = string + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        string = string + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = string + ")";
                 }
@@ -1087,7 +1087,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 this.toast.setText(message);
                 this.toast.show();
             } else if (id == R.id.indicator_repeat_box) {
-                final RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                final RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1425,7 +1425,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         final int n3 = this.playlistOffset + n;
         if (n3 >= 0) {
             final Intent activityIntent = new Intent(this, Podcast12536_Episode.class);
-            activityIntent.addFlags(67108864);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activityIntent.putExtra("TRACK_INDEX", n3);
             Podcast12536_PlaylistManager.setCurrentPlaylist(this.playlist);
             ActivityHooks.runWhenReady(this, new EpisodeLaunchRunnable(this, activityIntent));
@@ -1497,7 +1497,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                     final int j = this.playlist.getCurrentIndex();
                     if (isCurrent && j != -1) {
                         final Intent activityIntent = new Intent(this, Podcast12536_Episode.class);
-                        activityIntent.addFlags(67108864);
+                        activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activityIntent.putExtra("TRACK_INDEX", j);
                         Podcast12536_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(activityIntent);
@@ -1845,7 +1845,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         // flags are reset in onStop after unbinding.
         if (!this.audioCacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            this.bindService(new Intent("com.lanrera.murottal30juz.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.lanrera.murottal30juz.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when onStop has cleared it, so every registration is
         // matched by one unregistration.
@@ -1965,7 +1965,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         if (this.playlist != null) {
             this.playlist.setRepeatMode(repeatMode);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -2025,7 +2025,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             // serviceBindPending stops startAudioService from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2037,7 +2037,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             this.serviceBindPending = true;
             final Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
