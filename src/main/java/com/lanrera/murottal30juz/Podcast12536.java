@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -219,10 +220,10 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 // TelephonyManager counts as having a phone.
                 boolean hasPhone = true;
                 final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-                if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+                if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                     hasPhone = false;
                 }
-                if (!hasPhone && n2 == 1) {
+                if (!hasPhone && n2 == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -256,13 +257,13 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -828,19 +829,19 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 // is gated by its own flag and maps to type 1, 2 or 4 for ringtoneTypeName.
                 case 1: {
                     if (this.ringtoneAllowed) {
-                        this.setAsRingtone(n, 1);
+                        this.setAsRingtone(n, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 }
                 case 2: {
                     if (this.notificationAllowed) {
-                        this.setAsRingtone(n, 2);
+                        this.setAsRingtone(n, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 }
                 case 3: {
                     if (this.alarmAllowed) {
-                        this.setAsRingtone(n, 4);
+                        this.setAsRingtone(n, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 }
