@@ -304,7 +304,7 @@ public class Podcast12535_Episode extends SherlockActivity
 					Date now = new Date();
 					if (date != null)
 					{
-						publicationDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+						publicationDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 					{
@@ -481,7 +481,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		if (!this.audioServiceBound)
 		{
 			this.audioServiceBinding = true;
-			bindService(i, this.audioConnection, 1);
+			bindService(i, this.audioConnection, BIND_AUTO_CREATE);
 		}
 		else
 		{
@@ -1536,7 +1536,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 										if (d != null)
 										{
-											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 
 									}
@@ -1552,7 +1552,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 										if (d != null)
 										{
-											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+											trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 
 									}
@@ -1564,7 +1564,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 									if (d != null)
 									{
-										trackTitle = trackTitle + DateUtils.formatDateTime(this, d.getTime(), 524304);
+										trackTitle = trackTitle + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 
 								}
@@ -1892,14 +1892,14 @@ public class Podcast12535_Episode extends SherlockActivity
 			Intent i = new Intent("com.lanrera.murottal30juz.audio.action.START", (Uri)null, getApplicationContext(), AudioService.class);
 
 			i.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
-			bindService(i, this.audioConnection, 1);
+			bindService(i, this.audioConnection, BIND_AUTO_CREATE);
 		}
 		if ((!this.cacheServiceBound) && (!this.cacheServiceBinding))
 		{
 			this.cacheServiceBinding = true;
 			Intent i = new Intent("com.lanrera.murottal30juz.AudioCache.action.START", (Uri)null, getApplicationContext(), AudioCacheService.class);
 
-			bindService(i, this.cacheConnection, 1);
+			bindService(i, this.cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters and nulls them, which keeps
 		// registration one-to-one with onStart.
