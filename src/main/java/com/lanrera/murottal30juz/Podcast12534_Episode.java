@@ -156,7 +156,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 					Date now = new Date();
 					if (d != null) {
 						trackDate = DateUtils.getRelativeTimeSpanString(
-								d.getTime(), now.getTime(), 60000,
+								d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE
 										| DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
