@@ -530,7 +530,7 @@ public class Podcast12534 extends SherlockListActivity implements
 			if (current != null) {
 				// Must run before matches(), which follows it.
 				Playlist.reset();
-				if (!current.isSameInstance((Object) playlist)) {
+				if (!current.isSameInstance(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2168,7 +2168,7 @@ public class Podcast12534 extends SherlockListActivity implements
 		// Removes the adapter's playlist listener while the activity is stopped.
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaylistListener((PlaylistListener) null);
+			adapter.setPlaylistListener(null);
 		}
 		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
