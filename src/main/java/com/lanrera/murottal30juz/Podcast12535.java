@@ -570,7 +570,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				// When the service already holds this activity's playlist object, only the player
 				// state is carried over. A playlist that is not the same as the new one leaves the
 				// service untouched.
-				if (!oldPlaylist.isSameInstance((Object) playlist)) {
+				if (!oldPlaylist.isSameInstance(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1876,7 +1876,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 		// The adapter's listener is detached, since the screen stops receiving updates.
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (null != adapter) {
-			adapter.setPlaylistListener((PlaylistListener) null);
+			adapter.setPlaylistListener(null);
 		}
 		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
