@@ -1115,7 +1115,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
 
         // lastTrackIndex starts at -1, so the style index is read only once per instance.
         if (this.lastTrackIndex == -1) {
-            this.lastTrackIndex = UiHelper.getThemeId((Context) this);
+            this.lastTrackIndex = UiHelper.getThemeId(this);
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
@@ -1919,7 +1919,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.getListAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setPlaylistListener((PlaylistListener)null);
+            playlistAdapter.setPlaylistListener(null);
         }
         if (this.audioCacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
