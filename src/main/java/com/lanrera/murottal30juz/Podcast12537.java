@@ -602,7 +602,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		// Remove the listener from the list adapter.  
 		PlaylistAdapter adapter2 = (PlaylistAdapter) getListAdapter();
 		if (adapter2 != null)
-			adapter2.setPlaylistListener((PlaylistListener) null);
+			adapter2.setPlaylistListener(null);
 		
 		// Unbind from the AudioCacheService.
 		if (audioCacheBound || audioCacheBinding)
@@ -2132,7 +2132,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
         	if (audioServicePlaylist != null)
         	{
         		Playlist.reset();
-    	    	if (!audioServicePlaylist.isSameInstance((Object) playlist))
+    	    	if (!audioServicePlaylist.isSameInstance(playlist))
     	    	{
     	    		// Adopt the new list only when the service is playing this same playlist.
     	    		// Otherwise return without touching the service.
