@@ -252,7 +252,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 					saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.lanrera.murottal30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, template.getId());
+						broadcastError(null, template.getId());
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -283,7 +283,7 @@ public class Podcast12534_PlaylistManager extends IntentService {
 						// Already reported before building.
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						Intent broadcastIntent = new Intent();
@@ -299,11 +299,11 @@ public class Podcast12534_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.lanrera.murottal30juz.Podcast12534.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
