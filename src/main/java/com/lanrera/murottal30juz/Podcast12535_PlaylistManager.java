@@ -252,7 +252,7 @@ public class Podcast12535_PlaylistManager extends IntentService {
 					saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.lanrera.murottal30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, template.getId());
+						broadcastError(null, template.getId());
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -282,7 +282,7 @@ public class Podcast12535_PlaylistManager extends IntentService {
 						// Already reported before building.
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						Intent broadcastIntent = new Intent();
@@ -298,11 +298,11 @@ public class Podcast12535_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.lanrera.murottal30juz.Podcast12535.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
