@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -300,7 +299,7 @@ public class Podcast12535_Episode extends SherlockActivity
 				if ((item.getDate() != null) && (item.getDate().length() > 0))
 				{
 					// A date that cannot be parsed is shown as its raw string.
-					Date date = (Date)DateParser.parse(item.getDate());
+					Date date = DateParser.parse(item.getDate());
 					Date now = new Date();
 					if (date != null)
 					{
@@ -658,7 +657,7 @@ public class Podcast12535_Episode extends SherlockActivity
 						{
 							if (this.cacheService.hasFile(current.getUri()))
 							{
-								Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", (Uri)null, getApplicationContext(), AudioService.class);
+								Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", this.currentTrack);
 								intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 								// Resume from the seek bar position, and record it in the cache so
@@ -681,7 +680,7 @@ public class Podcast12535_Episode extends SherlockActivity
 							}
 							else if (playMode == PlayMode.STREAM)
 							{
-								Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", (Uri)null, getApplicationContext(), AudioService.class);
+								Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", this.currentTrack);
 								intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
@@ -730,7 +729,7 @@ public class Podcast12535_Episode extends SherlockActivity
 				}
 				else
 				{
-					Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", (Uri)null, getApplicationContext(), AudioService.class);
+					Intent intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.lanrera.murottal30juz.extra.TRACK_INDEX", this.currentTrack);
 					intent.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 					int position = getSeekProgress();
@@ -862,7 +861,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				this.cacheService.setItemStatus(getCurrentUri(), CacheStatus.PAUSED);
 			}
-			startService(new Intent("com.lanrera.murottal30juz.audio.action.PAUSE", (Uri)null, getApplicationContext(), AudioService.class));
+			startService(new Intent("com.lanrera.murottal30juz.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
 	}
 
@@ -1194,7 +1193,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		case 17:
 			if (isServicePlayingPlaylist())
 			{
-				startService(new Intent("com.lanrera.murottal30juz.audio.action.STOP", (Uri)null, getApplicationContext(), AudioService.class));
+				startService(new Intent("com.lanrera.murottal30juz.audio.action.STOP", null, getApplicationContext(), AudioService.class));
 			}
 			break;
 		case 18:
@@ -1230,7 +1229,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			}
 			else
 			{
-				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
 				intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", getCurrentUri());
 				intent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
@@ -1244,7 +1243,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			}
 			else
 			{
-				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
 				intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", getCurrentUri());
 				intent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
@@ -1258,7 +1257,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			}
 			else
 			{
-				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
+				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", getCurrentUri());
 				startService(intent);
 			}
@@ -1532,7 +1531,7 @@ public class Podcast12535_Episode extends SherlockActivity
 									}
 									if (hasDate)
 									{
-										Date d = (Date)DateParser.parse(date);
+										Date d = DateParser.parse(date);
 
 										if (d != null)
 										{
@@ -1548,7 +1547,7 @@ public class Podcast12535_Episode extends SherlockActivity
 
 									if (hasDate)
 									{
-										Date d = (Date)DateParser.parse(date);
+										Date d = DateParser.parse(date);
 
 										if (d != null)
 										{
@@ -1560,7 +1559,7 @@ public class Podcast12535_Episode extends SherlockActivity
 								}
 								else if (hasDate)
 								{
-									Date d = (Date)DateParser.parse(date);
+									Date d = DateParser.parse(date);
 
 									if (d != null)
 									{
@@ -1652,7 +1651,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			}
 			else
 			{
-				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", (Uri)null, getApplicationContext(), AudioCacheService.class);
+				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
 				intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", getCurrentUri());
 				intent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
@@ -1679,7 +1678,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			}
 			else
 			{
-				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
+				Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", getCurrentUri());
 				startService(intent);
 			}
@@ -1709,7 +1708,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		case R.id.stop:
 			if (isServicePlayingPlaylist())
 			{
-				startService(new Intent("com.lanrera.murottal30juz.audio.action.STOP", (Uri)null, getApplicationContext(), AudioService.class));
+				startService(new Intent("com.lanrera.murottal30juz.audio.action.STOP", null, getApplicationContext(), AudioService.class));
 			}
 			break;
 		// Jumps to the track the service is playing; -1 from getCurrentIndex means there is none.
@@ -1889,7 +1888,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		if ((!this.audioServiceBound) && (!this.audioServiceBinding))
 		{
 			this.audioServiceBinding = true;
-			Intent i = new Intent("com.lanrera.murottal30juz.audio.action.START", (Uri)null, getApplicationContext(), AudioService.class);
+			Intent i = new Intent("com.lanrera.murottal30juz.audio.action.START", null, getApplicationContext(), AudioService.class);
 
 			i.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 			bindService(i, this.audioConnection, BIND_AUTO_CREATE);
@@ -1897,7 +1896,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		if ((!this.cacheServiceBound) && (!this.cacheServiceBinding))
 		{
 			this.cacheServiceBinding = true;
-			Intent i = new Intent("com.lanrera.murottal30juz.AudioCache.action.START", (Uri)null, getApplicationContext(), AudioCacheService.class);
+			Intent i = new Intent("com.lanrera.murottal30juz.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 
 			bindService(i, this.cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -1965,7 +1964,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		}
 		else
 		{
-			Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.SAVE_CACHE", (Uri)null, getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
 
 			intent.putExtra("com.lanrera.murottal30juz.extra.FILENAME", "Podcast12535_cache.dat");
 			startService(intent);
@@ -2029,7 +2028,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			{
 				if ((Podcast12535_Episode.this.audioService.getPlaylist() == null) || (Podcast12535_Episode.this.audioService.getPlaylist().size() == 0) || (Podcast12535_Episode.this.playlist != null) && (!Podcast12535_Episode.this.playlist.isSamePlaylist(Podcast12535_Episode.this.audioService.getPlaylist())))
 				{
-					Intent i = new Intent("com.lanrera.murottal30juz.audio.action.START", (Uri)null, Podcast12535_Episode.this.getApplicationContext(), AudioService.class);
+					Intent i = new Intent("com.lanrera.murottal30juz.audio.action.START", null, Podcast12535_Episode.this.getApplicationContext(), AudioService.class);
 
 					i.putExtra("com.lanrera.murottal30juz.extra.PLAYER_TYPE", 2);
 					if (Podcast12535_Episode.this.playlist != null)
@@ -2070,7 +2069,7 @@ public class Podcast12535_Episode extends SherlockActivity
 			Podcast12535_Episode.this.cacheServiceBound = true;
 			Podcast12535_Episode.this.cacheServiceBinding = false;
 
-			Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.LOAD_CACHE", (Uri)null, Podcast12535_Episode.this.getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("com.lanrera.murottal30juz.AudioCache.action.LOAD_CACHE", null, Podcast12535_Episode.this.getApplicationContext(), AudioCacheService.class);
 
 			intent.putExtra("com.lanrera.murottal30juz.extra.FILENAME", "Podcast12535_cache.dat");
 
