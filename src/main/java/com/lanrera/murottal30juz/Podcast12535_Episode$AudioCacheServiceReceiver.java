@@ -3,7 +3,6 @@ package com.lanrera.murottal30juz;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.Toast;
 
 import com.lanrera.murottal30juz.Podcast12535_Episode.ClearStatusRunnable;
@@ -55,7 +54,7 @@ public class Podcast12535_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						// shown and stored in the cache before the PLAY intent goes out.
 						if (intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false))
 						{
-							Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", (Uri)null, episode.getApplicationContext(), AudioService.class);
+							Intent i = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
 
 							Podcast12535_Episode.showStatus(episode, CacheStatus.PLAYING);
 							Podcast12535_Episode.saveItemStatus(episode, ex, CacheStatus.PLAYING);
