@@ -80,7 +80,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	private static final String CURRENT_TRACK_KEY = "currentTrack";
 	
 	// Dialog IDs.
-	private static final int BAD7_TAG_DIALOG = 0;
+	private static final int ABOUT_DIALOG = 0;
 	
 	/**
 	 * Managed dialog IDs; onCreateDialog builds each one once and onPrepareDialog refreshes it on
@@ -1281,7 +1281,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	onCreateDialog(int id) {
 		Dialog dialog;
 		switch(id) {
-		case BAD7_TAG_DIALOG:
+		case ABOUT_DIALOG:
 			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		case TRACK_INFO_DIALOG:
