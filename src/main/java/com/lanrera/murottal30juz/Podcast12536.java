@@ -95,7 +95,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
      * -1 means not yet read. onCreate replaces it with UiHelper.getStyleIndex, and the value is
      * passed wherever a style index is needed.
      */
-    int lastTrackIndex = -1;
+    int themeId = -1;
     private PlayMode playbackType = PlayMode.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
@@ -588,7 +588,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         }
         String s;
         if (string.length() == 0) {
-            s = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.lastTrackIndex));
+            s = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.themeId));
         }
         else {
             s = string;
@@ -852,7 +852,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                             if (item != null) {
                                 String s = this.describeTrack(item);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.lastTrackIndex));
+                                    s = this.getString(R.string.listening_to, UiHelper.getThemeName(this, this.themeId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1113,14 +1113,14 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.audio_list);
 
-        // lastTrackIndex starts at -1, so the style index is read only once per instance.
-        if (this.lastTrackIndex == -1) {
-            this.lastTrackIndex = UiHelper.getThemeId(this);
+        // themeId starts at -1, so the style index is read only once per instance.
+        if (this.themeId == -1) {
+            this.themeId = UiHelper.getThemeId(this);
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             UiHelper.setupActionBar(supportActionBar, false, themeHelper.getIconId(this, "list"));
-            UiHelper.applyTheme(this, supportActionBar, this.lastTrackIndex);
+            UiHelper.applyTheme(this, supportActionBar, this.themeId);
         }
         final ListView listView = this.getListView();
         this.registerForContextMenu(listView);
@@ -1837,7 +1837,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         ActivityHooks.onActivityStarted(this);
-        UiHelper.updateActionBar(this.getSupportActionBar(), this.lastTrackIndex);
+        UiHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
         // onStop drops the seek bar; the service receiver moves it while it is set.
         this.progressBar = (SeekBar) this.findViewById(R.id.seekbar);
         this.playbackType = PodcastPreferences.getDefaultPlayMode(this);
