@@ -119,7 +119,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Dialog ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_ERROR_INITIALIZING = 0;
+	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
 	/**
@@ -1297,7 +1297,7 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		Dialog dialog;
 		switch (id)
 		{
-			case DIALOG_ERROR_INITIALIZING:
+			case DIALOG_ABOUT:
 				dialog = DialogFactory.createAboutDialog(this);
 				break;
 				
