@@ -600,9 +600,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 		}
 	
 		// Remove the listener from the list adapter.  
-		PlaylistAdapter adapter2 = (PlaylistAdapter) getListAdapter();
-		if (adapter2 != null)
-			adapter2.setPlaylistListener(null);
+		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+		if (adapter != null)
+			adapter.setPlaylistListener(null);
 		
 		// Unbind from the AudioCacheService.
 		if (audioCacheBound || audioCacheBinding)
