@@ -2501,24 +2501,24 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 	    	String title = audioItem.getTitle();
 	    	if (title != null && title.length() > 0)
 	    	{
-				String part1 = audioItem.getArtist();
-				String part2 = audioItem.getAlbum();
+				String artist = audioItem.getArtist();
+				String album = audioItem.getAlbum();
 		    	String dateString = audioItem.getDate();
-				boolean havePart1 = part1 != null && part1.length() > 0;
-				boolean havePart2 = part2 != null && part2.length() > 0;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveDate = dateString != null && dateString.length() > 0;
 				int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
 				// With artist "A" and album "B" and no date, the text is "T (A, B)". Parts that
 				// are missing are left out, with no stray comma.
-				if (havePart1 || havePart2 || haveDate)
+				if (haveArtist || haveAlbum || haveDate)
 				{
 					String details = title + " (";
-					if (havePart1)
+					if (haveArtist)
 					{
-						details += part1;
-						if (havePart2)
+						details += artist;
+						if (haveAlbum)
 						{
-							details += ", " + part2;
+							details += ", " + album;
 						}
 						if (haveDate)
 						{
@@ -2528,9 +2528,9 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 								flags);
 						}
 					}
-					else if (havePart2)
+					else if (haveAlbum)
 					{  
-						details += part2;
+						details += album;
 						if (haveDate)
 						{
 							details += ", " + DateUtils.formatDateTime(
