@@ -1511,32 +1511,32 @@ public class Podcast12534_Episode extends SherlockActivity {
 			}
 		}
 		if (fileDownloaderReceiver == null) {
-			IntentFilter filter2 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.lanrera.murottal30juz.FileDownloader.broadcast.DOWNLOADED");
-			filter2.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.PROGRESS");
-			filter2.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.CANCELLED");
-			filter2.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.ERROR");
-			filter2.addCategory("android.intent.category.DEFAULT");
+			filter.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.lanrera.murottal30juz.FileDownloader.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			fileDownloaderReceiver = new Podcast12534_Episode$FileDownloaderReceiver(
 					this);
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter2);
+				registerReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 		if (cacheReceiver == null) {
-			IntentFilter filter3 = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
-			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
-			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
-			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
-			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
-			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
-			filter3.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ERROR");
-			filter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.lanrera.murottal30juz.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			cacheReceiver = new Podcast12534_Episode$AudioCacheServiceReceiver(
 					this);
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter3);
+				registerReceiver(cacheReceiver, filter);
 			}
 		}
 		updateSeekBar();
