@@ -50,12 +50,12 @@ public class Podcast12534_Episode$AudioServiceReceiver extends BroadcastReceiver
 				} else if (s == PlayerState.Preparing) {
 					episode.startTimer();
 					if (episode.playlist != null) {
-						AudioItem currentItem2 = episode.playlist
+						AudioItem trackItem = episode.playlist
 								.getItem(episode.currentTrack);
-						if (currentItem2 != null) {
-							if (currentItem2.isDownloadable()) {
+						if (trackItem != null) {
+							if (trackItem.isDownloadable()) {
 								if (episode.audioCache == null
-										|| !episode.audioCache.hasFile(currentItem2
+										|| !episode.audioCache.hasFile(trackItem
 												.getUri())) {
 									episode.showStatusText(episode
 											.getString(R.string.buffering));
