@@ -193,18 +193,18 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
         return this.getString(R.string.listening_to, s);
     }
 
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         // Setting a sound needs external storage in the "mounted" state, and that check comes
-        // before any playlist lookup. The message uses ringtoneTypeName, so n2 must be 1, 2 or 4
+        // before any playlist lookup. The message uses ringtoneTypeName, so ringtoneType must be 1, 2 or 4
         // even on this early path.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         final AudioItem audioItem;
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                audioItem = this.playlist.getItem(trackIndex);
             }
             else {
                 audioItem = null;
@@ -212,7 +212,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             if (audioItem != null) {
                 // Live streams cannot become sounds.
                 if (audioItem.getTrackType().isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A phone type of 0 marks the device as having no phone. Then only the ringtone
@@ -223,7 +223,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                     hasPhone = false;
                 }
-                if (!hasPhone && n2 == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -233,7 +233,7 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.lanrera.murottal30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
                 return;
             }
