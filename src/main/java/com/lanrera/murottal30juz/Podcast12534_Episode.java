@@ -67,8 +67,8 @@ public class Podcast12534_Episode extends SherlockActivity {
 	private Podcast12534_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	private Podcast12534_Episode$AudioCacheServiceReceiver cacheReceiver;
 	
-	private PlayClickListener15 playClick = new PlayClickListener15(this, (byte) 0);
-	private PauseClickListener15 pauseClick= new PauseClickListener15(this, (byte) 0);
+	private PlayClickListener playClick = new PlayClickListener(this, (byte) 0);
+	private PauseClickListener pauseClick= new PauseClickListener(this, (byte) 0);
 	
 	AudioService audioService;
 	
@@ -101,12 +101,12 @@ public class Podcast12534_Episode extends SherlockActivity {
 	 */
 	PlayMode playMode = PlayMode.STREAM;
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection20(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection9(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	
 	final Handler uiHandler = new Handler();
 
-	Runnable progressUpdater = new ProgressUpdater5(this);
+	Runnable progressUpdater = new ProgressUpdater(this);
 
 	private ProgressTimer blinkController = new ProgressTimer(
 			new ProgressTimerCallback(this));
@@ -790,7 +790,7 @@ public class Podcast12534_Episode extends SherlockActivity {
 					seekBar.setProgress(0);
 				}
 			}
-			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener3(this));
+			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
 			// The buttons show "playing" only when the service plays and is on the shown track.
 			updatePlayButtons(!audioService.isPlaying() || isCurrent == false ? false
 					: true);
@@ -1594,10 +1594,10 @@ public class Podcast12534_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener15 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12534_Episode episode;
 
-		PlayClickListener15(Podcast12534_Episode episode, byte unused) {
+		PlayClickListener(Podcast12534_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1608,10 +1608,10 @@ public class Podcast12534_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener15 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12534_Episode episode;
 
-		PauseClickListener15(Podcast12534_Episode episode, byte unused) {
+		PauseClickListener(Podcast12534_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1625,10 +1625,10 @@ public class Podcast12534_Episode extends SherlockActivity {
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * seek bar, times and buttons in line with the player.
 	 */
-	static final class AudioServiceConnection20 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12534_Episode episode;
 
-		AudioServiceConnection20(Podcast12534_Episode episode) {
+		AudioServiceConnection(Podcast12534_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1652,10 +1652,10 @@ public class Podcast12534_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for Podcast12534_cache.dat,
 	 * whose LOADED broadcast the cache receiver waits for, and shows the track's cache status.
 	 */
-	static final class AudioCacheServiceConnection9 implements ServiceConnection {
+	static final class AudioCacheServiceConnection implements ServiceConnection {
 		private final Podcast12534_Episode episode;
 
-		AudioCacheServiceConnection9(Podcast12534_Episode episode) {
+		AudioCacheServiceConnection(Podcast12534_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1680,10 +1680,10 @@ public class Podcast12534_Episode extends SherlockActivity {
 	}
 
 	/** Posted every second while the track plays, to move the seek bar and time along. */
-	static final class ProgressUpdater5 implements Runnable {
+	static final class ProgressUpdater implements Runnable {
 		private final Podcast12534_Episode episode;
 
-		ProgressUpdater5(Podcast12534_Episode episode) {
+		ProgressUpdater(Podcast12534_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1714,10 +1714,10 @@ public class Podcast12534_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
 	 * as the track's saved position, where a later play starts.
 	 */
-	static final class SeekBarChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12534_Episode episode;
 
-		SeekBarChangeListener3(Podcast12534_Episode episode) {
+		SeekBarChangeListener(Podcast12534_Episode episode) {
 			this.episode = episode;
 		}
 
