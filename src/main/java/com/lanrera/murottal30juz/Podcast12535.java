@@ -125,7 +125,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	private static ThemeHelper themeHelper = new ThemeHelper();
 	
 	// Task that loads cache status from persistent storage
-	CacheLoadTask8 cacheLoadTask;
+	CacheLoadTask cacheLoadTask;
 	
 	private View trackInfoView;
 	
@@ -253,13 +253,13 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * The connection objects hold this activity, so onStop must unbind them.
 	 */
-	private ServiceConnection playerConnection = new PlayerServiceConnection2(this);
+	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	
 	private ProgressTimer throttle = new ProgressTimer(new ThrottleAction(this));
 	
-	Runnable resumeComponents = new ResumeRunnable2(this);
+	Runnable resumeComponents = new ResumeRunnable(this);
 
 	/**
 	 * Formats a position in milliseconds for the current-time label.
@@ -771,7 +771,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 
 	void
 	startCacheLoadTask() {
-		cacheLoadTask = new CacheLoadTask8(this);
+		cacheLoadTask = new CacheLoadTask(this);
 		if (null != cacheLoadTask) {
 			cacheLoadTask.execute();
 		}
@@ -1290,8 +1290,8 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new InfoOkListener4(this))
-				.setOnCancelListener(new InfoCancelListener4(this)).create();
+				.setPositiveButton(android.R.string.ok, new InfoOkListener(this))
+				.setOnCancelListener(new InfoCancelListener(this)).create();
 			break;
 		case GET_TRACK_INFO_DIALOG:
 			{
@@ -1299,7 +1299,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener11(this));
+				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 				break;
 			}
 		default:
@@ -1607,7 +1607,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 						ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (null != scroll) {
 							// Posted so the scroll runs after the dialog has been laid out.
-							scroll.post(new ScrollToEndRunnable3(this, scroll));
+							scroll.post(new ScrollRestoreRunnable(this, scroll));
 						}
 					}
 				} else {
@@ -1630,7 +1630,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 					// fetch.
 					if (isNewTrackUrl(item.getUri())) {
 						trackInfoItem = item;
-						MetadataCallback6 listener = new MetadataCallback6(this, item);
+						MetadataCallback listener = new MetadataCallback(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						currentTask = fetchTask;
 						fetchTask.execute(new String[] { item.getUri() });
@@ -1671,7 +1671,7 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else {
 				if (null != handler) {
-					handler.post(new NoItemRunnable4(this));
+					handler.post(new NoItemRunnable(this));
 				}
 			}
 		}
@@ -1917,10 +1917,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
 	 * pending when the screen was recreated, by showing the progress dialog that starts it.
 	 */
-	static final class CacheLoadTask8 extends AsyncTask<Void, Void, Void> {
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast12535 activity;
 
-		CacheLoadTask8(Podcast12535 activity) {
+		CacheLoadTask(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
@@ -1939,10 +1939,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
-	static final class PlayerServiceConnection2 implements ServiceConnection {
+	static final class PlayerServiceConnection implements ServiceConnection {
 		private final Podcast12535 activity;
 
-		PlayerServiceConnection2(Podcast12535 activity) {
+		PlayerServiceConnection(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
@@ -1965,10 +1965,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
 	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
 	 */
-	static final class CacheServiceConnection8 implements ServiceConnection {
+	static final class CacheServiceConnection implements ServiceConnection {
 		private final Podcast12535 activity;
 
-		CacheServiceConnection8(Podcast12535 activity) {
+		CacheServiceConnection(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
@@ -2007,10 +2007,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Redraws the rows, so their overlays follow the cache and the player. */
-	static final class ResumeRunnable2 implements Runnable {
+	static final class ResumeRunnable implements Runnable {
 		private final Podcast12535 activity;
 
-		ResumeRunnable2(Podcast12535 activity) {
+		ResumeRunnable(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
@@ -2051,11 +2051,11 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
 	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
 	 */
-	static final class MetadataCallback6 implements MetadataTaskListener<StreamMetadata> {
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
 		private final Podcast12535 activity;
 		private final AudioItem item;
 
-		MetadataCallback6(Podcast12535 activity, AudioItem item) {
+		MetadataCallback(Podcast12535 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -2128,10 +2128,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** There was no track to look up: closes the progress dialog and says so. */
-	static final class NoItemRunnable4 implements Runnable {
+	static final class NoItemRunnable implements Runnable {
 		private final Podcast12535 activity;
 
-		NoItemRunnable4(Podcast12535 activity) {
+		NoItemRunnable(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
@@ -2143,11 +2143,11 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
-	static final class ScrollToEndRunnable3 implements Runnable {
+	static final class ScrollRestoreRunnable implements Runnable {
 		private final Podcast12535 activity;
 		private final ScrollView scroller;
 
-		ScrollToEndRunnable3(Podcast12535 activity, ScrollView scroller) {
+		ScrollRestoreRunnable(Podcast12535 activity, ScrollView scroller) {
 			this.activity = activity;
 			this.scroller = scroller;
 		}
@@ -2163,10 +2163,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
 	 * info gets a dialog made and filled afresh.
 	 */
-	static final class InfoOkListener4 implements DialogInterface.OnClickListener {
+	static final class InfoOkListener implements DialogInterface.OnClickListener {
 		private final Podcast12535 activity;
 
-		InfoOkListener4(Podcast12535 activity) {
+		InfoOkListener(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
@@ -2178,10 +2178,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
-	static final class InfoCancelListener4 implements DialogInterface.OnCancelListener {
+	static final class InfoCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12535 activity;
 
-		InfoCancelListener4(Podcast12535 activity) {
+		InfoCancelListener(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
@@ -2193,10 +2193,10 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-	static final class ProgressCancelListener11 implements DialogInterface.OnCancelListener {
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12535 activity;
 
-		ProgressCancelListener11(Podcast12535 activity) {
+		ProgressCancelListener(Podcast12535 activity) {
 			this.activity = activity;
 		}
 
