@@ -158,7 +158,7 @@ public class Podcast12528 extends SherlockListActivity
     * Ids for showDialog: onCreateDialog builds each dialog once, and onPrepareDialog refreshes it
     * on every show.
     */
-   private static final int DIALOG_PLEASE_WAIT = 0;
+   private static final int DIALOG_ABOUT = 0;
    private static final int DIALOG_TRACK_INFO = 2;
    private static final int DIALOG_GETTING_TRACK_INFO = 3;
    
@@ -749,7 +749,7 @@ public class Podcast12528 extends SherlockListActivity
    }
       
    /**
-    * DIALOG_PLEASE_WAIT comes from DialogFactory, and any unknown id goes to the superclass.
+    * DIALOG_ABOUT comes from DialogFactory, and any unknown id goes to the superclass.
     */
    @Override
    protected Dialog onCreateDialog(int id)
@@ -757,7 +757,7 @@ public class Podcast12528 extends SherlockListActivity
       Dialog dialog = null;
       switch (id)
       {
-         case DIALOG_PLEASE_WAIT:
+         case DIALOG_ABOUT:
          {
             dialog = DialogFactory.createAboutDialog(this);
             break;
