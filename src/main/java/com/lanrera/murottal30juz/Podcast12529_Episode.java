@@ -39,7 +39,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 	/**
 	 * The only dialog id handled by onCreateDialog.
 	 */
-	private static final int DIALOG_LOADING = 0;
+	private static final int DIALOG_ABOUT = 0;
 
 	/** Handles a connection to the audio service */
 	private ServiceConnection audioConnection;
@@ -1329,7 +1329,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 		Dialog dialog;
 
 		switch(id) {
-		case DIALOG_LOADING:
+		case DIALOG_ABOUT:
 
 			dialog = DialogFactory.createAboutDialog(this);
 			break;
