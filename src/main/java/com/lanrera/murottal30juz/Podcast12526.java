@@ -381,7 +381,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
 				Playlist.reset();
-				if (!playingPlaylist.isSameInstance((Object)playlist)) {
+				if (!playingPlaylist.isSameInstance(playlist)) {
 					// Returning here skips handing newPlaylist to the service entirely.
 					if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1838,7 +1838,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		// Detaches the adapter's listener while the activity is stopped.
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaylistListener((PlaylistListener)null);
+			adapter.setPlaylistListener(null);
 		}
 
 		if (cacheBound || cacheBinding) {
