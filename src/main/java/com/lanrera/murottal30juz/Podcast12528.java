@@ -1877,7 +1877,7 @@ public class Podcast12528 extends SherlockListActivity
       PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
       // Detaches the adapter's playlist listener while the activity is stopped.
       if (adapter != null)
-         adapter.setPlaylistListener((PlaylistListener)null);
+         adapter.setPlaylistListener(null);
       
       if (cacheBound || cacheBinding)
       {
@@ -2049,7 +2049,7 @@ public class Podcast12528 extends SherlockListActivity
          {
             Playlist.reset();
             // Checks the service's playlist against the activity's current playlist object.
-            if (!servicePlaylist.isSameInstance((Object)playlist))
+            if (!servicePlaylist.isSameInstance(playlist))
             {
                // A different playlist playing in the service is left alone: the method returns
                // before touching the service.
