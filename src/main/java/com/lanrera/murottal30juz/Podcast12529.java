@@ -1874,7 +1874,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		PlaylistAdapter listAdapter = (PlaylistAdapter) this.getListAdapter();
 		if (listAdapter != null) {
 			// Detaches the adapter's listener so nothing reports back while stopped.
-			listAdapter.setPlaylistListener((PlaylistListener) null);
+			listAdapter.setPlaylistListener(null);
 		}
 		if (this.audioCacheServiceBound || this.audioCacheBinding) {
 			this.unbindService(this.audioCacheConnection);
