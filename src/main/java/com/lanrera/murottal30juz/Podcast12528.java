@@ -78,7 +78,7 @@ public class Podcast12528 extends SherlockListActivity
    
    CacheLoadTask5 cacheLoadTask;
    Playlist playlist;
-   PlaylistListener pendingPlayerSource;
+   PlaylistListener playlistListener;
    private String statusText;
    private TextView trackTitleView;
    TextView timeCurrentView;
