@@ -93,7 +93,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private int playlistOffset;
 	Playlist playlist;
-	PlaylistListener listAdapterTask;
+	PlaylistListener playlistListener;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -760,7 +760,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	static PlaylistListener clearPlaylistListener(Podcast12529 podcast) {
-		podcast.listAdapterTask = null;
+		podcast.playlistListener = null;
 		return null;
 	}
 
