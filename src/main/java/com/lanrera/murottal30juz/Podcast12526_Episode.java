@@ -281,7 +281,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 		if (currentTrack != -1 && playlist != null) {
 			// The playlist index is zero-based but shown one-based: index 0 of a 12-item list
 			// passes 1 and 12 to the format.
-			String trackTitle = getString(R.string.x_of_y, (Integer)(currentTrack + 1), (Integer)playlist.size());
+			String trackTitle = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackTitle);
 				trackText.setVisibility(View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1166,7 +1166,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12526_background_image);
 		}
 		
-		View frostingView = (View) findViewById(R.id.background_frosting);
+		View frostingView = findViewById(R.id.background_frosting);
 		if (frostingView != null) {
 			frostingView.setBackgroundColor(0x7F333333);
 		}
