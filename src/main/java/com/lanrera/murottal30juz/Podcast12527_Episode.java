@@ -193,7 +193,7 @@ public class Podcast12527_Episode extends SherlockActivity {
 	    			}
 	    		}
 	    		TextView artistHeadingText = (TextView) this.findViewById(R.id.artist_heading);
-	    		View artistLine = (View) this.findViewById(R.id.artist_line);
+	    		View artistLine = this.findViewById(R.id.artist_line);
 	    		TextView artistText = (TextView) this.findViewById(R.id.artist_text);
 	    		if (artist.length() > 0) {
 	    			if (artistHeadingText != null) {
