@@ -268,7 +268,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 
 				// the artist
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistTV = (TextView) findViewById(R.id.artist_text);
 				String artist = "";
 
@@ -1191,7 +1191,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12529_background_image);
 		}
 
-		View frosting = (View) findViewById(R.id.background_frosting);
+		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
 			frosting.setBackgroundColor(0x7F333333);
 		}
