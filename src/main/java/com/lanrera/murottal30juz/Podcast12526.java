@@ -1069,7 +1069,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				// maxAge is 0 when the info dialog was showing or a fetch was pending; otherwise
 				// it is 24 h (86400000 ms).
 				if (!showingTrackInfo && !viewExists) {
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			} else {
@@ -1675,7 +1675,7 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
