@@ -252,7 +252,7 @@ public class Podcast12528 extends SherlockListActivity
          if (playlistExpandable)
          {
             needRefreshAction = true;
-            long maxAge = showingTrackInfo || showingTrackInfo1 ? 0 : 86400000L;
+            long maxAge = showingTrackInfo || showingTrackInfo1 ? 0 : DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAge);
          }
          else
@@ -1711,7 +1711,7 @@ public class Podcast12528 extends SherlockListActivity
             expandPlaylist();
          else if (status == PlaylistStatus.SAVED)
          {
-            long ageLimit = 86400000L;
+            long ageLimit = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(ageLimit);
          }
       }
