@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -236,7 +237,7 @@ public class Podcast12529_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.LOADING);
             final String playlistFilename = intent.getStringExtra("com.lanrera.murottal30juz.PlaylistManager.extra.FILENAME");
             // Default age limit is 86400000 ms, which is 24 hours.
-            final long   maxAgeMS = intent.getLongExtra("com.lanrera.murottal30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long   maxAgeMS = intent.getLongExtra("com.lanrera.murottal30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             
         	if ((playlistFilename == null) || ("".equals(playlistFilename))) {
             	setStatus(PlaylistStatus.ERROR_LOADING);
