@@ -210,18 +210,18 @@ public class Podcast12528 extends SherlockListActivity
       
       // True if the info dialog was open or a metadata fetch was under way when state was saved.
       // Either case forces a max age of 0 for the reload below.
-      boolean showingTrackInfo1 = false; 
+      boolean trackInfoActive = false; 
       if (savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         showingTrackInfo1 = showingTrackInfo;
+         trackInfoActive = showingTrackInfo;
          lastHtml = savedInstanceState.getString("LastBad7Html");
          String s = "got mLastBad7Html: " + lastHtml;
          
          // A non-null item means a track-info fetch was in flight when the state was saved.
          trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (trackInfoItem != null)
-            showingTrackInfo1 = true;
+            trackInfoActive = true;
          
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -252,7 +252,7 @@ public class Podcast12528 extends SherlockListActivity
          if (playlistExpandable)
          {
             needRefreshAction = true;
-            long maxAge = showingTrackInfo || showingTrackInfo1 ? 0 : DateUtils.DAY_IN_MILLIS;
+            long maxAge = showingTrackInfo || trackInfoActive ? 0 : DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAge);
          }
          else
