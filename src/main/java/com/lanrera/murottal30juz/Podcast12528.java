@@ -216,7 +216,6 @@ public class Podcast12528 extends SherlockListActivity
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          trackInfoActive = showingTrackInfo;
          lastHtml = savedInstanceState.getString("LastBad7Html");
-         String s = "got mLastBad7Html: " + lastHtml;
          
          // A non-null item means a track-info fetch was in flight when the state was saved.
          trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
