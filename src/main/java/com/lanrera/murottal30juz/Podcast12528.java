@@ -1047,13 +1047,13 @@ public class Podcast12528 extends SherlockListActivity
          case CONTEXT_MENU_SHOW_TRACK_INFO:
          if (playlist != null)
          {
-            AudioItem ai1 = playlist.getItem(position);
-            if (ai1 != null)
+            AudioItem ai = playlist.getItem(position);
+            if (ai != null)
             {
-               ai1.getTrackType().isLiveStream();
+               ai.getTrackType().isLiveStream();
                // onPrepareDialog reads trackInfoItem to start the fetch, so it must be set before
                // showDialog.
-               trackInfoItem = ai1;
+               trackInfoItem = ai;
                showDialog(DIALOG_GETTING_TRACK_INFO);
             }
          }
@@ -1062,19 +1062,19 @@ public class Podcast12528 extends SherlockListActivity
       case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK:
          if (playlist != null)
          {
-            AudioItem ai2 = playlist.getItem(position);
-            if (ai2 != null)
+            AudioItem ai = playlist.getItem(position);
+            if (ai != null)
             {
-               if (ai2.isDownloadable() && !ai2.getTrackType().isLiveStream())
+               if (ai.isDownloadable() && !ai.getTrackType().isLiveStream())
                {
                   // If the cache service is bound, it is called directly. Otherwise the same
                   // request goes as an intent that starts AudioCacheService.
                   if (audioCacheService != null)
-                     audioCacheService.download(ai2.getUri(), false, true);
+                     audioCacheService.download(ai.getUri(), false, true);
                   else
                   {
                      Intent download = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai2.getUri());
+                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai.getUri());
                      // AUTOPLAY makes the cache receiver start playback when the DOWNLOADED
                      // broadcast for this URL arrives.
                      download.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
@@ -1088,17 +1088,17 @@ public class Podcast12528 extends SherlockListActivity
       case CONTEXT_MENU_DOWNLOAD_TRACK:
          if (playlist != null)
          {
-            AudioItem ai3 = playlist.getItem(position);
-            if (ai3 != null)
+            AudioItem ai = playlist.getItem(position);
+            if (ai != null)
             {
-               if (ai3.isDownloadable() && !ai3.getTrackType().isLiveStream())
+               if (ai.isDownloadable() && !ai.getTrackType().isLiveStream())
                {
                   if (audioCacheService != null)
-                     audioCacheService.download(ai3.getUri(), false, false);
+                     audioCacheService.download(ai.getUri(), false, false);
                   else
                   {
                      Intent download = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai3.getUri());
+                     download.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", ai.getUri());
                      download.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
                      startService(download);
                   }
