@@ -1042,7 +1042,6 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-			String dbg = "got mLastBad7Html: " + lastBadHtml;
 			pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingItem != null) viewExists = true;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
