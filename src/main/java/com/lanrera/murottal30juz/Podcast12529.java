@@ -1122,7 +1122,6 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String logText = "got mLastBad7Html: " + lastBad7Html;
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// The dialog must be restored if a fetch was in flight or the dialog was showing.
