@@ -1460,12 +1460,12 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				}
 				break;
 			case R.id.goto_current_track:
-				final AudioService service2 = this.audioService;
+				final AudioService service = this.audioService;
 				final Playlist playlist = this.playlist;
 				boolean showNoTrack = true;
 
-				if (service2 != null && playlist != null) {
-					boolean streamMatches = playlist.isSamePlaylist(service2.getPlaylist());
+				if (service != null && playlist != null) {
+					boolean streamMatches = playlist.isSamePlaylist(service.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 
 					// Same rule as onPrepareOptionsMenu: the service holds this playlist and a
