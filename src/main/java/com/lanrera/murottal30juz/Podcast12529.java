@@ -880,7 +880,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 		// An id of -1 did not come from this list, so it goes to the superclass.
 		if (position != -1) {
-			Intent service;
+			Intent serviceIntent;
 			BaseAdapter listAdapter;
 			AudioItem track;
 			boolean changed;
@@ -959,10 +959,10 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 							if (cacheService != null) {
 								cacheService.download(track.getUri(), false, true);
 							} else {
-								service = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
-								service.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
-								this.startService(service);
+								serviceIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
+								serviceIntent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", true);
+								this.startService(serviceIntent);
 							}
 						}
 					}
@@ -975,10 +975,10 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 							if (audioCacheService != null) {
 								audioCacheService.download(track.getUri(), false, false);
 							} else {
-								service = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
-								service.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
-								this.startService(service);
+								serviceIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
+								serviceIntent.putExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
+								this.startService(serviceIntent);
 							}
 						}
 					}
@@ -1002,32 +1002,32 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 					this.playTrack(index);
 					break;
 				case 16:
-					service = null;
+					serviceIntent = null;
 					playlist = this.playlist;
 					if (this.audioService != null && playlist != null) {
 						// Acts only when this row is the current track of the playlist the service
 						// holds; any other row does nothing.
 						if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+							serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						}
-						if (service != null) {
+						if (serviceIntent != null) {
 							this.audioService.reset();
 							this.audioService.setAutoStart(true);
-							startService(service);
+							startService(serviceIntent);
 						}
 					}
 					break;
 				case 17:
-					service = null;
+					serviceIntent = null;
 					playlist = this.playlist;
 					if (this.audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+							serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						}
-						if (service != null) {
+						if (serviceIntent != null) {
 							this.audioService.reset();
 							this.audioService.setAutoStart(true);
-							startService(service);
+							startService(serviceIntent);
 						}
 					}
 					break;
@@ -1068,9 +1068,9 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 								// deleted toast.
 								cacheService.deleteItem(track.getUri());
 							} else {
-								service = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
-								this.startService(service);
+								serviceIntent = new Intent("com.lanrera.murottal30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.lanrera.murottal30juz.extra.FROM_URI", track.getUri());
+								this.startService(serviceIntent);
 							}
 						}
 					}
