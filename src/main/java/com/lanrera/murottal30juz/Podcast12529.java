@@ -1035,13 +1035,13 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 				// playTrack sends SEEK_TO 0. The list is redrawn only if something changed.
 				case 18:
 					changed = false;
-					final AudioService service2 = this.audioService;
+					final AudioService service = this.audioService;
 					playlist = this.playlist;
-					if (service2 != null && playlist != null) {
-						if (playlist.isSamePlaylist(service2.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							service2.reset();
-							service2.setAutoStart(true);
-							service2.seekTo(0);
+					if (service != null && playlist != null) {
+						if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							service.reset();
+							service.setAutoStart(true);
+							service.seekTo(0);
 							changed = true;
 						}
 						if (audioCacheService != null) {
