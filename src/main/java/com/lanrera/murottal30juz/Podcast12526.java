@@ -1120,9 +1120,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 			if (audioCache != null) {
 				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCache.hasFile(item.getUri())) {
 					if (downloadEnabled) {
-				            String uriString = item.getUri();
 				            {
-				            	CacheStatus status = audioCache.getStatus(uriString);
+				            	CacheStatus status = audioCache.getStatus(item.getUri());
 				            	
 				            	// Download entries are excluded while QUEUED, DOWNLOADING,
 				            	// DOWNLOADED or PLAYING. "Download and play" is also excluded
@@ -1142,9 +1141,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 				            }
 					}
 
-		            String uriString = item.getUri();
 		            {
-		            	CacheStatus status = audioCache.getStatus(uriString);
+		            	CacheStatus status = audioCache.getStatus(item.getUri());
 		            	
 		            	boolean fieldEnabled = (status == CacheStatus.DOWNLOADING);
 		            	
@@ -1153,9 +1151,8 @@ public class Podcast12526 extends SherlockListActivity implements View.OnClickLi
 		            	}
 		            }
 
-		            String uriString2 = item.getUri();
 		            {
-		            	CacheStatus status = audioCache.getStatus(uriString2);
+		            	CacheStatus status = audioCache.getStatus(item.getUri());
 		            	
 		            	boolean fieldEnabled = (audioCache != null && status != CacheStatus.STREAMING &&
 										 status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED &&
