@@ -1297,8 +1297,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		Object obj = super.onRetainNonConfigurationInstance();
-		return obj;
+		return super.onRetainNonConfigurationInstance();
 	}
 	
 	@Override
