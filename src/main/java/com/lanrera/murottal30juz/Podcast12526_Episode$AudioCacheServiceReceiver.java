@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.lanrera.murottal30juz.Podcast12526_Episode.StatusClearTask2;
+import com.lanrera.murottal30juz.Podcast12526_Episode.StatusClearTask;
 
 /**
  * The broadcast receiver for the audio cache service. There are
@@ -118,9 +118,9 @@ public class Podcast12526_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
 				episode.setStatusMessage(context.getString(R.string.status_deleted));
 				if (episode.handler != null) {
-					// The deleted message stays for 4500 ms before StatusClearTask2 runs, and only
+					// The deleted message stays for 4500 ms before StatusClearTask runs, and only
 					// if the handler exists.
-					episode.handler.postDelayed(new StatusClearTask2(this), 4500);
+					episode.handler.postDelayed(new StatusClearTask(this), 4500);
 				}
 				Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			}

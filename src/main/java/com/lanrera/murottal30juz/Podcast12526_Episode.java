@@ -133,22 +133,22 @@ public class Podcast12526_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 
 	/** The play click listener. */
-	private PlayClickListener11 playClickListener = new PlayClickListener11(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
 	
 	/** The pause click listener. */
-	private PauseClickListener11 pauseClickListener = new PauseClickListener11(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 	
 	/**
 	 * The audio service connection. This is used to connect (bind) to the 
 	 * audio service.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection15(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
 	/**
 	 * The cache service connection. This is used to connect (bind) to the 
 	 * cache service.
 	 */
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection7(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
 	/**
 	 * A reference to the "Go to the current playing track" menu item on the
@@ -171,7 +171,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 	private ProgressTimer progressIndicator = new ProgressTimer(new ProgressIndicatorListener(this));
 	
 	/** The task for updating the progress bar position during playback. */
-	Runnable positionUpdater = new PositionUpdater4(this);
+	Runnable positionUpdater = new PositionUpdater(this);
 	
 	/** The theme helper is used to look up theme values. */
 	private static ThemeHelper themeHelper = new ThemeHelper();
@@ -970,7 +970,7 @@ public class Podcast12526_Episode extends SherlockActivity {
 			}
 			// The listener is reattached on every call because the seek bar reference may be a
 			// freshly found view.
-			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
+			seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
 
 			// The pause button shows only when the service is playing this very track.
 			updatePlayButtons(audioService.isPlaying() && controlBonded ? true : false);
@@ -1792,10 +1792,10 @@ public class Podcast12526_Episode extends SherlockActivity {
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * seek bar and buttons in line with the player.
 	 */
-	static final class AudioServiceConnection15 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12526_Episode episode;
 
-		AudioServiceConnection15(Podcast12526_Episode episode) {
+		AudioServiceConnection(Podcast12526_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1819,10 +1819,10 @@ public class Podcast12526_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
 	 * file, and shows the track's cache status.
 	 */
-	static final class AudioCacheServiceConnection7 implements ServiceConnection {
+	static final class AudioCacheServiceConnection implements ServiceConnection {
 		private final Podcast12526_Episode episode;
 
-		AudioCacheServiceConnection7(Podcast12526_Episode episode) {
+		AudioCacheServiceConnection(Podcast12526_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1847,10 +1847,10 @@ public class Podcast12526_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener11 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12526_Episode episode;
 
-		PlayClickListener11(Podcast12526_Episode episode) {
+		PlayClickListener(Podcast12526_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1861,10 +1861,10 @@ public class Podcast12526_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener11 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12526_Episode episode;
 
-		PauseClickListener11(Podcast12526_Episode episode) {
+		PauseClickListener(Podcast12526_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1878,10 +1878,10 @@ public class Podcast12526_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the service seeks there when it is on this track, and
 	 * the position is kept as the track's saved position, where a later play starts.
 	 */
-	static final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12526_Episode episode;
 
-		SeekBarChangeListener2(Podcast12526_Episode episode) {
+		SeekBarChangeListener(Podcast12526_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1908,10 +1908,10 @@ public class Podcast12526_Episode extends SherlockActivity {
 	}
 
 	/** Posted every second while the track plays, to move the seek bar and time along. */
-	static final class PositionUpdater4 implements Runnable {
+	static final class PositionUpdater implements Runnable {
 		private final Podcast12526_Episode episode;
 
-		PositionUpdater4(Podcast12526_Episode episode) {
+		PositionUpdater(Podcast12526_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1939,10 +1939,10 @@ public class Podcast12526_Episode extends SherlockActivity {
 	}
 
 	/** Replaces the "deleted" label with the track's cache status. */
-	static final class StatusClearTask2 implements Runnable {
+	static final class StatusClearTask implements Runnable {
 		private final Podcast12526_Episode episode;
 
-		StatusClearTask2(Podcast12526_Episode$AudioCacheServiceReceiver receiver) {
+		StatusClearTask(Podcast12526_Episode$AudioCacheServiceReceiver receiver) {
 			this.episode = receiver.episode;
 		}
 
