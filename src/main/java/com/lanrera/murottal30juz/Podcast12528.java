@@ -76,7 +76,7 @@ public class Podcast12528 extends SherlockListActivity
     */
    volatile String lastHtml;
    
-   CacheLoadTask5 cacheLoadTask;
+   CacheLoadTask cacheLoadTask;
    Playlist playlist;
    PlaylistListener playlistListener;
    private String statusText;
@@ -122,7 +122,7 @@ public class Podcast12528 extends SherlockListActivity
 
    boolean restored = false;
    
-   private ServiceConnection cacheServiceConnection = new CacheConnection4(this);
+   private ServiceConnection cacheServiceConnection = new CacheConnection(this);
    boolean cacheBound;
    private boolean cacheBinding;
    AudioCacheService audioCacheService;
@@ -169,7 +169,7 @@ public class Podcast12528 extends SherlockListActivity
    private static boolean downloadsEnabled = true;
    private static ThemeHelper themeHelper = new ThemeHelper();
 
-   Runnable refreshRunnable = new RefreshTask2(this);
+   Runnable refreshRunnable = new RefreshTask(this);
    
    @Override
    public void onBackPressed()
@@ -511,7 +511,7 @@ public class Podcast12528 extends SherlockListActivity
    {
       if (cacheLoadTask != null)
          cacheLoadTask.cancel(true);
-      cacheLoadTask = new CacheLoadTask5(this);
+      cacheLoadTask = new CacheLoadTask(this);
       if (cacheLoadTask != null)
          cacheLoadTask.execute();
    }
@@ -768,7 +768,7 @@ public class Podcast12528 extends SherlockListActivity
             dialog = pd;
             pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
-            pd.setOnCancelListener(new ProgressCancelListener9(this));
+            pd.setOnCancelListener(new ProgressCancelListener(this));
             break;
          }
          
@@ -778,8 +778,8 @@ public class Podcast12528 extends SherlockListActivity
             dialog = new AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
-               .setPositiveButton(android.R.string.ok, new InfoOkListener3(this))
-               .setOnCancelListener(new InfoCancelListener3(this))
+               .setPositiveButton(android.R.string.ok, new InfoOkListener(this))
+               .setOnCancelListener(new InfoCancelListener(this))
                .create();
             break;
          }
@@ -1585,7 +1585,7 @@ public class Podcast12528 extends SherlockListActivity
                   {
                      // Posted because the scroll view has not laid out the new text yet when the
                      // dialog is prepared.
-                     scroller.post(new ScrollToTopRunnable6(this, scroller));
+                     scroller.post(new ScrollToTopRunnable(this, scroller));
                   }
                }
             }
@@ -1614,7 +1614,7 @@ public class Podcast12528 extends SherlockListActivity
                if (isNewHtml(ti.getUri()))
                {
                   trackInfoItem = ti;
-                  MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataCallback4(this, ti));
+                  MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataCallback(this, ti));
                   metadataTask = fetchTask;
                   fetchTask.execute(ti.getUri());
                }
@@ -2116,10 +2116,10 @@ public class Podcast12528 extends SherlockListActivity
 	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
 	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
 	 */
-	static final class CacheConnection4 implements ServiceConnection {
+	static final class CacheConnection implements ServiceConnection {
 		private final Podcast12528 podcast;
 
-		CacheConnection4(Podcast12528 podcast) {
+		CacheConnection(Podcast12528 podcast) {
 			this.podcast = podcast;
 		}
 
@@ -2158,10 +2158,10 @@ public class Podcast12528 extends SherlockListActivity
 	}
 
 	/** Redraws the rows, so their overlays follow the cache and the player. */
-	static final class RefreshTask2 implements Runnable {
+	static final class RefreshTask implements Runnable {
 		private final Podcast12528 podcast;
 
-		RefreshTask2(Podcast12528 podcast) {
+		RefreshTask(Podcast12528 podcast) {
 			this.podcast = podcast;
 		}
 
@@ -2202,11 +2202,11 @@ public class Podcast12528 extends SherlockListActivity
 	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
 	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
 	 */
-	static final class MetadataCallback4 implements MetadataTaskListener<StreamMetadata> {
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
 		private final Podcast12528 podcast;
 		private final AudioItem item;
 
-		MetadataCallback4(Podcast12528 podcast, AudioItem item) {
+		MetadataCallback(Podcast12528 podcast, AudioItem item) {
 			this.podcast = podcast;
 			this.item = item;
 		}
@@ -2267,10 +2267,10 @@ public class Podcast12528 extends SherlockListActivity
 	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
 	 * pending when the screen was recreated, by showing the progress dialog that starts it.
 	 */
-	static final class CacheLoadTask5 extends AsyncTask<Void, Void, Void> {
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast12528 podcast;
 
-		CacheLoadTask5(Podcast12528 podcast) {
+		CacheLoadTask(Podcast12528 podcast) {
 			this.podcast = podcast;
 		}
 
@@ -2320,11 +2320,11 @@ public class Podcast12528 extends SherlockListActivity
 	}
 
 	/** Puts the track-info text at its saved scroll position, the top unless one was restored. */
-	static final class ScrollToTopRunnable6 implements Runnable {
+	static final class ScrollToTopRunnable implements Runnable {
 		private final Podcast12528 podcast;
 		private final ScrollView scrollView;
 
-		ScrollToTopRunnable6(Podcast12528 podcast, ScrollView scrollView) {
+		ScrollToTopRunnable(Podcast12528 podcast, ScrollView scrollView) {
 			this.podcast = podcast;
 			this.scrollView = scrollView;
 		}
@@ -2340,10 +2340,10 @@ public class Podcast12528 extends SherlockListActivity
 	 * The track-info dialog's OK button: the dialog is closed and dropped, so the next track's
 	 * info gets a dialog made and filled afresh.
 	 */
-	static final class InfoOkListener3 implements DialogInterface.OnClickListener {
+	static final class InfoOkListener implements DialogInterface.OnClickListener {
 		private final Podcast12528 podcast;
 
-		InfoOkListener3(Podcast12528 podcast) {
+		InfoOkListener(Podcast12528 podcast) {
 			this.podcast = podcast;
 		}
 
@@ -2355,10 +2355,10 @@ public class Podcast12528 extends SherlockListActivity
 	}
 
 	/** The track-info dialog was cancelled: it is dropped, as its OK button does. */
-	static final class InfoCancelListener3 implements DialogInterface.OnCancelListener {
+	static final class InfoCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12528 podcast;
 
-		InfoCancelListener3(Podcast12528 podcast) {
+		InfoCancelListener(Podcast12528 podcast) {
 			this.podcast = podcast;
 		}
 
@@ -2370,10 +2370,10 @@ public class Podcast12528 extends SherlockListActivity
 	}
 
 	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-	static final class ProgressCancelListener9 implements DialogInterface.OnCancelListener {
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12528 podcast;
 
-		ProgressCancelListener9(Podcast12528 podcast) {
+		ProgressCancelListener(Podcast12528 podcast) {
 			this.podcast = podcast;
 		}
 
