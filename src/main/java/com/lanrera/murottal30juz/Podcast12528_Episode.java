@@ -70,8 +70,8 @@ public class Podcast12528_Episode extends SherlockActivity {
 	ProgressBar downloadProgress;
 	private TextView totalTimeText;
 	private TextView statusText;
-	private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-	private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
 	/**
 	 * audioCache and audioService are null before their connections arrive and again after onStop.
 	 * Every use must check for null or send an intent to the service instead.
@@ -86,7 +86,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 	 * PLAYER_TYPE 2 is sent with every PLAY and START intent here, and AudioServiceReceiver only
 	 * reacts to state broadcasts that carry 2.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	private ProgressTimer loadingIndicator = new ProgressTimer(new LoadingCallback(
 			this));
@@ -708,7 +708,7 @@ public class Podcast12528_Episode extends SherlockActivity {
 			
 			// The listener is reattached on every call. Pause shows only when the service is
 			// playing this exact track.
-			seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
+			seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 			updatePlayPauseButtons(!audioService.isPlaying() || !sameTrack ? false : true);
 		}
 	}
@@ -1455,10 +1455,10 @@ public class Podcast12528_Episode extends SherlockActivity {
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * seek bar and buttons in line with the player.
 	 */
-	static final class AudioServiceConnection2 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12528_Episode episode;
 
-		AudioServiceConnection2(Podcast12528_Episode episode) {
+		AudioServiceConnection(Podcast12528_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1510,10 +1510,10 @@ public class Podcast12528_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener2 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12528_Episode episode;
 
-		PlayClickListener2(Podcast12528_Episode episode, byte unused) {
+		PlayClickListener(Podcast12528_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1524,10 +1524,10 @@ public class Podcast12528_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener2 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12528_Episode episode;
 
-		PauseClickListener2(Podcast12528_Episode episode, byte unused) {
+		PauseClickListener(Podcast12528_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1541,10 +1541,10 @@ public class Podcast12528_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the service seeks there when it is on this track, and
 	 * the position is kept as the track's saved position, where a later play starts.
 	 */
-	static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12528_Episode episode;
 
-		SeekListener2(Podcast12528_Episode episode) {
+		SeekListener(Podcast12528_Episode episode) {
 			this.episode = episode;
 		}
 
