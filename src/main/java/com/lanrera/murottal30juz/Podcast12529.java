@@ -62,7 +62,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		themeHelper = new ThemeHelper();
 	}
 
-	CacheLoadTask9 metadataTask;
+	CacheLoadTask metadataTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -716,7 +716,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	static void startCacheLoadTask(Podcast12529 podcast) {
 		if (podcast.metadataTask != null)
 			podcast.metadataTask.cancel(true);
-		podcast.metadataTask = new CacheLoadTask9(podcast);
+		podcast.metadataTask = new CacheLoadTask(podcast);
 		if (podcast.metadataTask != null)
 			podcast.metadataTask.execute(new Void[0]);
 	}
@@ -2083,10 +2083,10 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	 * Started when this screen's cache file has loaded: resumes a track-info lookup that was
 	 * pending when the screen was recreated, by showing the progress dialog that starts it.
 	 */
-	static final class CacheLoadTask9 extends AsyncTask<Void, Void, Void> {
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast12529 podcast;
 
-		CacheLoadTask9(Podcast12529 podcast) {
+		CacheLoadTask(Podcast12529 podcast) {
 			this.podcast = podcast;
 		}
 
