@@ -128,13 +128,13 @@ public class Podcast12529_Episode extends SherlockActivity {
 	private ImageButton playButton;
 
 	/** The play button click listener */
-	private PlayClickListener13 playClickListener;
+	private PlayClickListener playClickListener;
 
 	/** The pause button */
 	private ImageButton pauseButton;
 
 	/** The pause button click listener */
-	private PauseClickListener13 pauseClickListener;
+	private PauseClickListener pauseClickListener;
 
 	/** The play/pause buttons */
 	private View buttonsView;
@@ -943,7 +943,7 @@ public class Podcast12529_Episode extends SherlockActivity {
 				}
 
 				// A new listener replaces the previous one on every call.
-				seekBar.setOnSeekBarChangeListener(new SeekListener5(this));
+				seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 
 				// The pause button is shown only while the service plays this exact track.
 				updatePlayButtons(audioService.isPlaying() && isCurrentTrackPlaying);
@@ -977,8 +977,8 @@ public class Podcast12529_Episode extends SherlockActivity {
 		currentTimeText = null;
 		totalTimeText = null;
 		currentTrack = -1;
-		audioConnection = new AudioServiceConnection17(this);
-		cacheConnection = new CacheServiceConnection7(this);
+		audioConnection = new AudioServiceConnection(this);
+		cacheConnection = new CacheServiceConnection(this);
 		audioServiceReceiver = null;
 		audioCacheService = null;
 		audioBound = false;
@@ -987,16 +987,16 @@ public class Podcast12529_Episode extends SherlockActivity {
 		cacheBound = false;
 		cacheBinding = false;
 		playMode = PlayMode.STREAM;
-		progressTimer = new ProgressTimer(new TimerCallback3(this));
+		progressTimer = new ProgressTimer(new TimerCallback(this));
 		statusText = null;
 		gotoCurrentTrackItem = null;
 		downloadItem = null;
 		cancelDownloadItem = null;
 		deleteItem = null;
 		playButton = null;
-		playClickListener = new PlayClickListener13(this, (byte)0);
+		playClickListener = new PlayClickListener(this, (byte)0);
 		pauseButton = null;
-		pauseClickListener = new PauseClickListener13(this, (byte)0);
+		pauseClickListener = new PauseClickListener(this, (byte)0);
 		buttonsView = null;
 	}
 
@@ -1900,10 +1900,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * controls in line with the player.
 	 */
-	static final class AudioServiceConnection17 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12529_Episode episode;
 
-		AudioServiceConnection17(Podcast12529_Episode episode) {
+		AudioServiceConnection(Podcast12529_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1927,10 +1927,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for this podcast's cache
 	 * file, and shows the track's cache status and download options.
 	 */
-	static final class CacheServiceConnection7 implements ServiceConnection {
+	static final class CacheServiceConnection implements ServiceConnection {
 		private final Podcast12529_Episode episode;
 
-		CacheServiceConnection7(Podcast12529_Episode episode) {
+		CacheServiceConnection(Podcast12529_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1955,10 +1955,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 	}
 
 	/** The progress timer's tick: moves the seek bar and time with the player on this track. */
-	static final class TimerCallback3 implements Runnable {
+	static final class TimerCallback implements Runnable {
 		private final Podcast12529_Episode episode;
 
-		TimerCallback3(Podcast12529_Episode episode) {
+		TimerCallback(Podcast12529_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1973,10 +1973,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener13 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12529_Episode episode;
 
-		PlayClickListener13(Podcast12529_Episode episode, byte unused) {
+		PlayClickListener(Podcast12529_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -1987,10 +1987,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener13 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12529_Episode episode;
 
-		PauseClickListener13(Podcast12529_Episode episode, byte unused) {
+		PauseClickListener(Podcast12529_Episode episode, byte unused) {
 			this.episode = episode;
 		}
 
@@ -2018,10 +2018,10 @@ public class Podcast12529_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the playing track seeks there, and the position is kept
 	 * as the track's saved position, where a later play starts.
 	 */
-	static final class SeekListener5 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12529_Episode episode;
 
-		SeekListener5(Podcast12529_Episode episode) {
+		SeekListener(Podcast12529_Episode episode) {
 			this.episode = episode;
 		}
 
