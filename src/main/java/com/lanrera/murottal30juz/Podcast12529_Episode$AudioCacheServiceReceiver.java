@@ -136,7 +136,7 @@ public class Podcast12529_Episode$AudioCacheServiceReceiver extends BroadcastRec
     			  // clear the status message in a few seconds
     			  if (episode.handler != null) {
     				  // The status is cleared after 4500 ms.
-    				  episode.handler.postDelayed(new ClearStatusRunnable2(this), 
+    				  episode.handler.postDelayed(new ClearStatusRunnable(this), 
     						  4500);
     			  }
     			    
@@ -198,10 +198,10 @@ public class Podcast12529_Episode$AudioCacheServiceReceiver extends BroadcastRec
   }
 
   /** Replaces the "deleted" label with the shown track's cache status. */
-  static final class ClearStatusRunnable2 implements Runnable {
+  static final class ClearStatusRunnable implements Runnable {
       private final Podcast12529_Episode$AudioCacheServiceReceiver receiver;
 
-      ClearStatusRunnable2(Podcast12529_Episode$AudioCacheServiceReceiver receiver) {
+      ClearStatusRunnable(Podcast12529_Episode$AudioCacheServiceReceiver receiver) {
           this.receiver = receiver;
       }
 
