@@ -78,7 +78,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	 * It survives recreation under "LastBad7Html". Being volatile, a write from any thread is
 	 * visible to the main thread.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private boolean playlistIsExpandable;
 	boolean pendingSync;
 	private boolean retainingConfig;
@@ -406,7 +406,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 	 * one.
 	 */
 	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(this.lastBad7Html);
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -1121,7 +1121,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// The dialog must be restored if a fetch was in flight or the dialog was showing.
@@ -1760,7 +1760,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 		if (this.trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
-		outState.putString("LastBad7Html", this.lastBad7Html);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2018,7 +2018,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
-	 * lastBad7Html, so it is not fetched again, and its info shows without the server's numbers.
+	 * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
 	 */
 	static final class StreamMetadataListener implements MetadataTaskListener<StreamMetadata> {
 		private final Podcast12529 podcast;
@@ -2036,7 +2036,7 @@ public class Podcast12529 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void onMetadataFailed() {
-			podcast.lastBad7Html = track.getUri();
+			podcast.lastBadHtml = track.getUri();
 			deliverTrackMetadata(podcast, track, StreamMetadata.empty());
 		}
 
