@@ -212,7 +212,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					if( item.getTrackType().isLiveStream() ) {
 						String message = this.getString(R.string.unable_to_set_live_stream, 
 								ringtoneTypeName(ringtoneType));
-						Toast.makeText(this, message, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else {
 						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
@@ -222,7 +222,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						// Type 1 is the call ringtone, as ringtoneTypeName shows.
 						if( noTelephony && ringtoneType == 1 ) {
 							Toast.makeText(this, 
-									R.string.unable_to_set_ringtone_on_wifi, 1).show();
+									R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -237,17 +237,17 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
 			Toast.makeText(this, 
 					this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -300,7 +300,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if( id == R.id.next ) {
@@ -315,7 +315,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if( id == R.id.indicator_shuffle_box ) {
@@ -336,7 +336,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					this.audioService.setPlaylist(this.playlist);
 				}
 				if( this.toast == null ) {
-					this.toast = Toast.makeText(this, "", 0);
+					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				this.toast.setText(shuffleText);
 				this.toast.show();
@@ -430,11 +430,11 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 								shareIntent.putExtra("android.intent.extra.TEXT", text);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if( shareIntent != null ) {
@@ -1028,14 +1028,14 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 		case R.id.goto_current_track: {
 			if( this.playlist == null || this.audioService == null ) {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			else {
 				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				// getCurrentIndex gives -1 when there is no current track.
 				if( !samePlaylist || currentIndex == -1 ) {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				else {
 					Intent episode = new Intent(this, Podcast12523_Episode.class);
@@ -1689,7 +1689,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		if( message != null && message.length() > 0 ) {
 			if( message != null && message.length() > 0 ) {
 				if( this.toast == null ) {
-					this.toast = Toast.makeText(this, "", 0);
+					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if( this.toast != null ) {
 					this.toast.setText(message);
@@ -1889,7 +1889,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 		else {
 			// Without a playlist to expand, the current one is bound as it is.
-			Toast.makeText( this, R.string.unable_to_expand_playlist, 1 ).show();
+			Toast.makeText( this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG ).show();
 			this.bindListAdapter( this.getListView() );
 		}
 
