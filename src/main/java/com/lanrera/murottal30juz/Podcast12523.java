@@ -1086,29 +1086,29 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if( this.trackInfoArtist != null && this.trackInfoArtist.length() > 0 ) {
 					if( artistHeading != null ) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if( artistLine != null ) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if( artistText != null ) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if( artistHeading != null ) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if( artistLine != null ) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if( artistText != null ) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1117,29 +1117,29 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if( this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0 ) {
 					if( albumHeading != null ) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if( albumLine != null ) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if( albumText != null ) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if( albumHeading != null ) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if( albumLine != null ) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if( albumText != null ) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1148,29 +1148,29 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if( this.trackInfoYear != null && this.trackInfoYear.length() > 0 ) {
 					if( yearHeading != null ) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if( yearLine != null ) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if( yearText != null ) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if( yearHeading != null ) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if( yearLine != null ) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if( yearText != null ) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1179,29 +1179,29 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if( this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0 ) {
 					if( shoutcastHeading != null ) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if( shoutcastLine != null ) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if( shoutcastText != null ) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if( shoutcastHeading != null ) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if( shoutcastLine != null ) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if( shoutcastText != null ) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1210,16 +1210,16 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if( this.trackInfoDescription != null && this.trackInfoDescription.length() > 0 ) {
 					if( descriptionHeading != null ) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if( descriptionLine != null ) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if( descriptionText != null ) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if( scrollView != null ) {
 							// Posted, so it runs after the view has handled the text change.
@@ -1229,15 +1229,15 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				}
 				else {
 					if( descriptionHeading != null ) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if( descriptionLine != null ) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if( descriptionText != null ) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
