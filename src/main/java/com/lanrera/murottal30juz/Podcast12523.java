@@ -342,7 +342,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				this.toast.show();
 			}
 			else if( id == R.id.indicator_repeat_box ) {
-				RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", 0)
+				RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.lanrera.murottal30juz.SoundBoardActivity", MODE_PRIVATE)
 						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch( repeatMode ) {
 					case OFF: {
@@ -1677,7 +1677,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		String themePrefs = "com.lanrera.murottal30juz.SoundBoardActivity";
-		SharedPreferences prefs = this.getSharedPreferences(themePrefs, 0);
+		SharedPreferences prefs = this.getSharedPreferences(themePrefs, MODE_PRIVATE);
 		if( prefs != null ) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if( prefsEditor != null ) {
