@@ -948,7 +948,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		int index = position + this.listPositionOffset;
 		if( index >= 0 ) {
 			Intent episode = new Intent(this, Podcast12523_Episode.class);
-			episode.addFlags(67108864);
+			episode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// TRACK_INDEX carries the playlist index, not the list position.
 			episode.putExtra("TRACK_INDEX", index);
 			Podcast12523_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1039,7 +1039,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				}
 				else {
 					Intent episode = new Intent(this, Podcast12523_Episode.class);
-					episode.addFlags(67108864);
+					episode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					episode.putExtra("TRACK_INDEX", currentIndex);
 					Podcast12523_PlaylistManager.setCurrentPlaylist(this.playlist);
 					this.startActivity(episode);
