@@ -156,19 +156,19 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						}
 						if( hasDate ) {
 							text += ", " + DateUtils.formatDateTime(this, 
-									DateParser.parse(date).getTime(), 524304);
+									DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if( hasAlbum ) {
 						text += album;
 						if( hasDate ) {
 							text += ", " + DateUtils.formatDateTime(this, 
-									DateParser.parse(date).getTime(), 524304);
+									DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if( hasDate ) {
 						text += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 
-								524304);
+								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					title = text + ")";
 				}
