@@ -118,7 +118,7 @@ public class Podcast12522_Episode extends SherlockActivity
                     // The value is in milliseconds, as postDelayed expects: 3000 + 1500 = 4500, so
                     // the deleted message stays for 4.5 seconds before refreshStatus replaces it
                     // with the cache's current status for the shown track.
-                    int delaySecs = 3000 + 1500;
+                    int delayMillis = 3000 + 1500;
                     if (handler != null)
                         handler.postDelayed(new Runnable()
                         {
@@ -127,7 +127,7 @@ public class Podcast12522_Episode extends SherlockActivity
                                 refreshStatus(getCurrentUri());
                             }
                         },
-                            delaySecs);
+                            delayMillis);
 
                     String msg = context.getString(R.string.downloaded_file_deleted);
                     Toast toast = Toast.makeText(Podcast12522_Episode.this, msg, Toast.LENGTH_LONG);
