@@ -2236,7 +2236,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setPlaylistListener((PlaylistListener) null);
+			adapter.setPlaylistListener(null);
 		}
 
 		if (cacheBound || cacheBindRequested) {
