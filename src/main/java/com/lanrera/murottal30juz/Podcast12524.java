@@ -1741,7 +1741,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		
 		if (adapter != null) {
-			adapter.setPlaylistListener((PlaylistListener) null);
+			adapter.setPlaylistListener(null);
 		}
 
 		if (cacheServiceBound || cacheServiceBinding) {
