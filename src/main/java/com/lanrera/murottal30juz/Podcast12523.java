@@ -85,7 +85,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	 * Compared with a live item's URI in isNewHtml; a match skips the metadata fetch. Saved and
 	 * restored across recreation.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	CacheLoadTask4 cacheLoadTask;
 	
 	boolean playOnLoad;
@@ -654,8 +654,8 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		if( savedState != null ) {
 			this.showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = this.showingTrackInfo;
-			this.lastBad7Html = savedState.getString("LastBad7Html");
-			String lastHtmlMessage = "got mLastBad7Html: " + this.lastBad7Html;
+			this.lastBadHtml = savedState.getString("LastBad7Html");
+			String lastHtmlMessage = "got mLastBad7Html: " + this.lastBadHtml;
 			this.trackInfoItem = ((AudioItem)savedState.getParcelable("GettingTrackInfo"));
 			if( this.trackInfoItem != null ) {
 				restoringTrackInfo = true;
@@ -1268,7 +1268,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						
 					}
 					else {
-						// A URI equal to lastBad7Html skips the fetch and shows empty stream
+						// A URI equal to lastBadHtml skips the fetch and shows empty stream
 						// metadata.
 						this.showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1375,7 +1375,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBad7Html);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if( this.showingTrackInfo && this.trackInfoView != null ) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1700,10 +1700,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * False for null and for the URI last stored in lastBad7Html.
+	 * False for null and for the URI last stored in lastBadHtml.
 	 */
 	boolean isNewHtml(String html) {
-		if (html == null || html.equals(this.lastBad7Html)) {
+		if (html == null || html.equals(this.lastBadHtml)) {
 			return false;
 		}
 		else 
@@ -2109,7 +2109,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
-	 * lastBad7Html, so it is not fetched again, and its info shows without the server's numbers.
+	 * lastBadHtml, so it is not fetched again, and its info shows without the server's numbers.
 	 */
 	static final class CacheTaskCallback implements MetadataTaskListener<StreamMetadata> {
 		private final Podcast12523 activity;
@@ -2127,7 +2127,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		public void onMetadataFailed() {
-			activity.lastBad7Html = item.getUri();
+			activity.lastBadHtml = item.getUri();
 			activity.showTrackInfo( item, StreamMetadata.empty() );
 		}
 
