@@ -2077,8 +2077,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		retainingInstance = true;
-		Object obj = super.onRetainNonConfigurationInstance();
-		return obj;
+		return super.onRetainNonConfigurationInstance();
 	}
 
 	/**
