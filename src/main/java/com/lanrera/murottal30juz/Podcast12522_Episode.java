@@ -314,15 +314,15 @@ public class Podcast12522_Episode extends SherlockActivity
                         // Both byte counts go through the same scaling, so the bar's maximum and
                         // progress share one unit. The bar hides once progress reaches the
                         // maximum.
-                        int maxSecs = TimeFormatter.toKilobytes(size);
-                        int posSecs = TimeFormatter.toKilobytes(pos);
+                        int maxKilobytes = TimeFormatter.toKilobytes(size);
+                        int posKilobytes = TimeFormatter.toKilobytes(pos);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null)
                         {
-                            downloadProgress.setMax(maxSecs);
-                            downloadProgress.setProgress(posSecs);
-                            downloadProgress.setVisibility(posSecs < maxSecs? View.VISIBLE : View.GONE);
+                            downloadProgress.setMax(maxKilobytes);
+                            downloadProgress.setProgress(posKilobytes);
+                            downloadProgress.setVisibility(posKilobytes < maxKilobytes? View.VISIBLE : View.GONE);
                         }
                     }
                     else
