@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -220,7 +221,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						boolean noTelephony = telephonyManager != null && telephonyManager.getPhoneType() == 0;
 
 						// Type 1 is the call ringtone, as ringtoneTypeName shows.
-						if( noTelephony && ringtoneType == 1 ) {
+						if( noTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
 							Toast.makeText(this, 
 									R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -392,7 +393,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			switch( ctxItem.getGroupId() ) {
 				case 1: {
 					if( this.canSetRingtone ) {
-						this.setAsRingtone(index, 1);
+						this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					}
 
 					break;
@@ -400,7 +401,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				case 2:
 				{
 					if( this.canSetNotification ) {
-						this.setAsRingtone(index, 2);
+						this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					}
 
 					break;
@@ -408,7 +409,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				case 3:
 				{
 					if( this.canSetAlarm ) {
-						this.setAsRingtone(index, 4);
+						this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					}
 
 					break;
@@ -1539,17 +1540,17 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		
 		switch(ringtoneType)
 		{
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				typeName = this.getString(R.string.notification_sound);
 				break;
 			}
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				typeName = this.getString(R.string.ringtone);
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				typeName = this.getString(R.string.alarm_sound);
 				break;
