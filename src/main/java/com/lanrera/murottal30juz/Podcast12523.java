@@ -218,7 +218,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 					else {
 						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 						// A device without a phone radio cannot take a call ringtone.
-						boolean noTelephony = telephonyManager != null && telephonyManager.getPhoneType() == 0;
+						boolean noTelephony = telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
 
 						// Type 1 is the call ringtone, as ringtoneTypeName shows.
 						if( noTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
