@@ -825,9 +825,9 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					TrackType file = item.getTrackType(); 
+					TrackType trackType = item.getTrackType(); 
 					
-					if (file.isLiveStream()) {
+					if (trackType.isLiveStream()) {
 						Toast.makeText(Podcast12524.this, getString(com.lanrera.murottal30juz.R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
