@@ -1931,8 +1931,7 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// The adapter position is stored as each item id. onContextItemSelected adds listOffset
 		// back.
-		int tempIndex = info.position;
-		int actualIndex = listOffset + tempIndex;
+		int actualIndex = listOffset + info.position;
 		
 		if (playlist != null && playlist.isValidIndex(actualIndex)) {
 			AudioItem item = playlist.getItem(actualIndex);
