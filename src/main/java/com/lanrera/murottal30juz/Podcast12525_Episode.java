@@ -1279,24 +1279,24 @@ public class Podcast12525_Episode extends SherlockActivity
 							String artist = item.getArtist();
 							String program = item.getAlbum();
 							String date = item.getDate();
-							boolean a = (artist != null && artist.length() > 0);
-							boolean p = (program != null && program.length() > 0);
-							boolean d = (date != null && date.length() > 0);
+							boolean hasArtist = (artist != null && artist.length() > 0);
+							boolean hasProgram = (program != null && program.length() > 0);
+							boolean hasDate = (date != null && date.length() > 0);
 							
 							// Appends " (artist, program, date)" for whichever parts are
 							// non-empty, then a space and the item uri.
-							if (a || p || d)
+							if (hasArtist || hasProgram || hasDate)
 							{
 								title += " (";
 								
-								if (a)
+								if (hasArtist)
 								{
 									title += artist;
 									
-									if (p)
+									if (hasProgram)
 										title += ", " + program;
 									
-									if (d)
+									if (hasDate)
 									{
 										Date publishDate = DateParser.parse(date);
 										
@@ -1304,11 +1304,11 @@ public class Podcast12525_Episode extends SherlockActivity
 											title += ", " + DateUtils.formatDateTime(this, publishDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-								else if (p)
+								else if (hasProgram)
 								{
 									title += program;
 									
-									if (d)
+									if (hasDate)
 									{
 										Date publishDate = DateParser.parse(date);
 										
@@ -1316,7 +1316,7 @@ public class Podcast12525_Episode extends SherlockActivity
 											title += ", " + DateUtils.formatDateTime(this, publishDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-								else if (d)
+								else if (hasDate)
 								{
 									Date publishDate = DateParser.parse(date);
 									
