@@ -23,9 +23,9 @@ public class Podcast12523_Episode$AudioCacheServiceReceiver extends BroadcastRec
     public void onReceive(Context context, Intent intent) {
     	String action = intent.getAction();
     	if ("com.lanrera.murottal30juz.AudioCache.broadcast.LOADED".equals(action)) {
-            String foldername = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILENAME");
         	// Only reacts to this podcast's cache file.
-        	if ((foldername != null) && foldername.equals("Podcast12523_cache.dat")) {
+        	if ((fileName != null) && fileName.equals("Podcast12523_cache.dat")) {
 	        	// Update menu items
 	        	this.episode.updateMenuItems();
         	}	
@@ -104,8 +104,8 @@ public class Podcast12523_Episode$AudioCacheServiceReceiver extends BroadcastRec
         	}	    		
     	}
     	else if ("com.lanrera.murottal30juz.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-            String foldername = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILE");
-        	if ((foldername != null) && (foldername.length() > 0) && foldername.equals(this.episode.getCurrentUri())) {
+            String uri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILE");
+        	if ((uri != null) && (uri.length() > 0) && uri.equals(this.episode.getCurrentUri())) {
 	            String statusString = intent.getStringExtra("com.lanrera.murottal30juz.extra.STATUS");
 	        	if (statusString != null) {
 		    		// The STATUS extra must be the exact name of a CacheStatus constant, or

@@ -45,8 +45,8 @@ public class Podcast12523_Episode$AudioServiceReceiver extends BroadcastReceiver
     	}
     	else if ("com.lanrera.murottal30juz.broadcast.POSITION_CHANGED".equals(action)) {
         	// Playback position has changed, update UI
-            String foldername = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILE");
-        	if (this.episode.isCurrentFile(foldername)) {
+            String uri = intent.getStringExtra("com.lanrera.murottal30juz.extra.FILE");
+        	if (this.episode.isCurrentFile(uri)) {
                 int position = intent.getIntExtra("com.lanrera.murottal30juz.extra.SEEK_POSITION", 0);
                 
             	if (this.episode.getSeekBar() != null) {
@@ -57,7 +57,7 @@ public class Podcast12523_Episode$AudioServiceReceiver extends BroadcastReceiver
             	if (this.episode.cacheService != null) {
             		// The position is also stored in the cache, so it can be restored when the
             		// screen is reopened.
-            		this.episode.cacheService.setProgress(foldername, position);
+            		this.episode.cacheService.setProgress(uri, position);
             	}
         	}
     	}
