@@ -70,7 +70,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	private static final int DELETE_SELECTED_TRACK = 19;
 
 	// dialogs
-	private static final int DIALOG_LOADING = 0;
+	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 
@@ -1488,7 +1488,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG_LOADING:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		case DIALOG_SHOW_TRACK_INFO:
