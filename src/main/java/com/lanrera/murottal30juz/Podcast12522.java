@@ -137,8 +137,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	public Podcast12522() {
 		super();
 		playerConnection = new PlayerServiceConnection(this);
-		cacheConnection = new CacheServiceConnection4(this);
-		positionUpdater = new ProgressTimer(new PlaybackCallback2(this));
+		cacheConnection = new CacheServiceConnection(this);
+		positionUpdater = new ProgressTimer(new PlaybackCallback(this));
 		progressRunnable = new ProgressRunnable(this);
 	}
 
@@ -1508,7 +1508,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(
-					new ProgressCancelListener7(this));
+					new ProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1770,8 +1770,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					// Otherwise, and also for a null URI, the info shows with empty metadata.
 					if (isNewHtml(selectedItem.getUri())) {
 						pendingItem = selectedItem;
-						MetadataCallback3 callback =
-								new MetadataCallback3(this, selectedItem);
+						MetadataCallback callback =
+								new MetadataCallback(this, selectedItem);
 						MetadataFetchTask metaTask =
 								new MetadataFetchTask(callback);
 						trackInfoTask = metaTask;
@@ -1782,8 +1782,8 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 					}
 				} else {
 					pendingItem = selectedItem;
-					TrackLoadCallback2 callback =
-							new TrackLoadCallback2(this, selectedItem);
+					TrackLoadCallback callback =
+							new TrackLoadCallback(this, selectedItem);
 					if (selectedItem.isLocalFile()) {
 						AssetInfoTask task =
 								new AssetInfoTask(callback);
@@ -1991,7 +1991,7 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the new text has been laid out.
-							scrollView.post(new ScrollToEndRunnable2(this, scrollView));
+							scrollView.post(new ScrollToEndRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2385,10 +2385,10 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
 	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
 	 */
-	static final class CacheServiceConnection4 implements ServiceConnection {
+	static final class CacheServiceConnection implements ServiceConnection {
 		private final Podcast12522 activity;
 
-		CacheServiceConnection4(Podcast12522 activity) {
+		CacheServiceConnection(Podcast12522 activity) {
 			this.activity = activity;
 		}
 
@@ -2412,10 +2412,10 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The position timer's tick: redraws the rows through the screen's progress runnable. */
-	static final class PlaybackCallback2 implements Runnable {
+	static final class PlaybackCallback implements Runnable {
 		private final Podcast12522 activity;
 
-		PlaybackCallback2(Podcast12522 activity) {
+		PlaybackCallback(Podcast12522 activity) {
 			this.activity = activity;
 		}
 
@@ -2469,11 +2469,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	 * Hears the stream server's metadata. A stream whose page could not be read is remembered in
 	 * lastHtml, so it is not fetched again, and its info shows without the server's numbers.
 	 */
-	static final class MetadataCallback3 implements MetadataTaskListener<StreamMetadata> {
+	static final class MetadataCallback implements MetadataTaskListener<StreamMetadata> {
 		private final Podcast12522 activity;
 		private final AudioItem item;
 
-		MetadataCallback3(Podcast12522 activity, AudioItem item) {
+		MetadataCallback(Podcast12522 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -2498,11 +2498,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	 * Hears a bundled or remote track's tags. The info shows the tagged title, with the track's
 	 * own title and description where the tags have none.
 	 */
-	static final class TrackLoadCallback2 implements MetadataTaskListener<AudioItem> {
+	static final class TrackLoadCallback implements MetadataTaskListener<AudioItem> {
 		private final Podcast12522 activity;
 		private final AudioItem item;
 
-		TrackLoadCallback2(Podcast12522 activity, AudioItem item) {
+		TrackLoadCallback(Podcast12522 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -2583,11 +2583,11 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Puts the track info text at its saved scroll position, the top unless one was restored. */
-	static final class ScrollToEndRunnable2 implements Runnable {
+	static final class ScrollToEndRunnable implements Runnable {
 		private final Podcast12522 activity;
 		private final ScrollView scroller;
 
-		ScrollToEndRunnable2(Podcast12522 activity, ScrollView scroller) {
+		ScrollToEndRunnable(Podcast12522 activity, ScrollView scroller) {
 			this.activity = activity;
 			this.scroller = scroller;
 		}
@@ -2633,10 +2633,10 @@ public class Podcast12522 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-	static final class ProgressCancelListener7 implements DialogInterface.OnCancelListener {
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12522 activity;
 
-		ProgressCancelListener7(Podcast12522 activity) {
+		ProgressCancelListener(Podcast12522 activity) {
 			this.activity = activity;
 		}
 
