@@ -376,7 +376,7 @@ public class Podcast12522_Episode extends SherlockActivity
     }
 
 
-    private class PlayClickListener7 implements View.OnClickListener
+    private class PlayClickListener implements View.OnClickListener
     {
 
         public final void onClick(View view)
@@ -396,7 +396,7 @@ public class Podcast12522_Episode extends SherlockActivity
     }
 
 
-    private class PauseClickListener7 implements View.OnClickListener
+    private class PauseClickListener implements View.OnClickListener
     {
 
         public final void onClick(View view)
@@ -415,7 +415,7 @@ public class Podcast12522_Episode extends SherlockActivity
     }
 
 
-    private class AudioServiceConnection11 implements ServiceConnection
+    private class AudioServiceConnection implements ServiceConnection
     {
 
         /**
@@ -446,7 +446,7 @@ public class Podcast12522_Episode extends SherlockActivity
     }
 
 
-    private class AudioCacheConnection4 implements ServiceConnection
+    private class AudioCacheConnection implements ServiceConnection
     {
 
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
@@ -491,14 +491,14 @@ public class Podcast12522_Episode extends SherlockActivity
         downloadProgress = null;
         seekBar = null;
         statusText = null;
-        playClickListener = new PlayClickListener7();
-        pauseClickListener = new PauseClickListener7();
-        audioConnection = new AudioServiceConnection11();
-        cacheConnection = new AudioCacheConnection4();
+        playClickListener = new PlayClickListener();
+        pauseClickListener = new PauseClickListener();
+        audioConnection = new AudioServiceConnection();
+        cacheConnection = new AudioCacheConnection();
         backgroundImage = null;
         // The timer callback and the position updater both hold this activity.
-        progressTimer = new ProgressTimer(new TimerCallback2(this));
-        positionUpdater = new PositionUpdater2(this);
+        progressTimer = new ProgressTimer(new TimerCallback(this));
+        positionUpdater = new PositionUpdater(this);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -986,7 +986,7 @@ public class Podcast12522_Episode extends SherlockActivity
 
             // The listener is attached again on every refresh, because the seek bar may be a
             // freshly looked-up view.
-            final SeekBar.OnSeekBarChangeListener listener = new SeekBarListener2(this);
+            final SeekBar.OnSeekBarChangeListener listener = new SeekBarListener(this);
             seekBar.setOnSeekBarChangeListener(listener);
 
             updatePlayPauseButtons(audioService.isPlaying() && isRightTrack);
@@ -2034,8 +2034,8 @@ public class Podcast12522_Episode extends SherlockActivity
      * thread.
      */
     final Handler handler = new Handler();
-    private PlayClickListener7 playClickListener;
-    private PauseClickListener7 pauseClickListener;
+    private PlayClickListener playClickListener;
+    private PauseClickListener pauseClickListener;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
     private ImageView backgroundImage;
@@ -2060,11 +2060,11 @@ public class Podcast12522_Episode extends SherlockActivity
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     /** The progress timer's tick: updates the current time text while this track plays. */
-    static final class TimerCallback2 implements Runnable
+    static final class TimerCallback implements Runnable
     {
         private final Podcast12522_Episode episode;
 
-        TimerCallback2(Podcast12522_Episode episode)
+        TimerCallback(Podcast12522_Episode episode)
         {
             this.episode = episode;
         }
@@ -2078,11 +2078,11 @@ public class Podcast12522_Episode extends SherlockActivity
     }
 
     /** Posted every second while the track plays, to move the seek bar and time along. */
-    static final class PositionUpdater2 implements Runnable
+    static final class PositionUpdater implements Runnable
     {
         private final Podcast12522_Episode episode;
 
-        PositionUpdater2(Podcast12522_Episode episode)
+        PositionUpdater(Podcast12522_Episode episode)
         {
             this.episode = episode;
         }
@@ -2098,11 +2098,11 @@ public class Podcast12522_Episode extends SherlockActivity
      * A move of the seek bar by the user: the playing track seeks there, and the position is kept
      * as the track's saved progress, where a later play starts.
      */
-    static final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
+    static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
     {
         private final Podcast12522_Episode episode;
 
-        SeekBarListener2(Podcast12522_Episode episode)
+        SeekBarListener(Podcast12522_Episode episode)
         {
             this.episode = episode;
         }
