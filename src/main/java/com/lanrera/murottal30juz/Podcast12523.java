@@ -87,7 +87,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	 * restored across recreation.
 	 */
 	volatile String lastBadHtml;
-	CacheLoadTask4 cacheLoadTask;
+	CacheLoadTask cacheLoadTask;
 	
 	boolean playOnLoad;
 	AudioItem trackInfoItem;
@@ -115,10 +115,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	private String statusText;
 	
 	AudioService audioService;
-	private ServiceConnection playerConnection = new PlayerConnection2( this );
+	private ServiceConnection playerConnection = new PlayerConnection( this );
 	
 	AudioCacheService audioCacheService;
-	private ServiceConnection cacheConnection = new CacheConnection2( this );
+	private ServiceConnection cacheConnection = new CacheConnection( this );
 	private Podcast12523$AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private Podcast12523$AudioServiceReceiver audioServiceReceiver;
 	private Podcast12523$SetRingtoneReceiver setRingtoneReceiver;
@@ -128,7 +128,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	private View trackInfoView;
 	/** The playlist receiver's filter, built in onStart; onRestart registers with it again. */
 	private IntentFilter playlistFilter;
-	Runnable refreshRunnable = new RefreshRunnable2( this );
+	Runnable refreshRunnable = new RefreshRunnable( this );
 
 	/**
 	 * Builds the "listening to" text as "title (artist, album, date) uri", leaving out absent
@@ -873,7 +873,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		}
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			ret = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new InfoOkListener2(this)).setOnCancelListener(new InfoCancelListener2(this)).create();
+			ret = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new InfoOkListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
 			break;
 		}
 		case 3: {
@@ -881,7 +881,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			ret = progress;
 			progress.setMessage(this.getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new ProgressCancelListener8(this));
+			progress.setOnCancelListener(new ProgressCancelListener(this));
 			break;
 		}
 		default: {
@@ -1224,7 +1224,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 						ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if( scrollView != null ) {
 							// Posted, so it runs after the view has handled the text change.
-							scrollView.post(new ScrollToTopRunnable5(this, scrollView));
+							scrollView.post(new ScrollToTopRunnable(this, scrollView));
 						}
 					}
 				}
@@ -1251,7 +1251,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 				// With no item, a runnable is posted and no task starts.
 				if( item == null ) {
 					if( this.handler != null ) {
-						this.handler.post( new NoItemRunnable2(this) );
+						this.handler.post( new NoItemRunnable(this) );
 					}
 					
 					return;
@@ -1297,7 +1297,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 							this.metadataTask = null;
 							this.trackInfoItem = null;
 							if( this.handler != null ) {
-								this.handler.post( new IoErrorRunnable2(this, item) );
+								this.handler.post( new IoErrorRunnable(this, item) );
 							}
 						}
 					}
@@ -1831,7 +1831,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		if( this.cacheLoadTask != null ) {
 			this.cacheLoadTask.cancel( true );
 		}
-		this.cacheLoadTask = new CacheLoadTask4( this );
+		this.cacheLoadTask = new CacheLoadTask( this );
 		if( this.cacheLoadTask != null ) {
 			this.cacheLoadTask.execute( new Void[0] );
 		}
@@ -2000,10 +2000,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Keeps the bound AudioService in the screen's field and clears the pending bind. */
-	static final class PlayerConnection2 implements ServiceConnection {
+	static final class PlayerConnection implements ServiceConnection {
 		private final Podcast12523 activity;
 
-		PlayerConnection2( Podcast12523 activity ) {
+		PlayerConnection( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
@@ -2026,10 +2026,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	 * Keeps the bound AudioCacheService in the screen's field, hands it to the rows, and asks it
 	 * for this screen's cache file, whose LOADED broadcast the cache receiver waits for.
 	 */
-	static final class CacheConnection2 implements ServiceConnection {
+	static final class CacheConnection implements ServiceConnection {
 		private final Podcast12523 activity;
 
-		CacheConnection2( Podcast12523 activity ) {
+		CacheConnection( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
@@ -2068,10 +2068,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Redraws the rows, so their overlays follow the cache and the player. */
-	static final class RefreshRunnable2 implements Runnable {
+	static final class RefreshRunnable implements Runnable {
 		private final Podcast12523 activity;
 
-		RefreshRunnable2( Podcast12523 activity ) {
+		RefreshRunnable( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
@@ -2163,7 +2163,7 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 		public void onMetadataFailed() {
 			activity.metadataTask = null;
 			activity.trackInfoItem = null;
-			activity.handler.post( new IoErrorRunnable2( activity, item ) );
+			activity.handler.post( new IoErrorRunnable( activity, item ) );
 		}
 
 		@Override
@@ -2175,10 +2175,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	 * Started when this screen's cache file has loaded: resumes a track info lookup that was
 	 * pending when the screen was recreated, by showing the progress dialog that starts it.
 	 */
-	static final class CacheLoadTask4 extends AsyncTask<Void, Void, Void> {
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Podcast12523 activity;
 
-		CacheLoadTask4( Podcast12523 activity ) {
+		CacheLoadTask( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
@@ -2197,11 +2197,11 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** A track's tags could not be read: its info shows what the playlist knows of it. */
-	static final class IoErrorRunnable2 implements Runnable {
+	static final class IoErrorRunnable implements Runnable {
 		private final Podcast12523 activity;
 		private final AudioItem item;
 
-		IoErrorRunnable2( Podcast12523 activity, AudioItem item ) {
+		IoErrorRunnable( Podcast12523 activity, AudioItem item ) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -2213,10 +2213,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** There was no track to look up: closes the progress dialog and says so. */
-	static final class NoItemRunnable2 implements Runnable {
+	static final class NoItemRunnable implements Runnable {
 		private final Podcast12523 activity;
 
-		NoItemRunnable2( Podcast12523 activity ) {
+		NoItemRunnable( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
@@ -2228,11 +2228,11 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Puts the track info text at its saved scroll position, the top unless one was restored. */
-	static final class ScrollToTopRunnable5 implements Runnable {
+	static final class ScrollToTopRunnable implements Runnable {
 		private final Podcast12523 activity;
 		private final ScrollView scroller;
 
-		ScrollToTopRunnable5( Podcast12523 activity, ScrollView scroller ) {
+		ScrollToTopRunnable( Podcast12523 activity, ScrollView scroller ) {
 			this.activity = activity;
 			this.scroller = scroller;
 		}
@@ -2248,10 +2248,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	 * The track info dialog's OK button: the dialog is closed and dropped, so the next track's
 	 * info gets a dialog made and filled afresh.
 	 */
-	static final class InfoOkListener2 implements DialogInterface.OnClickListener {
+	static final class InfoOkListener implements DialogInterface.OnClickListener {
 		private final Podcast12523 activity;
 
-		InfoOkListener2( Podcast12523 activity ) {
+		InfoOkListener( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
@@ -2263,10 +2263,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The track info dialog was cancelled: it is dropped, as its OK button does. */
-	static final class InfoCancelListener2 implements DialogInterface.OnCancelListener {
+	static final class InfoCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12523 activity;
 
-		InfoCancelListener2( Podcast12523 activity ) {
+		InfoCancelListener( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
@@ -2278,10 +2278,10 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** The progress dialog was cancelled: the pending metadata lookup is dropped. */
-	static final class ProgressCancelListener8 implements DialogInterface.OnCancelListener {
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 		private final Podcast12523 activity;
 
-		ProgressCancelListener8( Podcast12523 activity ) {
+		ProgressCancelListener( Podcast12523 activity ) {
 			this.activity = activity;
 		}
 
