@@ -91,11 +91,11 @@ public class Podcast12523_Episode extends SherlockActivity {
     private Podcast12523_Episode$FileDownloaderReceiver fileDownloaderReceiver;
     private boolean cacheBinding;
     
-    private PauseClickListener8 pauseClickListener = new PauseClickListener8(this);
-    private PlayClickListener8 playClickListener = new PlayClickListener8(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
     final Handler handler = new Handler();
-    private ServiceConnection audioConnection = new AudioServiceConnection12(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
      * Started for the Playing, Stopped and Preparing states and stopped on Paused; see
@@ -109,7 +109,7 @@ public class Podcast12523_Episode extends SherlockActivity {
      * Posted on the seek bar 1000 ms after refreshPlaybackUi, and only while the service is
      * playing this track.
      */
-    Runnable positionUpdater = new PositionUpdater3(this);
+    Runnable positionUpdater = new PositionUpdater(this);
 
     private static void addMenuItem(ContextMenu menu, int id, int stringId) {
         // This method may be called more than once for each item, so
@@ -889,7 +889,7 @@ public class Podcast12523_Episode extends SherlockActivity {
             }
 
             // Add the seekbar listener
-            seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
+            seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
             setPlayingButtons(audioService.isPlaying() && ((playlist != null) && (playlist.containsItem(audioService.getCurrentItem())) && (audioService.getTrackIndex() == currentTrackIndex)));
         }    	
@@ -1736,10 +1736,10 @@ public class Podcast12523_Episode extends SherlockActivity {
     }
 
     /** The play button: plays the track in the preferred play mode. */
-    static final class PlayClickListener8 implements View.OnClickListener {
+    static final class PlayClickListener implements View.OnClickListener {
         private final Podcast12523_Episode episode;
 
-        PlayClickListener8(Podcast12523_Episode episode) {
+        PlayClickListener(Podcast12523_Episode episode) {
             this.episode = episode;
         }
 
@@ -1750,10 +1750,10 @@ public class Podcast12523_Episode extends SherlockActivity {
     }
 
     /** The pause button. */
-    static final class PauseClickListener8 implements View.OnClickListener {
+    static final class PauseClickListener implements View.OnClickListener {
         private final Podcast12523_Episode episode;
 
-        PauseClickListener8(Podcast12523_Episode episode) {
+        PauseClickListener(Podcast12523_Episode episode) {
             this.episode = episode;
         }
 
@@ -1767,10 +1767,10 @@ public class Podcast12523_Episode extends SherlockActivity {
      * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
      * player controls in line with the service.
      */
-    static final class AudioServiceConnection12 implements ServiceConnection {
+    static final class AudioServiceConnection implements ServiceConnection {
         private final Podcast12523_Episode episode;
 
-        AudioServiceConnection12(Podcast12523_Episode episode) {
+        AudioServiceConnection(Podcast12523_Episode episode) {
             this.episode = episode;
         }
 
@@ -1794,10 +1794,10 @@ public class Podcast12523_Episode extends SherlockActivity {
      * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
      * file, and shows the track's cache status and download items.
      */
-    static final class CacheServiceConnection5 implements ServiceConnection {
+    static final class CacheServiceConnection implements ServiceConnection {
         private final Podcast12523_Episode episode;
 
-        CacheServiceConnection5(Podcast12523_Episode episode) {
+        CacheServiceConnection(Podcast12523_Episode episode) {
             this.episode = episode;
         }
 
@@ -1839,10 +1839,10 @@ public class Podcast12523_Episode extends SherlockActivity {
     }
 
     /** Posted every second while the track plays, to move the seek bar and time along. */
-    static final class PositionUpdater3 implements Runnable {
+    static final class PositionUpdater implements Runnable {
         private final Podcast12523_Episode episode;
 
-        PositionUpdater3(Podcast12523_Episode episode) {
+        PositionUpdater(Podcast12523_Episode episode) {
             this.episode = episode;
         }
 
@@ -1856,10 +1856,10 @@ public class Podcast12523_Episode extends SherlockActivity {
      * A move of the seek bar by the user: the playing track seeks there, and the position is kept
      * as the track's saved progress, where a later play starts.
      */
-    static final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+    static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         private final Podcast12523_Episode episode;
 
-        SeekBarListener3(Podcast12523_Episode episode) {
+        SeekBarListener(Podcast12523_Episode episode) {
             this.episode = episode;
         }
 
