@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.lanrera.murottal30juz.Podcast12524_Episode.StatusResetTask4;
+import com.lanrera.murottal30juz.Podcast12524_Episode.StatusResetTask;
 
 // Receiver to handle messages from the AudioCacheService
 public class Podcast12524_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -103,8 +103,8 @@ public class Podcast12524_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.showStatusMessage(context.getString(R.string.status_deleted));
 					if (episode.handler != null) {
 						// The deleted message stays for 4500 ms (4.5 seconds) before
-						// StatusResetTask4 runs.
-						episode.handler.postDelayed(new StatusResetTask4(this), 4500);
+						// StatusResetTask runs.
+						episode.handler.postDelayed(new StatusResetTask(this), 4500);
 					}
 					Toast.makeText(episode,
 							context.getString(R.string.downloaded_file_deleted),

@@ -85,8 +85,8 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 * The same listener objects go on the buttons and, through setPlayPauseVisible, on the whole
 	 * button row. A tap on the row therefore does what the visible button does.
 	 */
-	private PlayClickListener9 playClick = new PlayClickListener9(this);
-	private PauseClickListener9 pauseClick = new PauseClickListener9(this);
+	private PlayClickListener playClick = new PlayClickListener(this);
+	private PauseClickListener pauseClick = new PauseClickListener(this);
 	private TextView totalTimeText;
 	private TextView statusText;
 	private Podcast12524_Episode$AudioServiceReceiver audioServiceReceiver;
@@ -373,7 +373,7 @@ public class Podcast12524_Episode extends SherlockActivity {
 				}
 			}
 			// Set again on every call, replacing the previous listener.
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
+			seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 			// The pause button shows only while the service is playing this exact track. A paused
 			// track or another track shows play.
 			boolean isServicePlayingTrack = audioService.isPlaying() && isCurrentTrack;
@@ -382,9 +382,9 @@ public class Podcast12524_Episode extends SherlockActivity {
 	}
 
 	// Update timer on seekbar
-	Runnable seekUpdater = new SeekUpdater3(this);
-	private ServiceConnection serviceConnection = new AudioServiceConnection14(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection6(this);
+	Runnable seekUpdater = new SeekUpdater(this);
+	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	private ProgressTimer progressSpinner = new ProgressTimer(
 			new SpinnerCallback(this));
 
@@ -1513,10 +1513,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 * Keeps the bound AudioService in the screen's field, clears the pending bind and brings the
 	 * seek bar and buttons in line with the player.
 	 */
-	static final class AudioServiceConnection14 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12524_Episode episode;
 
-		AudioServiceConnection14(Podcast12524_Episode episode) {
+		AudioServiceConnection(Podcast12524_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1540,10 +1540,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 * Keeps the bound AudioCacheService in the screen's field, asks it for this screen's cache
 	 * file, and shows the track's cache status.
 	 */
-	static final class AudioCacheServiceConnection6 implements ServiceConnection {
+	static final class AudioCacheServiceConnection implements ServiceConnection {
 		private final Podcast12524_Episode episode;
 
-		AudioCacheServiceConnection6(Podcast12524_Episode episode) {
+		AudioCacheServiceConnection(Podcast12524_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1568,10 +1568,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 	}
 
 	/** The play button: plays the track in the preferred play mode. */
-	static final class PlayClickListener9 implements View.OnClickListener {
+	static final class PlayClickListener implements View.OnClickListener {
 		private final Podcast12524_Episode episode;
 
-		PlayClickListener9(Podcast12524_Episode episode) {
+		PlayClickListener(Podcast12524_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1582,10 +1582,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 	}
 
 	/** The pause button. */
-	static final class PauseClickListener9 implements View.OnClickListener {
+	static final class PauseClickListener implements View.OnClickListener {
 		private final Podcast12524_Episode episode;
 
-		PauseClickListener9(Podcast12524_Episode episode) {
+		PauseClickListener(Podcast12524_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1599,10 +1599,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 	 * A move of the seek bar by the user: the service seeks there when it is on this track, and
 	 * the position is kept as the track's saved position, where a later play starts.
 	 */
-	static final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12524_Episode episode;
 
-		SeekBarListener4(Podcast12524_Episode episode) {
+		SeekBarListener(Podcast12524_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1629,10 +1629,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 	}
 
 	/** Posted every second while the track plays, to move the seek bar and time along. */
-	static final class SeekUpdater3 implements Runnable {
+	static final class SeekUpdater implements Runnable {
 		private final Podcast12524_Episode episode;
 
-		SeekUpdater3(Podcast12524_Episode episode) {
+		SeekUpdater(Podcast12524_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1660,10 +1660,10 @@ public class Podcast12524_Episode extends SherlockActivity {
 	}
 
 	/** Replaces the "deleted" label with the track's cache status. */
-	static final class StatusResetTask4 implements Runnable {
+	static final class StatusResetTask implements Runnable {
 		private final Podcast12524_Episode episode;
 
-		StatusResetTask4(Podcast12524_Episode$AudioCacheServiceReceiver receiver) {
+		StatusResetTask(Podcast12524_Episode$AudioCacheServiceReceiver receiver) {
 			this.episode = receiver.episode;
 		}
 
