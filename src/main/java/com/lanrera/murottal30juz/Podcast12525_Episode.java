@@ -102,8 +102,8 @@ public class Podcast12525_Episode extends SherlockActivity
 	 */
 	private static boolean downloadAllowed = true;
 	
-	private PlayClickListener10 playClickListener;
-	private PauseClickListener10 pauseClickListener;
+	private PlayClickListener playClickListener;
+	private PauseClickListener pauseClickListener;
 	
 	/**
 	 * The click listeners are built here so they exist before onCreate attaches them. streamMode
@@ -111,8 +111,8 @@ public class Podcast12525_Episode extends SherlockActivity
 	 */
 	public Podcast12525_Episode() 
 	{
-		playClickListener = new PlayClickListener10(this);
-		pauseClickListener = new PauseClickListener10(this);
+		playClickListener = new PlayClickListener(this);
+		pauseClickListener = new PauseClickListener(this);
 		
 		showShareAction = false;
 		
@@ -860,7 +860,7 @@ public class Podcast12525_Episode extends SherlockActivity
 				}
 			}
 			
-			seekBar.setOnSeekBarChangeListener(new SeekListener3(this));	
+			seekBar.setOnSeekBarChangeListener(new SeekListener(this));	
 			
 			updateButtons(audioService.isPlaying() && playerTypeCorrect);
 		}
@@ -1803,20 +1803,20 @@ public class Podcast12525_Episode extends SherlockActivity
 	 * Field initializers run before the constructor body, so these exist by the time onCreate
 	 * runs.
 	 */
-	Runnable progressUpdater = new ProgressUpdater3(this);
+	Runnable progressUpdater = new ProgressUpdater(this);
 	
-   private ServiceConnection audioConnection = new AudioConnection2(this);
+   private ServiceConnection audioConnection = new AudioConnection(this);
    	   
-   private ServiceConnection cacheConnection = new CacheConnection3(this);
+   private ServiceConnection cacheConnection = new CacheConnection(this);
    
    private ProgressTimer progressTimer = new ProgressTimer(new ProgressTask(this));
 
    /** Keeps the bound AudioService, clears the pending bind and brings the controls in line. */
-   static final class AudioConnection2 implements ServiceConnection
+   static final class AudioConnection implements ServiceConnection
    {
    	private final Podcast12525_Episode episode;
    	
-   	AudioConnection2(Podcast12525_Episode episode)
+   	AudioConnection(Podcast12525_Episode episode)
    	{
    		this.episode = episode;
    	}
@@ -1843,11 +1843,11 @@ public class Podcast12525_Episode extends SherlockActivity
     * Keeps the bound AudioCacheService, asks it to load "Podcast12525_cache.dat", whose LOADED
     * broadcast the cache receiver waits for, and shows the track's cache status.
     */
-   static final class CacheConnection3 implements ServiceConnection
+   static final class CacheConnection implements ServiceConnection
    {
    	private final Podcast12525_Episode episode;
    	
-   	CacheConnection3(Podcast12525_Episode episode)
+   	CacheConnection(Podcast12525_Episode episode)
    	{
    		this.episode = episode;
    	}
@@ -1874,11 +1874,11 @@ public class Podcast12525_Episode extends SherlockActivity
    }
    
    /** The play button: plays the track in the preferred play mode. */
-   static final class PlayClickListener10 implements View.OnClickListener
+   static final class PlayClickListener implements View.OnClickListener
    {
    	private final Podcast12525_Episode episode;
    	
-   	PlayClickListener10(Podcast12525_Episode episode)
+   	PlayClickListener(Podcast12525_Episode episode)
    	{
    		this.episode = episode;
    	}
@@ -1891,11 +1891,11 @@ public class Podcast12525_Episode extends SherlockActivity
    }
    
    /** The pause button. */
-   static final class PauseClickListener10 implements View.OnClickListener
+   static final class PauseClickListener implements View.OnClickListener
    {
    	private final Podcast12525_Episode episode;
    	
-   	PauseClickListener10(Podcast12525_Episode episode)
+   	PauseClickListener(Podcast12525_Episode episode)
    	{
    		this.episode = episode;
    	}
@@ -1911,11 +1911,11 @@ public class Podcast12525_Episode extends SherlockActivity
     * A move of the seek bar by the user: the playing track seeks there, and the position is kept
     * as the track's stored position, where a later play starts.
     */
-   static final class SeekListener3 implements SeekBar.OnSeekBarChangeListener
+   static final class SeekListener implements SeekBar.OnSeekBarChangeListener
    {
    	private final Podcast12525_Episode episode;
    	
-   	SeekListener3(Podcast12525_Episode episode)
+   	SeekListener(Podcast12525_Episode episode)
    	{
    		this.episode = episode;
    	}
@@ -1969,11 +1969,11 @@ public class Podcast12525_Episode extends SherlockActivity
    }
    
    /** Posted a second after syncSeekBar while the track plays, to sync it again. */
-   static final class ProgressUpdater3 implements Runnable
+   static final class ProgressUpdater implements Runnable
    {
    	private final Podcast12525_Episode episode;
    	
-   	ProgressUpdater3(Podcast12525_Episode episode)
+   	ProgressUpdater(Podcast12525_Episode episode)
    	{
    		this.episode = episode;
    	}
