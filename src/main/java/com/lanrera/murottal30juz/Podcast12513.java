@@ -1426,7 +1426,6 @@ public class Podcast12513
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String debugMessage = "got mLastBad7Html: " + lastHtml;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog counts as a pending track-info request. It
             // changes the maximum age used for loading below.

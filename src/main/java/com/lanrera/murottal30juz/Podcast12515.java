@@ -1336,7 +1336,6 @@ public class Podcast12515 extends SherlockListActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastHtml;
 
             pendingItem = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");

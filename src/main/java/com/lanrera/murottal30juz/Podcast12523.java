@@ -656,7 +656,6 @@ public class Podcast12523 extends SherlockListActivity implements View.OnClickLi
 			this.showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = this.showingTrackInfo;
 			this.lastBadHtml = savedState.getString("LastBad7Html");
-			String lastHtmlMessage = "got mLastBad7Html: " + this.lastBadHtml;
 			this.trackInfoItem = ((AudioItem)savedState.getParcelable("GettingTrackInfo"));
 			if( this.trackInfoItem != null ) {
 				restoringTrackInfo = true;

@@ -1847,7 +1847,6 @@ public class Podcast12524  extends SherlockListActivity implements View.OnClickL
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			
-			String debugMessage = "got mLastBad7Html: " + lastBadHtml;
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			

@@ -1245,8 +1245,6 @@ public class Podcast12530 extends SherlockListActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: "
-					+ lastHtml;
 			pendingInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingInfoItem != null;

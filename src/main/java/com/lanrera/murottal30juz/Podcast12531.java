@@ -682,7 +682,6 @@ public class Podcast12531 extends SherlockListActivity implements View.OnClickLi
     
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             
-            String message = "got mLastBad7Html: " + lastBadHtml;
             
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null)

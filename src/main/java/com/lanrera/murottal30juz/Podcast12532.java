@@ -1250,7 +1250,6 @@ public class Podcast12532 extends SherlockListActivity implements View.OnClickLi
         if ( savedInstanceState != null ) {
 			showingTrackInfo = savedInstanceState.getBoolean( SHOWING_TRACK_INFO_SIS_KEY );
 			lastBadHtml = savedInstanceState.getString( LAST_BAD_HTML_SIS_KEY );
-			String message = "got mLastBad7Html: " + lastBadHtml;
 			trackInfoItem = savedInstanceState.getParcelable( GETTING_TRACK_INFO_SIS_KEY );
 			// A saved trackInfoItem means a fetch was still running, which counts as showing track
 			// info for the load below.

@@ -724,7 +724,6 @@ public class Podcast12533 extends SherlockListActivity implements OnClickListene
         	restoredShowingTrack = showingTrackInfo;
 			// Every key read here must match a key written in onSaveInstanceState.
 			lastTrackHtml = savedInstanceState.getString("LastBad7Html");
-			String logMessage = "got mLastBad7Html: " + lastTrackHtml;
 			AudioItem savedTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (savedTrack != null) {
                 // A saved pending item means the "getting track info" dialog was open. It is

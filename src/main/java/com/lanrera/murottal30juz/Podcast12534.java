@@ -1244,7 +1244,6 @@ public class Podcast12534 extends SherlockListActivity implements
 			restoringTrackInfo = this.showingTrackInfo = icicle
 					.getBoolean("ShowingTrackInfo");
 			lastInfoHtml = icicle.getString("LastBad7Html");
-			String log = "got mLastBad7Html: " + lastInfoHtml;
 			trackInfoItem = icicle.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				restoringTrackInfo = true;

@@ -1113,7 +1113,6 @@ public class Podcast12535 extends SherlockListActivity implements View.OnClickLi
 			// A fetch that was in flight also counts as showing track info.
 			showingInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastHtml;
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (null != trackInfoItem) {
 				showingTrackInfo = true;

@@ -1138,7 +1138,6 @@ public class Podcast12536 extends SherlockListActivity implements View.OnClickLi
             // pending (GettingTrackInfo was saved).
             final boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            final String message = "got mLastBad7Html: " + this.lastHtml;
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.trackInfoItem != null ? true : showing;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

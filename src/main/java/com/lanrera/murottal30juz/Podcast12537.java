@@ -215,7 +215,6 @@ public class Podcast12537 extends SherlockListActivity implements View.OnClickLi
 			// false, null or the stated default.
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String lastBad2Html = "got mLastBad7Html: " + lastHtml;
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			// A track info request that was underway counts as showing track info.
