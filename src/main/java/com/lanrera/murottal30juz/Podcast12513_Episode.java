@@ -106,9 +106,9 @@ public class Podcast12513_Episode extends SherlockActivity
 							{
 								if (playlist != null)
 								{
-									// -1 means no audio service is bound. Then only the status is
-									// stored, with no position.
-									int serviceProgress = audioService != null ? audioService.getPosition() : -1;
+									// -1 means no audio service is bound, or it holds another track. Then
+									// only the status is stored, with no position.
+									int serviceProgress = audioService != null && AudioItem.isSame(audioService.getCurrentItem(), playlist.getItem(currentTrack)) ? audioService.getPosition() : -1;
 									
 									if (serviceProgress != -1)
 										cacheService.setItemProgressStatus(sourceUri, serviceProgress, CacheStatus.PLAYING);
@@ -130,7 +130,7 @@ public class Podcast12513_Episode extends SherlockActivity
 							
 							if (sourceUri != null && cacheService != null && playlist != null)
 							{
-								int serviceProgress = audioService != null ? audioService.getPosition() : -1;
+								int serviceProgress = audioService != null && AudioItem.isSame(audioService.getCurrentItem(), playlist.getItem(currentTrack)) ? audioService.getPosition() : -1;
 								
 								if (serviceProgress != -1)
 									cacheService.setItemProgressStatus(sourceUri, serviceProgress, CacheStatus.DOWNLOADED);

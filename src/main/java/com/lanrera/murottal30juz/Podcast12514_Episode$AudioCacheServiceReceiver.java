@@ -71,7 +71,7 @@ public class Podcast12514_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					// Check if autoplay was requested.
 					boolean autoplay = intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 					// Autoplay marks the item PLAYING and starts the shown track. The service's
-					// position is stored with the status when an audio service is bound.
+					// position is stored with the status when an audio service is bound to this track.
 					if (autoplay)
 					{
 						Intent service = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
@@ -80,9 +80,9 @@ public class Podcast12514_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				    	{
 							if (episode.cacheService != null && episode.playlist != null)
 							{
-								// -1 stands for no bound audio service; then only the status is
-								// recorded.
-								int trackPosition = episode.audioService != null ? episode.audioService.getPosition() : -1;
+								// -1 stands for no bound audio service, or one on another track;
+								// then only the status is recorded.
+								int trackPosition = episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack)) ? episode.audioService.getPosition() : -1;
 								if (trackPosition != -1)
 								{
 									episode.cacheService.setItemProgressStatus(fromUri, trackPosition, CacheStatus.PLAYING);
@@ -103,7 +103,7 @@ public class Podcast12514_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				    	{
 							if (episode.cacheService != null && episode.playlist != null)
 							{
-								int trackPosition = episode.audioService != null ? episode.audioService.getPosition() : -1;
+								int trackPosition = episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack)) ? episode.audioService.getPosition() : -1;
 								if (trackPosition != -1)
 								{
 									episode.cacheService.setItemProgressStatus(fromUri, trackPosition, CacheStatus.DOWNLOADED);

@@ -399,11 +399,11 @@ public class Podcast12515_Episode extends SherlockActivity {
 	 */
 	static void saveCacheStatus(Podcast12515_Episode episode, String uri, CacheStatus status) {
 		// Nothing is stored without a uri, a bound cache and a playlist. progress stays -1 only
-		// when the service is unbound. Then only the status is written and the stored position is
+		// when the service is unbound or holds another track. Then only the status is written and the stored position is
 		// left as it was.
 		if (uri != null && episode.audioCache != null && episode.playlist != null) {
 			int progress = -1;
-			if (episode.audioService != null) {
+			if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
 				progress = episode.audioService.getPosition();
 			}
 			if (progress != -1) {

@@ -1827,8 +1827,8 @@ public class Podcast12516_Episode extends SherlockActivity {
 					updateDownloadMenu();
 
 					// AUTOPLAY defaults to false, so a broadcast without it only marks the item
-					// downloaded. The position stays -1 while the audio service is unbound, and
-					// then only the status is recorded.
+					// downloaded. The position stays -1 while the audio service is unbound or on
+					// another track, and then only the status is recorded.
 					boolean autoPlay = intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 					if (autoPlay) {
 						Intent playIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
@@ -1837,7 +1837,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 
 						if (downloadFrom != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (audioService != null && AudioItem.isSame(audioService.getCurrentItem(), playlist.getItem(currentTrack))) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1854,7 +1854,7 @@ public class Podcast12516_Episode extends SherlockActivity {
 						setStatusText(CacheStatus.DOWNLOADED);
 						if (downloadFrom != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (audioService != null && AudioItem.isSame(audioService.getCurrentItem(), playlist.getItem(currentTrack))) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {

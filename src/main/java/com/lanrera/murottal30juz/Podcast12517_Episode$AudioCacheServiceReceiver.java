@@ -76,7 +76,7 @@ public class Podcast12517_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							&& (this.episode.playlist != null)) {
 						int progress = -1;
 
-						if (this.episode.audioService != null) {
+						if (this.episode.audioService != null && AudioItem.isSame(this.episode.audioService.getCurrentItem(), this.episode.playlist.getItem(this.episode.trackIndex))) {
 							progress = this.episode.audioService.getPosition();
 						}
 
@@ -106,7 +106,7 @@ public class Podcast12517_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							&& (this.episode.playlist != null)) {
 						int progress = -1;
 
-						if (this.episode.audioService != null) {
+						if (this.episode.audioService != null && AudioItem.isSame(this.episode.audioService.getCurrentItem(), this.episode.playlist.getItem(this.episode.trackIndex))) {
 							progress = this.episode.audioService.getPosition();
 						}
 

@@ -60,9 +60,9 @@ public class Podcast12518_Episode$AudioCacheServiceReceiver extends BroadcastRec
             Intent startIntent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
             episode.showStatus(CacheStatus.PLAYING);
             if (audioItem != null && episode.cacheService != null && episode.playlist != null) {
-              // -1 stands for an unbound audio service. Then only the status is stored and saved
+              // -1 stands for an unbound audio service, or one on another track. Then only the status is stored and saved
               // progress is left untouched.
-              int position = (episode.audioService != null) ? episode.audioService.getPosition() : -1;
+              int position = (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex))) ? episode.audioService.getPosition() : -1;
               if (position != -1) {
                 episode.cacheService.setItemProgressStatus(audioItem, position, CacheStatus.PLAYING);
               } else {
@@ -76,7 +76,7 @@ public class Podcast12518_Episode$AudioCacheServiceReceiver extends BroadcastRec
           } else {
             episode.showStatus(CacheStatus.DOWNLOADED);
             if (audioItem != null && episode.cacheService != null && episode.playlist != null) {
-              int position = (episode.audioService != null) ? episode.audioService.getPosition() : -1;
+              int position = (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex))) ? episode.audioService.getPosition() : -1;
               if (position != -1) {
                 episode.cacheService.setItemProgressStatus(audioItem, position, CacheStatus.DOWNLOADED);
               } else {

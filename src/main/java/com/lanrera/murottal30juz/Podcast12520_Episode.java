@@ -78,11 +78,11 @@ public class Podcast12520_Episode extends SherlockActivity {
 						// changes even while the service is still binding.
 						episode.setStatus(CacheStatus.PLAYING);
 						if (episode.cacheService != null && episode.playlist != null) {
-							// A progress of -1 means no audio service is bound, so only the status
+							// A progress of -1 means no audio service is bound to this track, so only the status
 							// is stored. Otherwise the current player position is stored together
 							// with the status, keeping the resume point.
 							int progress = -1;
-							if (episode.audioService != null) { progress = episode.audioService.getPosition(); }
+							if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex))) { progress = episode.audioService.getPosition(); }
 							if (progress != -1) {
 								episode.cacheService.setItemProgressStatus(fromUri, progress, CacheStatus.PLAYING);
 							} else {
@@ -96,7 +96,7 @@ public class Podcast12520_Episode extends SherlockActivity {
 						episode.setStatus(CacheStatus.DOWNLOADED);
 						if (episode.cacheService != null && episode.playlist != null) {
 							int progress = -1;
-							if (episode.audioService != null) { progress = episode.audioService.getPosition(); }
+							if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex))) { progress = episode.audioService.getPosition(); }
 							if (progress != -1) {
 								episode.cacheService.setItemProgressStatus(fromUri, progress, CacheStatus.DOWNLOADED);
 							} else {

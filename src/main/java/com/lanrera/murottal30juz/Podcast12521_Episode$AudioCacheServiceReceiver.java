@@ -88,9 +88,9 @@ public class Podcast12521_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     {
                         int         playerPosition;
 
-                        // -1 means no player position is known. Then only the status is stored,
+                        // -1 means no player position is known for this track. Then only the status is stored,
                         // and any saved progress is kept.
-                        if (this.episode.audioService != null)
+                        if (this.episode.audioService != null && AudioItem.isSame(this.episode.audioService.getCurrentItem(), this.episode.playlist.getItem(this.episode.currentTrack)))
                         {
                             playerPosition = this.episode.audioService.getPosition();
                         }
@@ -122,7 +122,7 @@ public class Podcast12521_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     {
                         int         playerPosition;
 
-                        if (this.episode.audioService != null)
+                        if (this.episode.audioService != null && AudioItem.isSame(this.episode.audioService.getCurrentItem(), this.episode.playlist.getItem(this.episode.currentTrack)))
                         {
                             playerPosition = this.episode.audioService.getPosition();
                         }

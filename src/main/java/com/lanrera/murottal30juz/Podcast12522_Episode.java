@@ -77,9 +77,9 @@ public class Podcast12522_Episode extends SherlockActivity
                         updateStatusText(CacheStatus.PLAYING);
                         if (audioCacheService != null && playlist != null)
                         {
-                            // A position of -1 means no audio service is bound, so only the status
+                            // A position of -1 means no audio service is bound to this track, so only the status
                             // is stored, without a position.
-                            int pos = audioService != null? audioService.getPosition() : -1;
+                            int pos = audioService != null && AudioItem.isSame(audioService.getCurrentItem(), playlist.getItem(currentTrack))? audioService.getPosition() : -1;
                             if (pos != -1)
                                 audioCacheService.setItemProgressStatus(from, pos, CacheStatus.PLAYING);
                             else
@@ -99,7 +99,7 @@ public class Podcast12522_Episode extends SherlockActivity
                         updateStatusText(CacheStatus.DOWNLOADED);
                         if (audioCacheService != null && playlist != null)
                         {
-                            int pos = audioService != null? audioService.getPosition() : -1;
+                            int pos = audioService != null && AudioItem.isSame(audioService.getCurrentItem(), playlist.getItem(currentTrack))? audioService.getPosition() : -1;
                             if (pos != -1)
                                 audioCacheService.setItemProgressStatus(from, pos, CacheStatus.DOWNLOADED);
                             else

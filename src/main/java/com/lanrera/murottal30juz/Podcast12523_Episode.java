@@ -614,10 +614,10 @@ public class Podcast12523_Episode extends SherlockActivity {
     void updateCacheStatus(String uri, CacheStatus status) {
         // Update the status of the item, with the playback position if known
 		if ((uri != null) && (cacheService != null) && (playlist != null)) {
-			// Holds the audio service's playback position; -1 means unknown. With a position, the
+			// Holds the audio service's playback position; -1 means unknown or another track's. With a position, the
 			// status is stored together with that progress.
 			int priority = -1;
-			if (audioService != null) {
+			if (audioService != null && AudioItem.isSame(audioService.getCurrentItem(), playlist.getItem(currentTrackIndex))) {
 				priority = audioService.getPosition();
 			}
 			if (priority != -1) {

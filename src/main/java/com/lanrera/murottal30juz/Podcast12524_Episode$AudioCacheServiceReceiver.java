@@ -61,9 +61,9 @@ public class Podcast12524_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						episode.setStatusText(CacheStatus.PLAYING);
 						if (filename != null && episode.audioCache != null && episode.playlist != null) {
 							// -1 means no position is known because the audio service is not
-							// bound. In that case only the status is stored.
+							// bound, or holds another track. In that case only the status is stored.
 							int progress = -1;
-							if (episode.audioService != null) {
+							if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex))) {
 								progress = episode.audioService.getPosition();
 							}
 							if (progress != -1) {
@@ -84,7 +84,7 @@ public class Podcast12524_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						episode.setStatusText(CacheStatus.DOWNLOADED);
 						if (filename != null && episode.audioCache != null && episode.playlist != null) {
 							int progress = -1;
-							if (episode.audioService != null) {
+							if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex))) {
 								progress = episode.audioService.getPosition();
 							}
 							if (progress != -1) {

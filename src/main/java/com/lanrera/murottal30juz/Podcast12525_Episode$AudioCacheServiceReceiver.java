@@ -68,11 +68,11 @@ public class Podcast12525_Episode$AudioCacheServiceReceiver extends BroadcastRec
  					
  					if (uri != null && episode.audioCache != null && episode.playlist != null)
 						{
-							// -1 means no service position is known, so only the status is stored
+							// -1 means no service position is known for this track, so only the status is stored
 							// and the saved progress is kept.
 							int seekPos = -1;
 							
-							if (episode.audioService != null)
+							if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack)))
 								seekPos = episode.audioService.getPosition();
 							
 							if (seekPos != -1)
@@ -93,7 +93,7 @@ public class Podcast12525_Episode$AudioCacheServiceReceiver extends BroadcastRec
  					{
  						int seekPos = -1;
 							
-						if (episode.audioService != null)
+						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack)))
 							seekPos = episode.audioService.getPosition();
 						
 						if (seekPos != -1)

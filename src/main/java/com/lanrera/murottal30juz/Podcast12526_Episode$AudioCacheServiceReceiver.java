@@ -77,10 +77,10 @@ public class Podcast12526_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					
 					if (episode.audioCache != null && episode.playlist != null) {
 						
-						// A position of -1 means the audio service is not bound, so only the
+						// A position of -1 means the audio service is not bound, or holds another track, so only the
 						// status is stored and any saved progress is kept.
 						int position = -1;
-						if (episode.audioService != null) {
+						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
 							position = episode.audioService.getPosition();
 						}
 						
@@ -101,7 +101,7 @@ public class Podcast12526_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if (episode.audioCache != null && episode.playlist != null) {
 						
 						int position = -1;
-						if (episode.audioService != null) {
+						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
 							position = episode.audioService.getPosition();
 						}
 						

@@ -358,9 +358,9 @@ public class Podcast12527_Episode extends SherlockActivity {
 
 	static void saveItemStatus(Podcast12527_Episode episode, String uri, CacheStatus status) {
 		if (uri != null && episode.cacheService != null && episode.playlist != null) {
-		    // -1 means there is no bound audio service; in that case only the status is stored,
+		    // -1 means there is no bound audio service on this track; in that case only the status is stored,
 		    // without a position.
-		    int position = (episode.audioService != null) ? episode.audioService.getPosition() : -1;
+		    int position = (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex))) ? episode.audioService.getPosition() : -1;
 		    if (position != -1) {
 		    	episode.cacheService.setItemProgressStatus(uri, position, status);
 		    }

@@ -68,10 +68,10 @@ public class Podcast12528_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							.showStatus(CacheStatus.PLAYING);
 					if (uri != null && this.episode.audioCache != null
 							&& this.episode.playlist != null) {
-						// A position of -1 means no service is bound. In that case only the status
+						// A position of -1 means no service is bound, or it holds another track. In that case only the status
 						// is stored and the saved progress is kept.
 						int pos =
-								this.episode.audioService != null ? this.episode.audioService
+								this.episode.audioService != null && AudioItem.isSame(this.episode.audioService.getCurrentItem(), this.episode.playlist.getItem(this.episode.currentTrack)) ? this.episode.audioService
 										.getPosition() : -1;
 						if (pos != -1)
 							this.episode.audioCache.setItemProgressStatus(
@@ -94,7 +94,7 @@ public class Podcast12528_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if (uri != null && this.episode.audioCache != null
 							&& this.episode.playlist != null) {
 						int pos =
-								this.episode.audioService != null ? this.episode.audioService
+								this.episode.audioService != null && AudioItem.isSame(this.episode.audioService.getCurrentItem(), this.episode.playlist.getItem(this.episode.currentTrack)) ? this.episode.audioService
 										.getPosition() : -1;
 						if (pos != -1)
 							this.episode.audioCache.setItemProgressStatus(

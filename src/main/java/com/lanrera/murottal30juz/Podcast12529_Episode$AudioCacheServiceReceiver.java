@@ -81,9 +81,9 @@ public class Podcast12529_Episode$AudioCacheServiceReceiver extends BroadcastRec
     					if ((uri != null) && (episode.audioCacheService != null) && 
     							(episode.playlist != null)) {
     						// -1 stands for no known position because the audio service is
-    						// unbound. In that case only the status is stored.
+    						// unbound or holds another track. In that case only the status is stored.
     						int progress = -1;
-    						if (episode.audioService != null) {
+    						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
     							progress = episode.audioService.getPosition();
     						}
     						
@@ -111,7 +111,7 @@ public class Podcast12529_Episode$AudioCacheServiceReceiver extends BroadcastRec
     				  if ((uri != null) && (episode.audioCacheService != null) && 
     						  (episode.playlist != null)) {
     					  int progress = -1;
-    					  if (episode.audioService != null) {
+    					  if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
     						  progress = episode.audioService.getPosition();
     					  }
     					  if (progress != -1) {

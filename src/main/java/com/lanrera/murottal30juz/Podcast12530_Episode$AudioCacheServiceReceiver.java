@@ -57,10 +57,10 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
         						null, episode.getApplicationContext(), AudioService.class);
         				episode.showStatus(CacheStatus.PLAYING);
         				if (fromUri != null && episode.audioCache != null && episode.playlist != null) {
-        					// -1 means the audio service is unbound. The status is then stored
+        					// -1 means the audio service is unbound or holds another track. The status is then stored
         					// without a position.
         					int currentProgress = -1;
-        					if (episode.audioService != null) {
+        					if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
         						currentProgress = episode.audioService.getPosition();
         					}
         					if (currentProgress != -1) {
@@ -78,7 +78,7 @@ public class Podcast12530_Episode$AudioCacheServiceReceiver extends BroadcastRec
         				episode.showStatus(CacheStatus.DOWNLOADED);
         				if (fromUri != null && episode.audioCache != null && episode.playlist != null) {
         					int currentProgress = -1;
-        					if (episode.audioService != null) {
+        					if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
         						currentProgress = episode.audioService.getPosition();
         					}
         					if (currentProgress != -1) {

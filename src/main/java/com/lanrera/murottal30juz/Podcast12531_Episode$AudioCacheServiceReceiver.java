@@ -75,10 +75,10 @@ public class Podcast12531_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         if (fromUri != null && episode.cacheService != null && episode.playlist != null)
                         {
                             // -1 stands for "no position", which also covers an unbound audio
-                            // service. In that case only the status is stored and any saved
+                            // service or one on another track. In that case only the status is stored and any saved
                             // position is kept.
                             int seekPosition = -1;
-                            if (episode.audioService != null)
+                            if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex)))
                             {
                                 seekPosition = episode.audioService.getPosition();
                             }
@@ -104,7 +104,7 @@ public class Podcast12531_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         if (fromUri != null && episode.cacheService != null && episode.playlist != null)
                         {
                             int seekPosition = -1;
-                            if (episode.audioService != null)
+                            if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.trackIndex)))
                             {
                                 seekPosition = episode.audioService.getPosition();
                             }

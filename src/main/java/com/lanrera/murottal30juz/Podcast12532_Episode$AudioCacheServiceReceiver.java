@@ -56,10 +56,10 @@ public class Podcast12532_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							"com.lanrera.murottal30juz.audio.action.PLAY", null, this.activity.getApplicationContext(), AudioService.class);
 					this.activity.setPlaybackStatus(CacheStatus.PLAYING);
 					if((downloadUri != null) && (this.activity.cacheService != null) && (this.activity.playlist != null)) {
-						// -1 stands for no bound audio service. Then only the status is stored and
+						// -1 stands for no bound audio service, or one on another track. Then only the status is stored and
 						// the saved progress is left alone.
 						int progress = -1;
-						if(this.activity.audioService != null) {
+						if(this.activity.audioService != null && AudioItem.isSame(this.activity.audioService.getCurrentItem(), this.activity.playlist.getItem(this.activity.currentTrack))) {
 							progress = this.activity.audioService.getPosition();
 						}
 						if(progress != -1) {				
@@ -77,7 +77,7 @@ public class Podcast12532_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					this.activity.setPlaybackStatus(CacheStatus.DOWNLOADED);
 					if((downloadUri != null) && (this.activity.cacheService != null) && (this.activity.playlist != null)) {
 						int progress = -1;
-						if(this.activity.audioService != null) {
+						if(this.activity.audioService != null && AudioItem.isSame(this.activity.audioService.getCurrentItem(), this.activity.playlist.getItem(this.activity.currentTrack))) {
 							progress = this.activity.audioService.getPosition();
 						}
 						if(progress != -1) {				

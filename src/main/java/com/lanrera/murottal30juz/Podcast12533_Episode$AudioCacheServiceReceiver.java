@@ -43,7 +43,7 @@ public class Podcast12533_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 				// With autoplay, the item is marked PLAYING and playback starts on the shown
 				// track. The service's current position is stored together with the status; -1 (no
-				// bound service) stores only the status.
+				// bound service, or one on another track) stores only the status.
 				boolean autoplay = intent.getBooleanExtra("com.lanrera.murottal30juz.extra.AUTOPLAY", false);
 				if (autoplay) {
 					Intent service_intent = new Intent("com.lanrera.murottal30juz.audio.action.PLAY", null,
@@ -52,7 +52,7 @@ public class Podcast12533_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.setStatus(CacheStatus.PLAYING);
 					if (uri != null && episode.audioCache != null && episode.playlist != null) {
 						int progress = -1;
-						if (episode.audioService != null) {
+						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
 							progress = episode.audioService.getPosition();
 						}
 						if (progress != -1) {
@@ -72,7 +72,7 @@ public class Podcast12533_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.setStatus(CacheStatus.DOWNLOADED);
 					if (uri != null && episode.audioCache != null && episode.playlist != null) {
 						int progress = -1;
-						if (episode.audioService != null) {
+						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
 							progress = episode.audioService.getPosition();
 						}
 						if (progress != -1) {

@@ -59,10 +59,10 @@ public class Podcast12534_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							episode.getApplicationContext(), AudioService.class);
 					episode.showStatus(CacheStatus.PLAYING);
 					if (uri != null && episode.audioCache != null && episode.playlist != null) {
-						// -1 means no service is bound to ask for a position, so only the status
+						// -1 means no service is bound to this track to ask for a position, so only the status
 						// is written.
 						int progress = -1;
-						if (episode.audioService != null) {
+						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
 							progress = episode.audioService.getPosition();
 						}
 						if (progress != -1) {
@@ -81,7 +81,7 @@ public class Podcast12534_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.showStatus(CacheStatus.DOWNLOADED);
 					if (uri != null && episode.audioCache != null && episode.playlist != null) {
 						int progress = -1;
-						if (episode.audioService != null) {
+						if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
 							progress = episode.audioService.getPosition();
 						}
 						if (progress != -1) {

@@ -587,7 +587,7 @@ public class Podcast12535_Episode extends SherlockActivity
 		if ((uri != null) && (episode.cacheService != null) && (episode.playlist != null))
 		{
 			int position;
-			if (episode.audioService != null)
+			if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack)))
 			{
 				position = episode.audioService.getPosition();
 			}

@@ -65,12 +65,12 @@ public class Podcast12536_Episode$AudioCacheServiceReceiver
           if ((uri != null) && (episode.audioCache != null) && (episode.playlist != null))
           {
             int progress;
-            if (episode.audioService != null) {
+            if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
               progress = episode.audioService.getPosition();
             } else {
               progress = -1;
             }
-            // -1 means no service position is available, so only the status is stored.
+            // -1 means no service position is available for this track, so only the status is stored.
             if (progress != -1) {
               episode.audioCache.setItemProgressStatus(uri, progress, CacheStatus.PLAYING);
             } else {
@@ -86,7 +86,7 @@ public class Podcast12536_Episode$AudioCacheServiceReceiver
         if ((uri != null) && (episode.audioCache != null) && (episode.playlist != null))
         {
           int progress;
-          if (episode.audioService != null) {
+          if (episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack))) {
             progress = episode.audioService.getPosition();
           } else {
             progress = -1;

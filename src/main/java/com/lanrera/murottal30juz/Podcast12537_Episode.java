@@ -372,12 +372,12 @@ public class Podcast12537_Episode extends SherlockActivity {
 	
 	/**
 	 * This is a no-op unless the path, the cache service and the playlist are all present. The
-	 * position is taken from the bound audio service, whichever item it holds; without that
-	 * service only the status is stored.
+	 * position is taken from the bound audio service when it holds this track; otherwise only the
+	 * status is stored.
 	 */
 	static void accessSaveItemStatus(Podcast12537_Episode episode, String filePath, CacheStatus status) {
 		if (filePath != null && episode.audioCacheService != null && episode.playlist != null) {
-			int progress = episode.audioService != null ? episode.audioService.getPosition() : -1;
+			int progress = episode.audioService != null && AudioItem.isSame(episode.audioService.getCurrentItem(), episode.playlist.getItem(episode.currentTrack)) ? episode.audioService.getPosition() : -1;
 			
 			if (progress != -1) {
 				episode.audioCacheService.setItemProgressStatus(filePath, progress, status);

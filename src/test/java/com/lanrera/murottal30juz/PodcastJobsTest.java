@@ -318,4 +318,20 @@ public class PodcastJobsTest extends PodcastTestSupport
 
 		downloadDeleteAndCancel(episode);
 	}
+
+	@Test
+	public void episodeDownloadKeepsItsOwnPositionWhileAnotherTrackPlays() throws Exception
+	{
+		media(DataSource.toDataSource(host.app.getAssets().openFd("tone.ogg")), 60000);
+		ListActivity list = openList(listScreen());
+		AudioService player = host.service(AudioService.class);
+		contextItem(list, 0, R.string.audio_context_menu_play);
+		host.waitFor(() -> player.getPosition() > 1000);
+
+		Activity episode = openEpisode(list, 1);
+		option(episode, R.id.download);
+		host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+		// The bundled tone's position is not the remote track's, so its row shows none.
+		assertEquals("Downloaded", rowStatus(list, 1));
+	}
 }
